@@ -1,0 +1,12 @@
+package animation.easing;
+
+import android.view.animation.Interpolator;
+
+public final class CircularEaseInInterpolator implements Interpolator {
+
+    @Override
+    public final float getInterpolation(float t) {
+        // Inputs with |t| > 1 make the square root NaN.
+        return (float) Math.sqrt(1 - t * t) - 1;
+    }
+}

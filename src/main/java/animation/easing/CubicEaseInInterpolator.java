@@ -1,0 +1,11 @@
+package animation.easing;
+
+import android.view.animation.Interpolator;
+
+public final class CubicEaseInInterpolator implements Interpolator {
+    @Override
+    public final float getInterpolation(float t) {
+        // For example, t = 0.5 gives 0.125.
+        return t * t * t;
+    }
+}

@@ -1,0 +1,15 @@
+package app.auth
+
+import app.cloud.AuthCallbacks
+
+/**
+ * userId is overridden, so reads return the constructor argument, not currentUserId().
+ */
+data class NimbusCloudUser(
+  val accessTokenProvider: AuthCallbacks,
+  override val userId: String,
+  override val firstName: String,
+  override val lastName: String,
+  override val email: String,
+  override val beijingAccess: BeijingAccess? = null,
+):UserInfo(accessTokenProvider.currentUserId(), firstName, lastName, email)

@@ -1,0 +1,6 @@
+package app.auth2
+
+/**
+ * Carries messageRes 0, so the error view skips it.
+ */
+class UnknownAuthError : AuthError(0)

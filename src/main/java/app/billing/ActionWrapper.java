@@ -1,0 +1,143 @@
+package app.billing;
+
+import actions.Action;
+import app.ink.NimbusBook;
+import app.ink.Notebook;
+import app.listeners.BrowsePagesPresenter;
+import app.listeners.IntroductionPresenter;
+import app.render.surface.WillCanvas;
+import books.BookCallback;
+import collections.CollectionUtils2;
+import com.android.billingclient.api.SkuDetails;
+import com.renreria.bamboopapertab.controller.CreationModeController;
+import com.renreria.bamboopapertab.controller.LibraryController;
+import com.renreria.billing.model.RenreriaQueryTransactionResult;
+import functions.ItemFilter;
+import http.HttpResponse;
+import java.nio.FloatBuffer;
+import java.util.ArrayList;
+import model.PageData;
+import optional.OptionalCreate;
+import paths.PathProducer;
+import playbilling.SkuDetailsCallback;
+import storage.Database;
+import streams.OptionalEmitter;
+import sync.TaskRunner;
+
+/* One class serving several callbacks; kind selects the behaviour where more than one applies. */
+public final class ActionWrapper implements TaskRunner.Task, BookCallback, Action, PathProducer.PathSink, ItemFilter, SkuDetailsCallback {
+    /**
+     * The type of target depends on kind and on which callback method runs; a mismatched type
+     * fails with ClassCastException at the cast.
+     */
+    public final Object target;
+    public final int kind;
+
+    public ActionWrapper(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    /**
+     * Kind 0 returns the database's page query. Any other kind replays every stored page into the
+     * page listener with running id 1 and returns null.
+     */
+    @Override
+    public final Object execute() {
+        Object result = null;
+        switch(this.kind) {
+            case 0:
+                result = ((Database) this.target).queryPages();
+                break;
+            default:
+                Dependencies dependencies = (Dependencies) this.target;
+                Iterable<PageData> pages = dependencies.database.getAllPages();
+                for (PageData page : pages) {
+                    dependencies.pageStore.onPageAdded(page, 1);
+                }
+        }
+        return result;
+    }
+
+    /**
+     * Emits the first SKU details only when a is 0 and the list has a first element. A null list
+     * or any other a completes the emitter with no value.
+     */
+    @Override
+    public final void onSkuDetails(com.android.billingclient.api.a_2 billingResult, ArrayList list) {
+        OptionalEmitter emitter = (OptionalEmitter) this.target;
+
+        SkuDetails details = list == null ? null : (SkuDetails) CollectionUtils2.first(list);
+        if(billingResult.a == 0 && details != null) {
+            ((OptionalCreate.Emitter) emitter).succeed(details);
+        } else {
+            ((OptionalCreate.Emitter) emitter).complete();
+        }
+    }
+
+    /**
+     * Kind 4 shows the progress overlay and disables the toolbar before the export task starts.
+     * Every other kind opens the library's book file with null.
+     */
+    @Override
+    public final void dispatch() {
+        switch(this.kind) {
+            case 4:
+                CreationModeController creationController = (CreationModeController) this.target;
+                creationController.bookEditView.getProgressOverlay().setVisible(true);
+                creationController.toolsController.toolbar.setEnabled(false);
+                creationController.new ExportBitmapTask().execute(new Void[] {null});
+                break;
+            default:
+                final LibraryController controller = (LibraryController) this.target;
+                controller.openBookFile(null);
+                break;
+        }
+    }
+
+    @Override
+    public final void accept(FloatBuffer floatBuffer) {
+        ((WillCanvas) this.target).smoothPoints(floatBuffer, false);
+    }
+
+    /**
+     * Kind 3 saves a NimbusBook built from the notebook only on success. Other kinds finish the
+     * introduction on success, or clear the pending book and reset notNowPressed on failure.
+     */
+    @Override
+    public final void onResult(Object result, boolean succeeded) {
+        switch(this.kind) {
+            case 3:
+                BrowsePagesPresenter.BrowseActions actions = (BrowsePagesPresenter.BrowseActions) this.target;
+                // The cast runs even when the call failed, so result must be a Notebook or null.
+                Notebook currentNote = (Notebook) result;
+                if(succeeded) {
+                    NimbusBook book = new NimbusBook(currentNote.id, currentNote.modifiedTime, 1, currentNote.note);
+                    actions.presenter.dataPersistence.saveBook(book, true);
+                }
+                break;
+            default:
+                IntroductionPresenter presenter = (IntroductionPresenter) this.target;
+                if(succeeded) {
+                    presenter.completeIntroduction();
+                } else {
+                    presenter.book = null;
+                    presenter.notNowPressed = false;
+                }
+        }
+    }
+
+    // Passes successful responses whose transaction is no longer in progress.
+    @Override
+    public final boolean test(Object obj) {
+        HttpResponse response = (HttpResponse) obj;
+        if (response.isSuccessful()) {
+            RenreriaQueryTransactionResult renreriaQueryTransactionResult = (RenreriaQueryTransactionResult) response.body;
+            // A null body has no status and counts as not in progress, so it passes.
+            if ((renreriaQueryTransactionResult == null ? null : renreriaQueryTransactionResult.getTransactionStatus()) != RenreriaQueryTransactionResult.TransactionStatus.IN_PROGRESS) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

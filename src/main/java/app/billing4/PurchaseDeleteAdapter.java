@@ -1,0 +1,19 @@
+package app.billing4;
+
+import com.renreria.billing.client.db.RenreriaPurchasesDb;
+
+import roomdb.SharedStatement;
+
+/**
+ * Shared statement that removes every Purchase row, with no filter.
+ */
+public final class PurchaseDeleteAdapter extends SharedStatement {
+    public PurchaseDeleteAdapter(RenreriaPurchasesDb database) {
+        super(database);
+    }
+
+    @Override
+    public final String createQuery() {
+        return "DELETE FROM Purchase";
+    }
+}

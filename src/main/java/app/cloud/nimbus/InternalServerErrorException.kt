@@ -1,0 +1,6 @@
+package app.cloud.nimbus
+
+/**
+ * Always carries status 500 and passes the cause t through.
+ */
+class InternalServerErrorException(t: hd.h) : TypedEntry(500, "Internal server error!", t)

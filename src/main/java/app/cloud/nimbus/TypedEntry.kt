@@ -1,0 +1,9 @@
+package app.cloud.nimbus
+
+import hd.h
+
+/**
+ * Carries a numeric kind alongside the message and cause.
+ */
+abstract class TypedEntry(open val kind: Int, message: String?, cause: h?) :
+  LocalBookException(message, cause)

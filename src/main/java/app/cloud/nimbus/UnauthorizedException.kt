@@ -1,0 +1,6 @@
+package app.cloud.nimbus
+
+/**
+ * Always carries status 401 and passes the cause t through.
+ */
+class UnauthorizedException(t: hd.h) : TypedEntry(401, "Unauthorized!", t)

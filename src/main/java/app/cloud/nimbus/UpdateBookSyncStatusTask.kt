@@ -1,0 +1,22 @@
+package app.cloud.nimbus
+
+import app.ink.NimbusBook
+
+class UpdateBookSyncStatusTask(private val required: BookUploadStatus?,
+                                private val storage: DefaultNimbusLocalStorage,
+                                 private val bookId: Long,
+                                 private val status: BookUploadStatus) {
+
+    suspend fun run(): Boolean {
+        // When required is set, the status is written only if the stored code equals it. Otherwise
+        // the method returns false and writes nothing.
+        if (required != null) {
+            val record: NimbusBook = storage.persistenceManager.getBookRecord(bookId)
+            if (record.status != storage.toStatusCode(required)) {
+                return false
+            }
+        }
+        val book = NimbusBook(bookId, 0L, storage.toStatusCode(status), null)
+        return storage.persistenceManager.updateBookRecord(book, true)
+    }
+}

@@ -1,0 +1,27 @@
+package app.conflicts;
+
+import android.view.View;
+
+import functions.UnaryFunction;
+
+public final class OnKeepBothClickListener implements View.OnClickListener {
+    public final ConflictViewHolder owner;
+
+    public final UnaryFunction onKeepBothClicked;
+
+    public final BookConflictItem item;
+
+    public OnKeepBothClickListener(ConflictViewHolder owner, UnaryFunction onKeepBothClicked, BookConflictItem item) {
+        this.owner = owner;
+        this.onKeepBothClicked = onKeepBothClicked;
+        this.item = item;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Disable the row's actions before invoking, so further taps cannot start a second
+        // resolution for this item.
+        owner.setActionsEnabled(false);
+        onKeepBothClicked.invoke(item);
+    }
+}

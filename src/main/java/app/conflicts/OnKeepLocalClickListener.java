@@ -1,0 +1,26 @@
+package app.conflicts;
+
+import android.view.View;
+
+import functions.UnaryFunction;
+
+public final class OnKeepLocalClickListener implements View.OnClickListener {
+    public final ConflictViewHolder owner;
+
+    public final UnaryFunction onKeepLocalClicked;
+
+    public final BookConflictItem item;
+
+    public OnKeepLocalClickListener(ConflictViewHolder owner, UnaryFunction onKeepLocalClicked, BookConflictItem item) {
+        this.owner = owner;
+        this.onKeepLocalClicked = onKeepLocalClicked;
+        this.item = item;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Actions are turned off first so a repeated tap cannot resolve the same item twice.
+        owner.setActionsEnabled(false);
+        onKeepLocalClicked.invoke(item);
+    }
+}

@@ -1,0 +1,27 @@
+package app.conflicts;
+
+import android.view.View;
+
+import functions.UnaryFunction;
+
+public final class OnKeepServerClickListener implements View.OnClickListener {
+    public final ConflictViewHolder owner;
+
+    public final UnaryFunction onKeepServerClicked;
+
+    public final BookConflictItem item;
+
+    public OnKeepServerClickListener(ConflictViewHolder owner, UnaryFunction onKeepServerClicked, BookConflictItem item) {
+        this.owner = owner;
+        this.onKeepServerClicked = onKeepServerClicked;
+        this.item = item;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Turning the actions off before the callback keeps a second tap from resolving this item
+        // again.
+        owner.setActionsEnabled(false);
+        onKeepServerClicked.invoke(item);
+    }
+}

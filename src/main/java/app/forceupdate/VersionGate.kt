@@ -1,0 +1,38 @@
+package app.forceupdate
+
+import androidx.lifecycle.MutableLiveData
+import app.state.NetworkStateListener
+import com.renreria.bamboopapertab.cloud.AppNetworkMonitor
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+
+class VersionGate(
+    internal val preferences: VersionPreferences,
+    internal val store: RetrofitAppDataStore,
+    internal val networkMonitor: AppNetworkMonitor
+) : VersionChecker {
+    private val updateRequired = MutableLiveData(false)
+    val updateRequiredView: MutableLiveData<Boolean> = updateRequired
+
+    private val currentVersion: AppVersion
+
+    internal val scope: CoroutineScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    internal var networkListener: NetworkStateListener? = null
+
+    init {
+        preferences.load()
+        currentVersion = AppVersion.Parser.parse("")
+    }
+
+    override fun checkCachedVersion() {
+        preferences.getStoredVersion()?.let(::evaluateVersion)
+    }
+
+    override fun evaluateVersion(version: String) {
+        try {
+            updateRequired.l(AppVersion.Parser.parse(version) > currentVersion)
+        } catch (ignored: IllegalArgumentException) {
+        }
+    }
+}

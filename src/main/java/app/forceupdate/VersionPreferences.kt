@@ -1,0 +1,7 @@
+package app.forceupdate
+
+interface VersionPreferences {
+    fun load()
+    fun getStoredVersion(): String?
+    fun storeVersion(version: String)
+}

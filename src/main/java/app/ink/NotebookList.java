@@ -1,0 +1,111 @@
+package app.ink;
+
+import android.database.Observable;
+
+import observable.ObservableArrayList;
+
+import java.util.Iterator;
+
+/**
+ * Notebooks kept in order, where each notebook's pageNumber holds its position in the list.
+ */
+public final class NotebookList extends Observable {
+    public long bookId;
+    public ObservableArrayList notebooks;
+    public Notebook selectedNotebook;
+
+    public NotebookList() {
+        this(-1);
+    }
+
+    /**
+     * Accepts indices 0 through size inclusive. A notebook whose id is already present is ignored
+     * without error.
+     */
+    public final void insertNotebook(int i, Notebook notebook) {
+        if (i < 0 || i > this.notebooks.size()) {
+            throw new IndexOutOfBoundsException();
+        }
+        Iterator it = this.notebooks.iterator();
+        while (it.hasNext()) {
+            if (((Notebook) it.next()).id == notebook.id) {
+                return;
+            }
+        }
+        // Shifting before the add moves entries at or after i up by one. Inserting at 1 into
+        // positions 0,1,2 turns the old 1 and 2 into 2 and 3, and the new entry takes 1.
+        shiftPageIndices(i, true);
+        notebook.pageNumber = i;
+        this.notebooks.add(i, notebook);
+    }
+
+    /**
+     * Every entry with id j is replaced, keeping its position and syncId. When no entry has that
+     * id, nothing changes.
+     */
+    public final void replaceNotebookById(long j, Notebook notebook) {
+        for (int i = 0; i < this.notebooks.size(); i++) {
+            Notebook notebook2 = (Notebook) this.notebooks.get(i);
+            if (notebook2.id == j) {
+                notebook.pageNumber = notebook2.pageNumber;
+                notebook.syncId = notebook2.syncId;
+                this.notebooks.set(i, notebook);
+            }
+        }
+    }
+
+    /**
+     * z true adds one and false subtracts one, for every notebook whose pageNumber is at least i.
+     */
+    public final void shiftPageIndices(int i, boolean z) {
+        Iterator it = this.notebooks.iterator();
+        while (it.hasNext()) {
+            Notebook notebook = (Notebook) it.next();
+            if (notebook.pageNumber >= i) {
+                notebook.pageNumber = z ? notebook.pageNumber + 1 : notebook.pageNumber - 1;
+            }
+        }
+    }
+
+    @Override
+    public final void registerObserver(Object obj) {
+        // A non-NotebookChangeAdapter argument throws ClassCastException.
+        NotebookChangeAdapter notebookChangeAdapter = (NotebookChangeAdapter) obj;
+        super.registerObserver(notebookChangeAdapter);
+        this.notebooks.addItemListener(notebookChangeAdapter);
+        this.notebooks.addRangeListener(notebookChangeAdapter);
+    }
+
+    @Override
+    public final void unregisterAll() {
+        super.unregisterAll();
+        ObservableArrayList observableArrayList = this.notebooks;
+        if (observableArrayList.listeners != null) {
+            observableArrayList.listeners.clear();
+        }
+        if (observableArrayList.itemListeners != null) {
+            observableArrayList.itemListeners.clear();
+        }
+        if (observableArrayList.rangeListeners != null) {
+            observableArrayList.rangeListeners.clear();
+        }
+    }
+
+    @Override
+    public final void unregisterObserver(Object obj) {
+        NotebookChangeAdapter notebookChangeAdapter = (NotebookChangeAdapter) obj;
+        super.unregisterObserver(notebookChangeAdapter);
+        if (this.notebooks.listeners != null) {
+            this.notebooks.listeners.remove(notebookChangeAdapter);
+        }
+        if (this.notebooks.itemListeners != null) {
+            this.notebooks.itemListeners.remove(notebookChangeAdapter);
+        }
+    }
+
+    public NotebookList(long j) {
+        this.bookId = j;
+        this.notebooks = new ObservableArrayList();
+        this.selectedNotebook = null;
+    }
+}

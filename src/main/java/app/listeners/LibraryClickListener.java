@@ -1,0 +1,68 @@
+package app.listeners;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import app.cloud.nimbus.UserStorageProvider;
+import app.ink.Notebook;
+import com.renreria.bamboopapertab.controller.LibraryController;
+import com.renreria.zushi.dao.UserDao;
+import migration.MigrationStatus;
+import migration.NimbusMigration;
+
+/**
+ * An index of 0 stores the user id on the migration manager and may continue to the authentication
+ * session. Any other index deletes the selected book.
+ */
+public final class LibraryClickListener implements DialogInterface.OnClickListener {
+    public final int index;
+    public final LibraryController controller;
+
+    public LibraryClickListener(LibraryController libraryController, int i) {
+        this.index = i;
+        this.controller = libraryController;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        switch (index) {
+            case 0: {
+                LibraryController libraryController = controller;
+                // The dialog is dismissed before any migration work, even if the later checks stop
+                // early.
+                dialogInterface.dismiss();
+                Context context = libraryController.getActivityContext();
+                UserStorageProvider.Companion companion = UserStorageProvider.companion;
+                NimbusMigration nimbusMigration = companion.getInstance(context).getSyncManager();
+                // The user id is stored before the context and state checks, so it is set even
+                // when nothing further happens.
+                nimbusMigration.migrationAction = UserDao.getInstance(nimbusMigration.appContext).getUserId();
+                Context hostContext = libraryController.getActivityContext();
+                // The next step needs a host of this activity type. Any other context stops here.
+                if (hostContext instanceof e.i_2) {
+                    NimbusMigration activeMigration = companion.getInstance(libraryController.getActivityContext()).getSyncManager();
+                    e.i_2 activity = (e.i_2) hostContext;
+                    MigrationStatus migrationStatus = activeMigration.getMigrationState();
+                    // Only state ordinal 1 continues. Every other state returns without action.
+                    if (migrationStatus.ordinal() == 1) {
+                        activeMigration.authenticationSession.y(activity, false, true);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            default:
+                LibraryController libraryController = controller;
+                // With a single book, the selected item itself is deleted. Otherwise deletion goes
+                // by the selected position.
+                if (libraryController.bookCollection.items.size() == 1) {
+                    libraryController.deleteBook((Notebook) libraryController.libraryView.getSelectedItem());
+                    return;
+                } else {
+                    libraryController.deleteBookAt(libraryController.libraryView.getSelectedItemPosition());
+                    return;
+                }
+        }
+    }
+}

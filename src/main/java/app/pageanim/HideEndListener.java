@@ -1,0 +1,45 @@
+package app.pageanim;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+/**
+ * Animator end listener called when the hide animation has finished. If the animation hasn't been
+ * cancelled the owning controller is notified.
+ */
+public final class HideEndListener extends AnimatorListenerAdapter {
+
+	/** Owning controller that created this listener. */
+	public final BrowsePagesController owner;
+
+	/** {@code true} if the animation has been cancelled. */
+	public boolean cancelled = false;
+
+	/**
+	 * Constructs a {@link HideEndListener} with the specified owning controller.
+	 *
+	 * @param owner owning controller
+	 */
+	public HideEndListener(BrowsePagesController owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onAnimationCancel(Animator animation) {
+		cancelled = true; // Mark as cancelled
+	}
+
+	@Override
+	public void onAnimationEnd(Animator animation) {
+		// Android also calls onAnimationEnd after onAnimationCancel, so the entry is dropped
+		// either way, and before onOpened runs.
+		owner.animators.remove(2); // Drop the entry of this animation
+
+		// Only a hide that ran to the end reports to the controller; a cancelled one ends
+		// silently.
+		if (!cancelled) { // Notify the controller that the animation has completed
+			owner.onOpened();
+		}
+	}
+
+}

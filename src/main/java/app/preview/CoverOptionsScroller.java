@@ -1,0 +1,25 @@
+package app.preview;
+
+import android.view.ViewTreeObserver;
+
+/**
+ * Runs once: it removes itself before scrolling. Returning false cancels the current frame, so the
+ * list first draws at the new position.
+ */
+public final class CoverOptionsScroller implements ViewTreeObserver.OnPreDrawListener {
+
+    public final StylePreviewPanel panel;
+    public final int position;
+
+    @Override
+    public final boolean onPreDraw() {
+        this.panel.coverOptionsList.getViewTreeObserver().removeOnPreDrawListener(this);
+        panel.coverOptionsList.f0(position);
+        return false;
+    }
+
+    public CoverOptionsScroller(StylePreviewPanel panel, int position) {
+        this.panel = panel;
+        this.position = position;
+    }
+}

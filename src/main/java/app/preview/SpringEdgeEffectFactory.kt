@@ -1,0 +1,19 @@
+package app.preview
+
+import android.widget.EdgeEffect
+
+import androidx.recyclerview.widget.RecyclerView
+
+class SpringEdgeEffectFactory(private val pullScale: Float, listener: SpacingItemDecoration) : RecyclerView.EdgeEffectFactory() {
+
+  private val listener: SpringEdgeEffect.EdgeOffsetListener = listener
+
+  /**
+   * One effect per direction. All share the listener, which tells edges apart by the direction
+   * passed as edge.
+   */
+  public override fun a(direction: Int, view: RecyclerView): EdgeEffect {
+    return SpringEdgeEffect(view.context, listener, direction, pullScale)
+  }
+
+}

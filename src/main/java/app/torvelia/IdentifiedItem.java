@@ -1,0 +1,6 @@
+package app.torvelia;
+
+public interface IdentifiedItem {
+	public int getId();
+	public String getName();
+}

@@ -1,0 +1,5 @@
+package app.torvelia;
+
+public interface StyleOption extends IdentifiedItem {
+	int getOptionResId();
+}

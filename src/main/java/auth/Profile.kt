@@ -1,0 +1,17 @@
+package auth
+
+import mapping.JsonKey
+
+/**
+ * Absent claims stay null.
+ */
+data class Profile(
+    @field:JsonKey("email")
+    val email: String? = null,
+    @field:JsonKey("firstName")
+    val firstName: String? = null,
+    @field:JsonKey("lastName")
+    val lastName: String? = null,
+    @field:JsonKey("country")
+    private val country: String? = null
+)

@@ -1,0 +1,18 @@
+package com.renreria.bamboopapertab.bradalix;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import v0.a_2;
+
+/**
+ * Relays the notification's cancel button as a local CANCEL_CURRENT_TASK broadcast. The
+ * notificationId extra is not read.
+ */
+public class CancelNotificationReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        a_2.a(context).c(new Intent("com.renreria.bamboopapertab.BradaLixService.CANCEL_CURRENT_TASK"));
+    }
+}

@@ -1,0 +1,93 @@
+package migration
+
+import app.cloud.nimbus.ApiResult
+import app.cloud.nimbus.ErrorResponse
+import app.cloud.nimbus.SyncStatus
+import app.errors.toErrorResponse
+import app.errors.toException
+import app.model.MigrationRecord
+import app.network.ApiService
+import app.util.parseDate
+import java.util.Date
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+
+internal class MigrateSyncedBooksCoroutine(
+    private val scope: CoroutineScope,
+    private val migration: NimbusMigration,
+    private val progressTracker: MigrationProgress,
+    private val bookDirectories: CoverLoader,
+    private val syncedItems: List<MigrationRecord>,
+    private val directoryService: ApiService,
+) {
+
+    suspend fun migrateSyncedBooksToNimbusDirectories() {
+        val books = migration.libraryMigrationHelper.persistenceManager.loadLibrary(false)
+            .books.filter { !(it.deleted || it.note != null) }
+
+        // With no books the stage completes at once. This also keeps the division by size below
+        // from hitting zero.
+        if (books.isEmpty()) {
+            progressTracker.startStage(5)
+            return
+        }
+
+        val count = AtomicInteger()
+        val size = books.size
+        // Integer percent per finished book. For example, 3 books give 33, 66, 100.
+        val progressStep: () -> Unit = {
+            val d = (((count.incrementAndGet() * 100) / size))
+            synchronized(progressTracker) {
+                // Books finish on parallel IO threads. The lock stops applyProgress's read and
+                // update of currentProgress from interleaving.
+                progressTracker.reportStageProgress(5, d)
+            }
+        }
+
+        books.map { book ->
+            scope.async(Dispatchers.IO) {
+                val legacyId = book.syncId
+                val properties = bookDirectories.loadBookProperties(legacyId)
+                // A missing or empty value gives an empty list rather than a list with one empty
+                // string.
+                val pageOrder = (properties["pageOrder"] as String?)
+                    ?.takeIf { it.isNotEmpty() }
+                    ?.split(",")
+                    ?: emptyList()
+                val failureMessage = "Add directory failed for ${book.id}!"
+
+                when (val result = directoryService.addDirectory(book.title, properties, pageOrder, legacyId.toString())) {
+                    is ApiResult.Success -> {
+                        migration.localStorage.setNimbusId(book.id, result.data.id, result.data.lastModified)
+                        progressStep()
+                    }
+                    is ApiResult.Error -> {
+                        // The directory may already exist on the server; accept it if it belongs to this book
+                        val errorResponse = result.toErrorResponse()
+                        // Only a JSON error body can be checked for an existing directory. Any
+                        // other error fails this book.
+                        if (errorResponse !is ErrorResponse.Json) {
+                            throw result.toException(failureMessage)
+                        }
+                        // If any of these three fields is null, this book's task ends with no
+                        // progress and no error.
+                        val nimbusId = errorResponse.body.optString("nimbusId") ?: return@async
+                        val existingLegacyId = errorResponse.body.optString("legacyId") ?: return@async
+                        parseDate(errorResponse.body.optString("lastModified")) ?: return@async
+                        // A directory whose legacy id differs belongs to another book.
+                        if (existingLegacyId != legacyId.toString()) {
+                            throw result.toException(failureMessage)
+                        }
+                        // The server's lastModified is only checked for parsing. The stored time
+                        // is the epoch, marked SYNCED.
+                        migration.localStorage.setNimbusId(book.id, nimbusId, Date(0L), SyncStatus.SYNCED)
+                        progressStep()
+                    }
+                    else -> throw result.toException(failureMessage)
+                }
+            }
+        }
+    }
+}

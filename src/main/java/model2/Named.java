@@ -1,0 +1,9 @@
+package model2;
+
+/**
+ * Anything exposing a display name.
+ */
+public interface Named {
+
+  public abstract String getName();
+}

@@ -1,0 +1,16 @@
+package signup
+
+import androidx.navigation.fragment.findNavController
+import com.renreria.bamboopapertab.R
+import com.renreria.nimbus.authentication.ui.signup.SignUpFragment
+
+class NavigateToLoginAction(val fragment: SignUpFragment) :
+    qb.j_2<Unit>(0), () -> Unit {
+    /**
+     * Goes from the sign-up screen to login and passes no arguments.
+     */
+    override fun invoke() {
+        fragment.findNavController()
+            .navigate(R.id.action_signUp_to_login, null)
+    }
+}

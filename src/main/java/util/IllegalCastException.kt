@@ -1,0 +1,6 @@
+package util
+
+/**
+ * Thrown when illegal cast operations tried to execute.
+ */
+class IllegalCastException(detailMessage: String?) : ClassCastException(detailMessage)
