@@ -5,7 +5,8 @@
    go into target/classes (main) or target/test-classes (test).
 2. Compiles the app's resources with the AARs' resources in one Debian aapt call, writing
    target/resources.ap_ and the R classes (the app's, and each library's from its R.txt).
-3. Lays out the sources to compile: src/main/java and stubs/ less the files in build-excludes.txt.
+3. Lays out the sources to compile: src/main/java and stubs/ (target/build-src) and src/test/java
+   (target/build-test-src), less the files named in build-excludes.txt.
 4. Writes Robolectric's test_config.properties.
 """
 import os, re, shutil, subprocess, sys, zipfile
@@ -157,8 +158,18 @@ def resources(libs):
     apk = os.path.join(TARGET, 'resources.ap_')
     cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
            '-M', os.path.join(ROOT, 'src', 'main', 'AndroidManifest.xml'),
-           '-I', supplement_apk(), '-I', FRAMEWORK,
-           '-S', os.path.join(ROOT, 'src', 'main', 'res')]
+           '-I', supplement_apk(), '-I', FRAMEWORK]
+    # aapt 1 has no 'navigation' resource type: the graphs go in as xml, and R.navigation names them
+    res = os.path.join(ROOT, 'src', 'main', 'res')
+    navigation = os.path.join(res, 'navigation')
+    graphs = sorted(f[:-4] for f in os.listdir(navigation) if f.endswith('.xml')) if os.path.isdir(navigation) else []
+    staged = os.path.join(TARGET, 'res-staged')
+    shutil.rmtree(staged, ignore_errors=True)
+    shutil.copytree(res, staged, ignore=lambda d, names: ['navigation'] if d == res else [])
+    for graph in graphs:
+        os.makedirs(os.path.join(staged, 'xml'), exist_ok=True)
+        shutil.copy(os.path.join(navigation, graph + '.xml'), os.path.join(staged, 'xml'))
+    cmd += ['-S', staged]
     for lib in libs:
         if os.path.isdir(os.path.join(lib, 'res')):
             cmd += ['-S', os.path.join(lib, 'res')]
@@ -168,6 +179,15 @@ def resources(libs):
     cmd += ['-J', sym_dir, '--output-text-symbols', sym_dir, '-F', apk]
     subprocess.run(cmd, check=True)
     symbols = read_symbols(os.path.join(sym_dir, 'R.txt'))
+    for graph in graphs:
+        symbols[('navigation', graph)] = symbols[('xml', graph)]
+    app_r = os.path.join(sym_dir, *APP_PACKAGE.split('.'), 'R.java')
+    if graphs:
+        text = open(app_r, encoding='utf-8').read()
+        fields = ''.join(f'        public static final int {g}={symbols[("xml", g)][1]};\n' for g in graphs)
+        text = text.replace('public final class R {\n', 'public final class R {\n    public static final class navigation {\n'
+                            + fields + '    }\n', 1)
+        open(app_r, 'w', encoding='utf-8').write(text)
     shutil.copytree(os.path.join(sym_dir, *APP_PACKAGE.split('.')), os.path.join(gen, *APP_PACKAGE.split('.')))
     for package in APP_R_ALIASES:
         write_r(package, sorted(symbols.items()), gen, True)
@@ -193,8 +213,13 @@ def sources():
             if line:
                 excludes.add(line)
     shutil.rmtree(out, ignore_errors=True)
-    for top in ('src/main/java', 'stubs'):
+    test_out = os.path.join(TARGET, 'build-test-src')
+    shutil.rmtree(test_out, ignore_errors=True)
+    os.makedirs(test_out)
+    for top in ('src/main/java', 'stubs', 'src/test/java'):
         base = os.path.join(ROOT, top)
+        if top == 'src/test/java':
+            out = test_out
         for dirpath, _, files in os.walk(base):
             for f in files:
                 if not (f.endswith('.java') or f.endswith('.kt')):

@@ -26,6 +26,11 @@ public final class LocalServers {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             // each stand-in registers its host here
+            StoreServers.register();
+            CloudStorageServer.register();
+            AccountServer.register();
+            AppDataServer.register();
+            register("inkspaceapi.example", new LegacyCloudHandler());
             server.start();
         }
         String base = "http://127.0.0.1:" + server.getAddress().getPort();

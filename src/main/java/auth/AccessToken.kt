@@ -1,6 +1,6 @@
 package auth
 
-import mapping.JsonKey
+import com.google.gson.annotations.SerializedName as JsonKey
 
 /**
  * Fields map to token claim names through JsonKey; absent claims stay null and a missing exp stays

@@ -1,6 +1,6 @@
 package auth
 
-import mapping.JsonKey
+import com.google.gson.annotations.SerializedName as JsonKey
 
 /**
  * Absent claims stay null.

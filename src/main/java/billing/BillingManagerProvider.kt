@@ -3,7 +3,7 @@ package billing
 import android.content.Context
 import app.billing2.PurchaseManager
 import billing2.PurchaseHandler
-import app.billingservice.VersionedBillingService
+import billing2.BillingService
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.PurchasesUpdatedListener
 import kotlinx.coroutines.coroutineScope
@@ -27,7 +27,7 @@ object BillingManagerProvider {
         val isBillingClientReady = isBillingClientReady(context)
         if (!isBillingClientReady) {
             // billing client is not available
-            VersionedBillingService(
+            BillingService(
                 context,
                 accessTokenProvider,
                 *interceptors,

@@ -1,12 +1,13 @@
 package billing
 
-import app.billing4.PurchaseItem
+import androidx.appcompat.app.AppCompatActivity
+import app.billing5.AliPayPurchaseResult
 import app.billing5.BillingResponseCode
 import app.billing5.BillingUser
-import app.reactive2.Observable
-import async.CoverLoader
-import async.PendingResult
-import ui.HostActivity
+import app.billing5.RenreriaPurchaseResult
+import app.billing5.RenreriaSkuDetailsResult
+import io.reactivex.Observable
+import io.reactivex.Single
 import java.util.ArrayList
 
 /**
@@ -14,16 +15,16 @@ import java.util.ArrayList
  * are Observables so callers react to later changes.
  */
 interface PurchaseService {
-    fun purchaseItems(): Observable<HashMap<String?, PurchaseItem>?>?
-    fun responseCode(): BillingResponseCode?
-    val isServiceConnected: Boolean
-    fun launchPurchase(hostActivity: HostActivity?, productId: String?): PendingResult?
-    fun queryItems(items: ArrayList<*>?)
-    fun premiumItem(): Observable<PurchaseItem?>?
-    fun setUser(billingUser: BillingUser?)
-    val premiumPriceCoverLoader: CoverLoader<PurchaseItem?>?
+    fun refresh()
+    fun userUpdates(): Observable<RenreriaPurchaseResult>
     fun connect()
-    fun disconnect()
-    fun purchaseState(): Observable<Boolean?>?
-    fun premiumState(): Observable<Boolean?>?
+    fun currentState(): BillingResponseCode
+    fun skuListUpdates(): Observable<RenreriaSkuDetailsResult>
+    fun connectedUpdates(): Observable<Boolean>
+    fun purchase(activity: AppCompatActivity, skuId: String): Single<BillingResponseCode>
+    fun updateBillingUser(user: BillingUser?)
+    fun purchaseUpdates(): Observable<AliPayPurchaseResult>
+    fun resultUpdates(): Observable<RenreriaPurchaseResult>
+    fun querySkuDetails(skus: ArrayList<String>)
+    fun requiresAuthorization(): Boolean
 }

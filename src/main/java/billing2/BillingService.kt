@@ -1,32 +1,36 @@
 package billing2
 
-import actions.SkuMapper
-import actions.StatusConsumer
 import android.content.Context
-import api.BillingApi
-import api.ClearSessionCallable
-import api.ProductsConsumer
-import api.ProductsErrorConsumer
+import androidx.appcompat.app.AppCompatActivity
+import app.billing2.ClearDatabaseCallable
+import app.billing2.ErrorAndResultConsumer
+import app.billing2.PurchaseResultConsumer
+import app.billing3.SkuErrorConsumer
+import app.billing2.PurchaseManager
 import billing.PurchaseService
-import fa.q_2
-import flow.PurchaseFlowMapper
-import handlers.ItemCallbacks
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.internal.functions.Functions
+import io.reactivex.internal.observers.ConsumerSingleObserver
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import kotlin.jvm.internal.Ref
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
+import app.billing5.AliPayPurchaseResult
 import app.billing5.BillingResponseCode
 import app.billing5.BillingUser
-import model.PurchaseResult
-import model.SkuList
-import model.UserState
-import remote.BillingRemote
-import status.PurchaseStatus
-import tasks.PurchasesConsumer
+import app.billing5.RenreriaPurchaseResult
+import app.billing5.RenreriaSkuDetailsResult
+import okhttp3.Authenticator
+import okhttp3.Interceptor
 
 class BillingService(
-    val context: Context,
-    authenticator: zb.b_2,
-    vararg interceptors: zb.s_2
+    @JvmField val context: Context,
+    authenticator: Authenticator,
+    vararg interceptors: Interceptor
 ) : PurchaseService {
 
     val cachedItems = ArrayList<Any>()
@@ -35,23 +39,23 @@ class BillingService(
         LinkedHashSet<Any>()
     }
 
-    val billingApi = BillingApi(context, authenticator, *interceptors)
-    val disposables = ia.b_2()
-    val authorizedSubject = db.b_2<Boolean>()
-    val authorizedObservable = ta.g_2(authorizedSubject)
-    val userSubject = db.b_2<UserState>()
-    val userObservable = ta.g_2(userSubject)
+    @JvmField val billingApi = PurchaseManager(context, authenticator, *interceptors)
+    val disposables = CompositeDisposable()
+    val authorizedSubject = PublishSubject.create<Boolean>()
+    val authorizedObservable: Observable<Boolean> = authorizedSubject.hide()
+    val userSubject = PublishSubject.create<RenreriaPurchaseResult>()
+    val userObservable: Observable<RenreriaPurchaseResult> = userSubject.hide()
 
     init {
-        ta.g_2(db.b_2<Any>())
+        PublishSubject.create<Any>().hide()
     }
 
-    val accountSubject = db.b_2<SkuList>()
-    val accountObservable = ta.g_2(accountSubject)
-    val purchaseSubject = db.b_2<PurchaseStatus>()
-    val purchaseObservable = ta.g_2(purchaseSubject)
-    val resultSubject = db.b_2<PurchaseResult>()
-    val resultObservable = ta.g_2(resultSubject)
+    val accountSubject = PublishSubject.create<RenreriaSkuDetailsResult>()
+    val accountObservable: Observable<RenreriaSkuDetailsResult> = accountSubject.hide()
+    @JvmField val purchaseSubject = PublishSubject.create<AliPayPurchaseResult>()
+    val purchaseObservable: Observable<AliPayPurchaseResult> = purchaseSubject.hide()
+    val resultSubject = PublishSubject.create<RenreriaPurchaseResult>()
+    val resultObservable: Observable<RenreriaPurchaseResult> = resultSubject.hide()
     val authorizationRequired = true
     var connectionState = BillingResponseCode.DISCONNECTED
 
@@ -66,8 +70,8 @@ class BillingService(
                 val api = billingApi
                 // The session is cleared asynchronously, and the state change below does not wait
                 // for it to finish.
-                val single = ua.d_2(ClearSessionCallable(api)).e(cb.a_2.c).c(ha.a_2.a())
-                single.a(oa.f_2(ma.a_2.c, ma.a_2.d))
+                val single = Single.fromCallable(ClearDatabaseCallable(api)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                single.subscribe(ConsumerSingleObserver(Functions.emptyConsumer(), Functions.ON_ERROR_MISSING))
                 cachedItems.clear()
                 state = BillingResponseCode.UNAUTHORIZED
             } else {
@@ -78,24 +82,24 @@ class BillingService(
     }
 
     override fun refresh() {
-        billingApi.refreshUser()
-        billingApi.refreshPurchases()
+        billingApi.syncPurchases()
+        billingApi.loadProducts()
     }
 
-    override fun userUpdates(): ta.g_2<UserState> {
+    override fun userUpdates(): Observable<RenreriaPurchaseResult> {
         return userObservable
     }
 
     override fun connect() {
         // Subscriptions are added before refresh() so that its results reach these handlers, and
         // each one is held in disposables.
-        disposables.a(billingApi.userEvents.d(cb.a_2.c).h(cb.a_2.a).f(ItemCallbacks(this, 2)))
-        disposables.a(billingApi.purchaseEvents.d(cb.a_2.c).h(cb.a_2.a).f(PurchasesConsumer(this, 2)))
-        disposables.a(billingApi.statusEvents.d(cb.a_2.c).h(cb.a_2.a).f(StatusConsumer(this, 4)))
+        disposables.add(billingApi.productsObservable.observeOn(Schedulers.io()).subscribeOn(Schedulers.single()).subscribe { userSubject.onNext(it) })
+        disposables.add(billingApi.purchaseObservable.observeOn(Schedulers.io()).subscribeOn(Schedulers.single()).subscribe { accountSubject.onNext(it) })
+        disposables.add(billingApi.verifierObservable.observeOn(Schedulers.io()).subscribeOn(Schedulers.single()).subscribe { purchaseSubject.onNext(it) })
         refresh()
         // Connected is reported once the subscriptions exist, and connectionState then depends
         // only on whether a user is set.
-        authorizedSubject.b(true)
+        authorizedSubject.onNext(true)
         connectionState = if (billingUser == null) BillingResponseCode.UNAUTHORIZED else BillingResponseCode.OK
     }
 
@@ -103,18 +107,22 @@ class BillingService(
         return connectionState
     }
 
-    override fun skuListUpdates(): ta.g_2<SkuList> {
+    override fun skuListUpdates(): Observable<RenreriaSkuDetailsResult> {
         return accountObservable
     }
 
-    override fun connectedUpdates(): ta.g_2<Boolean> {
+    override fun connectedUpdates(): Observable<Boolean> {
         return authorizedObservable
     }
 
-    override fun purchase(activity: e.i_2, skuId: String): q_2<BillingResponseCode> {
-        // Tokens from tokenEvents pass through SkuMapper and then PurchaseFlowMapper for this
-        // skuId, and ERROR is also supplied.
-        return ta.o(ta.i_2(ta.r_2(ta.b_2(billingApi.tokenEvents.h(cb.a_2.c), SkuMapper(this, skuId))), PurchaseFlowMapper(this, activity, skuId, 2)), BillingResponseCode.ERROR)
+    override fun purchase(activity: AppCompatActivity, skuId: String): Single<BillingResponseCode> {
+        // Subscribing starts an order for skuId on the payment server; its signed transaction is
+        // paid through AliPay. The payment's own
+        // result arrives on purchaseSubject, so the flow answers USER_CANCELED; with no
+        // transaction it answers ERROR.
+        return billingApi.restoreObservable.subscribeOn(Schedulers.io()).doOnSubscribe(SkuErrorConsumer(this, skuId)).firstElement()
+            .map { PayCallable(this, activity, it.signedString, skuId, it.transactionId).call(); BillingResponseCode.USER_CANCELED }
+            .toSingle(BillingResponseCode.ERROR)
     }
 
     override fun updateBillingUser(user: BillingUser?) {
@@ -125,11 +133,11 @@ class BillingService(
         return authorizationRequired
     }
 
-    override fun purchaseUpdates(): fa.m_2<PurchaseStatus> {
+    override fun purchaseUpdates(): Observable<AliPayPurchaseResult> {
         return purchaseObservable
     }
 
-    override fun resultUpdates(): ta.g_2<PurchaseResult> {
+    override fun resultUpdates(): Observable<RenreriaPurchaseResult> {
         return resultObservable
     }
 
@@ -138,10 +146,8 @@ class BillingService(
         // The ref lets the success and error consumers reach their own subscription, which exists
         // only after subscribing returns.
         val disposableRef = Ref.ObjectRef<Any?>()
-        // The cast is unchecked, so a provider that yields anything but a BillingRemote throws
-        // ClassCastException.
-        val remote = api.remoteProvider.value as BillingRemote
-        disposableRef.element = remote.fetchProducts().h(cb.a_2.c).d(cb.a_2.a).e(ProductsConsumer(api, disposableRef, 0), ProductsErrorConsumer(api, disposableRef, 0))
+        disposableRef.element = api.apiService.paymentApi.getProducts().subscribeOn(Schedulers.io()).observeOn(Schedulers.single())
+            .subscribe(PurchaseResultConsumer(api, disposableRef, 0), ErrorAndResultConsumer(api, disposableRef, 0))
     }
 
     companion object {

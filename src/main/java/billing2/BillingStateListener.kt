@@ -1,14 +1,15 @@
 package billing2
 
 import com.android.billingclient.api.BillingClient.BillingResponseCode
+import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
 
-internal class BillingStateListener(private val viewModel: PurchaseHandler) : z2.d_2 {
+internal class BillingStateListener(private val viewModel: PurchaseHandler) : BillingClientStateListener {
 
-    override fun a(billingResult: BillingResult) {
+    override fun onBillingSetupFinished(billingResult: BillingResult) {
         // Purchases are queried only after an OK response; any other response code publishes false
         // instead.
-        if (billingResult.a == BillingResponseCode.OK) {
+        if (billingResult.responseCode == BillingResponseCode.OK) {
             viewModel.connectedSubject.onNext(true)
             viewModel.queryPurchases()
         }
@@ -17,7 +18,7 @@ internal class BillingStateListener(private val viewModel: PurchaseHandler) : z2
         }
     }
 
-    override fun b() {
+    override fun onBillingServiceDisconnected() {
         viewModel.connectedSubject.onNext(false)
     }
 }

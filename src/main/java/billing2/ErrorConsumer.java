@@ -1,8 +1,8 @@
 package billing2;
 
-import app.billing5.PurchaseResult;
+import app.billing5.RenreriaPurchaseResult;
 
-public final class ErrorConsumer implements ka.c_2 {
+public final class ErrorConsumer implements io.reactivex.functions.Consumer<Object> {
   public final int kind;
   public final PurchaseHandler controller;
 
@@ -17,16 +17,16 @@ public final class ErrorConsumer implements ka.c_2 {
       case 0:
         PurchaseHandler controller = this.controller;
         Throwable error = (Throwable) p0;
-        qb.i_2.e(controller, "this$0");
-        controller.userSubject.b(new PurchaseResult());
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(controller, "this$0");
+        controller.userSubject.onNext(new RenreriaPurchaseResult());
         break;
       default:
         controller = this.controller;
         error = (Throwable) p0;
 
-        qb.i_2.e(controller, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(controller, "this$0");
         controller.restoring.set(false);
-        controller.userSubject.b(new PurchaseResult());
+        controller.userSubject.onNext(new RenreriaPurchaseResult());
     }
   }
 

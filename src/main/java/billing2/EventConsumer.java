@@ -1,8 +1,8 @@
 package billing2;
 
-import app.billing5.SkuDetailsResult;
+import app.billing5.RenreriaSkuDetailsResult;
 
-public final class EventConsumer implements ka.c_2 {
+public final class EventConsumer implements io.reactivex.functions.Consumer<Object> {
 
   public final int kind;
   public final PurchaseHandler controller;
@@ -17,16 +17,16 @@ public final class EventConsumer implements ka.c_2 {
     switch (kind) {
       case 0:
         PurchaseHandler controller = this.controller;
-        SkuDetailsResult p01 = (SkuDetailsResult) p0;
-        qb.i_2.e(controller, "this$0");
-        controller.statusSubject.b(p01);
+        RenreriaSkuDetailsResult p01 = (RenreriaSkuDetailsResult) p0;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(controller, "this$0");
+        controller.statusSubject.onNext(p01);
         break;
       default:
         controller = this.controller;
-        ia.c_2 p02 = (ia.c_2) p0;
-        qb.i_2.e(controller, "this$0");
-        controller.billingApi.b();
-        controller.billingApi.a();
+        io.reactivex.disposables.Disposable p02 = (io.reactivex.disposables.Disposable) p0;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(controller, "this$0");
+        controller.billingApi.loadProducts();
+        controller.billingApi.syncPurchases();
         break;
     }
   }

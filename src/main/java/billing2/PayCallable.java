@@ -2,13 +2,14 @@ package billing2;
 
 import android.app.Activity;
 
-import androidx.navigation.s_2;
-
 import app.billing4.PayResult;
+import app.billing5.AliPayPurchaseResult;
 import app.style.preview.RunnableTask;
 
 import com.alipay.sdk.app.PayTask;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 public final class PayCallable implements Callable {
@@ -24,22 +25,22 @@ public final class PayCallable implements Callable {
         String payInfo = this.paymentInfo;
         String product = this.sku;
         String transaction = this.transactionId;
-        qb.i_2.e(localBillingService, "this$0");
-        qb.i_2.e(activivity, "$activity");
-        qb.i_2.e(payInfo, "$paymentInfo");
-        qb.i_2.e(product, "$sku");
-        qb.i_2.e(transaction, "$transactionId");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(localBillingService, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activivity, "$activity");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(payInfo, "$paymentInfo");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(product, "$sku");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(transaction, "$transactionId");
         String payResultText = new PayTask(activivity).pay(payInfo, true);
-        qb.i_2.d(payResultText, "aliPay.pay(paymentInfo, true)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(payResultText, "aliPay.pay(paymentInfo, true)");
         PayResult payResult = new PayResult(payResultText, product);
         String strResultStatus = payResult.resultStatus;
-        localBillingService.billingApi.c(product, transaction);
+        localBillingService.billingApi.verifyPurchase(product, transaction);
         String[] strArr = new String[]{"9000", "8000"};
-        if (s_2.k(strArr).contains(strResultStatus)) {
-            localBillingService.purchaseSubject.b(payResult);
+        if (Arrays.asList(strArr).contains(strResultStatus)) {
+            localBillingService.purchaseSubject.onNext(new AliPayPurchaseResult(strResultStatus, Collections.emptyList()));
         }
         activivity.runOnUiThread(new RunnableTask(4, localBillingService, payResult));
-        return fb.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     public PayCallable(BillingService paramStoreObject, Activity paramActivity, String paramString1, String paramString2, String paramString3) {

@@ -1,47 +1,53 @@
 package billing2
 
-import actions.ErrorLogger
 import android.annotation.SuppressLint
-import androidx.navigation.s_2
-import api.BillingApi
-import billing.Factory
+import androidx.appcompat.app.AppCompatActivity
+import app.billing2.PurchaseManager
+import app.billing3.ErrorLogConsumer
+import billing.BillingManagerProvider
 import billing.PurchaseService
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.QueryPurchasesParams
 import com.android.billingclient.api.SkuDetails
-import fa.q_2
-import functions.CommonCallbacks
-import functions.ErrorResultMapper
-import functions.LaunchFlowConsumer
-import handlers.ItemCallbacks
-import handlers.SkuDetailsQuery
+import com.android.billingclient.api.SkuDetailsParams
+import io.reactivex.Maybe
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.internal.observers.ConsumerSingleObserver
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
-import mappers.AcknowledgeMapper
+import app.billing5.AliPayPurchaseResult
+import app.billing5.BillingPurchase
 import app.billing5.BillingResponseCode
 import app.billing5.BillingUser
-import model.GoogleSkuItem
-import model.PurchaseItem
-import model.PurchaseResult
-import model.SkuList
-import model.UserState
-import observers.PurchasesResultConsumer
-import status.PurchaseStatus
-import app.reactive2.u_2
+import app.billing5.GooglePlaySkuDetails
+import app.billing5.RenreriaPurchaseResult
+import app.billing5.RenreriaSkuDetailsResult
 
 /**
  * This is a PurchaseService over a billing client that the factory creates with this as its
  * listener. Most operations wait on connectedSubject before running.
  */
-class PurchaseHandler(factory: Factory, val billingApi: BillingApi) : z2.h, PurchaseService {
+class PurchaseHandler(factory: BillingManagerProvider.ClientFactory, @JvmField val billingApi: PurchaseManager) : PurchasesUpdatedListener, PurchaseService {
 
     init {
         LinkedHashSet<Any>()
     }
 
-    val client: z2.b_2 = factory.create(this)
-    val connectedSubject: db.a_2<Boolean>
+    @JvmField val client: BillingClient = factory.createClient(this)
+    @JvmField val connectedSubject: BehaviorSubject<Boolean>
 
     /**
      * Seeded with false, so subscribers first see not-connected until the client reports
@@ -49,51 +55,52 @@ class PurchaseHandler(factory: Factory, val billingApi: BillingApi) : z2.h, Purc
      */
     init {
         val defaultValue: Boolean? = false
-        val subject = db.a_2<Boolean>()
-        val value = subject.a
         if (defaultValue == null) {
             throw NullPointerException("defaultValue is null")
         }
-        value.lazySet(defaultValue)
+        val subject = BehaviorSubject.createDefault(defaultValue)
         connectedSubject = subject
     }
 
-    val connectedObservable = ta.g_2(connectedSubject)
-    val userSubject = db.b_2<UserState>()
-    val userObservable = ta.g_2(userSubject)
+    val connectedObservable: Observable<Boolean> = connectedSubject.hide()
+    @JvmField val userSubject = PublishSubject.create<RenreriaPurchaseResult>()
+    val userObservable: Observable<RenreriaPurchaseResult> = userSubject.hide()
 
     init {
-        ta.g_2(db.b_2<Any>())
+        PublishSubject.create<Any>().hide()
     }
 
-    val statusSubject = db.a_2<SkuList>()
-    val statusObservable = ta.g_2(statusSubject)
-    val purchaseObservable: ta.c_2 = ta.c_2.a
-    val resultSubject = db.b_2<PurchaseResult>()
-    val resultObservable = ta.g_2(resultSubject)
+    @JvmField val statusSubject = BehaviorSubject.create<RenreriaSkuDetailsResult>()
+    val statusObservable: Observable<RenreriaSkuDetailsResult> = statusSubject.hide()
+    @JvmField val purchaseSubject = PublishSubject.create<AliPayPurchaseResult>()
+    val purchaseObservable: Observable<AliPayPurchaseResult> = purchaseSubject.hide()
+    val resultSubject = PublishSubject.create<RenreriaPurchaseResult>()
+    val resultObservable: Observable<RenreriaPurchaseResult> = resultSubject.hide()
     /**
      * Until the client reports a response code, -1 reads as DISCONNECTED in currentState.
      */
-    var retryCount = -1
-    var billingUser: BillingUser? by BillingUserDelegate(this)
-    var purchases: List<PurchaseItem> = emptyList()
-    var lock = ReentrantLock()
-    val restoring = AtomicBoolean(false)
-    val disposables = ia.b_2()
+    @JvmField var retryCount = -1
+    var billingUser: BillingUser? by PurchaseStateDelegate(this)
+    @JvmField var purchases: List<BillingPurchase> = emptyList()
+    @JvmField var lock = ReentrantLock()
+    @JvmField val restoring = AtomicBoolean(false)
+    val disposables = CompositeDisposable()
 
     override fun refresh() {
-        v2.b_2.m(disposables, ta.r_2(awaitConnection().h(cb.a_2.a)).e(HandlerConsumer(this, 0), HandlerErrorConsumer(this, 0)))
+        disposables.add(awaitConnection().subscribeOn(Schedulers.single()).firstElement().subscribe(ResultConsumer(this, 0), ErrorConsumer(this, 0)))
     }
 
-    override fun userUpdates(): ta.g_2<UserState> {
+    override fun userUpdates(): Observable<RenreriaPurchaseResult> {
         return userObservable
     }
 
     override fun connect() {
-        v2.b_2.m(disposables, ta.d_2(billingApi.purchaseEvents.h(cb.a_2.a).d(cb.a_2.c), ItemCallbacks(this, 3)).e(PurchaseUpdateConsumer(this, 0), ErrorLogger(1)))
-        v2.b_2.m(disposables, billingApi.statusEvents.h(cb.a_2.a).d(cb.a_2.c).e(HandlerConsumer(this, 2), CommonCallbacks(1)))
-        client.d(ClientStateListener(this))
+        disposables.add(billingApi.productsObservable.subscribeOn(Schedulers.single()).observeOn(Schedulers.io()).filter { !restoring.get() }.subscribe(PurchaseStateConsumer(this, 0), ErrorLogConsumer(1)))
+        disposables.add(billingApi.verifierObservable.subscribeOn(Schedulers.single()).observeOn(Schedulers.io()).subscribe(ResultConsumer(this, 2), ErrorLogConsumer(1)))
+        client.startConnection(BillingStateListener(this))
     }
+
+    fun getResponseCode(): BillingResponseCode = currentState()
 
     override fun currentState(): BillingResponseCode {
         // Maps the last billing client response code to a connection state
@@ -105,59 +112,61 @@ class PurchaseHandler(factory: Factory, val billingApi: BillingApi) : z2.h, Purc
         }
     }
 
-    override fun skuListUpdates(): ta.g_2<SkuList> {
+    override fun skuListUpdates(): Observable<RenreriaSkuDetailsResult> {
         return statusObservable
     }
 
     @SuppressLint("SwitchIntDef")
-    override fun f(billingResult: com.android.billingclient.api.a_2, list: List<Purchase>?) {
+    override fun onPurchasesUpdated(billingResult: BillingResult, list: List<Purchase>?) {
         // Only a successful result (code 0) is processed, and any other code drops the list.
-        if (billingResult.a == 0) {
+        if (billingResult.responseCode == 0) {
             processPurchases(list)
         }
     }
 
-    override fun connectedUpdates(): ta.g_2<Boolean> {
+    override fun connectedUpdates(): Observable<Boolean> {
         return connectedObservable
     }
 
-    override fun purchase(activity: e.i_2, skuId: String): q_2<BillingResponseCode> {
-        val request = PurchaseFlow.Request(skuId)
+    override fun purchase(activity: AppCompatActivity, skuId: String): Single<BillingResponseCode> {
+        val request = PurchaseParams.InAppPurchase(skuId)
         val sku = request.sku
-        val value = statusSubject.a.get()
         // The subject may hold a completion or error marker instead of a list, and both count as
         // having no cached list.
-        val skuList = (if (value == za.d_2.COMPLETE || value is za.d_2.b_2) null else value) as SkuList?
-        val item = skuList?.items?.firstOrNull { it.sku == sku && it.type == "inapp" }
-        val source: fa.h<SkuDetails>
-        // Cached GoogleSkuItem details avoid a new query. Anything else queries in-app details for
+        val skuList = statusSubject.value
+        val item = skuList?.skuDetails?.firstOrNull { it.sku == sku && it.type == "inapp" }
+        val source: Maybe<SkuDetails>
+        // Cached GooglePlaySkuDetails avoid a new query. Anything else queries in-app details for
         // this one SKU.
-        if (item is GoogleSkuItem) {
+        if (item is GooglePlaySkuDetails) {
             val details = item.skuDetails
             if (details == null) {
                 throw NullPointerException("item is null")
             }
-            source = ra.e_2(details)
+            source = Maybe.just(details)
         } else {
-            val builder = z2.j_2.a_2()
-            builder.a = "inapp"
-            builder.b = ArrayList(listOf(sku))
-            val params = builder.a()
-            source = ra.b_2(SkuDetailsQuery(4, this, params))
+            val builder = SkuDetailsParams.newBuilder()
+            builder.setType("inapp")
+            builder.setSkusList(ArrayList(listOf(sku)))
+            val params = builder.build()
+            // The first details answered are emitted; none completes the source empty.
+            source = Maybe.create<SkuDetails> { emitter ->
+                client.querySkuDetailsAsync(params) { _, list -> if (list.isNullOrEmpty()) emitter.onComplete() else emitter.onSuccess(list[0]) }
+            }
         }
-        val scheduler = cb.a_2.a
+        val scheduler = Schedulers.single()
         if (scheduler == null) {
             throw NullPointerException("scheduler is null")
         }
-        val subscribed = ra.h(source, scheduler)
+        val subscribed = source.subscribeOn(scheduler)
         // The launch goes ahead only after the client is connected.
-        val connected = awaitConnection().i()
-        val delayed = ra.c_2(subscribed, connected)
-        val observed = ra.g_2(delayed, ha.a_2.a())
+        val connected = awaitConnection().firstElement()
+        val delayed = connected.flatMap { subscribed }
+        val observed = delayed.observeOn(AndroidSchedulers.mainThread())
         // Each launch uses this request, so the SKU it carries matches the details fetched above.
-        val launched = ra.f_2(observed, LaunchFlowConsumer(request, this, activity, 3))
-        // Errors are turned into a response code by ErrorResultMapper.
-        return ua.g_2(ra.j_2(launched), ErrorResultMapper(4), null)
+        val launched = observed.map { details -> launchFlow(request, activity, details) }
+        // Errors, and a sku without details, are turned into the ERROR response code.
+        return launched.toSingle(BillingResponseCode.ERROR).onErrorReturnItem(BillingResponseCode.ERROR)
     }
 
     override fun updateBillingUser(user: BillingUser?) {
@@ -165,31 +174,31 @@ class PurchaseHandler(factory: Factory, val billingApi: BillingApi) : z2.h, Purc
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun purchaseUpdates(): fa.m_2<PurchaseStatus> {
-        return (purchaseObservable as fa.m_2<*>) as fa.m_2<PurchaseStatus>
+    override fun purchaseUpdates(): Observable<AliPayPurchaseResult> {
+        return purchaseObservable
     }
 
-    override fun resultUpdates(): ta.g_2<PurchaseResult> {
+    override fun resultUpdates(): Observable<RenreriaPurchaseResult> {
         return resultObservable
     }
 
     override fun querySkuDetails(skus: ArrayList<String>) {
-        val builder = z2.j_2.a_2()
-        builder.b = ArrayList(skus)
-        builder.a = "inapp"
-        val params = builder.a()
+        val builder = SkuDetailsParams.newBuilder()
+        builder.setSkusList(ArrayList(skus))
+        builder.setType("inapp")
+        val params = builder.build()
         val disposables = disposables
         // The query is delayed until connected. Details go to SkuDetailsConsumer and errors go to
         // HandlerConsumer.
-        val subscribed = ua.a_2(SkuDetailsSource(this, params)).e(cb.a_2.a)
-        val delayed = ua.b_2(subscribed, awaitConnection())
-        val observer = oa.f_2(SkuDetailsConsumer(this, 0), HandlerConsumer(this, 1))
-        delayed.a(observer)
+        val subscribed = Single.create(ParamsResultHandler(this, params)).subscribeOn(Schedulers.single())
+        val delayed = subscribed.delaySubscription(awaitConnection())
+        val observer = ConsumerSingleObserver(EventConsumer(this, 0), ResultConsumer(this, 1))
+        delayed.subscribe(observer)
         // The observer is kept in disposables so that it is released with the others.
-        v2.b_2.m(disposables, observer)
+        disposables.add(observer)
     }
 
-    fun resetPurchases(list: List<Purchase>?) {
+    fun clearAndProcessPurchases(list: List<Purchase>?) {
         // purchases is emptied under the lock before reprocessing, so nothing from earlier calls
         // carries over. Processing runs outside the lock.
         lock.withLock {
@@ -200,55 +209,81 @@ class PurchaseHandler(factory: Factory, val billingApi: BillingApi) : z2.h, Purc
 
     fun processPurchases(list: List<Purchase>?) {
         // Split purchases by acknowledgement; a missing flag counts as acknowledged
-        val (acknowledged, unacknowledged) = list?.partition { it.c.optBoolean("acknowledged", true) }
+        val (acknowledged, unacknowledged) = list?.partition { it.json.optBoolean("acknowledged", true) }
             ?: Pair(emptyList(), emptyList())
         val disposables = disposables
         if (unacknowledged == null) {
             throw NullPointerException("source is null")
         }
-        val source = ta.f_2(unacknowledged).h(cb.a_2.a)
+        val source = Observable.fromIterable(unacknowledged).subscribeOn(Schedulers.single())
         // Unacknowledged purchases pass through AcknowledgeMapper in order, and the results are
         // collected into one list.
-        val mapper = AcknowledgeMapper(this, 6)
-        s_2.r(2, "prefetch")
-        val concatenated = sa.a_2(source, mapper, 3)
-        s_2.r(16, "capacityHint")
-        val collected = ta.w_2(concatenated)
+        val concatenated = source.concatMapMaybe { purchase -> acknowledge(purchase) }
+        val collected = concatenated.toList()
         // HandlerCallbacks combines the acknowledgement results with the purchases that were
         // already acknowledged.
-        val single = ua.c_2(collected, HandlerCallbacks(this, acknowledged))
-        // The whole incoming list goes to PurchasesResultConsumer, not just one partition.
-        val observer = oa.f_2(PurchasesResultConsumer(2, list, this), HandlerErrorConsumer(this, 1))
-        single.a(observer)
-        v2.b_2.m(disposables, observer)
+        val single = collected.flatMap(PurchaseQueryHandler(this, acknowledged))
+        // The merged result goes to PurchaseStateConsumer, which publishes it to userSubject.
+        val observer = ConsumerSingleObserver<RenreriaPurchaseResult>(PurchaseStateConsumer(this, 0), ErrorConsumer(this, 1))
+        single.subscribe(observer)
+        disposables.add(observer)
     }
 
-    fun restorePurchases() {
-        val builder = z2.i_2.a_2()
-        builder.a = "inapp"
-        val params = z2.i_2(builder)
+    fun queryPurchases() {
+        val builder = QueryPurchasesParams.newBuilder()
+        builder.setProductType("inapp")
+        val params = builder.build()
         // The flag is set before the query starts, so its callback already sees a restore in
         // progress.
         restoring.set(true)
         val collected = ArrayList<Any>()
-        client.b(params, HandlerCallbacks(collected, this, 0))
+        client.queryPurchasesAsync(params, PurchaseQueryHandler(collected, this, 0))
     }
 
     /**
      * Other operations chain after this so that they run only once connectedObservable passes the
      * CommonCallbacks(3) filter.
      */
-    fun awaitConnection(): u_2<Boolean> {
-        val filtered = ta.d_2(connectedObservable, CommonCallbacks(3))
+    fun awaitConnection(): Observable<Boolean> {
+        val filtered = connectedObservable.filter { it }
         val unit = TimeUnit.MILLISECONDS
-        val scheduler = cb.a_2.b
+        val scheduler = Schedulers.computation()
         if (unit == null) {
             throw NullPointerException("timeUnit is null")
         }
         if (scheduler == null) {
             throw NullPointerException("scheduler is null")
         }
-        return u_2(filtered, unit, scheduler)
+        return filtered
+    }
+
+    /**
+     * Purchases in any state other than 4 (pending) are acknowledged before being emitted; a
+     * failed acknowledgement completes empty. The token key wins over purchaseToken.
+     */
+    private fun acknowledge(purchase: Purchase): Maybe<Purchase> = Maybe.create { emitter ->
+        if (purchase.json.optInt("purchaseState", 1) != 4) {
+            val token = purchase.json.optString("token", purchase.json.optString("purchaseToken"))
+            val params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(token).build()
+            client.acknowledgePurchase(params) { result ->
+                if (result.responseCode == 0) emitter.onSuccess(purchase) else emitter.onComplete()
+            }
+        } else {
+            emitter.onSuccess(purchase)
+        }
+    }
+
+    /**
+     * Launches the purchase flow for the fetched details and maps the client's answer: OK only
+     * when the flow bought the product, USER_CANCELED when it ended without a purchase.
+     */
+    private fun launchFlow(request: PurchaseParams, activity: AppCompatActivity, details: SkuDetails): BillingResponseCode {
+        val result = client.launchBillingFlow(activity, request.buildParams(details))
+        return when (result.responseCode) {
+            BillingClient.BillingResponseCode.OK -> BillingResponseCode.OK
+            BillingClient.BillingResponseCode.USER_CANCELED -> BillingResponseCode.USER_CANCELED
+            else -> BillingResponseCode.ERROR
+        }
     }
 
     override fun requiresAuthorization(): Boolean {

@@ -1,22 +1,21 @@
 package billing2;
 
-import androidx.navigation.s_2;
-
 import app.billing5.BillingPurchase;
 import app.billing5.BillingResponseCode;
 import app.billing5.GooglePlayPurchase;
-import app.billing5.PurchaseResult;
+import app.billing5.RenreriaPurchaseResult;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.google.android.gms.internal.play_billing.zzb;
-import com.google.android.gms.internal.play_billing.zzfz;
-import com.google.android.gms.internal.play_billing.zzga;
-import com.google.android.gms.internal.play_billing.zzgd;
-import com.google.android.gms.internal.play_billing.zzge;
-import com.google.android.gms.internal.play_billing.zzgg;
-import com.google.android.gms.internal.play_billing.zzgk;
-import com.google.android.gms.internal.play_billing.zzgz;
-import com.google.android.gms.internal.play_billing.zzhb;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,14 +23,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
-import app.reactive2.o;
-import app.reactive2.p_2;
-import app.reactive2.q_2;
-import app.reactive2.r_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
-import z2.w_2;
-
-public final class PurchaseQueryHandler implements z2.g_2, ka.d_2 {
+public final class PurchaseQueryHandler implements PurchasesResponseListener, Function<List<Purchase>, SingleSource<RenreriaPurchaseResult>> {
 
   public final int kind;
   public final List allPurchases;
@@ -51,76 +46,27 @@ public final class PurchaseQueryHandler implements z2.g_2, ka.d_2 {
 
 
   // Handles the in-app purchase query (kind 0) and the following subscription query.
-  public final void a(com.android.billingclient.api.a_2 billingResult, List purchases) {
+  @Override
+  public final void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
     switch (kind) {
       case 0: {
-        qb.i_2.e(allPurchases, "$allPurchases");
-        qb.i_2.e(controller, "this$0");
-        qb.i_2.e(billingResult, "billingResult");
-        qb.i_2.e(purchases, "purchaseList");
-        int responseCode = billingResult.a;
-        zzga failurePayload = null;
-        zzge successPayload = null;
+        Intrinsics.checkNotNullParameter(allPurchases, "$allPurchases");
+        Intrinsics.checkNotNullParameter(controller, "this$0");
+        Intrinsics.checkNotNullParameter(billingResult, "billingResult");
+        Intrinsics.checkNotNullParameter(purchases, "purchaseList");
+        int responseCode = billingResult.getResponseCode();
         if (responseCode != 0) {
           controller.processPurchases(null);
         } else {
-          gb.h.u(purchases, allPurchases);
-          z2.c_2 client = (z2.c_2) controller.client;
-          com.android.billingclient.api.a_2 billingResult2;
-          // log whether a subscription query is possible
-          if (!client.e()) {
-            billingResult2 = com.android.billingclient.api.b_2.l;
-            if (billingResult2.a != 0) {
-              client.k(w_2.a(2, 5, billingResult2));
-            } else {
-              client.l(w_2.b(5));
-            }
-          } else {
-            com.android.billingclient.api.a_2 okResult = com.android.billingclient.api.b_2.a;
-            if (client.i) {
-              billingResult2 = com.android.billingclient.api.b_2.k;
-            } else {
-              billingResult2 = com.android.billingclient.api.b_2.n;
-            }
-            if (billingResult2.a != 0) {
-              int logVersion = w_2.a;
-              try {
-                zzfz payloadBuilder = zzga.zzy();
-                zzgg resultBuilder = zzgk.zzy();
-                resultBuilder.zzn(billingResult2.a);
-                resultBuilder.zzm(billingResult2.b);
-                resultBuilder.zzo(9);
-                payloadBuilder.zzl(resultBuilder);
-                payloadBuilder.zzn(5);
-                zzgz detailsBuilder = zzhb.zzy();
-                detailsBuilder.zzl(2);
-                payloadBuilder.zzm((zzhb) detailsBuilder.zzf());
-                failurePayload = (zzga) payloadBuilder.zzf();
-              } catch (Exception e) {
-                zzb.zzl("BillingLogger", "Unable to create logging payload", e);
-              }
-              client.k(failurePayload);
-            } else {
-              int logVersion = w_2.a;
-              try {
-                zzgd payloadBuilder = zzge.zzy();
-                payloadBuilder.zzm(5);
-                zzgz detailsBuilder = zzhb.zzy();
-                detailsBuilder.zzl(2);
-                payloadBuilder.zzl((zzhb) detailsBuilder.zzf());
-                successPayload = (zzge) payloadBuilder.zzf();
-              } catch (Exception e) {
-                zzb.zzl("BillingLogger", "Unable to create logging payload", e);
-              }
-              client.l(successPayload);
-            }
-          }
+          allPurchases.addAll(purchases);
+          // A subscription query is possible only when the connected client supports them.
+          BillingResult billingResult2 = controller.client.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS);
 
-          if (billingResult2.a == 0) {
-            z2.i_2.a_2 subsQueryParams = new z2.i_2.a_2();
-            subsQueryParams.a = "subs";
-            z2.i_2 subParams = new z2.i_2(subsQueryParams);
-            controller.client.b(subParams, new PurchaseQueryHandler(allPurchases, controller, 2));
+          if (billingResult2.getResponseCode() == 0) {
+            QueryPurchasesParams.Builder subsQueryParams = QueryPurchasesParams.newBuilder();
+            subsQueryParams.setProductType("subs");
+            QueryPurchasesParams subParams = subsQueryParams.build();
+            controller.client.queryPurchasesAsync(subParams, new PurchaseQueryHandler(allPurchases, controller, 2));
           } else {
             controller.clearAndProcessPurchases(allPurchases);
           }
@@ -128,15 +74,15 @@ public final class PurchaseQueryHandler implements z2.g_2, ka.d_2 {
         break;
       }
       default:
-        qb.i_2.e(allPurchases, "$allPurchases");
-        qb.i_2.e(controller, "this$0");
-        qb.i_2.e(billingResult, "SUBSbillingResult");
-        qb.i_2.e(purchases, "SUBSPurchaseList");
-        int responseCodeSUBS = billingResult.a;
+        Intrinsics.checkNotNullParameter(allPurchases, "$allPurchases");
+        Intrinsics.checkNotNullParameter(controller, "this$0");
+        Intrinsics.checkNotNullParameter(billingResult, "SUBSbillingResult");
+        Intrinsics.checkNotNullParameter(purchases, "SUBSPurchaseList");
+        int responseCodeSUBS = billingResult.getResponseCode();
         if (responseCodeSUBS != 0) {
           controller.clearAndProcessPurchases(allPurchases);
         } else {
-          gb.h.u(purchases, allPurchases);
+          allPurchases.addAll(purchases);
           controller.clearAndProcessPurchases(allPurchases);
         }
         break;
@@ -146,27 +92,27 @@ public final class PurchaseQueryHandler implements z2.g_2, ka.d_2 {
 
   // Merges the newly processed purchases into the known purchases and builds the result observable.
   @Override
-  public Object apply(Object arg0) {
+  public SingleSource<RenreriaPurchaseResult> apply(List<Purchase> arg0) {
     PurchaseHandler controller = this.controller;
     List acknowledgedPurchases = allPurchases;
     List processedPurchases = (List) arg0;
 
-    qb.i_2.e(controller, "this$0");
-    qb.i_2.e(acknowledgedPurchases, "$acknowledgedPurchases");
-    qb.i_2.e(processedPurchases, "processedPurchases");
+    Intrinsics.checkNotNullParameter(controller, "this$0");
+    Intrinsics.checkNotNullParameter(acknowledgedPurchases, "$acknowledgedPurchases");
+    Intrinsics.checkNotNullParameter(processedPurchases, "processedPurchases");
 
     BillingResponseCode responseCode = BillingResponseCode.OK;
 
-    ArrayList difference = gb.j_2.E(processedPurchases, acknowledgedPurchases);
+    ArrayList difference = new ArrayList(CollectionsKt.plus((java.util.Collection) processedPurchases, (Iterable) acknowledgedPurchases));
 
     // convert the data type and check state
-    int size = gb.f_2.s(difference);
+    int size = difference.size();
     ArrayList googlePlayPurchases = new ArrayList<>(size);
     Iterator purchaseIterator = difference.iterator();
     while (purchaseIterator.hasNext()) {
       Purchase purchase = (Purchase) purchaseIterator.next();
       int purchaseState;
-      if (purchase.c.optInt("purchaseState", 1) != 4) {
+      if (purchase.json.optInt("purchaseState", 1) != 4) {
         purchaseState = 1;
       } else {
         purchaseState = 2;
@@ -187,55 +133,39 @@ public final class PurchaseQueryHandler implements z2.g_2, ka.d_2 {
     finalGooglePlayPurchasesLock.lock();
 
     try {
-      gb.h.u(controller.purchases, finalGooglePlayPurchases);
-      fb.j_2 unit = fb.j_2.a;
+      finalGooglePlayPurchases.addAll(controller.purchases);
     } finally {
       finalGooglePlayPurchasesLock.unlock();
     }
 
     // replace any existing purchase of the same product with the new one
     for (BillingPurchase newGooglePlayPurchase : (ArrayList<BillingPurchase>) googlePlayPurchases) {
-      gb.h.v(finalGooglePlayPurchases, new ProductEqualityFilter(newGooglePlayPurchase));
+      CollectionsKt.removeAll((List) finalGooglePlayPurchases, new ProductEqualityFilter(newGooglePlayPurchase));
       finalGooglePlayPurchases.add(newGooglePlayPurchase);
     }
-    PurchaseResult finalGooglePlayPurchaseResult = new PurchaseResult(responseCode, finalGooglePlayPurchases);
+    RenreriaPurchaseResult finalGooglePlayPurchaseResult = new RenreriaPurchaseResult(responseCode, finalGooglePlayPurchases);
 
     // Since this is the full purchase list, the `purchases` field can be replaced.
     ReentrantLock purchasesLock = controller.lock;
     purchasesLock.lock();
     try {
-      List finalPurchases = Collections.unmodifiableList(finalGooglePlayPurchaseResult.purchases);
-      qb.i_2.d(finalPurchases, "unmodifiableList(finalGooglePlayPurchaseResult.purchases)");
+      List finalPurchases = Collections.unmodifiableList(finalGooglePlayPurchaseResult.getPurchases());
+      Intrinsics.checkNotNullExpressionValue(finalPurchases, "unmodifiableList(finalGooglePlayPurchaseResult.purchases)");
       controller.purchases = finalPurchases;
-      fb.j_2 unit = fb.j_2.a;
     } finally {
       purchasesLock.unlock();
     }
 
-    p_2 subscribedSource = controller.billingApi.c.h(cb.a_2.c);
+    // The first answer of the payment server's check decides: when it answered, the stored
+    // purchases are merged in. The last merged result is returned, or this one without it.
+    Observable<Boolean> subscribedSource = controller.billingApi.getAuthObservable().subscribeOn(Schedulers.io());
     PurchaseStateConsumer onSubscribeConsumer = new PurchaseStateConsumer(controller, 1);
-    ta.b_2 doOnSubscribe = new ta.b_2<>(subscribedSource, onSubscribeConsumer);
-    r_2 wrappedSource = new r_2<>(doOnSubscribe);
-    b3.c_2 filterPredicate = new b3.c_2(4);
-    ta.j_2 skuDetailObservable = new ta.d_2<>(wrappedSource, filterPredicate).d(cb.a_2.a);
+    Observable<Boolean> skuDetailObservable = subscribedSource.doOnSubscribe(onSubscribeConsumer).take(1)
+        .filter(reachable -> reachable).observeOn(Schedulers.single());
 
     PurchaseResultMapper resultMapper = new PurchaseResultMapper(controller, finalGooglePlayPurchaseResult, 0);
-    int bufferSize = fa.d_2.a;
-    s_2.r(bufferSize, "bufferSize");
-    fa.m_2 finalAns;
-    if ((Object) skuDetailObservable instanceof na.e_2) {
-      Object value = ((na.e_2) (Object) skuDetailObservable).call();
-      if (value == null) {
-        finalAns = ta.c_2.a;
-      } else {
-        finalAns = new ta.m_2.b_2<>(resultMapper, value);
-      }
-    } else {
-      finalAns = new q_2<>(skuDetailObservable, resultMapper, bufferSize);
-    }
-
-    finalAns.getClass();
-    o lastResult = new o<>(finalAns, finalGooglePlayPurchaseResult);
-    return new ua.g_2<>(lastResult, null, finalGooglePlayPurchaseResult);
+    Observable<RenreriaPurchaseResult> finalAns = skuDetailObservable.concatMap(resultMapper);
+    Single<RenreriaPurchaseResult> lastResult = finalAns.last(finalGooglePlayPurchaseResult);
+    return lastResult.onErrorReturnItem(finalGooglePlayPurchaseResult);
   }
 }

@@ -1,19 +1,16 @@
 package billing2;
 
 import app.billing5.BillingResponseCode;
-import app.billing5.PurchaseResult;
+import app.billing5.RenreriaPurchaseResult;
 
 import java.util.List;
 
-import app.reactive2.p_2;
-import app.reactive2.r_2;
-
-public final class PurchaseResultMapper implements ka.d_2 {
+public final class PurchaseResultMapper implements io.reactivex.functions.Function {
   public final int kind;
   public final PurchaseHandler controller;
-  public final PurchaseResult googlePlayPurchaseResult;
+  public final RenreriaPurchaseResult googlePlayPurchaseResult;
 
-  public PurchaseResultMapper(PurchaseHandler controller, PurchaseResult googlePlayPurchaseResult, int kind) {
+  public PurchaseResultMapper(PurchaseHandler controller, RenreriaPurchaseResult googlePlayPurchaseResult, int kind) {
     this.kind = kind;
     this.controller = controller;
     this.googlePlayPurchaseResult = googlePlayPurchaseResult;
@@ -26,30 +23,30 @@ public final class PurchaseResultMapper implements ka.d_2 {
       case 0: {
 
         PurchaseHandler controller = this.controller;
-        PurchaseResult googlePlayPurchaseResult = this.googlePlayPurchaseResult;
+        RenreriaPurchaseResult googlePlayPurchaseResult = this.googlePlayPurchaseResult;
         Boolean it = (Boolean)arg0;
-        qb.i_2.e(controller, "this$0");
-        qb.i_2.e(googlePlayPurchaseResult, "$googlePlayPurchaseResult");
-        qb.i_2.e(it, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(controller, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(googlePlayPurchaseResult, "$googlePlayPurchaseResult");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(it, "it");
 
-        ta.g_2 purchaseSource = controller.billingApi.e;
+        io.reactivex.Observable<RenreriaPurchaseResult> purchaseSource = controller.billingApi.getProductsObservable();
         purchaseSource.getClass();
-        p_2 subscribedSource = new r_2<>(purchaseSource).h(cb.a_2.c);
+        io.reactivex.Observable<RenreriaPurchaseResult> subscribedSource = purchaseSource.take(1).subscribeOn(io.reactivex.schedulers.Schedulers.io());
         EventConsumer onSubscribeConsumer = new EventConsumer(controller, 1);
-        ta.j_2 observedSource = new ta.b_2<>(subscribedSource, onSubscribeConsumer).d(cb.a_2.a);
+        io.reactivex.Observable<RenreriaPurchaseResult> observedSource = subscribedSource.doOnSubscribe(onSubscribeConsumer).observeOn(io.reactivex.schedulers.Schedulers.single());
         PurchaseResultMapper mapper = new PurchaseResultMapper(controller, googlePlayPurchaseResult, 1);
-        return new ta.i_2<>(observedSource, mapper);
+        return observedSource.map(mapper);
       }
       default: {
         PurchaseHandler controller = this.controller;
-        PurchaseResult googlePlayPurchaseResult = this.googlePlayPurchaseResult;
-        PurchaseResult it = (PurchaseResult)arg0;
-        qb.i_2.e(controller, "this$0");
-        qb.i_2.e(googlePlayPurchaseResult, "$googlePlayPurchaseResult");
-        qb.i_2.e(it, "it");
-        BillingResponseCode responseCode = googlePlayPurchaseResult.responseCode;
-        List uniquePurchases = gb.j_2.I(gb.j_2.L(googlePlayPurchaseResult.purchases, it.purchases));
-        return new PurchaseResult(responseCode, uniquePurchases);
+        RenreriaPurchaseResult googlePlayPurchaseResult = this.googlePlayPurchaseResult;
+        RenreriaPurchaseResult it = (RenreriaPurchaseResult)arg0;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(controller, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(googlePlayPurchaseResult, "$googlePlayPurchaseResult");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(it, "it");
+        BillingResponseCode responseCode = googlePlayPurchaseResult.getResponseCode();
+        List uniquePurchases = kotlin.collections.CollectionsKt.distinct(kotlin.collections.CollectionsKt.plus((java.util.Collection) googlePlayPurchaseResult.getPurchases(), (Iterable) it.getPurchases()));
+        return new RenreriaPurchaseResult(responseCode, uniquePurchases);
       }
     }
   }

@@ -1,18 +1,15 @@
 package billing2;
 
-import app.billing2.BillingApi;
 import app.billing2.ErrorAndResultConsumer;
 import app.billing2.PurchaseListConsumer;
+import app.billing2.PurchaseManager;
 import app.billing5.BillingResponseCode;
-import app.billing5.PurchaseResult;
-import app.store.PaymentApi;
+import app.billing5.RenreriaPurchaseResult;
 
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
-import qb.s_2;
-
-public final class PurchaseStateConsumer implements ka.c_2 {
+public final class PurchaseStateConsumer implements io.reactivex.functions.Consumer<Object> {
   public final int kind;
   public final PurchaseHandler controller;
 
@@ -26,17 +23,17 @@ public final class PurchaseStateConsumer implements ka.c_2 {
     switch (kind) {
       case 0:
         PurchaseHandler controller = this.controller;
-        PurchaseResult p01 = (PurchaseResult) p0;
-        qb.i_2.e(controller, "this$0");
+        RenreriaPurchaseResult p01 = (RenreriaPurchaseResult) p0;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(controller, "this$0");
         ReentrantLock lock = controller.lock;
         lock.lock();
         try {
-          BillingResponseCode responseCode = p01.responseCode;
-          Object uniquePurchases = gb.j_2.I(gb.j_2.L(controller.purchases, p01.purchases));
+          BillingResponseCode responseCode = p01.getResponseCode();
+          Object uniquePurchases = kotlin.collections.CollectionsKt.distinct(kotlin.collections.CollectionsKt.plus((java.util.Collection) controller.purchases, (Iterable) p01.getPurchases()));
 
-          PurchaseResult finalPurchaseResult = new PurchaseResult((BillingResponseCode) responseCode, (List) uniquePurchases);
-          controller.userSubject.b(finalPurchaseResult);
-          fb.j_2 unit = fb.j_2.a;
+          RenreriaPurchaseResult finalPurchaseResult = new RenreriaPurchaseResult((BillingResponseCode) responseCode, (List) uniquePurchases);
+          controller.userSubject.onNext(finalPurchaseResult);
+          kotlin.Unit unit = kotlin.Unit.INSTANCE;
         } finally {
           lock.unlock();
         }
@@ -46,12 +43,13 @@ public final class PurchaseStateConsumer implements ka.c_2 {
       default:
 
         controller = this.controller;
-        ia.c_2 disposable = (ia.c_2) p0;
-        qb.i_2.e(controller, "this$0");
-        BillingApi billingApi = controller.billingApi;
+        io.reactivex.disposables.Disposable disposable = (io.reactivex.disposables.Disposable) p0;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(controller, "this$0");
+        PurchaseManager billingApi = controller.billingApi;
         billingApi.getClass();
-        s_2 subscriptionRef = new s_2<>();
-        subscriptionRef.a = ((PaymentApi) billingApi.m.a).e().h(cb.a_2.c).d(cb.a_2.a).e(new ErrorAndResultConsumer(billingApi, subscriptionRef, 1), new PurchaseListConsumer(billingApi, subscriptionRef, 1));
+        // The payment server's check sets the auth state: true when it answers, false on error.
+        kotlin.jvm.internal.Ref.ObjectRef subscriptionRef = new kotlin.jvm.internal.Ref.ObjectRef();
+        subscriptionRef.element = billingApi.getApiService().getPaymentApi().checkServer().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.single()).subscribe(new ErrorAndResultConsumer(billingApi, subscriptionRef, 1), new PurchaseListConsumer(billingApi, subscriptionRef, 1));
         break;
     }
   }

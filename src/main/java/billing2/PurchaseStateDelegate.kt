@@ -2,6 +2,11 @@ package billing2
 
 import app.billing5.BillingUser
 import app.billing2.ClearDatabaseCallable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.internal.functions.Functions
+import io.reactivex.internal.observers.ConsumerSingleObserver
+import io.reactivex.schedulers.Schedulers
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 
@@ -14,10 +19,10 @@ internal class PurchaseStateDelegate(private val viewModel: PurchaseHandler) : O
     override fun afterChange(property: KProperty<*>, oldValue: BillingUser?, newValue: BillingUser?) {
         if(newValue == null) {
             // Clears the stored purchases in the background once the user is gone
-            ua.d_2(ClearDatabaseCallable(viewModel.billingApi))
-                    .e(cb.a_2.c)
-                    .c(ha.a_2.a())
-                    .a(oa.f_2(ma.a_2.c, ma.a_2.d))
+            Single.fromCallable(ClearDatabaseCallable(viewModel.billingApi))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(ConsumerSingleObserver(Functions.emptyConsumer(), Functions.ON_ERROR_MISSING))
         }
     }
 }

@@ -1,9 +1,9 @@
 package billing2;
 
-import app.billing5.SkuDetailsResult;
+import app.billing5.RenreriaSkuDetailsResult;
 import app.billing5.AliPayPurchaseResult;
 
-public final class ResultConsumer implements ka.c_2 {
+public final class ResultConsumer implements io.reactivex.functions.Consumer<Object> {
 
   public final int kind;
   public final PurchaseHandler controller;
@@ -19,22 +19,22 @@ public final class ResultConsumer implements ka.c_2 {
       case 0:
         PurchaseHandler controller = this.controller;
         Boolean it = (Boolean) p1;
-        qb.i_2.e(controller, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(controller, "this$0");
         controller.queryPurchases();
         break;
 
       case 1:
         controller = this.controller;
         Throwable error = (Throwable) p1;
-        qb.i_2.e(controller, "this$0");
-        controller.statusSubject.b(new SkuDetailsResult());
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(controller, "this$0");
+        controller.statusSubject.onNext(new RenreriaSkuDetailsResult());
         break;
 
       default:
         controller = this.controller;
         AliPayPurchaseResult payResult = (AliPayPurchaseResult) p1;
-        qb.i_2.e(controller, "this$0");
-          controller.purchaseSubject.b(payResult);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(controller, "this$0");
+          controller.purchaseSubject.onNext(payResult);
         break;
     }
   }

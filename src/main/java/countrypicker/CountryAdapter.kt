@@ -3,32 +3,33 @@ package countrypicker
 import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.o
+import androidx.recyclerview.widget.DiffUtil
+import android.view.ViewGroup
 import com.renreria.bamboopapertab.R
 import com.renreria.nimbus.authentication.ui.signup.CountryPickerDialogFragment.Country
 
 class CountryAdapter(
     val onCountrySelected: (Country) -> Unit
-) : RecyclerView.e_2<CountryAdapter.CountryViewHolder>() {
+) : RecyclerView.Adapter<CountryAdapter.CountryViewHolder>() {
     /**
      * This list is mutable. Bound positions and click positions both index into it, so it must
      * change together with notifications.
      */
     val countries: ArrayList<Country> = ArrayList()
 
-    override fun c(): Int {
+    override fun getItemCount(): Int {
         return countries.size
     }
 
     /**
      * The position must be within countries. Only the name is shown.
      */
-    override fun g(holder: CountryViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: CountryViewHolder, position: Int) {
         val country = countries[position]
         holder.nameText.text = country.name
     }
 
-    override fun h(type: Int, parent: RecyclerView): CountryViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, type: Int): CountryViewHolder {
         val textView = (LayoutInflater.from(parent.context).inflate(
             R.layout.renreria_id_item_country,
             parent,
@@ -43,22 +44,22 @@ class CountryAdapter(
 
     class CountryViewHolder(
         val nameText: TextView
-    ) : RecyclerView.z(nameText)
+    ) : RecyclerView.ViewHolder(nameText)
 
     class CountryDiffCallback(
         val oldItems: List<Country>,
         val newItems: List<Country>
-    ) : o.b_2() {
-        override fun d(): Int = oldItems.size
+    ) : DiffUtil.Callback() {
+        override fun getOldListSize(): Int = oldItems.size
 
-        override fun c(): Int = newItems.size
+        override fun getNewListSize(): Int = newItems.size
 
-        override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
+        override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             // This compares whole items, so any changed field counts as different.
             return oldItems[oldItemPosition] == newItems[newItemPosition]
         }
 
-        override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean {
+        override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             // Items count as the same entry when their country codes match.
             return oldItems[oldItemPosition].code == newItems[newItemPosition].code
         }

@@ -2,11 +2,11 @@ package login
 
 import app.auth2.AuthError
 import app.auth2.InvalidCredentialsError
-import callback.ApiCallback
-import errors.ApiError
+import api.callback.ApiCallback
+import api.common.ApiError
+import api.response.ApiResponse
+import api.response.ApiSuccessResult
 import java.net.HttpURLConnection
-import response.ApiResponse
-import response.ApiSuccessResult
 
 internal class ApiCallbackAdapter constructor(private val viewModel: LoginViewModel) : ApiCallback<ApiSuccessResult> {
 

@@ -16,7 +16,7 @@ internal class EmailFieldWatcher(private val fragment: LoginFormFragment) : Text
             emailField = emailField.copy(email = charSequence.toString())
 
             // Keep the log in button in a correct state and update the error(s)
-            hasValidInput.value = isEmailValid() && !emailField.password.isBlank()
+            hasValidInput.value = isEmailValid() && !emailField.getPassword().isBlank()
             updateEmailError()
 
             // Errors are published only once the address is valid, so a half-typed email is not

@@ -9,7 +9,7 @@ import com.renreria.bamboopapertab.R
 import api.request.LoginRequest
 import app.password.PatternValidator
 
-internal class LoginViewModel : AuthViewModel() {
+class LoginViewModel : AuthViewModel() {
 
     /**
      * Holds both the email and the password. The watchers replace it through copy on every edit.
@@ -17,7 +17,7 @@ internal class LoginViewModel : AuthViewModel() {
     var emailField = LoginRequest()
 
     private val emailValidator = PatternValidator(Patterns.EMAIL_ADDRESS)
-    fun isEmailValid() = emailValidator.matches(emailField.email)
+    fun isEmailValid() = emailValidator.matches(emailField.getEmail())
 
     val loginEnabled = MutableLiveData<Boolean>()
 
@@ -38,7 +38,7 @@ internal class LoginViewModel : AuthViewModel() {
         emailError = when {
             // An empty email gets the no-argument error and an invalid one the invalid-email
             // message. A valid email clears the error.
-            emailField.email.isEmpty() -> GenericAuthError()
+            emailField.getEmail().isEmpty() -> GenericAuthError()
             !isEmailValid() -> GenericAuthError(R.string.authentication_invalid_email_error_message)
             !isEmailValid() -> GenericAuthError(R.string.authentication_invalid_email_error_message)
             else -> null
@@ -51,7 +51,7 @@ internal class LoginViewModel : AuthViewModel() {
      */
     fun updatePasswordError() {
         // Only an empty string sets the error, so a password of spaces clears it.
-        passwordError = if (emailField.password.isEmpty()) WeakPasswordError() else null
+        passwordError = if (emailField.getPassword().isEmpty()) WeakPasswordError() else null
     }
 
     /**

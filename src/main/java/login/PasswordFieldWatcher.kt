@@ -18,12 +18,12 @@ internal class PasswordFieldWatcher(
             emailField = emailField.copy(password = charSequence.toString())
 
             // Keep the log in button in a correct state and update the error(s)
-            hasValidInput.value = isEmailValid() && !emailField.password.isBlank()
+            hasValidInput.value = isEmailValid() && !emailField.getPassword().isBlank()
             updatePasswordError()
 
             // Publishing also shows the stored email error. A bad email therefore surfaces once a
             // non-blank password is typed.
-            if (emailField.password.isNotBlank()) publishErrors()
+            if (emailField.getPassword().isNotBlank()) publishErrors()
         }
     }
 }

@@ -12,8 +12,6 @@ import com.renreria.zushi.dao.MiscDao
 import com.renreria.zushi.helpers.InkSpaceSyncDBHelper
 import kotlinx.coroutines.flow.MutableStateFlow
 import util.Pair2
-import util.Result
-import v2.failureOf
 
 /**
  * A [android.content.BroadcastReceiver] which handles document sync broadcasts.
@@ -23,8 +21,8 @@ import v2.failureOf
  * are published as failures wrapping the [CloudError].
  */
 internal class DocumentSyncReceiver(
-    private val stateFlow: MutableStateFlow<Result<BookInfo>>,
-    private val userId: String,
+    private val stateFlow: MutableStateFlow<Result<SyncState>>,
+    private val userId: String?,
     private val prefs: SharedPreferences
 ) : BroadcastReceiver() {
 
@@ -66,7 +64,7 @@ internal class DocumentSyncReceiver(
             503,
             5001,
             69,
-            79 -> stateFlow.value = Result(failureOf(error))
+            79 -> stateFlow.value = Result.failure(error!!)
             // Quota exceeded
             67 -> {
                 val editor = prefs.edit()
@@ -80,7 +78,7 @@ internal class DocumentSyncReceiver(
         syncDocuments(context, documentId, error != null, true)
     }
 
-    private fun syncDocuments(context: Context, localId: Int?, indefinite: Boolean,
+    fun syncDocuments(context: Context, localId: Int?, indefinite: Boolean,
                               forced: Boolean): Boolean {
         val documentDao = DocumentDao.getInstance(context)
         // Counts documents still waiting to sync, leaving out ERROR ones and the document this
@@ -102,7 +100,7 @@ internal class DocumentSyncReceiver(
             if (!forced) {
                 throw e
             }
-            stateFlow.value = Result(failureOf(e))
+            stateFlow.value = Result.failure(e)
         }
         val database = inkSpaceSyncDBHelper.getDB()
         val documents = documentDao.getAllSyncedDocuments(userId, database).map {
@@ -125,9 +123,9 @@ internal class DocumentSyncReceiver(
         // Checked before isSynced, so a set made only of errors also ends as
         // COMPLETED_WITH_ERRORS.
         if (errorsSize != 0 && totalSize == (syncedSize + errorsSize)) {
-            if (forced) stateFlow.value = Result(BookInfo.COMPLETED_WITH_ERRORS)
+            if (forced) stateFlow.value = Result.success(SyncState.COMPLETED_WITH_ERRORS)
         } else if (isSynced) {
-            if (forced) stateFlow.value = Result(BookInfo.COMPLETED)
+            if (forced) stateFlow.value = Result.success(SyncState.COMPLETED)
         } else {
             return false
         }

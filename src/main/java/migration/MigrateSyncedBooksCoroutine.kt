@@ -1,13 +1,13 @@
 package migration
 
 import app.cloud.nimbus.ApiResult
-import app.cloud.nimbus.ErrorResponse
-import app.cloud.nimbus.SyncStatus
+import app.cloud.nimbus.BookUploadStatus
 import app.errors.toErrorResponse
-import app.errors.toException
+import app.errors.toErrorResult
 import app.model.MigrationRecord
 import app.network.ApiService
-import app.util.parseDate
+import app.dates.parseDate
+import app.result.Result
 import java.util.Date
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
@@ -24,8 +24,8 @@ internal class MigrateSyncedBooksCoroutine(
 ) {
 
     suspend fun migrateSyncedBooksToNimbusDirectories() {
-        val books = migration.libraryMigrationHelper.persistenceManager.loadLibrary(false)
-            .books.filter { !(it.deleted || it.note != null) }
+        val books = migration.localStorage.persistenceManager.loadSortedBooks(false)
+            .notebooks.filter { !(it.deleted || it.note != null) }
 
         // With no books the stage completes at once. This also keeps the division by size below
         // from hitting zero.
@@ -58,34 +58,34 @@ internal class MigrateSyncedBooksCoroutine(
                     ?: emptyList()
                 val failureMessage = "Add directory failed for ${book.id}!"
 
-                when (val result = directoryService.addDirectory(book.title, properties, pageOrder, legacyId.toString())) {
-                    is ApiResult.Success -> {
-                        migration.localStorage.setNimbusId(book.id, result.data.id, result.data.lastModified)
+                when (val result = directoryService.addDirectory(book.title, null, null, properties, pageOrder, null, legacyId.toString())) {
+                    is Result.Success -> {
+                        migration.localStorage.setNimbusIdAndVersion(book.id, result.value.id, result.value.lastModified)
                         progressStep()
                     }
-                    is ApiResult.Error -> {
+                    is Result.Failure -> {
                         // The directory may already exist on the server; accept it if it belongs to this book
                         val errorResponse = result.toErrorResponse()
                         // Only a JSON error body can be checked for an existing directory. Any
                         // other error fails this book.
-                        if (errorResponse !is ErrorResponse.Json) {
-                            throw result.toException(failureMessage)
+                        if (errorResponse !is ApiResult.BadRequest) {
+                            throw result.toErrorResult(failureMessage)
                         }
                         // If any of these three fields is null, this book's task ends with no
                         // progress and no error.
-                        val nimbusId = errorResponse.body.optString("nimbusId") ?: return@async
-                        val existingLegacyId = errorResponse.body.optString("legacyId") ?: return@async
-                        parseDate(errorResponse.body.optString("lastModified")) ?: return@async
+                        val nimbusId = errorResponse.json.optString("nimbusId") ?: return@async
+                        val existingLegacyId = errorResponse.json.optString("legacyId") ?: return@async
+                        parseDate(errorResponse.json.optString("lastModified")) ?: return@async
                         // A directory whose legacy id differs belongs to another book.
                         if (existingLegacyId != legacyId.toString()) {
-                            throw result.toException(failureMessage)
+                            throw result.toErrorResult(failureMessage)
                         }
                         // The server's lastModified is only checked for parsing. The stored time
                         // is the epoch, marked SYNCED.
-                        migration.localStorage.setNimbusId(book.id, nimbusId, Date(0L), SyncStatus.SYNCED)
+                        migration.localStorage.setNimbusIdAndVersion(book.id, nimbusId, Date(0L), BookUploadStatus.SYNCED)
                         progressStep()
                     }
-                    else -> throw result.toException(failureMessage)
+                    else -> throw result.toErrorResult(failureMessage)
                 }
             }
         }

@@ -15,6 +15,7 @@ sealed class MigrationEvent {
         object Pending        : MigrationStep()
         object Running        : MigrationStep()
         object Succeeded      : MigrationStep()
+        object CloudFailure   : MigrationStep()
     }
     data class ProgressUpdate(val progress: Int) : MigrationEvent()
 }

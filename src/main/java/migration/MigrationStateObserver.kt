@@ -10,10 +10,10 @@ private class MigrationStateObserver(private val owner: NimbusMigration) : Obser
     override fun onChanged(resource: Resource<LoginEvent>) {
         // Null data or any other event leaves the owner unchanged.
         when (resource.data) {
-            LoginEvent.Login -> {
+            LoginEvent.LOGIN_FLOW_STARTED -> {
                 owner.awaitingUserLogin = true
             }
-            LoginEvent.LoggedIn -> {
+            LoginEvent.LOGIN -> {
                 // A login completes the pending action, so migration is then reported as not
                 // needed.
                 owner.migrationAction?.let {
@@ -22,9 +22,10 @@ private class MigrationStateObserver(private val owner: NimbusMigration) : Obser
                 owner.migrationStatus.postValue(Resource(MigrationStatus.MIGRATION_NOT_NEEDED))
                 owner.awaitingUserLogin = false
             }
-            LoginEvent.LoggedOut -> {
+            LoginEvent.LOGOUT -> {
                 owner.awaitingUserLogin = false
             }
+            else -> {}
         }
     }
 }

@@ -3,6 +3,8 @@ package migration
 import android.net.Uri
 import app.cloud.nimbus.ApiResult
 import app.cloud.nimbus.BookUploadStatus
+import app.errors.toErrorResponse
+import app.errors.toErrorResult
 import app.ink.Page
 import app.model.DocumentUploadResponse
 import app.network.ApiService
@@ -45,17 +47,17 @@ class UploadPagesCoroutine(
 
                     // The legacy id is sent as a string with the file. A BadRequest reply is
                     // checked against this value below.
-                    val uploadResult = uploader.shareFile(uri, legacyId.toString())
-                    if (uploadResult is Result.Success) {
+                    val uploadResult = uploader.addWill2Document(uri, legacyId.toString())
+                    if (uploadResult is Result.Success<DocumentUploadResponse>) {
                         // update local database
                         val response: DocumentUploadResponse = uploadResult.value
-                        store.nimbusLocalStorage.uploadChunk(it.id, it.creationTime, response.documentId, response.versionNumber, BookUploadStatus.SYNCED)
+                        store.localStorage.uploadChunk(it.id, it.creationTime, response.documentId, response.version, BookUploadStatus.SYNCED)
 
                         onComplete()
                     } else {
                         val errorMessage = "Page migration failed for ${it.id}!"
                         if (uploadResult is Result.Failure) {
-                            val uploadError: ApiResult<*>? = uploadResult.toHttpErrorState()
+                            val uploadError: ApiResult? = uploadResult.toErrorResponse()
                             // A BadRequest whose json echoes our legacy id does not fail the
                             // upload. The page is recorded as SYNCED with the server's id from the
                             // error body.
@@ -79,7 +81,7 @@ class UploadPagesCoroutine(
                                 }
 
                                 // record the server's id for the page in local storage
-                                store.nimbusLocalStorage.uploadChunk(it.id, it.creationTime, legacyServerId, 0, BookUploadStatus.SYNCED)
+                                store.localStorage.uploadChunk(it.id, it.creationTime, legacyServerId, 0, BookUploadStatus.SYNCED)
 
                                 onComplete()
                             } else {

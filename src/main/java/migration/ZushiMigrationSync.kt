@@ -25,18 +25,18 @@ import app.state.DocumentSync
 import app.state.ElementWriter
 import app.state.SyncItems
 import app.state.SyncItems.BookSyncItem
-import app.state.SyncItems.DocumentSyncItem
+import app.state.SyncItems.PageDocumentSyncItem
 import app.state.SyncItems.ElementSyncItem
-import app.state.SyncItems.ElementSyncItem2
+import app.state.SyncItems.CollectionSyncItem
 import app.state.SyncItems.GroupSyncItem
-import app.state.SyncItems.LocalSyncItem
+import app.state.SyncItems.SyncItem
 import app.state.SyncItems.PageSyncItem
 import app.state.SyncItems.StrokeGroupSyncItem
-import app.storage.DataPersistenceManager
+import app.storage.DataPersistence
 import app.bradalix.io.PointFormat
 import observable.FlagUtils
-import settings.IPreferencesManager
-import app.LocalBroadcasts
+import settings.SyncSettings
+import app.broadcast.LocalBroadcasts
 import app.state.CloudResponseFuture
 import geometry.ImageGeometry
 import render.PageRenderer
@@ -73,10 +73,10 @@ import kotlinx.coroutines.withTimeoutOrNull
 class ZushiMigrationSync(context: Context) {
 
     val appContext: Context = context.applicationContext
-    val preferencesManager: IPreferencesManager =
-        appContext.getSystemService("IPrefsManager") as IPreferencesManager
-    val persistenceManager: DataPersistenceManager =
-        appContext.getSystemService("dataPersistenceManager") as DataPersistenceManager
+    val preferencesManager: SyncSettings =
+        appContext.getSystemService("IPrefsManager") as SyncSettings
+    val persistenceManager: DataPersistence =
+        appContext.getSystemService("dataPersistenceManager") as DataPersistence
     val broadcastManager: LocalBroadcasts = LocalBroadcasts.getInstance(appContext)
     val documentSyncer: DocumentSync = DocumentSync(appContext)
     val fileMetaSyncer: ElementWriter = ElementWriter(appContext)
@@ -97,7 +97,7 @@ class ZushiMigrationSync(context: Context) {
 
     lateinit var inkSpace: CloudInkSpace
     var downloadReceiver: SyncStatusReceiver? = null
-    var uploadReceiver: DocumentSyncReceiver? = null
+    internal var uploadReceiver: DocumentSyncReceiver? = null
 
     suspend fun completeSyncAfterDownloadEnabled(): Boolean {
         downloadState.value = Result.success(SyncState.PENDING)
@@ -124,7 +124,7 @@ class ZushiMigrationSync(context: Context) {
                 ) {
                     val fileManagerInstance = inkSpace.fileManagerInstance
                     val bookIds = HashMap<Long, Notebook>()
-                    for (book in documentSyncer.persistence.getCurrentBook().books) {
+                    for (book in documentSyncer.persistence.getCurrentBook().notebooks) {
                         bookIds[book.syncId] = book
                     }
                     val conflicted =
@@ -254,15 +254,15 @@ class ZushiMigrationSync(context: Context) {
     suspend fun performSync(): Boolean {
         setDownloadSyncEnabled2(false)
         val point = Point()
-        preferencesManager.getPoint(point)
+        preferencesManager.loadCanvasSize(point)
         val layerScaler = LayerScaler(
             appContext.resources,
             point.x,
             point.y
         )
-        val library = persistenceManager.loadLibrary(false)
+        val library = persistenceManager.loadSortedBooks(false)
         val migratedBooks = ArrayList<Notebook>()
-        for (book in library.books) {
+        for (book in library.notebooks) {
             // Books with flag 32 are detached from the cloud. The flag is cleared, the sync id
             // reset to -1, and the title made unique so the local copy does not clash by name.
             if (FlagUtils.hasFlag(book.stateFlags, 32)) {
@@ -281,9 +281,9 @@ class ZushiMigrationSync(context: Context) {
                 book.stateFlags = FlagUtils.mergeFlags(book.stateFlags, 32, false)
                 book.syncId = -1L
                 book.syncStatus = 1
-                book.title = DuplicateNames.makeUniqueName(persistenceManager, book.title, null)
-                persistenceManager.saveBook(book, true)
-                persistenceManager.updateBook(book, true)
+                book.title = DuplicateNames.makeUniqueName(library, book.title, null)
+                persistenceManager.saveBookStateSync(book, true)
+                persistenceManager.updateBookWithPages(book, true)
             }
             val added = Intent("renreria.zushi.intent.action.DOCUMENT_UPDATED")
             added.putIntegerArrayListExtra("ADDED_DOCUMENTS", addedDocuments)
@@ -311,12 +311,12 @@ class ZushiMigrationSync(context: Context) {
                 }
             }
         }
-        val loadLibrary = persistenceManager.loadLibrary(false)
+        val loadLibrary = persistenceManager.loadSortedBooks(false)
         // Either every book is uploaded, or only books that already have a cloud id.
         val uploadBooks = if (preferencesManager.isUploadLocalWithZushi) {
-            loadLibrary.books
+            loadLibrary.notebooks
         } else {
-            val uploadMarkedBooks = loadLibrary.books
+            val uploadMarkedBooks = loadLibrary.notebooks
             val markedBooks = ArrayList<Notebook>()
             for (book in uploadMarkedBooks) {
                 if (book.syncId != -1L) {
@@ -384,7 +384,7 @@ class ZushiMigrationSync(context: Context) {
             }
         }
         CancellationUtils.checkInterrupted()
-        val remoteBooks = HashMap<Long, DocumentSyncItem>()
+        val remoteBooks = HashMap<Long, PageDocumentSyncItem>()
         try {
             // If listing fails, remoteBooks stays empty, so nothing is deleted and every local
             // book with an id is marked changed.
@@ -392,7 +392,7 @@ class ZushiMigrationSync(context: Context) {
                 CancellationUtils.checkInterrupted()
                 // Documents that are not PageDocument are neither matched nor deleted.
                 if (document is PageDocument) {
-                    remoteBooks[document.id.toLong()] = DocumentSyncItem(
+                    remoteBooks[document.id.toLong()] = PageDocumentSyncItem(
                         document,
                         fileManagerInstance
                     )
@@ -418,7 +418,7 @@ class ZushiMigrationSync(context: Context) {
             val deleteIds = ArrayList<Int>()
             deleteIds.add(remoteBookItem.syncId.toInt())
             try {
-                remoteBookItem.documentSync.deleteDocuments(deleteIds)
+                remoteBookItem.fileManager.deleteDocuments(deleteIds)
             } catch (cloudError2: CloudError) {
                 cloudError2.printStackTrace()
             }
@@ -426,14 +426,14 @@ class ZushiMigrationSync(context: Context) {
         for (bookItem in existingBooks.values) {
             // The lookup always finds an entry, because both maps were cut to the same keys.
             val coverItem = existingRemoteBooks[bookItem.syncId]!!
-            val document: PageDocument = coverItem.document
+            val document: PageDocument = coverItem.item
             CancellationUtils.checkInterrupted()
-            val localImages = HashMap<Long, ElementSyncItem>()
-            for (image in (bookItem.item as Notebook).images) {
+            val localImages = HashMap<Long, GroupSyncItem>()
+            for (image in (bookItem.item as Notebook).pages) {
                 CancellationUtils.checkInterrupted()
                 val syncId2 = image.syncId
                 if (syncId2 != -1L) {
-                    localImages[syncId2] = ElementSyncItem(image, bookItem)
+                    localImages[syncId2] = GroupSyncItem(image, bookItem)
                 }
             }
             CancellationUtils.checkInterrupted()
@@ -466,10 +466,10 @@ class ZushiMigrationSync(context: Context) {
             }
             for (imageItem in existingImages.values) {
                 val remoteImageItem = existingRemoteImages[imageItem.syncId]!!
-                val inkSpacePage: InkSpacePage = remoteImageItem.page
+                val inkSpacePage: InkSpacePage = remoteImageItem.item
                 CancellationUtils.checkInterrupted()
                 CancellationUtils.checkInterrupted()
-                val groupItems = HashMap<Long, LocalSyncItem>()
+                val groupItems = HashMap<Long, SyncItem<*>>()
                 // The legacy ink id shares the map with image ids. An image with the same id
                 // replaces the stroke group entry.
                 val legacyInkId = (imageItem.item as Page).syncIdLegacy
@@ -480,15 +480,15 @@ class ZushiMigrationSync(context: Context) {
                     CancellationUtils.checkInterrupted()
                     val syncId3 = localPageImage.syncId
                     if (syncId3 != -1L) {
-                        groupItems[syncId3] = GroupSyncItem(localPageImage, imageItem)
+                        groupItems[syncId3] = CollectionSyncItem(localPageImage, imageItem)
                     }
                 }
                 CancellationUtils.checkInterrupted()
-                val localPageElements = HashMap<Long, ElementSyncItem2>()
+                val localPageElements = HashMap<Long, ElementSyncItem>()
                 try {
                     for (element in inkSpacePage.elements) {
                         CancellationUtils.checkInterrupted()
-                        localPageElements[element.id.toLong()] = ElementSyncItem2(
+                        localPageElements[element.id.toLong()] = ElementSyncItem(
                             element,
                             inkSpacePage
                         )
@@ -509,7 +509,7 @@ class ZushiMigrationSync(context: Context) {
                 for (localPageElementItem in localPageElements.values) {
                     CancellationUtils.checkInterrupted()
                     try {
-                        localPageElementItem.element.deleteElement(localPageElementItem.syncId.toInt())
+                        localPageElementItem.page.deleteElement(localPageElementItem.syncId.toInt())
                     } catch (cloudError4: CloudError) {
                         cloudError4.printStackTrace()
                     }
@@ -518,7 +518,7 @@ class ZushiMigrationSync(context: Context) {
         }
         for (bookItem in existingBooks.values) {
             CancellationUtils.checkInterrupted()
-            syncProcessor.persistence.updateBook(bookItem.item as Notebook, false)
+            syncProcessor.context.updateBookWithPages(bookItem.item as Notebook, false)
         }
         val uploadFileManager: InkSpaceFileManager = inkSpace.fileManagerInstance
         CancellationUtils.checkInterrupted()
@@ -529,7 +529,7 @@ class ZushiMigrationSync(context: Context) {
                 val size = Point(scaler.size.x, scaler.size.y)
                 // A scale of zero or below is replaced by the default before any use.
                 if (book.scale <= 0.0f) {
-                    book.scale = NotebookFactory.getDefaultScale(CloudInkSpace.getCloudInkSpaceContext())
+                    book.scale = NotebookFactory.getScaleForDevice(CloudInkSpace.getCloudInkSpaceContext())
                 }
                 // A book without a cloud id gets a new document, and its pages' ids are reset
                 // below so every page is created fresh.
@@ -546,32 +546,32 @@ class ZushiMigrationSync(context: Context) {
                 if (name == null || name != book.title) {
                     document.name = book.title
                 }
-                ElementWriter.setDocumentMetaData(document, "applicationName", fileMetaSyncer.applicationName)
-                ElementWriter.setDocumentMetaData(document, "fileVersion", fileMetaSyncer.fileVersion)
-                ElementWriter.setDocumentMetaData(document, "styleId", book.styleId.toString())
-                ElementWriter.setDocumentMetaData(document, "coverId", book.coverId.toString())
-                ElementWriter.setDocumentMetaData(document, "paperId", book.paperId.toString())
+                ElementWriter.setDocumentMetadata(document, "applicationName", fileMetaSyncer.propertyName)
+                ElementWriter.setDocumentMetadata(document, "fileVersion", fileMetaSyncer.fileVersion)
+                ElementWriter.setDocumentMetadata(document, "styleId", book.bookId.toString())
+                ElementWriter.setDocumentMetadata(document, "coverId", book.width.toString())
+                ElementWriter.setDocumentMetadata(document, "paperId", book.height.toString())
                 // A new document's id is stored only after its metadata is set.
                 book.syncId = document.id.toLong()
                 val width = size.x
                 val height = size.y
-                val scale = scaler.scale
-                val paperResource = fileMetaSyncer.styles.getStyle(book.styleId, true).getPaperResource(book.paperId)
+                val scale = scaler.density
+                val paperResource = fileMetaSyncer.documentStore.getStyle(book.bookId, true).getPaperResId(book.height)
                 val cloudContext = CloudInkSpace.getCloudInkSpaceContext()
                 CancellationUtils.checkInterrupted()
                 var background = BitmapFactory.decodeResource(cloudContext.resources, paperResource)
                 if (background != null) {
                     // The paper is scaled by the paper scale times scaler.scale and clipped to the
                     // scaler's size.
-                    val request = BitmapSaver.Request.create(
+                    val request = BitmapSaver.TransformParams.create(
                         background,
-                        DeviceUtils.getPaperScale(book, DeviceUtils.getScreenSize(cloudContext)) * scale,
+                        DeviceUtils.getScale(cloudContext, book) * scale,
                         Rect(0, 0, width, height)
                     )
                     CancellationUtils.checkInterrupted()
-                    background = BitmapSaver.render(request)
+                    background = BitmapSaver.transformBitmap(request)
                 }
-                for (page in book.images) {
+                for (page in book.pages) {
                     CancellationUtils.checkInterrupted()
                     if (isNewDocument) {
                         page.syncId = -1L
@@ -584,7 +584,7 @@ class ZushiMigrationSync(context: Context) {
                         val inkSpacePage: InkSpacePage
                         if (pageSyncId == -1L) {
                             inkSpacePage = document.createPage()
-                            page.previewDirty = true
+                            page.legacyDirty = true
                             // A new page clears its ink id, so an ink element is created, and it
                             // is flagged for a new preview.
                             page.syncIdLegacy = -1L
@@ -603,8 +603,8 @@ class ZushiMigrationSync(context: Context) {
                         CancellationUtils.checkInterrupted()
                         // Ink is uploaded only when its file exists. It is rendered at the
                         // scaler's size first.
-                        if (s_2.b(page.syncIdLegacy, page.inkSyncStatus) &&
-                            fileMetaSyncer.fileStore.getFile(page.inkUri).exists()
+                        if (s_2.b(page.syncIdLegacy, page.vecGraphicsSyncFlags) &&
+                            fileMetaSyncer.pathResolver.toFile(page.inkUri).exists()
                         ) {
                             val inkElementId = page.syncIdLegacy
                             val inkElement: InkSpaceElement = if (inkElementId == -1L) {
@@ -618,11 +618,11 @@ class ZushiMigrationSync(context: Context) {
                                 page,
                                 fileMetaSyncer.fileStore,
                                 fileMetaSyncer.renderer,
-                                fileMetaSyncer.persistence,
+                                fileMetaSyncer.dataPersistence,
                                 bounds
                             )
-                            fileMetaSyncer.uploadContent(page.inkUri, inkElement)
-                            page.inkSyncStatus = 3
+                            fileMetaSyncer.writeElementData(page.inkUri, inkElement)
+                            page.vecGraphicsSyncFlags = 3
                         }
                         for (image in page.images) {
                             CancellationUtils.checkInterrupted()
@@ -654,27 +654,27 @@ class ZushiMigrationSync(context: Context) {
                                     // Content is uploaded only for a newly created element.
                                     // Existing elements get metadata only.
                                     if (created) {
-                                        fileMetaSyncer.uploadContent(image.uri, imageElement)
+                                        fileMetaSyncer.writeElementData(image.imageUri, imageElement)
                                     }
                                     val bookScale = image.page.book.scale
                                     val position = ImageGeometry.getPosition(image, scaler, fileMetaSyncer.imageMetrics)
                                     val imageScale = ImageGeometry.getScale(image, fileMetaSyncer.imageMetrics)
-                                    ElementWriter.setElementMetaData(imageElement, "position", PointFormat.format(position))
-                                    ElementWriter.setElementMetaData(imageElement, "rotation", image.rotation.toString())
+                                    ElementWriter.setElementMetadata(imageElement, "position", PointFormat.formatPointF(position))
+                                    ElementWriter.setElementMetadata(imageElement, "rotation", image.rotation.toString())
                                     // Stored relative to the book scale. An image scale of 1.5 in
                                     // a book scaled 0.75 is written as 2.0.
-                                    ElementWriter.setElementMetaData(imageElement, "scale", (imageScale / bookScale).toString())
-                                    ElementWriter.setElementMetaData(imageElement, "zOrder", image.zOrder.toString())
-                                    ElementWriter.setElementMetaData(imageElement, "width", image.width.toString())
-                                    ElementWriter.setElementMetaData(imageElement, "height", image.height.toString())
+                                    ElementWriter.setElementMetadata(imageElement, "scale", (imageScale / bookScale).toString())
+                                    ElementWriter.setElementMetadata(imageElement, "zOrder", image.zOrder.toString())
+                                    ElementWriter.setElementMetadata(imageElement, "width", image.width.toString())
+                                    ElementWriter.setElementMetadata(imageElement, "height", image.height.toString())
                                     image.syncStatus = 3
                                 }
                             }
                         }
-                        val preview: ByteArray? = if (page.previewDirty) {
+                        val preview: ByteArray? = if (page.legacyDirty) {
                             val strokesUri = page.strokesUri
                             val file: File? = if (strokesUri != null) {
-                                fileMetaSyncer.fileStore.getFile(strokesUri)
+                                fileMetaSyncer.pathResolver.toFile(strokesUri)
                             } else {
                                 null
                             }
@@ -714,7 +714,7 @@ class ZushiMigrationSync(context: Context) {
                             null
                         }
                         if (preview != null) {
-                            val future = CloudResponseFuture<Any>()
+                            val future = CloudResponseFuture<Int>()
                             CancellationUtils.checkInterrupted()
                             inkSpacePage.setPreviewImage(preview, future)
                             // Blocks until the callback arrives. An error aborts the whole upload,
@@ -726,10 +726,10 @@ class ZushiMigrationSync(context: Context) {
                             }
                         }
                         // Reached only after any preview upload has succeeded.
-                        page.previewDirty = false
+                        page.legacyDirty = false
                         page.syncStatus = 3
                         CancellationUtils.checkInterrupted()
-                        fileMetaSyncer.persistence.updatePage(page)
+                        fileMetaSyncer.dataPersistence.updatePage(page)
                     }
                 }
                 background.recycle()
@@ -738,7 +738,7 @@ class ZushiMigrationSync(context: Context) {
                 if (fileMetaSyncer.persistence.loadBook(book.id).revision() == book.revision()) {
                     book.syncStatus = 3
                     CancellationUtils.checkInterrupted()
-                    fileMetaSyncer.persistence.updateBook(book, false)
+                    fileMetaSyncer.dataPersistence.updateBookWithPages(book, false)
                 }
             }
         }
@@ -755,7 +755,7 @@ class ZushiMigrationSync(context: Context) {
             // When the receiver's onSyncRequested returns true, this returns true at once. A null
             // receiver always waits.
             val shouldWaitForCallbacks =
-                uploadReceiver == null || uploadReceiver!!.onSyncRequested(
+                uploadReceiver == null || uploadReceiver!!.syncDocuments(
                     appContext, null, false, false
                 ) != true
             if (!shouldWaitForCallbacks) return true

@@ -192,14 +192,14 @@ public final class ObservableArrayList<E> extends ArrayList<E>
 				indexes.add( index );
 		}
 		
-		int[] nis = androidx.navigation.fragment.b_2.t( indexes );
+		int[] nis = kotlin.collections.CollectionsKt.toIntArray( indexes );
 		notifyBulkListeners( removeListeners, collection, nis, false );
 		boolean removed = super.removeAll(collection);
 		if( removed )
 		{
 			// Converted from the same list gathered before removal, so after-callbacks get
 			// pre-removal positions.
-			nis = androidx.navigation.fragment.b_2.t( indexes );
+			nis = kotlin.collections.CollectionsKt.toIntArray( indexes );
 			notifyBulkListeners( removeListeners, collection, nis, true );
 		}
 		return removed;

@@ -1,16 +1,16 @@
 package product
 
 data class Product(
-    val resId: Int,
-    val sku: String,
-    val type: ProductType
+    @JvmField val resId: Int,
+    @JvmField val sku: String,
+    @JvmField val type: ProductType
 ) {
     /**
      * state and purchaseToken are outside the constructor, so data class equals and hashCode
      * ignore them.
      */
-    var state: ProductState = ProductState.UNAVAILABLE
-    var purchaseToken: String? = null
+    @JvmField var state: ProductState = ProductState.UNAVAILABLE
+    @JvmField var purchaseToken: String? = null
 
     enum class ProductState {
         FREE,

@@ -1,51 +1,53 @@
 package rxview;
 
 import android.os.Looper;
-import android.support.v4.media.c_2;
 import android.view.View;
 import android.widget.Button;
 
-import fa.m_2;
-import fa.o;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.MainThreadDisposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.internal.functions.Functions;
 
-import ga.a_2;
-
-import ia.e_2;
-
-public final class ButtonClickObservable extends m_2<Object> {
+public final class ButtonClickObservable extends Observable<Object> {
     public final View view;
 
     public ButtonClickObservable(Button view) {
         this.view = view;
     }
 
-    @Override public final void g(o<? super Object> observer) {
+    @Override protected final void subscribeActual(Observer<? super Object> observer) {
         // Subscribing is only allowed on the main thread
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            observer.a(new e_2(ma.a_2.a));
-            observer.onError(new IllegalStateException(c_2.e("Expected to be called on the main thread but was ")
+            observer.onSubscribe(Disposables.fromRunnable(Functions.EMPTY_RUNNABLE));
+            observer.onError(new IllegalStateException(new StringBuilder("Expected to be called on the main thread but was ")
                     .append(Thread.currentThread().getName()).toString()));
             return;
         }
         Listener listener = new Listener(view, observer);
-        observer.a(listener);
+        observer.onSubscribe(listener);
         view.setOnClickListener(listener);
     }
 
-    public static final class Listener extends a_2
+    public static final class Listener extends MainThreadDisposable
             implements View.OnClickListener {
-            public final o<? super Object> observer;
+            public final Observer<? super Object> observer;
             public final View view;
 
-        public Listener(View view, o<? super Object> observer) {
+        public Listener(View view, Observer<? super Object> observer) {
             this.view = view;
             this.observer = observer;
         }
 
         @Override public void onClick(View v) {
-            if (!a()) {
-                observer.b(q5.a_2.INSTANCE);
+            if (!isDisposed()) {
+                observer.onNext(kotlin.Unit.INSTANCE);
             }
+        }
+
+        @Override protected void onDispose() {
+            view.setOnClickListener(null);
         }
 
     }

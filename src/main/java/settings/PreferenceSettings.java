@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 import app.forceupdate.VersionPreferences;
+import shared.app.core.analytics.AnalyticsState;
 import ui.SettingsHolder;
 
 public final class PreferenceSettings
@@ -24,6 +25,12 @@ public final class PreferenceSettings
         this.context = context;
         // Every call reads the same private file: the package name plus ".pref".
         this.prefsName = context.getPackageName() + ".pref";
+        AnalyticsState.enabled = prefs().getBoolean("analyticsEnabled", false);
+    }
+
+    /** Keeps the user's analytics consent. */
+    public void setAnalyticsEnabled(boolean enabled) {
+        prefs().edit().putBoolean("analyticsEnabled", enabled).apply();
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.renreria.bamboopapertab.R
 import com.renreria.nimbus.authentication.ui.signup.SignUpFragment
 
 class NavigateToLoginAction(val fragment: SignUpFragment) :
-    qb.j_2<Unit>(0), () -> Unit {
+    () -> Unit {
     /**
      * Goes from the sign-up screen to login and passes no arguments.
      */

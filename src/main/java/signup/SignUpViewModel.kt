@@ -2,31 +2,33 @@ package signup
 
 import android.util.Patterns
 import androidx.lifecycle.LiveData
-import auth2.AuthError
-import auth2.AuthViewModel
-import auth2.GenericAuthError
-import auth2.PasswordMismatchError
-import auth2.ServerAuthError
-import auth2.WeakPasswordError
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.map
+import app.auth2.AuthError
+import app.auth2.AuthViewModel
+import app.auth2.GenericAuthError
+import app.auth2.PasswordMismatchError
+import app.auth2.ServerAuthError
+import app.auth2.WeakPasswordError
 import com.renreria.bamboopapertab.R
 import com.renreria.nimbus.authentication.models.requests.SignUpRequest
-import livedata.SingleEventLiveData
-import password.PasswordStrength
-import password.PatternValidator
+import auth2.SingleEventLiveData
+import app.password.PasswordStrength
+import app.password.PatternValidator
 
 class SignUpViewModel : AuthViewModel() {
-    var signUpRequest = SignUpRequest(0)
+    var signUpRequest = SignUpRequest()
     var confirmPassword = ""
 
     fun passwordsMatch() = confirmPassword == signUpRequest.password
 
-    val passwordStrength = androidx.lifecycle.r_2<PasswordStrength>()
-    val emailAvailability = androidx.lifecycle.r_2<AvailabilityState>()
+    val passwordStrength = MutableLiveData<PasswordStrength>()
+    val emailAvailability = MutableLiveData<AvailabilityState>()
 
     /**
      * This is true only while the availability check is in the LOADING state.
      */
-    val emailChecking = androidx.lifecycle.e0_2.c(emailAvailability, IsLoadingMapper)
+    val emailChecking = emailAvailability.map(IsLoadingMapper::apply)
 
     var emailError: AuthError? = null
     var passwordError: WeakPasswordError? = null
@@ -46,9 +48,9 @@ class SignUpViewModel : AuthViewModel() {
     }
 
     val emailValidator = PatternValidator(Patterns.EMAIL_ADDRESS)
-    val isEmailValid get() = emailValidator.matches2(signUpRequest.email)
+    val isEmailValid get() = emailValidator.matches(signUpRequest.email)
 
-    object IsLoadingMapper : n.a_2<AvailabilityState, Boolean> {
+    object IsLoadingMapper : androidx.arch.core.util.Function<AvailabilityState, Boolean> {
         override fun apply(input: AvailabilityState): Boolean {
             return input == AvailabilityState.LOADING
         }
@@ -59,8 +61,8 @@ class SignUpViewModel : AuthViewModel() {
      * AVAILABLE.
      */
     val isSubmitDisabled
-        get() = hasValidInput.d() != true ||
-            emailAvailability.d() != AvailabilityState.AVAILABLE
+        get() = hasValidInput.value != true ||
+            emailAvailability.value != AvailabilityState.AVAILABLE
 
     fun updateEmailError() {
         this.emailError = when {
@@ -74,7 +76,7 @@ class SignUpViewModel : AuthViewModel() {
         this.passwordError = when {
             // An empty password gets a different error variant than a non-STRONG one.
             signUpRequest.password.isEmpty() -> WeakPasswordError(0)
-            passwordStrength.d() != PasswordStrength.STRONG -> WeakPasswordError()
+            passwordStrength.value != PasswordStrength.STRONG -> WeakPasswordError()
             else -> null
         }
     }
@@ -92,7 +94,7 @@ class SignUpViewModel : AuthViewModel() {
 
     fun publishErrors() {
         // Only non-null errors are published, in the order email, password, confirm.
-        errors.l(
+        errors.setValue(
             listOfNotNull(
                 emailError,
                 passwordError,
@@ -103,9 +105,9 @@ class SignUpViewModel : AuthViewModel() {
 
     fun updateSubmitState() {
         // Email availability is not checked here. isSubmitDisabled adds that condition.
-        hasValidInput.l(
+        hasValidInput.setValue(
             (isEmailValid &&
-                passwordStrength.d() == PasswordStrength.STRONG &&
+                passwordStrength.value == PasswordStrength.STRONG &&
                 passwordsMatch())
         )
     }

@@ -1,10 +1,8 @@
 package voucher
 
-import app.network.ClaimPromoCodeCoroutine
 import app.network.RetrofitNimbusVoucher
-import app.network.RetrofitUtils
 import app.result.Result
-import util.TaskRef
+import android.util.Base64
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -27,18 +25,16 @@ class VoucherClaimer {
      * [String]: The hardware name returned with the claim (only for a valid claim).
      */
     fun claimPromoCode(
-        clientId: String,
-        hardwareId: String,
-        code: String,
-        hardwareName: String,
+        clientId: String?,
+        hardwareId: String?,
+        code: String?,
+        hardwareName: String?,
         callback: (ClaimStatus, List<String>?, String?) -> Unit
     ) {
         // A new scope is created per call and never kept, so nothing here cancels the request. The
         // callback can run after the caller has gone.
         CoroutineScope(Dispatchers.IO).launch {
-            val result = RetrofitUtils.execute(
-                ClaimPromoCodeCoroutine(repository, clientId, hardwareId, code, hardwareName)
-            )
+            val result = repository.claimPromoCode(hardwareId ?: "", hardwareName ?: "", code ?: "", "Android")
             withContext(Dispatchers.Main) {
                 when (result) {
                     is Result.Success -> {
@@ -49,7 +45,7 @@ class VoucherClaimer {
                             token?.let {
                                 // The payload is the second dot-separated part of the token
                                 val tokenJSON = JSONObject(
-                                    TaskRef(7).decode(token.split(".")[1])?.toString(Charsets.UTF_8)
+                                    Base64.decode(token.split(".")[1], Base64.URL_SAFE).toString(Charsets.UTF_8)
                                 )
                                 // Copies the JSON array into a plain list, so ["a","b"] becomes a
                                 // list of "a" and "b".

@@ -14,7 +14,7 @@ import java.util.LinkedHashMap;
 
 public final class VisibilityAnimationManager {
 
-    public AnimatorHost host;
+    public AnimatorProvider host;
     public ArrayList<Animator> animators = new ArrayList<Animator>();
     public Interpolator interpolator;
     public LinkedHashMap<View, Animator> viewAnimators = new LinkedHashMap<View, Animator>();
@@ -43,7 +43,7 @@ public final class VisibilityAnimationManager {
         }
     };
 
-    public VisibilityAnimationManager(AnimatorHost host) {
+    public VisibilityAnimationManager(AnimatorProvider host) {
         this.host = host;
         // Applied to the whole set in animateViews, replacing each child's own interpolator.
         this.interpolator = Interpolators.getInterpolator(EaseType.INOUT, EaseFunction.QUADRATIC);

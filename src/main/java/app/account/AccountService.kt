@@ -7,7 +7,7 @@ import api.response.ApiSuccessResult
 import api.response.CountriesResponse
 import api.response.EmailCheckResponse
 import com.renreria.nimbus.authentication.models.requests.SignUpRequest
-import fa.q_2
+import io.reactivex.Single
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -20,21 +20,21 @@ interface AccountService {
      * The getBeijingToken query flag is sent with every login, whether true or false.
      */
     @POST("vendorid/nimbus/login")
-    fun login(@Body request: LoginRequest, @Query("getBeijingToken") beijingToken: Boolean): q_2<Response<ApiSuccessResult>>
+    fun login(@Body request: LoginRequest, @Query("getBeijingToken") beijingToken: Boolean): Single<Response<ApiSuccessResult>>
 
     @POST("vendorid/nimbus/register")
-    fun register(@Body request: SignUpRequest): q_2<Response<ApiSuccessResult>>
+    fun register(@Body request: SignUpRequest): Single<Response<ApiSuccessResult>>
 
     /**
      * This returns the same ApiSuccessResult shape as login and register, so the same token checks
      * apply.
      */
     @POST("vendorid/nimbus/refresh-access-token")
-    fun refreshAccessToken(@Body request: RefreshTokenRequest): q_2<Response<ApiSuccessResult>>
+    fun refreshAccessToken(@Body request: RefreshTokenRequest): Single<Response<ApiSuccessResult>>
 
     @GET("vendorid/users/nomenclature")
-    fun fetchNomenclature(): q_2<Response<CountriesResponse>>
+    fun fetchNomenclature(): Single<Response<CountriesResponse>>
 
     @POST("vendorid/users/email-check")
-    fun checkEmail(@Body email: EmailAvailabilityRequest): q_2<Response<EmailCheckResponse>>
+    fun checkEmail(@Body email: EmailAvailabilityRequest): Single<Response<EmailCheckResponse>>
 }

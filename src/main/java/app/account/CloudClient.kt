@@ -1,6 +1,6 @@
 package app.account
 
-import api.common.AuthCallbacks
+import app.auth.client.AuthCallbacks
 import network.ApiClient
 
 /**

@@ -1,10 +1,10 @@
 package app.account
 
 import api.common.ApiError
-import app.signup.CountriesCallback
-import ka.c_2
+import signup.CountriesCallback
+import io.reactivex.functions.Consumer
 
-class CountriesErrorHandler(private val callback: CountriesCallback) : c_2<Throwable> {
+class CountriesErrorHandler(private val callback: CountriesCallback) : Consumer<Throwable> {
     /**
      * Every throwable becomes a network error, with no response body.
      */

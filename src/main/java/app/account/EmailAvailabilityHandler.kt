@@ -1,11 +1,11 @@
 package app.account
 
 import api.response.EmailCheckResponse
-import app.signup.EmailAvailabilityCallback
-import ka.c_2
+import signup.EmailAvailabilityCallback
+import io.reactivex.functions.Consumer
 import retrofit2.Response
 
-class EmailAvailabilityHandler<T>(private val callback: EmailAvailabilityCallback) : c_2<Response<EmailCheckResponse>> {
+class EmailAvailabilityHandler(private val callback: EmailAvailabilityCallback) : Consumer<Response<EmailCheckResponse>> {
     override fun accept(v: Response<EmailCheckResponse>) {
         // A missing body, or a null isAvailable, counts as not available.
         val res = v.body() != null && v.body()?.isAvailable ?: false

@@ -1,10 +1,10 @@
 package app.account
 
 import api.common.ApiError
-import app.signup.EmailAvailabilityCallback
-import ka.c_2
+import signup.EmailAvailabilityCallback
+import io.reactivex.functions.Consumer
 
-class EmailErrorHandler(private val callback: EmailAvailabilityCallback) : c_2<Throwable> {
+class EmailErrorHandler(private val callback: EmailAvailabilityCallback) : Consumer<Throwable> {
     /**
      * Any thrown failure is reported as a network error, with no details.
      */

@@ -4,8 +4,8 @@ import api.callback.ApiCallback
 import api.common.ApiError
 import api.response.ApiResponse
 import api.response.ApiSuccessResult
-import json.j_2
-import json.u_2
+import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import network.ApiClient
 import retrofit2.Response
 
@@ -18,23 +18,23 @@ class InkspaceClient : ApiClient("https://ink.vendor.example/") {
 
         // Non-2xx replies report ApiError.Server. The parsed error body is passed along, or null
         // if it cannot be read. A 2xx reply with no body, or a blank token, reports EmptyResponse.
-        fun handleResponse(client: InkspaceClient, response: Response<ApiSuccessResult>, callback: ApiCallback) {
+        fun handleResponse(client: InkspaceClient, response: Response<ApiSuccessResult>, callback: ApiCallback<ApiSuccessResult>) {
             val responseBody = response.body()
             if (!response.isSuccessful) {
                 val errorBody = response.errorBody()
                 val rawData = errorBody?.string()
                 var error: ApiResponse? = null
-                // A parse failure (u_2) is swallowed, so the callback still fires, with a null
+                // A parse failure (JsonParseException) is swallowed, so the callback still fires, with a null
                 // error.
                 try {
-                    val parser = j_2()
-                    error = parser.b(ApiResponse::class.java, rawData)
-                } catch (e: u_2) {
+                    val parser = Gson()
+                    error = parser.fromJson(rawData, ApiResponse::class.java)
+                } catch (e: JsonParseException) {
                 }
 
                 callback.onError(ApiError.Server, error)
             } else {
-                if (responseBody != null && responseBody.token.isNotBlank()) {
+                if (responseBody != null && responseBody.accessToken.isNotBlank()) {
                     callback.onSuccess(responseBody)
                 } else
                     callback.onError(ApiError.EmptyResponse, null)
@@ -43,12 +43,12 @@ class InkspaceClient : ApiClient("https://ink.vendor.example/") {
 
         // A missing body or a blank token gives EmptyResponse before the status code is checked.
         // 401 and 404 get their own errors, and other failures map to Http(code).
-        fun toAuthResult(response: Response<ApiSuccessResult?>, refreshToken: String): AuthResult =
+        fun toAuthResult(response: Response<ApiSuccessResult>, refreshToken: String): AuthResult =
             when (val body = response.body()) {
                 null,
                 -> AuthResult.Error(ApiError.EmptyResponse)
                 else -> {
-                    if (body.token.isBlank()) {
+                    if (body.accessToken.isBlank()) {
                         AuthResult.Error(ApiError.EmptyResponse)
                     } else if (!response.isSuccessful) {
                         when (response.code()) {

@@ -2,9 +2,9 @@ package app.account
 
 import api.common.ApiError
 import app.auth.nimbus.TokenCallbackWrapper
-import ka.c_2
+import io.reactivex.functions.Consumer
 
-class SignInErrorHandler<T>(private val callback: TokenCallbackWrapper) : c_2<Throwable> {
+class SignInErrorHandler(private val callback: TokenCallbackWrapper) : Consumer<Throwable> {
     override fun accept(v: Throwable) {
         // Failures thrown during the request arrive here and become network errors.
         callback.onError(ApiError.Network, null)

@@ -2,9 +2,9 @@ package app.account
 
 import api.common.ApiError
 import app.auth.nimbus.TokenCallbackWrapper
-import ka.c_2
+import io.reactivex.functions.Consumer
 
-class SignUpErrorHandler<T>(private val callback: TokenCallbackWrapper) : c_2<Throwable> {
+class SignUpErrorHandler(private val callback: TokenCallbackWrapper) : Consumer<Throwable> {
     override fun accept(v: Throwable) {
         // Any throwable from the request is reported as a network error.
         callback.onError(ApiError.Network, null)

@@ -2,11 +2,11 @@ package app.account
 
 import api.response.ApiSuccessResult
 import app.auth.nimbus.TokenCallbackWrapper
-import ka.c_2
+import io.reactivex.functions.Consumer
 import retrofit2.Response
 
-class SignUpResponseHandler<T>(private val client: InkspaceClient, private val callback: TokenCallbackWrapper) :
-    c_2<Response<ApiSuccessResult>> {
+class SignUpResponseHandler(private val client: InkspaceClient, private val callback: TokenCallbackWrapper) :
+    Consumer<Response<ApiSuccessResult>> {
     override fun accept(v: Response<ApiSuccessResult>) {
         // This is the same handling as sign-in; the error mapping lives in
         // InkspaceClient.handleResponse.

@@ -12,7 +12,7 @@ import observable.ListChangeListener;
 import observable.ListObservable;
 import observable.ObservableArrayList;
 
-import util.ChangeKind;
+import enums.ChangeKind;
 
 /**
  * Base implementation of {@link android.widget.ListAdapter} that
@@ -76,10 +76,10 @@ public abstract class ObservableListAdapter<T> extends BaseAdapter {
             // them apart, since all three use the same insert callbacks.
             observable.addInsertListener(addListener);
             observable.addRemoveListener(removeListener);
-            if (observable.changeListeners == null) {
-                observable.changeListeners = new ArrayList<>();
+            if (observable.otherListeners == null) {
+                observable.otherListeners = new ArrayList<>();
             }
-            observable.changeListeners.add(updateListener);
+            observable.otherListeners.add(updateListener);
         }
 
         // Set after the listeners are attached, so changes are forwarded by default.

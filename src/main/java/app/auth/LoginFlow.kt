@@ -15,12 +15,12 @@ interface LoginFlow : ActivityResultHandler {
 
   val user: UserInfo
 
-  val tokenStore: DisplayNameProvider
+  val tokenStore: DisplayNameProvider?
 
   /**
    * Logged in means any user other than the shared GuestUser.NO_USER instance.
    */
   fun isLoggedIn(): Boolean = user != GuestUser.NO_USER
 
-  fun refreshLogin(activity: Activity, force: Boolean, silent: Boolean)
+  fun resetContent(activity: Activity, isSignUpFlow: Boolean, closeButtonHidden: Boolean)
 }

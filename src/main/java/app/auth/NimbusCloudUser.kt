@@ -1,6 +1,6 @@
 package app.auth
 
-import app.cloud.AuthCallbacks
+import app.auth.client.AuthCallbacks
 
 /**
  * userId is overridden, so reads return the constructor argument, not currentUserId().
@@ -12,4 +12,4 @@ data class NimbusCloudUser(
   override val lastName: String,
   override val email: String,
   override val beijingAccess: BeijingAccess? = null,
-):UserInfo(accessTokenProvider.currentUserId(), firstName, lastName, email)
+):UserInfo(accessTokenProvider.getUserId(), firstName, lastName, email)

@@ -11,13 +11,13 @@ import com.renreria.bamboopapertab.R
 
 abstract class AuthFragment<VM : AuthViewModel> : Fragment() {
 
-    protected lateinit var viewModel: VM
+    lateinit var viewModel: VM
 
-    abstract fun getViewModelClass(): Class<VM>
+    abstract val viewModelClass: Class<VM>
 
     abstract fun showErrors(errors: List<AuthError>)
 
-    protected open fun getErrorView(): TextView? = null
+    protected open val errorView: TextView? get() = null
 
     protected open fun updateState(loading: Boolean, hasValidInput: Boolean) {}
 
@@ -25,7 +25,7 @@ abstract class AuthFragment<VM : AuthViewModel> : Fragment() {
         super.onCreate(savedInstanceState)
         // Created here rather than in onViewCreated so viewModel is set before any observer below
         // reads it; the provider keeps one instance per fragment.
-        viewModel = ViewModelProvider(this).get(getViewModelClass())
+        viewModel = ViewModelProvider(this).get(viewModelClass)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -50,15 +50,15 @@ abstract class AuthFragment<VM : AuthViewModel> : Fragment() {
         // 0 means no error carries a message, so the error view is hidden.
         viewModel.firstErrorRes.observe(viewLifecycleOwner) { messageRes ->
             if (messageRes != 0) {
-                getErrorView()?.visibility = View.VISIBLE
-                getErrorView()?.text = getString(messageRes)
+                errorView?.visibility = View.VISIBLE
+                errorView?.text = getString(messageRes)
             } else {
-                getErrorView()?.visibility = View.GONE
+                errorView?.visibility = View.GONE
             }
         }
 
         viewModel.errors.observe(viewLifecycleOwner) {
-            showErrors(it)
+            showErrors(it.filterNotNull())
         }
     }
 

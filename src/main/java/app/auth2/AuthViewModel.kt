@@ -3,21 +3,21 @@ package app.auth2
 import androidx.arch.core.util.Function
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import androidx.lifecycle.ViewModel
-import app.api.ApiError
+import api.common.ApiError
 import auth2.SingleEventLiveData
 import com.renreria.bamboopapertab.R
 import util.Pair2
 
 abstract class AuthViewModel : ViewModel() {
 
-    val errors = MutableLiveData<List<AuthError>>()
+    val errors = MutableLiveData<List<AuthError?>>()
 
     /**
      * Recomputed each time errors is set; gives 0 when no error in the list has a message.
      */
-    val firstErrorRes: LiveData<Int> = Transformations.map(errors, ErrorResMapper())
+    val firstErrorRes: LiveData<Int> = errors.map(ErrorResMapper()::apply)
 
     val dialogEvent = SingleEventLiveData<Pair2<Int, Int>>()
 
@@ -31,7 +31,7 @@ abstract class AuthViewModel : ViewModel() {
     open val loading: LiveData<Boolean>
         get() = isLoading
 
-    protected fun setLoading(loading: Boolean) {
+    fun setLoading(loading: Boolean) {
         isLoading.value = loading
     }
 
@@ -39,7 +39,7 @@ abstract class AuthViewModel : ViewModel() {
      * NoInternet gets its own dialog; every other ApiError shows the generic message under the
      * sign-up title.
      */
-    protected fun handleError(error: ApiError) {
+    fun handleError(error: ApiError) {
         if (error == ApiError.NoInternet) {
             dialogEvent.value = Pair2(
                 R.string.authentication_common_no_internet_title,
@@ -53,10 +53,10 @@ abstract class AuthViewModel : ViewModel() {
 
 
     // Maps the error list to the first non-zero message resource, or 0 if there is none.
-    private class ErrorResMapper : Function<List<AuthError>, Int> {
+    private class ErrorResMapper : Function<List<AuthError?>, Int> {
 
-        override fun apply(errors: List<AuthError>): Int {
-            return errors.firstOrNull { it.messageRes != 0 }?.messageRes ?: 0
+        override fun apply(errors: List<AuthError?>): Int {
+            return errors.firstOrNull { it != null && it.messageRes != 0 }?.messageRes ?: 0
         }
     }
 }

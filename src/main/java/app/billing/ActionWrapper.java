@@ -1,12 +1,12 @@
 package app.billing;
 
-import actions.Action;
+import app.permission.SyncCallbacks;
 import app.ink.NimbusBook;
 import app.ink.Notebook;
 import app.listeners.BrowsePagesPresenter;
 import app.listeners.IntroductionPresenter;
 import app.render.surface.WillCanvas;
-import books.BookCallback;
+import app.storage.ResultCallback;
 import collections.CollectionUtils2;
 import com.android.billingclient.api.SkuDetails;
 import com.renreria.bamboopapertab.controller.CreationModeController;
@@ -25,7 +25,7 @@ import streams.OptionalEmitter;
 import sync.TaskRunner;
 
 /* One class serving several callbacks; kind selects the behaviour where more than one applies. */
-public final class ActionWrapper implements TaskRunner.Task, BookCallback, Action, PathProducer.PathSink, ItemFilter, SkuDetailsCallback {
+public final class ActionWrapper implements TaskRunner.Task, ResultCallback, SyncCallbacks, PathProducer.PathSink, ItemFilter, SkuDetailsCallback {
     /**
      * The type of target depends on kind and on which callback method runs; a mismatched type
      * fails with ClassCastException at the cast.
@@ -80,11 +80,11 @@ public final class ActionWrapper implements TaskRunner.Task, BookCallback, Actio
      * Every other kind opens the library's book file with null.
      */
     @Override
-    public final void dispatch() {
+    public final void onPermissionGranted() {
         switch(this.kind) {
             case 4:
                 CreationModeController creationController = (CreationModeController) this.target;
-                creationController.bookEditView.getProgressOverlay().setVisible(true);
+                creationController.bookEditView.getProgressOverlay().showProgress(true);
                 creationController.toolsController.toolbar.setEnabled(false);
                 creationController.new ExportBitmapTask().execute(new Void[] {null});
                 break;

@@ -91,7 +91,7 @@ public final class ListenerAdapter implements TaskRunner.Task, BookCallback, Ite
             default:
                 LibraryController.BookItemListener listener = (LibraryController.BookItemListener) this.target;
                 Notebook notebook = (Notebook) data;
-                listener.controller.popupCallback.onItemSelected(1, notebook, succeeded);
+                listener.controller.popupCallback.onBookChanged(1, notebook, succeeded);
         }
     }
 

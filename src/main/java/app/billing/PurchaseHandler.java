@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.ink.Notebook;
 import billing2.PlayBillingService;
-import books.BookCallback;
+import app.storage.ResultCallback;
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.internal.play_billing.zzb;
 import com.renreria.bamboopapertab.controller.LibraryController;
@@ -25,7 +25,7 @@ import sync.TaskRunner;
  * owner and source are cast by the method called: holder and pages, purchase and billing service,
  * or controller and notebook.
  */
-public final class PurchaseHandler implements TaskRunner.Task, BookCallback, OptionalSource {
+public final class PurchaseHandler implements TaskRunner.Task, ResultCallback, OptionalSource {
     public final Object owner;
     public final Object source;
 
@@ -103,10 +103,10 @@ public final class PurchaseHandler implements TaskRunner.Task, BookCallback, Opt
         LibraryController controller = (LibraryController) this.owner;
         Notebook newBook = (Notebook) this.source;
         if (result) {
-            if (newBook.id == controller.prefsManager.getLastBookId()) {
-                controller.prefsManager.setLastBookId(-1L);
+            if (newBook.id == controller.prefsManager.getQuickNoteBookId()) {
+                controller.prefsManager.setQuickNoteBookId(-1L);
             }
-            controller.cloudSync.sync();
+            controller.cloudSync.requestSync();
         }
     }
 }

@@ -20,7 +20,7 @@ public final class ClearDatabaseCallable implements Callable {
     @Override
     public final Object call() {
         Intrinsics.checkNotNullParameter(manager, "this$0");
-        manager.db.purchaseDao().clearAll();
+        manager.db.purchaseDao().deleteAll();
         return Unit.INSTANCE;
     }
 }

@@ -63,7 +63,7 @@ public final class ErrorAndResultConsumer implements Consumer {
                 /**
                  * Emit a result to subscribers.
                  */
-                manager.purchaseSubject.b(new RenreriaSkuDetailsResult());
+                manager.purchaseSubject.onNext(new RenreriaSkuDetailsResult());
                 /**
                  * Dispose of the subscription.
                  */
@@ -94,9 +94,9 @@ public final class ErrorAndResultConsumer implements Consumer {
                 // Any 2xx status gives TRUE, whatever the body holds; every other status gives
                 // FALSE.
                 if (result.isSuccessful()) {
-                    manager.authStateSubject.b(Boolean.TRUE);
+                    manager.authSubject.onNext(Boolean.TRUE);
                 } else {
-                    manager.authStateSubject.b(Boolean.FALSE);
+                    manager.authSubject.onNext(Boolean.FALSE);
                 }
                 Disposable auth_disposable = (Disposable) disposable.element;
                 if (auth_disposable != null)

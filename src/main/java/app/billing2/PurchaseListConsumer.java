@@ -67,7 +67,7 @@ public final class PurchaseListConsumer implements Consumer {
             // Although it is listed first, this branch runs only for kinds other than 0 and 1.
             default:
                 Throwable upgradeProductError = (Throwable) o;
-                ia.b_2 disposable = (ia.b_2) source;
+                io.reactivex.disposables.CompositeDisposable disposable = (io.reactivex.disposables.CompositeDisposable) source;
                 Intrinsics.checkNotNullParameter(manager, "this$0");
                 // This throws if source was null, so dispose below needs no null check.
                 Intrinsics.checkNotNullParameter(disposable, "$disposable");
@@ -75,7 +75,7 @@ public final class PurchaseListConsumer implements Consumer {
                 /**
                  * Emit a result to subscribers.
                  */
-                manager.productsSubject.b(new RenreriaPurchaseResult());
+                manager.productsSubject.onNext(new RenreriaPurchaseResult());
 
                 /**
                  * Dispose of the subscription and load the products again.
@@ -94,7 +94,7 @@ public final class PurchaseListConsumer implements Consumer {
                 /**
                  * Emit a result to subscribers.
                  */
-                manager.authStateSubject.b(Boolean.FALSE);
+                manager.authSubject.onNext(Boolean.FALSE);
 
                 /**
                  * Dispose of the subscription.
@@ -113,7 +113,7 @@ public final class PurchaseListConsumer implements Consumer {
                  * On successful retrieval of the pending transactions, emit them as purchases.
                  */
                 if (result.isSuccessful()) {
-                    db.b_2<AliPayPurchaseResult> subject = manager.updateSubject;
+                    io.reactivex.subjects.BehaviorSubject<AliPayPurchaseResult> subject = manager.verifierSubject;
                     List products;
                     PendingTransactionResult pendingResult = result.body();
 
@@ -151,13 +151,13 @@ public final class PurchaseListConsumer implements Consumer {
                         products = EmptyList.INSTANCE;
                     // A null body or a null transactions list sends the same code with an empty
                     // list.
-                    subject.b(new AliPayPurchaseResult("9000", products));
+                    subject.onNext(new AliPayPurchaseResult("9000", products));
                 } else {
-                    db.b_2<AliPayPurchaseResult> subject = manager.updateSubject;
+                    io.reactivex.subjects.BehaviorSubject<AliPayPurchaseResult> subject = manager.verifierSubject;
                     List products = EmptyList.INSTANCE;
                     // A failed response sends the same code and an empty list, so subscribers
                     // cannot tell it from a success with no pending transactions.
-                    subject.b(new AliPayPurchaseResult("9000", products));
+                    subject.onNext(new AliPayPurchaseResult("9000", products));
                 }
                 /**
                  * Dispose of the subscription.

@@ -4,9 +4,13 @@ import android.content.Context
 import androidx.room.Room
 import app.api.ApiRepository
 import app.billing5.AliPayPurchaseResult
-import app.billing5.PurchaseResult
+import app.billing5.BillingPurchase
+import app.billing5.BillingResponseCode
+import app.billing5.GooglePlayPurchase
+import app.billing5.RenreriaPurchaseResult as PurchaseResult
+import app.billing5.RenreriaSkuDetailsResult as SkuDetailsResult
 import app.billing5.SignedTransaction
-import app.billing5.SkuDetailsResult
+import com.android.billingclient.api.Purchase
 import com.google.gson.JsonObject
 import com.renreria.billing.client.db.RenreriaPurchasesDb
 import io.reactivex.Observable
@@ -19,7 +23,7 @@ import okhttp3.Authenticator
 import okhttp3.Interceptor
 
 class PurchaseManager(
-    private val context: Context,
+    @JvmField val context: Context,
     authenticator: Authenticator,
     vararg interceptors: Interceptor
 ) {
@@ -27,11 +31,11 @@ class PurchaseManager(
      * Emits true while a verification request runs and false when it ends; BehaviorSubject replays
      * the latest value to late subscribers.
      */
-    private val authSubject = BehaviorSubject.create<Boolean>()
-    private val productsSubject = BehaviorSubject.create<PurchaseResult>()
-    private val purchaseSubject = BehaviorSubject.create<SkuDetailsResult>()
-    private val restoreSubject = BehaviorSubject.create<SignedTransaction>()
-    private val verifierSubject = BehaviorSubject.create<AliPayPurchaseResult>()
+    @JvmField val authSubject = BehaviorSubject.create<Boolean>()
+    @JvmField val productsSubject = BehaviorSubject.create<PurchaseResult>()
+    @JvmField val purchaseSubject = BehaviorSubject.create<SkuDetailsResult>()
+    @JvmField val restoreSubject = BehaviorSubject.create<SignedTransaction>()
+    @JvmField val verifierSubject = BehaviorSubject.create<AliPayPurchaseResult>()
 
     /**
      * hide() keeps callers from casting back to the subject and pushing values.
@@ -43,7 +47,7 @@ class PurchaseManager(
     val verifierObservable: Observable<AliPayPurchaseResult> = verifierSubject.hide()
 
     // Shared database instance, created once under the companion's lock
-    private val dataStore: RenreriaPurchasesDb = RenreriaPurchasesDb.instance ?: synchronized(RenreriaPurchasesDb) {
+    @JvmField val db: RenreriaPurchasesDb = RenreriaPurchasesDb.instance ?: synchronized(RenreriaPurchasesDb) {
         // The second null check covers a thread that built the database while this one waited for
         // the lock.
         RenreriaPurchasesDb.instance ?: Room.databaseBuilder(
@@ -51,19 +55,19 @@ class PurchaseManager(
         ).build().also { RenreriaPurchasesDb.instance = it }
     }
 
-    private val apiService: ApiRepository = ApiRepository(authenticator, *interceptors)
+    val apiService: ApiRepository = ApiRepository(authenticator, *interceptors)
 
     fun syncPurchases() {
         // Disposed on the first emission or on error, so each call delivers at most one snapshot
         // of the stored purchases.
         val token = CompositeDisposable()
         token.add(
-            dataStore.purchaseDao().all()
+            db.purchaseDao().observePurchases()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     {
-                        productsSubject.onNext(PurchaseResult(it))
+                        productsSubject.onNext(PurchaseResult(BillingResponseCode.OK, it.map { stored -> GooglePlayPurchase(Purchase(stored.purchaseInfo, stored.signature), 3) as BillingPurchase }))
                         token.dispose()
                     },
                     { token.dispose() }
@@ -78,8 +82,11 @@ class PurchaseManager(
         token = apiService.registerApi.queryPurchases()
             .subscribeOn(Schedulers.io())
             .subscribe(
-                { sdList ->
-                    purchaseSubject.onNext(SkuDetailsResult(sdList))
+                { response ->
+                    // The server answers with the skus the user owns; they are stored as purchases.
+                    val owned = response.body()?.purchases ?: emptyList()
+                    purchaseSubject.onNext(SkuDetailsResult(if (response.isSuccessful) BillingResponseCode.OK else BillingResponseCode.ERROR, emptyList()))
+                    SavePurchasesCallable(this, ArrayList(owned.map { app.billing4.Purchase("{\"productId\":\"" + it + "\"}", "") }), owned.map { GooglePlayPurchase(Purchase("{\"productId\":\"" + it + "\"}", ""), 3) }).call()
                     token = null
                 },
                 { token = null }
@@ -91,15 +98,15 @@ class PurchaseManager(
         var token: Disposable? = null
         // doFinally emits false after success, after error and after disposal alike, so the auth
         // flag always closes.
-        token = apiService.registerApi.getTransactionStatus(request)
+        token = apiService.paymentApi.getTransactionStatus(request)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .map { response -> response.status }
+            .map { response -> response.body()?.transactionStatus?.value ?: "failed" }
             .doOnSubscribe { authSubject.onNext(true) }
             .doFinally { authSubject.onNext(false) }
             .subscribe(
                 { status ->
-                    verifierSubject.onNext(AliPayPurchaseResult(skuId, status))
+                    verifierSubject.onNext(AliPayPurchaseResult(status, emptyList()))
                     token = null
                 },
                 { token = null }
@@ -112,11 +119,11 @@ class PurchaseManager(
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                { transactions ->
-                    for (transaction in transactions) {
+                { response ->
+                    for (transaction in response.body()?.transactions ?: emptyList()) {
                         // Each pending transaction gets its own verification request, so
                         // authObservable toggles once per transaction.
-                        verifyPurchase(transaction.productId, transaction.transactionId)
+                        verifyPurchase(transaction.skuId, transaction.transactionId)
                     }
                     token = null
                 },

@@ -87,15 +87,15 @@ public final class PurchaseResultConsumer implements Consumer {
                                 // accept, and no result is emitted for the batch.
                                 products.add(new GooglePlaySkuDetails(new SkuDetails(element.toString())));
                             }
-                            manager.purchaseSubject.b(new RenreriaSkuDetailsResult(BillingResponseCode.OK, products));
+                            manager.purchaseSubject.onNext(new RenreriaSkuDetailsResult(BillingResponseCode.OK, products));
                         } else
-                            manager.purchaseSubject.b(new RenreriaSkuDetailsResult(BillingResponseCode.OK, EmptyList.INSTANCE));
+                            manager.purchaseSubject.onNext(new RenreriaSkuDetailsResult(BillingResponseCode.OK, EmptyList.INSTANCE));
                     } else
-                        manager.purchaseSubject.b(new RenreriaSkuDetailsResult(BillingResponseCode.OK, EmptyList.INSTANCE));
+                        manager.purchaseSubject.onNext(new RenreriaSkuDetailsResult(BillingResponseCode.OK, EmptyList.INSTANCE));
                 }else{
                     // A failed response emits a result from the no-argument constructor, unlike a
                     // successful response with no body, which emits OK with an empty list.
-                    manager.purchaseSubject.b(new RenreriaSkuDetailsResult());
+                    manager.purchaseSubject.onNext(new RenreriaSkuDetailsResult());
                 }
                 /**
                  * Dispose of the subscription.
@@ -118,7 +118,7 @@ public final class PurchaseResultConsumer implements Consumer {
                     SignedTransaction transaction = expressResult.body();
                     if (transaction != null) {
                         // A successful response with no body passes nothing to restoreSubject.
-                        manager.restoreSubject.b(transaction);
+                        manager.restoreSubject.onNext(transaction);
                     }
                 } else {
                     // Only a 400 response shows a specific message. The message header is matched
@@ -152,7 +152,7 @@ public final class PurchaseResultConsumer implements Consumer {
                         }
                     }
                     // Passed on after any toast, for every unsuccessful response, a 400 included.
-                    manager.restoreSubject.b(new SignedTransaction());
+                    manager.restoreSubject.onNext(new SignedTransaction());
                 }
 
                 /**

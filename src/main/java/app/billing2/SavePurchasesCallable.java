@@ -44,13 +44,13 @@ public final class SavePurchasesCallable implements Callable {
         Intrinsics.checkNotNullParameter(entities, "$entities");
         Intrinsics.checkNotNullParameter(purchases, "$purchases");
         // First clear all entities for a fresh population of the data-set
-        manager.db.purchaseDao().clearAll();
+        manager.db.purchaseDao().deleteAll();
         //Only then insert the purchases
         manager.db.purchaseDao().insertAll(entities);
         /**
          * Emit the purchases.
          */
-        manager.productsSubject.b(new RenreriaPurchaseResult(BillingResponseCode.OK, purchases));
+        manager.productsSubject.onNext(new RenreriaPurchaseResult(BillingResponseCode.OK, purchases));
         return Unit.INSTANCE;
     }
 }

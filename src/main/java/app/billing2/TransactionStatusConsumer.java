@@ -58,7 +58,7 @@ public final class TransactionStatusConsumer implements Consumer {
                         /**
                          * Return status code to indicate transaction failed.
                          */
-                        manager.updateSubject.b(
+                        manager.verifierSubject.onNext(
                                 new AliPayPurchaseResult(
                                         "4000",
                                         CollectionsKt.listOf(new GooglePlayPurchase(purchase, 4))
@@ -69,7 +69,7 @@ public final class TransactionStatusConsumer implements Consumer {
                         /**
                          * Return status code to indicate transaction still ongoing.
                          */
-                        manager.updateSubject.b(
+                        manager.verifierSubject.onNext(
                                 new AliPayPurchaseResult(
                                         "9000",
                                         CollectionsKt.listOf(new GooglePlayPurchase(purchase, 2))
@@ -82,7 +82,7 @@ public final class TransactionStatusConsumer implements Consumer {
                         /**
                          * Return status code to indicate transaction completed successfully.
                          */
-                        manager.productsSubject.b(
+                        manager.productsSubject.onNext(
                                 new RenreriaPurchaseResult(
                                         BillingResponseCode.OK,
                                         CollectionsKt.listOf(new GooglePlayPurchase(purchase, 3))

@@ -9,6 +9,6 @@ class HasSkuPredicate(
 
     override fun invoke(p: Pack): Boolean {
         // Matches against the pack's included SKUs, not against p.sku.
-        return p.includedSkus().contains(skuSource.getSku())
+        return p.includedSkus().contains(skuSource.sku)
     }
 }

@@ -3,7 +3,7 @@ package app.billing3
 /**
  * Setup result; SESSION_EXPIRED is kept apart from GENERAL_SERVER_ERROR.
  */
-internal enum class InitStatus {
+enum class InitStatus {
     NOT_INITIALIZED,
     NO_ERROR,
     SESSION_EXPIRED,

@@ -9,6 +9,6 @@ class IsAvailablePredicate(
 
     override fun invoke(p: Pack): Boolean {
         // A pack with no catalog product counts as available; only UNAVAILABLE excludes it.
-        return manager.productCatalog.findProduct(p.sku)?.state != Product.ProductState.UNAVAILABLE
+        return manager.productCatalog.findProductBySku(p.sku)?.state != Product.ProductState.UNAVAILABLE
     }
 }

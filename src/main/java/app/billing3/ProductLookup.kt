@@ -9,6 +9,6 @@ class ProductLookup(
 
     override fun invoke(p: Pack): Product? {
         // Null when the catalog holds no product for the pack's SKU.
-        return manager.productCatalog.findProduct(p.sku)
+        return manager.productCatalog.findProductBySku(p.sku)
     }
 }

@@ -16,7 +16,7 @@ class PromoCodeHandler(
         manager.showVoucherError(context, view, null)
         // One flag per code, so each code can be redeemed once in this preferences store.
         val promoCodeUsedKey = "promoCode_used$inputCode"
-        val hasUsedPromoCode = manager.preferences.prefs().getBoolean(promoCodeUsedKey, false)
+        val hasUsedPromoCode = manager.sharedPreferences.prefs().getBoolean(promoCodeUsedKey, false)
 
         // A code already redeemed is rejected without a network call; the error shows only while
         // the dialog is open.
@@ -28,27 +28,27 @@ class PromoCodeHandler(
         }
 
         // The id is kept under the raw code, so retries of the same code send the same id.
-        var userUuid = manager.preferences.prefs().getString(inputCode, null)
+        var userUuid = manager.sharedPreferences.prefs().getString(inputCode, null)
         if (userUuid == null) {
             userUuid = UUID.randomUUID().toString()
         }
-        manager.preferences.prefs().edit().putString(inputCode, userUuid).apply()
+        manager.sharedPreferences.prefs().edit().putString(inputCode, userUuid).apply()
 
-        manager.voucherManager.claimPromoCode(inputCode, null, null, userUuid) { claimStatus, psiList, _ ->
+        manager.voucherManager.claimPromoCode(null, userUuid, inputCode, null) { claimStatus, psiList, _ ->
             if (claimStatus == ClaimStatus.Valid) {
                 if (psiList != null && psiList.isNotEmpty()) {
                     // Marked used only after a valid claim that returned items, so failed claims
                     // can be retried.
-                    manager.preferences.prefs().edit().putBoolean(promoCodeUsedKey, true).apply()
+                    manager.sharedPreferences.prefs().edit().putBoolean(promoCodeUsedKey, true).apply()
 
-                    val targetPurchases = StoreManager.mapPsiToSkus(manager, context, psiList)
+                    val targetPurchases = StoreManager.mapPsiToSkus(context, psiList)
                     // A valid claim whose items map to no SKUs is still reported as Invalid, even
                     // though the flag is already set.
                     if (targetPurchases.isNotEmpty()) {
                         if (dialog.isShowing) {
                             dialog.dismiss()
                         }
-                        StoreManager.processPurchases(manager, targetPurchases)
+                        manager.processPurchases(targetPurchases)
                         manager.onPurchaseComplete(context, targetPurchases, false, null, null)
                     } else {
                         manager.showVoucherError(context, view, ClaimStatus.Invalid)

@@ -2,28 +2,27 @@ package app.billing3;
 
 import android.util.Log;
 
-import androidx.navigation.s_2;
-
 import billing.PurchaseService;
 
 import app.billing5.AliPayPurchaseResult;
 import app.billing5.BillingPurchase;
 import app.billing5.BillingResponseCode;
 import app.billing5.BillingSkuDetails;
-import billingmodel.SkuDetailsResult;
+import app.billing5.RenreriaSkuDetailsResult;
 
+import java.util.Arrays;
 import java.util.Currency;
 import java.util.Iterator;
 
-import product.Product;
+import kotlin.jvm.internal.Intrinsics;
 
-import wb.f_2$a;
+import product.Product;
 
 /**
  * kind 0 takes a SkuDetailsResult and copies prices onto catalog products. Any other value takes
  * an AliPayPurchaseResult and updates pending states.
  */
-public final class PurchaseUpdateConsumer implements ka.c_2 {
+public final class PurchaseUpdateConsumer implements io.reactivex.functions.Consumer<Object> {
     public final int kind;
     public final StoreManager store;
 
@@ -40,17 +39,17 @@ public final class PurchaseUpdateConsumer implements ka.c_2 {
             case 0:
                 {
                     StoreManager manager = store;
-                    SkuDetailsResult detailsResult = (SkuDetailsResult) result;
-                    qb.i_2.e(manager, "this$0");
-                    BillingResponseCode responseCode = detailsResult.responseCode;
-                    Iterable skuDetailsList = detailsResult.skuDetails;
+                    RenreriaSkuDetailsResult detailsResult = (RenreriaSkuDetailsResult) result;
+                    Intrinsics.checkNotNullParameter(manager, "this$0");
+                    BillingResponseCode responseCode = detailsResult.getResponseCode();
+                    Iterable skuDetailsList = detailsResult.getSkuDetails();
                     // Any non-OK code sets the general server error and leaves every price as it
                     // was.
                     if (responseCode != BillingResponseCode.OK) {
-                        Log.e("g", qb.i_2.j(responseCode, "Billing client error: "));
-                        StoreManager.setStoreError(manager.storeError, StoreError.GENERAL_SERVER_ERROR);
+                        Log.e("g", "Billing client error: " + responseCode);
+                        manager.setStoreError(InitStatus.GENERAL_SERVER_ERROR);
                     } else {
-                        StoreManager.setStoreError(manager.storeError, StoreError.NO_ERROR);
+                        manager.setStoreError(InitStatus.NO_ERROR);
                         for (BillingSkuDetails details : (Iterable<BillingSkuDetails>) skuDetailsList) {
                             // Find the catalog product with the same sku.
                             Iterator iterator = manager.productCatalog.products.iterator();
@@ -66,25 +65,25 @@ public final class PurchaseUpdateConsumer implements ka.c_2 {
                                 }
                                 next = iterator.next();
                                 candidate = (Product) next;
-                            } while (!qb.i_2.a(details.getSku(), candidate.sku));
+                            } while (!Intrinsics.areEqual(details.getSku(), candidate.sku));
                             Product product = (Product) next;
                             if (product != null) {
                                 PurchaseService billingManager = manager.billingManager;
                                 // This path never returns normally. Products priced earlier in the
                                 // loop keep their new price.
                                 if (billingManager == null) {
-                                    qb.i_2.l("billingManager");
+                                    Intrinsics.throwUninitializedPropertyAccessException("billingManager");
                                     throw null;
                                 }
                                 // An unknown currency code makes Currency.getInstance throw.
-                                // Otherwise the symbol is combined with the price through
-                                // qb.i_2.j.
-                                if (billingManager.needsCurrencySymbol()) {
+                                // Otherwise the symbol is put before the price. Only the vendor's
+                                // own server, which asks for authorization, sends bare prices.
+                                if (billingManager.requiresAuthorization()) {
                                     String symbol = Currency.getInstance(details.getPriceCurrencyCode()).getSymbol();
-                                    product.price = qb.i_2.j(details.getPrice(), symbol);
+                                    product.purchaseToken = symbol + details.getPrice();
                                     continue;
                                 }
-                                product.price = details.getPrice();
+                                product.purchaseToken = details.getPrice();
                             }
                         }
                     }
@@ -94,20 +93,19 @@ public final class PurchaseUpdateConsumer implements ka.c_2 {
                 {
                     StoreManager manager = store;
                     AliPayPurchaseResult payResult = (AliPayPurchaseResult) result;
-                    qb.i_2.e(manager, "this$0");
+                    Intrinsics.checkNotNullParameter(manager, "this$0");
                     // Codes "9000" and "8000" count as success. Every pending product is first
                     // reset to AVAILABLE, so only this result's skus end up pending.
-                    if (s_2.k(new String[]{"9000", "8000"}).contains(payResult.resultCode)) {
-                        wb.f_2 pendingProducts = wb.n_2.s(gb.j_2.w(manager.productCatalog.products), IsPendingPredicate.INSTANCE);
-                        f_2$a pendingIterator = new f_2$a(pendingProducts);
+                    if (Arrays.asList(new String[]{"9000", "8000"}).contains(payResult.getResponseCode())) {
+                        Iterator pendingIterator = kotlin.sequences.SequencesKt.filter(kotlin.collections.CollectionsKt.asSequence(manager.productCatalog.products), IsPendingPredicate.INSTANCE).iterator();
                         while (pendingIterator.hasNext()) {
                             Product product = (Product) pendingIterator.next();
                             product.state = available;
                         }
-                        Iterator<BillingPurchase> iterator = payResult.purchases.iterator();
+                        Iterator<BillingPurchase> iterator = payResult.getPurchases().iterator();
                         while (iterator.hasNext()) {
                             String sku = iterator.next().getSku();
-                            Product product = manager.productCatalog.findProduct(sku);
+                            Product product = manager.productCatalog.findProductBySku(sku);
                             // Unknown skus, and products in any state other than AVAILABLE, are
                             // left untouched.
                             if ((product == null ? null : product.state) == available) {
@@ -117,17 +115,17 @@ public final class PurchaseUpdateConsumer implements ka.c_2 {
                     } else {
                         // Any other code moves only this result's pending products back to
                         // AVAILABLE.
-                        Iterator<BillingPurchase> iterator = payResult.purchases.iterator();
+                        Iterator<BillingPurchase> iterator = payResult.getPurchases().iterator();
                         while (iterator.hasNext()) {
                             String sku = iterator.next().getSku();
-                            Product product = manager.productCatalog.findProduct(sku);
+                            Product product = manager.productCatalog.findProductBySku(sku);
                             if ((product == null ? null : product.state) == pending) {
                                 product.state = available;
                             }
                         }
                     }
                     // This is posted in both branches, even when no state changed.
-                    manager.productsChanged.l(Boolean.TRUE);
+                    manager.promoApplied.setValue(Boolean.TRUE);
                     return;
                 }
         }

@@ -2,14 +2,17 @@ package app.billing3;
 
 import android.util.Log;
 
-import app.store.PaymentApi;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
-import json.r_2;
-import json.s_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
-import network.ApiClient;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
-import purchases.PurchaseErrorConsumer;
+import app.billing2.ErrorAndResultConsumer;
 import app.billing2.PurchaseManager;
 import app.billing2.PurchaseResultConsumer;
 
@@ -18,7 +21,7 @@ import billing2.BillingService;
 /**
  * The constructor sets kind: (skuId, StoreManager) gives 0 and (BillingService, skuId) gives 1.
  */
-public final class SkuErrorConsumer implements ka.c_2 {
+public final class SkuErrorConsumer implements io.reactivex.functions.Consumer<Object> {
     public final int kind;
     public final String skuId;
     public final Object owner;
@@ -31,32 +34,30 @@ public final class SkuErrorConsumer implements ka.c_2 {
                     String skuId = this.skuId;
                     StoreManager manager = (StoreManager) owner;
                     Throwable error = (Throwable) result;
-                    qb.i_2.e(skuId, "$skuId");
-                    qb.i_2.e(manager, "this$0");
+                    Intrinsics.checkNotNullParameter(skuId, "$skuId");
+                    Intrinsics.checkNotNullParameter(manager, "this$0");
                     // Any Throwable sets ERROR. Its type is not checked.
-                    Log.w("g", qb.i_2.j(skuId, "Could not start purchase flow for item "), error);
-                    manager.connectionState.i(StoreManager.ConnectionState.ERROR);
+                    Log.w("g", "Could not start purchase flow for item " + skuId, error);
+                    manager.connectionState.postValue(StoreManager.ConnectionState.ERROR);
                     return;
                 }
             default:
                 {
                     BillingService service = (BillingService) owner;
                     String skuId = this.skuId;
-                    ia.c_2 subscription = (ia.c_2) result;
-                    vb.g_2<Object>[] properties = BillingService.delegatedProperties;
-                    qb.i_2.e(service, "this$0");
-                    qb.i_2.e(skuId, "$skuId");
-                    PurchaseManager purchaseManager = service.purchaseManager;
+                    Disposable subscription = (Disposable) result;
+                    Intrinsics.checkNotNullParameter(service, "this$0");
+                    Intrinsics.checkNotNullParameter(skuId, "$skuId");
+                    PurchaseManager purchaseManager = service.billingApi;
                     // The request body is {"skuId": skuId}.
-                    r_2 request = new r_2();
-                    s_2 sku = new s_2((Object) skuId);
-                    request.a.put("skuId", sku);
-                    // Both consumers get the holder before a is assigned, so a stays null until
-                    // e(...) returns.
-                    qb.s_2 disposable = new qb.s_2<>();
-                    ApiClient apiClient = purchaseManager.apiClient;
-                    disposable.a = ((PaymentApi) apiClient.service).startPurchase(request).h(cb.a_2.c).d(ha.a_2.a())
-                            .e(new PurchaseResultConsumer(purchaseManager, disposable, 1), new PurchaseErrorConsumer(purchaseManager, disposable, 2));
+                    JsonObject request = new JsonObject();
+                    JsonPrimitive sku = new JsonPrimitive(skuId);
+                    request.add("skuId", sku);
+                    // Both consumers get the holder before element is assigned, so it stays null
+                    // until subscribe(...) returns.
+                    Ref.ObjectRef disposable = new Ref.ObjectRef();
+                    disposable.element = purchaseManager.getApiService().getPaymentApi().initiateOrder(request).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new PurchaseResultConsumer(purchaseManager, disposable, 1), new ErrorAndResultConsumer(purchaseManager, disposable, 2));
                     return;
                 }
         }

@@ -9,34 +9,42 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 
-import androidx.lifecycle.r_2
+import androidx.lifecycle.MutableLiveData
 
 import com.renreria.bamboopapertab.R
 import com.renreria.bamboopapertab.cloud.AppNetworkMonitor
 
-import account.AccountStatus
-import account.NoLicense
+import app.auth.NimbusCloudUser
+import app.cloud.nimbus.NimbusCloudService
+import app.cloud.nimbus.UnauthorizedException
+import app.errors.AppException
+import app.pack.Pack
 import app.ui2.BaseActivity
-import auth.AuthInterceptor
-import auth.NimbusAuthenticator
+import auth2.BearerTokenInterceptor
+import auth2.TokenAuthenticator
 import app.store2.ProductCatalog
 import app.store2.StoreItem
-import device.UnlockSettings
+import app.storage.EncryptedPrefs
 import app.dialog.DialogUtils
-import dialogs.PromoCodeApplyListener
-import exceptions.NimbusRequestException
-import exceptions.NimbusUnauthorizedException
-import inapp.BillingManager
-import inapp.BillingManagerFactory
-import licensing.LocalLicenseStateRepository
-import parser.StoreItemParser
-import preferences.PreferencesManager
+import app.dialog.SubmitClickListener
+import app.billing5.BillingResponseCode
+import app.store3.StoreSectionParser
+import billing.BillingManagerProvider
+import billing.PurchaseService
+import settings.PreferenceSettings
 import product.Product
-import promo.PromoRedemption
+import app.billing5.BillingPurchase
 import app.billing5.BillingUser
-import util.DeviceRegistration
+import promo.PromoRedemption
 import app.device.DeviceUtils
-import voucher.VoucherManager
+import app.device.UsbAttachReceiver.AttachedDeviceRegistry as DeviceRegistration
+import voucher.VoucherClaimer
+import voucher.VoucherClaimer.ClaimStatus
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.internal.observers.ConsumerSingleObserver
+import io.reactivex.schedulers.Schedulers
+import androidx.appcompat.app.AppCompatActivity
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -52,21 +60,21 @@ class StoreManager(context: Context) {
     fun onDismiss()
   }
 
-  private val disposables: ia.b_2 = ia.b_2()
+  private val disposables: CompositeDisposable = CompositeDisposable()
 
-  private val licenseState: LocalLicenseStateRepository = android.support.v4.media.a_2.c(context)
+  private val licenseState: NimbusCloudService = android.support.v4.media.a_2.c(context)
 
-  lateinit var billingManager: BillingManager
-  private val productCatalog: ProductCatalog = ProductCatalog(context)
-  private val voucherManager: VoucherManager = VoucherManager.instance ?: synchronized(VoucherManager) {
-    VoucherManager.instance ?: VoucherManager().also { VoucherManager.instance = it }
+  lateinit var billingManager: PurchaseService
+  @JvmField val productCatalog: ProductCatalog = ProductCatalog(context)
+  val voucherManager: VoucherClaimer = VoucherClaimer.instance ?: synchronized(VoucherClaimer) {
+    VoucherClaimer.instance ?: VoucherClaimer().also { VoucherClaimer.instance = it }
   }
   /**
    * Only on API 23 and up is a change to "ppu" observed. It recomputes availability and reloads
    * products.
    */
-  private val licenseChecker: UnlockSettings? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) UnlockSettings.getInstance(context).apply {
-    listeners.add(object : UnlockSettings.Listener {
+  private val licenseChecker: EncryptedPrefs? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) EncryptedPrefs.getInstance(context).apply {
+    listeners.add(object : EncryptedPrefs.Listener {
       override fun onValueChanged(key: String) {
         if (key == "ppu") {
           updateProductAvailability()
@@ -76,14 +84,16 @@ class StoreManager(context: Context) {
     })
   } else null
 
-  val connectionState: r_2<ConnectionState> = r_2()
-  val purchaseResult: r_2<ConnectionState> = r_2()
-  val promoApplied: r_2<Boolean> = r_2()
-  val initState: r_2<InitStatus> = r_2()
-  val voucherResult: r_2<PromoRedemption?> = r_2()
+  @JvmField val connectionState: MutableLiveData<ConnectionState> = MutableLiveData()
+  @JvmField val purchaseResult: MutableLiveData<ConnectionState> = MutableLiveData()
+  @JvmField val promoApplied: MutableLiveData<Boolean> = MutableLiveData()
+  @JvmField val initState: MutableLiveData<InitStatus> = MutableLiveData()
+  @JvmField val voucherResult: MutableLiveData<PromoRedemption?> = MutableLiveData()
+  /** Hardware tools unlocked for an attached pen device; observed by the library. */
+  @JvmField val purchaseUpdates: MutableLiveData<app.ink.UnlockedHardwareTools?> = MutableLiveData()
 
   @SuppressLint("WrongConstant")
-  private val sharedPreferences: PreferencesManager = context.applicationContext.getSystemService(IPrefsManager) as PreferencesManager
+  val sharedPreferences: PreferenceSettings = context.applicationContext.getSystemService(IPrefsManager) as PreferenceSettings
 
   init {
     initState.setIfChanged(InitStatus.NOT_INITIALIZED)
@@ -92,43 +102,43 @@ class StoreManager(context: Context) {
     // billingManager is assigned on a background coroutine. Until then it is uninitialized, which
     // is why public methods check isInitialized first.
     GlobalScope.launch {
-      val tokenProvider = AuthErrorHandler(licenseState)
+      val tokenProvider = AccessTokenProvider(licenseState)
 
-      billingManager = BillingManagerFactory.create(
+      billingManager = BillingManagerProvider.get(
         context,
-        NimbusAuthenticator(
+        TokenAuthenticator(
           tokenProvider,
           ::onAuthError
         ),
-        arrayOf(AuthInterceptor(tokenProvider))
+        BearerTokenInterceptor(tokenProvider)
       )
 
       // This runs before connect(), so the user is set before any purchase stream emits.
       onBillingUpdated()
 
-      disposables.a(billingManager.purchases().d(ha.a_2.a()).h(cb.a_2.a).f {
-        processPurchases(it)
+      disposables.add(billingManager.userUpdates().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.single()).subscribe {
+        processPurchases(ownedSkus(it.purchases))
       })
 
-      disposables.a(billingManager.pendingPurchases().d(ha.a_2.a()).h(cb.a_2.a).f {
-        processPurchases(it)
+      disposables.add(billingManager.resultUpdates().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.single()).subscribe {
+        processPurchases(ownedSkus(it.purchases))
       })
 
-      disposables.a(billingManager.errors().h(cb.a_2.a).d(ha.a_2.a()).e({ purchaseResult.i(ConnectionState.OK) }, {}))
+      disposables.add(billingManager.purchaseUpdates().subscribeOn(Schedulers.single()).observeOn(AndroidSchedulers.mainThread()).subscribe({ purchaseResult.postValue(ConnectionState.OK) }, {}))
 
-      disposables.a(billingManager.restoredPurchases().d(ha.a_2.a()).h(cb.a_2.a).f {
-        processPurchases(it)
-      })
+      disposables.add(billingManager.skuListUpdates().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.single()).subscribe(
+        PurchaseUpdateConsumer(this@StoreManager, 0)
+      ))
 
-      disposables.a(billingManager.entitlements().d(ha.a_2.a()).h(cb.a_2.a).f {
-        processPurchases(it)
+      disposables.add(billingManager.connectedUpdates().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.single()).subscribe {
+        connectionState.setValue(if (it) ConnectionState.OK else ConnectionState.DISCONNECTED)
       })
 
       billingManager.connect()
 
       withContext(Dispatchers.Main) {
         // Every later license change re-runs onBillingUpdated on the main thread.
-        licenseState.licenseData.f { onBillingUpdated() }
+        licenseState.logoutEvents.observeForever { onBillingUpdated() }
       }
     }
   }
@@ -138,7 +148,7 @@ class StoreManager(context: Context) {
     // The codes depend on the declaration order of the connection state enum. Reordering its
     // constants changes what is returned, and an ordinal above 4 throws.
     if (!::billingManager.isInitialized) return 1
-    return when (billingManager.getConnectionState().ordinal) {
+    return when (billingManager.currentState().ordinal) {
       0 -> 4
       1 -> 2
       2 -> 3
@@ -151,20 +161,20 @@ class StoreManager(context: Context) {
   fun applyVoucher(context: Context, promoCode: String?, deviceName: String?) {
     voucherManager.claimPromoCode(
       null,
-      promoCode ?: Build.MODEL.filterNot { d.b_2.q(it) },
+      promoCode ?: Build.MODEL.filterNot { it.isWhitespace() },
       deviceName,
       null
     ) { code, skus, name ->
-      if (code == VoucherManager.VoucherResponseType.Valid) {
+      if (code == ClaimStatus.Valid) {
         if (!skus.isNullOrEmpty()) {
           val skusCopy = mapPsiToSkus(context, skus)
           // all() is true on an empty list, so a voucher whose items map to no known sku also just
           // unregisters the device.
-          if (skusCopy.all(sharedPreferences::getIfProductUnlocked)) {
+          if (skusCopy.all(sharedPreferences::readFlag)) {
             DeviceRegistration.unregisterDevice(promoCode)
           } else {
             // Name fallback order: server name, then the given device name, then the model.
-            voucherResult.i(PromoRedemption(name ?: deviceName ?: Build.MODEL, promoCode, skusCopy))
+            voucherResult.postValue(PromoRedemption(name ?: deviceName ?: Build.MODEL, promoCode, skusCopy))
           }
         }
       } else {
@@ -175,34 +185,35 @@ class StoreManager(context: Context) {
 
   fun retryInit() {
     // Products load only from NOT_INITIALIZED. Error states are cleared by refreshState first.
-    if (::billingManager.isInitialized && initState.d() == InitStatus.NOT_INITIALIZED) {
-      billingManager.loadProducts(productCatalog.allSkus())
+    if (::billingManager.isInitialized && initState.value == InitStatus.NOT_INITIALIZED) {
+      billingManager.querySkuDetails(allSkus())
     }
   }
 
   /**
    * null means the manager is not created yet, as distinct from false (no user).
    */
-  fun isBillingReady(): Boolean? = if (::billingManager.isInitialized) billingManager.hasUser() else null
+  fun isBillingReady(): Boolean? = if (::billingManager.isInitialized) hasUser() else null
 
   fun isOnline(context: Context): Boolean {
-    return AppNetworkMonitor.getInstance(context).isConnected && getBillingStateCode() != 1
+    return AppNetworkMonitor.getInstance(context).isConnected() && getBillingStateCode() != 1
   }
 
   private fun onBillingUpdated() {
-    val currentState = licenseState.currentState()
+    val currentState = licenseState.user
     var user: BillingUser? = null
     // On sign-out the user is cleared. If the manager still held one, the state returns to
     // NOT_INITIALIZED.
-    if (currentState == NoLicense) {
-      if (billingManager.hasUser()) {
+    if (currentState !is NimbusCloudUser) {
+      if (hasUser()) {
         initState.setIfChanged(InitStatus.NOT_INITIALIZED)
       }
     } else {
       user = BillingUser(currentState.userId)
     }
-    billingManager.setUser(user)
-    if (currentState == NoLicense) {
+    billingManager.updateBillingUser(user)
+    billingUser = user
+    if (currentState !is NimbusCloudUser) {
       updateProductAvailability()
     } else {
       retryInit()
@@ -210,20 +221,21 @@ class StoreManager(context: Context) {
     refreshState()
   }
 
-  fun purchase(activity: e.i_2, skuId: String) {
+  fun purchase(activity: AppCompatActivity, skuId: String) {
     if (::billingManager.isInitialized) {
-      val observer = oa.f_2<Any?>({ markPurchased(skuId) }, { purchaseResult.i(ConnectionState.ERROR) })
-      billingManager.purchase(activity, skuId).c(ha.a_2.a()).a(observer)
-      disposables.a(observer)
+      // Only a purchase that the billing service confirms unlocks; any other answer is an error.
+      val observer = ConsumerSingleObserver<BillingResponseCode>({ if (it == BillingResponseCode.OK) markPurchased(skuId) else purchaseResult.postValue(ConnectionState.ERROR) }, { purchaseResult.postValue(ConnectionState.ERROR) })
+      billingManager.purchase(activity, skuId).observeOn(AndroidSchedulers.mainThread()).subscribe(observer)
+      disposables.add(observer)
     }
   }
 
-  private fun onAuthError(error: NimbusRequestException) {
+  private fun onAuthError(error: AppException) {
     // Errors while signed out are ignored. Unauthorized counts as session expiry only if a user
     // was already set.
-    if (AccountStatus.isSignedIn(licenseState)) {
-      if (error is NimbusUnauthorizedException) {
-        if (::billingManager.isInitialized && billingManager.hasUser()) {
+    if (licenseState.user is NimbusCloudUser) {
+      if (error is UnauthorizedException) {
+        if (::billingManager.isInitialized && hasUser()) {
           initState.setIfChanged(InitStatus.SESSION_EXPIRED)
         }
       } else {
@@ -235,102 +247,120 @@ class StoreManager(context: Context) {
   fun refreshState() {
     if (::billingManager.isInitialized) {
       // Resetting error states lets products reload after a server or session error.
-      if (listOf(InitStatus.GENERAL_SERVER_ERROR, InitStatus.SESSION_EXPIRED).contains(initState.d())) {
+      if (listOf(InitStatus.GENERAL_SERVER_ERROR, InitStatus.SESSION_EXPIRED).contains(initState.value)) {
         initState.setIfChanged(InitStatus.NOT_INITIALIZED)
       }
-      billingManager.loadProducts(productCatalog.allSkus())
-      billingManager.refreshPurchases()
+      billingManager.querySkuDetails(allSkus())
+      billingManager.refresh()
     }
   }
 
   private fun updateProductAvailability() {
     for (product in productCatalog.products) {
-      if (product.sku.contains(productCatalog.skuForId(R.id.pack_pro_styles))) continue
+      if (productCatalog.getSkuById(R.id.pack_pro_styles)?.let { product.sku.contains(it) } == true) continue
 
-      val packPro = DeviceUtils.isRestrictedDevice()
+      val packPro = DeviceUtils.isHuaweiChina()
         && (product.sku == "com.renreria.bamboopapertab.pack.pro"
         || product.sku == "com.renreria.bamboopapertab.pack.creative")
 
       // && binds tighter than ||, so the fountain pen clause needs a restricted device, and the
       // three Build checks only count together.
-      val sDevice = product.sku == productCatalog.skuForId(R.id.style_basic)
-        || product.sku == productCatalog.skuForId(R.id.style_drgrip)
-        || product.sku == productCatalog.skuForId(R.id.tool_group_pen)
-        || product.sku == productCatalog.skuForId(R.id.tool_group_marker)
-        || DeviceUtils.isRestrictedDevice() && product.sku == "com.renreria.bamboopapertab.tool.fountainpen"
+      val sDevice = product.sku == productCatalog.getSkuById(R.id.style_basic)
+        || product.sku == productCatalog.getSkuById(R.id.style_drgrip)
+        || product.sku == productCatalog.getSkuById(R.id.tool_group_pens)
+        || product.sku == productCatalog.getSkuById(R.id.tool_group_marker)
+        || DeviceUtils.isHuaweiChina() && product.sku == "com.renreria.bamboopapertab.tool.fountainpen"
         || "DOCOMO".equals(Build.BRAND, ignoreCase = true)
         && "F02K".equals(Build.DEVICE, ignoreCase = true)
         && "FUJITSU".equals(Build.MANUFACTURER, ignoreCase = true)
         || DeviceUtils.hasSystemProperty(0, "ro.bamboo.license", "putao")
-        || sharedPreferences.getPreferences().getBoolean("renreriaAtHomeProPackUnlocked", false)
-        || licenseChecker?.isUnlocked() ?: false
+        || sharedPreferences.prefs().getBoolean("renreriaAtHomeProPackUnlocked", false)
+        || licenseChecker?.readFlag() ?: false
 
       // sDevice is tested first in effect, so FREE wins even on a restricted device.
       when {
-        !sDevice && packPro -> product.state = Product.State.UNAVAILABLE
-        !sDevice && !packPro -> product.state = Product.State.AVAILABLE
-        sDevice -> product.state = Product.State.FREE
+        !sDevice && packPro -> product.state = Product.ProductState.UNAVAILABLE
+        !sDevice && !packPro -> product.state = Product.ProductState.AVAILABLE
+        sDevice -> product.state = Product.ProductState.FREE
       }
     }
+  }
+
+  private var billingUser: BillingUser? = null
+
+  /** Records the store's load state as the billing service's answers set it. */
+  fun setStoreError(status: InitStatus) = initState.setIfChanged(status)
+
+  private fun hasUser(): Boolean = billingUser != null
+
+  private fun allSkus(): ArrayList<String> = ArrayList(ProductCatalog.getSkus(productCatalog).filterNotNull())
+
+  /**
+   * Pending purchases (1 or 2) only mark their product; the skus of bought ones (3) are returned
+   * to be processed.
+   */
+  private fun ownedSkus(purchases: List<BillingPurchase>): List<String> {
+    purchases.filter { it.status != 3 }.forEach { setProductState(it.sku, it.status) }
+    return purchases.filter { it.status == 3 }.map { it.sku }
   }
 
   @SuppressLint("ApplySharedPref")
   private fun markPurchased(skuId: String) {
     // commit() writes before returning, so the unlock is stored before state and result are
     // updated.
-    sharedPreferences.getPreferences().edit().putBoolean(skuId, true).commit()
+    sharedPreferences.prefs().edit().putBoolean(skuId, true).commit()
     // 3 maps to PURCHASED in setProductState.
     setProductState(skuId, 3)
-    purchaseResult.i(ConnectionState.OK)
+    purchaseResult.postValue(ConnectionState.OK)
   }
 
-  private fun setProductState(skuId: String, stateFromBillingLib: Int) {
-    val p = productCatalog.findProduct(skuId) ?: return
+  fun setProductState(skuId: String, stateFromBillingLib: Int) {
+    val p = productCatalog.findProductBySku(skuId) ?: return
     applyPurchaseState(
       p,
       when (stateFromBillingLib) {
         // 0 throws. Any value outside 0..3 keeps the current state.
         0 -> throw NullPointerException()
-        1 -> Product.State.PENDING
-        2 -> Product.State.PENDING_TRANSACTION
-        3 -> Product.State.PURCHASED
+        1 -> Product.ProductState.PENDING
+        2 -> Product.ProductState.PENDING_TRANSACTION
+        3 -> Product.ProductState.PURCHASED
         else -> p.state
       }
     )
   }
 
-  private fun applyPurchaseState(product: Product, newState: Product.State) {
+  private fun applyPurchaseState(product: Product, newState: Product.ProductState) {
     // FREE is never overwritten by billing state, but a stored unlock flag still raises any
     // product to PURCHASED.
-    product.state = if (product.state == Product.State.FREE) Product.State.FREE else newState
-    if (sharedPreferences.getIfProductUnlocked(product.sku)) {
-      product.state = Product.State.PURCHASED
+    product.state = if (product.state == Product.ProductState.FREE) Product.ProductState.FREE else newState
+    if (sharedPreferences.readFlag(product.sku)) {
+      product.state = Product.ProductState.PURCHASED
     }
   }
 
-  private fun processPurchases(purchases: List<String>) {
+  fun processPurchases(purchases: List<String>) {
     for (sku in purchases) {
       // Skus already unlocked are skipped, so the same sku arriving again from any of the four
       // streams is not re-marked.
-      if (!sharedPreferences.getIfProductUnlocked(sku)) {
+      if (!sharedPreferences.readFlag(sku)) {
         markPurchased(sku)
         // Buying a pack also unlocks every item it includes.
-        productCatalog.packs.find { it.sku == sku }?.includedSkus()?.forEach {
+        productCatalog.packTemplates.filterIsInstance<Pack>().find { it.sku == sku }?.includedSkus()?.forEach {
           markPurchased(it)
         }
-        productCatalog.packs.forEach { pack ->
-          if (productCatalog.findProduct(pack.sku)?.state != Product.State.PURCHASED) {
+        productCatalog.packTemplates.filterIsInstance<Pack>().forEach { pack ->
+          if (productCatalog.findProductBySku(pack.sku)?.state != Product.ProductState.PURCHASED) {
             // A pack whose included list is empty counts as fully owned here.
             var allOwned = true
             pack.includedSkus().forEach {
-              val itemState = productCatalog.findProduct(it)?.state
-              if (itemState != Product.State.PURCHASED && itemState != Product.State.FREE) {
+              val itemState = productCatalog.findProductBySku(it)?.state
+              if (itemState != Product.ProductState.PURCHASED && itemState != Product.ProductState.FREE) {
                 allOwned = false
               }
               // A pack containing the newly bought item is withdrawn from sale unless the check
               // below finds every item owned.
               if (it == sku) {
-                productCatalog.findProduct(pack.sku)?.state = Product.State.UNAVAILABLE
+                productCatalog.findProductBySku(pack.sku)?.state = Product.ProductState.UNAVAILABLE
               }
             }
             // Owning all items, whether bought or free, unlocks the pack itself.
@@ -344,29 +374,24 @@ class StoreManager(context: Context) {
   }
 
   fun showPromoCodeDialog(activity: BaseActivity) {
-    val callback = object : PromoCodeCallback {
-      override fun onApply(promoCode: String, dialogView: View, dialog: Dialog) {
-        applyVoucher(activity, promoCode, null)
-        dialog.dismiss()
-      }
-    }
-    val builder = DialogUtils.createBuilder(R.style.WrapContentDialog, activity)
+    val callback = PromoCodeHandler(this, activity)
+    val builder = DialogUtils.newStyledBuilder(R.style.WrapContentDialog, activity)
     val dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_promo_code_input, null)
-    val promoCodeInputEditText = dialogView.findViewById<EditText>(R.id.promo_code_input)
-    val promoCodeApplyTextView = dialogView.findViewById<TextView>(R.id.promo_code_apply)
-    val promoCodeCancelTextView = dialogView.findViewById<TextView>(R.id.promo_code_cancel)
+    val promoCodeInputEditText = dialogView.findViewById<EditText>(R.id.promo_code_input)!!
+    val promoCodeApplyTextView = dialogView.findViewById<TextView>(R.id.promo_code_apply)!!
+    val promoCodeCancelTextView = dialogView.findViewById<TextView>(R.id.promo_code_cancel)!!
 
-    builder.g(dialogView)
+    builder.setView(dialogView)
 
-    val alertDialog = builder.a()
+    val alertDialog = builder.create()
 
     promoCodeApplyTextView.setOnClickListener(
-      PromoCodeApplyListener(promoCodeApplyTextView, callback, promoCodeInputEditText, dialogView, alertDialog)
+      SubmitClickListener(promoCodeApplyTextView, callback, promoCodeInputEditText, dialogView, alertDialog)
     )
 
     promoCodeCancelTextView.setOnClickListener { alertDialog.cancel() }
 
-    DialogUtils.show(alertDialog, activity)
+    DialogUtils.showIfValid(alertDialog, activity)
   }
 
   fun showCongratulations(context: Context, data: String?, isPromoCodeApply: Boolean, deviceName: String?, callback: DismissCallback?) {
@@ -376,9 +401,9 @@ class StoreManager(context: Context) {
     val xmlIdTools = R.xml.store_items_tools
     val xmlIdPack = R.xml.store_items_pack
 
-    val items = StoreItemParser().apply {
-      this.includePacks = true
-      this.hasProPack = productCatalog.skuForId(R.id.pack_pro)?.let { productCatalog.findProduct(it) } != null
+    val items = StoreSectionParser().apply {
+      this.storeItemsEnabled = true
+      this.proStyles = productCatalog.getSkuById(R.id.pack_pro)?.let { productCatalog.findProductBySku(it) } != null
     }
 
     for (id: String in context.resources.getStringArray(R.array.stylus_feel_galaxy_note_ids)) {
@@ -388,9 +413,9 @@ class StoreManager(context: Context) {
     }
 
     list.apply {
-      addAll(items.parse(xmlIdStyle, context))
-      addAll(items.parse(xmlIdTools, context))
-      addAll(items.parse(xmlIdPack, context))
+      addAll(items.j(xmlIdStyle, context) as List<StoreItem>)
+      addAll(items.j(xmlIdTools, context) as List<StoreItem>)
+      addAll(items.j(xmlIdPack, context) as List<StoreItem>)
     }
 
     var name: String? = null
@@ -403,7 +428,7 @@ class StoreManager(context: Context) {
       for (product in list) {
         if (data == product.getSku()) {
           name = product.getName()
-          codeResId = product.getIconRes()
+          codeResId = product.getImageResId()
         }
       }
     } else {
@@ -411,7 +436,7 @@ class StoreManager(context: Context) {
     }
 
     if (codeResId != null) {
-      DialogUtils.showCongratulationsDialog(context, name, codeResId, isPromoCodeApply, deviceName, callback)
+      DialogUtils.showPromoCodeSuccess(context, name, codeResId, isPromoCodeApply, deviceName, callback)
     }
   }
 
@@ -420,7 +445,7 @@ class StoreManager(context: Context) {
       override fun onDismiss() {
         // Purchases are processed here only on the promo path. Otherwise no callback is passed.
         processPurchases(purchases)
-        voucherResult.l(null)
+        voucherResult.setValue(null)
         rawPromoCode?.let {
           DeviceRegistration.unregisterDevice(it)
         }
@@ -446,9 +471,9 @@ class StoreManager(context: Context) {
     }
   }
 
-  fun showVoucherError(context: Context, dialogView: View, responseType: VoucherManager.VoucherResponseType?) {
-    val promoCodeErrorTextView = dialogView.findViewById<TextView>(R.id.promo_code_error)
-    val promoCodeApplyTextView = dialogView.findViewById<TextView>(R.id.promo_code_apply)
+  fun showVoucherError(context: Context, dialogView: View, responseType: ClaimStatus?) {
+    val promoCodeErrorTextView = dialogView.findViewById<TextView>(R.id.promo_code_error)!!
+    val promoCodeApplyTextView = dialogView.findViewById<TextView>(R.id.promo_code_apply)!!
 
     // null means the request is still running, so apply stays unclickable. A final response
     // re-enables it.
@@ -460,7 +485,7 @@ class StoreManager(context: Context) {
       promoCodeErrorTextView.setTextColor(context.resources.getColor(R.color.red))
       promoCodeErrorTextView.visibility = View.VISIBLE
       promoCodeErrorTextView.text = when (responseType) {
-        VoucherManager.VoucherResponseType.Invalid -> context.resources.getString(R.string.unlock_error_message)
+        ClaimStatus.Invalid -> context.resources.getString(R.string.unlock_error_message)
         else -> context.resources.getString(R.string.nimbus_voucher_unexpected_error)
       }
       promoCodeApplyTextView.isClickable = true
@@ -468,10 +493,11 @@ class StoreManager(context: Context) {
   }
 
   interface PromoCodeCallback {
-    fun onApply(promoCode: String, dialogView: View, dialog: Dialog)
+    fun onPromoCodeEntered(promoCode: String, dialogView: View, dialog: Dialog)
   }
 
   companion object {
+    @JvmStatic
     fun getInstance(context: Context): StoreManager {
       // Double-checked locking on the @Volatile field builds one instance. The application context
       // is kept so no activity is held.
@@ -487,14 +513,14 @@ class StoreManager(context: Context) {
      * Maps 3 to UNAVAILABLE and 1 or 2 to UNAVAILABLE_PENDING_RELATED_ITEMS, only for products
      * that were AVAILABLE or already pending. Others keep their state.
      */
-    fun applyAvailability(product: Product, stateFromBillingLib: Int): Product.State {
+    fun applyAvailability(product: Product, stateFromBillingLib: Int): Product.ProductState {
       val productState = product.state
-      val available = productState == Product.State.AVAILABLE
-        || productState == Product.State.UNAVAILABLE_PENDING_RELATED_ITEMS
+      val available = productState == Product.ProductState.AVAILABLE
+        || productState == Product.ProductState.UNAVAILABLE_PENDING_RELATED_ITEMS
 
       return when {
-        available && stateFromBillingLib == 3 -> Product.State.UNAVAILABLE
-        available && (stateFromBillingLib == 1 || stateFromBillingLib == 2) -> Product.State.UNAVAILABLE_PENDING_RELATED_ITEMS
+        available && stateFromBillingLib == 3 -> Product.ProductState.UNAVAILABLE
+        available && (stateFromBillingLib == 1 || stateFromBillingLib == 2) -> Product.ProductState.UNAVAILABLE_PENDING_RELATED_ITEMS
         else -> productState
       }
     }
@@ -505,7 +531,7 @@ class StoreManager(context: Context) {
      * The two resource arrays are parallel by index, and the sku array must be at least as long as
      * the psi array. Unknown psis are skipped. Order and duplicates follow the input.
      */
-    private fun mapPsiToSkus(context: Context, skus: List<String>): ArrayList<String> {
+    fun mapPsiToSkus(context: Context, skus: List<String>): ArrayList<String> {
       val psiArray = context.resources.getStringArray(R.array.voucher_items_psi)
       val skusArray = context.resources.getStringArray(R.array.voucher_items_sku)
 
@@ -522,9 +548,10 @@ class StoreManager(context: Context) {
     /**
      * Writes only when the status differs, so observers see no repeated value.
      */
-    private fun r_2<InitStatus>.setIfChanged(status: InitStatus) {
-      if (d() != status) {
-        i(status)
+    @JvmStatic
+    fun MutableLiveData<InitStatus>.setIfChanged(status: InitStatus) {
+      if (value != status) {
+        postValue(status)
       }
     }
   }

@@ -1,42 +1,26 @@
 package app.billing4;
 
-import androidx.navigation.s_2;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.renreria.billing.client.db.RenreriaPurchasesDb;
 
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.Maybe;
+import io.reactivex.Scheduler;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import executors.ExecutorScheduler;
-
-import flowable.CreateFlowable;
-import flowable.FlatMapMaybeFlowable;
-import flowable.ObserveOnFlowable;
-import flowable.SubscribeOnFlowable;
-import flowable.UnsubscribeOnFlowable;
-
-import maybe.CallableMaybe;
-
-import reactive.FlowableDefaults;
-import reactive.Scheduler;
-
-import roomdb.Database;
-import roomdb.MaybeMapper;
-import roomdb.RoomRx;
-import roomdb.SqlQuery;
-import roomdb.TableChangeSource;
-
-import schedulers.SchedulerProvider;
-
-import sqlite.SqlStatement;
 
 /**
  * DAO for the Purchase table. Writes must run off the main thread.
  */
-public final class PurchaseDao2 implements PurchaseDao {
-    public final Database database;
+public final class PurchaseDao2 {
+    public final RoomDatabase database;
     public final PurchaseInsertAdapter insertAdapter;
     public final PurchaseDeleteAdapter __preparedStmtOfDeleteAllPurchases;
 
@@ -48,39 +32,26 @@ public final class PurchaseDao2 implements PurchaseDao {
         this.__preparedStmtOfDeleteAllPurchases = new PurchaseDeleteAdapter(renreriaPurchasesDb);
     }
 
-    @Override
-    public final FlatMapMaybeFlowable observePurchases() {
+    public final Flowable<List<Purchase>> observePurchases() {
         // The query has no bound arguments, hence the count of 0.
-        SqlQuery query = SqlQuery.acquire(0, "SELECT * FROM Purchase");
-        Database db = this.database;
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM Purchase", 0);
         String[] tableNames = {"Purchase"};
         PurchaseQueryCallable callable = new PurchaseQueryCallable(this, query);
-        Object nothing = RoomRx.NOTHING;
-        Executor executor = db.queryExecutor;
-        Scheduler defaultScheduler = SchedulerProvider.defaultScheduler;
-        ExecutorScheduler scheduler = new ExecutorScheduler(executor);
-        CallableMaybe maybe = new CallableMaybe<>(callable);
+        Scheduler scheduler = Schedulers.from(this.database.getQueryExecutor());
+        Maybe<List<Purchase>> maybe = Maybe.fromCallable(callable);
         // Emits whenever the Purchase table changes, and each emission runs the query again.
-        TableChangeSource changeSource = new TableChangeSource(db, tableNames);
-        int initialBufferSize = FlowableDefaults.BUFFER_SIZE;
-        CreateFlowable created = new CreateFlowable<>(changeSource);
         // Subscribing, unsubscribing and delivery all use the database's query executor.
-        SubscribeOnFlowable subscribed = new SubscribeOnFlowable<>(created, scheduler, false);
-        UnsubscribeOnFlowable unsubscribed = new UnsubscribeOnFlowable<>(subscribed, scheduler);
-        int bufferSize = FlowableDefaults.BUFFER_SIZE;
-        s_2.r(bufferSize, "bufferSize");
-        ObserveOnFlowable observed = new ObserveOnFlowable<>(unsubscribed, scheduler, bufferSize);
-        MaybeMapper mapper = new MaybeMapper(maybe);
-        s_2.r(Integer.MAX_VALUE, "maxConcurrency");
-        // Each table-change signal maps to a fresh query result from the callable.
-        return new FlatMapMaybeFlowable<>(observed, mapper);
+        return Flowable.create(new TableChangeSource(this.database, tableNames), BackpressureStrategy.LATEST)
+                .subscribeOn(scheduler)
+                .unsubscribeOn(scheduler)
+                .observeOn(scheduler)
+                .flatMapMaybe(signal -> maybe);
     }
 
-    @Override
     public final void deleteAll() {
         // Fails fast when called on the main thread.
         this.database.assertNotMainThread();
-        SqlStatement statement = this.__preparedStmtOfDeleteAllPurchases.acquire();
+        SupportSQLiteStatement statement = this.__preparedStmtOfDeleteAllPurchases.acquire();
         // If setTransactionSuccessful is not reached, endTransaction rolls the delete back.
         this.database.beginTransaction();
         try {
@@ -93,14 +64,13 @@ public final class PurchaseDao2 implements PurchaseDao {
         }
     }
 
-    @Override
     public final void insertAll(List<Purchase> list) {
         this.database.assertNotMainThread();
         // All inserts share one transaction and one statement. Any failure rolls back every row in
         // the list, and an empty list commits nothing.
         this.database.beginTransaction();
         try {
-            SqlStatement statement = this.insertAdapter.acquire();
+            SupportSQLiteStatement statement = this.insertAdapter.acquire();
             try {
                 Iterator<Purchase> iterator = list.iterator();
                 while (iterator.hasNext()) {

@@ -2,12 +2,12 @@ package app.billing4;
 
 import com.renreria.billing.client.db.RenreriaPurchasesDb;
 
-import roomdb.SharedStatement;
+import androidx.room.SharedSQLiteStatement;
 
 /**
  * Shared statement that removes every Purchase row, with no filter.
  */
-public final class PurchaseDeleteAdapter extends SharedStatement {
+public final class PurchaseDeleteAdapter extends SharedSQLiteStatement {
     public PurchaseDeleteAdapter(RenreriaPurchasesDb database) {
         super(database);
     }

@@ -2,11 +2,10 @@ package app.billing4;
 
 import com.renreria.billing.client.db.RenreriaPurchasesDb;
 
-import roomdb.InsertionAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import sqlite.SqlStatement;
-
-public final class PurchaseInsertAdapter extends InsertionAdapter {
+public final class PurchaseInsertAdapter extends EntityInsertionAdapter<Purchase> {
     public PurchaseInsertAdapter(RenreriaPurchasesDb database) {
         super(database);
     }
@@ -19,7 +18,7 @@ public final class PurchaseInsertAdapter extends InsertionAdapter {
     }
 
     @Override
-    public final void bind(SqlStatement statement, Object entity) {
+    public final void bind(SupportSQLiteStatement statement, Purchase entity) {
         // Placeholder indexes are 1-based: 1 is purchase_info, 2 is signature, 3 is id.
         Purchase purchase = (Purchase) entity;
         String purchaseInfo = purchase.purchaseInfo;

@@ -5,10 +5,9 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import dbutil.CursorColumns;
-import dbutil.DbQueries;
-
-import roomdb.SqlQuery;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 /**
  * Reads every row of the query into a list of Purchase objects, which is empty when the table is
@@ -16,21 +15,21 @@ import roomdb.SqlQuery;
  */
 public final class PurchaseQueryCallable implements Callable {
     public final PurchaseDao2 owner;
-    public final SqlQuery statement;
+    public final RoomSQLiteQuery statement;
 
-    public PurchaseQueryCallable(PurchaseDao2 owner, SqlQuery statement) {
+    public PurchaseQueryCallable(PurchaseDao2 owner, RoomSQLiteQuery statement) {
         this.owner = owner;
         this.statement = statement;
     }
 
     @Override
     public final Object call() throws Exception {
-        Cursor cursor = DbQueries.query(this.owner.database, this.statement, false);
+        Cursor cursor = DBUtil.query(this.owner.database, this.statement, false, null);
         try {
             // Columns are looked up by name once, so the column order of SELECT * does not matter.
-            int i = CursorColumns.getColumnIndex(cursor, "purchase_info");
-            int j = CursorColumns.getColumnIndex(cursor, "signature");
-            int k = CursorColumns.getColumnIndex(cursor, "id");
+            int i = CursorUtil.getColumnIndexOrThrow(cursor, "purchase_info");
+            int j = CursorUtil.getColumnIndexOrThrow(cursor, "signature");
+            int k = CursorUtil.getColumnIndexOrThrow(cursor, "id");
             ArrayList purchases = new ArrayList(cursor.getCount());
             while (cursor.moveToNext()) {
                 String purchaseInfo;
@@ -60,7 +59,7 @@ public final class PurchaseQueryCallable implements Callable {
     }
 
     @Override
-    public final void finalize() {
+    protected final void finalize() {
         // The query is released only on finalization, since the callable may run once per table
         // change.
         this.statement.release();

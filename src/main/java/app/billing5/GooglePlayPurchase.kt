@@ -1,6 +1,5 @@
 package app.billing5
 
-import androidx.fragment.app.m_2
 import com.android.billingclient.api.Purchase
 
 class GooglePlayPurchase(
@@ -18,22 +17,22 @@ class GooglePlayPurchase(
     init {
         // Read the SKUs from the purchase JSON; the first one is used.
         val skuList = ArrayList<String>()
-        if (purchase.c.has("productIds")) {
-            purchase.c.optJSONArray("productIds")?.let {
+        if (purchase.json.has("productIds")) {
+            purchase.json.optJSONArray("productIds")?.let {
                 for (i in 0 until it.length()) {
                     skuList.add(it.optString(i))
                 }
             }
-        } else if (purchase.c.has("productId")) {
-            skuList.add(purchase.c.optString("productId"))
+        } else if (purchase.json.has("productId")) {
+            skuList.add(purchase.json.optString("productId"))
         }
         // first() throws NoSuchElementException when neither key exists or productIds is empty, so
         // construction fails.
         sku = skuList.first()
         // Falls back to purchaseToken when token is absent. If both are missing, this yields an
         // empty string.
-        purchaseToken = purchase.c.optString("token", purchase.c.optString("purchaseToken"))
-        developerPayload = purchase.c.optString("developerPayload")
+        purchaseToken = purchase.json.optString("token", purchase.json.optString("purchaseToken"))
+        developerPayload = purchase.json.optString("developerPayload")
     }
 
     /**
@@ -58,7 +57,7 @@ class GooglePlayPurchase(
     override fun toString(): String {
         return GooglePlayPurchase::class.java.simpleName + "{" +
                 "sku=" + sku + ", " +
-                "status=" + m_2.f(status) + ", " +
+                "status=" + status + ", " +
                 "purchaseToken=" + purchaseToken + ", " +
                 "developerPayload=" + developerPayload +
                 "}"

@@ -7,10 +7,10 @@ class GooglePlaySkuDetails(val skuDetails: SkuDetails) : BillingSkuDetails {
     /**
      * optString returns an empty string for missing keys, so these fields are never null.
      */
-    override val sku = skuDetails.b.optString("productId")
-    override val type = skuDetails.a()
-    override val price = skuDetails.b.optString("price")
-    override val priceCurrencyCode = skuDetails.b.optString("price_currency_code")
+    override val sku = skuDetails.json.optString("productId")
+    override val type = skuDetails.getType()
+    override val price = skuDetails.json.optString("price")
+    override val priceCurrencyCode = skuDetails.json.optString("price_currency_code")
 
     override fun toString(): String {
         return "GooglePlaySkuDetailsWrapper(skuDetails=$skuDetails)"

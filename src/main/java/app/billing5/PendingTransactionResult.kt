@@ -12,7 +12,7 @@ class PendingTransactionResult {
         private set
 
     /**
-     * Gson sets transactionId by reflection. It is private, so it is read only here.
+     * Gson sets transactionId by reflection; only its getter is public.
      */
     class TransactionResult {
         @SerializedName("skuId")
@@ -20,7 +20,8 @@ class PendingTransactionResult {
             private set
 
         @SerializedName("transactionId")
-        private lateinit var transactionId: String
+        lateinit var transactionId: String
+            private set
 
         override fun toString(): String {
             return "TransactionResult(skuId=$skuId, transactionId=$transactionId)"

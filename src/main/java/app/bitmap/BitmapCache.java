@@ -6,7 +6,7 @@ import android.net.Uri;
 import app.bitmap2.BitmapPool;
 import app.bitmap2.SetHolder;
 
-import com.renreria.bamboopapertab.controller.BitmapRemovalListener;
+import app.bitmap.BitmapListener;
 
 /**
  * Contract for a URI-keyed bitmap cache that can pin entries, keep pending entries recently used,
@@ -35,5 +35,5 @@ public interface BitmapCache {
 
     void addListener(BitmapListener listener);
 
-    void removeListener(BitmapRemovalListener listener);
+    void removeListener(BitmapListener listener);
 }

@@ -8,7 +8,7 @@ import android.util.LruCache;
 import app.bitmap2.BitmapPool;
 import app.bitmap2.SetHolder;
 
-import com.renreria.bamboopapertab.controller.BitmapRemovalListener;
+import app.bitmap.BitmapListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -202,7 +202,7 @@ public final class LruBitmapCache implements BitmapCache {
     }
 
     @Override
-    public void removeListener(BitmapRemovalListener listener) {
+    public void removeListener(BitmapListener listener) {
         if (listeners != null) {
             listeners.remove(listener);
         }

@@ -6,18 +6,18 @@ import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import app.colorspace.ColorMapper
-import fa.t_2
-import ua.a_2.a_3
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 
 class CircularBitmapFactory<T>(
     private val radius: Int,
     private val pixelMapper: ColorMapper
-) : t_2<T> {
+) : SingleOnSubscribe<Bitmap> {
     /**
      * The bitmap is square with side 2*(radius+3). For example, radius 50 gives background 53, a
      * 106x106 bitmap, and a centre at (53,53).
      */
-    override fun a(callback: a_3) {
+    override fun subscribe(callback: SingleEmitter<Bitmap>) {
         val background = radius + 3
         val diameter = background * 2
         val bitmap = Bitmap.createBitmap(diameter, diameter, Bitmap.Config.ARGB_8888)
@@ -77,6 +77,6 @@ class CircularBitmapFactory<T>(
         mPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
         canvas.drawCircle(background.toFloat(), background.toFloat(), background.toFloat(), mPaint)
         // Only the composed bitmap goes to the callback, and it is not recycled here.
-        callback.a(bitmap)
+        callback.onSuccess(bitmap)
     }
 }

@@ -7,17 +7,17 @@ import android.view.ViewGroup
 import app.ui.colorpicker.BaseColorPickerFragment
 import com.renreria.bamboopapertab.R
 import com.renreria.uicomponents.colors.model.HsvColor
-import kotlinx.android.synthetic.main.fragment_hsv_wheel_picker.*
+import com.renreria.uicomponents.colors.picker.wheel.HsvWheelPickerView
 
 class HsvColorPickerFragment : BaseColorPickerFragment() {
 
     // The wheel is the view that the base fragment animates.
     override fun getAnimatedView(): View {
-        return colorWheelView
+        return requireView().findViewById<HsvWheelPickerView>(R.id.colorWheelView)!!
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return androidx.navigation.fragment.b_2.n(this, inflater)
+        return inflater
             .inflate(R.layout.fragment_hsv_wheel_picker, container, false)
     }
 
@@ -25,13 +25,13 @@ class HsvColorPickerFragment : BaseColorPickerFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // The wheel starts from a copy, so its edits do not write into mixedColor directly.
-        colorWheelView.color = HsvColor.copy(mixedColor)
-        colorWheelView.setColorChangedListener(this)
+        requireView().findViewById<HsvWheelPickerView>(R.id.colorWheelView)!!.color = HsvColor.copy(mixedColor)
+        requireView().findViewById<HsvWheelPickerView>(R.id.colorWheelView)!!.colorChangedListener = this
 
         // A reset in the mixture view moves the wheel and then notifies the listener, if one is
         // set.
-        colorMixtureView.setMixedColorResetListener { hsvColor ->
-            colorWheelView.color = hsvColor
+        colorMixtureView.mixedColorResetListener = { hsvColor ->
+            requireView().findViewById<HsvWheelPickerView>(R.id.colorWheelView)!!.color = hsvColor
             listener?.onColorChanged(hsvColor)
         }
     }

@@ -1,6 +1,6 @@
 package app.colorpicker2
 
-import app.palette.PickerMode
+import com.renreria.uicomponents.colors.model.PickerMode
 import com.renreria.uicomponents.colors.model.HsvColor
 
 /**

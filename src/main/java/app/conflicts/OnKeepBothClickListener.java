@@ -2,16 +2,16 @@ package app.conflicts;
 
 import android.view.View;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
 public final class OnKeepBothClickListener implements View.OnClickListener {
     public final ConflictViewHolder owner;
 
-    public final UnaryFunction onKeepBothClicked;
+    public final Function1 onKeepBothClicked;
 
     public final BookConflictItem item;
 
-    public OnKeepBothClickListener(ConflictViewHolder owner, UnaryFunction onKeepBothClicked, BookConflictItem item) {
+    public OnKeepBothClickListener(ConflictViewHolder owner, Function1 onKeepBothClicked, BookConflictItem item) {
         this.owner = owner;
         this.onKeepBothClicked = onKeepBothClicked;
         this.item = item;

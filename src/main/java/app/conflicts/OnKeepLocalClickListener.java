@@ -2,16 +2,16 @@ package app.conflicts;
 
 import android.view.View;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
 public final class OnKeepLocalClickListener implements View.OnClickListener {
     public final ConflictViewHolder owner;
 
-    public final UnaryFunction onKeepLocalClicked;
+    public final Function1 onKeepLocalClicked;
 
     public final BookConflictItem item;
 
-    public OnKeepLocalClickListener(ConflictViewHolder owner, UnaryFunction onKeepLocalClicked, BookConflictItem item) {
+    public OnKeepLocalClickListener(ConflictViewHolder owner, Function1 onKeepLocalClicked, BookConflictItem item) {
         this.owner = owner;
         this.onKeepLocalClicked = onKeepLocalClicked;
         this.item = item;

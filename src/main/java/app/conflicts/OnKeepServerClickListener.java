@@ -2,16 +2,16 @@ package app.conflicts;
 
 import android.view.View;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
 public final class OnKeepServerClickListener implements View.OnClickListener {
     public final ConflictViewHolder owner;
 
-    public final UnaryFunction onKeepServerClicked;
+    public final Function1 onKeepServerClicked;
 
     public final BookConflictItem item;
 
-    public OnKeepServerClickListener(ConflictViewHolder owner, UnaryFunction onKeepServerClicked, BookConflictItem item) {
+    public OnKeepServerClickListener(ConflictViewHolder owner, Function1 onKeepServerClicked, BookConflictItem item) {
         this.owner = owner;
         this.onKeepServerClicked = onKeepServerClicked;
         this.item = item;

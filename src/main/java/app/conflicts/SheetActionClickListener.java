@@ -8,7 +8,8 @@ import androidx.fragment.app.FragmentManager;
 
 import app.ui.AboutFragment;
 import app.ui.ProPackUnlockedFragment;
-import kotlinutil.RuntimeChecks;
+import app.cloud.nimbus.ConflictStrategy;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * kind decides how target is cast: 0 ConflictDialogBase, 1 AboutFragment, any other value
@@ -30,12 +31,12 @@ public final class SheetActionClickListener implements View.OnClickListener {
                 ConflictDialogBase dialogBase = (ConflictDialogBase) target;
                 ConflictResolutionViewModel viewModel = dialogBase.viewModel;
                 if (viewModel == null) {
-                    RuntimeChecks.throwUninitialized("viewModel");
+                    Intrinsics.throwUninitializedPropertyAccessException("viewModel");
                     // Never continue past this point with a null viewModel.
                     throw null;
                 }
 
-                viewModel.cloudService.submitAction(3);
+                viewModel.cloudService.applyStrategyToAll(ConflictStrategy.USE_BOTH);
                 // The action is submitted before dismissing; a dialog that is already gone is
                 // skipped.
                 Dialog dialog = dialogBase.dialogProvider.getDialog();

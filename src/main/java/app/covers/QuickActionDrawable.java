@@ -16,7 +16,7 @@ import android.graphics.drawable.Drawable;
 
 import com.renreria.bamboopapertab.R;
 
-import util.ChangeKind;
+import enums.ChangeKind;
 
 /**
  * Draws a rounded white panel with a drop shadow and an optional triangular indicator on one edge.

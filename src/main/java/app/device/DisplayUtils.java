@@ -15,7 +15,7 @@ import app.ink.Notebook;
 import app.ink.NotebookList;
 import app.ink.Page;
 import app.storage.DataPersistence;
-import settings.IPrefsManager;
+import settings.PreferenceSettings;
 
 /**
  * Keeps the saved canvas size and density in preferences in step with the current display, and
@@ -40,7 +40,7 @@ public final class DisplayUtils {
         boolean cutoutChangeable = hasCutout || DeviceUtils.isDexMode(context);
         boolean sizeChanged = false;
         if (cutoutChangeable) {
-            IPrefsManager prefs = (IPrefsManager) context.getSystemService("IPrefsManager");
+            PreferenceSettings prefs = (PreferenceSettings) context.getSystemService("IPrefsManager");
             Point newSize = DisplayUtils.getCanvasSize(context, window);
             Point oldSize = new Point();
             prefs.loadCanvasSize(oldSize);
@@ -63,7 +63,7 @@ public final class DisplayUtils {
                     for (Page page : book.pages) {
                         page.visible = false;
                     }
-                    persistence.removeBook(book);
+                    persistence.deleteBooks(java.util.Collections.singletonList(book), false, false);
                 }
             }
             return true;
@@ -130,16 +130,16 @@ public final class DisplayUtils {
      * Returns what the preferences manager reports for the load. outSize is filled by it.
      */
     public static boolean loadSavedSize(Context context, Point outSize) {
-        IPrefsManager prefs =
-                (IPrefsManager)context.getSystemService("IPrefsManager");
+        PreferenceSettings prefs =
+                (PreferenceSettings)context.getSystemService("IPrefsManager");
         return prefs.loadCanvasSize(outSize);
     }
 
 
     // Returns true if the display density differs from the saved canvas density.
     public static boolean checkDensityChanged(Context context) {
-        IPrefsManager prefs =
-                (IPrefsManager) context.getSystemService("IPrefsManager");
+        PreferenceSettings prefs =
+                (PreferenceSettings) context.getSystemService("IPrefsManager");
         float savedDensity = prefs.getCanvasDensity();
 
         DisplayMetrics metrics = new DisplayMetrics();
@@ -173,7 +173,7 @@ public final class DisplayUtils {
         wm.getDefaultDisplay().getMetrics(metrics);
         float density = metrics.density;
 
-        IPrefsManager prefs = (IPrefsManager) context.getSystemService("IPrefsManager");
+        PreferenceSettings prefs = (PreferenceSettings) context.getSystemService("IPrefsManager");
         // Density is written in its own edit before the size. The two are not applied as one unit.
         prefs.prefs().edit().putFloat("canvasDensity", density).apply();
 

@@ -3,6 +3,7 @@ package app.device;
 import android.util.Pair;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -165,7 +166,7 @@ public final class DuplicateNames {
      * @return unique name of notebook
      */
     @NonNull
-    public static String makeUniqueName(@NonNull NotebookList notebookList, @NonNull String newName, @NonNull String originalName) {
+    public static String makeUniqueName(@NonNull NotebookList notebookList, @NonNull String newName, @Nullable String originalName) {
         String strippedName = stripNumberSuffix(newName);
         String name = normalizeName(strippedName);
         HashMap<CaseInsensitiveKey, Long> nameToIdMap = collectNamesContaining(notebookList, name);

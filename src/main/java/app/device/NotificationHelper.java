@@ -11,8 +11,6 @@ import androidx.annotation.NonNull;
 
 import com.renreria.bamboopapertab.R;
 
-import a0.x;
-import a0.y_2;
 
 public final class NotificationHelper {
 
@@ -24,9 +22,9 @@ public final class NotificationHelper {
     public static void createChannel(@NonNull final Context ctx) {
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
-        final y_2 manager = new y_2(ctx);
+        final NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         final String appName = ctx.getString(R.string.app_name);
-        final NotificationChannel channel = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? x.b(manager.b) : null;
+        final NotificationChannel channel = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? manager.getNotificationChannel("Bamboo_paper") : null;
         // Nothing is done when the existing channel already shows the current app name.
         if (channel != null && appName.equals(channel.getName().toString())) return;
 
@@ -39,7 +37,7 @@ public final class NotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel with an existing id updates its name, so a changed app name is
             // applied here.
-            manager.b.createNotificationChannel(newChannel);
+            manager.createNotificationChannel(newChannel);
         }
     }
 

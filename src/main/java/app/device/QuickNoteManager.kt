@@ -27,7 +27,7 @@ class QuickNoteManager(context: Context) {
         this.dataPersistence = dm
         var ps = appContext.getSystemService("IPrefsManager") as PreferenceSettings
         this.preferences = ps
-        quickNoteHolder = dataPersistence.getCurrentNotebook()
+        quickNoteHolder = dataPersistence.getCurrentBook()
     }
 
     fun createQuickNoteBook(activeBookIndex: Int): Long {
@@ -40,10 +40,10 @@ class QuickNoteManager(context: Context) {
             appContext.resources.getString(R.string.quick_note_book_title),
             null
         )
-        dataPersistence.saveNotebook(quickNote)
+        dataPersistence.saveBookSync(quickNote)
         quickNoteHolder.insertNotebook(activeBookIndex, quickNote)
         quickNoteHolder.selectedNotebook = quickNote
-        dataPersistence.saveNotebookList(quickNoteHolder)
+        dataPersistence.storeLibrarySync(quickNoteHolder)
         preferences.setQuickNoteBookId(quickNote.id)
         return quickNote.id
     }
@@ -53,8 +53,7 @@ class QuickNoteManager(context: Context) {
         fun isNoteIntent(intent: Intent): Boolean {
             val intentAction: String? = intent.action
             val intentType = intent.type
-            return if (Intent.ACTION_SEND == intentAction && (intentType != null && xb.k_2.z(
-                    intentType,
+            return if (Intent.ACTION_SEND == intentAction && (intentType != null && intentType.startsWith(
                     "image/"
                 )
             )) {

@@ -7,5 +7,5 @@ package app.device;
 public class RecyclePool<T> {
     public final Object lock = new Object();
     public final Object[] items = new Object[10];
-    public int size;
+    public int count;
 }

@@ -19,7 +19,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import androidx.lifecycle.e0_2;
 
 import app.covers.QuickActionDrawable;
 import app.device.ResourceUtils;
@@ -59,7 +58,7 @@ public final class AnchoredDialog extends DismissAwareDialog implements View.OnA
         theme.resolveAttribute(android.R.attr.windowMinWidthMajor, minWidthMajorValue, true);
         theme.resolveAttribute(android.R.attr.windowMinWidthMinor, minWidthMinorValue, true);
 
-        final TypedArray a = theme.obtainStyledAttributes(e0_2.i);
+        final TypedArray a = theme.obtainStyledAttributes(R.styleable.AnchoredDialog);
         // The attribute overwrites the field's true default. arrowDrawable is created only when it
         // is true, so every later arrow access is guarded by hasArrow or a null check.
         if (hasArrow = a.getBoolean(3, false)) {

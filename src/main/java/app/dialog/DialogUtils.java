@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
@@ -54,19 +53,15 @@ public final class DialogUtils {
 	 * Same preset params as newBuilder, plus a theme style, so dialogs from both look alike.
 	 */
 	public static AlertDialog.Builder newStyledBuilder(int style, Context context) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(style, context);
-		AlertController.AlertParams dialogParams = builder.a;
-		dialogParams.t = null;
-		dialogParams.s = R.layout.alert_dialog_text;
+		AlertDialog.Builder builder = new AlertDialog.Builder(context, style);
+		builder.setView(R.layout.alert_dialog_text);
 		return builder;
 	}
 
 	public static AlertDialog.Builder newBuilder(Context context) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-		AlertController.AlertParams dialogParams = builder.a;
-		dialogParams.t = null;
-		dialogParams.s = R.layout.alert_dialog_text;
+		builder.setView(R.layout.alert_dialog_text);
 
 		return builder;
 	}
@@ -105,11 +100,11 @@ public final class DialogUtils {
 
 	public static void showLoginPrompt(Context context) {
 		AlertDialog.Builder builder = DialogUtils.newBuilder(context);
-		builder.b(R.string.no_renreria_account_description);
-		builder.d(R.string.ink_login_button_text, new ActionDialogClickListener(context, 2));
-		builder.c(R.string.alert_dialog_cancel, new CancelClickListener());
+		builder.setMessage(R.string.no_renreria_account_description);
+		builder.setPositiveButton(R.string.ink_login_button_text, new ActionDialogClickListener(context, 2));
+		builder.setNegativeButton(R.string.alert_dialog_cancel, new CancelClickListener());
 
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		DialogUtils.showIfValid(dialog, context);
 	}
 
@@ -138,11 +133,11 @@ public final class DialogUtils {
 
 		final AlertDialog.Builder builder = newBuilder(context);
 
-		builder.a.d = title;
-		builder.a.f = message;
-		builder.e(buttonTitle, new ResetDialogListener(onOk, 3));
+		builder.setTitle(title);
+		builder.setMessage(message);
+		builder.setPositiveButton(buttonTitle, new ResetDialogListener(onOk, 3));
 
-		final AlertDialog dialog = builder.a();
+		final AlertDialog dialog = builder.create();
 		final boolean showed = showIfValid(dialog, context);
 
 		// null means the dialog was not shown; callers must check for it.
@@ -154,7 +149,7 @@ public final class DialogUtils {
 		showAlert(context, -1, id, -1, null);
 	}
 
-	public static void showPromoCodeSuccess(final Context context, String productName, int iconResId, Boolean hardware, String color, StoreManager.ConfirmCallback callback) {
+	public static void showPromoCodeSuccess(final Context context, String productName, int iconResId, Boolean hardware, String color, StoreManager.DismissCallback callback) {
 		final String message;
 		final AlertDialog.Builder builder = newStyledBuilder(R.style.WrapContentDialog, context);
 		final View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_promo_code_success, null);
@@ -175,8 +170,8 @@ public final class DialogUtils {
 		}
 
 		unlockMessage.setText(message);
-		builder.g(dialogView);
-		final AlertDialog dialog = builder.a();
+		builder.setView(dialogView);
+		final AlertDialog dialog = builder.create();
 		// Outside touches do not dismiss, so the confirm button is how the dialog is closed.
 		dialog.setCanceledOnTouchOutside(false);
 		confirmButton.setOnClickListener(new PurchaseClickListener(1, dialog, callback));
@@ -194,16 +189,16 @@ public final class DialogUtils {
 		// A null sessionExpired counts as false. The server error then shows with only a cancel
 		// button.
 		if (Boolean.TRUE.equals(sessionExpired)) {
-			alert.f(R.string.cloud_alert_session_expired_title);
-			alert.b(R.string.store_alert_session_expired_desc);
-			alert.d(R.string.OK, new DialogClickListener2(ctx, 4));
+			alert.setTitle(R.string.cloud_alert_session_expired_title);
+			alert.setMessage(R.string.store_alert_session_expired_desc);
+			alert.setPositiveButton(R.string.OK, new DialogClickListener2(ctx, 4));
 		} else {
-			alert.f(R.string.server_error_dialog_title);
-			alert.b(R.string.server_error_dialog_message);
+			alert.setTitle(R.string.server_error_dialog_title);
+			alert.setMessage(R.string.server_error_dialog_message);
 		}
 
-		alert.c(R.string.alert_dialog_cancel, closeCallback);
-		final AlertDialog dialog = alert.a();
+		alert.setNegativeButton(R.string.alert_dialog_cancel, closeCallback);
+		final AlertDialog dialog = alert.create();
 		final boolean showed = DialogUtils.showIfValid(dialog, ctx);
 		return showed ? dialog : null;
 	}

@@ -12,7 +12,7 @@ import com.renreria.bamboopapertab.R;
 
 import java.util.List;
 
-import app.core.TooltipUtils;
+import tooltip.TooltipUtils;
 import app.util.ItemList;
 
 /**

@@ -12,9 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import com.renreria.bamboopapertab.R
-import items.ItemList
-import k0.f_2
-import k0.t_2
+import app.util.ItemList
 import observable.SparseValueIterable
 import java.lang.ref.WeakReference
 
@@ -24,9 +22,9 @@ import java.lang.ref.WeakReference
  */
 class QuickActionManager(context: Context) {
     val contextRef: WeakReference<Context>
-    val dialogs: SparseValueIterable<Dialog> = SparseValueIterable<Dialog>()
-    var itemClickListener: View.OnClickListener? = null
-    var dismissListener: QuickActionListener? = null
+    @JvmField val dialogs: SparseValueIterable<Dialog> = SparseValueIterable<Dialog>()
+    @JvmField var itemClickListener: View.OnClickListener? = null
+    @JvmField var dismissListener: QuickActionListener? = null
 
     init {
         this.contextRef = WeakReference(context)
@@ -123,9 +121,7 @@ class QuickActionManager(context: Context) {
         val context = this.contextRef.get() ?: return
         val listener = this.dismissListener
         val deliveryScheduler = AnchoredDialog(paintMode, context)
-        val buttonClickListener = ButtonClickListener(
-            quickActionManager = this, anchoredDialog = deliveryScheduler, dialogId = key
-        )
+        val buttonClickListener = ButtonClickListener(this, deliveryScheduler, key)
         val fileCenter = deliveryScheduler.context
         val typedValue = TypedValue()
         // The theme may override the holder and item layouts. A value that is not a reference
@@ -138,7 +134,7 @@ class QuickActionManager(context: Context) {
         fileCenter.theme.resolveAttribute(R.attr.listItemViewLayout, typedValue, false)
         val itemLayoutId =
             if (typedValue.type == TypedValue.TYPE_REFERENCE) typedValue.data else R.layout.context_menu_text_view
-        val menuItemAdapter = MenuItemAdapter(fileCenter, itemLayoutId, transition)
+        val menuItemAdapter = MenuItemAdapter<MenuItem2>(fileCenter, itemLayoutId, transition)
         val cast = LayoutInflater.from(fileCenter).inflate(layoutId, null) as ViewGroup
         // Each adapter row becomes a direct child of the holder, and all rows share one listener
         // bound to this key and dialog.
@@ -148,9 +144,8 @@ class QuickActionManager(context: Context) {
             view.setOnClickListener(buttonClickListener)
         }
         cast.isFocusable = true
-        t_2.a
         if (Build.VERSION.SDK_INT >= 26) {
-            f_2.c(cast)
+            cast.setFocusedByDefault(true)
         }
         deliveryScheduler.setCanceledOnTouchOutside(true)
         val window = deliveryScheduler.window

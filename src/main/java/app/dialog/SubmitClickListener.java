@@ -33,6 +33,6 @@ public final class SubmitClickListener implements View.OnClickListener {
         // Disabled first so a second tap cannot submit the same code twice. Nothing here enables
         // it again.
         submitButton.setClickable(false);
-        callback.submit(inputField.getText().toString(), anchor, dialog);
+        callback.onPromoCodeEntered(inputField.getText().toString(), anchor, dialog);
     }
 }

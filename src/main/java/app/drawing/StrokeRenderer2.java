@@ -20,95 +20,95 @@ import app.touch.MotionSample;
  * pixels inside rect through the buffer.
  */
 public interface StrokeRenderer2 {
-    RectF getBounds();
+    void setViewport(int width, int height, float zoom, Orientation orientation);
 
-    StrokeState getStrokeState();
-
-    int getWidth();
-
-    void setStrokeState(StrokeState strokeState);
-
-    int getHeight();
-
-    int getSurfaceWidth();
-
-    void addPoint(MotionSample motionSample);
-
-    void invalidate();
-
-    void endStroke(MotionSample motionSample, OnGraphicsWillBeUpdatedCallback onGraphicsWillBeUpdatedCallback);
-
-    BrushSelection getBrush();
-
-    void readPixels(ByteBuffer byteBuffer, Rect rect);
-
-    void setStrokes(List<StrokeInfo> list);
-
-    void setup(int width, int height, float scale, Orientation orientation);
-
-    int getSurfaceHeight();
-
-    int getColor();
-
-    int getBackgroundColor();
-
-    void setBrush(BrushSelection brushSelection);
+    void flush();
 
     void setOrientation(Orientation orientation);
 
-    float getScale();
+    void setRenderTarget(BrushSelection target);
 
-    int getStrokeCount();
+    BrushSelection getRenderTarget();
 
-    void clear();
+    void setZoom(float zoom);
 
-    boolean beginStroke(MotionSample motionSample, OnGraphicsWillBeUpdatedCallback onGraphicsWillBeUpdatedCallback);
+    float getZoom();
 
-    void dispose();
-
-    void setScale(float scale);
-
-    void redraw();
-
-    void addStrokes(List<StrokeInfo> list);
+    void readPixels(ByteBuffer byteBuffer, Rect rect);
 
     void writePixels(ByteBuffer byteBuffer, Rect rect);
 
     void drawBitmap(Bitmap bitmap);
 
-    List<StrokeInfo> getStrokes();
+    void setLayerBitmap(int layer, Bitmap bitmap);
 
-    void flush();
+    void setStrokeState(StrokeState strokeState);
 
-    int getMaxTextureSize();
+    StrokeState getStrokeState();
 
-    boolean isDirty();
+    void setLayer(int layer);
 
-    void setColor(int color);
-
-    float getStrokeWidth();
-
-    void setEraserEnabled(boolean enabled);
-
-    void setVisible(boolean visible);
+    void setEnabled(boolean enabled);
 
     void reset();
 
-    void setLayerBitmap(int layer, Bitmap bitmap);
+    void clear();
 
-    void present();
+    void release();
+
+    void dispose();
+
+    void setCurrentPoint(MotionSample point);
+
+    void prepareStroke();
+
+    void drawStroke(MotionSample point, OnGraphicsWillBeUpdatedCallback callback);
+
+    boolean addStroke(MotionSample point, OnGraphicsWillBeUpdatedCallback callback);
+
+    boolean removeStrokes(MotionSample... points);
+
+    void setErasing(boolean erasing);
+
+    void redraw();
+
+    void loadBitmap(Bitmap bitmap);
+
+    void addStrokes(List<StrokeInfo> strokes);
+
+    void setStrokes(List<StrokeInfo> strokes);
+
+    List<StrokeInfo> getStrokes();
+
+    void undo();
 
     void setBackgroundColor(int color);
 
-    boolean addPoints(MotionSample... samples);
+    int getBackgroundColor();
 
-    int getTextureId();
+    boolean isDirty();
 
-    void resize(int width, int height);
+    float getRotation();
 
-    void restore();
+    RectF getBounds();
 
-    void copyToBitmap(Bitmap bitmap);
+    int getWidth();
+
+    int getHeight();
+
+    int getMaxWidth();
+
+    int getMaxHeight();
+
+    int getLayerCount();
+
+    int getStrokeCount();
+
+    int getPageCount();
+
+    int getUndoCount();
+
+    void scroll(int dx, int dy);
 
     /**
      * Screen rotation passed to setup and setOrientation.

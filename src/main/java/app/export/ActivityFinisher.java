@@ -3,18 +3,18 @@ package app.export;
 import com.renreria.bamboopapertab.intent.export.ExportToGalleryActivity;
 import com.renreria.bamboopapertab.intent.export.PrintActivity;
 
-import ui.HostActivity;
+import app.host.HostActivity;
 
-import qb.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import functions.RunnableTask;
+import io.reactivex.functions.Action;
 
 /**
  * Ends the target activity with a result code chosen by kind. Kind 0 expects an
  * ExportToGalleryActivity and any other value expects a PrintActivity. A mismatched target fails
  * the cast.
  */
-public final class ActivityFinisher implements RunnableTask {
+public final class ActivityFinisher implements Action {
     public final int kind;
     public final HostActivity target;
 
@@ -28,7 +28,7 @@ public final class ActivityFinisher implements RunnableTask {
         switch (kind) {
             case 0: {
                 ExportToGalleryActivity activity = (ExportToGalleryActivity) target;
-                int i = ExportToGalleryActivity.r;
+                int i = ExportToGalleryActivity.RESULT_NONE;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // The gallery export always finishes with result code 2.
                 activity.setResult(2);
@@ -37,7 +37,7 @@ public final class ActivityFinisher implements RunnableTask {
             }
             default: {
                 PrintActivity printActivity = (PrintActivity) target;
-                int i2 = PrintActivity.q;
+                int i2 = PrintActivity.RESULT_NONE;
                 Intrinsics.checkNotNullParameter(printActivity, "this$0");
                 // -1 is Activity.RESULT_OK.
                 printActivity.setResult(-1);

@@ -3,19 +3,17 @@ package app.export;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.appcompat.widget.s_2;
-
 import java.util.List;
 
-import qb.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import functions.Mapper;
+import io.reactivex.functions.Function;
 
 /**
  * Maps a list of items to a share intent. The action is always 1 and the flags are fixed, so only
  * the extras, MIME type and title vary between instances.
  */
-public final class ExportMapper implements Mapper {
+public final class ExportMapper implements Function {
     public final ShareIntentFactory owner;
     public final Context context;
     public final Bundle extras;
@@ -44,7 +42,7 @@ public final class ExportMapper implements Mapper {
         List items = (List) list;
         Intrinsics.checkNotNullParameter(factory, "this$0");
         Intrinsics.checkNotNullParameter(bundle, "$extras");
-        s_2.k(type, "$mimeType");
+        Intrinsics.checkNotNullParameter(type, "$mimeType");
         // These checks run before the factory call, so a null list or null extras fails here and
         // not inside createShareIntent.
         Intrinsics.checkNotNullParameter(items, "it");

@@ -11,15 +11,15 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 
-import qb.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import functions.RunnableTask;
+import io.reactivex.functions.Action;
 
 /**
  * Inserts each URI into the media store under one MIME type and stops at the first failure. An
  * empty list returns without inserting anything.
  */
-public final class InsertMediaTask implements RunnableTask {
+public final class InsertMediaTask implements Action {
     public final ExportToGalleryActivity activity;
     public final List uris;
     public final String mimeType;
@@ -36,7 +36,7 @@ public final class InsertMediaTask implements RunnableTask {
             ExportToGalleryActivity owner = this.activity;
             List uriList = this.uris;
             String type = this.mimeType;
-            int i = ExportToGalleryActivity.r;
+            int i = ExportToGalleryActivity.RESULT_NONE;
             Intrinsics.checkNotNullParameter(owner, "this$0");
             Intrinsics.checkNotNullParameter(uriList, "$uris");
             Intrinsics.checkNotNullParameter(type, "$mimeType");

@@ -1,7 +1,7 @@
 package app.export
 
 import android.net.Uri
-import app.actions.RunnableTask
+import io.reactivex.functions.Action as RunnableTask
 import app.share.saveAllToFiles
 import com.renreria.bamboopapertab.intent.export.ExportToGalleryActivity
 import java.io.IOException

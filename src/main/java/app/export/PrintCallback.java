@@ -11,24 +11,24 @@ import app.storage.PageSaveCallback;
 import app.storage.ResultCallback;
 import app.storage.UriGroupWaiter;
 
-import completable.CreateCompletable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 
-import print.ImagePrinter;
+import androidx.print.PrintHelper;
 
-import printjob.PrintCompletionCallback;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import qb.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The fields are typed Object because there are two uses. printPage reads them as a PrintActivity
  * and a Uri, and onResult reads them as a PageImageManager and a UriGroupWaiter. Using the wrong
  * pairing fails the casts.
  */
-public final class PrintCallback implements ResultCallback {
+public final class PrintCallback implements ResultCallback, CompletableOnSubscribe {
     public final Object activity;
     public final Object uri;
 
@@ -37,14 +37,14 @@ public final class PrintCallback implements ResultCallback {
         this.uri = uri;
     }
 
-    public final void printPage(CreateCompletable.CompletionEmitter emitter) {
+    public final void subscribe(CompletableEmitter emitter) {
         PrintActivity activity = (PrintActivity) this.activity;
         Uri uri = (Uri) this.uri;
-        int i = PrintActivity.q;
+        int i = PrintActivity.RESULT_NONE;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         Intrinsics.checkNotNullParameter(uri, "$uri");
-        ImagePrinter printer = new ImagePrinter(activity);
-        printer.scaleMode = 1;
+        PrintHelper printer = new PrintHelper(activity);
+        printer.setScaleMode(PrintHelper.SCALE_MODE_FIT);
         String jobName;
         jobName = uri.getLastPathSegment();
         // A URI with no last path segment gets a time-stamped job name: "page " followed by
@@ -58,7 +58,7 @@ public final class PrintCallback implements ResultCallback {
         }
 
         try {
-            printer.printImage(jobName, uri, new PrintCompletionCallback(emitter));
+            printer.printBitmap(jobName, uri, emitter::onComplete);
         } catch (Exception ex) {
             emitter.onError(ex);
         }
@@ -76,7 +76,7 @@ public final class PrintCallback implements ResultCallback {
         // state carries that status.
         notebook.syncStatus = 1;
         page2.syncStatus = 1;
-        manager.dataPersistence.saveNotebook(notebook, new PageSaveCallback(manager, uriGroup, isBlank));
+        manager.dataPersistence.savePendingSyncAsync(notebook, new PageSaveCallback(manager, uriGroup, isBlank));
         // This reset runs right after the save is requested, not in its callback.
         page2.notebook.resetPageStates();
     }

@@ -13,16 +13,16 @@ import android.os.Bundle
 import android.provider.MediaStore
 import android.text.Html
 import android.text.Spanned
-import androidx.fragment.app.m_2
+import app.share.ChooserAction
 import app.share.ChooserIntents
+import app.share.ChooserMimeType
 import app.storage.PathResolver
 import app.types.ExportTypes
-import com.google.android.material.timepicker.a_2
 import com.renreria.bamboopapertab.intent.export.ExportToGalleryActivity
 import com.renreria.bamboopapertab.intent.export.PrintActivity
 import java.io.File
 
-class ShareIntentFactory(private val pathResolver: PathResolver) {
+class ShareIntentFactory(val pathResolver: PathResolver) {
 
     fun createShareIntent(
         context: Context,
@@ -73,7 +73,7 @@ class ShareIntentFactory(private val pathResolver: PathResolver) {
         // text.
         val htmlText: Spanned? = when {
             mailText == null -> null
-            SDK_INT >= N -> a_2.a(mailText)
+            SDK_INT >= N -> Html.fromHtml(mailText, Html.FROM_HTML_MODE_LEGACY)
             else -> Html.fromHtml(mailText)
         }
         val title2 = subject
@@ -111,7 +111,7 @@ class ShareIntentFactory(private val pathResolver: PathResolver) {
             // one's bundle.
             val intentWithComponentExportOptions = Bundle()
             val excludeFromChooser = mutableListOf<ComponentName>()
-            ChooserIntents.ChooserIntentBuilder.queryIntents(context, nameId, shareType, isMarshmallowOrBefore = false)
+            ChooserIntents.ChooserIntentBuilder.queryChooserActivities(context, ChooserAction.values()[nameId], ChooserMimeType.values()[shareType], isSend = true)
                 .forEach { targetIntent ->
                     val packageName = targetIntent.component?.packageName
                     val targetOptions = Bundle().apply {
@@ -139,12 +139,12 @@ class ShareIntentFactory(private val pathResolver: PathResolver) {
             }
 
             ChooserIntents.ChooserIntentBuilder.createChooserIntent(
-                context, nameId, shareType, chooserRequestCode, chooserTitle, streamExtras,
-                initialIntents, intentWithComponentExportOptions, excludeFromChooser,
+                context, ChooserAction.values()[nameId], ChooserMimeType.values()[shareType], chooserRequestCode, chooserTitle, streamExtras,
+                initialIntents, intentWithComponentExportOptions, excludeFromChooser, Intent.FLAG_GRANT_READ_URI_PERMISSION,
             )
         } else {
             val targetIntents = ChooserIntents.ChooserIntentBuilder
-                .queryIntents(context, nameId, shareType, isMarshmallowOrBefore = true).toMutableList()
+                .queryChooserActivities(context, ChooserAction.values()[nameId], ChooserMimeType.values()[shareType], isSend = true).toMutableList()
             // Before N there is no per-component option bundle, so extras are put directly on each
             // target intent.
             if (ExportTypes.isImage(shareType)) {
@@ -159,10 +159,10 @@ class ShareIntentFactory(private val pathResolver: PathResolver) {
             }
             // Targets are ordered by their labels.
             if (targetIntents.size > 1) {
-                targetIntents.sortBy(ChooserIntents::labelExtractor)
+                targetIntents.sortBy(ChooserIntents.labelExtractor)
             }
             ChooserIntents.ChooserIntentBuilder.createChooserIntentWithDefaults(
-                context, nameId, shareType, chooserRequestCode, chooserTitle,
+                context, ChooserAction.values()[nameId], ChooserMimeType.values()[shareType], chooserRequestCode, chooserTitle,
                 streamExtras, targetIntents
             )
         }
@@ -194,7 +194,7 @@ class ShareIntentFactory(private val pathResolver: PathResolver) {
             context: Context, nameId: Int, fileType: Int
         ): Intent {
             val i = Intent(context, ExportToGalleryActivity::class.java).apply {
-                action = m_2.a(nameId)
+                action = ChooserAction.values()[nameId].string
                 type = ExportTypes.mimeType(fileType)
             }
             val info = i.resolveActivityInfo(context.packageManager, 0)
@@ -238,7 +238,7 @@ class ShareIntentFactory(private val pathResolver: PathResolver) {
 
         fun createPrintIntent(context1: Context, nameId: Int, fileType: Int): Intent {
             val intent = Intent(context1, PrintActivity::class.java).apply {
-                action = m_2.a(nameId)
+                action = ChooserAction.values()[nameId].string
                 type = ExportTypes.mimeType(fileType)
             }
             val info = intent.resolveActivityInfo(context1.packageManager, 0)

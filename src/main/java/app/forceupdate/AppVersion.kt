@@ -28,6 +28,6 @@ internal data class AppVersion(
     }
 
     companion object {
-        val VERSION_PATTERN = "".toRegex()
+        val VERSION_PATTERN = """(\d+)\.(\d+)\.(\d+)(?:\.(\d+))?""".toRegex()
     }
 }

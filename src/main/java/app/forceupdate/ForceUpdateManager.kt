@@ -10,7 +10,6 @@ import android.widget.Toast
 import androidx.core.net.toUri
 import app.cloud.nimbus.NimbusCloudService
 import app.dialog.DialogUtils
-import app.state.SyncEvent
 import com.renreria.bamboopapertab.R
 import com.renreria.bamboopapertab.forceupdate.ProcessLifecycleObserver
 import java.lang.ref.WeakReference
@@ -46,9 +45,9 @@ class ForceUpdateManager(
         }
 
         val dialog = DialogUtils.newBuilder(activity)
-            .f(R.string.force_update_dialog_title)
-            .b(R.string.force_update_dialog_message)
-            .d(label, DialogInterface.OnClickListener { _, _ ->
+            .setTitle(R.string.force_update_dialog_title)
+            .setMessage(R.string.force_update_dialog_message)
+            .setPositiveButton(label, DialogInterface.OnClickListener { _, _ ->
                 dialogs[hashCode] = null
                 val applicationID = activity.packageName
                 try {
@@ -59,10 +58,10 @@ class ForceUpdateManager(
                     Toast.makeText(activity, "$prefix$msg", Toast.LENGTH_SHORT).show()
                 }
 
-                cloudService.onEvent(SyncEvent.Event.STOP)
+                cloudService.cancelWorkers()
             })
             .setCancelable(false)
-            .a()
+            .create()
 
         DialogUtils.showIfValid(dialog, activity)
         dialogs[hashCode] = WeakReference(dialog)

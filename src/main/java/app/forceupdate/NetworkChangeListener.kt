@@ -8,7 +8,7 @@ class NetworkChangeListener(private val gate: VersionGate) : NetworkStateListene
     override fun onNetworkChanged(isOnline: Boolean, networkType: ConnectionType) {
         if (isOnline) {
             gate.scope.launch { gate.checkServerMinAppVersion() }
-            gate.networkMonitor.register(this)
+            gate.networkMonitor.unregister(this)
             gate.networkListener = null
         }
     }

@@ -1,6 +1,7 @@
 package app.forceupdate
 
 import app.net.ServiceFactory
+import app.network.ServerAddress
 import app.result.Result
 import okhttp3.OkHttpClient
 import org.json.JSONObject
@@ -9,18 +10,19 @@ import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 
 class RetrofitAppDataStore : AppDataStore {
-    private val api: AppDataService
+    // Built on first use, so that the server address setting made at start-up applies.
+    private val api: AppDataService by lazy(::createApi)
     private val appId = "bamboo_paper"
 
-    init {
+    private fun createApi(): AppDataService {
         val client = OkHttpClient().newBuilder()
             .apply {
-                c(30, TimeUnit.SECONDS)
-                b(10, TimeUnit.SECONDS)
+                readTimeout(30, TimeUnit.SECONDS)
+                connectTimeout(10, TimeUnit.SECONDS)
             }
             .build()
 
-        api = ServiceFactory.buildService("https://cloud.example/", "app-data/", client, AppDataService::class.java)
+        return ServiceFactory.buildService(ServerAddress.resolve("https://cloud.example/"), "app-data/", client, AppDataService::class.java)
     }
 
     override suspend fun getMinApplicationVersion(): Result<String> {

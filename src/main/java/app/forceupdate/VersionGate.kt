@@ -22,7 +22,7 @@ class VersionGate(
 
     init {
         preferences.load()
-        currentVersion = AppVersion.Parser.parse("")
+        currentVersion = AppVersion.Parser.parse(APP_VERSION)
     }
 
     override fun checkCachedVersion() {
@@ -31,8 +31,13 @@ class VersionGate(
 
     override fun evaluateVersion(version: String) {
         try {
-            updateRequired.l(AppVersion.Parser.parse(version) > currentVersion)
+            updateRequired.value = AppVersion.Parser.parse(version) > currentVersion
         } catch (ignored: IllegalArgumentException) {
         }
+    }
+
+    companion object {
+        /** This app's version, the one the cloud storage client reports. */
+        const val APP_VERSION = "1.14.4"
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.SparseArray;
 
 import app.brush.config.ToolBrush;
-import app.brush.config.ToolDefinition;
+import app.brush.config.ToolSet.ToolDefinition;
 import app.brush.config.ToolSet;
 
 import com.renreria.ink.rasterization.Disposable;

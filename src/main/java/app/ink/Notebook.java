@@ -29,13 +29,13 @@ public final class Notebook extends Observable {
     public long id;
     public Uri imageUri;
     public long lastViewedPageId;
-    public Page lastViewedPageObject;
+    public Page lastViewedPage;
     public boolean modified;
     public long modifiedTime;
     public String note;
     public int pageCount;
     public int pageNumber;
-    public final ObservableArrayList<Page> pageList;
+    public final ObservableArrayList<Page> pages;
     public float scale;
     public int stateFlags;
     @Deprecated
@@ -52,7 +52,7 @@ public final class Notebook extends Observable {
      * Does not set page.notebook; the caller is expected to have built the page for this notebook.
      */
     public final void addPage(Page page) {
-        this.pageList.add(page);
+        this.pages.add(page);
     }
 
     /**
@@ -62,7 +62,7 @@ public final class Notebook extends Observable {
         if (this.pageCountCached) {
             return this.pageCount;
         }
-        return this.pageList.size();
+        return this.pages.size();
     }
 
     /**
@@ -71,8 +71,8 @@ public final class Notebook extends Observable {
      */
     public final void registerObserver(PageObserver pageObserver) {
         super.registerObserver(pageObserver);
-        this.pageList.addItemListener(pageObserver);
-        this.pageList.addRangeListener(pageObserver);
+        this.pages.addInsertListener(pageObserver);
+        this.pages.addRemoveListener(pageObserver);
     }
 
     /**
@@ -81,10 +81,10 @@ public final class Notebook extends Observable {
      */
     public final void resetPageStates() {
         this.syncStatus = 3;
-        Iterator it = this.pageList.iterator();
+        Iterator it = this.pages.iterator();
         while (it.hasNext()) {
             Page page = (Page) it.next();
-            page.pageSyncStatus = 3;
+            page.syncStatus = 3;
             page.legacyFlags = 3;
             page.legacyDirty = false;
             Iterator it2 = page.images.iterator();
@@ -106,25 +106,25 @@ public final class Notebook extends Observable {
      * change. A null page throws at equals.
      */
     public final void setLastViewedPage(Page page) {
-        if (page.equals(this.lastViewedPageObject)) {
+        if (page.equals(this.lastViewedPage)) {
             String str = TAG;
             StringBuilder sb = android.support.v4.media.c_2.e("Warning: Probably received setLastViewedPage  call TWICE with the SAME page ");
-            sb.append(String.valueOf(page.pageNumber));
+            sb.append(String.valueOf(page.number));
             sb.append("  ");
             sb.append(page.toString());
             sb.append(". Not dispatching set last view page event!");
             Log.w(str, sb.toString());
             return;
         }
-        Page page2 = this.lastViewedPageObject;
-        this.lastViewedPageObject = page;
+        Page page2 = this.lastViewedPage;
+        this.lastViewedPage = page;
         // Observers receive the previous page, which is null the first time, and the new page.
         for (Object observer : this.mObservers) {
             ((PageObserver) observer).onLastViewedPageChanged(page2, page);
         }
         // The id is updated only after all observers have run, so during the callback
         // lastViewedPageId still holds the old page's id.
-        this.lastViewedPageId = this.lastViewedPageObject.legacyId;
+        this.lastViewedPageId = this.lastViewedPage.id;
     }
 
     @Override
@@ -153,15 +153,15 @@ public final class Notebook extends Observable {
     @Override
     public final void unregisterAll() {
         super.unregisterAll();
-        ObservableArrayList<Page> observableArrayList = this.pageList;
-        if (observableArrayList.listeners != null) {
-            observableArrayList.listeners.clear();
+        ObservableArrayList<Page> observableArrayList = this.pages;
+        if (observableArrayList.otherListeners != null) {
+            observableArrayList.otherListeners.clear();
         }
-        if (observableArrayList.itemListeners != null) {
-            observableArrayList.itemListeners.clear();
+        if (observableArrayList.insertListeners != null) {
+            observableArrayList.insertListeners.clear();
         }
-        if (observableArrayList.rangeListeners != null) {
-            observableArrayList.rangeListeners.clear();
+        if (observableArrayList.removeListeners != null) {
+            observableArrayList.removeListeners.clear();
         }
     }
 
@@ -169,11 +169,11 @@ public final class Notebook extends Observable {
     public final void unregisterObserver(Object obj) {
         PageObserver pageObserver = (PageObserver) obj;
         super.unregisterObserver(pageObserver);
-        if (this.pageList.listeners != null) {
-            this.pageList.listeners.remove(pageObserver);
+        if (this.pages.otherListeners != null) {
+            this.pages.otherListeners.remove(pageObserver);
         }
-        if (this.pageList.itemListeners != null) {
-            this.pageList.itemListeners.remove(pageObserver);
+        if (this.pages.insertListeners != null) {
+            this.pages.insertListeners.remove(pageObserver);
         }
     }
 
@@ -185,7 +185,7 @@ public final class Notebook extends Observable {
         this.id = j;
         this.lastViewedPageId = -1;
         this.pageCount = -1;
-        this.pageList = new ObservableArrayList<>();
+        this.pages = new ObservableArrayList<>();
         this.pageCountCached = false;
         this.syncId = -1;
         this.syncStatus = 1;

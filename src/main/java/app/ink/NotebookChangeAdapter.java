@@ -18,12 +18,12 @@ public final class NotebookChangeAdapter implements ListChangeListener {
     }
 
     @Override
-    public final void onItemChanged(int i, Object obj) {
+    public final void onAfterInsert(int i, Object obj) {
         Notebook notebook = (Notebook) obj;
     }
 
     @Override
-    public final void onItemAdded(int i, Object obj) {
+    public final void onBeforeInsert(int i, Object obj) {
         Notebook notebook = (Notebook) obj;
     }
 }

@@ -65,10 +65,10 @@ public abstract class NotebookFactory {
         if (i > 0) {
             for (int i2 = 0; i2 < i; i2++) {
                 Page page = new Page(notebook);
-                page.pageNumber = i2 + 1;
+                page.number = i2 + 1;
                 notebook.addPage(page);
             }
-            notebook.setLastViewedPage((Page) notebook.pageList.get(0));
+            notebook.setLastViewedPage((Page) notebook.pages.get(0));
         }
         return notebook;
     }

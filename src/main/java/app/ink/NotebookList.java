@@ -11,7 +11,7 @@ import java.util.Iterator;
  */
 public final class NotebookList extends Observable {
     public long bookId;
-    public ObservableArrayList notebooks;
+    public ObservableArrayList<Notebook> notebooks;
     public Notebook selectedNotebook;
 
     public NotebookList() {
@@ -72,22 +72,22 @@ public final class NotebookList extends Observable {
         // A non-NotebookChangeAdapter argument throws ClassCastException.
         NotebookChangeAdapter notebookChangeAdapter = (NotebookChangeAdapter) obj;
         super.registerObserver(notebookChangeAdapter);
-        this.notebooks.addItemListener(notebookChangeAdapter);
-        this.notebooks.addRangeListener(notebookChangeAdapter);
+        this.notebooks.addInsertListener(notebookChangeAdapter);
+        this.notebooks.addRemoveListener(notebookChangeAdapter);
     }
 
     @Override
     public final void unregisterAll() {
         super.unregisterAll();
         ObservableArrayList observableArrayList = this.notebooks;
-        if (observableArrayList.listeners != null) {
-            observableArrayList.listeners.clear();
+        if (observableArrayList.otherListeners != null) {
+            observableArrayList.otherListeners.clear();
         }
-        if (observableArrayList.itemListeners != null) {
-            observableArrayList.itemListeners.clear();
+        if (observableArrayList.insertListeners != null) {
+            observableArrayList.insertListeners.clear();
         }
-        if (observableArrayList.rangeListeners != null) {
-            observableArrayList.rangeListeners.clear();
+        if (observableArrayList.removeListeners != null) {
+            observableArrayList.removeListeners.clear();
         }
     }
 
@@ -95,11 +95,11 @@ public final class NotebookList extends Observable {
     public final void unregisterObserver(Object obj) {
         NotebookChangeAdapter notebookChangeAdapter = (NotebookChangeAdapter) obj;
         super.unregisterObserver(notebookChangeAdapter);
-        if (this.notebooks.listeners != null) {
-            this.notebooks.listeners.remove(notebookChangeAdapter);
+        if (this.notebooks.otherListeners != null) {
+            this.notebooks.otherListeners.remove(notebookChangeAdapter);
         }
-        if (this.notebooks.itemListeners != null) {
-            this.notebooks.itemListeners.remove(notebookChangeAdapter);
+        if (this.notebooks.insertListeners != null) {
+            this.notebooks.insertListeners.remove(notebookChangeAdapter);
         }
     }
 

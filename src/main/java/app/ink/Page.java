@@ -20,40 +20,66 @@ import java.util.List;
 public final class Page {
     public final ArrayList<ImageItem> images;
     public Notebook notebook;
-    public Uri pageBackgroundUri;
-    public long pageCreationTime;
-    public int pageFlags;
-    public Uri pageImageUri;
-    public Uri pageLayerUri;
-    public Bitmap pageRuntimeCache;
-    public Bitmap pageThumbnail;
-    public transient RectF pageVisibleBounds;
-    public PointF positionOffset;
-    public int pageSyncStatus;
-    public Uri previewScaledPath;
+    public Uri backgroundUri;
+    public long creationTime;
+    public int flags;
+    public Uri imageUri;
+    public Uri overlayUri;
+    public Bitmap cacheBitmap;
+    public Bitmap thumbnail;
+    public transient RectF bounds;
+    public PointF offset;
+    public int syncStatus;
+    public Uri previewUri;
     public Bitmap previewThumbnail;
-    public long lastEditTime;
-    public long lastSaveTime;
+    public long lastChangedTime;
+    public long lastSavedTime;
     public long lastTouchedTime;
-    public long lastViewTime;
-    public int layoutFormat;
-    public long legacyId;
+    public long lastViewedTime;
+    public int layout;
+    public long id;
     @Deprecated
     public boolean legacyDirty;
     @Deprecated
     public int legacyFlags;
     public boolean pageEditedFlag;
-    public boolean pageVisible;
-    public int zOrder;
-    public String pageTitle;
-    public int pageNumber;
+    public boolean visible;
+    public int zIndex;
+    public String title;
+    public int number;
     @Deprecated
-    public long pageSyncId;
+    public long syncIdLegacy;
     @Deprecated
-    public long pageSyncTimestamp;
+    public long syncTimestamp;
     public Uri thumbnailUri;
-    public Bitmap renderBitmap;
+    public Bitmap renderedBitmap;
     public List<PageElement> elements;
+    public Notebook book;
+    public List<StrokeInfo> strokes;
+    public long syncId;
+    public long vectorsSyncId;
+    public long lastModified;
+    public int syncFlags;
+    public int vecGraphicsSyncFlags;
+    public int indexInBook;
+    public boolean uploadSnapshot;
+    public boolean imageCacheGenerated;
+    public boolean deleted;
+    public String nimbusId;
+    public int nimbusVersion;
+    public PointF imageLayerCenter;
+    public Uri thumbUri;
+    public Uri snapshotUri;
+    public Uri legacyImageUri;
+    public Uri vectorGraphicsUri;
+    public Uri rasterGraphicsUri;
+    public Uri uriU;
+    public Uri uriV;
+    public Uri sourceUri;
+    public Uri inkUri;
+    public Uri lowResUri;
+    public Uri vectorsUri;
+    public Uri pathsUri;
 
     public Page(Notebook notebook2) {
         this(-1, notebook2);
@@ -61,11 +87,11 @@ public final class Page {
 
     /**
      * The copy gets id -1, and deleted images are dropped. Copied images get id -1, while
-     * positionOffset, pageVisibleBounds and previewScaledPath are shared with the source.
+     * offset, bounds and previewUri are shared with the source.
      */
     public static Page shallowCopy(Page page) {
         Page page2 = new Page(page.notebook);
-        page2.positionOffset = page.positionOffset;
+        page2.offset = page.offset;
         if (page.hasImages()) {
             Iterator it = page.images.iterator();
             while (it.hasNext()) {
@@ -75,43 +101,43 @@ public final class Page {
                 }
             }
         }
-        page2.pageVisibleBounds = page.pageVisibleBounds;
-        page2.previewScaledPath = page.previewScaledPath;
+        page2.bounds = page.bounds;
+        page2.previewUri = page.previewUri;
         return page2;
     }
 
     /**
-     * Keeps legacyId and image ids, and includes deleted images. Only the visible bounds are
+     * Keeps id and image ids, and includes deleted images. Only the visible bounds are
      * duplicated, while offsets, bitmaps and the elements list are shared. Sync fields keep their
      * defaults.
      */
     public static Page deepCopy(Page page) {
         Notebook notebook2 = page.notebook;
-        Page page2 = new Page(page.legacyId, notebook2);
-        page2.layoutFormat = page.layoutFormat;
-        page2.pageVisibleBounds = new RectF(page.pageVisibleBounds);
-        page2.positionOffset = page.positionOffset;
+        Page page2 = new Page(page.id, notebook2);
+        page2.layout = page.layout;
+        page2.bounds = new RectF(page.bounds);
+        page2.offset = page.offset;
         for (ImageItem imageItem : page.images) {
             ImageItem imageCopy = new ImageItem(page2, imageItem.pageImageId, imageItem);
             imageCopy.imageUri = imageItem.imageUri;
             page2.addImage(imageCopy);
         }
-        page2.pageImageUri = page.pageImageUri;
-        page2.pageCreationTime = page.pageCreationTime;
-        page2.previewScaledPath = page.previewScaledPath;
-        page2.pageFlags = page.pageFlags;
-        page2.pageNumber = page.pageNumber;
-        page2.pageThumbnail = page.pageThumbnail;
+        page2.imageUri = page.imageUri;
+        page2.creationTime = page.creationTime;
+        page2.previewUri = page.previewUri;
+        page2.flags = page.flags;
+        page2.number = page.number;
+        page2.thumbnail = page.thumbnail;
         page2.thumbnailUri = page.thumbnailUri;
         page2.previewThumbnail = page.previewThumbnail;
-        page2.pageRuntimeCache = page.pageRuntimeCache;
-        page2.pageBackgroundUri = page.pageBackgroundUri;
+        page2.cacheBitmap = page.cacheBitmap;
+        page2.backgroundUri = page.backgroundUri;
         page2.elements = page.elements;
-        page2.pageLayerUri = page.pageLayerUri;
+        page2.overlayUri = page.overlayUri;
         page2.lastTouchedTime = page.lastTouchedTime;
-        page2.lastSaveTime = page.lastSaveTime;
-        page2.lastEditTime = page.lastEditTime;
-        page2.lastViewTime = page.lastViewTime;
+        page2.lastSavedTime = page.lastSavedTime;
+        page2.lastChangedTime = page.lastChangedTime;
+        page2.lastViewedTime = page.lastViewedTime;
         return page2;
     }
 
@@ -128,14 +154,14 @@ public final class Page {
      * save is newer than the last edit.
      */
     public final boolean isSaveDue() {
-        return (this.lastSaveTime != -1 && this.lastSaveTime >= this.lastViewTime) || (isPendingRender() && this.lastSaveTime != -1 && this.lastSaveTime > this.lastEditTime);
+        return (this.lastSavedTime != -1 && this.lastSavedTime >= this.lastViewedTime) || (isPendingRender() && this.lastSavedTime != -1 && this.lastSavedTime > this.lastChangedTime);
     }
 
     /**
      * A page touched at 500 and last viewed at 400 is pending. A page never touched (-1) never is.
      */
     public final boolean isPendingRender() {
-        return this.lastTouchedTime != -1 && this.lastTouchedTime >= this.lastViewTime;
+        return this.lastTouchedTime != -1 && this.lastTouchedTime >= this.lastViewedTime;
     }
 
     public final boolean needsUpdate() {
@@ -154,7 +180,7 @@ public final class Page {
      * Sets or clears the bits in mask i according to z.
      */
     public final void setStateFlag(int i, boolean z) {
-        this.pageFlags = FlagUtils.mergeFlags(this.pageFlags, i, z);
+        this.flags = FlagUtils.mergeFlags(this.flags, i, z);
     }
 
     @Override
@@ -164,13 +190,13 @@ public final class Page {
         sb.append("@");
         sb.append(Integer.toHexString(hashCode()));
         sb.append("{ number: ");
-        sb.append(this.pageNumber);
+        sb.append(this.number);
         sb.append(", id: ");
-        sb.append(this.legacyId);
+        sb.append(this.id);
         sb.append(", syncId: ");
-        sb.append(this.pageSyncId);
+        sb.append(this.syncIdLegacy);
         sb.append(", syncStatus: ");
-        sb.append(s_2.l(this.pageSyncStatus));
+        sb.append(s_2.l(this.syncStatus));
         sb.append(", book id: ");
         sb.append(this.notebook != null ? Long.valueOf(this.notebook.id) : "N/A");
         return sb.toString();
@@ -178,22 +204,23 @@ public final class Page {
 
     public Page(long j, Notebook notebook2) {
         this.notebook = notebook2;
-        this.legacyId = j;
+        this.book = notebook2;
+        this.id = j;
         this.images = new ArrayList<>();
-        this.pageCreationTime = System.currentTimeMillis();
-        this.pageFlags = 0;
+        this.creationTime = System.currentTimeMillis();
+        this.flags = 0;
         this.lastTouchedTime = -1;
-        this.lastSaveTime = -1;
-        this.lastEditTime = -1;
-        this.lastViewTime = -1;
-        this.pageSyncId = -1;
-        this.pageSyncTimestamp = -1;
-        this.pageSyncStatus = 1;
+        this.lastSavedTime = -1;
+        this.lastChangedTime = -1;
+        this.lastViewedTime = -1;
+        this.syncIdLegacy = -1;
+        this.syncTimestamp = -1;
+        this.syncStatus = 1;
         this.legacyFlags = 1;
         this.legacyDirty = true;
-        this.pageVisible = true;
-        this.pageTitle = null;
-        this.zOrder = 0;
+        this.visible = true;
+        this.title = null;
+        this.zIndex = 0;
         this.pageEditedFlag = false;
     }
 }

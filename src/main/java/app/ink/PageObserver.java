@@ -26,13 +26,13 @@ public abstract class PageObserver implements ListChangeListener {
     }
 
     @Override
-    public void onItemChanged(int i, Object obj) {
+    public void onAfterInsert(int i, Object obj) {
         Page page = (Page) obj;
         onChanged();
     }
 
     @Override
-    public final void onItemAdded(int i, Object obj) {
+    public final void onBeforeInsert(int i, Object obj) {
         Page page = (Page) obj;
     }
 }

@@ -7,29 +7,29 @@ import com.renreria.ink.path.PathBuilder
  * reach a PathBuilder.
  */
 abstract class PathConfig(
-    val movementThreshold: Float,
-    val lowerX: Float,
-    val lowerY: Float,
-    val upperX: Float,
-    val offsetX: Float,
-    val offsetY: Float,
-    val smoothing: SmoothingInfo?,
-    val shouldFlip: Boolean,
+    @JvmField val movementThreshold: Float,
+    @JvmField val lowerX: Float,
+    @JvmField val lowerY: Float,
+    @JvmField val upperX: Float,
+    @JvmField val offsetX: Float,
+    @JvmField val offsetY: Float,
+    @JvmField val smoothing: SmoothingInfo?,
+    @JvmField val shouldFlip: Boolean,
 ) {
     /**
      * Fixed at construction; smoothing is a val, so this never goes stale.
      */
-    val hasSmoothing: Boolean = smoothing != null
+    @JvmField val hasSmoothing: Boolean = smoothing != null
 
     abstract fun applyTo(pathBuilder: PathBuilder, propertyName: PathBuilder.PropertyName, scale: Float)
 
 
 
     class ExtendedPathConfig(
-        val scaleX: Float,
-        val scaleY: Float,
-        val scaleZ: Float,
-        val scaleW: Float,
+        @JvmField val scaleX: Float,
+        @JvmField val scaleY: Float,
+        @JvmField val scaleZ: Float,
+        @JvmField val scaleW: Float,
         movementThreshold: Float,
         lowerX: Float,
         lowerY: Float,
@@ -38,7 +38,7 @@ abstract class PathConfig(
         offsetY: Float,
         smoothing: SmoothingInfo?,
         shouldFlip: Boolean,
-        val functionInfos: Map<BrushTool.InputChannel, FunctionInfo>,
+        @JvmField val functionInfos: Map<BrushTool.InputChannel, FunctionInfo>,
     ) : PathConfig(
         movementThreshold,
         lowerX,
@@ -75,21 +75,21 @@ abstract class PathConfig(
         )
 
         class ExtendedBuilder {
-            var movementThreshold = 0f
-            var lowerX = 0f
-            var lowerY = 0f
+            @JvmField var movementThreshold = 0f
+            @JvmField var lowerX = 0f
+            @JvmField var lowerY = 0f
             // upperX and the offsets default to NaN, so a value left unset reaches the config as
             // NaN. NaN times any scale stays NaN.
-            var upperX = Float.NaN
-            var offsetX = Float.NaN
-            var offsetY = Float.NaN
-            var smoothing: SmoothingInfo? = null
-            var shouldFlip = false
-            var scaleX: Float = 0f
-            var scaleY: Float = 0f
-            var scaleZ: Float = 0f
-            var scaleW: Float = 0f
-            var functionInfos: Map<BrushTool.InputChannel, FunctionInfo>? = null
+            @JvmField var upperX = Float.NaN
+            @JvmField var offsetX = Float.NaN
+            @JvmField var offsetY = Float.NaN
+            @JvmField var smoothing: SmoothingInfo? = null
+            @JvmField var shouldFlip = false
+            @JvmField var scaleX: Float = 0f
+            @JvmField var scaleY: Float = 0f
+            @JvmField var scaleZ: Float = 0f
+            @JvmField var scaleW: Float = 0f
+            @JvmField var functionInfos: Map<BrushTool.InputChannel, FunctionInfo>? = null
             // Throws IllegalStateException when functionInfos was never assigned; the other fields
             // fall back to their defaults.
             fun build(): ExtendedPathConfig {
@@ -113,8 +113,8 @@ abstract class PathConfig(
     }
 
     class NormalizedPathConfig(
-        val normalizationMin: Float,
-        val normalizationMax: Float,
+        @JvmField val normalizationMin: Float,
+        @JvmField val normalizationMax: Float,
         movementThreshold: Float,
         lowerX: Float,
         lowerY: Float,
@@ -123,7 +123,7 @@ abstract class PathConfig(
         offsetY: Float,
         smoothing: SmoothingInfo?,
         shouldFlip: Boolean,
-        val functionInfo: FunctionInfo
+        @JvmField val functionInfo: FunctionInfo
     ) :
         PathConfig(
             movementThreshold,
@@ -155,19 +155,19 @@ abstract class PathConfig(
         }
 
         class NormalizedBuilder {
-            var movementThreshold = 0f
-            var lowerX = 0f
-            var lowerY = 0f
-            var upperX = Float.NaN
-            var offsetX = Float.NaN
-            var offsetY = Float.NaN
-            var smoothing: SmoothingInfo? = null
-            var shouldFlip = false
-            var normalizationMin: Float = 0f
-            var normalizationMax: Float = 0f
-            var propertyFunction: PathBuilder.PropertyFunction? = null
-            var functionParameter: Float = 0f
-            var flipFlag: Boolean = false
+            @JvmField var movementThreshold = 0f
+            @JvmField var lowerX = 0f
+            @JvmField var lowerY = 0f
+            @JvmField var upperX = Float.NaN
+            @JvmField var offsetX = Float.NaN
+            @JvmField var offsetY = Float.NaN
+            @JvmField var smoothing: SmoothingInfo? = null
+            @JvmField var shouldFlip = false
+            @JvmField var normalizationMin: Float = 0f
+            @JvmField var normalizationMax: Float = 0f
+            @JvmField var propertyFunction: PathBuilder.PropertyFunction? = null
+            @JvmField var functionParameter: Float = 0f
+            @JvmField var flipFlag: Boolean = false
             /**
              * propertyFunction is required; build throws IllegalStateException without it. The
              * resulting FunctionInfo always gets weight 1.
@@ -195,18 +195,18 @@ abstract class PathConfig(
     }
 
     data class FunctionInfo(
-        val propertyFunction: PathBuilder.PropertyFunction,
-        val functionParameter: Float,
-        val shouldFlip: Boolean,
-        val weight: Float
+        @JvmField val propertyFunction: PathBuilder.PropertyFunction,
+        @JvmField val functionParameter: Float,
+        @JvmField val shouldFlip: Boolean,
+        @JvmField val weight: Float
     )
 
     /**
      * finalBeta is the same constant for every instance, so in practice equality depends on alpha
      * and beta.
      */
-    class SmoothingInfo(val alpha: Float, val beta: Float) {
-        val finalBeta: Float = 0.01253f
+    class SmoothingInfo(@JvmField val alpha: Float, @JvmField val beta: Float) {
+        @JvmField val finalBeta: Float = 0.01253f
 
         override fun toString(): String {
             return "SmoothingInfo(alpha=$alpha, beta=$beta, finalBeta=$finalBeta)"

@@ -24,6 +24,7 @@ public final class StrokeInfo {
 		public RectF bounds; // Stroke element bounding box
 		public FloatBuffer buffer;
 		public FloatBuffer auxBuffer; // auxiliary data buffer
+		public float startT = 0f, endT = 1f; // drawn part of the path
 
 		public static int nextId = 0;
 

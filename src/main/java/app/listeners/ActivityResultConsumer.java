@@ -6,13 +6,13 @@ import android.content.Intent;
 import app.ui2.BaseActivity;
 import com.renreria.bamboopapertab.controller.ToolsController;
 
-import ka.ResultConsumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * Takes the Intent to launch, notifies the show listener with a null dialog, then starts the
  * activity.
  */
-public final class ActivityResultConsumer implements ResultConsumer {
+public final class ActivityResultConsumer implements Consumer {
     public final ToolsController controller;
     public final DialogInterface.OnShowListener showListener;
 
@@ -21,7 +21,7 @@ public final class ActivityResultConsumer implements ResultConsumer {
         this.showListener = creationModeShowListener;
     }
 
-    @Override // ka.ResultConsumer
+    @Override
     public final void accept(Object obj) {
         ToolsController toolsController = this.controller;
         DialogInterface.OnShowListener onShowListener = this.showListener;

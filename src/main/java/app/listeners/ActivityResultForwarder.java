@@ -2,14 +2,14 @@ package app.listeners;
 
 import android.content.Intent;
 
-import app.result.ResultConsumer;
+import io.reactivex.functions.Consumer;
 import app.ui2.ActivityHolder;
 import app.ui2.BaseActivity;
 
 /**
  * Accepts an Intent and launches it for a result.
  */
-public final class ActivityResultForwarder implements ResultConsumer {
+public final class ActivityResultForwarder implements Consumer {
     public final ActivityHolder activity;
 
     public ActivityResultForwarder(ActivityHolder activity) {

@@ -8,9 +8,9 @@ import app.device.BitmapSaver;
 import app.share.MediaFilesKt;
 import com.renreria.bamboopapertab.controller.LibraryController;
 
-import hd.CallTask;
-import hd.Callback;
-import hd.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,15 +60,15 @@ public final class BackgroundTask implements Runnable {
                 BitmapSaver.save((Bitmap) obj3, libraryController.pathResolver.toPath(uri), Bitmap.CompressFormat.PNG);
                 return;
             default:
-                CallTask callTask = (CallTask) obj2;
+                Call call = (Call) obj2;
                 Callback callback = (Callback) obj;
                 Response response = (Response) obj3;
                 // Delivers the result, or a failure if the call was canceled meanwhile.
-                if (callTask.owner.call.isCanceled()) {
-                    callback.onFailure(callTask.owner, new IOException("Canceled"));
+                if (call.isCanceled()) {
+                    callback.onFailure(call, new IOException("Canceled"));
                     return;
                 } else {
-                    callback.onResponse(callTask.owner, response);
+                    callback.onResponse(call, response);
                     return;
                 }
         }

@@ -31,7 +31,7 @@ public abstract class BaseGestureHandler implements BackInterceptor {
 
     public void refreshState() {
         controller.documentSource.reset();
-        controller.documentSource.invalidate();
+        controller.documentSource.requestRender();
     }
 
     public abstract void start();

@@ -29,8 +29,8 @@ public final class BookSelectionListener implements ResultCallback {
             controller.bookCollection.replace(book.id, notebook);
 
             // -1 clears the stored last-book id when it pointed at the replaced book.
-            if (book.id == controller.prefsManager.getLastBookId()) {
-                controller.prefsManager.setLastBookId(-1L);
+            if (book.id == controller.prefsManager.getQuickNoteBookId()) {
+                controller.prefsManager.setQuickNoteBookId(-1L);
             }
 
             // Files of bookGroup's pages are deleted only after the collection holds the new

@@ -34,7 +34,7 @@ import app.dialog.ShowMode;
 import app.ink.Notebook;
 import app.ink.Page;
 import app.ink.PageObserver;
-import app.layout.ScreenLayout.Orientation;
+import app.drawing.StrokeRenderer2.Orientation;
 import app.media.ImageUris;
 import app.media.ResourceCache;
 import app.menu.ItemList;

@@ -10,7 +10,7 @@ import com.renreria.bamboopapertab.view.CloudStatefulButton;
 
 import app.state.SyncEvent;
 import app.billing3.StoreManager;
-import app.collection.ItemList;
+import app.util.ItemList;
 import app.dialog.DialogUtils;
 import app.dialog.MenuItemAdapter;
 import app.ink.Resource;
@@ -45,9 +45,9 @@ public final class CloudStateObserver implements Observer<Object> {
             case 1:
               // The toast shows only while inkspaceFirstSync is true or missing; it is then set
               // false, so it appears once until that preference is cleared.
-              if (controller.prefsManager.getPreferences().getBoolean("inkspaceFirstSync", true)) {
+              if (controller.prefsManager.prefs().getBoolean("inkspaceFirstSync", true)) {
                 Toast.makeText(controller.getActivityContext(), controller.getActivityContext().getString(R.string.cloud_sync_success_message), Toast.LENGTH_LONG).show();
-                controller.prefsManager.getPreferences().edit().putBoolean("inkspaceFirstSync", false).apply();
+                controller.prefsManager.prefs().edit().putBoolean("inkspaceFirstSync", false).apply();
               }
               controller.updateCloudButtonState();
               controller.subscribeBookList();
@@ -58,10 +58,10 @@ public final class CloudStateObserver implements Observer<Object> {
             case 3:
               // The stored cloudErrorSessionExpired value, default CLEAR, is mapped by o(); when
               // that gives 3 no error state or alert is shown.
-              if (androidx.activity.result.c_2.o(controller.prefsManager.getPreferences().getString("cloudErrorSessionExpired", "CLEAR")) != 3) {
+              if (androidx.activity.result.ValueNames.codeOf(controller.prefsManager.prefs().getString("cloudErrorSessionExpired", "CLEAR")) != 3) {
                 controller.libraryView.getCloudButton().setState(CloudStatefulButton.CloudState.ERROR);
                 LibraryDialogClickListener clickListener = new LibraryDialogClickListener(controller, 0);
-                DialogUtils.alert(controller.getActivityContext(), R.string.cloud_alert_session_expired_title, R.string.cloud_alert_session_expired_text, R.string.alert_dialog_ok, clickListener);
+                DialogUtils.showAlert(controller.getActivityContext(), R.string.cloud_alert_session_expired_title, R.string.cloud_alert_session_expired_text, R.string.alert_dialog_ok, clickListener);
               }
               break;
             default:

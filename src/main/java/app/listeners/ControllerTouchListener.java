@@ -29,7 +29,7 @@ public final class ControllerTouchListener implements View.OnTouchListener {
       // controller is initialized.
       if (controller.editing) {
         controller.editing = false;
-        controller.titleEditor.mode = 1;
+        controller.previewView.spanCount = 1;
       } else {
 
         // initialized is read under the controller's monitor.

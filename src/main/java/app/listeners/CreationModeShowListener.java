@@ -12,7 +12,7 @@ public final class CreationModeShowListener implements DialogInterface.OnShowLis
         CreationModeController creationModeController = controller;
         // When the dialog shows, the progress overlay is hidden and the tools view is enabled. The
         // dialog argument is unused, so a null call is fine.
-        creationModeController.bookEditView.getProgressOverlay().setVisible(false);
+        creationModeController.bookEditView.getProgressOverlay().showProgress(false);
         creationModeController.toolsController.enableView();
     }
 

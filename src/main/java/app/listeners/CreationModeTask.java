@@ -24,7 +24,7 @@ public final class CreationModeTask implements Runnable {
             case 0: {
                 CreationModeController creationModeController = controller;
                 try {
-                    creationModeController.tempImageFile = creationModeController.toolsController.createTempImportFile();
+                    creationModeController.tempImageFile = creationModeController.toolsController.startImageImport();
                     return;
                 } catch (IOException e) {
                     // On failure tempImageFile keeps its previous value, and the tools view is

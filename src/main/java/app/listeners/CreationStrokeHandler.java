@@ -167,12 +167,12 @@ public final class CreationStrokeHandler extends BaseGestureHandler implements T
     ByteBuffer buffer = null;
     // The pool is shared, so search and removal happen under its lock; a chosen buffer leaves the
     // pool so nothing else reuses it meanwhile.
-    synchronized(auxPool.set) {
-      Set buffers = auxPool.set;
+    synchronized(auxPool.items) {
+      Set buffers = auxPool.items;
       // Reuse the smallest pooled buffer that is large enough.
       if(buffers != null && !buffers.isEmpty()) {
         Reference bestRef = null;
-        Iterator iterator = auxPool.set.iterator();
+        Iterator iterator = auxPool.items.iterator();
 
         while(iterator.hasNext()) {
           Reference ref = (WeakReference)iterator.next();
@@ -189,7 +189,7 @@ public final class CreationStrokeHandler extends BaseGestureHandler implements T
         }
 
         if(bestRef != null) {
-          auxPool.set.remove(bestRef);
+          auxPool.items.remove(bestRef);
         }
       }
     }
@@ -297,9 +297,9 @@ public final class CreationStrokeHandler extends BaseGestureHandler implements T
      * path.
      */
     public final boolean isDrawingTool(StrokeGestureHandler gesture) {
-      boolean v1 = (gesture.pointerId != -1) && (gesture.toolType == 2 || gesture.toolType == 4);
+      boolean v1 = (gesture.activePointerId != -1) && (gesture.toolType == 2 || gesture.toolType == 4);
       if (!v1) {
-        boolean v2 = (gesture.pointerId != -1) && (gesture.toolType == 2 || gesture.toolType == 4);
+        boolean v2 = (gesture.activePointerId != -1) && (gesture.toolType == 2 || gesture.toolType == 4);
         if (!v2) {
           return true;
         }

@@ -14,7 +14,7 @@ import java.util.Iterator;
  * One consumer class serves three callbacks. The value of kind picks the branch and fixes the
  * runtime types of target and obj, so a mismatched pair fails with ClassCastException.
  */
-public final class DispatchingConsumer implements ka.c_2 {
+public final class DispatchingConsumer implements io.reactivex.functions.Consumer {
     public final int kind;
     public final Object target;
 
@@ -37,11 +37,11 @@ public final class DispatchingConsumer implements ka.c_2 {
                 return;
             }
             case 1: {
-                qb.s_2 disposableHolder = (qb.s_2) target;
+                kotlin.jvm.internal.Ref.ObjectRef disposableHolder = (kotlin.jvm.internal.Ref.ObjectRef) target;
                 Throwable error = (Throwable) obj;
                 // The error itself is ignored. Only the held disposable is disposed, and a null
                 // value is skipped.
-                ia.c_2 disposable = (ia.c_2) disposableHolder.a;
+                io.reactivex.disposables.Disposable disposable = (io.reactivex.disposables.Disposable) disposableHolder.element;
                 if (disposable != null) {
                     disposable.dispose();
                 }
@@ -64,7 +64,7 @@ public final class DispatchingConsumer implements ka.c_2 {
                                 break;
                             } else {
                                 BillingPurchase cachedPurchase = (BillingPurchase) iterator.next();
-                                if (qb.i_2.a(purchase.getSku(), cachedPurchase.getSku()) && qb.i_2.a(purchase.getPurchaseToken(), cachedPurchase.getPurchaseToken())) {
+                                if (kotlin.jvm.internal.Intrinsics.areEqual(purchase.getSku(), cachedPurchase.getSku()) && kotlin.jvm.internal.Intrinsics.areEqual(purchase.getPurchaseToken(), cachedPurchase.getPurchaseToken())) {
                                     found = true;
                                     break;
                                 }

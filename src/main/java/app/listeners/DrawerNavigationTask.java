@@ -12,7 +12,6 @@ import app.ui.InkInfoFragment;
 import app.ui.SparkInfoFragment;
 
 import com.renreria.bamboopapertab.R;
-import com.renreria.bamboopapertab.ViewIds;
 import com.renreria.bamboopapertab.controller.LibraryController;
 import com.renreria.bamboopapertab.view.FloatingActionsMenu;
 import com.renreria.bamboopapertab.view.LibraryView;
@@ -44,23 +43,23 @@ public final class DrawerNavigationTask implements Runnable {
         // Library and store act at once and leave fragment null, as do unknown ids, so nothing
         // below runs for them.
         switch (itemId) {
-            case ViewIds.drawer_item_info:
+            case R.id.drawer_item_info:
                 fragment = new AboutFragment();
                 tag = "info_fragment";
                 break;
-            case ViewIds.drawer_item_library:
-                controller.openLibrary();
+            case R.id.drawer_item_library:
+                controller.popPreferences();
                 fragment = null;
                 break;
-            case ViewIds.drawer_item_spark:
+            case R.id.drawer_item_spark:
                 fragment = new SparkInfoFragment();
                 tag = "spark_fragment";
                 break;
-            case ViewIds.drawer_item_store:
+            case R.id.drawer_item_store:
                 controller.openStore(null);
                 fragment = null;
                 break;
-            case ViewIds.drawer_item_will:
+            case R.id.drawer_item_will:
                 fragment = new InkInfoFragment();
                 tag = "will_fragment";
                 break;
@@ -68,19 +67,19 @@ public final class DrawerNavigationTask implements Runnable {
                 fragment = null;
                 break;
         }
-        if (controller.fragmentValues == null) {
-            (controller.fragmentValues = new HashMap<>()).put(tag, value);
+        if (controller.fragmentIndexMap == null) {
+            (controller.fragmentIndexMap = new HashMap<>()).put(tag, value);
         }
         // Every case that makes a fragment also sets its tag, so tag is non-null here; picking the
         // screen already shown does nothing.
         if (fragment != null && !tag.equals(controller.currentFragmentTag)) {
             FragmentManager fragmentManager = controller.fragmentManager;
-            androidx.fragment.app.a_2 transaction = androidx.appcompat.widget.c_2.b(fragmentManager, fragmentManager);
-            transaction.g(R.anim.fragment_fade_in_anim, R.anim.fragment_fade_out_anim, R.anim.fragment_fade_in_anim,
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.setCustomAnimations(R.anim.fragment_fade_in_anim, R.anim.fragment_fade_out_anim, R.anim.fragment_fade_in_anim,
                     R.anim.fragment_fade_out_anim);
-            transaction.f(ViewIds.preferance_fragment_container, fragment, tag);
-            transaction.c(tag);
-            transaction.d();
+            transaction.replace(R.id.preferance_fragment_container, fragment, tag);
+            transaction.addToBackStack(tag);
+            transaction.commit();
             LibraryView libraryView = controller.libraryView;
             controller.getActivityContext().getResources().getInteger(R.integer.library_to_preferences_animation_duration);
             // The library takes no input while the preferences screen covers it.
@@ -88,17 +87,17 @@ public final class DrawerNavigationTask implements Runnable {
             Animator animator = AnimatorInflater.loadAnimator(libraryView.getContext(), R.animator.preferences_fade_out_anim);
             animator.setTarget(libraryView.bookList);
             animator.start();
-            View menuView = libraryView.floatingActionsMenu;
+            View menuView = libraryView.floatActionMenu;
             // The menu view may be absent; an expanded menu is collapsed so it is not left open
             // while hidden.
             if (menuView != null) {
                 menuView.setVisibility(View.GONE);
-                FloatingActionsMenu menu = libraryView.floatingActionsMenu;
+                FloatingActionsMenu menu = libraryView.floatActionMenu;
                 if (menu.expanded) {
                     menu.collapse();
                 }
             }
-            libraryView.controlsContainer.setVisibility(View.GONE);
+            libraryView.toolbar.setVisibility(View.GONE);
             libraryView.getCloudButton().setVisibility(View.GONE);
             // Recorded so that the tag check above skips a repeat pick of the same screen.
             controller.preferencesShown = true;

@@ -6,34 +6,27 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import app.drawer.DrawerToggle;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 
 import com.renreria.bamboopapertab.controller.LibraryController;
 
-public final class DrawerToggleListener extends DrawerToggle {
+public final class DrawerToggleListener extends ActionBarDrawerToggle {
     public final LibraryController controller;
 
     public DrawerToggleListener(LibraryController controller, Activity activity, DrawerLayout drawerLayout, final Toolbar toolbar) {
-        super(activity, drawerLayout, toolbar);
+        super(activity, drawerLayout, toolbar, 0, 0);
         this.controller = controller;
     }
 
     @Override
     public void onDrawerOpened(View drawerView) {
-        // 1.0 draws the indicator in its fully open state, 0.0 below in its closed state.
-        setIndicatorPosition(1.0F);
-
-        if (indicatorEnabled) {
-            delegate.setDescription(openedDescriptionRes);
-        }
+        // Draws the indicator in its fully open state.
+        super.onDrawerOpened(drawerView);
     }
 
     @Override
     public void onDrawerClosed(View drawerView) {
-        setIndicatorPosition(0.0F);
-
-        if (indicatorEnabled)
-            delegate.setDescription(closedDescriptionRes);
+        super.onDrawerClosed(drawerView);
         // A queued action runs once the drawer has fully closed, then is cleared so it never runs
         // twice.
         if (controller.pendingDrawerAction != null) {
@@ -43,9 +36,9 @@ public final class DrawerToggleListener extends DrawerToggle {
     }
 
     @Override
-    public void onDrawerSlide(float slideOffset, View drawerView) {
+    public void onDrawerSlide(View drawerView, float slideOffset) {
         // The drawer takes focus before the base class updates the indicator.
         drawerView.requestFocus();
-        super.onDrawerSlide(slideOffset, drawerView);
+        super.onDrawerSlide(drawerView, slideOffset);
     }
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import app.util.LocalBroadcasts;
+import app.broadcast.LocalBroadcasts;
 
 import com.renreria.bamboopapertab.controller.BradaLixController;
 
@@ -47,7 +47,7 @@ public final class ExchangeDialogClickListener implements DialogInterface.OnClic
             case -2:
                 // Receivers match on this exact action string.
                 LocalBroadcasts.getInstance(outerInstance.getContext()).sendBroadcast(new Intent("com.renreria.bamboopapaertab.ExchangeServiceMonitor.IMPORT_ABORT"));
-                outerInstance.libraryView.hideProgress();
+                outerInstance.libraryView.dismissDialog();
                 // Restores the library UI that the import had hidden or disabled.
                 outerInstance.libraryView.setControlsEnabled(true);
                 break;

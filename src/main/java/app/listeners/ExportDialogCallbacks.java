@@ -11,10 +11,9 @@ import androidx.appcompat.app.AlertDialog;
 import app.dialog.DialogUtils;
 import app.ink.Notebook;
 import app.preview.AnimationEndCallback;
-import app.sync.SyncCallbacks;
+import app.permission.SyncCallbacks;
 
 import com.renreria.bamboopapertab.R;
-import com.renreria.bamboopapertab.ViewIds;
 import com.renreria.bamboopapertab.controller.BookPreviewController;
 import com.renreria.bamboopapertab.controller.LibraryController;
 
@@ -26,7 +25,7 @@ public final class ExportDialogCallbacks implements AnimationEndCallback, SyncCa
     }
 
     @Override
-    public void suspendSession() {
+    public void onEnd() {
         BookPreviewController previewController = controller.preferencesFragment;
         if (previewController != null) {
             // Writes the flag under the controller's own lock, so code locking the same object
@@ -38,18 +37,18 @@ public final class ExportDialogCallbacks implements AnimationEndCallback, SyncCa
     }
 
     @Override
-    public void showExportDialog() {
+    public void onPermissionGranted() {
         LibraryController prefController = controller;
 
         AlertDialog.Builder builder = DialogUtils.newBuilder(prefController.getActivityContext());
-        View view = LayoutInflater.from(builder.a.a).inflate(R.layout.library_export_book_dialog, null, false);
+        View view = LayoutInflater.from(builder.getContext()).inflate(R.layout.library_export_book_dialog, null, false);
 
-        ((RadioGroup) view.findViewById(ViewIds.library_export_book_dialog_radio_group)).setOnCheckedChangeListener(new ExportOptionCheckListener(view));
+        ((RadioGroup) view.findViewById(R.id.library_export_book_dialog_radio_group)).setOnCheckedChangeListener(new ExportOptionCheckListener(view));
 
         // Expects the selected library item to be a Notebook; its title prefills the name field.
         Notebook item = (Notebook) prefController.libraryView.getSelectedItem();
 
-        EditText nameEditText = (EditText) view.findViewById(ViewIds.library_export_book_dialog_name_edit_text);
+        EditText nameEditText = (EditText) view.findViewById(R.id.library_export_book_dialog_name_edit_text);
         nameEditText.setText(item.title);
         // Cursor goes after the prefilled title, e.g. "Sketches" puts it at 8.
         nameEditText.setSelection(nameEditText.getText().length());
@@ -64,16 +63,16 @@ public final class ExportDialogCallbacks implements AnimationEndCallback, SyncCa
         String title = prefController.getActivityContext().getString(R.string.library_dialog_title_export_notebook);
         String message = prefController.getActivityContext().getString(R.string.library_dialog_message_export_notebook);
 
-        ((TextView) view.findViewById(ViewIds.dialog_title))
+        ((TextView) view.findViewById(R.id.dialog_title))
                 .setText(title);
 
-        ((TextView) view.findViewById(ViewIds.alert_dialog_message))
+        ((TextView) view.findViewById(R.id.alert_dialog_message))
                 .setText(message);
 
         // The view is fully filled in before it is handed to the builder.
-        builder.g(view);
-        builder.c(R.string.alert_dialog_cancel, new DismissClickListener(1));
-        builder.d(R.string.export_intent_chooser_title, new LibraryDialogClickListener(prefController, 1));
-        builder.a().show();
+        builder.setView(view);
+        builder.setNegativeButton(R.string.alert_dialog_cancel, new DismissClickListener(1));
+        builder.setPositiveButton(R.string.export_intent_chooser_title, new LibraryDialogClickListener(prefController, 1));
+        builder.create().show();
     }
 }

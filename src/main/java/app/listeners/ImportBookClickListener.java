@@ -31,6 +31,6 @@ public final class ImportBookClickListener implements DialogInterface.OnClickLis
         if (which == -1)
             outerInstance.resolveImportConflict(localIntent, localFileName, localImportAction);
         else
-            outerInstance.libraryView.hideProgress();
+            outerInstance.libraryView.dismissDialog();
     }
 }

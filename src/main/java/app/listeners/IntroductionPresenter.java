@@ -3,6 +3,7 @@ package app.listeners;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -44,11 +45,11 @@ import com.renreria.bamboopapertab.view.IntroductionView;
 import app.billing.ActionWrapper;
 import app.torvelia.StyleManager;
 import app.device.SurveyLauncher;
-import app.host.ClickHandler;
+import app.intro.IntroductionHost;
 import app.ink.Notebook;
 import app.ink.NotebookFactory;
 import app.ink.NotebookList;
-import app.prefs.IPrefsManager;
+import settings.SyncSettings;
 import app.preview.IntroLayoutListener;
 import app.preview.PreviewTouchListener;
 import app.preview.ShortcutAction;
@@ -84,7 +85,7 @@ public final class IntroductionPresenter implements
 
 
     public ActivityHolder activity;
-    public ClickHandler host;
+    public IntroductionHost host;
     public IntroPagerAdapter pagerAdapter;
     /**
      * Set when a selected page's text has been animated in. Cleared once scrolling settles on
@@ -110,12 +111,12 @@ public final class IntroductionPresenter implements
 
 
     public IntroductionPresenter(
-            ClickHandler host,
+            IntroductionHost host,
             @NonNull DataPersistence bookRepository,
             @NonNull PathResolver storage,
             @NonNull IntroductionView view,
             boolean whatsNew,
-            @NonNull androidx.fragment.app.x fragmentManager,
+            @NonNull FragmentManager fragmentManager,
             @NonNull LifecycleRegistry lifecycle) {
 
         this.host = host;
@@ -229,7 +230,7 @@ public final class IntroductionPresenter implements
 
         book.notebooks.add(book0);
         book.selectedNotebook = book0;
-        bookRepository.persist(book, callback);
+        bookRepository.storeLibraryAsync(book, callback);
 
         Map<String, String> eventValue = new HashMap<String, String>();
         eventValue.put("af_description", "initial_book_created");
@@ -249,7 +250,7 @@ public final class IntroductionPresenter implements
     public void completeIntroduction() {
         if (activity != null) {
             Context applicationContext = getContext().getApplicationContext();
-            IPrefsManager prefsManager = (IPrefsManager)applicationContext.getSystemService("IPrefsManager");
+            SyncSettings prefsManager = (SyncSettings)applicationContext.getSystemService("IPrefsManager");
             prefsManager.markFirstRunDone();
             prefsManager.saveLastRunAppVersion();
             if (!whatsNew) {
@@ -265,7 +266,7 @@ public final class IntroductionPresenter implements
                 int duration = introView.getResources().getInteger(R.integer.fte_to_library_slide_duration);
                 int imageDuration = introView.getResources().getInteger(R.integer.fte_to_library_image_slide_duration);
                 int startDelay = introView.getResources().getInteger(R.integer.fte_to_library_container_slide_delay);
-                // Pages are tagged with their position in f, which is how the current page view is
+                // Pages are tagged with their position in instantiateItem, which is how the current page view is
                 // found here.
                 View pageView = introView.pager.findViewWithTag(introView.getCurrentPagePosition());
                 if (pageView != null) {
@@ -293,7 +294,7 @@ public final class IntroductionPresenter implements
                         introView
                                 .animate()
                                 .setListener(listener)
-                                .setInterpolator(introView.slideInterpolator)
+                                .setInterpolator(introView.pageScroller)
                                 .setStartDelay(startDelay)
                                 .setDuration(duration)
                                 .translationX(-introView.getWidth());
@@ -347,6 +348,7 @@ public final class IntroductionPresenter implements
      * Handles viewPager pages content.
      */
     public final class IntroPagerAdapter extends PagerAdapter {
+        public final IntroductionPresenter presenter = IntroductionPresenter.this;
 
         /**
          * The adapter keeps its own copy, so later changes to the caller's list do not change the
@@ -373,7 +375,7 @@ public final class IntroductionPresenter implements
          * wires its buttons to clickListener and adds it to the container.
          */
         @Override
-        public final Object f(int position, ViewGroup container) {
+        public final Object instantiateItem(ViewGroup container, int position) {
             IntroPage pageData = pages.get(position);
 
             LayoutInflater inflater = LayoutInflater.from(container.getContext());
@@ -450,14 +452,14 @@ public final class IntroductionPresenter implements
                     TabLayout.Tab privacyTab = tabLayout.newTab();
                     privacyTab.setText(context.getString(R.string.privacy_policy_label));
                     // Passing tabs.isEmpty() selects whichever tab is added first.
-                    tabLayout.addTab(privacyTab, tabLayout.tabs.isEmpty());
+                    tabLayout.addTab(privacyTab, tabLayout.getTabCount() == 0);
                 } else {
                     checkBox1.setVisibility(View.GONE);
                 }
 
                 TabLayout.Tab termsTab = tabLayout.newTab();
                 termsTab.setText(context.getString(R.string.terms_of_use_label));
-                tabLayout.addTab(termsTab, tabLayout.tabs.isEmpty());
+                tabLayout.addTab(termsTab, tabLayout.getTabCount() == 0);
 
                 tabLayout.setTabGravity(1);
                 // The tab count, 1 or 2, sizes the EULA pager so its pages line up with the tabs.
@@ -467,12 +469,10 @@ public final class IntroductionPresenter implements
                 TabPageChangeListener pageCallback = new TabPageChangeListener(this);
                 // The page callback goes straight into the pager's callback list. The tab listener
                 // is added only if it is not already present.
-                eulaPager.mExternalPageChangeCallbacks.mCallbacks.add(pageCallback);
+                eulaPager.registerOnPageChangeCallback(pageCallback);
 
                 TabSelectionSync selectionSync = new TabSelectionSync(this);
-                if (!tabLayout.selectedListeners.contains(selectionSync)) {
-                    tabLayout.selectedListeners.add(selectionSync);
-                }
+                tabLayout.addOnTabSelectedListener(selectionSync);
             } else {
                 // standard intro page
                 TextView textView = (TextView) view.findViewById(R.id.page_heading);
@@ -527,7 +527,7 @@ public final class IntroductionPresenter implements
                             int maxTextSize = heading.getResources().getDimensionPixelSize(R.dimen.fte_heading_text_size);
 
                             if (Build.VERSION.SDK_INT >= 27) {
-                                e0.c_2.e(heading, minTextSize, maxTextSize);
+                                heading.setAutoSizeTextTypeUniformWithConfiguration(minTextSize, maxTextSize, 1, TypedValue.COMPLEX_UNIT_PX);
                             } else if (heading instanceof AutoSizeableTextView) {
                                 ((AutoSizeableTextView) heading).setAutoSizeTextTypeUniformWithConfiguration(minTextSize, maxTextSize, 1, TypedValue.COMPLEX_UNIT_PX);
                             }
@@ -551,7 +551,7 @@ public final class IntroductionPresenter implements
                             // Autosizing is turned off again so it does not override the fixed
                             // size set below.
                             if (Build.VERSION.SDK_INT >= 27) {
-                                k0.r_2.b(heading);
+                                heading.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE);
                             } else if (heading instanceof AutoSizeableTextView) {
                                 ((AutoSizeableTextView) heading).setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE);
                             }
@@ -574,10 +574,10 @@ public final class IntroductionPresenter implements
         }
 
         /**
-         * Removes the view that f added. The view is its own page key.
+         * Removes the view that instantiateItem added. The view is its own page key.
          */
         @Override
-        public final void a(ViewGroup container, Object object) {
+        public final void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             container.removeView(view);
         }
@@ -684,7 +684,7 @@ public final class IntroductionPresenter implements
      * Scroll progress is not used.
      */
     @Override
-    public void h(float positionOffset, int position, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -848,5 +848,15 @@ public final class IntroductionPresenter implements
         introView.findViewById(R.id.introduction_page_indicator).setLayoutParams(layoutParams);
 
         view.getViewTreeObserver().addOnPreDrawListener(new IntroPreDrawListener(this, position));
+    }
+
+    /**
+     * Rebuilds the pages, and so their texts, when the device language changes.
+     */
+    public final class LocaleChangeReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            pagerAdapter.notifyDataSetChanged();
+        }
     }
 }

@@ -25,20 +25,20 @@ public final class ItemsLoadTask extends PastePagesTask {
     }
 
     @Override // app.clipboard.task.PastePagesTask
-    public final void onPostExecute(Object obj) {
-        List<Page> list2 = (List<Page>) obj;
+    public final void onPostExecute(List<Page> obj) {
+        List<Page> list2 = obj;
         for (Page page : list2) {
             page.number = this.position + 1;
             page.layout = FlagUtils.mergeFlags(page.layout, 2, false);
             this.parent.insertPageAt(this.position, page);
         }
         // Expects a non-empty list; the last loaded page becomes the last viewed page.
-        this.parent.presenter.bookRef.book.setLastViewedPage((Page) list2.get(list2.size() - 1));
-        BrowsePagesPresenter browsePagesPresenter2 = this.parent.presenter;
+        this.parent.getPresenter().controller.book.setLastViewedPage((Page) list2.get(list2.size() - 1));
+        BrowsePagesPresenter browsePagesPresenter2 = this.parent.getPresenter();
         // The book is saved before page states are reset and the pages are refreshed.
-        browsePagesPresenter2.dataPersistence.persistBook(browsePagesPresenter2.bookRef.book);
-        this.parent.presenter.bookRef.book.resetPageStates();
-        BrowsePagesPresenter browsePagesPresenter3 = this.parent.presenter;
-        browsePagesPresenter3.dataPersistence.refreshPages(browsePagesPresenter3.bookRef.book, null);
+        browsePagesPresenter2.dataPersistence.persistBook(browsePagesPresenter2.controller.book);
+        this.parent.getPresenter().controller.book.resetPageStates();
+        BrowsePagesPresenter browsePagesPresenter3 = this.parent.getPresenter();
+        browsePagesPresenter3.dataPersistence.refreshPages(browsePagesPresenter3.controller.book, null);
     }
 }

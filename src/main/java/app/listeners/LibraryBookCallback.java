@@ -29,8 +29,8 @@ public final class LibraryBookCallback implements ResultCallback {
         if (success) {
             // The book is added in a task posted to the controller's handler, but the change
             // listener is called right away, so it may run before that task has added the book.
-            controller.handler.post(new AddBookTask(controller, position, book));
-            controller.listener.onLibraryChanged();
+            controller.libraryView.post(new LibraryItemUpdateTask(controller, position, book));
+            controller.cloudSync.requestSync();
         }
     }
 }

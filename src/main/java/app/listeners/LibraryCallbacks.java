@@ -1,7 +1,7 @@
 package app.listeners;
 
 import app.preview.AnimationEndCallback;
-import app.sync.SyncCallbacks;
+import app.permission.SyncCallbacks;
 import com.renreria.bamboopapertab.controller.BookPreviewController;
 import com.renreria.bamboopapertab.controller.LibraryController;
 
@@ -13,7 +13,7 @@ public final class LibraryCallbacks implements AnimationEndCallback, SyncCallbac
     }
 
     @Override
-    public final void markCancelled() {
+    public final void onEnd() {
         // The preview controller may be absent. The flag is set under the controller's own lock,
         // so code synchronized on the same object sees the write.
         BookPreviewController bookPreviewController = controller.preferencesFragment;
@@ -25,7 +25,7 @@ public final class LibraryCallbacks implements AnimationEndCallback, SyncCallbac
     }
 
     @Override
-    public final void reloadLibrary() {
-        controller.reloadBooks();
+    public final void onPermissionGranted() {
+        controller.exportSelectedBook();
     }
 }

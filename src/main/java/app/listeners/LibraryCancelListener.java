@@ -19,7 +19,7 @@ public final class LibraryCancelListener implements DialogInterface.OnCancelList
     @Override // android.content.DialogInterface.OnCancelListener
     public final void onCancel(DialogInterface dialogInterface) {
         ConflictResolutionViewModel conflictResolutionViewModel = this.controller.libraryViewModel;
-        conflictResolutionViewModel.cloudService.setStatus(5);
+        conflictResolutionViewModel.cloudService.applyStrategyToAll(app.cloud.nimbus.ConflictStrategy.DO_NOT_USE);
         conflictResolutionViewModel.dismissPending = false;
     }
 }

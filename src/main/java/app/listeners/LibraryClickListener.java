@@ -32,20 +32,20 @@ public final class LibraryClickListener implements DialogInterface.OnClickListen
                 // early.
                 dialogInterface.dismiss();
                 Context context = libraryController.getActivityContext();
-                UserStorageProvider.Companion companion = UserStorageProvider.companion;
-                NimbusMigration nimbusMigration = companion.getInstance(context).getSyncManager();
+                UserStorageProvider.Companion companion = UserStorageProvider.Companion;
+                NimbusMigration nimbusMigration = companion.getInstance(context).getMigration();
                 // The user id is stored before the context and state checks, so it is set even
                 // when nothing further happens.
-                nimbusMigration.migrationAction = UserDao.getInstance(nimbusMigration.appContext).getUserId();
+                nimbusMigration.setMigrationAction(UserDao.getInstance(nimbusMigration.getAppContext()).getUserId());
                 Context hostContext = libraryController.getActivityContext();
                 // The next step needs a host of this activity type. Any other context stops here.
-                if (hostContext instanceof e.i_2) {
-                    NimbusMigration activeMigration = companion.getInstance(libraryController.getActivityContext()).getSyncManager();
-                    e.i_2 activity = (e.i_2) hostContext;
+                if (hostContext instanceof androidx.appcompat.app.AppCompatActivity) {
+                    NimbusMigration activeMigration = companion.getInstance(libraryController.getActivityContext()).getMigration();
+                    androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) hostContext;
                     MigrationStatus migrationStatus = activeMigration.getMigrationState();
                     // Only state ordinal 1 continues. Every other state returns without action.
                     if (migrationStatus.ordinal() == 1) {
-                        activeMigration.authenticationSession.y(activity, false, true);
+                        activeMigration.getAuthenticationSession().resetContent(activity, false, true);
                         return;
                     }
                     return;
@@ -56,8 +56,8 @@ public final class LibraryClickListener implements DialogInterface.OnClickListen
                 LibraryController libraryController = controller;
                 // With a single book, the selected item itself is deleted. Otherwise deletion goes
                 // by the selected position.
-                if (libraryController.bookCollection.items.size() == 1) {
-                    libraryController.deleteBook((Notebook) libraryController.libraryView.getSelectedItem());
+                if (libraryController.bookCollection.notebooks.size() == 1) {
+                    libraryController.resetBook((Notebook) libraryController.libraryView.getSelectedItem());
                     return;
                 } else {
                     libraryController.deleteBookAt(libraryController.libraryView.getSelectedItemPosition());

@@ -14,7 +14,7 @@ import app.ui2.BaseActivity;
 import com.renreria.bamboopapertab.R;
 import com.renreria.bamboopapertab.controller.LibraryController;
 
-import e.ExportDialog;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Button handler shared by two dialogs: mode 0 shows the logout dialog, and any other mode handles
@@ -43,11 +43,11 @@ public final class LibraryDialogClickListener implements DialogInterface.OnClick
                     Log.w("LibraryController", "Could not perform logout - no suitable context!");
                 }
                 // State 3 is set even when no logout dialog could be shown.
-                libraryController.prefsManager.setState(3);
+                libraryController.prefsManager.setCloudErrorSession(3);
                 return;
             default:
-                ExportDialog exportDialog = (AlertDialog) dialogInterface;
-                EditText editText = (EditText) exportDialog.findViewById(R.ViewIds.library_export_book_dialog_name_edit_text);
+                AlertDialog exportDialog = (AlertDialog) dialogInterface;
+                EditText editText = (EditText) exportDialog.findViewById(R.id.library_export_book_dialog_name_edit_text);
                 String obj = editText.getText().toString();
                 // Empty or whitespace-only names are rejected with a message, and dismiss is not
                 // called.
@@ -55,13 +55,13 @@ public final class LibraryDialogClickListener implements DialogInterface.OnClick
                     i11 = 0;
                 }
                 if (i11 != 0) {
-                    int checkedRadioButtonId = ((RadioGroup) exportDialog.findViewById(R.ViewIds.library_export_book_dialog_radio_group)).getCheckedRadioButtonId();
+                    int checkedRadioButtonId = ((RadioGroup) exportDialog.findViewById(R.id.library_export_book_dialog_radio_group)).getCheckedRadioButtonId();
                     // The 'will' option exports without using the name; any other choice passes
                     // the entered name through unchanged.
-                    if (checkedRadioButtonId == R.ViewIds.library_export_book_dialog_option_will) {
-                        libraryController.exportWillFile();
+                    if (checkedRadioButtonId == R.id.library_export_book_dialog_option_will) {
+                        libraryController.exportSelectedBook();
                     } else {
-                        String editableText = ((EditText) exportDialog.findViewById(R.ViewIds.library_export_book_dialog_name_edit_text)).getEditableText().toString();
+                        String editableText = ((EditText) exportDialog.findViewById(R.id.library_export_book_dialog_name_edit_text)).getEditableText().toString();
                         if (editableText != null && TextUtils.getTrimmedLength(editableText) > 0) {
                             libraryController.openBookFile(editableText);
                         }

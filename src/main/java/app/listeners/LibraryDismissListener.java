@@ -14,7 +14,7 @@ public final class LibraryDismissListener implements DialogInterface.OnDismissLi
         // When the flag is true, dismissing does nothing. Only false returns the library to page
         // browsing and restores the default menu.
         if (!refreshOnDismiss) {
-            libraryController.switchToBrowsePages();
+            libraryController.subscribeBookList();
             libraryController.showDefaultMenu();
         }
     }

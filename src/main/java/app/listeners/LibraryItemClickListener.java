@@ -23,8 +23,8 @@ public final class LibraryItemClickListener implements AdapterView.OnItemClickLi
         if (i7 != libraryController.libraryView.getSelectedItemPosition() || i7 == -1) {
             return;
         }
-        // The click position indexes bookCollection.items directly, so the adapter order must
+        // The click position indexes bookCollection.notebooks directly, so the adapter order must
         // match that list.
-        libraryController.openBookById(((Notebook) libraryController.bookCollection.items.get(i7)).id);
+        libraryController.openBookById(((Notebook) libraryController.bookCollection.notebooks.get(i7)).id);
     }
 }

@@ -21,8 +21,8 @@ public final class LibraryItemUpdateTask implements Runnable {
 
   @Override
   public final void run() {
-    this.controller.libraryViewModel.setItem(this.position, this.item);
-    this.controller.dataPersistence.saveLibrary(this.controller.libraryViewModel);
-    this.controller.updateDeleteTooltip(this.controller.libraryViewModel);
+    this.controller.bookCollection.insertNotebook(this.position, this.item);
+    this.controller.dataPersistence.saveLibraryInBackground(this.controller.bookCollection);
+    this.controller.updateDeleteTooltip(this.controller.bookCollection);
   }
 }

@@ -2,7 +2,7 @@ package app.listeners;
 
 import android.content.Context;
 
-import app.change.ChangeKind;
+import enums.ChangeKind;
 import app.conflicts.BookConflictItem;
 import app.conflicts.ConflictResolutionViewModel;
 import app.conflicts.ConflictResolutionViewModel.DialogRequest;
@@ -13,7 +13,6 @@ import app.ink.NotebookList;
 import app.ink.Resource;
 import app.ink.UnlockedHardwareTools;
 import app.state.BookConflictInfo;
-import collections.CollectionUtils2;
 import com.renreria.bamboopapertab.controller.LibraryController;
 import migration.MigrationException;
 
@@ -25,12 +24,12 @@ import java.util.List;
  * One observer class with two behaviors, chosen by type. Type 0 takes a list of book conflicts;
  * any other value takes unlocked hardware tools.
  */
-public final class LibraryObserver implements androidx.lifecycle.s_2 {
+public final class LibraryObserver implements androidx.lifecycle.Observer<Object> {
     public final int type;
     public final LibraryController controller;
 
     @Override
-    public final void a(Object obj) {
+    public final void onChanged(Object obj) {
         switch (this.type) {
             case 0: {
                 LibraryController controller = this.controller;
@@ -41,18 +40,18 @@ public final class LibraryObserver implements androidx.lifecycle.s_2 {
                 // non-empty list then only reports status 5 to the cloud service.
                 if (notebookList == null) {
                     if (!list.isEmpty()) {
-                        conflictResolutionViewModel.cloudService.notifyStatus(5);
+                        conflictResolutionViewModel.cloudService.applyStrategyToAll(app.cloud.nimbus.ConflictStrategy.DO_NOT_USE);
                     }
                 } else {
                     ArrayList<BookConflictItem> arrayList = new ArrayList<>();
                     for (BookConflictInfo bookConflictInfo : (List<BookConflictInfo>) list) {
-                        int strategy = bookConflictInfo.strategy;
+                        int strategy = bookConflictInfo.getStrategy();
                         int resolutionState;
                         // Strategy 0 maps to -1, so the state ordinal decides: 0 gives 1, 1 gives
                         // 2, and 2 to 4 give 3. Any other ordinal throws MigrationException. A
                         // mapped value of 1 gives 3 directly.
                         if ((strategy == 0 ? -1 : ConflictResolutionViewModel.ResolutionSwitchMap.stateMap[ChangeKind.ordinal(strategy)]) != 1) {
-                            int ordinal = bookConflictInfo.state.ordinal();
+                            int ordinal = bookConflictInfo.getState().ordinal();
                             if (ordinal == 0) {
                                 resolutionState = 1;
                             } else if (ordinal == 1) {
@@ -77,7 +76,7 @@ public final class LibraryObserver implements androidx.lifecycle.s_2 {
                                 break;
                             }
                             found = iterator.next();
-                            if (((Notebook) found).id == bookConflictInfo.bookId) {
+                            if (((Notebook) found).id == bookConflictInfo.getBookId()) {
                                 break;
                             }
                         }
@@ -87,7 +86,7 @@ public final class LibraryObserver implements androidx.lifecycle.s_2 {
                             arrayList.add(bookConflictItem);
                         }
                     }
-                    conflictResolutionViewModel.conflictsMutable.l(arrayList);
+                    conflictResolutionViewModel.conflictsMutable.setValue(arrayList);
                     // The dialog is requested only when some conflict has strategy 0 and no
                     // dismissal is pending. Any pending item event is consumed first. Exactly one
                     // item gets a single-item dialog; zero or several get the empty request.
@@ -96,25 +95,25 @@ public final class LibraryObserver implements androidx.lifecycle.s_2 {
                         if (!list.isEmpty()) {
                             Iterator iterator2 = list.iterator();
                             while (iterator2.hasNext()) {
-                                if (((BookConflictInfo) iterator2.next()).strategy == 0) {
+                                if (((BookConflictInfo) iterator2.next()).getStrategy() == 0) {
                                     z = true;
                                     break;
                                 }
                             }
                         }
                         if (z) {
-                            Resource<ResolutionCompletion> resource = conflictResolutionViewModel.itemEventsMutable.d();
+                            Resource<ResolutionCompletion> resource = conflictResolutionViewModel.itemEventsMutable.getValue();
                             if (resource != null) {
                                 resource.consume();
                             }
                             DialogRequest dialogRequest;
                             if (arrayList.size() == 1) {
-                                dialogRequest = new DialogRequest.SingleItemDialogRequest(CollectionUtils2.single(arrayList));
+                                dialogRequest = new DialogRequest.SingleItemDialogRequest(arrayList.get(0));
                             } else {
                                 dialogRequest = DialogRequest.EmptyDialogRequest.INSTANCE;
                             }
                             conflictResolutionViewModel.dismissPending = true;
-                            conflictResolutionViewModel.dialogRequestsMutable.l(new Resource<>(dialogRequest));
+                            conflictResolutionViewModel.dialogRequestsMutable.setValue(new Resource<>(dialogRequest));
                         }
                     }
                     // An empty list posts neither event. NO_MORE_PENDING is posted when no item is
@@ -129,10 +128,10 @@ public final class LibraryObserver implements androidx.lifecycle.s_2 {
                             z3 = z3 || bookConflictItem2.resolutionState == 1;
                         }
                         if (!z3) {
-                            conflictResolutionViewModel.itemEventsMutable.l(new Resource<>(ResolutionCompletion.NO_MORE_PENDING));
+                            conflictResolutionViewModel.itemEventsMutable.setValue(new Resource<>(ResolutionCompletion.NO_MORE_PENDING));
                         }
                         if (z2) {
-                            conflictResolutionViewModel.itemEventsMutable.l(new Resource<>(ResolutionCompletion.ALL_DONE));
+                            conflictResolutionViewModel.itemEventsMutable.setValue(new Resource<>(ResolutionCompletion.ALL_DONE));
                         }
                     }
                 }
@@ -148,14 +147,13 @@ public final class LibraryObserver implements androidx.lifecycle.s_2 {
                 // A null value is ignored. A non-empty tool list unlocks the tools; an empty one
                 // unregisters the device by hardwareId.
                 if (unlockedHardwareTools != null) {
-                    List<String> list3 = unlockedHardwareTools.unlockedTools;
-                    String str = unlockedHardwareTools.displayedHardwareName;
-                    String str2 = unlockedHardwareTools.hardwareId;
+                    List<String> list3 = unlockedHardwareTools.getUnlockedTools();
+                    String str = unlockedHardwareTools.getDisplayedHardwareName();
+                    String str2 = unlockedHardwareTools.getHardwareId();
                     if (!list3.isEmpty()) {
-                        controller2.authManager.onToolsUnlocked(activityContext, list3, true, str, str2);
+                        controller2.authManager.onPurchaseComplete(activityContext, list3, true, str, str2);
                     } else {
-                        UsbAttachReceiver.AttachedDeviceRegistry attachedDeviceRegistry = UsbAttachReceiver.registry;
-                        UsbAttachReceiver.AttachedDeviceRegistry.unregisterDevice(str2);
+                        UsbAttachReceiver.AttachedDeviceRegistry.INSTANCE.unregisterDevice(str2);
                     }
                 }
                 return;

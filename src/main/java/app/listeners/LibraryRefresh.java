@@ -21,15 +21,15 @@ public final class LibraryRefresh implements Runnable {
         NotebookList library = this.library;
         int i = selectedIndex;
         BookTitleAdapter adapter = new BookTitleAdapter(access.getActivityContext(), library.notebooks);
-        access.bookAdapter = adapter;
+        access.bookTitleAdapter = adapter;
         adapter.focusListener = access.titleFocusListener;
-        adapter.callback = access.dialogCallback;
+        adapter.callback = access.titleEditCallback;
         access.libraryView.setListAdapter(adapter);
         LibraryView libraryView = access.libraryView;
         // -1 means no explicit choice, so the library's selectedNotebook is used. indexOf can
         // still give -1 when that notebook is absent.
         if (i == -1) {
-            i = access.bookAdapter.items.indexOf(library.selectedNotebook);
+            i = access.bookTitleAdapter.items.indexOf(library.selectedNotebook);
         }
         libraryView.setSelectedBook(i);
         access.libraryView.setOnItemClickListener(new LibraryItemClickListener(access));

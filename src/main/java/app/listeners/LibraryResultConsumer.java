@@ -26,7 +26,7 @@ import java.util.List;
  * A kind of 0 applies a loaded book list to the library, given as a pair of the list and the
  * removed books. Any other kind ignores the error and disposes the held disposable.
  */
-public final class LibraryResultConsumer implements ka.c_2 {
+public final class LibraryResultConsumer implements io.reactivex.rxjava3.functions.Consumer<Object> {
     public final int kind;
     public final Object target;
 
@@ -46,7 +46,7 @@ public final class LibraryResultConsumer implements ka.c_2 {
                 NotebookList notebookList = (NotebookList) pair.first;
                 List removedBooks = (List) pair.second;
                 ((NotificationManager) libraryController.getActivityContext().getSystemService("notification")).cancel(2);
-                SharedPreferences preferences = libraryController.prefsManager.getPreferences();
+                SharedPreferences preferences = libraryController.prefsManager.prefs();
                 String bookName = preferences.getString("lastServiceActionBookName", null);
                 String lastAction = libraryController.prefsManager.getLastServiceAction();
                 boolean isShowing = libraryController.libraryView.alertDialog.isShowing();
@@ -76,14 +76,14 @@ public final class LibraryResultConsumer implements ka.c_2 {
                     busy = generationRunning;
                     if (!generationRunning) {
                         if (isShowing) {
-                            libraryController.libraryView.hideProgress();
+                            libraryController.libraryView.dismissDialog();
                         }
                         // Each removed book loses its files before its record is removed.
                         for (Notebook notebook : (List<Notebook>) removedBooks) {
-                            libraryController.filePersistence.deleteBookFiles(notebook.folderName);
-                            libraryController.dataPersistence.removeBook(notebook);
+                            libraryController.filePersistence.deleteFileAsync(notebook.imageUri);
+                            libraryController.dataPersistence.deleteBookAsync(notebook, null);
                         }
-                        libraryController.filePersistence.deleteUnusedFiles(libraryController.pathResolver.getBooksDirectory());
+                        libraryController.filePersistence.deleteFileAsync(libraryController.pathResolver.getTrashUri());
                         // The last export result is delivered only when a book name was stored.
                         // Book export and PDF export use different broadcast actions and different
                         // keys for the name extra.
@@ -97,7 +97,7 @@ public final class LibraryResultConsumer implements ka.c_2 {
                             }
                             String nameExtra = isBookExport ? "book_name" : "pdf_filename";
                             Intent intent = new Intent(broadcastAction);
-                            String shareUri = libraryController.prefsManager.getPreferences().getString("lastServiceActionShareUri", null);
+                            String shareUri = libraryController.prefsManager.prefs().getString("lastServiceActionShareUri", null);
                             intent.setData(shareUri != null ? Uri.parse(shareUri) : null);
                             intent.putExtra("result_code", libraryController.prefsManager.getLastResultCode());
                             intent.putExtra(nameExtra, bookName);
@@ -127,23 +127,23 @@ public final class LibraryResultConsumer implements ka.c_2 {
                 // After a removal the index steps back, so the book that shifted into that slot is
                 // still checked.
                 int index = 0;
-                while (index < notebookList.items.size()) {
-                    if (FlagUtils.hasFlag(((Notebook) notebookList.items.get(index)).flags, 16)) {
-                        movedBooks.add((Notebook) notebookList.items.get(index));
-                        notebookList.items.remove(index);
+                while (index < notebookList.notebooks.size()) {
+                    if (FlagUtils.hasFlag(((Notebook) notebookList.notebooks.get(index)).stateFlags, 16)) {
+                        movedBooks.add((Notebook) notebookList.notebooks.get(index));
+                        notebookList.notebooks.remove(index);
                         index--;
                     }
                     index++;
                 }
                 // Renumbers the remaining books to positions 0..n-1. For example, a book at index
                 // 2 holding position 3 becomes 2 and sets positionsChanged.
-                int count = notebookList.items.size();
+                int count = notebookList.notebooks.size();
                 boolean positionsChanged = false;
                 int position = 0;
                 while (position < count) {
-                    Notebook notebook = (Notebook) notebookList.items.get(position);
-                    if (notebook.position != position) {
-                        notebook.position = position;
+                    Notebook notebook = (Notebook) notebookList.notebooks.get(position);
+                    if (notebook.pageNumber != position) {
+                        notebook.pageNumber = position;
                         positionsChanged = true;
                     }
                     position++;
@@ -152,42 +152,42 @@ public final class LibraryResultConsumer implements ka.c_2 {
                 // whole list is saved.
                 if (movedBooks.size() <= 0) {
                     if (positionsChanged) {
-                        libraryController.dataPersistence.saveBookPositions(notebookList);
+                        libraryController.dataPersistence.saveLibraryInBackground(notebookList);
                     }
                 } else {
-                    Notebook selectedBook = notebookList.selected;
+                    Notebook selectedBook = notebookList.selectedNotebook;
                     // Without a selected book, MAX_VALUE makes min choose the last index, so moved
                     // books go to the end.
                     int selectedPosition = Integer.MAX_VALUE;
                     if (selectedBook != null) {
-                        selectedPosition = selectedBook.position;
+                        selectedPosition = selectedBook.pageNumber;
                     }
                     // For example, with 5 remaining books and the selected book at position 1,
                     // three moved books are inserted at 2, 3 and 4 in their found order. The last
                     // one inserted becomes selected. With an empty list the first insert goes to
                     // 0.
-                    int min = Math.min(notebookList.items.size() - 1, selectedPosition);
+                    int min = Math.min(notebookList.notebooks.size() - 1, selectedPosition);
                     Iterator iterator = movedBooks.iterator();
                     int insertPosition = min;
                     while (iterator.hasNext()) {
                         Notebook movedBook = (Notebook) iterator.next();
                         insertPosition++;
-                        movedBook.setNewlyAdded(false);
-                        notebookList.insert(insertPosition, movedBook);
-                        notebookList.selected = movedBook;
+                        movedBook.setStateFlag(false);
+                        notebookList.insertNotebook(insertPosition, movedBook);
+                        notebookList.selectedNotebook = movedBook;
                     }
-                    libraryController.dataPersistence.saveBooks(notebookList);
+                    libraryController.dataPersistence.storeLibraryAsync(notebookList, null);
                 }
                 // Matches the view's selected book by id. The index stays -1 when nothing is
                 // selected or nothing matches.
                 Notebook selectedItem = (Notebook) libraryController.libraryView.getSelectedItem();
                 int selectedIndex = -1;
                 if (selectedItem != null) {
-                    int size = notebookList.items.size();
+                    int size = notebookList.notebooks.size();
                     while (true) {
                         if (i >= size) {
                             break;
-                        } else if (((Notebook) libraryController.bookCollection.items.get(i)).id == selectedItem.id) {
+                        } else if (((Notebook) libraryController.bookCollection.notebooks.get(i)).id == selectedItem.id) {
                             selectedIndex = i;
                             break;
                         } else {
@@ -197,7 +197,7 @@ public final class LibraryResultConsumer implements ka.c_2 {
                 }
                 libraryController.showBookList(notebookList, selectedIndex);
                 LibraryView libraryView = libraryController.libraryView;
-                View view = libraryView.contentView;
+                View view = libraryView.bookList;
                 if (view != null) {
                     // Runs kind 1 of the library view task 200 ms later, only when a content view
                     // exists.
@@ -207,9 +207,9 @@ public final class LibraryResultConsumer implements ka.c_2 {
                 return;
             }
             default:
-                qb.s_2 disposableHolder = (qb.s_2) target;
+                Object disposableHolder = target;
                 Throwable error = (Throwable) obj;
-                ia.c_2 disposable = (ia.c_2) disposableHolder.a;
+                io.reactivex.rxjava3.disposables.Disposable disposable = (io.reactivex.rxjava3.disposables.Disposable) disposableHolder;
                 if (disposable != null) {
                     disposable.dispose();
                     return;

@@ -6,7 +6,7 @@ import com.renreria.bamboopapertab.controller.LibraryController;
 
 import app.auth.LoginEvent;
 import app.billing3.StoreManager;
-import app.collection.ItemList;
+import app.util.ItemList;
 import app.dialog.MenuItemAdapter;
 import app.ink.Resource;
 
@@ -30,7 +30,7 @@ public final class LibraryStateObserver implements Observer<Object> {
         LibraryController controller = this.controller;
         Resource<LoginEvent> data = (Resource) o;
         // Cases follow the enum ordinal, so reordering LoginEvent changes behaviour here.
-        switch (data.value.ordinal()) {
+        switch (data.content.ordinal()) {
           case 0:
             controller.startupChecksDone = true;
             break;
@@ -41,7 +41,7 @@ public final class LibraryStateObserver implements Observer<Object> {
               controller.showStartupDialogs();
             }
             controller.startupChecksDone = false;
-            controller.prefsManager.setSyncState(1);
+            controller.prefsManager.setCloudErrorSession(1);
             break;
           case 2:
             controller.startupChecksDone = false;
@@ -54,10 +54,10 @@ public final class LibraryStateObserver implements Observer<Object> {
           case 5:
             // With the flag set the list is not redrawn, yet sync state and progress are still
             // reset.
-            if (!data.flag) {
-              controller.showBookList(controller.dataPersistence.getBookList(), -1);
+            if (!data.handled) {
+              controller.showBookList(controller.dataPersistence.getCurrentBook(), -1);
             }
-            controller.prefsManager.setSyncState(1);
+            controller.prefsManager.setCloudErrorSession(1);
             controller.libraryView.getProgressIndicator().dismiss();
             break;
           case 6:

@@ -20,7 +20,7 @@ public final class LibraryViewTask implements Runnable {
                 view.requestLayout();
                 break;
             default:
-                view.floatingOptionsScrollView.fullScroll(View.FOCUS_RIGHT);
+                view.scrollView.fullScroll(View.FOCUS_RIGHT);
                 break;
         }
     }

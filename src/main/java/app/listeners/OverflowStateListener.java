@@ -20,7 +20,7 @@ public final class OverflowStateListener implements ExtendedListView.DataChangeA
   }
 
   @Override
-  public final void onAnimationEnd2() {
+  public final void onAnimationEnd() {
     this.owner.browsePagesContainer.getOverflowButton().setEnabled(true);
     this.owner.browsePagesContainer.getPagingView().setEnabled(true);
   }

@@ -22,7 +22,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
   public final void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
     // The selection is read from the view, not from the position argument.
     Notebook selectedItem = (Notebook) this.controller.libraryView.getSelectedItem();
-    this.controller.libraryViewModel.selectedBook = selectedItem;
+    this.controller.bookCollection.selectedNotebook = selectedItem;
     this.controller.libraryView.setControlsEnabled(true);
     this.controller.libraryView.requestFocus();
   }

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import app.torvelia.TorveLia;
 import app.device.ResourceUtils;
 import app.preview.StylePreviewPanel;
-import app.ui2.HostActivity;
+import app.host.HostActivity;
 import com.renreria.bamboopapertab.R;
 
 /**
@@ -29,7 +29,7 @@ public final class StyleBookPreview extends StylePreviewPresenter {
         Point point = new Point();
         ResourceUtils.updateDisplaySize(this.context, point, false);
         Context context = this.context;
-        Point storePreviewSize = ResourceUtils.getStorePreviewSize(context, R.ViewIds.store_style_preview_book_size_fraction);
+        Point storePreviewSize = ResourceUtils.getStorePreviewSize(context, R.id.store_style_preview_book_size_fraction);
         this.coverWidth = storePreviewSize.x;
         this.coverHeight = storePreviewSize.y;
         float fraction = resources.getFraction(R.fraction.style_preview_book, 1, 1);

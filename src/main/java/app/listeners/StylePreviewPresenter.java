@@ -70,8 +70,8 @@ public class StylePreviewPresenter implements BookPreferencesCallback {
             BookCover bookCover = (BookCover) styleOption;
             StylePreviewPresenter presenter = StylePreviewPresenter.this;
             StylePreviewPanel stylePreviewPanel = presenter.previewView;
-            if (!stylePreviewPanel.locked) {
-                presenter.coverIndex = bookCover.id;
+            if (!stylePreviewPanel.isAnimating) {
+                presenter.coverIndex = bookCover.coverId;
                 Drawable drawable = stylePreviewPanel.coverImage.getDrawable();
                 stylePreviewPanel.showCover(presenter.createCoverDrawable(drawable, presenter.coverWidth, presenter.coverHeight), true);
                 StylePreviewPanel stylePreviewPanel2 = presenter.previewView;
@@ -106,7 +106,7 @@ public class StylePreviewPresenter implements BookPreferencesCallback {
             Paper paper = (Paper) styleOption;
             StylePreviewPresenter presenter = StylePreviewPresenter.this;
             StylePreviewPanel stylePreviewPanel = presenter.previewView;
-            if (!stylePreviewPanel.locked) {
+            if (!stylePreviewPanel.isAnimating) {
                 presenter.paperIndex = paper.id;
                 BitmapDrawable paperDrawable = presenter.createPaperDrawable(stylePreviewPanel.openImage.getDrawable());
                 Drawable coverDrawable = presenter.previewView.openCoverImage.getDrawable();
@@ -179,23 +179,23 @@ public class StylePreviewPresenter implements BookPreferencesCallback {
             stylePreviewPanel.spanCount = this.savedState;
         }
         int padding = this.optionsListPadding;
-        ViewGroup optionsContainer = (ViewGroup) stylePreviewPanel.rootView.findViewById(R.ViewIds.style_preview_options_container);
+        ViewGroup optionsContainer = (ViewGroup) stylePreviewPanel.rootView.findViewById(R.id.style_preview_options_container);
         // Keeps touches on the options container from reaching the views beneath it.
         optionsContainer.setOnTouchListener(this.touchBlocker);
         if (previewPadding != null) {
             StylePreviewPanel.applyMargins(optionsContainer, previewPadding.compactMargins);
-            ViewGroup coverPreferences = (ViewGroup) stylePreviewPanel.rootView.findViewById(R.ViewIds.style_preview_cover_preferences);
-            StylePreviewPanel.applyMargins(coverPreferences, previewPadding.coverPreferencesMargins);
-            if (stylePreviewPanel.separateOptionPanels) {
-                coverPreferences.findViewById(R.ViewIds.style_preview_options_list).setPadding(padding, 0, 0, 0);
+            ViewGroup coverPreferences = (ViewGroup) stylePreviewPanel.rootView.findViewById(R.id.style_preview_cover_preferences);
+            StylePreviewPanel.applyMargins(coverPreferences, previewPadding.portraitMargins);
+            if (stylePreviewPanel.isCompact) {
+                coverPreferences.findViewById(R.id.style_preview_options_list).setPadding(padding, 0, 0, 0);
                 // With separate panels only one is visible: cover options for the closed book,
                 // paper options for the open book (spanCount 2).
                 coverPreferences.setVisibility(stylePreviewPanel.spanCount != 2 ? View.VISIBLE : View.INVISIBLE);
             }
-            ViewGroup paperPreferences = (ViewGroup) stylePreviewPanel.rootView.findViewById(R.ViewIds.style_preview_paper_type_preferences);
+            ViewGroup paperPreferences = (ViewGroup) stylePreviewPanel.rootView.findViewById(R.id.style_preview_paper_type_preferences);
             StylePreviewPanel.applyMargins(paperPreferences, previewPadding.tabletMargins);
-            if (stylePreviewPanel.separateOptionPanels) {
-                paperPreferences.findViewById(R.ViewIds.style_preview_options_list).setPadding(padding, 0, 0, 0);
+            if (stylePreviewPanel.isCompact) {
+                paperPreferences.findViewById(R.id.style_preview_options_list).setPadding(padding, 0, 0, 0);
                 paperPreferences.setVisibility(stylePreviewPanel.spanCount == 2 ? View.VISIBLE : View.INVISIBLE);
             }
         }
@@ -261,7 +261,7 @@ public class StylePreviewPresenter implements BookPreferencesCallback {
             stylePreviewPanel.openBookItem.setLayoutParams(layoutParams2);
         }
         StylePreviewPanel.PreviewPadding.Spacing titleMargins = previewPadding.portraitMargins;
-        View titleItem = stylePreviewPanel.bookItem.findViewById(R.ViewIds.book_item_title);
+        View titleItem = stylePreviewPanel.bookItem.findViewById(R.id.book_item_title);
         if (titleItem != null && titleMargins != null) {
             StylePreviewPanel.applyMargins(titleItem, titleMargins);
         }
@@ -311,7 +311,7 @@ public class StylePreviewPresenter implements BookPreferencesCallback {
         Uri buildUri = this.bitmapCacheManager.buildUri(i10, i7, i8);
         // The old drawable must be a BitmapDrawable, as created here.
         if (drawable != null) {
-            this.bitmapCacheManager.getBitmapPool().recycle(((BitmapDrawable) drawable).getBitmap());
+            this.bitmapCacheManager.getBitmapPool().releaseBitmap(((BitmapDrawable) drawable).getBitmap());
         }
         Bitmap bitmap = this.coverBitmapFactory.getBitmap(this.context, i10, i7, i8);
         BitmapDrawable bitmapDrawable = new BitmapDrawable(this.context.getResources(), bitmap);
@@ -335,7 +335,7 @@ public class StylePreviewPresenter implements BookPreferencesCallback {
         int i7 = findPaper.previewResId;
         Uri buildUri = this.bitmapCacheManager.buildUri(i7, this.openBookWidth, this.openBookHeight);
         if (drawable != null) {
-            this.bitmapCacheManager.getBitmapPool().recycle(((BitmapDrawable) drawable).getBitmap());
+            this.bitmapCacheManager.getBitmapPool().releaseBitmap(((BitmapDrawable) drawable).getBitmap());
         }
         Bitmap bitmap = this.paperBitmapFactory.getBitmap(this.context, i7, this.openBookWidth, this.openBookHeight);
         BitmapDrawable bitmapDrawable = new BitmapDrawable(this.context.getResources(), bitmap);

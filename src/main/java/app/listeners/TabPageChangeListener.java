@@ -4,6 +4,8 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
+import app.listeners.IntroductionPresenter.IntroPagerAdapter;
+
 /**
  * Moves the tab layout to the position the pager reports; TabSelectionSync does the reverse.
  */
@@ -15,8 +17,8 @@ public final class TabPageChangeListener extends ViewPager2.OnPageChangeCallback
     }
 
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         TabLayout tabLayout = holder.presenter.tabLayout;
-        tabLayout.j(tabLayout.getTabAt(position), true);
+        tabLayout.selectTab(tabLayout.getTabAt(position), true);
     }
 }

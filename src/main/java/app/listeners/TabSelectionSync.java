@@ -2,10 +2,12 @@ package app.listeners;
 
 import com.google.android.material.tabs.TabLayout;
 
+import app.listeners.IntroductionPresenter.IntroPagerAdapter;
+
 /**
  * Turns the intro pager to the selected tab; the other two callbacks do nothing.
  */
-public final class TabSelectionSync implements TabLayout.d_2 {
+public final class TabSelectionSync implements TabLayout.OnTabSelectedListener {
     public final IntroPagerAdapter holder;
 
     public TabSelectionSync(IntroPagerAdapter holder) {
@@ -13,15 +15,15 @@ public final class TabSelectionSync implements TabLayout.d_2 {
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
-        holder.presenter.eulaPager.setCurrentItem(tab.d);
+    public void onTabSelected(TabLayout.Tab tab) {
+        holder.presenter.eulaPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public void a() {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void c() {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 }

@@ -2,68 +2,76 @@ package app.net
 
 import app.net.callback.DeferredCallAdapterFactory
 import auth2.AccessTokenModule
+import auth2.AccessTokenProvider
 import auth2.BearerTokenInterceptor
 import auth2.TokenAuthenticator
-import auth2.TokenProvider
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
 
 object ServiceFactory {
 
     @JvmField
-    val httpClient: h5.j_2 = h5.k_2().apply { i = true }.a()
+    val httpClient: Gson = GsonBuilder().apply { setLenient() }.create()
 
     @JvmStatic
     fun <T : Any> createService(
         baseUrl: String,
         authBaseUrl: String?,
-        tokenProvider: TokenProvider?,
+        tokenProvider: AccessTokenProvider?,
         clazz: Class<out T>?,
-        logLevel: Level?
+        logLevel: Level? = null
     ): T {
-        val okBuilder = AccessTokenModule.tokenProviderLazy.value.c()
+        val okBuilder = AccessTokenModule.httpClient.value.newBuilder()
 
         // set up timeout
-        okBuilder.c(180L, TimeUnit.SECONDS)
-        okBuilder.b(10L, TimeUnit.SECONDS)
+        okBuilder.readTimeout(180L, TimeUnit.SECONDS)
+        okBuilder.connectTimeout(10L, TimeUnit.SECONDS)
 
         // set up logging interceptor
         if (logLevel != null) {
-            okBuilder.a(lc.b_2().apply {
-                this.b = when (logLevel) {
-                    Level.NONE -> 1
-                    Level.BASIC -> 2
-                    Level.HEADERS -> 3
-                    Level.BODY -> 4
+            okBuilder.addInterceptor(HttpLoggingInterceptor().apply {
+                this.level = when (logLevel) {
+                    Level.NONE -> HttpLoggingInterceptor.Level.NONE
+                    Level.BASIC -> HttpLoggingInterceptor.Level.BASIC
+                    Level.HEADERS -> HttpLoggingInterceptor.Level.HEADERS
+                    Level.BODY -> HttpLoggingInterceptor.Level.BODY
                 }
             })
         }
 
         if (tokenProvider != null) {
-            okBuilder.a(BearerTokenInterceptor(tokenProvider))
-            okBuilder.g = TokenAuthenticator(tokenProvider, null)
+            okBuilder.addInterceptor(BearerTokenInterceptor(tokenProvider))
+            okBuilder.authenticator(TokenAuthenticator(tokenProvider, null))
         }
 
-        return buildService(baseUrl, authBaseUrl, zb.v_2(okBuilder), clazz)
+        return buildService(baseUrl, authBaseUrl, okBuilder.build(), clazz)
     }
 
     @JvmStatic
     fun <T : Any> buildService(
         baseUrl: String,
         authBaseUrl: String?,
-        okHttpClient: zb.v_2?,
+        okHttpClient: OkHttpClient?,
         clazz: Class<out T>?
     ): T {
-        val retrofitBuilder = hd.a0_2.b_2()
-        retrofitBuilder.a(baseUrl + authBaseUrl)
+        val retrofitBuilder = Retrofit.Builder()
+        retrofitBuilder.baseUrl(baseUrl + authBaseUrl)
         // converter factories
-        retrofitBuilder.d.add(kd.k_2())
-        retrofitBuilder.d.add(jd.a_2.c(httpClient))
+        retrofitBuilder.addConverterFactory(ScalarsConverterFactory.create())
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create(httpClient))
         // call adapter factories
-        retrofitBuilder.e.add(DeferredCallAdapterFactory(0))
-        retrofitBuilder.e.add(id.h(null))
-        retrofitBuilder.b = okHttpClient
+        retrofitBuilder.addCallAdapterFactory(DeferredCallAdapterFactory(0))
+        retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+        okHttpClient?.let { retrofitBuilder.client(it) }
 
-        return retrofitBuilder.b().b(clazz)
+        return retrofitBuilder.build().create(clazz!!)
     }
 
 }

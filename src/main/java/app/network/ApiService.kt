@@ -4,10 +4,12 @@ import android.net.Uri
 import app.model.DirectoryApiResponse
 import app.model.DocumentUploadResponse
 import app.result.Result
-import app.session.SessionToken
+import app.model.Directory
+import app.model.DirectoryInfo
+import app.model.MigrationRecord
 import java.io.InputStream
 
-internal interface ApiService {
+interface ApiService {
 
     object ApiServiceDefaults {
 
@@ -23,42 +25,41 @@ internal interface ApiService {
 
             // Arguments map by position: filter is sent as accessToken and owner as accountId, and
             // both default to null.
-            return apiService.fetchProducts(country, null, null, params, skus, filter, owner)
+            return apiService.addDirectory(country, null, null, params, skus, filter, owner)
         }
     }
 
-    fun login(request: LoginRequest) : Any
+    suspend fun requestServerMigration() : Result<Unit>
 
-    fun refresh(request: RefreshRequest) : Any
+    suspend fun getMigrationRecords() : Result<List<MigrationRecord>>
 
-    fun createSession(country: String,
-                      locale: String,
-                      byCategory: Boolean?,
-                      params : Map<String, String?>,
-                      skus : List<String>,
-                      accessToken: SessionToken) : Any
+    suspend fun updateDirectory(cloudEmail: String,
+                      displayName: String,
+                      flag: Boolean?,
+                      metadata : Map<String, String>,
+                      list : List<String>) : Result<DirectoryInfo>
 
-    suspend fun uploadImage(filename: String,
-                    type: Int,
-                    uri: Uri, overwrite: Boolean) : Result<DocumentUploadResponse>
+    suspend fun updateWill2Document(s: String,
+                    i: Int,
+                    uri: Uri, flag: Boolean) : Result<DocumentUploadResponse>
 
-    suspend fun downloadStream(url: Uri): app.result.Result<InputStream>
+    suspend fun getDocumentStream(uri: Uri): app.result.Result<InputStream>
 
-    suspend fun fetchProducts(country: String,
-                              locale: String?,
-                              byCategory: Boolean?,
-                              params : Map<String, String>,
-                              skus : List<String>,
-                              accessToken: String?,
-                              accountId: String?) : Result<DirectoryApiResponse>
+    suspend fun addDirectory(path: String?,
+                              name: String?,
+                              immersive: Boolean?,
+                              metadata : Map<String, String>?,
+                              list : List<String>?,
+                              updatedAfter: String?,
+                              accessId: String?) : Result<DirectoryApiResponse>
 
-    fun updateProfile(userId: String, body: ProfileUpdateRequest?) : Any
+    suspend fun deleteDirectory(s: String) : Result<Unit>
 
-    suspend fun shareFile(uri: Uri, name: String) : Result<DocumentUploadResponse>
+    suspend fun addWill2Document(uri: Uri, s: String?) : Result<DocumentUploadResponse>
 
-    suspend fun fetchArtwork(identifier: Int, format: String, token: String) : Result<fb.j_2>
+    suspend fun logMigrationError(imageId: Int, osName: String, deviceModel: String) : Result<Unit>
 
-    fun changePassword(userId: String, body: PasswordChangeRequest) : Any
+    suspend fun deleteDocument(oldPassword: String) : Result<Unit>
 
-    fun deleteItem(userId: String, value: Boolean, body: DeleteRequest) : Any
+    suspend fun getDirectory(cloudEmail: String?, flag: Boolean) : Result<Directory>
 }

@@ -12,9 +12,9 @@ import app.model.DirectoryInfo
 import app.model.DocumentUploadResponse
 import app.model.ErrorReport
 import app.net.ServiceFactory
-import app.network.ApiCall.call
+import app.network.RetrofitUtils.Companion.submitRequest as call
 import app.result.Result
-import app.util.toFile
+import androidx.core.net.toFile
 import auth2.AccessTokenProvider
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -29,7 +29,7 @@ class RetrofitNimbusCloudStorage(
 ) : ApiService {
 
   private val storageApi = ServiceFactory.createService(
-    "https://cloud.example/",
+    ServerAddress.resolve("https://cloud.example/"),
     "storage/",
     accessTokenProvider,
     CloudStorageApi::class.java
@@ -51,11 +51,11 @@ class RetrofitNimbusCloudStorage(
    */
   private val downloadApi =
     ServiceFactory.buildService(
-      "https://cloud.example/",
+      ServerAddress.resolve("https://cloud.example/"),
       "storage/",
       OkHttpClient().newBuilder()
-        .c(30, TimeUnit.SECONDS)
-        .b(10, TimeUnit.SECONDS)
+        .readTimeout(30, TimeUnit.SECONDS)
+        .connectTimeout(10, TimeUnit.SECONDS)
         .build(),
       DownloadApi::class.java
     )
@@ -88,9 +88,9 @@ class RetrofitNimbusCloudStorage(
     return call {
       val urlString = uri.toString()
 
-      val response = downloadApi.download(urlString)
+      val response = downloadApi.download(ServerAddress.resolve(urlString))
 
-      response.g().o0()
+      response.source().inputStream()
     }
   }
 
@@ -105,7 +105,7 @@ class RetrofitNimbusCloudStorage(
   override suspend fun updateDirectory(
     cloudEmail: String,
     displayName: String,
-    flag: Boolean,
+    flag: Boolean?,
     metadata: Map<String, String>,
     list: List<String>
   ): Result<DirectoryInfo> {
@@ -152,7 +152,7 @@ class RetrofitNimbusCloudStorage(
       val parentId = name ?: "root"
 
       val request = AddDirectoryRequest(
-        path,
+        path!!,
         parentId,
         immersive,
         metadata,
@@ -181,7 +181,7 @@ class RetrofitNimbusCloudStorage(
     }
   }
 
-  override suspend fun addWill2Document(uri: Uri, s: String): Result<DocumentUploadResponse> {
+  override suspend fun addWill2Document(uri: Uri, s: String?): Result<DocumentUploadResponse> {
     return call {
       storageApi.shareFile(
         appId,
@@ -196,11 +196,11 @@ class RetrofitNimbusCloudStorage(
     // imageId is sent as the report code and osName as its message, tagged with this app's id and
     // version.
     val reportBody = ErrorReport(
-      code = imageId,
-      message = osName,
-      device = deviceModel,
-      appId = appId,
-      version = appVersion
+      errorCode = imageId,
+      description = osName,
+      stackTrace = deviceModel,
+      applicationName = appId,
+      applicationVersion = appVersion
     )
 
     return call {

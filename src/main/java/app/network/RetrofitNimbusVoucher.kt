@@ -2,7 +2,7 @@ package app.network
 
 import app.api.VoucherApi
 import app.api.request.ClaimPromoCodeRequest
-import app.network.ApiCall.call
+import app.network.RetrofitUtils.Companion.submitRequest as call
 
 class RetrofitNimbusVoucher() {
   /**

@@ -1,7 +1,7 @@
 package app.network
 
 import app.result.Result
-import hd.h
+import retrofit2.HttpException as h
 import java.net.UnknownHostException
 
 class RetrofitUtils {

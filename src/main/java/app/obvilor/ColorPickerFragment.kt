@@ -14,9 +14,9 @@ import com.renreria.bamboopapertab.R
 import com.renreria.uicomponents.colors.model.ObviLorModel
 import com.renreria.uicomponents.colors.model.HsvColor
 import app.colorpicker2.ColorPanel
-import app.colormode.PickerMode
+import com.renreria.uicomponents.colors.model.PickerMode
 import app.palette.ColorPaletteFragment
-import app.theming.ThemedContextWrapper
+import androidx.appcompat.view.ContextThemeWrapper
 import app.ui.colorpicker.BaseColorPickerFragment
 import app.viewutils.visible
 
@@ -24,7 +24,7 @@ class ColorPickerFragment : Fragment(), ObviLorListener, ColorPaletteFragment.Pa
 
     private var host: ColorPanel? = null
     val pickerContainerId = R.id.pickerContainer
-    private var theme: Int = 0
+    var theme: Int = 0
     private lateinit var controller: ObviLorPresenter
 
     override fun onPageChanged(page: Int) {
@@ -49,7 +49,7 @@ class ColorPickerFragment : Fragment(), ObviLorListener, ColorPaletteFragment.Pa
 
     // Only the reset button is toggled from here
     fun setButtonEnabled(enabled: Boolean) {
-        requireView().findViewById<AppCompatImageView>(R.id.resetButton).isEnabled = enabled
+        requireView().findViewById<AppCompatImageView>(R.id.resetButton)!!.isEnabled = enabled
     }
              
     override fun onAttach(context: Context) {
@@ -96,7 +96,7 @@ class ColorPickerFragment : Fragment(), ObviLorListener, ColorPaletteFragment.Pa
         var localInflater = inflater
         // A theme of 0 means no theme was passed, so the given inflater is used unchanged.
         if (theme != 0)
-        localInflater = inflater.cloneInContext(ThemedContextWrapper(theme, inflater.context))
+        localInflater = inflater.cloneInContext(ContextThemeWrapper(inflater.context, theme))
         return localInflater.inflate(R.layout.fragment_color_picker, container, false)
     }
 
@@ -108,7 +108,7 @@ class ColorPickerFragment : Fragment(), ObviLorListener, ColorPaletteFragment.Pa
         super.onDetach()
         host = null
         // controller is always set by this point, since onCreate either initializes it or throws.
-        controller.hostCallbacks = null
+        controller.callbacks = null
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -127,12 +127,12 @@ class ColorPickerFragment : Fragment(), ObviLorListener, ColorPaletteFragment.Pa
         controller.view.updateUi(controller.model)
         // The callbacks stay null while there is no host. Every use below goes through ?. for that
         // reason.
-        controller.hostCallbacks = host?.getView()
+        controller.callbacks = host?.getView2()
 
-        requireView().findViewById<ImageButton>(R.id.changePickerButton).setOnClickListener {
+        requireView().findViewById<ImageButton>(R.id.changePickerButton)!!.setOnClickListener {
             controller.model.let { model ->
                 if (model.currentToolState.isHsv) {
-                    val topFragment = controller.getTopFragment() as? BaseColorPickerFragment
+                    val topFragment = controller.topFragment as? BaseColorPickerFragment
                     val modeToChangeTo = when (model.currentToolState) {
                         PickerMode.HSV_WHEEL -> PickerMode.HSV_SLIDERS
                         else -> PickerMode.HSV_WHEEL
@@ -156,27 +156,27 @@ class ColorPickerFragment : Fragment(), ObviLorListener, ColorPaletteFragment.Pa
 
                     model.currentToolState = modeToChangeTo
                     model.lastSelectedPicker = model.currentToolState
-                    controller.hostCallbacks?.setPalette(model.currentToolState)
+                    controller.callbacks?.setPalette(model.currentToolState)
                     controller.view.updateUi(model)
                 }
             }
         }
 
-        requireView().findViewById<AppCompatImageView>(R.id.backButton).setOnClickListener {
+        requireView().findViewById<AppCompatImageView>(R.id.backButton)!!.setOnClickListener {
             controller.showPalette(true)
         }
 
-        requireView().findViewById<AppCompatImageView>(R.id.confirmButton).setOnClickListener {
+        requireView().findViewById<AppCompatImageView>(R.id.confirmButton)!!.setOnClickListener {
             controller.model.also { model ->
                 model.paletteColors[model.lastClickedItemInPalette] = model.currentColor
                 model.paletteSelectionIndex = model.lastClickedItemInPalette
-                controller.hostCallbacks?.setSelectedIndex(model.paletteSelectionIndex)
+                controller.callbacks?.setSelectedIndex(model.paletteSelectionIndex)
             }
 
             controller.showPalette(true)
         }
 
-        requireView().findViewById<AppCompatImageView>(R.id.resetButton).setOnClickListener {
+        requireView().findViewById<AppCompatImageView>(R.id.resetButton)!!.setOnClickListener {
             host?.refresh()
         }
     }
@@ -187,7 +187,7 @@ class ColorPickerFragment : Fragment(), ObviLorListener, ColorPaletteFragment.Pa
                 when (model.currentToolState) {
                     PickerMode.HSV_WHEEL -> R.string.tools_title_color_wheel
                     PickerMode.HSV_SLIDERS -> R.string.tools_title_color_sliders
-                    PickerMode.PALETTE -> R.string.tools_title_color_palette
+                    PickerMode.COLOR_PALETTE -> R.string.tools_title_color_palette
                 }
             )
         }
@@ -196,21 +196,21 @@ class ColorPickerFragment : Fragment(), ObviLorListener, ColorPaletteFragment.Pa
         // only outside them, so the two sets never appear together.
         val bottomVisibility = if (model.currentToolState.isHsv) View.VISIBLE else View.GONE
         val resetVisibility = if (!model.currentToolState.isHsv) View.VISIBLE else View.GONE
-        requireView().findViewById<AppCompatImageView>(R.id.backButton).visible(bottomVisibility)
-        requireView().findViewById<Group>(R.id.bottomNavigation).visible(bottomVisibility)
-        requireView().findViewById<AppCompatImageView>(R.id.confirmButton).visible(bottomVisibility)
-        requireView().findViewById<AppCompatImageView>(R.id.resetButton).visible(resetVisibility)
+        requireView().findViewById<AppCompatImageView>(R.id.backButton)!!.visible(bottomVisibility)
+        requireView().findViewById<Group>(R.id.bottomNavigation)!!.visible(bottomVisibility)
+        requireView().findViewById<AppCompatImageView>(R.id.confirmButton)!!.visible(bottomVisibility)
+        requireView().findViewById<AppCompatImageView>(R.id.resetButton)!!.visible(resetVisibility)
 
         // Reset is only possible when the palette differs from its defaults
-        requireView().findViewById<AppCompatImageView>(R.id.resetButton).isEnabled = model.paletteColors.size != model.paletteDefaultColors.size || model.paletteColors.mapIndexed{index, color -> color == model.paletteDefaultColors[index] }.any { !it }
+        requireView().findViewById<AppCompatImageView>(R.id.resetButton)!!.isEnabled = model.paletteColors.size != model.paletteDefaultColors.size || model.paletteColors.mapIndexed{index, color -> color == model.paletteDefaultColors[index] }.any { !it }
 
         // In palette mode the change-picker icon is left as it was.
         when(model.currentToolState) {
             PickerMode.HSV_WHEEL -> {
-                requireView().findViewById<ImageButton>(R.id.changePickerButton).setImageResource(R.drawable.btn_sliders_selector)
+                requireView().findViewById<ImageButton>(R.id.changePickerButton)!!.setImageResource(R.drawable.btn_sliders_selector)
             }
             PickerMode.HSV_SLIDERS -> {
-                requireView().findViewById<ImageButton>(R.id.changePickerButton).setImageResource(R.drawable.btn_wheel_selector)
+                requireView().findViewById<ImageButton>(R.id.changePickerButton)!!.setImageResource(R.drawable.btn_wheel_selector)
             }
             else -> {}
         }

@@ -98,7 +98,7 @@ class ObviLorPresenter(val view: ColorPickerFragment, val model: ObviLorModel, v
      */
     fun createModePage(mode: PickerMode, initialColor: HsvColor): Fragment = when (mode) {
         PickerMode.COLOR_PALETTE -> createPalettePage()
-        PickerMode.PIE -> {
+        PickerMode.HSV_WHEEL -> {
             val mixedColor = model.currentColor
             val theme = view.theme
 
@@ -110,7 +110,7 @@ class ObviLorPresenter(val view: ColorPickerFragment, val model: ObviLorModel, v
                 }
             }
         }
-        PickerMode.MIX -> {
+        PickerMode.HSV_SLIDERS -> {
             val mixedColor = model.currentColor
             val theme = view.theme
 

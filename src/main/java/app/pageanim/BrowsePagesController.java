@@ -26,7 +26,7 @@ import app.preview.ProgressCallback;
 
 import app.device.DeviceUtils;
 
-import display.OrientationTracker.Orientation;
+import app.drawing.StrokeRenderer2.Orientation;
 
 import observable.BoundedQueue;
 
@@ -162,7 +162,7 @@ public final class BrowsePagesController implements GestureListeners.BasicGestur
    * @param scrim that dims the screen under the panel when it's visible
    * @param orientation configuration
    */
-  public BrowsePagesController(BrowsePagesContainer container, ScrimController scrim, Orientation orientation) {
+  public BrowsePagesController(BrowsePagesContainer container, ProgressOverlayController scrim, Orientation orientation) {
     this.container = container;
 
     // Tooltip for the closed state
@@ -329,16 +329,16 @@ public final class BrowsePagesController implements GestureListeners.BasicGestur
       // The callback must be a BrowsePagesPresenter; any other type throws ClassCastException
       // here.
       BrowsePagesPresenter presenter = (BrowsePagesPresenter) callback;
-      presenter.pagesContainer.setEnabled(false);
-      presenter.toolbarController.toolbar.setPageNavigationEnabled(true);
-      View pagingView = presenter.pagesContainer.getPagingView();
+      presenter.browsePagesContainer.setEnabled(false);
+      presenter.controller.bookEditView.setPageNavigationEnabled(true);
+      View pagingView = presenter.browsePagesContainer.getPagingView();
       // setNextClusterForwardId exists only from API 26.
       int sdk = Build.VERSION.SDK_INT;
       // Drop keyboard cluster navigation links
       if (sdk >= 26) {
         pagingView.setNextClusterForwardId(-1);
       }
-      View toolsView = presenter.toolbarController.toolbar.getToolsView();
+      View toolsView = presenter.controller.bookEditView.getToolsView();
       if (sdk >= 26) {
         toolsView.setNextClusterForwardId(-1);
       }
@@ -356,16 +356,16 @@ public final class BrowsePagesController implements GestureListeners.BasicGestur
 
     if (callback != null) {
       BrowsePagesPresenter presenter = (BrowsePagesPresenter) callback;
-      presenter.pagesContainer.setEnabled(true);
-      presenter.toolbarController.toolbar.setPageNavigationEnabled(false);
-      View pagingView = presenter.pagesContainer.getPagingView();
+      presenter.browsePagesContainer.setEnabled(true);
+      presenter.controller.bookEditView.setPageNavigationEnabled(false);
+      View pagingView = presenter.browsePagesContainer.getPagingView();
       int sdk = Build.VERSION.SDK_INT;
       // Link keyboard cluster navigation between the panel and the toolbar
       if (sdk >= 26) {
         // The forward links form a cycle: panel to toolbar, toolbar to panel.
         pagingView.setNextClusterForwardId(R.id.page_toolbar_container);
       }
-      View toolsView = presenter.toolbarController.toolbar.getToolsView();
+      View toolsView = presenter.controller.bookEditView.getToolsView();
       if (sdk >= 26) {
         toolsView.setNextClusterForwardId(R.id.browse_pages_container);
       }
@@ -386,13 +386,13 @@ public final class BrowsePagesController implements GestureListeners.BasicGestur
 
     // Scrim alpha follows the open fraction
     if (isPanelVisible()) {
-      ScrimController dimmer = (ScrimController) scrim;
-      View scrimView = dimmer.view;
-      int alpha = (int) (fraction * 255.0f * dimmer.alphaScale);
+      ProgressOverlayController dimmer = (ProgressOverlayController) scrim;
+      View scrimView = dimmer.pageOverlay;
+      int alpha = (int) (fraction * 255.0f * dimmer.maxDimming);
       // The previous alpha is kept before it is overwritten.
-      dimmer.previousAlpha = dimmer.alpha;
+      dimmer.previousDimAlpha = dimmer.dimAlpha;
       scrimView.setBackgroundColor(Color.argb(alpha, 0, 0, 0));
-      dimmer.alpha = alpha;
+      dimmer.dimAlpha = alpha;
     }
   }
 

@@ -36,7 +36,7 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
 
 		// Let the quick action menu react to the new insets
 		if (owner.callback != null)
-			((BrowsePagesPresenter) owner.callback).quickActionMenu.refresh();
+			((BrowsePagesPresenter) owner.callback).quickActionMenu.dismissAll();
 
 		// Return the window insets...
 		return insets;

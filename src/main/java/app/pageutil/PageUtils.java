@@ -36,10 +36,10 @@ import app.ink.Page;
 import app.result.Result;
 import app.storage.CursorUtils;
 import settings.PreferenceSettings;
-import j5.l_2;
-import hd.z;
-import zb.d0_2;
-import qb.i_2;
+import com.google.gson.internal.ObjectConstructor;
+import retrofit2.Response;
+import okhttp3.ResponseBody;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -54,9 +54,8 @@ import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONObject;
 
-import tooltip.TooltipUtils;
 
-public final class PageUtils implements l_2 {
+public final class PageUtils implements ObjectConstructor {
     public static final int[] STATE_LIST_DRAWABLE_ATTRS = {android.R.attr.dither, android.R.attr.visible, android.R.attr.variablePadding,
             android.R.attr.constantSize, android.R.attr.enterFadeDuration, android.R.attr.exitFadeDuration};
     public static final int[] EMPTY_ATTRS = {};
@@ -112,11 +111,11 @@ public final class PageUtils implements l_2 {
         sb.append(Integer.toHexString(System.identityHashCode(thisObj)));
     }
 
-    public static final Bundle bundleOf(fb.c_2... pairArr) {
+    public static final Bundle bundleOf(kotlin.Pair... pairArr) {
         Bundle bundle = new Bundle(pairArr.length);
-        for (fb.c_2 pair2 : pairArr) {
-            String str = (String) pair2.a;
-            Object obj = pair2.b;
+        for (kotlin.Pair pair2 : pairArr) {
+            String str = (String) pair2.getFirst();
+            Object obj = pair2.getSecond();
             if (obj == null) {
                 bundle.putString(str, null);
             } else if (obj instanceof Boolean) {
@@ -160,7 +159,7 @@ public final class PageUtils implements l_2 {
             } else if (obj instanceof Object[]) {
                 Class<?> componentType = obj.getClass().getComponentType();
                 if (componentType == null) {
-                    i_2.k();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 if (Parcelable.class.isAssignableFrom(componentType)) {
@@ -192,11 +191,11 @@ public final class PageUtils implements l_2 {
     }
 
     public static int scaleColorAlpha(int i, int i2) {
-        return d0.a_2.c(i, (Color.alpha(i) * i2) / 255);
+        return androidx.core.graphics.ColorUtils.setAlphaComponent(i, (Color.alpha(i) * i2) / 255);
     }
 
     public static int getViewColor(View view, int i) {
-        return i4.b_2.b(view.getContext(), i, view.getClass().getCanonicalName());
+        return com.google.android.material.color.MaterialColors.getColor(view.getContext(), i, view.getClass().getCanonicalName());
     }
 
     public static ContentValues pageToContentValues(Notebook notebook, boolean includeSyncInfo, boolean includeDetails) {
@@ -235,7 +234,7 @@ public final class PageUtils implements l_2 {
         contentValues.put("index_in_library", Integer.valueOf(notebook.indexInLibrary));
         contentValues.put("image_cache_generated", Integer.valueOf(notebook.imageCacheGenerated ? 1 : 0));
         contentValues.put("content_scale_factor", Float.valueOf(notebook.contentScaleFactor));
-        CursorUtils.putNullable(contentValues, "uri", notebook.uri);
+        CursorUtils.putUri(contentValues, "uri", notebook.uri);
         contentValues.put("flags", Integer.valueOf(notebook.flags));
         contentValues.put("page_count", Integer.valueOf(notebook.getPageCount()));
         contentValues.put("deleted", Integer.valueOf(notebook.deleted ? 1 : 0));
@@ -243,37 +242,37 @@ public final class PageUtils implements l_2 {
     }
 
     public static final PointF screenToPage(ImageItem pageImage, LayerScaler transformation, boolean z) {
-        i_2.e(transformation, "transformation");
+        Intrinsics.checkNotNullParameter(transformation, "transformation");
         float fB = DeviceUtils.getContentScale(pageImage.page.notebook, z);
         PointF pointF = new PointF();
         PointF pointF2 = pageImage.position;
         float f = pointF2.x;
-        float f2 = transformation.scale;
+        float f2 = transformation.density;
         pointF.x = f / f2;
         float f3 = pointF2.y / f2;
         pointF.x /= fB;
         float f4 = f3 / fB;
         pointF.y = f4;
-        PointF pointF3 = transformation.offset;
+        PointF pointF3 = transformation.center;
         pointF.x -= pointF3.x / fB;
         pointF.y = f4 - (pointF3.y / fB);
         return pointF;
     }
 
     public static final PointF pageToScreen(ImageItem imageItem, LayerScaler transformation, PointF postTransform, boolean z) {
-        i_2.e(imageItem, "pageImage");
-        i_2.e(transformation, "transformation");
+        Intrinsics.checkNotNullParameter(imageItem, "pageImage");
+        Intrinsics.checkNotNullParameter(transformation, "transformation");
         float fB = DeviceUtils.getContentScale(imageItem.page.notebook, z);
         PointF pointF = new PointF(postTransform.x, postTransform.y);
         float f = pointF.x;
-        PointF pointF2 = transformation.offset;
+        PointF pointF2 = transformation.center;
         float f2 = (pointF2.x / fB) + f;
         float f3 = (pointF2.y / fB) + pointF.y;
         pointF.x = f2 * fB;
         pointF.y = f3 * fB;
         PointF pointF3 = new PointF();
-        pointF3.x = pointF.x * transformation.scale;
-        pointF3.y = pointF.y * transformation.scale;
+        pointF3.x = pointF.x * transformation.density;
+        pointF3.y = pointF.y * transformation.density;
         return pointF3;
     }
 
@@ -291,13 +290,13 @@ public final class PageUtils implements l_2 {
     }
 
     public static int withBlendedAlpha(float color, int i, int i2) {
-        return d0.a_2.a(d0.a_2.c(i2, Math.round(Color.alpha(i2) * color)), i);
+        return androidx.core.graphics.ColorUtils.compositeColors(androidx.core.graphics.ColorUtils.setAlphaComponent(i2, Math.round(Color.alpha(i2) * color)), i);
     }
 
     public static final LocalBookException toErrorResult(Result receiver, String errorMessage) {
         try {
-            i_2.e(receiver, "<this>");
-            i_2.e(errorMessage, "errorMessage");
+            Intrinsics.checkNotNullParameter(receiver, "<this>");
+            Intrinsics.checkNotNullParameter(errorMessage, "errorMessage");
             if (receiver instanceof Result.Success) {
                 throw new IllegalArgumentException("Cannot convert success response to exception");
             }
@@ -306,24 +305,24 @@ public final class PageUtils implements l_2 {
             }
             if (receiver instanceof Result.Failure) {
                 Result.Failure failureVar = (Result.Failure) receiver;
-                int i = failureVar.error.a;
+                int i = failureVar.error.code();
                 if (i == 400) {
-                    z body2 = failureVar.error.b;
+                    Response body2 = failureVar.error.response();
                     String body2Text = "{}";
                     if (body2 != null) {
-                        d0_2 body = body2.c;
+                        ResponseBody body = body2.errorBody();
                         if (body != null) {
-                            Reader content = body.a();
+                            Reader content = body.charStream();
                             try {
-                                body2Text = TooltipUtils.readText(content);
+                                body2Text = kotlin.io.TextStreamsKt.readText(content);
                             } catch (Throwable th) {
                                 try {
                                     throw th;
                                 } finally {
-                                    androidx.navigation.s_2.d(content, th);
+                                    kotlin.io.CloseableKt.closeFinally(content, th);
                                 }
                             }
-                            androidx.navigation.s_2.d(content, null);
+                            kotlin.io.CloseableKt.closeFinally(content, null);
                         }
                     }
                     return new BadRequestException(new JSONObject(body2Text), failureVar.error);
@@ -331,7 +330,7 @@ public final class PageUtils implements l_2 {
                 return i != 401 ? i != 404 ? i != 500 ? new HttpErrorException(i, failureVar.error) : new InternalServerErrorException(failureVar.error) : new NotFoundException(failureVar.error) : new UnauthorizedException(failureVar.error);
             }
             if (!(receiver instanceof Result.ExceptionError)) {
-                throw new f7.h();
+                throw new kotlin.NoWhenBranchMatchedException();
             }
             return new LocalBookFailureException(errorMessage, ((Result.ExceptionError) receiver).exception);
         } catch (Throwable th) {
@@ -341,25 +340,25 @@ public final class PageUtils implements l_2 {
 
     public static final ApiResult toHttpErrorState(Result.Failure failure) {
         try {
-            i_2.e(failure, "<this>");
-            int i = failure.error.a;
+            Intrinsics.checkNotNullParameter(failure, "<this>");
+            int i = failure.error.code();
             if (i == 400) {
-                z body2 = failure.error.b;
+                Response body2 = failure.error.response();
                 String body2Text = "{}";
                 if (body2 != null) {
-                    d0_2 body = body2.c;
+                    ResponseBody body = body2.errorBody();
                     if (body != null) {
-                        Reader content = body.a();
+                        Reader content = body.charStream();
                         try {
-                            body2Text = TooltipUtils.readText(content);
+                            body2Text = kotlin.io.TextStreamsKt.readText(content);
                         } catch (Throwable th) {
                             try {
                                 throw th;
                             } finally {
-                                androidx.navigation.s_2.d(content, th);
+                                kotlin.io.CloseableKt.closeFinally(content, th);
                             }
                         }
-                        androidx.navigation.s_2.d(content, null);
+                        kotlin.io.CloseableKt.closeFinally(content, null);
                     }
                 }
                 return new ApiResult.BadRequest(new JSONObject(body2Text));
@@ -380,28 +379,28 @@ public final class PageUtils implements l_2 {
     }
 
     public static final PointF screenPointToPage(Resources res, PreferenceSettings preferencesManager, float f, float f2, float f3, boolean z) {
-        i_2.e(res, "resources");
-        i_2.e(preferencesManager, "preferencesManager");
+        Intrinsics.checkNotNullParameter(res, "resources");
+        Intrinsics.checkNotNullParameter(preferencesManager, "preferencesManager");
         Point amount = new Point();
         if (z) {
-            preferencesManager.getAlternatePageSize(amount);
+            preferencesManager.loadPreviousCanvasSize(amount);
         } else {
-            preferencesManager.getPageSize(amount);
+            preferencesManager.loadCanvasSize(amount);
         }
         LayerScaler transformation = new LayerScaler(res, amount.x, amount.y);
         PointF pointF = new PointF();
-        float f4 = transformation.scale;
+        float f4 = transformation.density;
         pointF.x = f / f4 / f3;
         float f5 = (f2 / f4) / f3;
         pointF.y = f5;
-        PointF pointF2 = transformation.offset;
+        PointF pointF2 = transformation.center;
         pointF.x = pointF.x - (pointF2.x / f3);
         pointF.y = f5 - (pointF2.y / f3);
         return pointF;
     }
 
     @Override
-    public Object e() {
+    public Object construct() {
         return new ConcurrentHashMap<>();
     }
 

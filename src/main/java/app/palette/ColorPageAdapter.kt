@@ -28,7 +28,7 @@ class ColorPageAdapter(
      * selection to set its selection accordingly when the adapter binds items.
      */
     private var selection: SelectedIndex? = null
-    private var colors: Array<HsvColor?>
+    var colors: Array<HsvColor?>
 
     var itemClickListener: ((View, Int) -> Unit)? = null
     var itemLongClickListener: ((View, Int) -> Unit)? = null
@@ -52,7 +52,7 @@ class ColorPageAdapter(
         viewHolder.gridView.clearSelection()
     }
 
-    private val itemsPerPage: Int
+    val itemsPerPage: Int
         get() = columns * rows
 
     override fun getItemCount(): Int {

@@ -13,8 +13,8 @@ import com.renreria.bamboopapertab.R
 import com.renreria.uicomponents.colors.model.HsvColor
 import com.renreria.uicomponents.widget.ViewPager2Scrollbar
 import app.obvilor.ObviLorListener
-import selection.SelectedIndex
-import styles.FrameTimer
+import app.pageutil.SelectedIndex
+import v2.FrameTimer
 import java.lang.ref.WeakReference
 import java.util.Arrays
 
@@ -51,7 +51,7 @@ class ColorPaletteFragment : Fragment() {
 
     private lateinit var pagerAdapter: ColorPageAdapter
 
-    private var focusListener : FocusPageListener? = null
+    var focusListener : FocusPageListener? = null
 
     private class PageSelectionHelper(pager : ViewPager2?) : SelectedIndex() {
 
@@ -69,7 +69,7 @@ class ColorPaletteFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         // Inflate the layout for this fragment
-        return androidx.navigation.fragment.b_2.n(this, inflater).inflate(R.layout.fragment_custom_pallete, container, false)
+        return inflater.inflate(R.layout.fragment_custom_pallete, container, false)
     }
 
     override fun onDestroyView() {
@@ -144,11 +144,11 @@ class ColorPaletteFragment : Fragment() {
             // after this point.
             recycle()
             ColorPageAdapter(paletteColors,
-                    rowsPerGroup = rowsPerGroup,
-                    columnsPerGroup = columnsPerGroup,
+                    rows = rowsPerGroup,
+                    columns = columnsPerGroup,
                     verticalSpacing = verticalSpacing,
                     horizontalSpacing = horizontalSpacing,
-                    magnification = when (magnificationType) {
+                    selectionStyle = when (magnificationType) {
                         // Only 0 and 1 are recognised. Any other value falls back to NONE, which
                         // is the same object as NoMagnification.
                         0 -> Magnification.NoMagnification
@@ -161,10 +161,10 @@ class ColorPaletteFragment : Fragment() {
         selectionHelper = PageSelectionHelper(view.findViewById(R.id.colorsMenuPager)).apply {
             selectedIndex = selectedPosition
         }
-        pagerAdapter.selection = selectionHelper
+        pagerAdapter.setSelection(selectionHelper)
 
 
-        view.findViewById<ViewPager2>(R.id.colorsMenuPager).apply {
+        view.findViewById<ViewPager2>(R.id.colorsMenuPager)!!.apply {
             adapter = pagerAdapter
             // Set after the adapter so the page exists. Jumps without animation.
             setCurrentItem(currentPage, false)
@@ -174,14 +174,14 @@ class ColorPaletteFragment : Fragment() {
             // is restored. Before the first detach, the starting page is used.
             addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
                 private var savedPage: Int = currentPage
-                override fun onViewAttachedToWindow(v: View?) {
+                override fun onViewAttachedToWindow(v: View) {
                     (v as? ViewPager2)?.apply {
                         adapter = pagerAdapter
                         setCurrentItem(savedPage, false)
                     }
                 }
 
-                override fun onViewDetachedFromWindow(v: View?) {
+                override fun onViewDetachedFromWindow(v: View) {
                     // A view that is not a ViewPager2 records -1.
                     savedPage = (v as? ViewPager2)?.currentItem ?: -1
                 }
@@ -209,23 +209,23 @@ class ColorPaletteFragment : Fragment() {
             listener?.onSlotEmptyChanged(pos, paletteColors[pos] == null)
             listener?.onColorAssigned(pos, selectedColor)
         }
-        view.findViewById<ViewPager2>(R.id.colorsMenuPager).registerOnPageChangeCallback(PagePickerCallback(this))
+        view.findViewById<ViewPager2>(R.id.colorsMenuPager)!!.registerOnPageChangeCallback(PagePickerCallback(this))
         // The scrollbar is shown only when the theme enables it. It defaults to hidden.
         if (context.theme.obtainStyledAttributes(intArrayOf(R.attr.viewPagerScrollbarEnabled)).run {
                     getBoolean(0, false)
                     .also { recycle() }
                 }) {
-            view.findViewById<ViewPager2Scrollbar>(R.id.colorsMenuPagerScrollbar).visibility = View.VISIBLE
-            view.findViewById<ViewPager2Scrollbar>(R.id.colorsMenuPagerScrollbar).setViewPager(view.findViewById<ViewPager2>(R.id.colorsMenuPager))
+            view.findViewById<ViewPager2Scrollbar>(R.id.colorsMenuPagerScrollbar)!!.visibility = View.VISIBLE
+            view.findViewById<ViewPager2Scrollbar>(R.id.colorsMenuPagerScrollbar)!!.setViewPager(view.findViewById<ViewPager2>(R.id.colorsMenuPager)!!)
         } else {
-            view.findViewById<ViewPager2Scrollbar>(R.id.colorsMenuPagerScrollbar).visibility = View.GONE
+            view.findViewById<ViewPager2Scrollbar>(R.id.colorsMenuPagerScrollbar)!!.visibility = View.GONE
         }
 
         // Held weakly so the view tree observer does not keep the pager alive.
         val focusListenerPageRef = WeakReference<ViewPager2>(view.findViewById(R.id.colorsMenuPager))
         focusListener = FocusPageListener(focusListenerPageRef)
-        view.findViewById<ViewPager2>(R.id.colorsMenuPager).addOnAttachStateChangeListener(ColorPaletteAttachListener(this))
-        view.findViewById<ViewPager2>(R.id.colorsMenuPager).viewTreeObserver?.addOnGlobalFocusChangeListener(focusListener)
+        view.findViewById<ViewPager2>(R.id.colorsMenuPager)!!.addOnAttachStateChangeListener(ColorPaletteAttachListener(this))
+        view.findViewById<ViewPager2>(R.id.colorsMenuPager)!!.viewTreeObserver?.addOnGlobalFocusChangeListener(focusListener)
     }
 
     companion object {

@@ -9,5 +9,5 @@ class GridViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         /**
          * The item layout must contain R.id.adaptable_grid. Without it, building the holder fails.
          */
-        val gridView: AdaptableGrid = itemView.findViewById(R.id.adaptable_grid)
+        val gridView: AdaptableGrid = itemView.findViewById(R.id.adaptable_grid)!!
 }

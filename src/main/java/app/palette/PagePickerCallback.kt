@@ -7,7 +7,7 @@ class PagePickerCallback(private val fragment: ColorPaletteFragment) : ViewPager
      * Forwards the position to the fragment's listener. Nothing happens while the fragment is
      * detached.
      */
-    override fun c(position: Int) {
+    override fun onPageSelected(position: Int) {
         fragment.listener?.onPageChanged(position)
     }
 }

@@ -12,14 +12,14 @@ class PaletteDiffCallback(private val groupSize: Int, private val oldColors: Arr
      * Page count rounds a partial last page up: 10 colors with groupSize 4 gives 3 pages.
      * groupSize must be positive.
      */
-    override fun d(): Int = ceil((oldColors.size.toDouble() / groupSize.toDouble())).toInt()
-    override fun c(): Int = ceil((newColors.size.toDouble() / groupSize.toDouble())).toInt()
+    override fun getOldListSize(): Int = ceil((oldColors.size.toDouble() / groupSize.toDouble())).toInt()
+    override fun getNewListSize(): Int = ceil((newColors.size.toDouble() / groupSize.toDouble())).toInt()
     /**
      * Pages are matched by position only, so a page whose colors change is updated in place rather
      * than moved.
      */
-    override fun b(oldPosition: Int, newPosition: Int): Boolean = oldPosition == newPosition
-    override fun a(oldPosition: Int, newPosition: Int): Boolean {
+    override fun areItemsTheSame(oldPosition: Int, newPosition: Int): Boolean = oldPosition == newPosition
+    override fun areContentsTheSame(oldPosition: Int, newPosition: Int): Boolean {
         val oldFrom = oldPosition * groupSize
         val oldTo = oldFrom + groupSize
         // Bounds are clamped to the array size so the last partial page, or a page past the end,

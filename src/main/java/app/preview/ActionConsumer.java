@@ -3,10 +3,9 @@ package app.preview;
 import android.view.View;
 
 import app.billing2.PurchaseManager;
-import app.billing4.DbPurchase;
 import app.billing5.BillingResponseCode;
 import app.billing5.GooglePlayPurchase;
-import app.billing5.PurchaseResult;
+import app.billing5.RenreriaPurchaseResult;
 import billing2.PurchaseHandler;
 import com.android.billingclient.api.Purchase;
 import java.util.ArrayList;
@@ -17,7 +16,7 @@ import org.json.JSONException;
  * One consumer covers three actions chosen by type. Target and payload must match the casts of
  * that case, or accept throws ClassCastException.
  */
-public final class ActionConsumer implements ka.c_2 {
+public final class ActionConsumer implements io.reactivex.functions.Consumer<Object> {
     public final Object target;
     public final Object payload;
     public final int type;
@@ -40,29 +39,29 @@ public final class ActionConsumer implements ka.c_2 {
                 break;
             case 1:
                 final PurchaseManager manager = (PurchaseManager) this.target;
-                final ia.b_2 disposable = (ia.b_2) this.payload;
-                List<DbPurchase> dbPurchases = (List<DbPurchase>) value;
+                final io.reactivex.disposables.CompositeDisposable disposable = (io.reactivex.disposables.CompositeDisposable) this.payload;
+                List<app.billing4.Purchase> dbPurchases = (List<app.billing4.Purchase>) value;
 
-                ArrayList<GooglePlayPurchase> list = new ArrayList<>(gb.f_2.s(dbPurchases));
+                ArrayList<GooglePlayPurchase> list = new ArrayList<>(dbPurchases.size());
 
-                for (DbPurchase dbPurchase : dbPurchases) {
+                for (app.billing4.Purchase dbPurchase : dbPurchases) {
                     // Each stored purchase is rebuilt from its saved JSON and signature. Malformed
                     // JSON throws JSONException out of accept.
-                    list.add(new GooglePlayPurchase(new Purchase(dbPurchase.json, dbPurchase.signature), 3));
+                    list.add(new GooglePlayPurchase(new Purchase(dbPurchase.purchaseInfo, dbPurchase.signature), 3));
                 }
                 // Results are published with OK before the subscription is disposed and products
                 // are reloaded.
-                manager.productsSubject.b(new PurchaseResult(BillingResponseCode.OK, list));
+                manager.productsSubject.onNext(new RenreriaPurchaseResult(BillingResponseCode.OK, (List) list));
                 disposable.dispose();
                 manager.loadProducts();
                 break;
             default:
                 final PurchaseHandler handler = (PurchaseHandler) this.payload;
-                final PurchaseResult result = (PurchaseResult) value;
+                final RenreriaPurchaseResult result = (RenreriaPurchaseResult) value;
 
                 // Restoring is cleared before the result is published.
                 handler.restoring.set(false);
-                handler.userSubject.b(result);
+                handler.userSubject.onNext(result);
                 break;
         }
     }

@@ -52,9 +52,9 @@ public final class BookItemAnimatorFactory implements AnimatorProvider {
                 scaleEnd);
 
         ObjectAnimator scaleAnimator = this.useAlpha ?
-                ObjectAnimator.ofPropertyValuesHolder(null, PropertyValuesHolder.ofFloat("alpha", dimmingStart,
+                ObjectAnimator.ofPropertyValuesHolder((Object) null, PropertyValuesHolder.ofFloat("alpha", dimmingStart,
                         dimmingEnd), scaleXHolder, scaleYHolder) :
-                ObjectAnimator.ofPropertyValuesHolder(null, scaleXHolder, scaleYHolder);
+                ObjectAnimator.ofPropertyValuesHolder((Object) null, scaleXHolder, scaleYHolder);
 
         if (this.useAlpha) {
             return scaleAnimator;

@@ -15,8 +15,8 @@ import app.torvelia.BookCover;
 import app.torvelia.TorveLia;
 import app.torvelia.StyleManager;
 import app.covers.CoverTransformation;
-import app.covers.RoundedCoverDrawable;
-import app.device.DisplayUtils;
+import app.covers.RoundedBitmapDrawable;
+import app.device.ResourceUtils;
 import app.ink.Notebook;
 
 import com.renreria.bamboopapertab.R;
@@ -46,7 +46,7 @@ public final class BookItemRenderer {
     public BookItemRenderer(Context context) {
         Resources resources = context.getResources();
         screenSize = new Point();
-        DisplayUtils.getScreenSize(context, screenSize);
+        ResourceUtils.updateDisplaySize(context, screenSize, false);
         float coverCoef = resources.getFraction(R.fraction.library_view_cover_selected_book, 1, 1);
         float toolbarSize = (float) resources.getDimensionPixelSize(R.dimen.library_toolbar_height);
         cornerRadius = resources.getDimension(R.dimen.cover_corner_radius);
@@ -161,15 +161,15 @@ public final class BookItemRenderer {
         if (updateVisuals) {
             ImageView coverImage = (ImageView) bookItem.getTag(R.id.book_item_cover_image);
             // An existing drawable is reused and only its bitmap replaced.
-            RoundedCoverDrawable drawable = (RoundedCoverDrawable) coverImage.getDrawable();
-            Uri cacheKey = bitmapCache.getCacheKey(bookCover.coverResId, coverWidth, coverHeight);
-            Bitmap bitmap = coverLoader.loadCover(context, bookCover.coverResId, coverWidth, coverHeight);
+            RoundedBitmapDrawable drawable = (RoundedBitmapDrawable) coverImage.getDrawable();
+            Uri cacheKey = bitmapCache.buildUri(bookCover.coverResId, coverWidth, coverHeight);
+            Bitmap bitmap = coverLoader.getBitmap(context, bookCover.coverResId, coverWidth, coverHeight);
             if (drawable == null) {
-                drawable = new RoundedCoverDrawable(bitmap, coverWidth, coverHeight, cornerRadius);
+                drawable = new RoundedBitmapDrawable(bitmap, coverWidth, coverHeight, cornerRadius);
             } else {
                 drawable.setBitmap(bitmap);
             }
-            bitmapCache.put(bitmap, cacheKey);
+            bitmapCache.putBitmap(bitmap, cacheKey);
             coverImage.setImageDrawable(drawable);
             editableTitle.setTextColor(bookCover.titleColor);
             infoText.setTextColor(bookCover.infoTextColor);

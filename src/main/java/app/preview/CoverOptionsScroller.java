@@ -14,7 +14,7 @@ public final class CoverOptionsScroller implements ViewTreeObserver.OnPreDrawLis
     @Override
     public final boolean onPreDraw() {
         this.panel.coverOptionsList.getViewTreeObserver().removeOnPreDrawListener(this);
-        panel.coverOptionsList.f0(position);
+        panel.coverOptionsList.smoothScrollToPosition(position);
         return false;
     }
 

@@ -6,13 +6,13 @@ import androidx.recyclerview.widget.RecyclerView;
 public final class HorizontalLayoutManager extends LinearLayoutManager {
     public HorizontalLayoutManager() {
         // Orientation 0 is horizontal.
-        super(0);
+        super(null, 0, false);
     }
 
     @Override
-    public final void C0(RecyclerView.w_2 state, int[] extraLayoutSpace) {
+    public final void calculateExtraLayoutSpace(RecyclerView.State state, int[] extraLayoutSpace) {
         // Only the first entry gets extra layout space; the second stays zero.
-        extraLayoutSpace[0] = n - C() - D();
+        extraLayoutSpace[0] = getWidth() - getPaddingLeft() - getPaddingRight();
         extraLayoutSpace[1] = 0;
     }
 }

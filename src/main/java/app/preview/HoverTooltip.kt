@@ -8,7 +8,7 @@ import android.view.ViewConfiguration
 import android.view.accessibility.AccessibilityManager
 import app.dialog.MenuItem2
 import app.dialog.QuickActionManager
-import app.menu.ItemList
+import app.util.ItemList
 import com.renreria.bamboopapertab.R
 
 /**
@@ -69,7 +69,7 @@ class HoverTooltip(val anchor: View, content: String, val styleRes: Int = R.styl
     this.fromLongPress = fromLongPress
 
     val item = MenuItem2(text.toString(), -1, null)
-    popup.showAtView(anchor.id, anchor, ItemList(androidx.navigation.s_2.j(item)), styleRes, false)
+    popup.showAtView(anchor.id, anchor, ItemList<MenuItem2>(listOf(item)), styleRes, false)
     // Added on every show but removed only in dismiss, so a detach while shown also dismisses.
     anchor.addOnAttachStateChangeListener(this)
 

@@ -17,6 +17,6 @@ public final class LibraryTouchListener implements View.OnTouchListener {
      */
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        return !libraryView.floatActionMenu.passThroughTouches;
+        return libraryView.floatActionMenu.modal;
     }
 }

@@ -199,10 +199,10 @@ public final class ListFlingRunnable implements Runnable {
                     long timeLeft = animator.duration - (int) (AnimationUtils.currentAnimationTimeMillis() - animator.startTime);
                     // Within the last 250 ms, and outside state 2, this starts the 250 ms
                     // visibility animation unless one is already running.
-                    if (!userFling && listView.animateOnFlingEnd) {
-                        VisibilityAnimationManager visibilityManager = listView.visibilityAnimationManager;
-                        if (!(visibilityManager.started && visibilityManager.animator.isRunning()) && timeLeft <= 250L && timeLeft > 0L) {
-                            listView.visibilityAnimationManager.animateViews(true, listView.activeItem.itemView, listView.getViewAt(listView.selectedPosition), 250L);
+                    if (!userFling && listView.selectionAnimationEnabled) {
+                        VisibilityAnimationManager visibilityManager = listView.selectionAnimator;
+                        if (!(visibilityManager.animating && visibilityManager.animatorSet.isRunning()) && timeLeft <= 250L && timeLeft > 0L) {
+                            listView.selectionAnimator.animateViews(true, listView, listView.getViewAt(listView.selectedPosition), 250L);
                         }
                     }
                 }

@@ -13,19 +13,19 @@ public final class ListScrollStarter implements Runnable {
         // Pending fling callbacks are removed first so that two flings never run at once.
         ListFlingRunnable flingRunnable = this.listView.flingRunnable;
         int position = this.position;
-        int offset = this.listView.scrollOffset;
+        int offset = this.listView.defaultScrollToPositionTime;
         FlingEndListener listener = this.callback;
-        flingRunnable.positionTracker.view.removeCallbacks(flingRunnable);
+        flingRunnable.positionTracker.listView.removeCallbacks(flingRunnable);
         // Position 0 ends the fling at once and does not scroll.
         if (position != 0) {
             flingRunnable.targetPosition = 0;
             if (listener != null) {
                 flingRunnable.endListener = listener;
             }
-            flingRunnable.flingState.startScroll(0, position, offset, flingRunnable.interpolator);
+            flingRunnable.flingState.start(0, position, offset, flingRunnable.interpolator);
             // The state is reset before re-posting so the fling starts from its first stage.
             flingRunnable.scrollState = 0;
-            flingRunnable.positionTracker.view.postOnAnimation(flingRunnable);
+            flingRunnable.positionTracker.listView.postOnAnimation(flingRunnable);
         } else {
             flingRunnable.finish();
         }

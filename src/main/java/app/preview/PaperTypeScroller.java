@@ -14,7 +14,7 @@ public final class PaperTypeScroller implements ViewTreeObserver.OnPreDrawListen
     @Override
     public final boolean onPreDraw() {
         this.panel.paperTypeOptionsList.getViewTreeObserver().removeOnPreDrawListener(this);
-        panel.paperTypeOptionsList.f0(position);
+        panel.paperTypeOptionsList.smoothScrollToPosition(position);
         return false;
     }
 

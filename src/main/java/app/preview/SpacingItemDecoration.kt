@@ -28,24 +28,20 @@ class SpacingItemDecoration(private val recyclerView: RecyclerView) : RecyclerVi
     }
 
     // Skipped while p is empty.
-    if (recyclerView.p.size != 0) {
-      recyclerView.m?.c("Cannot invalidate item decorations during a scroll or layout")
-      recyclerView.P()
-      recyclerView.requestLayout()
+    if (recyclerView.itemDecorationCount != 0) {
+      recyclerView.invalidateItemDecorations()
     }
   }
 
   override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-    val viewHolder = RecyclerView.K(view)
-    val position = viewHolder?.r?.H(viewHolder)  ?: RecyclerView.NO_POSITION
+    val position = parent.getChildAdapterPosition(view)
 
     // Position 0 takes the first-item rule, so a single item never gets the trailing inset.
     when (position) {
       0 -> outRect.set(firstItemInset, 0, 0, 0)
       else -> {
-        val viewHolder = RecyclerView.K(view)
-        val viewHolderPosition = viewHolder?.r?.H(viewHolder) ?: RecyclerView.NO_POSITION
-        val childCount = parent.adapter?.c() ?: RecyclerView.NO_POSITION
+        val viewHolderPosition = parent.getChildAdapterPosition(view)
+        val childCount = parent.adapter?.itemCount ?: RecyclerView.NO_POSITION
 
         // With no adapter, childCount - 1 is -2, which no position matches, so no trailing inset.
         if (viewHolderPosition == childCount - 1) {

@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import android.view.animation.AnimationUtils
 import android.view.animation.DecelerateInterpolator
 import android.widget.EdgeEffect
-import app.anim.AnimMath
 import kotlin.math.abs
 import kotlin.math.min
 
@@ -73,7 +72,7 @@ class SpringEdgeEffect(context: Context, private val listener: SpringEdgeEffect.
     // Elapsed ms over duration, capped at 1.
     val t = min((AnimationUtils.currentAnimationTimeMillis() - startTime) / this.duration, 1.0f)
     val interpolation = interpolator.getInterpolation(t)
-    currentOffset = AnimMath.interpolate(startOffset, baseOffset, interpolation, baseOffset)
+    currentOffset = startOffset + (baseOffset - startOffset) * interpolation
     var isFinished = false
     if (t >= 0.999f) {
       when (state) {

@@ -12,7 +12,7 @@ class SpringEdgeEffectFactory(private val pullScale: Float, listener: SpacingIte
    * One effect per direction. All share the listener, which tells edges apart by the direction
    * passed as edge.
    */
-  public override fun a(direction: Int, view: RecyclerView): EdgeEffect {
+  public override fun createEdgeEffect(view: RecyclerView, direction: Int): EdgeEffect {
     return SpringEdgeEffect(view.context, listener, direction, pullScale)
   }
 

@@ -15,12 +15,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import com.renreria.bamboopapertab.R;
 import com.renreria.bamboopapertab.view.BookTitleView;
 
-import app.util.TooltipUtils;
+import tooltip.TooltipUtils;
 
 /**
  * Controls the style preview: a closed book (cover) and an open book (cover plus page) swapped by
@@ -118,18 +118,18 @@ public final class StylePreviewPanel {
         }
         this.coverOptionsList = (RecyclerView) coverPrefs.findViewById(R.id.style_preview_options_list);
         Context context = rootView.getContext();
-        p_2 decor = new p_2(context);
+        DividerItemDecoration decor = new DividerItemDecoration(context, DividerItemDecoration.HORIZONTAL);
         Drawable drawable = rootView.getResources().getDrawable(R.drawable.style_preview_options_divider);
         // Fail fast if the divider drawable is missing, rather than handing a null on to the list
         // decoration.
         if (drawable == null) {
             throw new IllegalArgumentException("Drawable cannot be null.");
         }
-        decor.a = drawable;
+        decor.setDrawable(drawable);
 
         // With no item animator, changes to the selection redraw in place instead of animating.
         coverOptionsList.setItemAnimator(null);
-        coverOptionsList.g(decor);
+        coverOptionsList.addItemDecoration(decor);
         rootView.getContext();
         coverOptionsList.setLayoutManager(new HorizontalLayoutManager());
 
@@ -139,7 +139,7 @@ public final class StylePreviewPanel {
         // The same SpacingItemDecoration instance goes to the list and to the spring edge effect,
         // so over-scroll works with the spacing the list lays out.
         final SpacingItemDecoration SpacingItemDecoration = new SpacingItemDecoration(recyclerView);
-        recyclerView.g(SpacingItemDecoration);
+        recyclerView.addItemDecoration(SpacingItemDecoration);
         recyclerView.setEdgeEffectFactory(new SpringEdgeEffectFactory(overScrollDistance, SpacingItemDecoration));
 
         View paperTypePrefs = rootView.findViewById(R.id.style_preview_paper_type_preferences);
@@ -153,21 +153,21 @@ public final class StylePreviewPanel {
         }
         this.paperTypeOptionsList = (RecyclerView) paperTypePrefs.findViewById(R.id.style_preview_options_list);
         Context context2 = rootView.getContext();
-        p_2 paperDecor = new p_2(context2);
+        DividerItemDecoration paperDecor = new DividerItemDecoration(context2, DividerItemDecoration.HORIZONTAL);
         Drawable drawable2 = rootView.getResources().getDrawable(R.drawable.style_preview_options_divider);
         if (drawable2 == null) {
             throw new IllegalArgumentException("Drawable cannot be null.");
         }
-        paperDecor.a = drawable2;
+        paperDecor.setDrawable(drawable2);
 
-        paperTypeOptionsList.g(paperDecor);
+        paperTypeOptionsList.addItemDecoration(paperDecor);
         paperTypeOptionsList.setItemAnimator(null);
 
         // EdgeEffect
         final float overScrollDistance2 = rootView.getResources().getDimensionPixelSize(R.dimen.stl_options_overscroll);
         RecyclerView recyclerView2 = this.paperTypeOptionsList;
         final SpacingItemDecoration SpacingItemDecoration2 = new SpacingItemDecoration(recyclerView2);
-        recyclerView2.g(SpacingItemDecoration2);
+        recyclerView2.addItemDecoration(SpacingItemDecoration2);
         recyclerView2.setEdgeEffectFactory(new SpringEdgeEffectFactory(overScrollDistance2, SpacingItemDecoration2));
 
         View doneButton = rootView.findViewById(R.id.book_properties_done_button);

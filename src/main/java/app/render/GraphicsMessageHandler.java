@@ -75,7 +75,7 @@ public final class GraphicsMessageHandler extends RenderLayerBase<Message> {
                 return HandleResult.of(clear);
             }
             case 704:
-                return HandleResult.of(exposed.getCurrentState());
+                return HandleResult.of(exposed.getStrokeState());
         }
 
         return result;

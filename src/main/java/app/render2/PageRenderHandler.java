@@ -17,7 +17,7 @@ import app.render2.TileManager.RenderRequest;
 import app.render2.TileManager.TileCallback;
 import app.tasks.FlipResultTask;
 import app.touch.GlUtils;
-import app.view.ViewState.Orientation;
+import app.drawing.StrokeRenderer2.Orientation;
 
 import com.renreria.bamboopapertab.controller.PageNavigator;
 
@@ -79,7 +79,7 @@ public final class PageRenderHandler extends BaseRenderHandler {
             Color.alpha(0) / 255f, Color.red(0) / 255f,
             Color.green(0) / 255f, Color.blue(0) / 255f
         };
-        manager.viewport.pageIndex = manager.handler.surface.getPageIndex();
+        manager.viewport.pageIndex = manager.handler.surface.getBackgroundColor();
         // Only the left padding is set: for LEFT, each lower tile is shown 2 units back past the
         // edge of the tile above it, so an edge at 300 makes the next tile visible from 298.
         manager.viewport.clipBox = new RectF(2, 0, 0, 0);
@@ -109,7 +109,7 @@ public final class PageRenderHandler extends BaseRenderHandler {
     }
 
     @Override
-    public final HandleResult handleMessage(Object msg) {
+    public final HandleResult createFrame(Object msg) {
         Message message = (Message) msg;
         Object object = message.obj;
         // Messages 1004 and 1005 must carry a RenderRequest, because their fields are read without
@@ -209,10 +209,10 @@ public final class PageRenderHandler extends BaseRenderHandler {
                     if (listener != null) {
                         PageNavigator.TileCallbackImpl callback = (PageNavigator.TileCallbackImpl) listener;
                         PageNavigator navigator = callback.navigator;
-                        int state = navigator.state;
+                        int state = navigator.slideState;
                         // No result is posted while the navigator state is 3 or 4.
                         if (state != 4 && state != 3) {
-                            navigator.uiHandler.post(new FlipResultTask(callback, false));
+                            navigator.mainHandler.post(new FlipResultTask(callback, false));
                         }
                     }
                 } else {
@@ -227,9 +227,9 @@ public final class PageRenderHandler extends BaseRenderHandler {
                     if (listener != null) {
                         PageNavigator.TileCallbackImpl callback = (PageNavigator.TileCallbackImpl) listener;
                         PageNavigator navigator = callback.navigator;
-                        int state = navigator.state;
+                        int state = navigator.slideState;
                         if (state != 4 && state != 3) {
-                            navigator.uiHandler.post(new FlipResultTask(callback, flipped));
+                            navigator.mainHandler.post(new FlipResultTask(callback, flipped));
                         }
                     }
                     manager.applyScroll(request);
@@ -261,7 +261,7 @@ public final class PageRenderHandler extends BaseRenderHandler {
     @Override
     public final void cancelFrame() {
         // The message is only built to read its code; every pending 1002 frame message is removed.
-        Message m = ((MessageSource) surface.getMessageSource()).obtainEmpty();
+        Message m = ((MessageSource) surface.getRenderHandler()).obtainEmpty();
         m.what = 1002;
         HandlerRenderer renderer = (HandlerRenderer) surface;
         Handler renderHandler = renderer.renderHandler;
@@ -295,7 +295,7 @@ public final class PageRenderHandler extends BaseRenderHandler {
             // Draw time is subtracted, so a 5 ms draw gives an 11 ms delay. A draw over 16 ms
             // gives a negative delay, which Handler treats as zero.
             long delay = SKIP_TICKS - timeElapsed;
-            Message m = ((MessageSource) surface.getMessageSource()).obtainEmpty();
+            Message m = ((MessageSource) surface.getRenderHandler()).obtainEmpty();
             m.what = 1002;
             HandlerRenderer renderer = (HandlerRenderer) surface;
             Handler renderHandler = renderer.renderHandler;

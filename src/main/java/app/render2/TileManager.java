@@ -79,6 +79,10 @@ public final class TileManager {
         halfHeight;
 
     public BaseRenderHandler<?> handler;
+    /**
+     * Distance in pixels between a sliding page and the page it replaces.
+     */
+    public float spacing;
 
     /**
      * Listener notified about the page flip.
@@ -121,6 +125,7 @@ public final class TileManager {
         handler.tileManager = this;
         this.bitmapCache = (BitmapCache) context.getSystemService("bitmapCacheManager");
         this.pathResolver = (PathResolver) context.getSystemService("pathResolver");
+        this.spacing = 16f * context.getResources().getDisplayMetrics().density;
 
         ViewConfiguration cfg = ViewConfiguration.get(context);
         cfg.getScaledMinimumFlingVelocity();
@@ -310,13 +315,13 @@ public final class TileManager {
                 // Requires listener to be a PageNavigator.TileCallbackImpl.
                 PageNavigator.TileCallbackImpl callback = (PageNavigator.TileCallbackImpl) listener;
                 PageNavigator navigator = callback.navigator;
-                int pageNumber = navigator.slideManager.currentPage.index;
+                int pageNumber = navigator.slideManager.handler.layerId;
                 HandlerRenderer renderer = (HandlerRenderer) navigator.strokeStore;
                 // The result of message 301 for the current page index is passed on; anything
                 // other than TRUE counts as false.
                 Boolean result = (Boolean) renderer.sendMessageSync(renderer.renderHandler.obtainMessage(301, pageNumber, 0));
                 boolean equals = Boolean.TRUE.equals(result);
-                callback.navigator.uiHandler.post(new FlipFinishedTask(callback, equals));
+                callback.navigator.mainHandler.post(new FlipFinishedTask(callback, equals));
             }
         }
     }

@@ -3,7 +3,7 @@ package app.render2;
 import android.graphics.RectF;
 import android.opengl.Matrix;
 
-import app.view.ViewState.Orientation;
+import app.drawing.StrokeRenderer2.Orientation;
 
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;

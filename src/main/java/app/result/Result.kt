@@ -1,6 +1,6 @@
 package app.result
 
-import hd.h
+import retrofit2.HttpException as h
 import java.net.UnknownHostException
 
 /**

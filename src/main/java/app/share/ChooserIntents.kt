@@ -17,7 +17,7 @@ import com.renreria.bamboopapertab.intent.IntentChooserBroadcastReceiver
  */
 abstract class ChooserIntents {
 
-    companion object {
+    companion object ChooserIntentBuilder {
 
         /**
          * Reads back the label that putLabel stores under the same extra key.

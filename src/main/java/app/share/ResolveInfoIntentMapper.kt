@@ -28,7 +28,7 @@ class ResolveInfoIntentMapper(
                 resolveInfo.activityInfo.packageName,
                 resolveInfo.activityInfo.name
             )
-            LibraryViewModelCreator.putLabelExtra(
+            ChooserIntents.putLabel(
                 this,
                 resolveInfo.activityInfo,
                 context.packageManager

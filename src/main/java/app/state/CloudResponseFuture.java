@@ -13,17 +13,17 @@ public final class CloudResponseFuture<T> implements CloudResponseHandler<T> {
      * Released once by whichever callback runs first. Writes made before countDown are visible to
      * a thread returning from await.
      */
-    public CountDownLatch l = new CountDownLatch(1);
+    public CountDownLatch latch = new CountDownLatch(1);
 
     @Override
     public void onSuccess(final T result) {
         this.result = result;
-        l.countDown();
+        latch.countDown();
     }
 
     @Override
     public void onFailure(final CloudError cloudError) {
         error = cloudError;
-        l.countDown();
+        latch.countDown();
     }
 }

@@ -165,7 +165,7 @@ public final class DocumentSync {
             FileUtils.deleteRecursively(file, false);
         }
 
-        this.persistence.deleteBookUris(uris);
+        this.persistence.deleteTemporaryFiles(uris);
     }
 
     /**
@@ -217,7 +217,7 @@ public final class DocumentSync {
 
         String value = element.getMetadata("position");
         if(value != null) {
-            image.position = PageUtils.mapPageToScreen(image, scaler, PointFormat.parsePointF(value), this.isScaled);
+            image.position = PageUtils.pageToScreen(image, scaler, PointFormat.parsePointF(value), this.isScaled);
         }
 
         value = element.getMetadata("rotation");
@@ -295,12 +295,12 @@ public final class DocumentSync {
                 notebook.syncId = -1L;
                 notebook.syncStatus = 1;
                 notebook.title = DuplicateNames.makeUniqueNameFromMetadata(this.persistence, notebook.title, (String)null);
-                this.persistence.saveNotebook(notebook, true);
+                this.persistence.saveBookSync(notebook);
             } else {
                 notebook.syncStatus = 2;
             }
 
-            this.persistence.updateNotebook(notebook, true);
+            this.persistence.updateBookRecordSync(notebook);
         }
 
     }
@@ -601,7 +601,7 @@ public final class DocumentSync {
         CancellationUtils.checkInterrupted();
         // URIs are registered before any file is written. An error after this point leaves them
         // registered without commitSync having run.
-        this.persistence.registerUris(this.createdUris);
+        this.persistence.insertTemporaryFiles(this.createdUris);
         CancellationUtils.checkInterrupted();
         iterator = this.pendingWrites.iterator();
 
@@ -643,7 +643,7 @@ public final class DocumentSync {
 
         CancellationUtils.checkInterrupted();
         // All saves, removals and URI changes are handed over in one call.
-        this.persistence.commitSync(this.savedBooks, this.removedBooks, this.deletedPages, this.deletedElements, this.changedUris, this.createdUris);
+        this.persistence.updatePageLists(this.savedBooks, this.removedBooks, this.deletedPages, this.deletedElements, this.changedUris, this.createdUris);
         this.changedUris = null;
         this.createdUris = null;
         this.bookList = null;

@@ -45,11 +45,11 @@ public final class ImportFuture extends FutureTask<String> {
         s.executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    v0.a_2 broadcastManager = v0.a_2.a(s);
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(s);
                     // The receiver is unregistered before the result is broadcast.
-                    BookContentGenerationService.ImportReceiver<String> receiver = s.importReceiver;
+                    BookContentGenerationService.CancelTaskReceiver<String> receiver = s.cancelReceiver;
                     if (receiver != null) {
-                        broadcastManager.d(receiver);
+                        broadcastManager.unregisterReceiver(receiver);
                     }
                     // With no code set, 4 is assumed, which is reported as a failure.
                     int resultCode = i.getIntExtra("result_code", 4);
@@ -61,10 +61,10 @@ public final class ImportFuture extends FutureTask<String> {
                         // as failed.
                         if (resultCode != 5) {
                             icon = R.drawable.icon_new_book_import_fail_small;
-                            text = s.getResources().getString(R.string.notification_generate_failed_text, s.bookName);
+                            text = s.getResources().getString(R.string.notification_generate_failed_text, s.bookTitle);
                         } else {
                             icon = R.drawable.icon_new_book_generated_small;
-                            text = s.getResources().getString(R.string.notification_generate_successful_text, s.bookName);
+                            text = s.getResources().getString(R.string.notification_generate_successful_text, s.bookTitle);
                         }
                         Intent intent = new Intent();
                         intent.setAction("android.intent.action.MAIN");
@@ -80,18 +80,17 @@ public final class ImportFuture extends FutureTask<String> {
                         }
                         // The channel is created before the builder uses its id.
                         NotificationHelper.createChannel(s.getBaseContext());
-                        a0.o builder = new a0.o(s.getApplicationContext(), "Bamboo_paper");
-                        builder.e(16);
-                        builder.d(s.getResources().getString(R.string.app_name));
-                        builder.c(text);
-                        Notification notification = builder.s;
-                        notification.icon = icon;
-                        builder.g = contentIntent;
-                        notification.tickerText = a0.o.b(text);
-                        ((NotificationManager) s.getSystemService("notification")).notify(2, builder.a());
+                        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(s.getApplicationContext(), "Bamboo_paper");
+                        builder.setAutoCancel(true);
+                        builder.setContentTitle(s.getResources().getString(R.string.app_name));
+                        builder.setContentText(text);
+                        builder.setSmallIcon(icon);
+                        builder.setContentIntent(contentIntent);
+                        builder.setTicker(text);
+                        ((NotificationManager) s.getSystemService("notification")).notify(2, builder.build());
                     }
                     // The result is broadcast in every case, cancellation included.
-                    broadcastManager.c(i);
+                    broadcastManager.sendBroadcast(i);
                     // The service stops itself only after the broadcast is sent.
                     s.stopForeground(true);
                     s.stopSelf();

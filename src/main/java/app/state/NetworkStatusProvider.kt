@@ -5,7 +5,7 @@ package app.state
  */
 interface NetworkStatusProvider {
     fun register(listener: NetworkStateListener)
-    val isConnected : Boolean
-    val connectionType: ConnectionType
+    fun isConnected(): Boolean
+    fun getConnectionType(): ConnectionType
     fun unregister(listener: NetworkStateListener)
 }

@@ -40,14 +40,14 @@ public final class BatchUpdateTask extends BookDatabase.DbTask {
     public final Object execute() {
         for (Object obj : books) {
             Notebook notebook = (Notebook) obj;
-            owner.insertOrUpdateBook(notebook, 3, true,
+            owner.writeBook(notebook, 3, true,
                     false);
-            owner.updateBookSyncState(notebook, false, false);
+            owner.writeBookSyncState(notebook, false, false);
         }
 
         owner.deleteBooks(booksToSave, true, false);
         owner.deletePages(pagesToSave, true, false);
-        owner.deletePageImages(sectionsToDelete);
+        owner.deleteImages(sectionsToDelete);
         // Old temporary-file records are removed before the new ones are inserted.
         owner.deleteTemporaryFileRecords(tagsToSave);
         owner.insertTemporaryFiles(labelsToSave);

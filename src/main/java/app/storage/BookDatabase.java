@@ -27,7 +27,6 @@ import java.util.regex.Matcher;
 import app.billing.ActionWrapper;
 import app.billing.PurchaseHandler;
 import app.torvelia.TorveLia;
-import app.callbacks.CompletionCallback;
 import app.device.DeviceUtils;
 import app.device.DisplayUtils;
 import app.device.LayerScaler;
@@ -200,7 +199,7 @@ public final class BookDatabase implements DataPersistence {
 						float x = cursor.getFloat(cursor.getColumnIndex("position_x"));
 						float y = cursor.getFloat(cursor.getColumnIndex("position_y"));
 						float scaleFactor = cursor.getFloat(cursor.getColumnIndex("content_scale_factor"));
-						array.put(imageId, PageUtils.computeViewportOffset(bookDatabase.resources, bookDatabase.preferencesManager, x, y, scaleFactor, haslastCanvasSize));
+						array.put(imageId, computeViewportOffset(bookDatabase.resources, bookDatabase.preferencesManager, x, y, scaleFactor, haslastCanvasSize));
 					}
 				}
 
@@ -276,17 +275,17 @@ public final class BookDatabase implements DataPersistence {
 	}
 
 	/**
-	 * A negative library.id means the row does not exist yet; the insert assigns the id. saveMode
+	 * A negative library.bookId means the row does not exist yet; the insert assigns the id. saveMode
 	 * sets how deep the write goes. 1 writes the library row only. 2 also writes book rows,
 	 * because writeBook gets 1. 3 or more passes through, so pages and their images are written as
 	 * well.
 	 */
 	public static void saveLibrary(BookDatabase bookDatabase, NotebookList library, int saveMode) {
 		ContentValues values = LibraryValues.toContentValues(library);
-		long libraryId = library.id;
+		long libraryId = library.bookId;
 		boolean inserted;
 		if (libraryId < 0L) {
-			library.id = bookDatabase.database.insert("library", null, values);
+			library.bookId = bookDatabase.database.insert("library", null, values);
 			inserted = true;
 		} else {
 			bookDatabase.database.update("library", values, "_id=?", new String[]{Long.toString(libraryId)});
@@ -302,7 +301,7 @@ public final class BookDatabase implements DataPersistence {
 			if (mode == 1) {
 				saveMode = 1;
 			}
-			ArrayList books = library.books;
+			ArrayList books = library.notebooks;
 			if (books != null && !books.isEmpty()) {
 				for (Notebook book : (ArrayList<Notebook>) books) {
 					bookDatabase.writeBook(book, saveMode, true, false);
@@ -312,7 +311,7 @@ public final class BookDatabase implements DataPersistence {
 			// the row is built and written a second time.
 			if (inserted) {
 				ContentValues updatedValues = LibraryValues.toContentValues(library);
-				bookDatabase.database.update("library", updatedValues, "_id=?", new String[]{Long.toString(library.id)});
+				bookDatabase.database.update("library", updatedValues, "_id=?", new String[]{Long.toString(library.bookId)});
 			}
 		}
 	}
@@ -341,6 +340,21 @@ public final class BookDatabase implements DataPersistence {
 		return page;
 	}
 
+	/**
+	 * The stored position of an image shown at (x, y): the inverse of the conversion in
+	 * readImage, on the current canvas size or, with previousCanvas, the one saved before it.
+	 */
+	public static PointF computeViewportOffset(Resources res, PreferenceSettings prefs, float x, float y, float scale, boolean previousCanvas) {
+		Point canvasSize = new Point();
+		if (previousCanvas) {
+			prefs.loadPreviousCanvasSize(canvasSize);
+		} else {
+			prefs.loadCanvasSize(canvasSize);
+		}
+		LayerScaler scaler = new LayerScaler(res, canvasSize.x, canvasSize.y);
+		return new PointF(x / scaler.density / scale - scaler.center.x / scale, y / scaler.density / scale - scaler.center.y / scale);
+	}
+
 	// replaces the trailing comma of an "IN (" list with the closing bracket
 	public static void closeInClause(StringBuilder builder) {
 		int lastIndexOf = builder.lastIndexOf(",");
@@ -357,7 +371,7 @@ public final class BookDatabase implements DataPersistence {
 	@Override
 	public final Page findPage(String key) {
 		BlockingResult<Page> result = new BlockingResult<>();
-		if (runBlocking(new FindPageTask(this, result, key), result)) {
+		if (runBlocking(new QueryByNimbusIdTask(this, result, key), result)) {
 			return result.result;
 		}
 		return null;
@@ -442,7 +456,7 @@ public final class BookDatabase implements DataPersistence {
 	@Override
 	public final boolean updateEntriesSync(List list) {
 		BlockingResult<Object> result = new BlockingResult<>();
-		return runBlocking(new UpdateEntriesTask(this, result, list), result);
+		return runBlocking(new SetBooksTask(this, result, list), result);
 	}
 
 	@Override
@@ -465,7 +479,7 @@ public final class BookDatabase implements DataPersistence {
 	@Override
 	public final boolean storeLibrarySync(NotebookList library) {
 		BlockingResult<Object> result = new BlockingResult<>();
-		return runBlocking(new StoreLibraryTask(this, result, library), result);
+		return runBlocking(new InsertLibraryTask(this, result, library), result);
 	}
 
 	@Override
@@ -485,7 +499,7 @@ public final class BookDatabase implements DataPersistence {
 	}
 
 	@Override
-	public final void saveLibraryAsync(NotebookList library, CompletionCallback callback) {
+	public final void saveLibraryAsync(NotebookList library, ResultCallback callback) {
 		submitTask(new SaveLibraryTask(this, callback, library), callback != null);
 	}
 
@@ -497,13 +511,13 @@ public final class BookDatabase implements DataPersistence {
 	@Override
 	public final boolean storePageSync(Page page) {
 		BlockingResult<Object> result = new BlockingResult<>();
-		return runBlocking(new StorePageTask(this, result, page), result);
+		return runBlocking(new PageSyncTask(this, result, page), result);
 	}
 
 	@Override
 	public final boolean updateItemsSync(ArrayList list) {
 		BlockingResult<Object> result = new BlockingResult<>();
-		return runBlocking(new UpdateItemsTask(this, result, list), result);
+		return runBlocking(new PageListTask(this, result, list), result);
 	}
 
 	@Override
@@ -552,7 +566,7 @@ public final class BookDatabase implements DataPersistence {
 	@Override
 	public final boolean performCleanupSync() {
 		BlockingResult<Object> result = new BlockingResult<>();
-		return runBlocking(new CleanupTask(this, result), result);
+		return runBlocking(new ClearSyncStateTask(this, result), result);
 	}
 
 	/**
@@ -565,7 +579,7 @@ public final class BookDatabase implements DataPersistence {
 			StringBuilder builder = new StringBuilder("_id IN ( ");
 			ArrayList<Page> pages = new ArrayList<>();
 			for (Notebook book : books) {
-				if (book.withoutPages) {
+				if (book.pageCountCached) {
 					book = loadBook(book.id, keepPages, true);
 				}
 				builder.append(book.id);
@@ -624,7 +638,7 @@ public final class BookDatabase implements DataPersistence {
 		if (list != null && !list.isEmpty()) {
 			StringBuilder builder = new StringBuilder("_id IN ( ");
 			for (ImageItem image : (List<ImageItem>) list) {
-				builder.append(image.id);
+				builder.append(image.pageImageId);
 				builder.append(", ");
 			}
 			closeInClause(builder);
@@ -713,7 +727,7 @@ public final class BookDatabase implements DataPersistence {
 	 * from the executor thread. On interrupt it returns early with whatever success value was set,
 	 * possibly while the task is still running.
 	 */
-	public final <T> boolean runBlocking(DispatchRunnable<T> task, BlockingResult<T> result) {
+	public final <T> boolean runBlocking(DbTask<T> task, BlockingResult<T> result) {
 		executor.submit(task);
 		try {
 			result.latch.await();
@@ -733,7 +747,7 @@ public final class BookDatabase implements DataPersistence {
 	 * The handler is bound on the submitting thread, to its looper or to the main looper when it
 	 * has none. Without a handler, the callback runs on the executor thread.
 	 */
-	public final void submitTask(DispatchRunnable<?> task, boolean usesCallback) {
+	public final void submitTask(DbTask<?> task, boolean usesCallback) {
 		if (usesCallback) {
 			Looper looper = Looper.myLooper();
 			task.handler = new Handler(looper == null ? Looper.getMainLooper() : looper);
@@ -773,21 +787,21 @@ public final class BookDatabase implements DataPersistence {
 		long nimbusLastModified = cursor.getLong(cursor.getColumnIndex("nimbus_last_modified"));
 		Notebook book = new Notebook(id);
 		book.syncId = syncId;
-		book.style = style;
-		book.uri = uri;
-		book.coverType = coverType;
-		book.indexInLibrary = indexInLibrary;
-		book.lastModified = lastModified;
-		book.flags = flags;
+		book.bookId = style;
+		book.imageUri = uri;
+		book.width = coverType;
+		book.pageNumber = indexInLibrary;
+		book.creationTime = lastModified;
+		book.stateFlags = flags;
 		book.syncStatus = syncStatus;
-		book.paperType = paperType;
+		book.height = paperType;
 		book.title = title;
-		book.withoutPages = withoutPages;
-		book.imageCacheGenerated = imageCacheGenerated;
-		book.contentScaleFactor = contentScaleFactor;
+		book.pageCountCached = withoutPages;
+		book.modified = imageCacheGenerated;
+		book.scale = contentScaleFactor;
 		book.deleted = deleted;
-		book.nimbusId = nimbusId;
-		book.nimbusLastModified = nimbusLastModified;
+		book.note = nimbusId;
+		book.modifiedTime = nimbusLastModified;
 		String allPages = "book_id=?";
 		if (withoutPages) {
 			// only the page count is loaded
@@ -802,7 +816,7 @@ public final class BookDatabase implements DataPersistence {
 					Page page = readPage(pageCursor, book);
 					book.addPage(page);
 					if (page.id == lastViewedPageId) {
-						book.setCurrentPage(page);
+						book.setLastViewedPage(page);
 					}
 				}
 			} catch (Throwable th) {
@@ -820,7 +834,16 @@ public final class BookDatabase implements DataPersistence {
 
 	@Override
 	public final void updateBookRecordAsync(Notebook notebook, PurchaseHandler callback) {
-		submitTask(new UpdateBookRecordTask(this, callback, notebook), callback != null);
+		submitTask(new UpdateBookTask(this, callback, notebook, true, false), callback != null);
+	}
+
+	/**
+	 * Deletes the book and its pages, or only marks them deleted when deleteMode is
+	 * MARK_AS_DELETED.
+	 */
+	@Override
+	public final void deleteBookAsync(Notebook notebook, ResultCallback callback) {
+		submitTask(new DeleteBookTask(this, callback, notebook), callback != null);
 	}
 
 	/**
@@ -896,15 +919,15 @@ public final class BookDatabase implements DataPersistence {
 				try {
 					while (bookCursor.moveToNext()) {
 						Notebook book = readBook(bookCursor, withoutPages, includeDeleted);
-						if (book.style == 7) {
-							preferencesManager.markStyleSevenUsed();
+						if (book.bookId == 7) {
+							preferencesManager.unlockDrGripBook();
 						}
 						// flaggedBooks may be null, in which case flagged books are simply
 						// dropped.
-						if (!FlagUtils.hasFlag(book.flags, 8)) {
-							library.books.add(book);
+						if (!FlagUtils.hasFlag(book.stateFlags, 8)) {
+							library.notebooks.add(book);
 							if (book.id == selectedBookId) {
-								library.selectedBook = book;
+								library.selectedNotebook = book;
 							}
 							continue;
 						}
@@ -959,37 +982,37 @@ public final class BookDatabase implements DataPersistence {
 		float height = cursor.getFloat(cursor.getColumnIndex("height"));
 		Uri uri = CursorUtils.readUri(cursor, "uri");
 		int syncStatus = androidx.appcompat.widget.s_2.a(cursor.getInt(cursor.getColumnIndex("sync_status")));
-		float bookScale = DisplayUtils.getBookScale(contextRef.get(), page.book);
+		float bookScale = DeviceUtils.getScale(contextRef.get(), page.book);
 		Point canvasSize = new Point();
 		preferencesManager.loadCanvasSize(canvasSize);
 		LayerScaler scaler = new LayerScaler(resources, canvasSize.x, canvasSize.y);
 		// convert the stored position into view coordinates
 		PointF position = new PointF(x, y);
-		PointF origin = scaler.origin;
+		PointF origin = scaler.center;
 		float shiftedX = origin.x / bookScale + position.x;
 		float shiftedY = origin.y / bookScale + position.y;
 		position.x = shiftedX * bookScale;
 		position.y = shiftedY * bookScale;
 		PointF viewPosition = new PointF();
-		float layerScale = scaler.scale;
+		float layerScale = scaler.density;
 		viewPosition.x = position.x * layerScale;
 		viewPosition.y = position.y * layerScale;
 		Context context = contextRef.get();
 		Notebook book = page.book;
-		boolean scaledLayout = DisplayUtils.isScaledLayout(context);
-		float contentScaleFactor = book.contentScaleFactor;
+		boolean scaledLayout = DeviceUtils.isDexModeNoExternal(context);
+		float contentScaleFactor = book.scale;
 		float viewScale = scale * (scaledLayout ? 1.0F / contentScaleFactor : 1.0F);
 		ImageItem image = new ImageItem(page, id);
 		image.syncId = syncId;
 		image.position = viewPosition;
-		image.rotation = rotation;
-		image.scale = viewScale;
-		image.zOrder = zOrder;
+		image.viewportRotation = rotation;
+		image.viewportScale = viewScale;
+		image.viewportWidth = zOrder;
 		image.deleted = deleted;
 		image.syncStatus = syncStatus;
-		image.uri = uri;
+		image.imageUri = uri;
 		image.width = width;
-		image.height = height;
+		image.viewportHeight = height;
 		// The extension is the text after the last dot of the scheme-specific part. For example,
 		// "/a/b.png" gives "png", and no dot gives null.
 		String schemeSpecificPart = uri.getSchemeSpecificPart();
@@ -1000,7 +1023,7 @@ public final class BookDatabase implements DataPersistence {
 		} else {
 			extension = null;
 		}
-		image.extension = extension;
+		image.sourcePath = extension;
 		return image;
 	}
 
@@ -1052,7 +1075,7 @@ public final class BookDatabase implements DataPersistence {
 		page.nimbusId = nimbusId;
 		page.nimbusVersion = nimbusVersion;
 		if (layerCenter != null) {
-			Matcher matcher = CursorUtils.RECT_PATTERN.matcher(layerCenter);
+			Matcher matcher = CursorUtils.COORDINATE_PATTERN.matcher(layerCenter);
 			if (!matcher.matches()) {
 				throw new IllegalArgumentException("Invalid rect string: '" + layerCenter + "'");
 			}
@@ -1080,7 +1103,7 @@ public final class BookDatabase implements DataPersistence {
 	@Override
 	public final boolean updateBookRecordSync(Notebook notebook) {
 		BlockingResult<Object> result = new BlockingResult<>();
-		return runBlocking(new UpdateBookRecordTask(this, result, notebook), result);
+		return runBlocking(new UpdateBookTask(this, result, notebook, true, false), result);
 	}
 
 	/**
@@ -1121,24 +1144,24 @@ public final class BookDatabase implements DataPersistence {
 	public final void writeBook(Notebook book, int saveMode, boolean fullValues, boolean asInsert) {
 		Page currentPage;
 		long currentPageId;
-		if (!book.withoutPages && (currentPage = book.currentPage) != null) {
+		if (!book.pageCountCached && (currentPage = book.lastViewedPage) != null) {
 			currentPageId = currentPage.id;
 		} else {
 			currentPageId = book.lastViewedPageId;
 		}
 		boolean needsUpdate = currentPageId != -1L;
 		if (book.id < 0L) {
-			if (book.uri == null) {
+			if (book.imageUri == null) {
 				// The URI is created and its directory made before the insert. The result of
 				// mkdirs is not checked.
-				book.uri = pathResolver.createBookUri();
+				book.imageUri = pathResolver.getBaseUri();
 			}
-			ContentValues values = PageUtils.bookValues(book, true, fullValues);
+			ContentValues values = PageUtils.pageToContentValues(book, true, fullValues);
 			book.id = database.insert("book", null, values);
-			pathResolver.getFile(book.uri).mkdirs();
+			pathResolver.toFile(book.imageUri).mkdirs();
 			needsUpdate = true;
 		} else {
-			ContentValues values = PageUtils.bookValues(book, asInsert, fullValues);
+			ContentValues values = PageUtils.pageToContentValues(book, asInsert, fullValues);
 			database.update("book", values, "_id=?", new String[]{Long.toString(book.id)});
 		}
 		// save mode 0 is not a valid value
@@ -1160,7 +1183,7 @@ public final class BookDatabase implements DataPersistence {
 			// second update.
 			if (needsUpdate) {
 				// store the ids assigned to new pages
-				ContentValues values = PageUtils.bookValues(book, false, fullValues);
+				ContentValues values = PageUtils.pageToContentValues(book, false, fullValues);
 				database.update("book", values, "_id=?", new String[]{Long.toString(book.id)});
 			}
 		}
@@ -1186,7 +1209,7 @@ public final class BookDatabase implements DataPersistence {
 			values = new ContentValues();
 			values.put("sync_status", Integer.valueOf(androidx.appcompat.widget.s_2.c(syncStatus)));
 		} else {
-			values = PageUtils.bookSyncValues(book.syncId, book.nimbusLastModified, book.syncStatus, book.nimbusId);
+			values = PageUtils.syncToContentValues(book.syncId, book.modifiedTime, book.syncStatus, book.note);
 		}
 		database.update("book", values, "_id=?", new String[]{Long.toString(book.id)});
 		if (!bookOnly) {
@@ -1244,7 +1267,7 @@ public final class BookDatabase implements DataPersistence {
 						imageValues.put("sync_id", Long.valueOf(syncId));
 						imageValues.put("sync_status", Integer.valueOf(androidx.appcompat.widget.s_2.c(syncStatus)));
 					}
-					database.update("page_image", imageValues, "_id=?", new String[]{Long.toString(image.id)});
+					database.update("page_image", imageValues, "_id=?", new String[]{Long.toString(image.pageImageId)});
 				}
 			}
 		}
@@ -1253,7 +1276,7 @@ public final class BookDatabase implements DataPersistence {
 	@Override
 	public final boolean saveBookStateSync(Notebook notebook, boolean flag) {
 		BlockingResult<Object> result = new BlockingResult<>();
-		return runBlocking(new BookStateTask(this, result, notebook, flag), result);
+		return runBlocking(new PageDeleteTask(this, result, notebook, flag), result);
 	}
 
 	/**
@@ -1269,19 +1292,19 @@ public final class BookDatabase implements DataPersistence {
 		}
 		if (page.id < 0L) {
 			if (page.snapshotUri == null) {
-				page.snapshotUri = pathResolver.createSnapshotUri(page);
+				page.snapshotUri = pathResolver.getSnapshotUri(page);
 			}
 			if (page.legacyImageUri == null) {
-				page.legacyImageUri = pathResolver.createLegacyImageUri(page);
+				page.legacyImageUri = pathResolver.getImageUri(page);
 			}
 			if (page.rasterGraphicsUri == null) {
-				page.rasterGraphicsUri = pathResolver.createRasterGraphicsUri(page);
+				page.rasterGraphicsUri = pathResolver.getMaskUri(page);
 			}
 			if (page.thumbUri == null) {
-				page.thumbUri = pathResolver.createThumbnailUri(page);
+				page.thumbUri = pathResolver.getThumbUri(page);
 			}
 			if (page.vectorGraphicsUri == null) {
-				page.vectorGraphicsUri = pathResolver.createVectorGraphicsUri(page);
+				page.vectorGraphicsUri = pathResolver.getPageUri(page);
 			}
 			ContentValues values = PageValues.pageValues(page, true);
 			page.id = database.insert("page", null, values);
@@ -1295,32 +1318,32 @@ public final class BookDatabase implements DataPersistence {
 			if (images != null && !images.isEmpty()) {
 				for (ImageItem image : (ArrayList<ImageItem>) images) {
 					Context context = contextRef.get();
-					// Without a live context, or when the device is restricted, images are skipped
-					// entirely and nothing is written for them.
-					if (context != null && !DeviceUtils.isRestricted(context)) {
-						float imageScale = DisplayUtils.getImageScale(image.page.book, DisplayUtils.isScaledLayout(context));
+					// Without a live context images are skipped entirely and nothing is written for
+					// them.
+					if (context != null) {
+						float imageScale = DeviceUtils.scaleFor(image.pageObject.book, DeviceUtils.isDexModeNoExternal(context));
 						PointF position = image.position;
 						float x = position.x;
 						float y = position.y;
-						PointF storedPosition = PageUtils.computeViewportOffset(resources, preferencesManager, x, y, imageScale, false);
+						PointF storedPosition = computeViewportOffset(resources, preferencesManager, x, y, imageScale, false);
 						// The stored copy carries the converted position and scale, so the
 						// in-memory image keeps its view coordinates.
-						ImageItem storedImage = new ImageItem(image.page, image.id, image);
-						storedImage.uri = image.uri;
+						ImageItem storedImage = new ImageItem(image.pageObject, image.pageImageId, image);
+						storedImage.imageUri = image.imageUri;
 						storedImage.position = storedPosition;
-						storedImage.scale = PageUtils.storedImageScale(image, DisplayUtils.isScaledLayout(context));
-						if (image.id < 0L) {
-							if (image.uri == null) {
+						storedImage.viewportScale = PageUtils.getEffectiveScale(image, DeviceUtils.isDexModeNoExternal(context));
+						if (image.pageImageId < 0L) {
+							if (image.imageUri == null) {
 								// The new URI is set on both objects so the caller's image keeps
 								// it after the insert.
-								storedImage.uri = image.uri = pathResolver.createImageUri(image, image.extension);
+								storedImage.imageUri = image.imageUri = pathResolver.getNamedUri(image, image.sourcePath);
 							}
 							ContentValues values = ImageValues.toContentValues(storedImage, true);
-							image.id = database.insert("page_image", null, values);
+							image.pageImageId = database.insert("page_image", null, values);
 							continue;
 						}
 						ContentValues values = ImageValues.toContentValues(storedImage, false);
-						database.update("page_image", values, "_id=?", new String[]{Long.toString(image.id)});
+						database.update("page_image", values, "_id=?", new String[]{Long.toString(image.pageImageId)});
 					}
 				}
 			}
@@ -1348,7 +1371,7 @@ public final class BookDatabase implements DataPersistence {
 				pendingPage.uploadSnapshot = page.uploadSnapshot;
 				for (ImageItem image : (ArrayList<ImageItem>) page.images) {
 					if (image.syncStatus == 1) {
-						ImageItem pendingImage = new ImageItem(pendingPage, image.id);
+						ImageItem pendingImage = new ImageItem(pendingPage, image.pageImageId);
 						pendingImage.syncStatus = image.syncStatus;
 						pendingImage.syncId = image.syncId;
 						pendingImage.deleted = image.deleted;
@@ -1358,7 +1381,7 @@ public final class BookDatabase implements DataPersistence {
 				pendingBook.addPage(pendingPage);
 			}
 		}
-		submitTask(new PendingSyncTask(this, callback, pendingBook), callback != null);
+		submitTask(new PageRecoverTask(this, callback, pendingBook), callback != null);
 	}
 
 	@Override
@@ -1369,23 +1392,23 @@ public final class BookDatabase implements DataPersistence {
 
 	@Override
 	public final void writeLibraryInBackground(NotebookList library) {
-		submitTask(new WriteLibraryTask(this, library), false);
+		submitTask(new SaveLibraryTask(this, null, library), false);
 	}
 
 	@Override
 	public final void storeLibraryAsync(NotebookList library, ActionWrapper actionWrapper) {
-		submitTask(new StoreLibraryTask(this, actionWrapper, library), actionWrapper != null);
+		submitTask(new InsertLibraryTask(this, actionWrapper, library), actionWrapper != null);
 	}
 
 	@Override
-	public final void clearPagesList(List list, CompletionCallback callback) {
-		submitTask(new ClearPagesTask(this, callback, list), true);
+	public final void clearPagesList(List list, ResultCallback callback) {
+		submitTask(new UpdatePagesTask(this, callback, list), true);
 	}
 
 	@Override
 	public final boolean clearPagesSync(List<ImageItem> list) {
 		BlockingResult<Object> result = new BlockingResult<>();
-		return runBlocking(new ClearPagesTask(this, result, list), result);
+		return runBlocking(new UpdatePagesTask(this, result, list), result);
 	}
 
 	@Override
@@ -1445,13 +1468,13 @@ public final class BookDatabase implements DataPersistence {
 	 * execute() runs inside one transaction. Any Throwable is printed and swallowed, and the
 	 * transaction rolls back with success false. The callback is still invoked either way.
 	 */
-	public abstract class DispatchRunnable<T> implements Runnable {
+	public abstract class DbTask<T> implements Runnable {
 		public Handler handler;
 		public boolean success;
 		public final ResultCallback<T> callback;
 		public SQLiteDatabase database;
 
-		public DispatchRunnable(ResultCallback<T> callback) {
+		public DbTask(ResultCallback<T> callback) {
 			this.callback = callback;
 			this.database = null;
 		}

@@ -3,7 +3,7 @@ package app.storage;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.pageutil.PageRows;
+import app.pageutil.PageValues;
 import app.pageutil.PageUtils;
 
 public final class ClearSyncStateTask extends BookDatabase.DbTask {
@@ -19,7 +19,7 @@ public final class ClearSyncStateTask extends BookDatabase.DbTask {
         // A null where clause matches every row. Sync ids in book, page and page_image are all
         // reset, and then every sync_request row is removed.
         this.db.database.update("book", PageUtils.syncToContentValues(-1L, 0L, 1, null), null, null);
-        this.db.database.update("page", PageRows.pageSyncValues(-1L, -1L, 1, 1, true, null, 0), null, null);
+        this.db.database.update("page", PageValues.pageSyncValues(-1L, -1L, 1, 1, true, null, 0), null, null);
         SQLiteDatabase database = this.db.database;
         ContentValues contentValues = new ContentValues();
         contentValues.put("sync_id", Long.valueOf(-1L));

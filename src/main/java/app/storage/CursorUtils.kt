@@ -10,9 +10,9 @@ object CursorUtils {
   /**
    * Matches "{x,y}" with integer or decimal parts, e.g. {-1.5,2}; spaces are not allowed.
    */
-  val COORDINATE_PATTERN = Pattern.compile("\\{(-?\\d+\\.\\d+|-?\\d+),(-?\\d+\\.\\d+|-?\\d+)\\}")
+  @JvmField val COORDINATE_PATTERN = Pattern.compile("\\{(-?\\d+\\.\\d+|-?\\d+),(-?\\d+\\.\\d+|-?\\d+)\\}")
 
-  fun Cursor.readBoolean(columnName: String): Boolean {
+  @JvmStatic fun Cursor.readBoolean(columnName: String): Boolean {
     // Only 0 and 1 are accepted; any other stored value throws.
     return when (val value = getShort(getColumnIndex(columnName))) {
       1.toShort() -> true
@@ -21,7 +21,7 @@ object CursorUtils {
     }
   }
 
-  fun Cursor.readUri(columnName: String): Uri? {
+  @JvmStatic fun Cursor.readUri(columnName: String): Uri? {
     val index = getColumnIndex(columnName)
     // SQL NULL maps to null instead of being parsed.
     return if (getType(index) != Cursor.FIELD_TYPE_NULL) Uri.parse(getString(index)) else null
@@ -31,7 +31,7 @@ object CursorUtils {
   /**
    * Mirrors readUri: a null Uri is stored as SQL NULL.
    */
-  fun ContentValues.putUri(key: String, value: Uri?) {
+  @JvmStatic fun ContentValues.putUri(key: String, value: Uri?) {
     if (value != null) {
       put(key, value.toString())
     } else {

@@ -8,7 +8,6 @@ import java.util.List;
 
 import app.billing.ActionWrapper;
 import app.billing.PurchaseHandler;
-import app.billing.TaskCallback;
 import app.torvelia.TorveLia;
 import app.ink.ImageItem;
 import app.ink.NimbusBook;
@@ -32,118 +31,147 @@ public interface DataPersistence {
         MARK_AS_DELETED
     }
 
-    Page findPageByName(String name);
+    Page findPage(String key);
 
-    void addPageTask(long bookId, TorveLia torveLia, int position, BookSelectionListener bookSelectionListener);
+    void resetBookPages(long bookId, TorveLia torveLia, int pageCount, BookSelectionListener listener);
 
-    boolean deleteLibraryRecord(NotebookList notebookList);
+    void saveLibraryInBackground(NotebookList library);
 
-    boolean deletePagesAsync(List<Page> pages);
+    HashMap<String, Long> getTagMap();
 
-    boolean deleteTemporaryFiles(List<Uri> uris);
+    void savePendingSync(Notebook book);
 
-    ArrayList getAllBooks();
+    boolean updateLibrarySync(NotebookList library);
 
-    Notebook getBook(long id);
+    boolean updatePageSync(NimbusPage nimbusPage);
 
-    /**
-     * withPages controls whether the book's pages are loaded with it.
-     */
-    Notebook getBookById(long id, boolean withPages);
+    NotebookList loadLibraryWithFlagged(ArrayList<Notebook> flaggedBooks);
 
-    Notebook getBookByNimbusId(String nimbusId);
+    NotebookList loadSortedBooks(boolean withoutPages);
 
-    NotebookList getCurrentBook();
+    boolean updateEntriesSync(List list);
 
-    HashMap getTagMap();
+    boolean deleteTemporaryFiles(List<Uri> list);
 
-    long getLocalIdByRequestId(String requestId);
+    boolean updateBookWithPages(Notebook notebook, boolean logicDelete);
 
-    NotebookList getPendingBook();
+    boolean saveBookSync(Notebook notebook);
 
-    /**
-     * withImages controls whether the page's image items are loaded with it.
-     */
-    Page getPage(long id, boolean withImages);
+    boolean storeLibrarySync(NotebookList library);
 
-    String getPageName(long id);
-
-    NimbusPage getPageNimbusInfo(long id);
-
-    NimbusBook getNimbusBook(long id);
-
-    boolean hasBook(Notebook notebook);
-
-    /**
-     * includePages extends the change check to the book's pages.
-     */
-    boolean hasBookChanges(Notebook notebook, boolean includePages);
-
-    boolean hasPage(Page page);
-
-    void copyBook(Notebook notebook);
-
-    void updateLibraryTask(NotebookList library);
-
-    boolean isEmpty();
-
-    void removeBook(Notebook notebook);
-
-    boolean saveBook(Notebook book);
-
-    void savePage(Page page, ResultCallback<Page> resultCallback);
-
-    boolean updateNimbusId(String nimbusId, long localId);
-
-    void updatePage(Page page);
-
-    boolean updatePageImages(List<ImageItem> images);
-
-    boolean updatePageSyncInfo(NimbusPage nimbusPage);
-
-    boolean updatePages(List pages);
-
-    void updatePagesWithCallback(List pages, ActionWrapper wrapper);
-
-    void updateBookAsync(Notebook notebook, TaskCallback taskCallback);
+    boolean updatePageLists(ArrayList list1, ArrayList list2, ArrayList list3, ArrayList list4, ArrayList list5, ArrayList list6);
 
     void updateBookRecord(Notebook notebook);
 
-    boolean updateNimbusBook(NimbusBook nimbusBook, boolean updateSync);
+    Notebook getBookWithPages(long bookId);
 
-    void updateBookSync(Notebook notebook, PurchaseHandler purchaseHandler);
+    void saveLibraryAsync(NotebookList library, ResultCallback callback);
 
-    void updateLibraryWithCallback(NotebookList library, TaskCallback callback);
+    NotebookList getPendingBook();
 
-    void updateLibraryBooks(NotebookList library, ActionWrapper wrapper);
+    boolean storePageSync(Page page);
 
-    NotebookList loadLibraryWithTrash(ArrayList<Notebook> books);
+    boolean updateItemsSync(ArrayList list);
 
-    void deleteBookAsync(Notebook notebook, ResultCallback<Notebook> resultCallback);
+    Page getPage(long pageId, boolean withoutPages);
 
-    void copyBookAsync(Notebook notebook, PageSaveCallback pageSaveCallback);
+    void updatePage(Page page);
 
-    boolean updateLibrary(NotebookList library);
+    boolean updateBookSync(NimbusBook nimbusBook, boolean statusOnly);
 
-    void savePage(Page page);
+    void markPageForDeletionAsync(Page page);
 
-    void setDeleteMode(DeleteMode deleteMode);
+    boolean performCleanupSync();
+
+    void updatePageAsync(Page page, ResultCallback<Page> callback);
+
+    Notebook getBookById(long bookId, boolean withoutPages);
+
+    NimbusBook getNimbusBook(long bookId);
+
+    long getLocalIdByRequestId(String requestId);
+
+    NotebookList getCurrentBook();
+
+    boolean updateNimbusId(String nimbusId, long bookId);
+
+    void updateBookRecordAsync(Notebook notebook, PurchaseHandler callback);
+
+    String getRequestIdByLocalId(long localId);
+
+    void saveBookInBackground(Notebook notebook);
+
+    NimbusPage getPageSync(long pageId);
+
+    boolean updateBookRecordSync(Notebook notebook);
+
+    boolean deletePagesSync(List<Page> pages);
+
+    void setDeleteMode(DeleteMode mode);
+
+    void deleteBookAsync(Notebook notebook, ResultCallback callback);
+
+    // Names other callers use for the operations above.
+
+    default void removeBook(Notebook notebook) {
+        deleteBookAsync(notebook, null);
+    }
+
+    default void updateBook(Notebook notebook) {
+        saveBookInBackground(notebook);
+    }
+
+    default void saveBookState(Notebook notebook, ActionWrapper actionWrapper) {
+        updateBookWithPagesAsync(notebook, actionWrapper);
+    }
+
+    default boolean updatePageInfo(NimbusPage nimbusPage) {
+        return updatePageSync(nimbusPage);
+    }
+
+    default NimbusPage loadPageInfo(long pageId) {
+        return getPageSync(pageId);
+    }
+
+    default void createPage(Page page, ResultCallback callback) {
+        updatePageAsync(page, callback);
+    }
+
+    default void updatePages(List<Page> pages) {
+        for (Page page : pages) {
+            updatePage(page);
+        }
+    }
+
+    void saveBookAsync(Notebook notebook, ResultCallback<Notebook> callback);
+
+    void updateBookWithPagesAsync(Notebook notebook, ActionWrapper actionWrapper);
+
+    boolean saveBookStateSync(Notebook notebook, boolean flag);
+
+    void savePendingSyncAsync(Notebook book, PageSaveCallback callback);
+
+    boolean updatePageAndWait(Page page);
+
+    void writeLibraryInBackground(NotebookList library);
+
+    void storeLibraryAsync(NotebookList library, ActionWrapper actionWrapper);
+
+    void clearPagesList(List list, ResultCallback callback);
+
+    boolean clearPagesSync(List<ImageItem> list);
+
+    Notebook getBookByNimbusId(String nimbusId);
 
     /**
-     * addToPending also places the book in the pending state.
+     * Removes the books (and, unless keepPages, their pages); markOnly keeps them as deleted.
      */
-    boolean saveBookWithPages(Notebook book, boolean addToPending);
-
-    boolean updatePageLists(ArrayList first, ArrayList second, ArrayList third, ArrayList fourth, ArrayList fifth, ArrayList sixth);
-
-    boolean removePages(ArrayList pages);
+    void deleteBooks(List<Notebook> books, boolean keepPages, boolean markOnly);
 
     /**
-     * allowOffline is passed through to the load.
+     * Records files made for a sync that is not committed yet.
      */
-    NotebookList loadLibrary(boolean allowOffline);
+    void insertTemporaryFiles(List<Uri> list);
 
-    void removeLibrary(NotebookList library);
-
-    boolean removePage(Page page);
+    ArrayList<Uri> getAllBooks();
 }

@@ -2,7 +2,6 @@ package app.storage
 
 import android.graphics.RectF
 import app.ink.Page
-import app.render.NetworkInfoMapper
 
 class DefaultRenderer(
     private val pathResolver: PathResolver,
@@ -10,10 +9,9 @@ class DefaultRenderer(
     private val dataPersistenceManager: DataPersistence
 ) : Renderer {
   override fun renderInBox(page: Page?, graphicsBox: RectF) {
-    // Passes the page, storage collaborators and target box unchanged to
-    // NetworkInfoMapper.renderPage.
-    NetworkInfoMapper.renderPage(page,
-      pathResolver, filePersistenceManager, dataPersistenceManager, graphicsBox
-    )
+    // Loads the page's stored vector graphics laid out in the box; a page without stored
+    // graphics draws nothing.
+    val uri = page?.vectorGraphicsUri ?: return
+    filePersistenceManager.loadImage(uri, 1f, graphicsBox)
   }
 }

@@ -2,7 +2,7 @@ package app.storage;
 
 import java.util.List;
 
-public final class DeletePagesTask extends BookDatabase.DispatchRunnable {
+public final class DeletePagesTask extends BookDatabase.DbTask {
 	public final BookDatabase owner;
 	public final List pages;
 

@@ -2,7 +2,7 @@ package app.storage;
 
 import java.util.List;
 
-public final class DeleteTemporaryFilesTask extends BookDatabase.DispatchRunnable {
+public final class DeleteTemporaryFilesTask extends BookDatabase.DbTask {
 	public final BookDatabase owner;
 	public final List files;
 

@@ -11,7 +11,7 @@ import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.IvParameterSpec
 
-class EncryptedPrefs(private val context: Context) :
+class EncryptedPrefs(val context: Context) :
   SharedPreferences.OnSharedPreferenceChangeListener {
 
   interface Listener {
@@ -44,7 +44,7 @@ class EncryptedPrefs(private val context: Context) :
         }
     }
 
-    private fun getOrCreateSecretKey(): SecretKey {
+    fun getOrCreateSecretKey(): SecretKey {
       val keyStore = KeyStore.getInstance("AndroidKeyStore").apply {
         load(null)
       }
@@ -71,7 +71,7 @@ class EncryptedPrefs(private val context: Context) :
     }
   }
 
-  private val listeners = ArrayList<Listener>()
+  val listeners = ArrayList<Listener>()
 
   init {
     // Every change to the "ss" file reaches onSharedPreferenceChanged and is forwarded to

@@ -9,7 +9,7 @@ import android.os.Environment;
 import app.ink.ImageItem;
 import app.ink.Page;
 
-import compat.FileUriResolver;
+import androidx.core.content.FileProvider;
 
 import com.renreria.bamboopapertab.R;
 
@@ -122,7 +122,7 @@ public final class FileStorage implements PathResolver {
         if (page.notebook == null) {
             throw new IllegalArgumentException("Page must have valid book to generate page or image uri");
         }
-        if (page.notebook.coverUri == null) {
+        if (page.notebook.imageUri == null) {
             throw new IllegalArgumentException("Book must have valid uri to generate page or image uri");
         }
     }
@@ -136,7 +136,7 @@ public final class FileStorage implements PathResolver {
         String name = String.format(format, UUID.randomUUID().toString());
 
         return Uri.fromParts(scheme,
-                new File(page.notebook.coverUri.getSchemeSpecificPart(), name).getPath(), null);
+                new File(page.notebook.imageUri.getSchemeSpecificPart(), name).getPath(), null);
     }
 
     /**
@@ -209,7 +209,7 @@ public final class FileStorage implements PathResolver {
      * @return uri notebook-scoped bpvg vector graphics representation
      */
     @Override
-    public Uri getBpvgVectorGraphicsUri(Page page) {
+    public Uri getPageUri(Page page) {
         return createPageUri("vectorGraphics", bpvgVectorGraphicsFormat, page);
     }
 
@@ -218,11 +218,11 @@ public final class FileStorage implements PathResolver {
      */
     @Override
     public Uri getNamedUri(ImageItem image, String mimeType) {
-        checkPageValid(image.page);
+        checkPageValid(image.pageObject);
         // The format receives the UUID first, then the mime type.
         String filename = String.format(embeddedImageFormat, UUID.randomUUID().toString(), mimeType);
         return Uri.fromParts("embededImage",
-                new File(image.page.notebook.coverUri.getSchemeSpecificPart(), filename).getPath(),
+                new File(image.pageObject.notebook.imageUri.getSchemeSpecificPart(), filename).getPath(),
                 null);
     }
 
@@ -285,7 +285,7 @@ public final class FileStorage implements PathResolver {
      * @return temp uri of thumbnail data
      */
     @Override
-    public Uri getTmpThumbUri() {
+    public Uri getPreviewUri() {
         return createTempUri("thumbTemp");
     }
 
@@ -293,7 +293,7 @@ public final class FileStorage implements PathResolver {
      * @return unique uri of a new book directory in the library
      */
     @Override
-    public Uri getTempUri() {
+    public Uri getBaseUri() {
         String name = String.format(bookDirFormat, UUID.randomUUID().toString());
         return Uri.fromParts("book",
                 new File(libraryDirName, name).getPath(), null);
@@ -313,7 +313,7 @@ public final class FileStorage implements PathResolver {
      * @return temp uri of target data (bitmap format)
      */
     @Override
-    public Uri getCopyPasteGraphicsUri(long timeMs, int pageNumber, long notebookId) {
+    public Uri buildEntryUri(long timeMs, int pageNumber, long notebookId) {
         String name = String.format(copyPasteGraphicsFormat, notebookId, timeMs, pageNumber);
         return Uri.fromParts("copyPasteTemp",
                 new File(copyPasteTmpDirName, name).getPath(), null);
@@ -325,7 +325,7 @@ public final class FileStorage implements PathResolver {
      * @return temp uri of target data (vector format)
      */
     @Override
-    public Uri getCopyPasteVectorsUri(long timeMs, int pageNumber, long notebookId) {
+    public Uri buildTextUri(long timeMs, int pageNumber, long notebookId) {
         String name = String.format(copyPasteVectorsFormat, notebookId, timeMs, pageNumber);
         return Uri.fromParts("copyPasteTemp",
                 new File(copyPasteTmpDirName, name).getPath(), null);
@@ -337,7 +337,7 @@ public final class FileStorage implements PathResolver {
      * @return temp uri of target snapshot data
      */
     @Override
-    public Uri getCopyPasteSnapshotUri(long timeMs, int pageNumber, long notebookId) {
+    public Uri buildLayerUri(long timeMs, int pageNumber, long notebookId) {
         String name = String.format(copyPasteSnapshotFormat, notebookId, timeMs, pageNumber);
         return Uri.fromParts("copyPasteTemp",
                 new File(copyPasteTmpDirName, name).getPath(), null);
@@ -349,11 +349,11 @@ public final class FileStorage implements PathResolver {
      * @return temp uri of target media data
      */
     @Override
-    public Uri getCopyPasteImageUri(ImageItem item, int snapshotIndex, long timeMs, long notebookId) {
-        checkPageValid(item.page);
+    public Uri getItemUri(ImageItem item, int snapshotIndex, long timeMs, long notebookId) {
+        checkPageValid(item.pageObject);
         // Image copies are keyed by notebook, time, snapshot index and image id. The page check
         // only guards item.page.
-        String name = String.format(copyPasteImageFormat, notebookId, timeMs, snapshotIndex, item.imageId);
+        String name = String.format(copyPasteImageFormat, notebookId, timeMs, snapshotIndex, item.pageImageId);
         return Uri.fromParts("copyPasteTemp",
                 new File(copyPasteTmpDirName, name).getPath(), null);
     }
@@ -364,7 +364,7 @@ public final class FileStorage implements PathResolver {
      * @return temp uri of target thumb data
      */
     @Override
-    public Uri getCopyPasteThumbUri(long timeMs, int pageNumber, long notebookId) {
+    public Uri buildStrokeUri(long timeMs, int pageNumber, long notebookId) {
         String name = String.format(copyPasteThumbFormat, notebookId, timeMs, pageNumber);
         return Uri.fromParts("copyPasteTemp",
                 new File(copyPasteTmpDirName, name).getPath(), null);
@@ -373,6 +373,14 @@ public final class FileStorage implements PathResolver {
     /**
      * @return uri of the copy&paste temp directory
      */
+    /**
+     * @return uri of the undo cache folder
+     */
+    @Override
+    public Uri getCacheUri() {
+        return Uri.fromParts("undoCache", undoCacheDirName, null);
+    }
+
     @Override
     public Uri getDownloadUri() {
         return Uri.fromParts("copyPasteTemp", copyPasteTmpDirName, null);
@@ -380,8 +388,7 @@ public final class FileStorage implements PathResolver {
 
     @Override
     public Uri fromFile(Context context, File file) {
-        return FileUriResolver.forAuthority(context, "com.renreria.bamboopapertab.fileprovider")
-                .toUri(file);
+        return androidx.core.content.FileProvider.getUriForFile(context, "com.renreria.bamboopapertab.fileprovider", file);
     }
 
     @Override

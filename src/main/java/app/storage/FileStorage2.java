@@ -17,7 +17,7 @@ import app.brush.config.ToolsetLoader;
 import app.device.EmptyDirDeleteTask;
 import app.device.FileDeleteTask;
 import app.device.FileUtils;
-import app.image.ImageSource;
+import app.source.ImageSource;
 import app.ink.Page;
 import app.ink.Toolset;
 
@@ -85,7 +85,7 @@ public final class FileStorage2 implements ImageStore {
 		if (options.outWidth > 0 && options.outHeight > 0 && options.inSampleSize > 0) {
 			options.inMutable = true;
 
-			Bitmap bitmap = bitmapCacheManager.getBitmapPool().getReusableBitmap(options);
+			Bitmap bitmap = bitmapCacheManager.getBitmapPool().findReusableBitmap(options);
 			if (bitmap != null) {
 				options.inBitmap = bitmap;
 			}
@@ -123,7 +123,7 @@ public final class FileStorage2 implements ImageStore {
 	}
 
 	@Override
-	public boolean saveVectorGraphics(PageData data, float scale, Uri... uris) {
+	public boolean saveImage(PageData data, float scale, Uri... uris) {
 		ImageSource[] targets = toUriTargets(uris);
 		if (targets.length < 1) {
 			throw new IllegalArgumentException("uris can not be empty or null");
@@ -198,19 +198,19 @@ public final class FileStorage2 implements ImageStore {
 
 	@Override
 	public boolean saveBitmap(Bitmap bitmap, Uri... uris) {
-		SaveTasks.BitmapSaveTask task = new SaveTasks.BitmapSaveTask(resolver, bitmap, null, toUriTargets(uris));
+		SaveTask.BitmapSaveTask task = new SaveTask.BitmapSaveTask(resolver, bitmap, null, toUriTargets(uris));
 		return task.save();
 	}
 
 	@Override
 	public void saveBitmapSnapshot(Bitmap bitmap, Uri... uris) {
-		SaveTasks.BitmapSaveTask task = new SaveTasks.BitmapSaveTask(resolver, bitmap, null, toUriTargets(uris));
+		SaveTask.BitmapSaveTask task = new SaveTask.BitmapSaveTask(resolver, bitmap, null, toUriTargets(uris));
 		backgroundExecutor.execute(task);
 	}
 
 	@Override
 	public void saveBuffer(ByteBuffer buffer, BatchCallback callback, Uri... uris) {
-		SaveTasks.ByteBufferSaveTask task = new SaveTasks.ByteBufferSaveTask(buffer, callback, toUriTargets(uris));
+		SaveTask.ByteBufferSaveTask task = new SaveTask.ByteBufferSaveTask(buffer, callback, toUriTargets(uris));
 		backgroundExecutor.execute(task);
 	}
 

@@ -8,7 +8,7 @@ import app.ink.NimbusBook;
  * Reads the sync fields of one book row without loading pages. The result is null when no row has
  * this id.
  */
-public final class GetBookSyncInfoTask extends BookDatabase.DispatchRunnable {
+public final class GetBookSyncInfoTask extends BookDatabase.DbTask {
 	public final BookDatabase owner;
 	public final long bookId;
 

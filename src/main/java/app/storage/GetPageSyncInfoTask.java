@@ -8,7 +8,7 @@ import app.ink.NimbusPage;
  * Reads the sync fields of one page without loading the page, its book or its images. The result
  * is null when no row has this id.
  */
-public final class GetPageSyncInfoTask extends BookDatabase.DispatchRunnable {
+public final class GetPageSyncInfoTask extends BookDatabase.DbTask {
 	public final BookDatabase owner;
 	public final long pageId;
 

@@ -1,6 +1,6 @@
 package app.storage;
 
-public final class GetPageTask extends BookDatabase.DispatchRunnable {
+public final class GetPageTask extends BookDatabase.DbTask {
 	public final BookDatabase owner;
 	public final long pageId;
 	public final boolean withoutPages;

@@ -10,7 +10,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock
  * release.
  */
 class KeyedLockPool<T> {
-  private val locks = ConcurrentHashMap<T, LockWithCounter>()
+  @JvmField val locks = ConcurrentHashMap<T, LockWithCounter>()
 
   fun acquire(key: T): LockWithCounter {
     while (true) {
@@ -50,7 +50,7 @@ class KeyedLockPool<T> {
   }
 
   data class LockWithCounter(
-    val lock: ReadWriteLock = ReentrantReadWriteLock(),
+    @JvmField val lock: ReadWriteLock = ReentrantReadWriteLock(),
     val counter: AtomicInteger = AtomicInteger(0)
   )
 }

@@ -22,7 +22,7 @@ public final class PageDeleteTask extends BookDatabase.DbTask {
 
     @Override // app.storage.BookDatabase.DbTask
     public final Object execute() {
-        this.db.updateBookSyncState(this.page, this.updateSync, false);
+        this.db.writeBookSyncState(this.page, this.updateSync, false);
         return this.page;
     }
 }

@@ -15,8 +15,7 @@ import java.util.concurrent.Executors;
 
 import app.bitmap.BitmapCache;
 import app.brush.config.ToolsetLoader;
-import app.common.ImageSource;
-import app.common.SaveFinishedTask;
+import app.source.ImageSource;
 import app.device.DeviceUtils;
 import app.device.FileUtils;
 import app.ink.ImageItem;
@@ -123,7 +122,7 @@ public final class PageImageManager implements PageBitmapLoader.LoadCallback, Ur
         if (Thread.currentThread().equals(this.handler.getLooper().getThread())) {
             unlockWrite(pageRequest.request.id);
         } else {
-            this.handler.post(new SaveFinishedTask(2, this, pageRequest));
+            this.handler.post(() -> unlockWrite(pageRequest.request.id));
         }
         UriGroupWaiter nextWaiter = null;
         boolean success;
@@ -261,13 +260,13 @@ public final class PageImageManager implements PageBitmapLoader.LoadCallback, Ur
     public final void recycleBitmaps(Page page) {
         Bitmap b = page.renderedBitmap;
         page.renderedBitmap = null;
-        this.bitmapCache.getBitmapPool().release(b);
+        this.bitmapCache.getBitmapPool().releaseBitmap(b);
         Bitmap b2 = page.cacheBitmap;
         page.cacheBitmap = null;
-        this.bitmapCache.getBitmapPool().release(b2);
+        this.bitmapCache.getBitmapPool().releaseBitmap(b2);
         Bitmap b3 = page.thumbnail;
         page.thumbnail = null;
-        this.bitmapCache.getBitmapPool().release(b3);
+        this.bitmapCache.getBitmapPool().releaseBitmap(b3);
         page.strokes = null;
     }
 
@@ -308,23 +307,23 @@ public final class PageImageManager implements PageBitmapLoader.LoadCallback, Ur
         // saveDue gates the full image and the stroke data. Preview and thumbnail are written on
         // every save.
         boolean saveDue = pageRequest.requestCopy.isSaveDue();
-        PageSaveTasks.BitmapSaveTask thumbnailTask = null;
-        PageSaveTasks.BitmapSaveTask pageSaveTask;
+        SaveTask.BitmapSaveTask thumbnailTask = null;
+        SaveTask.BitmapSaveTask pageSaveTask;
         boolean reuseThumbnail;
-        PageSaveTasks.RenderPageSaveTask renderTask;
+        SaveTask.RenderPageSaveTask renderTask;
         if (saveDue) {
             Page copy = pageRequest.requestCopy;
             if (copy.renderedBitmap.equals(copy.cacheBitmap)) {
                 // The rendered bitmap doubles as the thumbnail, so one task writes both.
-                pageSaveTask = new PageSaveTasks.BitmapSaveTask(this.pathResolver, pageRequest.requestCopy.renderedBitmap, pageRequest, imageTarget, thumbnailTarget);
+                pageSaveTask = new SaveTask.BitmapSaveTask(this.pathResolver, pageRequest.requestCopy.renderedBitmap, pageRequest, imageTarget, thumbnailTarget);
                 reuseThumbnail = true;
             } else {
-                pageSaveTask = new PageSaveTasks.BitmapSaveTask(this.pathResolver, pageRequest.requestCopy.renderedBitmap, pageRequest, imageTarget);
+                pageSaveTask = new SaveTask.BitmapSaveTask(this.pathResolver, pageRequest.requestCopy.renderedBitmap, pageRequest, imageTarget);
                 reuseThumbnail = false;
             }
             Page source = pageRequest.requestCopy;
             // Stroke data is rendered at density times book scale, for example 2.0 × 1.5 = 3.0.
-            renderTask = new PageSaveTasks.RenderPageSaveTask(new PageData(source.strokes, source.bounds), this.density * scale, pageRequest, dataTarget);
+            renderTask = new SaveTask.RenderPageSaveTask(new PageData(source.strokes, source.bounds), this.density * scale, pageRequest, dataTarget);
         } else {
             pageSaveTask = null;
             renderTask = null;
@@ -337,9 +336,9 @@ public final class PageImageManager implements PageBitmapLoader.LoadCallback, Ur
             throw new RuntimeException("executing save on page that was not edited");
         }
         if (!reuseThumbnail) {
-            thumbnailTask = new PageSaveTasks.BitmapSaveTask(this.pathResolver, pageRequest.requestCopy.cacheBitmap, pageRequest, thumbnailTarget);
+            thumbnailTask = new SaveTask.BitmapSaveTask(this.pathResolver, pageRequest.requestCopy.cacheBitmap, pageRequest, thumbnailTarget);
         }
-        PageSaveTasks.BitmapSaveTask previewTask = new PageSaveTasks.BitmapSaveTask(this.pathResolver, pageRequest.requestCopy.thumbnail, pageRequest, previewTarget);
+        SaveTask.BitmapSaveTask previewTask = new SaveTask.BitmapSaveTask(this.pathResolver, pageRequest.requestCopy.thumbnail, pageRequest, previewTarget);
         // Submission order only. With four threads these tasks may finish in any order.
         if (renderTask != null) {
             this.executor.execute(renderTask);
@@ -353,12 +352,29 @@ public final class PageImageManager implements PageBitmapLoader.LoadCallback, Ur
         }
     }
 
+    /**
+     * Moves the file written for the slot to the page's uri; false when it cannot be moved.
+     */
+    public final boolean publish(ImageRequest<?> slot, Uri target) {
+        java.io.File written = this.pathResolver.toFile(slot.uri);
+        java.io.File published = this.pathResolver.toFile(target);
+        if (written.equals(published) || written.renameTo(published)) {
+            return true;
+        }
+        try {
+            FileUtils.copyFile(written, published);
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
     public final void postSavePage(UriGroupWaiter pageRequest) {
         // Saves run on the main thread: inline when already there, otherwise posted.
         if (Thread.currentThread().equals(this.handler.getLooper().getThread())) {
             savePage(pageRequest);
         } else {
-            this.handler.post(new SaveTask(3, this, pageRequest));
+            this.handler.post(() -> savePage(pageRequest));
         }
     }
 }

@@ -15,7 +15,7 @@ public final class PageRecoverTask extends BookDatabase.DbTask {
     @Override // app.storage.BookDatabase.DbTask
     public final Object execute() {
         // Passing true as the third argument is what separates this from PageDeleteTask.
-        this.db.updateBookSyncState(this.page, false, true);
+        this.db.writeBookSyncState(this.page, false, true);
         return this.page;
     }
 }

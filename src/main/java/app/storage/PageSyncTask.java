@@ -17,7 +17,7 @@ public final class PageSyncTask extends BookDatabase.DbTask {
 
     @Override // app.storage.BookDatabase.DbTask
     public final Object execute() {
-        this.db.updatePageSyncState(this.page, this.updateSync, false);
+        this.db.writePageSyncState(this.page, this.updateSync, false);
         return this.page;
     }
 }

@@ -59,6 +59,20 @@ interface PathResolver {
 
   fun getExportUri(pge: Page): Uri
 
+  /** The uri of a new book folder, as the import and sync code names it. */
+  fun getTempUri(): Uri = baseUri
+
+  /** The names the copy and paste code uses for the per-page copies above. */
+  fun buildImageUri(documentId: Long, index: Int, itemId: Long): Uri = buildEntryUri(documentId, index, itemId)
+
+  fun buildPreviewUri(documentId: Long, index: Int, itemId: Long): Uri = buildTextUri(documentId, index, itemId)
+
+  fun buildOverlayUri(documentId: Long, index: Int, itemId: Long): Uri = buildLayerUri(documentId, index, itemId)
+
+  fun buildBackgroundUri(documentId: Long, index: Int, itemId: Long): Uri = buildStrokeUri(documentId, index, itemId)
+
+  fun buildImageItemUri(item: ImageItem, index: Int, start: Long, end: Long): Uri = getItemUri(item, index, start, end)
+
   /**
    * These take a Context because Android app storage locations are resolved through it.
    */

@@ -27,7 +27,7 @@ public final class ResetPagesTask extends BookDatabase.DbTask {
 
     @Override
     public final Object execute() {
-        Notebook requiredResult = owner.getBookWithPages(timestamp, false, false);
+        Notebook requiredResult = owner.loadBook(timestamp, false, false);
         // Pages are marked rather than removed only when deleteMode is MARK_AS_DELETED. They are
         // deleted before the in-memory list is cleared.
         owner.deletePages(requiredResult.pages, false, owner.deleteMode == DataPersistence.DeleteMode.MARK_AS_DELETED);
@@ -51,11 +51,11 @@ public final class ResetPagesTask extends BookDatabase.DbTask {
         requiredResult.creationTime = System.currentTimeMillis();
         requiredResult.modified = true;
         // clear flag bits 4, 2 and 1
-        requiredResult.flags = FlagUtils.set(FlagUtils.set(FlagUtils.set(requiredResult.flags, 4, false), 2, false), 1, false);
-        requiredResult.renderMode = 1;
+        requiredResult.stateFlags = FlagUtils.mergeFlags(FlagUtils.mergeFlags(FlagUtils.mergeFlags(requiredResult.stateFlags, 4, false), 2, false), 1, false);
+        requiredResult.syncStatus = 1;
 
         // Saved with mode 2, after every field above has been set.
-        owner.insertOrUpdateBook(requiredResult, 2,
+        owner.writeBook(requiredResult, 2,
                 true, true);
         return requiredResult;
     }

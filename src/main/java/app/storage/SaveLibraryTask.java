@@ -4,7 +4,7 @@ import android.content.ContentValues;
 
 import app.ink.Notebook;
 import app.ink.NotebookList;
-import app.ui.TooltipUtils;
+import app.mapping.LibraryValues;
 
 import java.util.ArrayList;
 
@@ -15,8 +15,8 @@ public final class SaveLibraryTask extends BookDatabase.DbTask {
     public final BookDatabase owner;
     public final NotebookList library;
 
-    public SaveLibraryTask(BookDatabase owner, NotebookList library) {
-        owner.super(null);
+    public SaveLibraryTask(BookDatabase owner, ResultCallback c, NotebookList library) {
+        owner.super(c);
         this.owner = owner;
         this.library = library;
     }
@@ -52,7 +52,7 @@ public final class SaveLibraryTask extends BookDatabase.DbTask {
         }
         final String table1 = "library";
         // The library row is written last, after every live book's index.
-        ContentValues values1 = TooltipUtils.toContentValues(l);
+        ContentValues values1 = LibraryValues.toContentValues(l);
         final long id1 = l.bookId;
         o.database.update(table1, values1, "_id=?",
                 new String[]{Long.toString(id1)});

@@ -94,7 +94,7 @@ public abstract class SaveTask<T> implements Runnable {
                 if (settings.exists((Uri) s.uri)) {
                     data.compress(Bitmap.CompressFormat.JPEG, 80, out);
                 } else if (settings.canRead((Uri) s.uri)){
-                    BitmapSaver.save(out, data);
+                    BitmapSaver.save(data, ((File) s.file).getPath(), Bitmap.CompressFormat.PNG);
                 } else {
                     data.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }

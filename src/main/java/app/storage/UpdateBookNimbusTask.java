@@ -4,7 +4,7 @@ import android.content.ContentValues;
 
 import app.ink.NimbusBook;
 
-public final class UpdateBookNimbusTask extends BookDatabase.DispatchRunnable {
+public final class UpdateBookNimbusTask extends BookDatabase.DbTask {
 	public final BookDatabase owner;
 	public final NimbusBook book;
 	public final boolean statusOnly;

@@ -20,7 +20,7 @@ public final class UpdateBookTask extends BookDatabase.DbTask {
     public final Object execute() {
         // forceSave selects mode 1, otherwise mode 3. The last flag is always false here, and the
         // same book is returned.
-        owner.insertOrUpdateBook(book, forceSave ? 1 : 3, notifyListeners,
+        owner.writeBook(book, forceSave ? 1 : 3, notifyListeners,
                 false);
         return book;
     }

@@ -1,7 +1,7 @@
 package app.storage;
 
 import app.ink.NotebookList;
-import app.task.TaskCallback;
+import app.storage.ResultCallback;
 
 /**
  * Saves the library with mode 2 and returns the same instance to the callback.
@@ -10,7 +10,7 @@ public final class UpdateLibraryTask extends BookDatabase.DbTask {
     public final BookDatabase owner;
     public final NotebookList library;
 
-    public UpdateLibraryTask(BookDatabase owner, TaskCallback c, NotebookList library) {
+    public UpdateLibraryTask(BookDatabase owner, ResultCallback c, NotebookList library) {
         owner.super(c);
         this.owner = owner;
         this.library = library;

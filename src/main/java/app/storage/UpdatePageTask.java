@@ -15,7 +15,7 @@ public final class UpdatePageTask extends BookDatabase.DbTask {
     @Override
     public final Object execute() {
         // Saved with mode 2. The same page object is returned.
-        owner.insertOrUpdatePage(page, 2);
+        owner.writePage(page, 2);
         return page;
     }
 }

@@ -15,7 +15,7 @@ public final class UpdatePagesTask extends BookDatabase.DbTask {
     @Override
     public final Object execute() {
         // Calls only deletePageImages for these pages and returns the same list.
-        owner.deletePageImages(pages);
+        owner.deleteImages(pages);
         return pages;
     }
 }

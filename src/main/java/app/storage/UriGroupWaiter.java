@@ -3,7 +3,6 @@ package app.storage;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import app.callbacks.PageSavedCallback;
 import app.device.FileUtils;
 import app.ink.Page;
 
@@ -109,22 +108,22 @@ public final class UriGroupWaiter implements ImageStore.BatchCallback {
                 // to the new URI.
                 Uri oldUri = null;
                 Uri currentUri = request.uriU;
-                if (FileUtils.exists(manager.fileStore.getFile(currentUri))) {
-                    Uri newUri = manager.fileStore.createUri(request);
+                if (manager.pathResolver.toFile(currentUri).exists()) {
+                    Uri newUri = manager.pathResolver.getPageUri(request);
                     request.uriU = newUri;
                     requestCopy.uriU = newUri;
                     oldUri = currentUri;
                 }
                 saved = saved & manager.publish(dataSlot, requestCopy.uriU);
                 if (oldUri != null) {
-                    FileUtils.delete(manager.fileStore.getFile(oldUri), false);
+                    FileUtils.deleteRecursively(manager.pathResolver.toFile(oldUri), false);
                 }
                 // lastModified is stamped and the page record written only if all four publishes
                 // succeeded.
                 if (saved) {
                     request.lastModified = System.currentTimeMillis();
                     requestCopy.lastModified = System.currentTimeMillis();
-                    manager.pageStore.update(request, new PageSavedCallback(manager, this));
+                    manager.dataPersistence.updatePageAsync(request, new PageSaveCallback(manager, this, false));
                 } else {
                     manager.onSaveFinished(this, false);
                 }

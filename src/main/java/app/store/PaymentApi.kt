@@ -3,9 +3,9 @@ package app.store
 import com.renreria.billing.model.RenreriaQueryTransactionResult
 import app.billing5.PendingTransactionResult
 import app.billing5.SignedTransaction
-import fa.m_2
-import json.BookInfo
-import json.ProductList
+import com.google.gson.JsonObject as BookInfo
+import com.google.gson.JsonArray as ProductList
+import io.reactivex.Observable as m_2
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET

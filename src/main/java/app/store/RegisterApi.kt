@@ -1,7 +1,7 @@
 package app.store
 
 import app.billing5.QueryPurchasesResult
-import fa.m_2
+import io.reactivex.Observable as m_2
 import retrofit2.Response
 import retrofit2.http.GET
 

@@ -9,9 +9,9 @@ import product.Product
 
 class ProductCatalog(context: Context) {
 
-    val products: ArrayList<Product>
-    val packTemplates: ArrayList<Any?>
-    val proPackSku: String?
+    @JvmField val products: ArrayList<Product>
+    @JvmField val packTemplates: ArrayList<Any?>
+    @JvmField val proPackSku: String?
 
     companion object {
 
@@ -21,6 +21,7 @@ class ProductCatalog(context: Context) {
             return ArrayList<Product>(ids.size).apply { for (i in ids.indices) add(Product(ids[i], skus[i], type)) }
         }
 
+        @JvmStatic
         fun getSkus(catalog: ProductCatalog) : ArrayList<String?> {
             return ArrayList(catalog.products.map { it.sku })
         }
@@ -53,12 +54,12 @@ class ProductCatalog(context: Context) {
             // At most one pro template is added, following the same preference as proPackSku.
             // Creative and fineline templates are always added after it.
             if (findProductBySku(context.getString(R.string.sku_pack_propack)) != null) {
-                this += listOf(workflowParser.j(R.xml.pack_pro, context))
+                addAll(listOf(workflowParser.j(R.xml.pack_pro, context)))
             } else if (findProductBySku(context.getString(R.string.sku_pack_propack_styles)) != null) {
-                this += listOf(workflowParser.j(R.xml.pack_pro_styles, context))
+                addAll(listOf(workflowParser.j(R.xml.pack_pro_styles, context)))
             }
-            this += workflowParser.j(R.xml.pack_creative, context)
-            this += workflowParser.j(R.xml.pack_fineline, context)
+            add(workflowParser.j(R.xml.pack_creative, context))
+            add(workflowParser.j(R.xml.pack_fineline, context))
         }
     }
 

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-import app.store.Pack;
+import app.pack.Pack;
 
 /**
  * Reads the first pack element of an XML resource into a Pack.

@@ -89,7 +89,7 @@ public final class TorveLiaParser extends android.support.v4.media.a_2 {
 									.getAttributeResourceValue(null, "optionsImage", -1);
 								@DrawableRes
 								final int previewResId = parser.getAttributeResourceValue(null, "previewImage", -1);
-								final int paperId = parser.getAttributeIntValue(null, "", -1);
+								final int paperId = parser.getAttributeIntValue(null, "id", -1);
 								final boolean supported = parser.getAttributeBooleanValue(null, "supported", false);
 								final boolean dark = parser.getAttributeBooleanValue(null, "dark", false);
 								@StringRes
@@ -135,7 +135,7 @@ public final class TorveLiaParser extends android.support.v4.media.a_2 {
 								final int titleColor = Color.parseColor(parser.getAttributeValue(null, "titleColor"));
 								final int dashColor = Color
 									.parseColor(parser.getAttributeValue(null, "dashLineColor"));
-								final int coverId = parser.getAttributeIntValue(null, "", -1);
+								final int coverId = parser.getAttributeIntValue(null, "id", -1);
 								@StringRes
 								final int coverNameResId = parser.getAttributeResourceValue(null, "name", -1);
 								final String coverName = context.getString(coverNameResId);

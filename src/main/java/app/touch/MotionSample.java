@@ -297,7 +297,7 @@ public final class MotionSample
     public final String toString()
     {
         return "{" +
-            "type:" + androidx.appcompat.widget.c_2.i(toolType) +
+            "type:" + MotionEvent.toolTypeToString(toolType) +
             ", x: " + x +
             ", y: " + y +
             ", pressure: " + pressure +

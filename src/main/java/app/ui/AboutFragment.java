@@ -44,7 +44,7 @@ public class AboutFragment extends Fragment {
         }
 
         if (uri != null) {
-            SurveyLauncher.open(getActivity(), uri);
+            SurveyLauncher.launch(getActivity(), uri);
         }
     }
 

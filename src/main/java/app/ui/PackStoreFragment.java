@@ -10,12 +10,11 @@ import java.util.ArrayList;
 
 import app.host.HostActivity;
 import app.pack.Pack;
-import app.pager.BasePagerAdapter;
 import app.store2.StoreItem;
 import app.store3.StoreSectionParser;
 import product.Product;
 
-public class PackStoreFragment extends BaseStoreFragment {
+public class PackStoreFragment extends StorePagerFragment {
     /**
      * Static, so shared by all instances and indexed by tab position. The adapter constructor may
      * overwrite entry 0, and nothing shown resets it.
@@ -32,7 +31,7 @@ public class PackStoreFragment extends BaseStoreFragment {
     }
 
     @Override
-    public final BasePagerAdapter createAdapter() {
+    public final PackStoreFragment.PackPagerAdapter createAdapter() {
         if(this.packAdapter == null) {
             this.packAdapter = new PackStoreFragment.PackPagerAdapter((HostActivity)this.getActivity());
         }
@@ -40,7 +39,7 @@ public class PackStoreFragment extends BaseStoreFragment {
         return this.packAdapter;
     }
 
-    public static final class PackPagerAdapter extends BaseStoreFragment.BaseStorePagerAdapter {
+    public static final class PackPagerAdapter extends StorePagerFragment.StorePagerAdapter {
         public ArrayList<StoreItem> packs;
 
         @Override
@@ -52,12 +51,12 @@ public class PackStoreFragment extends BaseStoreFragment {
         public final Product getProduct(Object item) {
             Pack pack = (Pack)item;
             // Packs are looked up by SKU; styles and tools are looked up by id.
-            return this.viewModel.productCatalog.findProductBySku(pack.productId);
+            return this.viewModel.productCatalog.findProductBySku(pack.sku);
         }
 
         @Override
         public final int getItemId(Object item) {
-            return ((Pack)item).resId;
+            return ((Pack)item).id;
         }
 
         @Override
@@ -72,7 +71,7 @@ public class PackStoreFragment extends BaseStoreFragment {
             ImageView imageView = (ImageView)previewItemView.findViewById(R.id.store_packs_image);
 
             this.sizePreviewImage(imageView);
-            imageView.setImageDrawable(this.context.getResources().getDrawable(packItem.getPreviewResId()));
+            imageView.setImageDrawable(this.context.getResources().getDrawable(packItem.getImageResId()));
             return pack;
         }
 
@@ -82,10 +81,10 @@ public class PackStoreFragment extends BaseStoreFragment {
             StoreSectionParser parser = new StoreSectionParser();
             // Set before parse so that it applies to this parse.
             parser.storeItemsEnabled = false;
-            this.packs = (ArrayList)parser.parse(R.xml.store_items_pack, activity);
+            this.packs = (ArrayList)parser.j(R.xml.store_items_pack, activity);
             // Templates must be non-empty. The first template decides whether tab 0 uses the
             // reduced title.
-            if(((Pack)this.items.get(0)).resId == R.id.pack_pro_styles) {
+            if(((Pack)this.items.get(0)).id == R.id.pack_pro_styles) {
                 PackStoreFragment.packTabTitles[0] = R.string.ga_screen_store_pro_pack_reduced_tab;
             }
 

@@ -18,21 +18,17 @@ open class ProPackUnlockedFragment : Fragment() {
         val activity: FragmentActivity? = this.activity
         if (null != activity) {
             val supportFragmentManager: FragmentManager = activity.supportFragmentManager
-            val backStackRecord = androidx.fragment.app.a_2(supportFragmentManager)
-            backStackRecord.k(this)
-            backStackRecord.b(
-                androidx.fragment.app.d0_2.a_2(
-                    this, 7
-                )
-            )
-            backStackRecord.d()
+            val backStackRecord = supportFragmentManager.beginTransaction()
+            backStackRecord.detach(this)
+            backStackRecord.attach(this)
+            backStackRecord.commit()
         }
     }
 
     final override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val inflate = inflater.inflate(R.layout.pro_pack_unlocked_with_renreria_one_screen, container, false)
         inflate.setOnTouchListener(TouchConsumer(1))
-        inflate.findViewById<View>(R.id.pro_pack_unlocked_with_renreria_one_screen_button)
+        inflate.findViewById<View>(R.id.pro_pack_unlocked_with_renreria_one_screen_button)!!
             .setOnClickListener(SheetActionClickListener(this, 2))
         return inflate
     }

@@ -26,10 +26,10 @@ public final class RestoreOnLayoutListener implements View.OnLayoutChangeListene
         if (v.getWidth() + viewX <= 1 || viewX >= v.getResources().getDisplayMetrics().widthPixels) {
             StyleStoreFragment.StylePagerAdapter adapter = this.fragment.createAdapter();
             Bundle state = new Bundle();
-            this.fragment.createAdapter().getClass().getClassLoader();
+            ClassLoader loader = this.fragment.createAdapter().getClass().getClassLoader();
             // An empty Bundle contains no position keys, so every bound preview runs
             // refreshIfChanged.
-            adapter.restoreState(state);
+            adapter.restoreState(state, loader);
         }
     }
 }

@@ -7,9 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.d0_2;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.renreria.bamboopapertab.R;
 
@@ -30,13 +29,13 @@ public class SparkInfoFragment extends Fragment {
     @Override // androidx.fragment.app.Fragment
     public final void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        x fm = getActivity().t();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
 
         // Detach and re-attach this fragment so its layout is inflated again.
-        a_2 localFragmentTransaction_ = new a_2(fm);
-        localFragmentTransaction_.k(this);
-        localFragmentTransaction_.b(new d0_2.a_2(this, 7));
-        localFragmentTransaction_.d();
+        FragmentTransaction localFragmentTransaction_ = fm.beginTransaction();
+        localFragmentTransaction_.detach(this);
+        localFragmentTransaction_.attach(this);
+        localFragmentTransaction_.commit();
     }
 
     @Override // androidx.fragment.app.Fragment

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.renreria.bamboopapertab.R;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 
 import app.billing3.StoreManager;
 import app.device.ResourceUtils;
+import app.host.HostActivity;
 import app.store2.ProductCatalog;
 import app.ui2.ActionClickListener;
 import app.ui2.MultiScreenObserver;
@@ -29,12 +31,12 @@ import product.Product;
 /**
  * Pager of store pages; subclasses supply the adapter.
  */
-public abstract class StorePagerFragment extends Fragment implements ViewPager.i_2 {
+public abstract class StorePagerFragment extends Fragment implements ViewPager.OnPageChangeListener {
     public ExtendedViewPager pager;
     public int scrollState;
     public String tag;
 
-    public abstract l1.a_2 createAdapter();
+    public abstract PagerAdapter createAdapter();
 
     @Override // androidx.fragment.app.Fragment
     public final void onCreate(Bundle savedInstanceState) {
@@ -63,11 +65,11 @@ public abstract class StorePagerFragment extends Fragment implements ViewPager.i
     }
 
     @Override
-    public final void h(float positionOffset, int positionOffsetPixels, int position) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public final void j(int state) {
+    public final void onPageScrollStateChanged(int state) {
         // State 0 re-enables paging that k may have disabled; the state is kept for k.
         if (state == 0) {
             this.pager.setEnabled(true);
@@ -76,12 +78,12 @@ public abstract class StorePagerFragment extends Fragment implements ViewPager.i
     }
 
     @Override
-    public void k(int position) {
+    public void onPageSelected(int position) {
         this.pager.setEnabled(true);
         // If a page is selected while the last state was 2 and it is the first or last page,
         // paging stays off until j sees state 0.
         if (this.scrollState == 2) {
-            if (pager.getCurrentItem() == this.pager.getAdapter().c() - 1) {
+            if (pager.getCurrentItem() == this.pager.getAdapter().getCount() - 1) {
                 this.pager.setEnabled(false);
             } else if (this.pager.getCurrentItem() == 0) {
                 this.pager.setEnabled(false);
@@ -102,23 +104,23 @@ public abstract class StorePagerFragment extends Fragment implements ViewPager.i
         return inflate;
     }
 
-    public abstract static class StorePagerAdapter<T> extends l1.a_2 {
-        public e.i_2 context;
+    public abstract static class StorePagerAdapter<T> extends PagerAdapter {
+        public HostActivity context;
         public ArrayList<T> items;
         public StoreManager viewModel;
         public String productId;
-        public StorePagerAdapter(e.i_2 activity) {
+        public StorePagerAdapter(HostActivity activity) {
             context = activity;
 
-            viewModel = StoreManager.Companion.getInstance(activity);
+            viewModel = StoreManager.getInstance(activity);
 
-            viewModel.connectionState.e(activity, new MultiScreenObserver(this, 6));
+            viewModel.connectionState.observe(activity, new MultiScreenObserver(this, 6));
 
-            viewModel.purchaseResult.e(activity, new ScreenStateObserver(this, 6));
+            viewModel.purchaseResult.observe(activity, new ScreenStateObserver(this, 6));
         }
 
         @Override
-        public final void a(ViewGroup container, Object object) {
+        public final void destroyItem(ViewGroup container, int position, Object object) {
             // Pages are tagged with their Integer item id, so getItemId must be unique and stable
             // per item for both removal and g to match.
             View focusedView = container.findViewWithTag(Integer.valueOf(getItemId(object)));
@@ -128,19 +130,19 @@ public abstract class StorePagerFragment extends Fragment implements ViewPager.i
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             // items must be set before the pager first queries this.
             return this.items.size();
         }
 
         @Override
-        public final int d(Object object) {
+        public final int getItemPosition(Object object) {
             // Returns -1 once an item is no longer in items.
             return this.items.indexOf(object);
         }
 
         @Override
-        public final Object f(int position, ViewGroup container) {
+        public final Object instantiateItem(ViewGroup container, int position) {
             StorePageView storePageView = new StorePageView(this.context);
             // The returned item, not the view, is the page key used by a, d and g.
             T item = bindItem(storePageView, position);
@@ -154,7 +156,7 @@ public abstract class StorePagerFragment extends Fragment implements ViewPager.i
         }
 
         @Override
-        public final boolean g(View inflate, Object object) {
+        public final boolean isViewFromObject(View inflate, Object object) {
             return ((Integer) inflate.getTag()).intValue() == getItemId(object);
         }
 

@@ -33,7 +33,7 @@ public final class StorePurchaseClickListener implements View.OnClickListener {
             // Sends a navigation intent instead of buying this product.
             Intent intent = new Intent("com.renreria.bamboopapertab.store.navigate.propack");
             intent.putExtra("product.type", 3);
-            v0.a_2.a(adapter_.context).c(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(adapter_.context).sendBroadcast(intent);
         }
     }
 }

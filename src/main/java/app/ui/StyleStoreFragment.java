@@ -28,7 +28,7 @@ import product.Product;
 /**
  * Store pager of book styles. One adapter per fragment instance, created on first request.
  */
-public class StyleStoreFragment extends BaseStoreFragment {
+public class StyleStoreFragment extends StorePagerFragment {
     public static final int DEFAULT_INDEX = 0;
     public StyleStoreFragment.StylePagerAdapter styleAdapter;
 
@@ -57,10 +57,10 @@ public class StyleStoreFragment extends BaseStoreFragment {
         // Only when recreated from saved state. The listener removes itself before returning
         // false, so exactly one draw pass is cancelled.
         if(savedInstanceState != null) {
-            this.rootView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            this.getView().getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public final boolean onPreDraw() {
-                    StyleStoreFragment.this.rootView.getViewTreeObserver().removeOnPreDrawListener(this);
+                    StyleStoreFragment.this.getView().getViewTreeObserver().removeOnPreDrawListener(this);
                     return false;
                 }
             });
@@ -77,7 +77,7 @@ public class StyleStoreFragment extends BaseStoreFragment {
         return view;
     }
 
-    public static final class StylePagerAdapter extends BaseStoreFragment.BaseStorePagerAdapter {
+    public static final class StylePagerAdapter extends StorePagerFragment.StorePagerAdapter {
         public SparseArray<String> descriptions;
         public SparseArray<StyleBookPreview> previews;
         public Bundle savedState;
@@ -109,7 +109,7 @@ public class StyleStoreFragment extends BaseStoreFragment {
         }
 
         @Override
-        public final void restoreState(Parcelable state) {
+        public final void restoreState(Parcelable state, ClassLoader loader) {
             this.savedState = (Bundle)state;
 
             for(int i = 0; i < this.previews.size(); ++i) {
@@ -140,7 +140,7 @@ public class StyleStoreFragment extends BaseStoreFragment {
         public final Product getProduct(Object item) {
             TorveLia torveLia = (TorveLia)item;
             ProductCatalog catalog = this.viewModel.productCatalog;
-            return catalog.findProductById$app_productionRelease(torveLia.styleId);
+            return catalog.findProductById(torveLia.styleId);
         }
 
         @Override
@@ -213,7 +213,7 @@ public class StyleStoreFragment extends BaseStoreFragment {
             bookWrap.setImageDrawable(resources.getDrawable(torveLia.bookWrapResId));
             // 0 is View.VISIBLE. The wrap is shown only for a compact panel; otherwise it keeps
             // the visibility set in the layout.
-            if(stylePreviewPanel.compact) {
+            if(stylePreviewPanel.isCompact) {
                 bookWrapContainer.setVisibility(0);
             }
 

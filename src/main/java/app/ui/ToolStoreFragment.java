@@ -11,17 +11,16 @@ import com.renreria.bamboopapertab.view.StorePageView;
 
 import java.util.Collections;
 
-import app.brush.config.ToolManager;
+import app.brush.config.ToolsetLoader;
 import app.brush.config.ToolSet;
 import app.device.ResourceUtils;
 import app.host.HostActivity;
-import app.pager.BasePagerAdapter;
 import product.Product;
 
 /**
  * Store pager of tool groups, in groupComparator order.
  */
-public class ToolStoreFragment extends BaseStoreFragment {
+public class ToolStoreFragment extends StorePagerFragment {
     public static final int DEFAULT_INDEX = 0;
     public ToolStoreFragment.ToolPagerAdapter toolAdapter;
 
@@ -34,7 +33,7 @@ public class ToolStoreFragment extends BaseStoreFragment {
     }
 
     @Override
-    public final BasePagerAdapter createAdapter() {
+    public final ToolStoreFragment.ToolPagerAdapter createAdapter() {
         if(this.toolAdapter == null) {
             this.toolAdapter = new ToolStoreFragment.ToolPagerAdapter((HostActivity)this.getActivity());
         }
@@ -42,14 +41,14 @@ public class ToolStoreFragment extends BaseStoreFragment {
         return this.toolAdapter;
     }
 
-    public static final class ToolPagerAdapter extends BaseStoreFragment.BaseStorePagerAdapter {
+    public static final class ToolPagerAdapter extends StorePagerFragment.StorePagerAdapter {
         public SparseArray<String> descriptions;
         public SparseIntArray previewImages;
 
         @Override
         public final Product getProduct(Object item) {
             ToolSet.ToolGroup group = (ToolSet.ToolGroup)item;
-            return this.viewModel.productCatalog.findProductById$app_productionRelease(group.toolGroupId);
+            return this.viewModel.productCatalog.findProductById(group.toolGroupId);
         }
 
         @Override
@@ -78,7 +77,7 @@ public class ToolStoreFragment extends BaseStoreFragment {
             super(activity);
             // Looked up by the service name "ToolManager" on the application context and cast
             // directly.
-            ToolSet toolSet = ((ToolManager)activity.getApplicationContext().getSystemService("ToolManager")).getToolset().toolSet;
+            ToolSet toolSet = ((ToolsetLoader)activity.getApplicationContext().getSystemService("ToolManager")).getToolset().style;
             // Sorts the toolset's own groups list in place, so every holder of this ToolSet sees
             // the sorted order. Page positions follow it.
             Collections.sort(toolSet.groups, ToolSet.groupComparator);

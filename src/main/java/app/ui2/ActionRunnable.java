@@ -15,7 +15,7 @@ import com.renreria.bamboopapertab.view.PagingView;
 
 import app.listeners.LayoutChangeListener;
 import app.tasks.ActivityTask;
-import app.widget.ProgressLabelUpdater;
+import dialog.ProgressLabelUpdater;
 
 /**
  * Runs one of several deferred UI actions, selected by {@code kind}, on {@code target}.

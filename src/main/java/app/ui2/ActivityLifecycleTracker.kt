@@ -11,8 +11,8 @@ import com.renreria.bamboopapertab.R
  * registered.
  */
 class ActivityLifecycleTracker(val app: Application) : Application.ActivityLifecycleCallbacks {
-    var isSmartphone = false
-    var isSemDesktopMode = false
+    @JvmField var isSmartphone = false
+    @JvmField var isSemDesktopMode = false
 
     init {
         app.registerActivityLifecycleCallbacks(this)

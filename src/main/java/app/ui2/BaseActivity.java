@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.hardware.display.DisplayManager;
@@ -14,7 +15,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Observer;
 
 import com.renreria.bamboopapertab.R;
 
@@ -24,6 +26,7 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
+import app.broadcast.LocalBroadcasts;
 import app.host.HostActivity;
 import app.cloud.nimbus.NimbusCloudService;
 import app.auth.LoginFlow;
@@ -54,9 +57,10 @@ public abstract class BaseActivity extends HostActivity implements ActivityHolde
     public NimbusCloudService accountManager;
     public Configuration lastConfiguration;
     public ItemList listenerRegistry = new ItemList();
+    public StorageAlertReceiver storageAlertReceiver;
 
     public final void requestLogin(boolean z) {
-        this.accountManager.login(this, z, false);
+        this.accountManager.resetContent(this, z, false);
     }
 
     /**
@@ -66,20 +70,16 @@ public abstract class BaseActivity extends HostActivity implements ActivityHolde
         boolean z2 = !z;
         LogoutDialogListener logoutDialogListener = new LogoutDialogListener(this, this.accountManager);
         Resources resources = getResources();
-        androidx.appcompat.app.b_2.a_2 builder = DialogUtils.newBuilder(this);
-        AlertController.b_2 bVar = builder.a;
-        bVar.d = resources.getString(R.string.cloud_logout_dialog_title);
-        AlertController.b_2 bVar2 = builder.a;
-        bVar2.f = resources.getString(R.string.cloud_logout_dialog_text);
-        builder.a.m = z2;
-        builder.e(resources.getString(R.string.cloud_logout_delete_local_storage), logoutDialogListener);
-        bVar.k = resources.getString(R.string.cloud_logout_keep_local_storage);
-        bVar.l = logoutDialogListener;
+        AlertDialog.Builder builder = DialogUtils.newBuilder(this);
+        builder.setTitle(resources.getString(R.string.cloud_logout_dialog_title));
+        builder.setMessage(resources.getString(R.string.cloud_logout_dialog_text));
+        builder.setCancelable(z2);
+        builder.setPositiveButton(resources.getString(R.string.cloud_logout_delete_local_storage), logoutDialogListener);
+        builder.setNeutralButton(resources.getString(R.string.cloud_logout_keep_local_storage), logoutDialogListener);
         if (z2) {
-            bVar.i = resources.getString(R.string.alert_dialog_cancel);
-            bVar.j = logoutDialogListener;
+            builder.setNegativeButton(resources.getString(R.string.alert_dialog_cancel), logoutDialogListener);
         }
-        DialogUtils.showIfValid(builder.a(), this);
+        DialogUtils.showIfValid(builder.create(), this);
     }
 
     /**
@@ -91,7 +91,7 @@ public abstract class BaseActivity extends HostActivity implements ActivityHolde
         if (previewTouchListener2 != null) {
             ItemList itemList = this.listenerRegistry;
             itemList.getClass();
-            qb.i_2.e(previewTouchListener2, "listener");
+            java.util.Objects.requireNonNull(previewTouchListener2, "listener");
             ReentrantLock reentrantLock = (ReentrantLock) itemList.lock;
             reentrantLock.lock();
             try {
@@ -103,7 +103,7 @@ public abstract class BaseActivity extends HostActivity implements ActivityHolde
         this.backPressListener = previewTouchListener;
         ItemList itemList2 = this.listenerRegistry;
         itemList2.getClass();
-        qb.i_2.e(previewTouchListener, "listener");
+        java.util.Objects.requireNonNull(previewTouchListener, "listener");
         ReentrantLock reentrantLock2 = (ReentrantLock) itemList2.lock;
         reentrantLock2.lock();
         try {
@@ -175,7 +175,7 @@ public abstract class BaseActivity extends HostActivity implements ActivityHolde
      * Subclasses override this to observe login events. Null means no subscription is made in
      * onCreate.
      */
-    public androidx.lifecycle.s_2<Resource<LoginEvent>> getSessionState() {
+    public Observer<Resource<LoginEvent>> getSessionState() {
         return null;
     }
 
@@ -251,9 +251,9 @@ public abstract class BaseActivity extends HostActivity implements ActivityHolde
         NimbusCloudService c = android.support.v4.media.a_2.c(this);
         c.getClass();
         this.accountManager = c;
-        androidx.lifecycle.s_2<Resource<LoginEvent>> sessionState = getSessionState();
+        Observer<Resource<LoginEvent>> sessionState = getSessionState();
         if (sessionState != null) {
-            this.accountManager.logoutEvents.e(this, sessionState);
+            this.accountManager.getLogoutEvents().observe(this, sessionState);
         }
         // Phones are locked to sensor portrait (7).
         if (getResources().getBoolean(R.bool.is_smartphone)) {
@@ -280,6 +280,7 @@ public abstract class BaseActivity extends HostActivity implements ActivityHolde
     @Override
     public void onPause() {
         super.onPause();
+        LocalBroadcasts.getInstance(this).unregisterReceiver(this.storageAlertReceiver);
     }
 
     @Override
@@ -324,6 +325,12 @@ public abstract class BaseActivity extends HostActivity implements ActivityHolde
     @Override
     public void onResume() {
         super.onResume();
+        // The storage and page alerts show their dialogs over the activity in front.
+        this.storageAlertReceiver = new StorageAlertReceiver(this);
+        IntentFilter filter = new IntentFilter("com.renreria.bamboopapertab.FilePersistence.LOW_STORAGE_SPACE_BROADCAST");
+        filter.addAction("com.renreria.bamboopapertab.FilePersistence.INSUFFICIENT_STORAGE_SPACE_BROADCAST");
+        filter.addAction("com.renreria.bamboopapertab.PagePersistence.PAGE_CORRUPTED");
+        LocalBroadcasts.getInstance(this).registerReceiver(this.storageAlertReceiver, filter);
     }
 
     @Override

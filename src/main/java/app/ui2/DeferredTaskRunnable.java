@@ -10,8 +10,8 @@ import com.renreria.bamboopapertab.StoreActivity.NavigationReceiver;
 import com.renreria.bamboopapertab.controller.CreationModeController;
 import com.renreria.bamboopapertab.view.BookEditView;
 
-import app.display.DisplayOrientation.Orientation;
-import app.listeners.ScreenConfiguration;
+import app.drawing.StrokeRenderer2.Orientation;
+import listeners.ScreenConfiguration;
 
 /**
  * Kind 0 jumps to an item in a store tab. Any other kind carries the drawing surface offset across
@@ -53,8 +53,8 @@ public final class DeferredTaskRunnable implements Runnable {
 
                 ViewPager viewPager = (ViewPager) receiver.storeActivity.viewPager.findViewWithTag(storeTabId);
                 PagerAdapter adapter2 = viewPager.getAdapter();
-                int index2 = adapter2.d(index);
-                viewPager.z(index2, false);
+                int index2 = adapter2.getItemPosition(index);
+                viewPager.setCurrentItem(index2, false);
                 return;
             default:
                 final CreationModeController controller = (CreationModeController) this.target;

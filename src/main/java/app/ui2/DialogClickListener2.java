@@ -35,7 +35,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
 			// Positive stores the acceptance flag and then continues with permission checks.
 			// Negative closes the launcher. Any other button does nothing.
 			if (which == DialogInterface.BUTTON_POSITIVE) {
-				launcher.prefsManager.getPreferences().edit().putBoolean("chineseRegulationPermission", true).apply();
+				launcher.prefsManager.prefs().edit().putBoolean("chineseRegulationPermission", true).apply();
 				launcher.checkPermissionsAndLaunch();
 			} else if (which == DialogInterface.BUTTON_NEGATIVE) {
 				launcher.finish();
@@ -45,11 +45,11 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
 		case 1:
 			LibraryActivity libraryActivity = (LibraryActivity) target;
 			// reset the survey reminder counter and open the survey for this device type
-			libraryActivity.prefsManager.getPreferences().edit().putInt("new_survey_count_key", -1).apply();
+			libraryActivity.prefsManager.prefs().edit().putInt("new_survey_count_key", -1).apply();
 			// The survey link depends on the is_smartphone resource flag.
 			Uri uri = libraryActivity.getResources().getBoolean(R.bool.is_smartphone)? 
 			Uri.parse(libraryActivity.getString(R.string.user_survey_dialog_link_smart_phone)) : Uri.parse(libraryActivity.getString(R.string.user_survey_dialog_link_table));
-			SurveyLauncher.openLink(libraryActivity, uri);
+			SurveyLauncher.launch(libraryActivity, uri);
 			break;
 			
 		case 2:
@@ -62,7 +62,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
 		case 3:
 			LibraryController controller = (LibraryController) target;
 			// Stores the string "DISPLAYED" under this key; no other value is written here.
-			controller.prefsManager.getPreferences().edit().putString("cloudErrorUpdateRequired", "DISPLAYED").apply();
+			controller.prefsManager.prefs().edit().putString("cloudErrorUpdateRequired", "DISPLAYED").apply();
 			break;
 			
 		default:

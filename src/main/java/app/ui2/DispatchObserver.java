@@ -5,8 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.Observer;
 
 import app.auth.LoginEvent;
@@ -23,9 +22,9 @@ import app.conflicts.ConflictsBottomSheet;
 import app.conflicts.ConflictsDialogFragment;
 import app.dialog.DialogUtils;
 import app.ink.Resource;
-import app.listeners.ConflictChoiceListener;
-import app.listeners.ConflictDialogListener;
-import app.listeners.LibraryDialogListener;
+import app.listeners.LibraryItemClickListener2;
+import app.listeners.LibraryCancelListener;
+import app.listeners.DismissHandler;
 import migration.MigrationStatus;
 
 import com.renreria.bamboopapertab.R;
@@ -60,7 +59,7 @@ public final class DispatchObserver implements Observer {
             case 1:
                 StoreListActivity this$02 = (StoreListActivity) this.target;
                 InitStatus initStatus = (InitStatus) obj;
-                b_2 b_2Var = this$02.drawerToggle;
+                AlertDialog b_2Var = this$02.drawerToggle;
                 // Ordinal 0 dismisses any held alert and shows progress. Ordinals 2 and 3 show a
                 // session alert, with false passed for 3. Every other ordinal hides progress and
                 // dismisses the held alert.
@@ -73,7 +72,7 @@ public final class DispatchObserver implements Observer {
                         // Only one alert is held at a time; a repeated 2 or 3 status leaves an
                         // existing alert as it is.
                         if (b_2Var == null) {
-                            b_2 showSessionAlert = DialogUtils.showSessionAlert(this$02, z, new ActionDialogClickListener(this$02, i));
+                            AlertDialog showSessionAlert = DialogUtils.showSessionAlert(this$02, z, new ActionDialogClickListener(this$02, i));
                             if (showSessionAlert != null) {
                                 showSessionAlert.setOnDismissListener(new StoreListDismissListener(this$02));
                             }
@@ -112,7 +111,7 @@ public final class DispatchObserver implements Observer {
                 if (resource.content == LoginEvent.LOGIN) {
                     StoreManager.setIfChanged(this$03.initState, InitStatus.NO_ERROR);
                 }
-                this$03.refresh();
+                this$03.refreshState();
                 return;
             case 3:
                 NimbusCloudService this$04 = (NimbusCloudService) this.target;
@@ -136,9 +135,9 @@ public final class DispatchObserver implements Observer {
                 LibraryController controller = (LibraryController) this.target;
                 Resource resource3 = (Resource) obj;
                 // Conflicts are only shown when no other screen or edit mode is in the way; otherwise they are postponed.
-                if (!controller.paused && !controller.dialogsSuppressed
-                        && controller.fragmentManager.C("preferences_fragment") == null
-                        && (!controller.libraryViewReady || !controller.libraryView.isInEditMode())) {
+                if (!controller.launchingActivity && !controller.promptState.getDummy()
+                        && controller.fragmentManager.findFragmentByTag("preferences_fragment") == null
+                        && (!controller.libraryLoaded || !controller.libraryView.isInEditMode())) {
                     // The request is read only on this path; the postponed path below leaves the
                     // content unread.
                     DialogRequest request = (DialogRequest) resource3.getContentIfNotHandled();
@@ -146,32 +145,29 @@ public final class DispatchObserver implements Observer {
                     // nothing.
                     if (request instanceof SingleItemDialogRequest) {
                         BookConflictItem item = ((SingleItemDialogRequest) request).item;
-                        View view = LayoutInflater.from(controller.getContext())
+                        View view = LayoutInflater.from(controller.getActivityContext())
                                 .inflate(R.layout.dialog_conflicts_single, null, false);
                         ((TextView) view.findViewById(R.id.conflicts_dialog_book_title)).setText(item.title);
                         // Date takes lastModified as milliseconds since the epoch.
-                        String date = DateFormat.getMediumDateFormat(controller.getContext()).format(new Date(item.lastModified));
+                        String date = DateFormat.getMediumDateFormat(controller.getActivityContext()).format(new Date(item.lastModified));
                         ((TextView) view.findViewById(R.id.conflicts_dialog_details))
-                                .setText(controller.getContext().getResources()
+                                .setText(controller.getActivityContext().getResources()
                                 .getString(R.string.conflicts_last_modified_template, date));
                         // One listener instance serves all three buttons.
-                        ConflictChoiceListener choiceListener = new ConflictChoiceListener(controller, item);
-                        b_2.a_2 builder = DialogUtils.createAlertBuilder(R.style.AlertDialog_Conflicts, controller.getContext());
-                        builder.g(view);
-                        builder.d(R.string.conflicts_label_keep_server, choiceListener);
-                        builder.c(R.string.conflicts_label_keep_local, choiceListener);
-                        AlertController.b_2 params = builder.a;
-                        params.k = params.a.getText(R.string.conflicts_label_keep_both);
-                        AlertController.b_2 params2 = builder.a;
-                        params2.l = choiceListener;
-                        params2.m = true;
-                        params2.n = new ConflictDialogListener(controller);
-                        params2.o = new LibraryDialogListener(controller, 1);
-                        builder.a().show();
+                        LibraryItemClickListener2 choiceListener = new LibraryItemClickListener2(controller, item);
+                        AlertDialog.Builder builder = DialogUtils.newStyledBuilder(R.style.AlertDialog_Conflicts, controller.getActivityContext());
+                        builder.setView(view);
+                        builder.setPositiveButton(R.string.conflicts_label_keep_server, choiceListener);
+                        builder.setNegativeButton(R.string.conflicts_label_keep_local, choiceListener);
+                        builder.setNeutralButton(R.string.conflicts_label_keep_both, choiceListener);
+                        builder.setCancelable(true);
+                        builder.setOnCancelListener(new LibraryCancelListener(controller));
+                        builder.setOnDismissListener(new DismissHandler(controller, 1));
+                        builder.create().show();
                     } else if (request instanceof EmptyDialogRequest) {
                         // Both variants use the tag "conflicts_fragment", so either can be found
                         // again by that tag.
-                        if (controller.getContext().getResources().getBoolean(R.bool.is_smartphone)) {
+                        if (controller.getActivityContext().getResources().getBoolean(R.bool.is_smartphone)) {
                             new ConflictsBottomSheet().show(controller.fragmentManager, "conflicts_fragment");
                         } else {
                             new ConflictsDialogFragment().show(controller.fragmentManager, "conflicts_fragment");
@@ -180,9 +176,9 @@ public final class DispatchObserver implements Observer {
                 } else {
                     // While conflicts cannot be shown, resolution 5 is applied and the request
                     // flag is cleared.
-                    ConflictResolutionViewModel viewModel = controller.conflictViewModel;
-                    viewModel.cloudService.applyResolution(5);
-                    viewModel.dialogRequested = false;
+                    ConflictResolutionViewModel viewModel = controller.libraryViewModel;
+                    viewModel.cloudService.applyStrategyToAll(app.cloud.nimbus.ConflictStrategy.DO_NOT_USE);
+                    viewModel.dismissPending = false;
                 }
                 return;
         }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.renreria.bamboopapertab.LauncherActivity;
 import com.renreria.bamboopapertab.controller.PageNavigator;
 
-import app.listeners.ScreenConfiguration;
+import listeners.ScreenConfiguration;
 import app.storage.BookDatabase;
 import app.storage.ResultCallback;
 import app.device.ValueHolder;

@@ -31,18 +31,18 @@ public final class DrawerItemSelectRunnable implements Runnable {
         int i = this.position;
         drawerItemClickListener.getClass();
         switch (view.getId()) {
-            case R.ViewIds.drawer_item_library:
+            case R.id.drawer_item_library:
                 // The result code is set before finish() so that the caller receives it.
                 drawerItemClickListener.activity.resultCode = 999;
                 drawerItemClickListener.activity.finish();
                 break;
-            case R.ViewIds.drawer_item_spark:
+            case R.id.drawer_item_spark:
                 StoreListActivity.showFragment(drawerItemClickListener.activity, new SparkInfoFragment(), "spark_fragment");
                 // The drawer position is remembered under the same tag that was passed to
                 // showFragment.
                 drawerItemClickListener.activity.drawerPositions.put("spark_fragment", i);
                 break;
-            case R.ViewIds.drawer_item_store:
+            case R.id.drawer_item_store:
                 StoreListActivity storeListActivity = drawerItemClickListener.activity;
                 int i2 = StoreListActivity.NO_RESULT;
                 // The store item hides the fragment container (8 is GONE), shows the list (0 is
@@ -57,11 +57,11 @@ public final class DrawerItemSelectRunnable implements Runnable {
                 drawerItemClickListener.activity.storeListView.setItemChecked(0, true);
                 drawerItemClickListener.activity.storeListView.setSelection(0);
                 break;
-            case R.ViewIds.drawer_item_will:
+            case R.id.drawer_item_will:
                 StoreListActivity.showFragment(drawerItemClickListener.activity, new InkInfoFragment(), "will_fragment");
                 drawerItemClickListener.activity.drawerPositions.put("will_fragment", i);
                 break;
-            case R.ViewIds.drawer_item_info:
+            case R.id.drawer_item_info:
                 StoreListActivity.showFragment(drawerItemClickListener.activity, new AboutFragment(), "info_fragment");
                 drawerItemClickListener.activity.drawerPositions.put("info_fragment", i);
                 break;

@@ -43,8 +43,8 @@ class EulaFragment : Fragment() {
         eulaType?.let {
             when (eulaType) {
                 // Both paths come from string resources, so they can vary per configuration.
-                EulaType.PRIVACY_POLICY -> termsOfUseWebView.loadUrl(requireContext().getString(R.string.privacy_policy_html_path))
-                EulaType.TERMS_OF_USE -> termsOfUseWebView.loadUrl(requireContext().getString(R.string.eula_html_path))
+                EulaType.PRIVACY_POLICY -> termsOfUseWebView?.loadUrl(requireContext().getString(R.string.privacy_policy_html_path))
+                EulaType.TERMS_OF_USE -> termsOfUseWebView?.loadUrl(requireContext().getString(R.string.eula_html_path))
             }
         }
     }

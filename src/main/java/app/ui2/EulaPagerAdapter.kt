@@ -13,13 +13,17 @@ class EulaPagerAdapter(context: Context,
         var pageCount: Int) : FragmentStateAdapter(fm, lifecycle) {
     var fragments: ArrayList<EulaFragment> = ArrayList()
 
+    init {
+        // One page per tab, in tab order: the privacy policy only when its tab is shown, then the
+        // terms of use.
+        if (pageCount > 1) fragments.add(EulaFragment.newInstance(EulaFragment.EulaType.PRIVACY_POLICY))
+        fragments.add(EulaFragment.newInstance(EulaFragment.EulaType.TERMS_OF_USE))
+    }
+
     override fun getItemCount(): Int {
         return pageCount
     }
 
-    /**
-     * fragments must hold at least pageCount entries before paging, or the lookup throws.
-     */
     override fun createFragment(position: Int): Fragment {
         return fragments[position]
     }

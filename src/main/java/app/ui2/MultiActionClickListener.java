@@ -30,7 +30,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 infoActivity.finish();
                 return;
             case 1:
-                ((LibraryController) this.target).addBookOfType(R.ViewIds.style_basic);
+                ((LibraryController) this.target).addBookOfType(R.id.style_basic);
                 return;
             default:
                 ((AboutFragment) this.target).openLink(view);

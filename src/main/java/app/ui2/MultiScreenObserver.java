@@ -63,7 +63,7 @@ public final class MultiScreenObserver implements Observer {
             case 2:
                 StoreActivity storeActivity = (StoreActivity) this.target;
                 InitStatus initStatus = (InitStatus) obj;
-                androidx.appcompat.app.b_2 bVar = storeActivity.pageListener;
+                androidx.appcompat.app.AlertDialog bVar = storeActivity.pageListener;
                 switch (initStatus.ordinal()) {
                     case 0:
                         if (bVar != null) {
@@ -90,7 +90,7 @@ public final class MultiScreenObserver implements Observer {
                         // At most one session alert is shown. Its flag is true only for status 2.
                         // A null alert leaves pageListener null, so a later status 2 or 3 retries.
                         if (bVar == null) {
-                            androidx.appcompat.app.b_2 showSessionAlert = DialogUtils.showSessionAlert(storeActivity, initStatus.ordinal() == 2, new DialogClickListener2(storeActivity, 2));
+                            androidx.appcompat.app.AlertDialog showSessionAlert = DialogUtils.showSessionAlert(storeActivity, initStatus.ordinal() == 2, new DialogClickListener2(storeActivity, 2));
                             if (showSessionAlert != null) {
                                 showSessionAlert.setOnDismissListener(new FinishOnDismissListener(storeActivity));
                             }
@@ -137,7 +137,7 @@ public final class MultiScreenObserver implements Observer {
                         case 1:
                             // Ordinal 1 resets the preferences to DEFAULT before refreshing the
                             // user state, then relays LOGIN rather than the incoming event.
-                            nimbusCloudService.preferenceStore.save(SyncPreferences.DEFAULT);
+                            nimbusCloudService.preferenceStore.save(SyncPreferences.Companion.getDEFAULT());
                             nimbusCloudService.updateStateForUser(nimbusCloudService.authService.getUser());
                             nimbusCloudService.relayUserAccountAction(LoginEvent.LOGIN);
                             return;

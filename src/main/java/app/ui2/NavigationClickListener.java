@@ -30,12 +30,12 @@ public final class NavigationClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 StoreActivity storeActivity = (StoreActivity) this.target;
-                // The activity is passed in so that the retry can use it as its context.
-                storeActivity.storeViewModel.retryConnection(storeActivity);
+                // The promo-code button opens the promo-code dialog over this activity.
+                storeActivity.storeViewModel.showPromoCodeDialog(storeActivity);
                 return;
             case 1:
                 StoreListActivity listActivity = (StoreListActivity) this.target;
-                listActivity.storeViewModel.retryConnection(listActivity);
+                listActivity.storeViewModel.showPromoCodeDialog(listActivity);
                 return;
             case 2:
                 ConflictDialogBase this$0 = (ConflictDialogBase) this.target;
@@ -55,9 +55,9 @@ public final class NavigationClickListener implements View.OnClickListener {
                 return;
             case 3:
                 SparkInfoFragment this$02 = (SparkInfoFragment) this.target;
-                FragmentManager manager = this$02.getActivity().t();
+                FragmentManager manager = this$02.getActivity().getSupportFragmentManager();
                 // Pops the back stack of the hosting activity.
-                manager.v(manager.new n_2(null, -1, 0), false);
+                manager.popBackStack();
                 return;
             case 4:
                 AboutFragment this$03 = (AboutFragment) this.target;

@@ -1,7 +1,7 @@
 package app.ui2
 
 import android.os.Build
-import utils.TooltipUtils
+import tooltip.TooltipUtils
 import com.renreria.bamboopapertab.R
 import observable.FlagUtils
 import settings.PreferenceSettings

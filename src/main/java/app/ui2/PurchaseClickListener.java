@@ -31,16 +31,16 @@ public final class PurchaseClickListener implements View.OnClickListener {
                 StoreListActivity.StoreListAdapter storeListAdapter = (StoreListActivity.StoreListAdapter) this.target;
                 Product product = (Product) this.extra;
                 storeListAdapter.getClass();
-                if (view.getId() == R.ViewIds.store_purchase_button) {
+                if (view.getId() == R.id.store_purchase_button) {
                     StoreListActivity activity = storeListAdapter.activity;
                     String str = product.sku;
                     // The SKU is recorded on the activity before the purchase flow is launched,
                     // and the list choices are then cleared.
                     activity.purchaseSku = str;
-                    activity.storeViewModel.launchPurchase(activity, str);
+                    activity.storeViewModel.purchase(activity, str);
                     storeListAdapter.activity.storeListView.clearChoices();
-                } else if (view.getId() == R.ViewIds.store_buy_in_pack_button) {
-                    int position = storeListAdapter.findPositionById(R.ViewIds.pack_pro);
+                } else if (view.getId() == R.id.store_buy_in_pack_button) {
+                    int position = storeListAdapter.findPositionById(R.id.pack_pro);
                     storeListAdapter.activity.storeListView.post(new SelectItemRunnable(storeListAdapter, position));
                     return;
                 } else {

@@ -12,7 +12,7 @@ import com.renreria.uicomponents.colors.model.ObviLorModel;
 import app.obvilor.ColorPickerFragment;
 import app.obvilor.ObviLorPresenter;
 import settings.PreferenceSettings;
-import collections.CollectionUtils2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Click handler whose action depends on kind. Target type must match the branch chosen.
@@ -47,7 +47,7 @@ public final class ResetDialogListener implements DialogInterface.OnClickListene
                 ToolsController toolsController = (ToolsController) this.target;
                 ObviLorRepository obviLorRepository = toolsController.obviLorRepository;
                 // The stored palette goes back to its defaults, on page 0, with no selection (-1).
-                obviLorRepository.paletteColors = CollectionUtils2.copyOf(obviLorRepository.paletteDefaultColors);
+                obviLorRepository.paletteColors = CollectionsKt.toList(obviLorRepository.paletteDefaultColors);
                 obviLorRepository.palettePage = 0;
                 obviLorRepository.paletteSelectionIndex = -1;
                 ColorPickerFragment colorPickerFragment = toolsController.colorPickerFragment;
@@ -57,14 +57,14 @@ public final class ResetDialogListener implements DialogInterface.OnClickListene
                     ObviLorPresenter obviLorPresenter = colorPickerFragment.controller;
                     if (obviLorPresenter != null) {
                         ObviLorModel obviLorModel = obviLorPresenter.model;
-                        obviLorModel.paletteColors = CollectionUtils2.copyOf(obviLorModel.paletteDefaultColors);
+                        obviLorModel.paletteColors = CollectionsKt.toList(obviLorModel.paletteDefaultColors);
                         obviLorModel.paletteSelectionIndex = -1;
                         obviLorModel.palettePage = 0;
                         obviLorPresenter.view.setButtonEnabled(false);
                         obviLorPresenter.showPalette(false);
                         return;
                     }
-                    qb.i_2.l("controller");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("controller");
                     throw null;
                 }
                 return;

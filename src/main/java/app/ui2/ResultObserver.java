@@ -122,40 +122,40 @@ public final class ResultObserver implements Observer {
                 Intrinsics.checkNotNullExpressionValue(list, "it");
                 SyncEventType syncEventType = SyncEventType.SYNC_STATUS_CHANGED;
                 // Only the entry taken from the list is used; a null result produces no broadcast.
-                o1.p_2 syncResult = (o1.p_2) gb.j_2.A(list);
+                androidx.work.WorkInfo syncResult = (androidx.work.WorkInfo) kotlin.collections.CollectionsKt.firstOrNull(list);
                 if (syncResult != null) {
-                    // When syncResult.b.a() is false, only a status change is broadcast and no
+                    // When the work is not finished, only a status change is broadcast and no
                     // sync state is touched.
-                    if (!syncResult.b.a()) {
+                    if (!syncResult.getState().isFinished()) {
                         this$05.broadcastCloudServiceEvent(syncEventType);
                         return;
                     }
-                    Intrinsics.areEqual(syncResult.a.toString(), this$05.preferences.getLastWorkId());
+                    Intrinsics.areEqual(syncResult.getId().toString(), this$05.preferences.getLastWorkId());
                     // The work id is stored before the result is processed.
-                    String workId = syncResult.a.toString();
+                    String workId = syncResult.getId().toString();
                     Intrinsics.checkNotNullExpressionValue(workId, "workInfo.id.toString()");
                     this$05.preferences.setLastWorkId(workId);
                     // This block holds the service lock, so its state changes and broadcasts do
                     // not interleave with other code synchronized on this service.
                     synchronized (this$05) {
-                        int state3 = syncResult.b.ordinal();
+                        int state3 = syncResult.getState().ordinal();
                         // Ordinal 2 replaces the operations with the session's conflicts and
-                        // records the sync time now. Without a session, gb.m_2.a is used instead.
+                        // records the sync time now. Without a session, an empty map is used instead.
                         if (state3 == 2) {
-                            Object obj3 = syncResult.c.a.get("request.param.conflicts");
+                            Object obj3 = syncResult.getOutputData().getKeyValueMap().get("request.param.conflicts");
                             String[] strArr = obj3 instanceof String[] ? (String[]) obj3 : null;
                             NimbusSyncManager nimbusSyncManager = this$05.userSession;
                             if (nimbusSyncManager != null) {
                                 map = nimbusSyncManager.conflictsByBookId;
                             }
-                            this$05.replaceOperations(map == null ? gb.m_2.a : map);
+                            this$05.replaceOperations(map == null ? kotlin.collections.MapsKt.emptyMap() : map);
                             this$05.preferences.setLastSyncTime(Calendar.getInstance().getTimeInMillis());
                         } else if (state3 == 3) {
-                            Object obj4 = syncResult.c.a.get("response.param.error");
+                            Object obj4 = syncResult.getOutputData().getKeyValueMap().get("response.param.error");
                             // A missing or non-Integer error reads as 0, and only 2401 triggers
                             // any action.
                             int intValue = obj4 instanceof Integer ? ((Integer) obj4).intValue() : 0;
-                            Object obj5 = syncResult.c.a.get("response.param.errorMessage");
+                            Object obj5 = syncResult.getOutputData().getKeyValueMap().get("response.param.errorMessage");
                             String str = obj5 instanceof String ? (String) obj5 : null;
                             // Auto sync is switched off and rescheduled only if it was on. The
                             // service is then marked deleted and SESSION_EXPIRED is sent.
@@ -170,7 +170,7 @@ public final class ResultObserver implements Observer {
                         }
                         // lastStrategy becomes 1 after ordinal 2 and 7 after ordinal 3; any other
                         // ordinal keeps the previous value.
-                        int ordinal3 = syncResult.b.ordinal();
+                        int ordinal3 = syncResult.getState().ordinal();
                         if (ordinal3 == 2) {
                             i = 1;
                         } else if (ordinal3 == 3) {
@@ -181,13 +181,13 @@ public final class ResultObserver implements Observer {
                         this$05.lastStrategy = i;
                         this$05.syncInProgress = false;
                         // Listeners receive the outcome event before SYNC_STATUS_CHANGED.
-                        this$05.broadcastCloudServiceEvent(syncResult.b == o1.p_2.a_2.SUCCEEDED ? SyncEventType.SYNC_FINISHED_OK : SyncEventType.SYNC_ABORTED);
+                        this$05.broadcastCloudServiceEvent(syncResult.getState() == androidx.work.WorkInfo.State.SUCCEEDED ? SyncEventType.SYNC_FINISHED_OK : SyncEventType.SYNC_ABORTED);
                         this$05.broadcastCloudServiceEvent(syncEventType);
                         // A sync requested while one was running is replayed once here, unless
                         // this run was cancelled. The pending flag is cleared in both cases.
                         if (this$05.syncPending && !this$05.isSyncRunning()) {
                             this$05.syncPending = false;
-                            if (syncResult.b != o1.p_2.a_2.CANCELLED) {
+                            if (syncResult.getState() != androidx.work.WorkInfo.State.CANCELLED) {
                                 this$05.requestSync();
                             }
                         }

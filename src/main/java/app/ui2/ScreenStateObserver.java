@@ -23,8 +23,8 @@ import app.state.BookConflictInfo;
 import app.state.ResolutionState;
 import app.state.SyncEvent;
 import app.ui.StorePagerFragment;
-import app.worker.SyncResult;
-import collections.CollectionUtils;
+import androidx.work.WorkInfo;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -65,7 +65,7 @@ public final class ScreenStateObserver implements Observer {
                     inkSpaceSettingsActivity.finish();
                     return;
                 } else if (ordinal == 3) {
-                    View findViewById = inkSpaceSettingsActivity.findViewById(R.ViewIds.ink_space_settings_progress_overlay);
+                    View findViewById = inkSpaceSettingsActivity.findViewById(R.id.ink_space_settings_progress_overlay);
                     if (findViewById != null) {
                         findViewById.setVisibility(0);
                     }
@@ -113,10 +113,10 @@ public final class ScreenStateObserver implements Observer {
                 // The pending state is sampled before the update so that the change from pending
                 // to none can be detected below.
                 boolean hasPendingOperations = nimbusCloudService.hasPendingOperations();
-                for (SyncResult syncResult : (Iterable<SyncResult>) list) {
-                    Object obj2 = syncResult.data.values.get("response.param.bookId");
+                for (WorkInfo syncResult : (Iterable<WorkInfo>) list) {
+                    Object obj2 = syncResult.getOutputData().getKeyValueMap().get("response.param.bookId");
                     long j = obj2 instanceof Long ? ((Long) obj2).longValue() : -1L;
-                    int ordinal2 = syncResult.state.ordinal();
+                    int ordinal2 = syncResult.getState().ordinal();
                     // State ordinal 2 maps to COMPLETE and ordinals 3 and 5 map to FAILED. Every
                     // other state adds no entry and leaves that book unchanged.
                     if (ordinal2 == 2) {
@@ -129,7 +129,7 @@ public final class ScreenStateObserver implements Observer {
                 // place, so the previously published list is not modified.
                 synchronized (nimbusCloudService.stateLock) {
                     Iterable iterable = nimbusCloudService.cloudOperations;
-                    ArrayList<BookConflictInfo> arrayList = new ArrayList<>(CollectionUtils.sizeOrDefault(iterable));
+                    ArrayList<BookConflictInfo> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                     for (BookConflictInfo bookConflictInfo : (Iterable<BookConflictInfo>) iterable) {
                         ResolutionState resolutionState = (ResolutionState) linkedHashMap.get(bookConflictInfo.bookId);
                         // A copy is made only when the state actually differs. All other entries

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CompletableJob
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 
-class WorkerFuture<R>(private val job: CompletableJob) : ListenableFuture<R> {
+class WorkerFuture<R : Any>(private val job: CompletableJob) : ListenableFuture<R> {
     val future: SettableFuture<R> = SettableFuture.create()
 
     init {

@@ -2,9 +2,9 @@ package time.tzdb;
 
 import android.content.Context;
 
-import gd.c_2;
-import gd.h;
-import gd.i_2;
+import org.threeten.bp.zone.TzdbZoneRulesProvider;
+import org.threeten.bp.zone.ZoneRulesInitializer;
+import org.threeten.bp.zone.ZoneRulesProvider;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,7 +12,7 @@ import java.io.InputStream;
 /**
  * Loads the time zone database from binary data in file {@code /assets/org/threeten/bp/TZDB.dat}.
  */
-public final class TzdbLoader extends h {
+public final class TzdbLoader extends ZoneRulesInitializer {
 
     public final Context context;
     public final String dataPath;
@@ -28,16 +28,16 @@ public final class TzdbLoader extends h {
      * cause.
      */
     @Override
-    public final void a() {
+    protected final void initializeProviders() {
         InputStream in = null;
-        c_2 dtdbin = null;
+        TzdbZoneRulesProvider dtdbin = null;
         try {
             in = context.getAssets().open(dataPath);
-            dtdbin = new c_2(in);
+            dtdbin = new TzdbZoneRulesProvider(in);
         } catch (IOException e) {
             throw new IllegalStateException(dataPath + " missing from assets", e);
         } finally {
-            // Closes the stream before i_2.d runs and ignores a failure to close.
+            // Closes the stream before registerProvider runs and ignores a failure to close.
             try {
                 if (in != null) {
                     in.close();
@@ -45,7 +45,7 @@ public final class TzdbLoader extends h {
             } catch (IOException e) {
             }
         }
-        // This line is reached only after c_2 was built, so dtdbin is non-null here.
-        i_2.d(dtdbin);
+        // This line is reached only after the provider was built, so dtdbin is non-null here.
+        ZoneRulesProvider.registerProvider(dtdbin);
     }
 }

@@ -4,8 +4,8 @@ package app.api.request
  * Request used for create of directory
  */
 data class AddDirectoryRequest constructor(
-    @i5.b_2("name") val name: String,
-    @i5.b_2("parentId") val parentId: String?,
-    @i5.b_2("isFavourite") val isFavorite: Boolean?,
-    @i5.b_2("properties") val properties: Map<String, String>?,
-    @i5.b_2("documentIds") val documentIds: List<String>?)
+    @com.google.gson.annotations.SerializedName("name") val name: String,
+    @com.google.gson.annotations.SerializedName("parentId") val parentId: String?,
+    @com.google.gson.annotations.SerializedName("isFavourite") val isFavorite: Boolean?,
+    @com.google.gson.annotations.SerializedName("properties") val properties: Map<String, String>?,
+    @com.google.gson.annotations.SerializedName("documentIds") val documentIds: List<String>?)

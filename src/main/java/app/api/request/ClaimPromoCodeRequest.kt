@@ -4,10 +4,10 @@ package app.api.request
  * platform and applicationName have fixed defaults, and every other field is null unless given.
  */
 data class ClaimPromoCodeRequest(
-    @i5.b_2("promoCode") val promoCode: String? = null,
-    @i5.b_2("hardwareId") val hardwareId: String? = null,
-    @i5.b_2("hardwareName") val hardwareName: String? = null,
-    @i5.b_2("platform") val platform: String = "Android",
-    @i5.b_2("applicationName") val applicationName: String = "Bamboo Paper",
-    @i5.b_2("correlationId") val correlationId: String? = null
+    @com.google.gson.annotations.SerializedName("promoCode") val promoCode: String? = null,
+    @com.google.gson.annotations.SerializedName("hardwareId") val hardwareId: String? = null,
+    @com.google.gson.annotations.SerializedName("hardwareName") val hardwareName: String? = null,
+    @com.google.gson.annotations.SerializedName("platform") val platform: String = "Android",
+    @com.google.gson.annotations.SerializedName("applicationName") val applicationName: String = "Bamboo Paper",
+    @com.google.gson.annotations.SerializedName("correlationId") val correlationId: String? = null
 )

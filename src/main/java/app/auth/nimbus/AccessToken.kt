@@ -3,6 +3,8 @@ package app.auth.nimbus
 import android.util.Base64
 import auth.Profile
 import network.InvalidAccessTokenException
+import org.jose4j.jws.JsonWebSignature
+import org.jose4j.lang.JoseException
 
 /**
  * Class contains profile and rights get from access token.
@@ -11,41 +13,41 @@ class AccessToken(jsonWebToken: String) {
 
     val rights: List<String>
     val userId: String
-    val claims: Profile
+    val claims: Profile?
 
     init {
         // Get payload data
         val payload: String = try {
-            val jws = xc.a_2()
-            jws.b(jsonWebToken)
-            jws.a()
-        } catch (e: zc.a_2) {
+            val jws = JsonWebSignature()
+            jws.compactSerialization = jsonWebToken
+            jws.encodedPayload
+        } catch (e: JoseException) {
             throw InvalidAccessTokenException("Invalid access token payload data!")
         }.let {
             // JWS payload segments use base64url encoding, hence URL_SAFE.
-            Base64.decode(it, Base64.URL_SAFE).toString(xb.a_2.a)
+            Base64.decode(it, Base64.URL_SAFE).toString(Charsets.UTF_8)
         }
 
         // Parse payload into AccessToken
         val accessToken = try {
             // Payload parse failures are reported as InvalidAccessTokenException, like extraction
             // failures.
-            h5.j_2().b(auth.AccessToken::class.java, payload)
-        } catch (e: h5.u_2) {
+            com.google.gson.Gson().fromJson(payload, auth.AccessToken::class.java)
+        } catch (e: com.google.gson.JsonParseException) {
             throw InvalidAccessTokenException("Invalid access token payload data!")
         }
 
-        if (xb.k_2.v(accessToken.subject)) {
+        if (accessToken.uuid.isNullOrBlank()) {
             throw InvalidAccessTokenException("Invalid access token payload data: empty uuid")
         }
 
         // A constructed AccessToken always carries at least one right.
-        if (accessToken.rights.isEmpty()) {
+        if (accessToken.rights.isNullOrEmpty()) {
             throw InvalidAccessTokenException("Invalid access token payload data: no rights")
         }
 
         this.claims = accessToken.profile
         this.rights = accessToken.rights
-        this.userId = accessToken.subject
+        this.userId = accessToken.uuid
     }
 }

@@ -1,6 +1,5 @@
 package app.auth.nimbus
 
-import androidx.navigation.s_2
 import api.request.RefreshTokenRequest
 import app.account.CloudClient
 import app.account.InkspaceClient
@@ -10,8 +9,8 @@ import app.errors.RefreshTokenTimeoutException
 import app.errors.TimeoutException2
 import app.prefs2.SyncPreferences
 import app.prefs2.TokenStore
-import network.ApiError
-import network.AuthCallbacks
+import api.common.ApiError
+import app.auth.client.AuthCallbacks
 
 /**
  * profilePreferences must be assigned before the client set up in init is used, or
@@ -21,7 +20,8 @@ object NimbusAuthenticator {
 
     lateinit var profilePreferences: TokenStore
     lateinit var legacyProfilePreferences: SyncPreferences
-    private val tokenRepository = InkspaceClient()
+    // Built on first use, so that the server address setting made at start-up applies.
+    val tokenRepository by lazy { InkspaceClient() }
 
     private val TAG = NimbusAuthenticator::class.java.simpleName
 
@@ -29,7 +29,7 @@ object NimbusAuthenticator {
     var accessToken: AccessToken? = null
 
     init {
-        s_2.i {
+        lazy {
             ensureInitialized()
 
             val authCallbacks = AuthCallbacks(
@@ -43,7 +43,7 @@ object NimbusAuthenticator {
     /**
      * Checks if NimbusAuthenticator is initialized
      */
-    private fun ensureInitialized() {
+    fun ensureInitialized() {
         if (!::profilePreferences.isInitialized) {
             throw IllegalStateException("You should call 'NimbusAuthenticator.init()' first")
         }
@@ -54,21 +54,21 @@ object NimbusAuthenticator {
      * exactly.
      */
     fun getAccessToken(): String =
-            profilePreferences.prefs.getString("nimbusAccessToken ", null) ?: ""
+            profilePreferences.encryptedPrefs.getString("nimbusAccessToken ", null) ?: ""
 
     /**
      * A missing refresh token is sent as an empty string. On success both tokens are saved before
      * the parsed AccessToken is cached.
      */
     internal fun refreshAccessTokenSynchronous(): String {
-        val refreshToken = profilePreferences.prefs.getString("refreshToken", null) ?: ""
+        val refreshToken = profilePreferences.encryptedPrefs.getString("refreshToken", null) ?: ""
 
         // Any failure while calling the service is reported as an unknown error
         val authResult = try {
-            val retrofitResponse = tokenRepository.authService.refreshToken(RefreshTokenRequest(refreshToken)).b()
+            val retrofitResponse = tokenRepository.service.refreshAccessToken(RefreshTokenRequest(refreshToken)).blockingGet()
             InkspaceClient.toAuthResult(retrofitResponse, refreshToken)
         } catch (e: Exception) {
-            AuthResult.Failure(ApiError.Unknown)
+            AuthResult.Error(ApiError.Unknown)
         }
 
         // HTTP failures throw ErrorException with the status code, and any other API error throws
@@ -76,17 +76,17 @@ object NimbusAuthenticator {
         return when (authResult) {
             is AuthResult.Success -> {
                 profilePreferences.saveTokens(
-                        authResult.token.accessToken,
-                        authResult.token.refreshToken)
+                        authResult.authTokenResponse!!.accessToken,
+                        authResult.authTokenResponse.refreshToken)
 
                 // Tokens are already persisted here, even if parsing throws
                 // InvalidAccessTokenException.
-                accessToken = AccessToken(authResult.token.accessToken)
-                authResult.token.accessToken
+                accessToken = AccessToken(authResult.authTokenResponse.accessToken)
+                authResult.authTokenResponse.accessToken
             }
-            is AuthResult.Failure -> when (authResult.error) {
+            is AuthResult.Error -> when (authResult.error) {
                 ApiError.Unknown -> throw RefreshTokenTimeoutException()
-                is ApiError.HttpError -> throw ErrorException("Refresh token request failed with HTTP code ${(authResult.error as ApiError.HttpError).code}")
+                is ApiError.Http -> throw ErrorException("Refresh token request failed with HTTP code ${(authResult.error as ApiError.Http).code}")
                 else -> throw TimeoutException2("Refresh access token failed! Cause: ${authResult.error}")
             }
         }

@@ -1,14 +1,14 @@
 package app.auth.nimbus
 
-import callback.ApiCallback
-import network.ApiError
-import response.ApiResponse
-import response.ApiSuccessResult
+import api.callback.ApiCallback
+import api.common.ApiError
+import api.response.ApiResponse
+import api.response.ApiSuccessResult
 
 /**
  * Persists tokens before forwarding success, and passes errors through unchanged.
  */
-class TokenCallbackWrapper(private val delegate: ApiCallback) : ApiCallback {
+class TokenCallbackWrapper(private val delegate: ApiCallback<ApiSuccessResult>) : ApiCallback<Any?> {
 
     override fun onError(error: ApiError, response: ApiResponse?) {
         delegate.onError(error, response)

@@ -60,7 +60,7 @@ public abstract class BaseImportHandler implements ImportController {
             ((BradaLixService) this.listener).updateImportProgress(this.bookName, 0.0f, 4);
         }
         this.bookName = intent.getStringExtra("book_name");
-        this.bookRepository.setCurrentBookName(this.bookName);
+        this.bookRepository.setServiceBookName(this.bookName);
         // future is assigned before the task is queued, so code holding exportTask already sees it
         // when the task runs.
         ExportTask exportTask = new ExportTask("com.renreria.bamboopapertab.BradaLixService.IMPORT_BROADCAST");

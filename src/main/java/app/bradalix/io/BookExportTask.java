@@ -62,7 +62,7 @@ public final class BookExportTask extends BaseExporter
 
 		try
 		{
-			this.exporter.layerScaler = new LayerScaler(this.context.getResources(), width, height);
+			this.exporter.scaler = new LayerScaler(this.context.getResources(), width, height);
 			Uri zipUri = this.buildExportFile(bookId, bookName, exportParams.density);
 
 			task.result.setData(zipUri);
@@ -98,7 +98,7 @@ public final class BookExportTask extends BaseExporter
 		bookName = bookName.replaceAll("\\\\|/|:|\\*|\\?|\"|<|>|\\|", "_").replaceAll("\n", " ");
 		File file = new File(exportFolder, bookName + ".bamboopaper");
 
-		Notebook book = this.bookSession.getBook(bookId);
+		Notebook book = this.exportSettings.getBookWithPages(bookId);
 
 		HashMap<String,File> entries = new HashMap<String, File>(book.pages.size());
 

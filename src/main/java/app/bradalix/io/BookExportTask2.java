@@ -11,7 +11,7 @@ import android.net.Uri;
 
 import app.torvelia.TorveLia;
 import app.torvelia.StyleManager;
-import broadcast.LocalBroadcasts;
+import app.broadcast.LocalBroadcasts;
 import com.renreria.bamboopapertab.bradalix.BradaLixService;
 import com.renreria.bamboopapertab.bradalix.ContentExportParams;
 import app.device.BitmapSaver;
@@ -55,8 +55,8 @@ public final class BookExportTask2 extends BaseExporter {
 
         // width and height as defined by Orientation flag
         boolean orientationFlag = (orientation == 1);
-        int width = orientationFlag ? options.width : options.height;
-        int height = orientationFlag ? options.height : options.width;
+        int width = orientationFlag ? options.pageWidth : options.pageHeight;
+        int height = orientationFlag ? options.pageHeight : options.pageWidth;
 
         // rotation delta
         SimpleDateFormat dF = ImportFiles.timestampFormat;
@@ -95,7 +95,7 @@ public final class BookExportTask2 extends BaseExporter {
             rotation = 0;
         }
 
-        this.bookManager.setLastServiceBookName(pdfFilename);
+        this.bookManager.setServiceBookName(pdfFilename);
         this.bookManager.setLastServiceBookId(bookId);
 
         ImportFiles.CancelReceiver cr = new ImportFiles.CancelReceiver<>(task.future);
@@ -104,7 +104,7 @@ public final class BookExportTask2 extends BaseExporter {
         try {
             // Not enough storage gives 1, I/O errors give 4 and cancellation gives 8. Any other
             // exception propagates, and the receiver is unregistered in every case.
-            Uri uri = renderPdf(bookId, pdfFilename, width, height, options.scale, rotation, includeBackground);
+            Uri uri = renderPdf(bookId, pdfFilename, width, height, options.contentScaleFactor, rotation, includeBackground);
             task.result.setData(uri);
             task.result.putExtra("book_name", pdfFilename);
             task.setResultCode(5);
@@ -129,7 +129,7 @@ public final class BookExportTask2 extends BaseExporter {
 
         File tempDir = createExportFolder();
         Uri uri = null;
-        Notebook book = this.exportSettings.loadBook(bookId);
+        Notebook book = this.exportSettings.getBookWithPages(bookId);
         Bitmap background = null;
 
         // \ / : * ? " < > | are replaced by underscores and newlines by spaces, so the name works
@@ -152,8 +152,8 @@ public final class BookExportTask2 extends BaseExporter {
             }
 
             float bookScale = DeviceUtils.getScale(this.context, book) * scale;
-            BitmapSaver.TransformParams bitmapParams = BitmapSaver.TransformParams.of(paperBackground, bookScale, new Rect(0, 0, width, height));
-            background = BitmapSaver.apply(bitmapParams);
+            BitmapSaver.TransformParams bitmapParams = BitmapSaver.TransformParams.create(paperBackground, bookScale, new Rect(0, 0, width, height));
+            background = BitmapSaver.transformBitmap(bitmapParams);
         }
 
         float pageCount = book.pageCount();
@@ -223,11 +223,11 @@ public final class BookExportTask2 extends BaseExporter {
 
                 imagePage.writePage(currentPage);
 
-                if (this.listener != null) {
+                if (this.service != null) {
                     progressCount += 1.0F;
-                    BradaLixService service = (BradaLixService) this.listener;
+                    BradaLixService service = (BradaLixService) this.service;
                     service.progress = (int) (progressCount / pageCount * 100.0F);
-                    service.notifyProgress();
+                    service.broadcastProgress();
                 }
             }
         }
@@ -242,7 +242,7 @@ public final class BookExportTask2 extends BaseExporter {
         // kept.
         boolean success = true;
         try {
-            imagePage.pdfDocument.writeTo(outputFile);
+            imagePage.pdfDocument.save(outputFile);
             imagePage.pdfDocument.close();
         }
         catch (IOException e) {

@@ -157,17 +157,17 @@ public final class BookImportTask extends BaseImportHandler
 				if(FlagUtils.hasFlag(ex.errorFlags, 1))
 				{
 					task.result.putExtra("unsupported_book_style", true);
-					this.metrics.recordUnsupportedStyle();
+					this.bookRepository.markStyleSupported();
 				}
 				else if(FlagUtils.hasFlag(ex.errorFlags, 2))
 				{
 					task.result.putExtra("unsupported_cover_type", true);
-					this.metrics.recordUnsupportedCover();
+					this.bookRepository.markCoverSupported();
 				}
 				else if(FlagUtils.hasFlag(ex.errorFlags, 4))
 				{
 					task.result.putExtra("unsupported_paper_type", true);
-					this.metrics.recordUnsupportedPaper();
+					this.bookRepository.markPaperSupported();
 				}
 
 				this.bookIndex.applyExceptionFixes(book, ex);
@@ -191,12 +191,12 @@ public final class BookImportTask extends BaseImportHandler
 			}
 
 			//store the book in the library
-			if(!this.bookSession.save(book))
+			if(!this.bookSession.saveBookSync(book))
 			{
 				throw new SQLiteException("Could not persist book");
 			}
 
-			this.metrics.recordImport(book.id);
+			this.bookRepository.setLastServiceBookId(book.id);
 
 			if(this.listener != null)
 				this.listener.updateImportProgress(this.bookName, 1, 3);
@@ -222,12 +222,12 @@ public final class BookImportTask extends BaseImportHandler
 			// deleted only after the new one saves.
 			if (currentBookId != -1)
 			{
-				replacedBook = this.bookSession.getBook(currentBookId);
+				replacedBook = this.bookSession.getBookWithPages(currentBookId);
 				book.pageNumber = replacedBook.pageNumber;
 				book.setStateFlag(false);
 			}
 
-			if (!this.bookSession.save(book))
+			if (!this.bookSession.saveBookSync(book))
 			{
 				throw new SQLiteException("Could not save imported book");
 			}
@@ -235,9 +235,9 @@ public final class BookImportTask extends BaseImportHandler
 			//if it was an replace operation, delete the old book.
 			if(replacedBook!=null)
 			{
-				this.bookSession.delete(replacedBook);
+				this.bookSession.removeBook(replacedBook);
 				fileStore.prepareFile(replacedBook.coverUri);
-				this.metrics.recordReplaced(task.startTime);
+				this.bookRepository.setReplacedBookId(task.startTime);
 				task.result.putExtra("replaced_book_id", currentBookId);
 			}
 
@@ -282,7 +282,7 @@ public final class BookImportTask extends BaseImportHandler
 			if(sets[0]!=null)
 			{
 				imagePageUri = this.storage.getImageUri(page);
-				Uri sourceImage = this.storage.toFile(imagePageUri);
+				File sourceImage = this.storage.toFile(imagePageUri);
 				FileUtils.moveFile(resolveEntry(exportFolder, sets[0]), sourceImage);
 				page.sourceUri = imagePageUri;
 			}
@@ -290,7 +290,7 @@ public final class BookImportTask extends BaseImportHandler
 			if(sets[1]!=null)
 			{
 				imagePageUri = this.storage.getSnapshotUri(page);
-				Uri snapshotImage = this.storage.toFile(imagePageUri);
+				File snapshotImage = this.storage.toFile(imagePageUri);
 				FileUtils.moveFile(resolveEntry(exportFolder, sets[1]), snapshotImage);
 				page.snapshotUri = imagePageUri;
 			}
@@ -310,7 +310,7 @@ public final class BookImportTask extends BaseImportHandler
 			Map.Entry<ImageItem, String> entry = iter.next();
 			ImageItem asset = entry.getKey();
 			Uri assetUri = this.storage.getNamedUri(asset, asset.path);
-			Uri sourceAsset = this.storage.toFile(assetUri);
+			File sourceAsset = this.storage.toFile(assetUri);
 			FileUtils.moveFile(resolveEntry(exportFolder, entry.getValue()), sourceAsset);
 			asset.imageUri = assetUri;
 		}

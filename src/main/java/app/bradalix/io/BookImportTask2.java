@@ -19,7 +19,7 @@ import app.storage.DataPersistence;
 import app.storage.ImageStore;
 import app.storage.PageData;
 import app.storage.PathResolver;
-import broadcast.LocalBroadcasts;
+import app.broadcast.LocalBroadcasts;
 import observable.FlagUtils;
 
 import com.renreria.bamboopapertab.bradalix.BradaLixService;
@@ -32,7 +32,7 @@ import com.renreria.ink.willformat.Group;
 import com.renreria.ink.willformat.Paths;
 import com.renreria.ink.willformat.Section;
 import com.renreria.ink.willformat.WILLFormatException;
-import com.renreria.ink.willformat.WILLReader;
+import com.renreria.ink.willformat.WILLReader2;
 import com.renreria.ink.willformat.WillDocument;
 import com.renreria.ink.willformat.WillDocumentFactory;
 
@@ -93,7 +93,7 @@ public final class BookImportTask2 extends BaseImportHandler {
             task.exportFolder = importFile;
             InputStream stream = FileUtils.openStream(this.context, uri);
             WillDocumentFactory factory = new WillDocumentFactory(1.0F, importFile);
-            document = (new WILLReader(factory, stream)).read();
+            document = (new WILLReader2(factory, stream)).read();
             if (document == null) {
                 task.setResultCode(3);
                 return;
@@ -132,7 +132,7 @@ public final class BookImportTask2 extends BaseImportHandler {
                 // happens after renderBook() has set modified and stored the new page URIs.
                 notebook.modified = false;
                 this.importSections(notebook, sections, params.pageWidth, params.pageHeight);
-                if (!this.bookSession.saveBook(notebook)) {
+                if (!this.bookSession.saveBookSync(notebook)) {
                     throw new SQLiteException("Could not persist book");
                 }
 
@@ -148,12 +148,12 @@ public final class BookImportTask2 extends BaseImportHandler {
                 // -1 is the default meaning "no book to replace". Otherwise the new book takes
                 // over the old book's page number.
                 if (bookId != -1L) {
-                    replacedBook = this.bookSession.getBook(bookId);
+                    replacedBook = this.bookSession.getBookWithPages(bookId);
                     notebook.pageNumber = replacedBook.pageNumber;
                     notebook.setStateFlag(false);
                 }
 
-                if (!this.bookSession.saveBook(notebook)) {
+                if (!this.bookSession.saveBookSync(notebook)) {
                     throw new SQLiteException("Could not save imported book");
                 }
 

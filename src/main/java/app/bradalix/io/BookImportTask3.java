@@ -14,7 +14,7 @@ import app.torvelia.BookCover;
 import app.torvelia.TorveLia;
 import app.torvelia.Paper;
 import app.torvelia.StyleManager;
-import broadcast.LocalBroadcasts;
+import app.broadcast.LocalBroadcasts;
 import com.renreria.bamboopapertab.bradalix.BradaLixService;
 import com.renreria.bamboopapertab.bradalix.ContentGenerationParams;
 import com.renreria.ink.willformat.BaseNode;
@@ -30,7 +30,7 @@ import app.device.CancellationUtils;
 import app.device.DeviceUtils;
 import app.device.FileUtils;
 import app.device.LayerScaler;
-import ink.DisplayScale;
+import app.ink.NotebookFactory;
 import app.ink.ImageItem;
 import app.ink.Notebook;
 import app.ink.Page;
@@ -101,8 +101,8 @@ public final class BookImportTask3 extends BaseImportHandler {
             pageImporter.configure(contentProperties);
 
             layerScaler = new LayerScaler(this.context.getResources(),
-                    contentProperties.width,
-                    contentProperties.height, contentProperties.scale
+                    contentProperties.pageWidth,
+                    contentProperties.pageHeight, contentProperties.density
             );
             CancellationUtils.checkInterrupted();
 
@@ -154,9 +154,9 @@ public final class BookImportTask3 extends BaseImportHandler {
             }
 
             book = new Notebook();
-            book.scale = DisplayScale.get(this.context);
+            book.scale = NotebookFactory.getScaleForDevice(this.context);
             book.bookId = torveLia.identifier;
-            book.coverId = coverId;
+            book.width = coverId;
             // The paper id is kept in the height field. BookExportTask2 reads it back from there
             // to pick the paper resource.
             book.height = paperId;
@@ -217,7 +217,7 @@ public final class BookImportTask3 extends BaseImportHandler {
 
             // The first save comes before the pages are rendered. A failed save surfaces as
             // SQLiteException, not as a result code.
-            if (!this.bookSession.saveBook(book)) {
+            if (!this.bookSession.saveBookSync(book)) {
                 throw new SQLiteException("Could not persist book");
             }
 
@@ -238,17 +238,17 @@ public final class BookImportTask3 extends BaseImportHandler {
             // The old book is deleted only after the new one has been saved, so a failed save
             // leaves the old book in place.
             if (replacedBook != -1L) {
-                storedBook = this.bookSession.loadBook(replacedBook);
+                storedBook = this.bookSession.getBookWithPages(replacedBook);
                 book.pageNumber = storedBook.pageNumber;
                 book.setStateFlag(false);
             }
 
-            if (!this.bookSession.saveBook(book)) {
+            if (!this.bookSession.saveBookSync(book)) {
                 throw new SQLiteException("Could not save imported book");
             }
 
             if (storedBook != null) {
-                this.bookSession.deleteBook(storedBook);
+                this.bookSession.removeBook(storedBook);
                 fileProvider.prepareFile(storedBook.coverUri);
                 this.bookRepository.setReplacedBookId(task.startTime);
                 task.result.putExtra("replaced_book_id", replacedBook);
@@ -343,7 +343,7 @@ public final class BookImportTask3 extends BaseImportHandler {
                             matrix.mapRect(rfmRect);
 
                             float pageScale = imageItem.page.notebook.scale;
-                            imageItem.position = PageUtils.mapPageToScreen(imageItem, layerScaler, new PointF(rfmRect.centerX(), rfmRect.centerY()), this.scaleByDensity);
+                            imageItem.position = PageUtils.pageToScreen(imageItem, layerScaler, new PointF(rfmRect.centerX(), rfmRect.centerY()), this.scaleByDensity);
                             float scaleFactor = (float) Math.sqrt(top * top + bottom * bottom);
 
                             // With density scaling the two pageScale factors cancel. With

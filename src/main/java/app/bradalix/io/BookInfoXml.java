@@ -16,6 +16,8 @@ import app.storage.PathResolver;
 import observable.FlagUtils;
 import observable.ObservableArrayList;
 
+import app.bradalix.io.BookImportTask.ImportManifest;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -517,7 +519,7 @@ public final class BookInfoXml {
 			serializer.startTag(null, "imageLayer");
 			PointF offset = currentPage.offset;
 			if(offset == null) {
-				offset = scaler.defaultCenter;
+				offset = scaler.center;
 			}
 			serializer.attribute(null, "centerX", PointFormat.formatFloat(offset.x));
 			serializer.attribute(null, "centerY", PointFormat.formatFloat(offset.y));
@@ -539,8 +541,8 @@ public final class BookInfoXml {
 				PointF convertedPos = new PointF();
 				// Divides by scaleFactor to undo the device scale applied on read. With a factor
 				// of 2.0, (20,40) is written as (10,20).
-				convertedPos.x = currentImage.position.x / scaler.scaleFactor;
-				convertedPos.y = currentImage.position.y / scaler.scaleFactor;
+				convertedPos.x = currentImage.position.x / scaler.density;
+				convertedPos.y = currentImage.position.y / scaler.density;
 				serializer.attribute(null, "position", PointFormat.formatPointF(convertedPos));
 				serializer.attribute(null, "rotation", PointFormat.formatFloat(currentImage.rotation));
 				serializer.attribute(null, "scale", PointFormat.formatFloat(currentImage.scale));

@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.net.Uri;
 
 import app.bitmap.BitmapCache;
-import app.brush.config.ToolManager;
+import app.brush.config.ToolsetLoader;
 import app.device.CancellationUtils;
 import app.device.DeviceUtils;
 import app.device.FileUtils;
@@ -274,7 +274,7 @@ public final class BookPageImporter implements RenderListener, Disposable2 {
                     ImportCallback callback = this.callback;
                     if (callback != null) {
                         BookContentGenerationService service = ((ImportListener) callback).getService();
-                        service.publishProgress((int) (progress / pageCount * 100.0F));
+                        service.updateProgress((int) (progress / pageCount * 100.0F));
                         progress += 1.0F;
                     }
 
@@ -328,7 +328,7 @@ public final class BookPageImporter implements RenderListener, Disposable2 {
         this.thumbnailOptions.outHeight = params.thumbnailHeight;
         this.thumbnailOptions.inSampleSize = 1;
         this.renderer = new HandlerRenderer(new ContextSurface(context), params.density, false);
-        ToolManager toolManager = (ToolManager)context.getSystemService("ToolManager");
+        ToolsetLoader toolManager = (ToolsetLoader)context.getSystemService("ToolManager");
         this.renderer.setToolset(toolManager.getToolset());
         // The listener is added before resize() because onSizeChanged() is what creates
         // glRenderer.
@@ -359,6 +359,8 @@ public final class BookPageImporter implements RenderListener, Disposable2 {
     }
 
     public interface ImportCallback {
+        void updatePageStart(int index, int total);
 
+        void updatePageFinished(int index, int total, String message);
     }
 }

@@ -2,7 +2,7 @@ package app.bradalix.io;
 
 import com.renreria.bamboopapertab.bradalix.BradaLixService;
 
-import localbroadcast.LocalBroadcasts;
+import app.broadcast.LocalBroadcasts;
 
 import java.util.concurrent.FutureTask;
 

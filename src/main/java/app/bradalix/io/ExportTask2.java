@@ -11,7 +11,8 @@ import com.renreria.bamboopapertab.bradalix.ContentExportParams;
 import com.renreria.ink.willformat.WILLFormatException;
 import com.renreria.ink.willformat.xml.XMLParseException;
 
-import app.ink.Book;
+import app.ink.Notebook;
+import com.renreria.bamboopapertab.bradalix.BradaLixService;
 import app.ink.BrushSelection;
 import app.torvelia.StyleManager;
 import app.brush.config.ToolsetLoader;
@@ -21,6 +22,7 @@ import app.storage.DefaultRenderer;
 import app.storage.ImageStore;
 import app.storage.PathResolver;
 import app.storage.StorageException;
+import app.broadcast.LocalBroadcasts;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,11 +37,19 @@ public final class ExportTask2 extends BaseExporter {
     public final ImageStore filePersistence;
     public final DefaultRenderer exporter;
 
-    public static final class ExportListenerHolder {
+    public static final class ExportListenerHolder implements SelectionStyle.ProgressListener {
         public final ProgressListener listener;
 
         public ExportListenerHolder(ProgressListener progressListener) {
             this.listener = progressListener;
+        }
+
+        /** Reports the export progress through the service's progress broadcast. */
+        @Override
+        public void onProgress(float progress) {
+            BradaLixService service = (BradaLixService) listener;
+            service.progress = (int) (progress * 100);
+            service.broadcastProgress();
         }
     }
 
@@ -68,11 +78,11 @@ public final class ExportTask2 extends BaseExporter {
         int pageWidth = params.pageWidth;
         int pageHeight = params.pageHeight;
         float density = params.density;
-        this.bookManager.setCurrentBookName(bookName);
-        this.bookManager.setCurrentBookId(bookId);
+        this.bookManager.setServiceBookName(bookName);
+        this.bookManager.setLastServiceBookId(bookId);
         // Registered before any work and removed in finally, so it never outlives this export.
         BroadcastReceiver cancelReceiver = new ImportFiles.CancelReceiver<>(task.future);
-        v0.a_2.a(this.context).b(cancelReceiver, new IntentFilter("com.renreria.bamboopapertab.BradaLixService.CANCEL_CURRENT_TASK"));
+        LocalBroadcasts.getInstance(this.context).registerReceiver(cancelReceiver, new IntentFilter("com.renreria.bamboopapertab.BradaLixService.CANCEL_CURRENT_TASK"));
         WillFileExporter willExporter = null;
         try {
             File exportFolder = ImportFiles.createExportFolder(this.context, this.fileStore);
@@ -81,8 +91,8 @@ public final class ExportTask2 extends BaseExporter {
             String fileName = bookName.replaceAll("\\\\|/|:|\\*|\\?|\"|<|>|\\|", "_").replaceAll("\n", " ") + ".will";
             // With the name rule above, "a/b:c?" followed by a newline and "d" gives "a_b_c_
             // d.will".
-            Book book = this.bookSession.getBook(bookId);
-            Uri exportUri = willExporter.exportBook(book, bookName, exportFolder, fileName, new BookInfo(this.context, pageWidth, pageHeight, density, book.scale), this.willProperties, makeListenerHolder());
+            Notebook book = this.exportSettings.getBookWithPages(bookId);
+            Uri exportUri = willExporter.exportBook(book, bookName, exportFolder, fileName, new GraphicsConfiguration(this.context, pageWidth, pageHeight, density, book.scale), this.willProperties, makeListenerHolder());
             task.result.setData(exportUri);
             task.result.putExtra("book_name", bookName);
             // Codes: 5 is success with the URI and book name set, 1 is a storage failure, and 4 is
@@ -102,7 +112,7 @@ public final class ExportTask2 extends BaseExporter {
             if (willExporter != null) {
                 willExporter.clearBrushesData();
             }
-            v0.a_2.a(this.context).d(cancelReceiver);
+            LocalBroadcasts.getInstance(this.context).unregisterReceiver(cancelReceiver);
         }
     }
 

@@ -14,8 +14,10 @@ import com.renreria.bamboopapertab.R;
 import com.renreria.bamboopapertab.bradalix.BradaLixService;
 
 import app.device.FileDeleteTask;
-import app.ink.Book;
+import app.ink.Notebook;
 import app.storage.ImageStore;
+import app.broadcast.LocalBroadcasts;
+import androidx.core.app.NotificationCompat;
 
 import java.io.File;
 import java.util.concurrent.FutureTask;
@@ -55,7 +57,7 @@ public final class ImportTask extends FutureTask<String> {
             public final void run() {
                 BaseImportHandler importHandler = ImportTask.this.handler;
                 ExportTask exportTask = ImportTask.this.task;
-                File importFile = exportTask.importFile;
+                File importFile = exportTask.exportFolder;
                 if (importFile != null) {
                     AsyncTask.execute(new FileDeleteTask(importFile));
                 }
@@ -64,13 +66,13 @@ public final class ImportTask extends FutureTask<String> {
                 // Any outcome other than success (5) removes a book the import already stored. An
                 // id of -1 means it never reached storage, so there is nothing to delete.
                 if (resultCode != 5) {
-                    Book book = exportTask.book;
+                    Notebook book = exportTask.book;
                     if (book != null && book.id != -1L) {
-                        importHandler.bookSession.deleteBook(book);
+                        importHandler.bookSession.removeBook(book);
                         imageStore.deleteBookFiles(book.folderName);
                     }
                 }
-                importHandler.bookRepository.setImportResult(resultCode);
+                importHandler.bookRepository.setLastServiceResult(resultCode);
                 int notifyCode = exportTask.result.getIntExtra("result_code", -1);
                 // A cancelled import shows no notification
                 if (notifyCode != 8) {
@@ -99,23 +101,22 @@ public final class ImportTask extends FutureTask<String> {
                     } else {
                         pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
-                    a0.o builder = new a0.o(importHandler.context);
-                    builder.e(16);
-                    builder.d(importHandler.context.getResources().getString(R.string.app_name));
-                    builder.c(message);
-                    Notification notification = builder.s;
-                    notification.icon = iconRes;
-                    builder.g = pendingIntent;
-                    notification.tickerText = a0.o.b(message);
-                    ((NotificationManager) importHandler.context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(2, builder.a());
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(importHandler.context);
+                    builder.setAutoCancel(true);
+                    builder.setContentTitle(importHandler.context.getResources().getString(R.string.app_name));
+                    builder.setContentText(message);
+                    builder.setSmallIcon(iconRes);
+                    builder.setContentIntent(pendingIntent);
+                    builder.setTicker(message);
+                    ((NotificationManager) importHandler.context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(2, builder.build());
                 }
-                v0.a_2.a(importHandler.context).c(exportTask.result);
+                LocalBroadcasts.getInstance(importHandler.context).sendBroadcast(exportTask.result);
                 ProgressListener listener = importHandler.listener;
                 // The listener must be a BradaLixService. The finished task is reported before
                 // the next one is started.
                 if (listener != null) {
-                    ((BradaLixService) listener).onTaskFinished();
-                    ((BradaLixService) importHandler.listener).processNextTask();
+                    ((BradaLixService) listener).removeForeground();
+                    ((BradaLixService) importHandler.listener).stopSelfNow();
                 }
             }
         });

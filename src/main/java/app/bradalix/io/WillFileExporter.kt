@@ -17,7 +17,7 @@ import app.pageutil.PageUtils
 import app.storage.DefaultRenderer
 import app.storage.PathResolver
 import com.renreria.bamboopapertab.R
-import com.renreria.bamboopapertab.tools.ParticleBrushDescriptor
+import app.brush.config.ParticleBrushSpec as ParticleBrushDescriptor
 import app.brush.config.ToolBrush
 import com.renreria.ink.rasterization.ParticleBrush
 import com.renreria.ink.serialization.BrushData
@@ -66,8 +66,8 @@ class WillFileExporter(
 
         // Holders are read from index 0 up to the first null slot; any holders after that gap are
         // not exported.
-        while (brushSelection.getBrushHolders()[brushes.size] != null) {
-            brushes.add(brushSelection.getBrushHolders()[brushes.size])
+        while (brushSelection.brushHolders[brushes.size] != null) {
+            brushes.add(brushSelection.brushHolders[brushes.size])
         }
 
         val bd = ArrayList<BrushData>(brushes.size)
@@ -112,12 +112,12 @@ class WillFileExporter(
             return synchronized(this) {
                 val coreProperties = CorePropertiesBuilder()
                     .title(bookName)
-                    .modified(getWillFileDate(book.lastModified))
+                    .modified(getWillFileDate(book.modifiedTime))
                     .build()
                 document.coreProperties = coreProperties
-                val torveLia: TorveLia = styleManager.getTorveLia(book.style, true)
+                val torveLia: TorveLia = styleManager.getStyle(book.bookId, true)
 
-                val extProps = createExtendedProperties(willFileConfiguration, torveLia, book.coverType, book.paperType)
+                val extProps = createExtendedProperties(willFileConfiguration, torveLia, book.width, book.height)
                 document.extendedProperties = extProps
 
                 if(willFileConfiguration.includeBrushData) {
@@ -197,7 +197,7 @@ class WillFileExporter(
         if (images != null) {
             for (image in images) {
                 // Deleted images are logged and left out, not exported.
-                if (image.isDeleted) {
+                if (image.deleted) {
                     Log.w(
                         "WillFileGeneration",
                         "Attempt to add a deleted image " + image.imageId + " to WILL document!"
@@ -212,10 +212,10 @@ class WillFileExporter(
                 }
 
                 val notebookScale = image.page.notebook.scale
-                val pageCoord = PageUtils.mapScreenToPage(
+                val pageCoord = PageUtils.screenToPage(
                     image, config.selectionStyle, config.isLandscape
                 )
-                val factor: Float = PageUtils.getScaleFactor(image, config.isLandscape)
+                val factor: Float = PageUtils.getEffectiveScale(image, config.isLandscape)
 
                 val width = image.width
                 val height = image.height
@@ -283,7 +283,7 @@ class WillFileExporter(
         torveLia: TorveLia,
         config: GraphicsConfiguration
     ): Bitmap {
-        val backgroundId = torveLia.getPaperResId(notebook.paperType)
+        val backgroundId = torveLia.getPaperResId(notebook.height)
         val opts = BitmapFactory.Options()
         opts.inDither = true
         // Disabling density scaling keeps the resource at its own pixel size, so bkgScale alone

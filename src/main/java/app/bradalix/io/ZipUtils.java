@@ -72,7 +72,7 @@ public final class ZipUtils {
                     progressCount += 1.0F;
                     BradaLixService service = (BradaLixService) listener;
                     service.progress = (int) (progressCount / pageCount * 100.0F);
-                    service.notifyProgress();
+                    service.broadcastProgress();
                 }
             }
         }

@@ -31,8 +31,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import kotlinutil.NullChecks;
-import collections.EmptyMaps;
+import java.util.Objects;
+import static java.util.Collections.emptyMap;
 
 /**
  * Loads brush settings from a JSON asset file.
@@ -109,20 +109,20 @@ public final class BrushConfigLoader {
             ToolBrush brush = (ToolBrush) brushesMap.get(toolObj.getInt("rendererId"));
             BrushTool.ToolBuilder builder = new BrushTool.ToolBuilder();
             builder.toolId = id;
-            NullChecks.checkNotNull(name, "name");
+            Objects.requireNonNull(name, "name");
             builder.name = name;
             // valueOf throws IllegalArgumentException for an unknown name. That is not a
             // JSONException, so it passes loadBrushes' catch unwrapped. The same holds for
             // rotationMode and property function names.
             BlendMode layerBlendMode = BlendMode.valueOf(toolObj.getString("layerBlendMode"));
-            NullChecks.checkNotNull(layerBlendMode, "layerBlendMode");
+            Objects.requireNonNull(layerBlendMode, "layerBlendMode");
             builder.layerBlendMode = layerBlendMode;
-            NullChecks.checkNotNull(brush, "toolBrush");
+            Objects.requireNonNull(brush, "toolBrush");
             builder.toolBrush = brush;
             DynamicsSet dynamics = (DynamicsSet) dynamicsMap.get(dynamicsId);
             if (dynamics != null) {
                 Map<ChannelKey, PathConfig> dyn = dynamics.dynamics;
-                NullChecks.checkNotNull(dyn, "dynamicsConfigs");
+                Objects.requireNonNull(dyn, "dynamicsConfigs");
                 builder.dynamics = dyn;
                 builder.alphaConstant = dynamics.alphaConstant;
             }
@@ -149,7 +149,7 @@ public final class BrushConfigLoader {
             float alpha = alphaConstant == null ? 1.0F : alphaConstant.floatValue();
             Map toolDynamics;
             if (builder.dynamics == null) {
-                toolDynamics = EmptyMaps.INSTANCE;
+                toolDynamics = emptyMap();
             } else {
                 // This is a read-only view over the DynamicsSet's map, so tools sharing a
                 // dynamicsId share the same underlying map.
@@ -289,7 +289,7 @@ public final class BrushConfigLoader {
         builder.offsetX = ((float) json.optDouble("finalValue", Float.NaN)) * worldScale;
         builder.offsetY = ((float) json.optDouble("singlePointValue", Float.NaN)) * worldScale;
         PropertyFunction propertyFunction = parsePropertyFunction(json.getString("function"));
-        NullChecks.checkNotNull(propertyFunction, "propertyFunction");
+        Objects.requireNonNull(propertyFunction, "propertyFunction");
         builder.propertyFunction = propertyFunction;
         builder.functionParameter = (float) json.optDouble("functionParameter", 0.0);
         // flip is required here, unlike the optional numeric fields.
@@ -364,7 +364,7 @@ public final class BrushConfigLoader {
             // A missing name still fails the configuration
             renderingObj.getString("name");
             // A repeated identifier replaces the earlier brush.
-            rendererMap.put(brush.spec.identifier, brush);
+            rendererMap.put(brush.spec.programHandle, brush);
         }
 
         return rendererMap;

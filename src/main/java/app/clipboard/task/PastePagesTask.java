@@ -63,7 +63,7 @@ public class PastePagesTask extends AsyncTask<Integer, Void, List<Page>> {
             pagesToInsert.add(pasted);
             // The page is saved before its files are copied, so it already exists even if a later
             // copy throws.
-            view.savePage(pasted);
+            view.storePageSync(pasted);
 
             File from, to;
 

@@ -5,18 +5,18 @@ import android.net.Uri
 /**
  * The record is removed first; the loaded book still carries every URI deleted below.
  */
-private suspend fun DefaultNimbusLocalStorage.deleteBookCoroutine(localId: String) {
-  val book = persistenceManager.getBook(localId)
-  persistenceManager.removeBooks(listOf(book))
+internal suspend fun DefaultNimbusLocalStorage.deleteBookCoroutine(localId: String) {
+  val book = persistenceManager.getBookByNimbusId(localId) ?: return
+  persistenceManager.deleteBooks(listOf(book), false, false)
   val urisToDelete = mutableListOf<Uri>()
   book.pages.forEach { page ->
     urisToDelete.addAll(
       listOf(
         page.legacyImageUri,
         page.thumbUri,
-        page.imageSnapshotUri,
+        page.snapshotUri,
         page.rasterGraphicsUri,
-        page.vecGraphicsUri
+        page.vectorGraphicsUri
       )
     )
     page.images.forEach { image ->
@@ -24,8 +24,8 @@ private suspend fun DefaultNimbusLocalStorage.deleteBookCoroutine(localId: Strin
     }
   }
   // The book's own URI goes last, after all page and image files.
-  urisToDelete.add(book.bookUri)
-  urisToDelete.forEach { uri ->
-    imageStore.deleteFile(uri)
+  urisToDelete.add(book.uri)
+  urisToDelete.filterNotNull().forEach { uri ->
+    imageStore.removeImage(uri)
   }
 }

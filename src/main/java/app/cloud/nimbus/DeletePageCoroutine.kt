@@ -3,16 +3,16 @@ package app.cloud.nimbus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun DefaultNimbusLocalStorage.deletePageCoroutine(localId: String) {
+internal suspend fun DefaultNimbusLocalStorage.deletePageCoroutine(localId: String) {
   // An unknown page name does nothing.
-  persistenceManager.findPageByName(localId)?.let { page ->
+  persistenceManager.findPage(localId)?.let { page ->
     val pagesToDelete = listOf(page)
     // Page files are deleted before the database rows, both on the IO dispatcher.
     withContext(Dispatchers.IO) {
       pagesToDelete.forEach { pageToRemove ->
-        imageStore.deletePageModel(pageToRemove)
+        imageStore.clearPageCache(pageToRemove)
       }
-      persistenceManager.removePages(pagesToDelete)
+      persistenceManager.deletePagesSync(pagesToDelete)
     }
   }
 }

@@ -4,13 +4,13 @@ import app.ink.Page
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun DefaultNimbusLocalStorage.deletePagesCoroutine(pages: List<NimbusPage>) {
+internal suspend fun DefaultNimbusLocalStorage.deletePagesCoroutine(pages: List<NimbusPage>) {
   // Collect the models of the pages that exist locally.
   val pagesToDelete = mutableListOf<Page>()
 
   for (nimbusPage in pages) {
     // Pages without a local model are skipped, so unknown IDs are ignored rather than failing.
-    persistenceManager.getPage(nimbusPage.localId, isFromDeletePage = false)?.let { pageModel ->
+    persistenceManager.getPage(nimbusPage.localId, false)?.let { pageModel ->
       pagesToDelete.add(pageModel)
     }
   }
@@ -19,8 +19,8 @@ private suspend fun DefaultNimbusLocalStorage.deletePagesCoroutine(pages: List<N
   withContext(Dispatchers.IO) {
     // Files go before the records that reference them.
     pagesToDelete.forEach { page ->
-      imageStore.deletePageModel(page)
+      imageStore.clearPageCache(page)
     }
-    persistenceManager.removePages(pagesToDelete)
+    persistenceManager.deletePagesSync(pagesToDelete)
   }
 }

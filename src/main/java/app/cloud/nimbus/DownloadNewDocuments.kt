@@ -2,7 +2,7 @@ package app.cloud.nimbus
 
 import app.result.Result
 import app.sync.changes.NimbusDocument
-import errors.ResultErrors
+import app.errors.toErrorResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -22,16 +22,16 @@ class DownloadNewDocuments(
             val jobs = batch.mapNotNull { document ->
                 val will2Url = document.will2Url ?: return@mapNotNull null
                 scope.async(Dispatchers.IO) {
-                    val result = manager.cloudClient.downloadStream(will2Url)
+                    val result = manager.cloudClient.getDocumentStream(will2Url)
                     val message = "Document download failed for $document!"
                     if (result !is Result.Success) {
                         // A failed result becomes an exception, which awaitAll rethrows for the
                         // whole batch.
-                        throw ResultErrors.toException(result, message)
+                        throw result.toErrorResult(message)
                     }
                     // use closes the stream even when saving throws.
                     result.value.use { stream ->
-                        manager.localStorage.saveDownloadedDocument(
+                        manager.localStorage.downloadFile(
                             sinceMillis,
                             document.documentId,
                             document.version,

@@ -37,7 +37,7 @@ class DownloadUpdatedDocumentsJob(
         private val document: NimbusDocument
     ) {
         suspend fun execute() {
-            manager.cloudClient.downloadStream(uri).let { result ->
+            manager.cloudClient.getDocumentStream(uri).let { result ->
                 if (result !is Result.Success) {
                     throw result.toErrorResult("Document download failed for $document")
                 }

@@ -18,44 +18,44 @@ class DuplicateBook(
     private val withNewTitle: Boolean
 ) {
     suspend fun duplicate(): NimbusBook? {
-        var book = storage.persistenceManager.loadBook(bookId, false)
+        var book = storage.persistenceManager.getBookById(bookId, false)
         // Reset the identity so the copy is stored as a new book
         book.id = -1L
         book.lastViewedPageId = -1L
         book.syncId = -1L
-        book.note = null
-        book.modifiedTime = 0
-        book.coverUri = null
+        book.nimbusId = null
+        book.nimbusLastModified = 0
+        book.uri = null
         if (withNewTitle) {
             book.title = DuplicateNames.makeUniqueNameFromMetadata(
                 storage.persistenceManager,
                 book.title,
-                null
+                ""
             )
         }
         val originals = ArrayList<Page>()
-        gb.h.v(book.pages) { it.isModified }
+        book.pages.removeAll { it.deleted }
         for (page in book.pages) {
             // The deep copy keeps the source URIs, which the copies below need after the fields
             // are cleared.
             originals.add(Page.deepCopy(page))
             page.id = -1L
             page.syncIdLegacy = -1L
-            page.title = null
-            page.zIndex = 0
+            page.nimbusId = null
+            page.nimbusVersion = 0
             page.sourceUri = null
-            page.imageSnapshotUri = null
+            page.snapshotUri = null
             page.rasterGraphicsUri = null
-            page.vecGraphicsUri = null
+            page.vectorGraphicsUri = null
             page.thumbUri = null
             for (image in page.images) {
-                image.imageId = -1L
+                image.id = -1L
                 image.imageUri = null
             }
         }
         // The book is saved before any files are copied, because the destination URIs are read
         // from the saved pages, whose URI fields were cleared above.
-        storage.persistenceManager.saveBook(book)
+        storage.persistenceManager.saveBookSync(book)
         try {
             coroutineScope {
                 val tasks = ArrayList<Deferred<Unit>>()
@@ -73,14 +73,14 @@ class DuplicateBook(
                                 fs.toFile(srcPage.thumbUri),
                                 fs.toFile(destPage.thumbUri)
                             ), Pair(
-                                fs.toFile(srcPage.imageSnapshotUri),
-                                fs.toFile(destPage.imageSnapshotUri)
+                                fs.toFile(srcPage.snapshotUri),
+                                fs.toFile(destPage.snapshotUri)
                             ), Pair(
                                 fs.toFile(srcPage.rasterGraphicsUri),
                                 fs.toFile(destPage.rasterGraphicsUri)
                             ), Pair(
-                                fs.toFile(srcPage.vecGraphicsUri),
-                                fs.toFile(destPage.vecGraphicsUri)
+                                fs.toFile(srcPage.vectorGraphicsUri),
+                                fs.toFile(destPage.vectorGraphicsUri)
                             )
                         )
                         for ((src, dest) in pairs) {
@@ -121,7 +121,7 @@ class DuplicateBook(
         // Only reached after an IOException; the partly copied book is deleted so that no
         // incomplete duplicate is kept, and the caller gets null.
         withContext(Dispatchers.IO) {
-            storage.persistenceManager.deleteBooks(listOf(book))
+            storage.persistenceManager.deleteBooks(listOf(book), false, false)
         }
         return null
     }

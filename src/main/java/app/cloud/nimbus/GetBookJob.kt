@@ -4,9 +4,9 @@ class GetBookJob(
     private val storage: DefaultNimbusLocalStorage,
     private val bookId: Long
 ) {
-    fun execute(): BookInfo? {
+    fun execute(): NimbusBook? {
         // Returns null when no book has this id.
-        return storage.persistenceManager.getBook(bookId)?.let { book ->
+        return storage.persistenceManager.getBookById(bookId, false)?.let { book ->
             storage.toSyncBook(book)
         }
     }

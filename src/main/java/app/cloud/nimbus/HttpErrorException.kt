@@ -1,8 +1,8 @@
 package app.cloud.nimbus
 
-class HttpErrorException(val statusCode: Int, t: hd.h) : TypedEntry(statusCode, "Http error!", t) {
+class HttpErrorException(val statusCode: Int, t: retrofit2.HttpException) : TypedEntry(statusCode, "Http error!", t) {
     /**
      * The kind is the actual status code, not a fixed value.
      */
-    override fun getKind() = statusCode
+    override val kind get() = statusCode
 }

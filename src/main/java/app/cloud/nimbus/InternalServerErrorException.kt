@@ -3,4 +3,4 @@ package app.cloud.nimbus
 /**
  * Always carries status 500 and passes the cause t through.
  */
-class InternalServerErrorException(t: hd.h) : TypedEntry(500, "Internal server error!", t)
+class InternalServerErrorException(t: retrofit2.HttpException) : TypedEntry(500, "Internal server error!", t)

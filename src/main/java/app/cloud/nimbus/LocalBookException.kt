@@ -6,5 +6,5 @@ package app.cloud.nimbus
  */
 sealed class LocalBookException: RuntimeException {
     constructor() : super("Failed to duplicate local book!")
-    constructor(message: String, t: Exception): super(message, t)
+    constructor(message: String?, t: Exception?): super(message, t)
 }

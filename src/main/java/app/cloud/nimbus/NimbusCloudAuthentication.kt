@@ -15,10 +15,11 @@ import app.auth.nimbus.GetAccessTokenReference
 import app.auth.nimbus.NimbusAuthenticator
 import app.auth.nimbus.RefreshAccessTokenReference
 import app.ink.Resource
-import app.prefs2.LegacyProfilePreferences
+import app.prefs2.SyncPreferences as LegacyProfilePreferences
 import app.prefs2.TokenStore
 import app.state.DisplayNameProvider
 import app.state.PersonName
+import androidx.lifecycle.MutableLiveData
 import com.renreria.nimbus.authentication.LoginActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -37,9 +38,10 @@ class NimbusCloudAuthentication(context: Context) : LoginFlow {
      * without re-dispatch when already on the main thread.
      */
     val scope = CoroutineScope(Dispatchers.Main.immediate + SupervisorJob())
-    val loginEvents = androidx.lifecycle.r_2<Resource<LoginEvent>>()
+    val loginEvents = MutableLiveData<Resource<LoginEvent>>()
 
-    private var user: UserInfo = GuestUser.NO_USER
+    override var user: UserInfo = GuestUser.NO_USER
+        private set
 
     init {
         // Singletons are created under a class lock when absent, and the authenticator is wired to
@@ -55,7 +57,7 @@ class NimbusCloudAuthentication(context: Context) : LoginFlow {
         NimbusAuthenticator.profilePreferences = tokenStore
 
         // A stored token restores the session here, so user is set before any login flow runs.
-        val token: String? = tokenStore.preferences.getString("nimbusAccessToken ", null)
+        val token: String? = tokenStore.encryptedPrefs.getString("nimbusAccessToken ", null)
         if (token != null) {
             NimbusAuthenticator.accessToken = AccessToken(token)
         }
@@ -65,7 +67,7 @@ class NimbusCloudAuthentication(context: Context) : LoginFlow {
         }
     }
 
-    fun postAccountActionEvent(event: LoginEvent): Job = scope.launch { loginEvents.l(Resource(event)) }
+    fun postAccountActionEvent(event: LoginEvent): Job = scope.launch { loginEvents.value = Resource(event) }
 
     fun refreshAuthState() {
         NimbusAuthenticator.ensureInitialized()
@@ -78,9 +80,9 @@ class NimbusCloudAuthentication(context: Context) : LoginFlow {
         val userId = requireNotNull(NimbusAuthenticator.accessToken?.userId)
         val profile = NimbusAuthenticator.accessToken?.claims
         // Missing claims become empty strings, never null.
-        val firstName = profile?.getFirstName() ?: ""
-        val lastName = profile?.getLastName() ?: ""
-        val email = profile?.getEmail() ?: ""
+        val firstName = profile?.firstName ?: ""
+        val lastName = profile?.lastName ?: ""
+        val email = profile?.email ?: ""
         user = NimbusCloudUser(callback, userId, firstName, lastName, email)
     }
 
@@ -129,7 +131,7 @@ class NimbusCloudAuthentication(context: Context) : LoginFlow {
         NimbusAuthenticator.ensureInitialized()
         // Clearing the token store removes the saved token, so the next construction starts as a
         // guest.
-        NimbusAuthenticator.profilePreferences.preferences.edit().clear().apply()
+        NimbusAuthenticator.profilePreferences.encryptedPrefs.edit().clear().apply()
 
         // restartApp selects LOGOUT; otherwise content is reset as well.
         val event = if (restartApp) LoginEvent.LOGOUT else LoginEvent.LOGOUT_AND_RESET_CONTENT
@@ -140,14 +142,9 @@ class NimbusCloudAuthentication(context: Context) : LoginFlow {
         NimbusAuthenticator.accessToken = null
     }
 
-    override fun getUser(): UserInfo {
-        return user
-    }
-
-    override fun getTokenStore(): DisplayNameProvider? {
+    override val tokenStore: DisplayNameProvider?
         // Guests get null instead of a name.
-        return if (isLoggedIn) PersonName(user.getFirstName(), user.getLastName()) else null
-    }
+        get() = if (isLoggedIn()) PersonName(user.firstName, user.lastName) else null
 
     companion object {
         private const val IS_SIGN_UP_FLOW = "isSignUpFlow"
@@ -157,5 +154,13 @@ class NimbusCloudAuthentication(context: Context) : LoginFlow {
          */
         @Volatile
         var instance: NimbusCloudAuthentication? = null
+
+        /**
+         * One login flow for the process; only the application context is kept.
+         */
+        fun getInstance(context: Context): NimbusCloudAuthentication =
+            instance ?: synchronized(this) {
+                instance ?: NimbusCloudAuthentication(context.applicationContext).also { instance = it }
+            }
     }
 }

@@ -51,11 +51,11 @@ import java.util.concurrent.TimeUnit
 @Suppress("DEPRECATION")
 @SuppressLint("WrongConstant")
 class NimbusCloudService(context: Context,
-                         private val authService: AuthenticationManager,
-                         private val localStorage: LocalStorage,
-                         private val userServiceProvider: NimbusServiceProvider,
+                         private val authService: NimbusCloudAuthentication,
+                         private val localStorage: SyncApi,
+                         private val userServiceProvider: NimbusUserServiceProvider,
                          private val localChangeTracker: DataPersistence,
-                         private val preferences: CloudPreferences,
+                         private val preferences: SyncStore,
                          private val networkMonitor: AppNetworkMonitor,
                          private val nimbusMigration: NimbusMigration
 ): LoginFlow by authService, NetworkStateListener, SyncEvent {
@@ -63,7 +63,8 @@ class NimbusCloudService(context: Context,
 
     private var refreshTimer: Timer? = null
 
-    private var userSession: NimbusSyncManager? = null
+    var userSession: NimbusSyncManager? = null
+        private set
 
     /**
      * Gates for sync: syncAllowed follows the network, autoSyncEnabled follows migration status,
@@ -82,7 +83,7 @@ class NimbusCloudService(context: Context,
     private var syncInProgress = false
     private var syncPending = false
 
-    private fun getSyncSettings() = preferences.getSyncSettings()
+    fun getSyncSettings() = preferences.getSyncSettings()
 
     private var syncWorkLiveData: LiveData<List<WorkInfo>>? = null
     private var conflictWorkLiveData: LiveData<List<WorkInfo>>? = null
@@ -96,7 +97,7 @@ class NimbusCloudService(context: Context,
      * SupervisorJob keeps one failed child from cancelling the others.
      */
     private val scope = CoroutineScope(Dispatchers.Unconfined + SupervisorJob())
-    private val logoutEvents = MutableLiveData<Resource<LoginEvent>>()
+    val logoutEvents = MutableLiveData<Resource<LoginEvent>>()
 
     private val syncWorkerName = ".worker.sync${context.packageName}"
     private val workInfoObserver = Observer<List<WorkInfo>> { onSyncCompleted(it) }
@@ -124,6 +125,30 @@ class NimbusCloudService(context: Context,
 
     private val cloudEvents = MutableLiveData<Resource<SyncEvent.SyncEventType>>()
 
+    /** The account events relayed to the library: logout, or logout with the content reset. */
+    val connectionState: LiveData<Resource<LoginEvent>> get() = logoutEvents
+    /** Sync status changes, one event each. */
+    val syncProgress: LiveData<Resource<SyncEvent.SyncEventType>> get() = cloudEvents
+    /** The conflicts of the last sync with their resolution state. */
+    val bookUpdates: LiveData<List<BookConflictInfo>> get() = operationsLiveData
+    /** Read under transfersLock. */
+    val transfers: List<BookConflictInfo> get() = cloudOperations
+    val transfersLock: Any get() = stateLock
+    /** Whether the network allows sync now. */
+    val isConnected: Boolean get() = syncAllowed
+    /** The queued sync work, while a user is signed in. */
+    val syncWork: LiveData<List<WorkInfo>>? get() = syncWorkLiveData
+    /** The book open in the editor, or -1 while the library shows. */
+    val selectedBookId = MutableLiveData<Long>(-1L)
+
+    /**
+     * A sync now, after an edit or when a book is left: queued only while every gate holds, and
+     * deferred like a periodic tick while another sync or a conflict resolution runs.
+     */
+    fun requestSync() {
+        runPeriodicSync()
+    }
+
     /**
      * The current user and network state are applied before the lifecycle observer is added.
      * ProcessLifecycleOwner calls onStart at once if the process is already started.
@@ -143,8 +168,8 @@ class NimbusCloudService(context: Context,
         }
         authService.loginEvents.observeForever(this::onAuthalyticsEvent)
         nimbusMigration.migrationStatusView.observeForever(this::onMigrationStatusChanged)
-        updateStateForUser(authService.state)
-        updateNetworkState(networkMonitor.connected, networkMonitor.connectionType,
+        updateStateForUser(authService.user)
+        updateNetworkState(networkMonitor.isConnected(), networkMonitor.getConnectionType(),
                 getSyncSettings())
         ProcessLifecycleOwner.get().lifecycle.addObserver(foreground)
     }
@@ -194,7 +219,7 @@ class NimbusCloudService(context: Context,
             // Any outcome other than SUCCEEDED, including CANCELLED, marks open conflict
             // operations as FAILED.
             if (info[0].state == WorkInfo.State.SUCCEEDED) {
-                cloudOperations = replaceStatus(cloudOperations, ResolutionState.FINISHED)
+                cloudOperations = replaceStatus(cloudOperations, ResolutionState.COMPLETE)
             } else {
                 cloudOperations = replaceStatus(cloudOperations, ResolutionState.FAILED)
             }
@@ -202,8 +227,15 @@ class NimbusCloudService(context: Context,
 
             // When a follow-up sync was queued, the status event waits for that sync to finish.
             if (!syncInProgress) {
+                broadcastCloudServiceEvent(if (info[0].state == WorkInfo.State.SUCCEEDED) SyncEvent.SyncEventType.SYNC_FINISHED_OK else SyncEvent.SyncEventType.SYNC_ABORTED)
                 broadcastCloudServiceEvent(SyncEvent.SyncEventType.SYNC_STATUS_CHANGED)
             }
+        }
+
+        // The conflicts the sync found become the operations the conflict dialog offers.
+        if (info[0].state == WorkInfo.State.SUCCEEDED) {
+            preferences.setLastSyncTime(System.currentTimeMillis())
+            replaceOperations(userSession?.conflictsByBookId.orEmpty())
         }
     }
 
@@ -238,7 +270,7 @@ class NimbusCloudService(context: Context,
         val status = event.getContentIfNotHandled() ?: return
 
         when (status) {
-            LoginEvent.LOGIN -> updateStateForUser(authService.state)
+            LoginEvent.LOGIN -> updateStateForUser(authService.user)
             LoginEvent.LOGOUT -> handleLogout(false)
             LoginEvent.LOGOUT_AND_RESET_CONTENT -> handleLogout(true)
             else -> {}
@@ -258,7 +290,7 @@ class NimbusCloudService(context: Context,
         if (resetContent) {
             // The logout event is relayed only after resetContent returns.
             scope.launch {
-                localStorage.resetContent()
+                localStorage.loadAll()
                 relayUserAccountActionEvent(LoginEvent.LOGOUT_AND_RESET_CONTENT)
             }
         } else {
@@ -266,9 +298,8 @@ class NimbusCloudService(context: Context,
         }
     }
 
-    override fun getUser(): UserInfo {
-        return authService.user
-    }
+    override val user: UserInfo
+        get() = authService.user
 
     private fun startPeriodicSync() {
         // Cancelling the previous timer keeps at most one timer alive. The daemon timer does not
@@ -289,7 +320,7 @@ class NimbusCloudService(context: Context,
         refreshTimer = timer
     }
 
-    fun onSyncSettingsChanged(settings: SyncPreferences) {
+    fun updateSyncPreferences(settings: SyncPreferences) {
         preferences.setSyncSettings(settings)
         // A network change already refreshes the schedule, so a refresh here happens only when the
         // network result is unchanged.
@@ -329,7 +360,7 @@ class NimbusCloudService(context: Context,
         // Auto sync is allowed only while migration is in progress or completed, and then only if
         // enabled in the settings.
         autoSyncEnabled = when (status) {
-            MigrationStatus.IN_PROGRESS, MigrationStatus.COMPLETED -> getSyncSettings().syncEnabled
+            MigrationStatus.MIGRATION_INITIATED, MigrationStatus.MIGRATION_COMPLETED -> getSyncSettings().syncEnabled
             else -> false
         }
         refreshSchedule()
@@ -342,7 +373,7 @@ class NimbusCloudService(context: Context,
      */
     fun replaceOperations(remoteOnlyBooks: Map<Long, BookConflict>) {
         val pending = remoteOnlyBooks.map { entry ->
-            BookConflictInfo(entry.key, null, ResolutionState.PENDING)
+            BookConflictInfo(entry.key, 0, ResolutionState.PENDING)
         }
 
         synchronized(stateLock) {
@@ -369,7 +400,7 @@ class NimbusCloudService(context: Context,
         synchronized(stateLock) {
             // Only entries still without a strategy accept one, so a second choice for the same
             // book is ignored.
-            val found = cloudOperations.any { it.bookId == bookId && it.strategy == null }
+            val found = cloudOperations.any { it.bookId == bookId && it.strategy == 0 }
             if (found) {
                 val status = when(strategy) {
                     ConflictStrategy.DO_NOT_USE -> ResolutionState.IGNORED
@@ -384,7 +415,7 @@ class NimbusCloudService(context: Context,
 
                 val updated = cloudOperations.map {
                     when (it.bookId) {
-                        bookId -> it.copy(strategy = strategy, state = status)
+                        bookId -> it.copy(strategy = strategy.ordinal + 1, state = status)
                         else -> it
                     }
                 }
@@ -400,14 +431,14 @@ class NimbusCloudService(context: Context,
             for (entry in operations) {
                 // Only terminal states update entries. Running or queued work is skipped.
                 val status = when (entry.state) {
-                    WorkInfo.State.SUCCEEDED -> ResolutionState.FINISHED
+                    WorkInfo.State.SUCCEEDED -> ResolutionState.COMPLETE
                     WorkInfo.State.FAILED, WorkInfo.State.CANCELLED -> ResolutionState.FAILED
                     else -> continue
                 }
 
                 // If the output lacks the book id, -1 is used and no entry is updated unless a
                 // book has that id.
-                val bookId = entry.outputData.getLong("request.param.bookId", -1L)
+                val bookId = entry.outputData.getLong("response.param.bookId", -1L)
                 val index = cloudOperations.indexOfFirst { it.bookId == bookId }
                 if (index != -1) {
                     cloudOperations = cloudOperations.toMutableList()
@@ -448,14 +479,14 @@ class NimbusCloudService(context: Context,
             var updateNeeded = false
             val updated = cloudOperations.map {
                 when (it.strategy) {
-                    null -> {
+                    0 -> {
                         updateNeeded = true
 
                         if (status != ResolutionState.IGNORED) {
                             work.add(createConflictResolutionWork(it.bookId, strategy, conflictResolutionTag))
                         }
 
-                        it.copy(strategy = strategy, state = status)
+                        it.copy(strategy = strategy.ordinal + 1, state = status)
                     }
                     else -> it
                 }
@@ -532,7 +563,7 @@ class NimbusCloudService(context: Context,
     private fun updateStateForUser(user: UserInfo) {
         if (user is NimbusCloudUser) {
             val migrationSyncEnabled = when (nimbusMigration.getMigrationState()) {
-                MigrationStatus.IN_PROGRESS, MigrationStatus.COMPLETED -> getSyncSettings().syncEnabled
+                MigrationStatus.MIGRATION_INITIATED, MigrationStatus.MIGRATION_COMPLETED -> getSyncSettings().syncEnabled
                 else -> false
             }
             if (autoSyncEnabled != migrationSyncEnabled) {
@@ -547,8 +578,8 @@ class NimbusCloudService(context: Context,
 
             updateNetworkState(networkMonitor.isConnected(), networkMonitor.getConnectionType(),
                     getSyncSettings())
-            networkMonitor.register(this)
             networkMonitor.unregister(this)
+            networkMonitor.register(this)
 
             val currentId = preferences.getUserId()
             // Logging in as a different account clears local storage first, blocking the caller

@@ -3,19 +3,19 @@ package app.cloud.nimbus
 import android.net.Uri
 import android.os.AsyncTask
 import android.util.Log
-import app.UpdateFlagResult
 import app.torvelia.StyleManager
 import app.device.FileDeleteTask
-import app.ink.BookSyncInfo
+import app.ink.NimbusBook as BookSyncInfo
 import app.ink.Notebook
 import app.ink.NotebookFactory
 import app.ink.NotebookList
 import app.ink.Page
-import app.ink.PageSyncInfo
+import app.ink.NimbusPage as PageSyncInfo
 import app.storage.DataPersistence
 import app.storage.ImageStore
 import app.storage.PageImageManager
 import app.storage.PathResolver
+import app.sync.changes.NimbusDocument
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import observable.FlagUtils
@@ -35,26 +35,26 @@ private const val SYNC_STATUS_UPLOAD_STARTED = 5
 private const val READ_ONLY_FLAG = 2
 
 /**
- * A page with isModified set is treated as deleted; it yields null only if it also has no title,
- * meaning it was never given a server name.
+ * A deleted page yields null only if it also has no nimbus id, meaning it never reached the
+ * server.
  */
 private fun Page.toPageRecord(): NimbusPage? {
     // A deleted page that never reached the server has nothing to sync
-    if(title == null && isModified){
+    if(nimbusId == null && deleted){
         return null
     }
     return NimbusPage(
-        nimbusId = title,
-        order = zIndex,
+        nimbusId = nimbusId,
+        version = nimbusVersion,
         localId = id,
-        lastModified = creationTime,
+        localLastModified = lastModified,
         bookId = notebook.id,
-        status =  if(isModified) {
-            // isModified overrides the stored sync code, so a page flagged by refresh() is always
-            // reported as DELETED.
+        status =  if(deleted) {
+            // deleted overrides the stored sync code, so a page deleted here is always reported as
+            // DELETED.
             BookUploadStatus.DELETED
         } else {
-            syncStatus.fromStatusCode()
+            syncFlags.fromStatusCode()
         }
     )
 }
@@ -75,10 +75,10 @@ private fun Int.fromStatusCode(): BookUploadStatus {
     }
 }
 
-class NimbusLocalStorageImpl(
+class DefaultNimbusLocalStorage(
     val persistenceManager: DataPersistence,
-    val bookPageStore: ImageStore,
-    val keyLocks: PageImageManager,
+    val imageStore: ImageStore,
+    val bookPageStore: PageImageManager,
     val fileStorage: PathResolver,
     val session: StyleManager,
     val pageUriProvider: WillPageConverter,
@@ -89,14 +89,14 @@ class NimbusLocalStorageImpl(
      * Returns null only for a deleted book that has no note, i.e. one the server never knew; any
      * other book is reported, including deleted ones.
      */
-    private fun toSyncBook(book: Notebook): NimbusBook? {
-        if(book.note != null || !book.isDeleted) {
+    fun toSyncBook(book: Notebook): NimbusBook? {
+        if(book.nimbusId != null || !book.deleted) {
             // A modifiedTime of 0 means unset and is sent as a null date rather than the epoch.
-            val lastUpdatedDate = if(book.modifiedTime == 0L) null else Date(book.modifiedTime)
+            val lastUpdatedDate = if(book.nimbusLastModified == 0L) null else Date(book.nimbusLastModified)
             return NimbusBook(
-                nimbusId = book.note,
+                nimbusId = book.nimbusId,
                 localId = book.id,
-                name = book.title,
+                title = book.title,
                 lastModified = lastUpdatedDate,
                 status = book.syncStatus.fromStatusCode(),
                 pages = book.pages
@@ -113,20 +113,20 @@ class NimbusLocalStorageImpl(
      * A null map leaves the book unchanged; a non-numeric style, cover or paper value throws
      * NumberFormatException.
      */
-    private fun applyProperties(p: Notebook, fieldMap: Map<String, String>?) {
+    fun applyProperties(p: Notebook, fieldMap: Map<String, String>?) {
         fieldMap?.apply {
-            get("styleIdentifier")?.also { p.bookId = it.toInt() }
-            get("coverTypeIndex")?.also { p.width = it.toInt() }
-            get("paperTypeIndex")?.also {  p.height = it.toInt() }
+            get("styleIdentifier")?.also { p.style = it.toInt() }
+            get("coverTypeIndex")?.also { p.coverType = it.toInt() }
+            get("paperTypeIndex")?.also {  p.paperType = it.toInt() }
             // "isReadOnly" is not applied to synced books
             get("pageOrder")
                 ?.let { if(it.isNotEmpty()) it else null }
                 ?.split(",")
                 ?.onEachIndexed { index, name ->
-                    p.pages.find { page -> page.title == name }?.apply {
+                    p.pages.find { page -> page.nimbusId == name }?.apply {
                         // Page numbers are 1-based: "x,y" gives x number 1 and y number 2. Unknown
                         // names are skipped, and unlisted pages keep their old number.
-                        number = index + 1
+                        indexInBook = index + 1
                     }
                 }
 
@@ -135,7 +135,7 @@ class NimbusLocalStorageImpl(
                 ?.apply {
                     // An unmatched page number falls back to the first page; a book with no pages
                     // makes first() throw. A non-integer value is ignored.
-                    val page = p.pages.find { page -> page.number == this } ?: p.pages.first()
+                    val page = p.pages.find { page -> page.indexInBook == this } ?: p.pages.first()
                     p.setLastViewedPage(page)
                 }
         }
@@ -144,6 +144,8 @@ class NimbusLocalStorageImpl(
     /**
      * Exhaustive over the enum, so a new status value fails to compile here until it is mapped.
      */
+    fun toStatusCode(status: BookUploadStatus): Int = status.toStatusCode()
+
     private fun BookUploadStatus.toStatusCode(): Int {
         return when(this) {
             BookUploadStatus.SYNCED -> SYNC_STATUS_SYNCED
@@ -156,80 +158,45 @@ class NimbusLocalStorageImpl(
 
     private suspend fun writePageStream(page: Page, input: InputStream): Boolean {
         return withContext(Dispatchers.IO) {
-            bookPageStore.savePageStream(page, input)
-        }
-    }
-
-    /**
-     * The page and its SYNCED record are saved even when the stream write fails; only isEmpty
-     * depends on success.
-     */
-    private suspend fun writePageData(size: Int, page: Page, input: InputStream, nimbusId: String) {
-        withContext(Dispatchers.IO) {
-            if(writePageStream(page, input)) {
-                page.isEmpty = false
-            }
-            persistenceManager.persistPage(page)
-            persistenceManager.addNimbusPage(
-                PageSyncInfo(page.id, nimbusId, size, SYNC_STATUS_SYNCED)
-            )
+            pageUriProvider.importWill(input, page)
         }
     }
 
     override fun deleteItem(bookId: Long, nimbusId: String) {
-        persistenceManager.addNimbusPage(
+        persistenceManager.updatePageSync(
             PageSyncInfo(bookId, nimbusId, 0, SYNC_STATUS_SYNCED)
         )
     }
 
     /**
-     * findBookId signals an unknown id with -1, and the book must also load for the id to count.
+     * An unknown upload request id gives -1, and the book must also load for the id to count.
      */
-    override fun isValid(nimbusId: String?): Boolean{
+    override fun isValid(nimbusId: String?): Boolean {
         if(nimbusId == null) {
             return false
         } else{
-            val bookId = persistenceManager.findBookId(nimbusId)
-            return bookId != -1L && persistenceManager.getBook(bookId, true) != null
+            val bookId = persistenceManager.getLocalIdByRequestId(nimbusId)
+            return bookId != -1L && persistenceManager.getBookById(bookId, true) != null
         }
     }
 
-    override suspend fun markRead(page: Long): NimbusPage? {
-        return withContext(Dispatchers.IO) {
-            persistenceManager.getPage(page, false)?.toPageRecord()
-        }
-    }
-
-    /**
-     * Soft delete: the book is only flagged and saved. An unknown id does nothing.
-     */
-    override suspend fun fetchProfile(nimbusId: String){
-        withContext(Dispatchers.IO) {
-            val bookId = persistenceManager.findBookId(nimbusId)
-            if(bookId != -1L) {
-                persistenceManager.getBook(bookId, false)?.let { book ->
-                    book.isDeleted = true
-                    persistenceManager.saveNotebook(book, true)
-                }
-            }
-        }
+    override suspend fun markRead(bookId: Long): NimbusBook? {
+        return withContext(Dispatchers.IO) { GetBookJob(this@DefaultNimbusLocalStorage, bookId).execute() }
     }
 
     /**
-     * Compare-and-set: the status changes to mode only if the stored code equals status, otherwise
-     * false. The last sync time and nimbus id are kept.
+     * Removes the page that carries this nimbus id, after its document left the server.
      */
-    override suspend fun mergeRecords(bookId: Long, status: BookUploadStatus, mode: BookUploadStatus): Boolean {
-        return withContext(Dispatchers.IO) {
-            val book = persistenceManager.getSyncBook(bookId)
-            if(book.status != status.toStatusCode()) {
-                return@withContext false
-            }
-            persistenceManager.updateSyncBook(
-                BookSyncInfo(bookId, book.lastSyncTime, mode.toStatusCode(), book.nimbusId), false
-            )
-            true
-        }
+    override suspend fun fetchProfile(nimbusId: String) {
+        deletePageCoroutine(nimbusId)
+    }
+
+    /**
+     * Compare-and-set: with required given, the status changes only if the stored code equals it,
+     * otherwise false. The last sync time and nimbus id are kept.
+     */
+    override suspend fun setUploadStatus(bookId: Long, status: BookUploadStatus, required: BookUploadStatus?): Boolean {
+        return withContext(Dispatchers.IO) { UpdateBookSyncStatusTask(required, this@DefaultNimbusLocalStorage, bookId, status).run() }
     }
 
     /**
@@ -239,54 +206,42 @@ class NimbusLocalStorageImpl(
     override suspend fun saveEntry(pageId: Long, nimbusId: String, creationTime: Date, title: String, fieldMap: Map<String, String>?, isComplete: Boolean){
         val newStatus = BookUploadStatus.SYNCED
         withContext(Dispatchers.IO) {
-            val book = persistenceManager.getBook(pageId, false)
+            val book = persistenceManager.getBookById(pageId, false)
             book.title = title
             if(isComplete) {
                 applyProperties(book, fieldMap)
             }
-            persistenceManager.saveNotebook(book, true)
-            persistenceManager.updateSyncBook(
+            persistenceManager.updateBookWithPages(book, false)
+            persistenceManager.updateBookSync(
                 BookSyncInfo(pageId, creationTime.time, newStatus.toStatusCode(), nimbusId), false
             )
         }
     }
 
     /**
-     * A missing lastModified is stored as sync time 0.
+     * Removes the local pages whose documents left the server.
      */
-    override suspend fun syncItems(remote: List<NimbusBook>) {
-        withContext(Dispatchers.IO) {
-            remote.forEach { nb ->
-                persistenceManager.updateSyncBook(
-                    BookSyncInfo(nb.localId, nb.lastModified?.time ?: 0L, nb.status.toStatusCode(), nb.nimbusId),
-                    false
-                )
-            }
-        }
+    override suspend fun syncItems(pages: List<NimbusPage>) {
+        deletePagesCoroutine(pages)
     }
 
     /**
      * Gives back the stored name, or registers a fresh random UUID for this id.
      */
     override fun getToken(localId: Long): String {
-        return persistenceManager.getPageName(localId)
+        return persistenceManager.getRequestIdByLocalId(localId)
             ?: run {
                 val s = UUID.randomUUID().toString()
-                persistenceManager.addBookSyncRequestForResult(s, localId)
+                persistenceManager.updateNimbusId(s, localId)
                 s
             }
     }
 
     /**
-     * Setting isModified makes toPageRecord report the page as DELETED.
+     * Removes the book that carries this nimbus id, with its files.
      */
     override suspend fun refresh(nimbusId: String) {
-        withContext(Dispatchers.IO) {
-            persistenceManager.findPageByName(nimbusId)?.let { page ->
-                page.isModified = true
-                persistenceManager.persistPage(page)
-            }
-        }
+        withContext(Dispatchers.IO) { deleteBookCoroutine(nimbusId) }
     }
 
     /**
@@ -295,7 +250,7 @@ class NimbusLocalStorageImpl(
      */
     override suspend fun getContentUri(page: Long): Uri? {
         return withContext(Dispatchers.IO) {
-            val paginationManager = keyLocks.lockMap
+            val paginationManager = bookPageStore.lockMap
             val entry = paginationManager.acquire(page)
             val key = entry.lock
             key.readLock().lock()
@@ -303,7 +258,7 @@ class NimbusLocalStorageImpl(
                 persistenceManager.getPage(page, false)
                     ?.let { pageUriProvider.exportPageToWill(it) }
             } finally {
-                keyLocks.unlockRead(page)
+                bookPageStore.unlockRead(page)
             }
 
             return@withContext x
@@ -312,14 +267,21 @@ class NimbusLocalStorageImpl(
 
     override suspend fun sendRequest(): List<NimbusBook> {
         return withContext(Dispatchers.IO) {
-            persistenceManager.loadLibrary(false).notebooks
+            (persistenceManager.loadSortedBooks(false)?.notebooks.orEmpty() as List<Notebook>)
                 .mapNotNull { toSyncBook(it) }
         }
     }
 
+    /**
+     * Every book and page loses its server id and counts as changed, so all of it is uploaded for
+     * the account that logs in next.
+     */
     override suspend fun clearAll() {
         return withContext(Dispatchers.IO) {
-            persistenceManager.resetSyncInfo()
+            (persistenceManager.loadSortedBooks(false)?.notebooks.orEmpty() as List<Notebook>).forEach { book ->
+                persistenceManager.updateBookSync(BookSyncInfo(book.id, 0L, SYNC_STATUS_UPDATED, null), false)
+                book.pages.forEach { page -> persistenceManager.updatePageSync(PageSyncInfo(page.id, null, 0, SYNC_STATUS_UPDATED)) }
+            }
         }
     }
 
@@ -330,119 +292,104 @@ class NimbusLocalStorageImpl(
      */
     override suspend fun loadAll() {
         return withContext(Dispatchers.IO) {
-            val lastMod = persistenceManager.loadLibrary(true)
-            if (persistenceManager.needsReset(lastMod)) {
-                lastMod.notebooks.forEach { nb ->
+            val lastMod = persistenceManager.getCurrentBook()
+            if (lastMod != null) {
+                (lastMod.notebooks as List<Notebook>).forEach { nb ->
                     val u = fileStorage.toFile(
-                        nb.bookUri
+                        nb.uri
                     )
                     AsyncTask.execute(FileDeleteTask(u))
                 }
             }
             val library = NotebookList()
             NotebookFactory.createNotebook(session.defaultStyle, 1, density).apply {
-                number = 0
+                indexInLibrary = 0
             }.also { newNotebook ->
                 library.notebooks.add(newNotebook)
                 library.selectedNotebook = newNotebook
             }
-            persistenceManager.saveLibrary(library)
+            persistenceManager.storeLibrarySync(library)
         }
     }
 
     /**
-     * Like sendRequest, but books already SYNCED are left out.
+     * Saves a new default notebook, for a library that would otherwise have nothing to sync.
      */
-    override suspend fun submit(): List<NimbusBook> {
-        return withContext(Dispatchers.IO) {
-            persistenceManager.loadLibrary(false).notebooks
-                .filter { it.syncStatus != SYNC_STATUS_SYNCED }
-                .mapNotNull { toSyncBook(it) }
-        }
+    override suspend fun submit(): NimbusBook {
+        return withContext(Dispatchers.IO) { InsertDefaultBookTask(this@DefaultNimbusLocalStorage).run() }
     }
 
     /**
-     * An empty UpdateFlagResult means nothing changed and nothing was saved.
+     * Copies the book as a new local book (with a new title when asked); null when copying failed.
      */
-    override suspend fun updateFlag(bookId: Long, newFlag: Boolean): UpdateFlagResult {
-        return withContext(Dispatchers.IO) {
-            val book = persistenceManager.getBook(bookId, false)
-            val oldValue = FlagUtils.hasFlag(book.stateFlags, READ_ONLY_FLAG)
-            if(newFlag != oldValue) {
-                // The server value is taken over only when it differs from the local one
-                book.stateFlags = FlagUtils.modifyFlag(book.stateFlags, READ_ONLY_FLAG, newFlag)
-                persistenceManager.saveNotebook(book, false)
-                UpdateFlagResult(newFlag, book.title)
-            } else{
-                UpdateFlagResult()
-            }
-        }
+    override suspend fun updateFlag(bookId: Long, newFlag: Boolean): NimbusBook? {
+        return DuplicateBook(this, bookId, newFlag).duplicate()
     }
 
     override suspend fun uploadChunk(bookId: Long, lastSync: Long, nimbusId: String, previousEntity: Int, status: BookUploadStatus?) {
         return withContext(Dispatchers.IO) {
-            val e = persistenceManager.getPage(bookId, true)
+            val e = persistenceManager.getPage(bookId, true)!!
             // An explicit status wins. Otherwise the page counts as SYNCED only if its
             // creationTime still equals lastSync.
             val b = if(status != null) {
                 status.toStatusCode()
-            } else if(lastSync == e.creationTime){
+            } else if(lastSync == e.lastModified){
                 SYNC_STATUS_SYNCED
             }else {
                 // Page was edited while the sync was in progress: keep its new status
-                e.syncStatus
+                e.syncFlags
             }
-            persistenceManager.addNimbusPage(
+            persistenceManager.updatePageSync(
                 PageSyncInfo(bookId, nimbusId, previousEntity, b)
             )
         }
     }
 
-    override suspend fun updateRecord(bookId: Long, nimbusId: String, lastSync: Date, status: BookUploadStatus?) {
+    override suspend fun setNimbusIdAndVersion(bookId: Long, nimbusId: String, lastSync: Date, status: BookUploadStatus?) {
         withContext(Dispatchers.IO) {
-            val book = persistenceManager.getSyncBook(bookId)
+            val book = persistenceManager.getNimbusBook(bookId)
             // With no explicit status, UPLOAD_STARTED is completed to SYNCED and any other stored
             // code is kept.
             val newStatus = status?.toStatusCode()
-                ?: book.status.let { if(it == SYNC_STATUS_UPLOAD_STARTED) SYNC_STATUS_SYNCED else it }
+                ?: book.syncStatus.let { if(it == SYNC_STATUS_UPLOAD_STARTED) SYNC_STATUS_SYNCED else it }
             val s = BookSyncInfo(bookId, lastSync.time, newStatus, nimbusId)
-            persistenceManager.updateSyncBook(s, false)
+            persistenceManager.updateBookSync(s, false)
         }
     }
 
     override suspend fun uploadStream(nimbusId: String, size: Int, input: InputStream) {
         withContext(Dispatchers.IO) {
-            val page = persistenceManager.findPageByName(nimbusId)
+            val page = persistenceManager.findPage(nimbusId)
             if(page == null){
                 Log.w("NimbusLocalStorage", "No page found for nimbus id $nimbusId")
                 // No page takes the stream here, so it is closed to avoid leaking it.
                 IoUtils.closeQuietly(input)
                 return@withContext
             }
-            writePageData(size, page, input, nimbusId)
+            UpdatePageTask(page, nimbusId, input, this@DefaultNimbusLocalStorage, size).run()
         }
     }
 
     override suspend fun downloadFile(bookId: Long, nimbusId: String, size: Int, input: InputStream): NimbusPage? {
         return withContext(Dispatchers.IO) {
-            val book = persistenceManager.getBook(bookId, false)
+            val book = persistenceManager.getBookById(bookId, false)
             val page = Page(book)
             book.addPage(page)
             // The new page goes last with a 1-based number: a book with 3 pages gets page number
             // 4.
-            page.number = book.pages.size
+            page.indexInBook = book.pages.size
             val updated = writePageStream(page, input)
             if(updated) {
-                page.isEmpty = false
+                page.imageCacheGenerated = false
             }
-            persistenceManager.persistPage(page)
-            persistenceManager.addNimbusPage(
+            persistenceManager.storePageSync(page)
+            persistenceManager.updatePageSync(
                 PageSyncInfo(page.id, nimbusId, size, SYNC_STATUS_SYNCED)
             )
             // The book's modified flag is cleared only after a successful write.
-            if(updated && book.isModified) {
-                book.isModified = false
-                persistenceManager.saveNotebook(book, true)
+            if(updated && book.modified) {
+                book.modified = false
+                persistenceManager.updateBookRecordSync(book)
             }
             page.toPageRecord()
         }
@@ -450,19 +397,19 @@ class NimbusLocalStorageImpl(
 
     override suspend fun fetchMapping(bookId: Long, pageOrder: List<String>?): Map<String, String> {
         return withContext(Dispatchers.IO) {
-            val p = persistenceManager.getBook(bookId, false)
-            if(p.pages.any { page -> page.title == null }) {
+            val p = persistenceManager.getBookById(bookId, false)
+            if(p.pages.any { page -> page.nimbusId == null }) {
                 Log.w("NimbusLocalStorage", "Book contains not synced pages, filtered page order will be created...")
             }
-            // Without an explicit order, pages lacking a title are dropped: titles "a", "b" plus
-            // one untitled page give "a,b".
-            val filteredPageOrder = pageOrder ?: p.pages.mapNotNull { page -> page.title }
+            // Pages lacking a nimbus id are dropped, and so are the ids in pageOrder (pages deleted
+            // here): ids "a", "b" plus one page without id give "a,b".
+            val filteredPageOrder = p.pages.mapNotNull { page -> page.nimbusId }.filterNot { pageOrder?.contains(it) == true }
             mapOf(
-                "styleIdentifier" to p.bookId.toString(),
-                "coverTypeIndex" to p.width.toString(),
-                "paperTypeIndex" to p.height.toString(),
-                "isReadOnly" to FlagUtils.hasFlag(p.stateFlags, READ_ONLY_FLAG).toString(),
-                "lastViewedPageNumber" to (p.lastViewedPage?.number ?: 1).toString(),
+                "styleIdentifier" to p.style.toString(),
+                "coverTypeIndex" to p.coverType.toString(),
+                "paperTypeIndex" to p.paperType.toString(),
+                "isReadOnly" to FlagUtils.hasFlag(p.flags, READ_ONLY_FLAG).toString(),
+                "lastViewedPageNumber" to (p.lastViewedPage?.indexInBook ?: 1).toString(),
                 "pageOrder" to filteredPageOrder.joinToString(",")
             )
         }
@@ -470,17 +417,10 @@ class NimbusLocalStorageImpl(
 
     override suspend fun createReport(
         nimbusId: String, lastSync: Date, name: String,
-        style: Map<String, String>?, remoteFields: List<RemotePageFields?>?
+        style: Map<String, String>?, documents: List<NimbusDocument>
     ): NimbusBook? {
         return withContext(Dispatchers.IO) {
-            val book = NotebookFactory.createNotebook(session.defaultStyle, 1, density)
-            book.title = name
-            applyProperties(book, style)
-            persistenceManager.saveNotebook(book, false)
-            persistenceManager.updateSyncBook(
-                BookSyncInfo(book.id, lastSync.time, SYNC_STATUS_SYNCED, nimbusId), false
-            )
-            toSyncBook(book)
+            InsertBookTask(documents, this@DefaultNimbusLocalStorage, style.orEmpty(), name, nimbusId, lastSync).run()
         }
     }
 

@@ -3,7 +3,7 @@ package app.cloud.nimbus
 import android.net.Uri
 import app.dates.parseDate
 import app.errors.toErrorResult
-import app.model.Document2
+import app.model.Document
 import app.network.ApiService
 import app.result.Result
 import app.sync.changes.BookConflict
@@ -139,9 +139,9 @@ class NimbusPendingChanges(private val localStorage: SyncApi, private val cloudS
                     val bookChanges = PendingPageChanges(
                         pageAdditionsToUpload,
                         pageUploads,
-                        pageDownloads,
-                        remainingLocalDocuments.values.filterNotNull(),
                         documentDeletions,
+                        remainingLocalDocuments.values.filterNotNull(),
+                        pageDownloads,
                         pageDeletions,
                         pageConflicts
                     )
@@ -152,8 +152,8 @@ class NimbusPendingChanges(private val localStorage: SyncApi, private val cloudS
                     } else {
                         null
                     } ?: bookChanges.copy(
-                        localChangesToUpload = listOf(),
-                        localDeletionsToUpload = listOf(),
+                        localUpdatesToUpload = listOf(),
+                        serverDocumentsToDelete = listOf(),
                         conflicts = pageForceConflicts + pageConflicts
                     )
 
@@ -233,10 +233,10 @@ class NimbusPendingChanges(private val localStorage: SyncApi, private val cloudS
     }
 
     suspend fun fetchNimbusData(): NimbusData {
-        val result = cloudStorage.deleteItem(null, true)
+        val result = cloudStorage.getDirectory(null, true)
         // Any non-success result aborts the whole evaluation by throwing.
         if (result !is Result.Success) {
-            throw toErrorResult(result, "Failed to load directories!")
+            throw result.toErrorResult("Failed to load directories!")
         }
 
         val parent = result.value
@@ -247,10 +247,10 @@ class NimbusPendingChanges(private val localStorage: SyncApi, private val cloudS
                 childDirectory.id, childDirectory.parentId,
                 requireNotNull(parseDate(childDirectory.lastModified)),
                 requireNotNull(childDirectory.label),
-                childDirectory.favourite == true,
+                childDirectory.isFavorite == true,
                 childDirectory.documents?.map { toNimbusDocument(it) }.orEmpty(),
                 childDirectory.properties.orEmpty(),
-                childDirectory.externalId,
+                childDirectory.uploadRequestId,
             )
 
         }
@@ -263,7 +263,7 @@ class NimbusPendingChanges(private val localStorage: SyncApi, private val cloudS
         return NimbusData(directories, documents)
     }
 
-    fun toNimbusDocument(document: Document2): NimbusDocument =
+    fun toNimbusDocument(document: Document): NimbusDocument =
         NimbusDocument(
             document.documentId,
             document.versionNumber,

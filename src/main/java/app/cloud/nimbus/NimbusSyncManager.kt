@@ -1,5 +1,6 @@
 package app.cloud.nimbus
 
+import app.errors.toErrorResult
 import app.network.ApiService
 import app.result.Result
 import app.sync.changes.BookConflict
@@ -22,12 +23,12 @@ class NimbusSyncManager(
     var conflictsByBookId: Map<Long, BookConflict> = emptyMap()
 
     suspend fun deleteNimbusDirectory(directory: NimbusDirectory) {
-        when (val result = cloudClient.updateProfile(directory.id)) {
+        when (val result = cloudClient.deleteDirectory(directory.id)) {
             is Result.Success -> localStorage.refresh(directory.id)
             is Result.Failure -> {
                 // A 404 is treated as already gone and does not fail the sync.
                 // localStorage.refresh still runs only on Success.
-                if (result.error.statusCode != 404) {
+                if (result.httpResponse.code() != 404) {
                     throw result.toErrorResult("Failed to delete directory $directory")
                 }
             }
@@ -37,12 +38,12 @@ class NimbusSyncManager(
 
     suspend fun deleteNimbusDocumentsWithIds(ids: List<String>) {
         ids.forEach { id ->
-            when (val result = cloudClient.changePassword(id)) {
+            when (val result = cloudClient.deleteDocument(id)) {
                 is Result.Success -> localStorage.fetchProfile(id)
                 is Result.Failure -> {
                     // Ids are handled one at a time. The first failure other than a 404 throws and
                     // leaves the remaining ids untouched, while earlier ids stay processed.
-                    if (result.error.statusCode != 404) {
+                    if (result.httpResponse.code() != 404) {
                         throw result.toErrorResult("Failed to delete document with id $id")
                     }
                 }
@@ -61,8 +62,8 @@ class NimbusSyncManager(
     suspend fun downloadServerChanges(lastModified: Long, changes: PendingPageChanges): Int {
         // Additions finish before updates start, each in its own scope. The count is the sum of
         // both results, e.g. 3 new + 2 updated = 5.
-        val createdOrUpdated = coroutineScope { DownloadNewDocuments(changes.serverAdditionsToDownload, this@NimbusSyncManager, lastModified).result() } +
-                coroutineScope { DownloadUpdatedDocumentsJob(this@NimbusSyncManager, changes.serverUpdatesToDownload).result() }
+        val createdOrUpdated = coroutineScope { DownloadNewDocuments(changes.serverAdditionsToDownload, this@NimbusSyncManager, lastModified).downloadNewDocuments(this) } +
+                coroutineScope { DownloadUpdatedDocumentsJob(this@NimbusSyncManager, changes.serverUpdatesToDownload).execute(this) }
         // Local items are deleted only after both downloads succeeded. An exception leaves them in
         // place.
         localStorage.syncItems(changes.localItemsToDelete)
@@ -72,7 +73,7 @@ class NimbusSyncManager(
     suspend fun downloadServerBookChanges(change: ServerBookChangesDownload) {
         val id = change.bookId
         // The book currently being edited is never overwritten by server changes.
-        if (cloudPreferences.bookInEditionId == id) {
+        if (cloudPreferences.getBookInEditionId() == id) {
             return
         }
         if (change.pendingPageChanges.hasUploadChanges() || change.pendingPageChanges.hasAnyChanges()) {
@@ -105,7 +106,7 @@ class NimbusSyncManager(
         val pageIdsToIds = localStorage.createReport(directory.id, requireNotNull(directory.lastModified), requireNotNull(directory.name), requireNotNull(directory.properties), directory.documents)
                 ?: return
         try {
-            coroutineScope { DownloadUpdatedDocumentsJob(this@NimbusSyncManager, directory.documents).result() }
+            coroutineScope { DownloadUpdatedDocumentsJob(this@NimbusSyncManager, directory.documents).execute(this) }
             // The book is UPDATED if any of its pages is UPDATED, otherwise SYNCED.
             val uploadStatus = if (pageIdsToIds.pages.any { it.status == BookUploadStatus.UPDATED }) BookUploadStatus.UPDATED else BookUploadStatus.SYNCED
             localStorage.setUploadStatus(pageIdsToIds.localId, uploadStatus)
@@ -137,7 +138,7 @@ class NimbusSyncManager(
         // split on an empty string would give [""], so an empty or missing "pageOrder" becomes an
         // empty list. For example, "a,b" gives ["a", "b"].
         val pageOrderList = pageOrder?.takeIf { it.isNotEmpty() }?.split(",").orEmpty()
-        val response = cloudClient.createSession(nimbusId, new.title, null, properties, pageOrderList)
+        val response = cloudClient.updateDirectory(nimbusId, new.title, null, properties, pageOrderList)
         when (response) {
             is Result.Success -> {
                 val updatedNimbusId = response.value
@@ -152,12 +153,12 @@ class NimbusSyncManager(
         try {
             // Deleted pages and pages that already carry a nimbusId are not uploaded again.
             val pagesToUpload = book.pages.filterNot { it.status == BookUploadStatus.DELETED || it.nimbusId != null }
-            coroutineScope { UploadNewPagesJob(this@NimbusSyncManager, pagesToUpload).result() }
+            coroutineScope { UploadNewPagesJob(this@NimbusSyncManager, pagesToUpload).execute(this) }
             val token = localStorage.getToken(book.localId)
             val properties = localStorage.fetchMapping(book.localId, null)
             val pageOrder = properties["pageOrder"]
             val pageOrderList = pageOrder?.takeIf { it.isNotEmpty() }?.split(",").orEmpty()
-            val response = cloudClient.fetchProducts(book.title, null, null, properties, pageOrderList, null, token)
+            val response = cloudClient.addDirectory(book.title, null, null, properties, pageOrderList, null, token)
             when (response) {
                 is Result.Success -> {
                     val updatedSnapshot = response.value
@@ -179,7 +180,7 @@ class NimbusSyncManager(
 
     suspend fun keepBothVersions(conflict: BookConflict, includeServerList: Boolean) {
         val copy = localStorage.updateFlag(conflict.book.localId, includeServerList)
-                ?: throw BookCopyException()
+                ?: throw DuplicateLocalBookException()
         // The copy is uploaded before the original is overwritten with the server version.
         uploadNewBook(copy)
         keepServerChanges(conflict)
@@ -246,15 +247,15 @@ class NimbusSyncManager(
         uploadLocalBookChanges(LocalBookChangesUpload(conflict.book, response))
     }
 
-    private suspend fun uploadNewPages(pages: List<NimbusPage>): Map<Long, String> {
-        return coroutineScope { UploadNewPagesJob(this@NimbusSyncManager, pages).result() }
+    private suspend fun uploadNewPages(pages: List<NimbusPage>): Map<Long, String?> {
+        return coroutineScope { UploadNewPagesJob(this@NimbusSyncManager, pages).execute(this) }
     }
 
     private suspend fun uploadUpdatedPages(pages: List<NimbusPage>) {
-        return coroutineScope { UploadUpdatedPagesTask(this@NimbusSyncManager, pages).result() }
+        return coroutineScope { UploadUpdatedPagesTask(this@NimbusSyncManager, pages).run(this) }
     }
 
-    suspend fun uploadLocalChanges(pendingPageUploads: PendingPageChanges): Map<Long, String> {
+    suspend fun uploadLocalChanges(pendingPageUploads: PendingPageChanges): Map<Long, String?> {
         val pageIdsToNimbusIds = uploadNewPages(pendingPageUploads.localAdditionsToUpload)
         uploadUpdatedPages(pendingPageUploads.localUpdatesToUpload)
         deleteNimbusDocumentsWithIds(pendingPageUploads.serverDocumentsToDelete.map { it.documentId })
@@ -278,7 +279,7 @@ class NimbusSyncManager(
             book.pages.filter { it.status == BookUploadStatus.DELETED }
                     .mapNotNullTo(deletedPages) { pageIdsToNimbusIds[it.localId] ?: it.nimbusId }
             val newBook = if (finishOnFailure) {
-                NimbusBook.withUploadStarted(book)
+                book.copy(status = BookUploadStatus.UPLOAD_STARTED)
             } else {
                 book
             }
@@ -291,7 +292,7 @@ class NimbusSyncManager(
         uploadLocalChanges(remainingChanges)
     }
 
-    suspend fun performSync(ids: List<String>) {
+    suspend fun performSync(ids: List<String>? = null) {
         val changes = NimbusPendingChanges(localStorage, cloudClient).evaluatePendingChangesFor(ids)
         val conflicts = mutableMapOf<Long, BookConflict>()
         // Changes are applied in order of type. Conflicts are only collected here and resolved
@@ -306,7 +307,7 @@ class NimbusSyncManager(
                 is LocalBookChangesUpload -> uploadLocalBookChanges(it)
                 is LocalBookDeletion -> {
                     // A book being edited is not removed.
-                    if (cloudPreferences.bookInEditionId != it.book.localId) {
+                    if (cloudPreferences.getBookInEditionId() != it.book.localId) {
                         localStorage.refresh(requireNotNull(it.book.nimbusId))
                     }
                 }

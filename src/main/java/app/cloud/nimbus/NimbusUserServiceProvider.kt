@@ -5,7 +5,7 @@ import app.network.ApiService
 
 interface NimbusUserServiceProvider {
 
-    fun getApiClient(account: UserInfo): ApiService
+    fun getApiClient(account: UserInfo): ApiService?
 
     /**
      * Can return null for an account, so callers must handle that case.

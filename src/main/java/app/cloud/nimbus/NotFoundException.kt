@@ -1,8 +1,8 @@
 package app.cloud.nimbus
 
-import hd.h
+import retrofit2.HttpException as h
 
 /**
  * The status is always 404, and the given value is kept as the cause.
  */
-class NotFoundException(t: h) : ApiException(404, "Not found!", t)
+class NotFoundException(t: h) : TypedEntry(404, "Not found!", t)

@@ -1,95 +1,96 @@
 package app.cloud.nimbus
 
 import android.net.Uri
+import app.sync.changes.NimbusDocument
 import java.io.InputStream
 import java.util.Date
 
 /**
  * Members marked suspend must be called from a coroutine. getToken, deleteItem and isValid are
- * plain calls, and isValid can also answer null.
+ * plain calls.
  */
 interface SyncApi {
-    suspend fun fetchMapping(bookId: Long, sourcePageNames: List<String>): Map<String, String>
-    fun getToken(fileUid: Long): String
-    fun deleteItem(lessonId: Long, stickyNoteId: String)
-    suspend fun updateFlag(fileUid: Long, isFlagged: Boolean)
+    suspend fun fetchMapping(bookId: Long, pageOrder: List<String>?): Map<String, String>
+    fun getToken(localId: Long): String
+    fun deleteItem(bookId: Long, nimbusId: String)
+    suspend fun updateFlag(bookId: Long, newFlag: Boolean): NimbusBook?
     suspend fun syncItems(
-        dueItems: List<*>
+        pages: List<NimbusPage>
     )
 
-    suspend fun markRead(stickyNoteId: Long)
+    suspend fun markRead(bookId: Long): NimbusBook?
     /**
      * The result is nullable, so callers must handle the case where no page is returned.
      */
     suspend fun downloadFile(
         bookId: Long,
-        pageId: String,
-        pageIndex: Int,
-        inputStream: InputStream
+        nimbusId: String,
+        size: Int,
+        input: InputStream
     ): NimbusPage?
 
-    fun isValid(fileUid: String): Boolean?
+    fun isValid(nimbusId: String?): Boolean
     suspend fun uploadChunk(
         bookId: Long,
-        pageOrder: Long,
-        offset: String?,
-        pageId: Int,
-        context: BtObj? = null
+        lastSync: Long,
+        nimbusId: String,
+        previousEntity: Int,
+        status: BookUploadStatus? = null
     )
 
     suspend fun refresh(
-        noteName: String
+        nimbusId: String
     )
 
-    suspend fun sendRequest()
+    suspend fun sendRequest(): List<NimbusBook>
 
     suspend fun saveEntry(
-        bookId: Long,
-        pageId: String?,
-        date: Date?,
-        entryText: String?,
-        imagePath: Map<String, Any>?,
-        anchor: Boolean
+        pageId: Long,
+        nimbusId: String,
+        creationTime: Date,
+        title: String,
+        fieldMap: Map<String, String>?,
+        isComplete: Boolean
     )
 
-    suspend fun submit()
+    suspend fun submit(): NimbusBook
 
     suspend fun uploadStream(
-        bookId: String,
-        pageId: Int,
-        inputStream: InputStream
+        nimbusId: String,
+        size: Int,
+        input: InputStream
     )
 
-    suspend fun updateRecord(
-        stickyNoteId: Long,
-        displayName: String,
-        date: Date?,
-        status: BtObj? = null
+    suspend fun setNimbusIdAndVersion(
+        bookId: Long,
+        nimbusId: String,
+        lastSync: Date,
+        status: BookUploadStatus? = null
     )
 
     /**
      * May return null, so callers need a fallback when there is no content URI.
      */
     suspend fun getContentUri(
-        stickyNoteId: Long
+        page: Long
     ): Uri?
 
-    suspend fun mergeRecords(
-        lessonId: Long,
-        entry: BtObj?,
-        offset: BtObj? = null
-    )
+    suspend fun setUploadStatus(
+        bookId: Long,
+        status: BookUploadStatus,
+        required: BookUploadStatus? = null
+    ): Boolean
 
     suspend fun createReport(
-        title: String?,
-        date: Date?,
-        opacity: String?,
-        controller: Map<String, Any>?,
-        actions: List<*>?
-    )
+        nimbusId: String,
+        lastSync: Date,
+        name: String,
+        style: Map<String, String>?,
+        documents: List<NimbusDocument>
+    ): NimbusBook?
 
     suspend fun fetchProfile(
-        shieldId: String
+        nimbusId: String
     )
 
     suspend fun loadAll()

@@ -3,7 +3,7 @@ package app.cloud.nimbus
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
-import app.state.SyncSettings
+import app.state.SyncPreferences as SyncSettings
 
 class SyncPreferences(context: Context) : SyncStore {
     /**

@@ -1,6 +1,6 @@
 package app.cloud.nimbus
 
-import app.state.SyncSettings
+import app.state.SyncPreferences as SyncSettings
 
 /**
  * Sync state kept between app runs; each setter replaces the stored value.

@@ -1,6 +1,6 @@
 package app.cloud.nimbus
 
-import hd.h
+import retrofit2.HttpException as h
 
 /**
  * Carries a numeric kind alongside the message and cause.

@@ -3,4 +3,4 @@ package app.cloud.nimbus
 /**
  * Always carries status 401 and passes the cause t through.
  */
-class UnauthorizedException(t: hd.h) : TypedEntry(401, "Unauthorized!", t)
+class UnauthorizedException(t: retrofit2.HttpException) : TypedEntry(401, "Unauthorized!", t)

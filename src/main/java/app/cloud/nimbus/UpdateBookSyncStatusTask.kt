@@ -11,12 +11,12 @@ class UpdateBookSyncStatusTask(private val required: BookUploadStatus?,
         // When required is set, the status is written only if the stored code equals it. Otherwise
         // the method returns false and writes nothing.
         if (required != null) {
-            val record: NimbusBook = storage.persistenceManager.getBookRecord(bookId)
-            if (record.status != storage.toStatusCode(required)) {
+            val record: NimbusBook = storage.persistenceManager.getNimbusBook(bookId)
+            if (record.syncStatus != storage.toStatusCode(required)) {
                 return false
             }
         }
         val book = NimbusBook(bookId, 0L, storage.toStatusCode(status), null)
-        return storage.persistenceManager.updateBookRecord(book, true)
+        return storage.persistenceManager.updateBookSync(book, true)
     }
 }

@@ -16,7 +16,7 @@ class UpdateBookTask(
 ) {
 
     suspend fun run() {
-        val notebook = storage.persistenceManager.findNotebook(bookId, false)
+        val notebook = storage.persistenceManager.getBookById(bookId, false)
         notebook.title = title
 
         // This only ever clears the flag. A false argument leaves the stored value as it was.
@@ -26,15 +26,15 @@ class UpdateBookTask(
         // Keeps the notebook at one page or more.
         if (notebook.pages.isEmpty() && notebook.pages.isEmpty()) {
             val page = Page(notebook)
-            page.number = 1
+            page.indexInBook = 1
             notebook.addPage(page)
         }
         storage.applyProperties(notebook, properties)
-        storage.persistenceManager.updateNotebook(notebook, false)
+        storage.persistenceManager.updateBookWithPages(notebook, false)
 
         // A null status keeps the notebook's existing sync code instead of overwriting it.
         val code = if (status == null) notebook.syncStatus else storage.toStatusCode(status)
         val syncBook = NimbusBook(notebook.id, modifiedTime.time, code, nimbusId)
-        storage.persistenceManager.updateBookRecord(syncBook, false)
+        storage.persistenceManager.updateBookSync(syncBook, false)
     }
 }

@@ -21,11 +21,11 @@ class UpdatePageDataTask(private val storage: DefaultNimbusLocalStorage,
 
         var res = false
         try {
-            val written = storage.pageUriProvider.writePageContent(stream, page)
+            val written = storage.pageUriProvider.importWill(stream, page)
             if (written) {
-                storage.persistenceManager.removeImages(prevImages)
-                prevImages.forEach { storage.bookPageStore.deleteUri(it.imageUri) }
-                prevUris.filterNotNull().forEach { storage.bookPageStore.deleteUri(it) }
+                storage.persistenceManager.clearPagesSync(prevImages)
+                prevImages.forEach { storage.imageStore.removeImage(it.imageUri) }
+                prevUris.filterNotNull().forEach { storage.imageStore.removeImage(it) }
             }
             res = written
         } catch (e: Exception) {

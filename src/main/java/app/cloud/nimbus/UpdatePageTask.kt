@@ -3,6 +3,7 @@ package app.cloud.nimbus
 import android.util.Log
 import app.ink.NimbusPage
 import app.ink.Page
+import util.IoUtils
 import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,10 +18,10 @@ class UpdatePageTask(
 
     suspend fun run() {
         // Pages with a status other than 2 or 3 are left unchanged. The incoming stream is still
-        // handed to ac.c_2.c.
-        if (page.syncStatus != 3 && page.syncStatus != 2) {
+        // closed.
+        if (page.syncFlags != 3 && page.syncFlags != 2) {
             Log.w("NimbusLocalStorage", "Page with nimbusId $nimbusId has been modified locally! Skip update...")
-            ac.c_2.c(content)
+            IoUtils.closeQuietly(content)
             return
         }
 
@@ -28,22 +29,22 @@ class UpdatePageTask(
             UpdatePageDataTask(storage, page, content).run()
         }
         if (updated) {
-            page.contentModified = false
+            page.imageCacheGenerated = false
         }
         // Only status 2 clears isModified, while status 3 keeps it.
-        if (page.syncStatus == 2) {
-            page.isModified = false
+        if (page.syncFlags == 2) {
+            page.deleted = false
         }
-        storage.persistenceManager.savePage(page)
+        storage.persistenceManager.storePageSync(page)
         // The page record is stored with status 3 in both cases.
         val nimbusPage = NimbusPage(page.id, nimbusId, pageIndex, 3)
-        storage.persistenceManager.saveNimbusPage(nimbusPage)
+        storage.persistenceManager.updatePageSync(nimbusPage)
         // The notebook flag is cleared only when new content was actually written.
         if (updated) {
-            val notebook = storage.persistenceManager.findNotebook(page.notebook.id, true)
+            val notebook = storage.persistenceManager.getBookById(page.notebook.id, true)
             if (notebook.modified) {
                 notebook.modified = false
-                storage.persistenceManager.updateNotebook(notebook, true)
+                storage.persistenceManager.updateBookRecordSync(notebook)
             }
         }
     }

@@ -3,7 +3,7 @@ package app.cloud.nimbus
 import app.errors.toErrorResult
 import app.result.Result
 import app.device.FileUtils
-import app.net.toLocalFile
+import androidx.core.net.toFile as toLocalFile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -11,12 +11,12 @@ import kotlinx.coroutines.awaitAll
 
 class UploadNewPagesJob(
     private val manager: NimbusSyncManager,
-    private val pages: List<PendingPage>
+    private val pages: List<NimbusPage>
 ) {
 
     class PageUploadJob(
         private val manager: NimbusSyncManager,
-        private val page: PendingPage
+        private val page: NimbusPage
     ) {
         suspend fun execute(): Pair<Long, String?> {
             // With no content URI the page is reported with a null id, and nothing is uploaded or
@@ -25,7 +25,7 @@ class UploadNewPagesJob(
                 ?: return page.localId to null
 
             try {
-                manager.cloudClient.shareFile(contentUri, null).let { result ->
+                manager.cloudClient.addWill2Document(contentUri, null).let { result ->
                     if (result !is Result.Success) {
                         throw result.toErrorResult("Page upload failed for $page!\"")
                     }
@@ -33,12 +33,12 @@ class UploadNewPagesJob(
                     // The cloud document id and version are recorded against the page's local id
                     // and last-modified time.
                     manager.localStorage.uploadChunk(
-                        sessionId = page.localId,
-                        sessionVersion = page.localLastModified,
-                        chunkIndex = documentResponse.getDocumentId(),
-                        chunkData = documentResponse.getVersionNumber()
+                        page.localId,
+                        page.localLastModified,
+                        documentResponse.documentId,
+                        documentResponse.version
                     )
-                    return page.localId to documentResponse.getDocumentId()
+                    return page.localId to documentResponse.documentId
                 }
             } finally {
                 // The local page file is removed whether the upload succeeded or not.

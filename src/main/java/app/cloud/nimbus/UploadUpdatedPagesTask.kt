@@ -1,9 +1,9 @@
 package app.cloud.nimbus
 
+import androidx.core.net.toFile
 import app.device.FileUtils
 import app.result.Result
-import app.ui.TooltipUtils
-import app.util.toErrorResult
+import app.errors.toErrorResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -11,12 +11,12 @@ import kotlinx.coroutines.awaitAll
 
 class UploadUpdatedPagesTask(
     private val sourceManager: NimbusSyncManager,
-    private val pages: List<PendingPage>,
+    private val pages: List<NimbusPage>,
 ) {
 
     private class PageUploadTask(
         private val manager: NimbusSyncManager,
-        private val page: PendingPage,
+        private val page: NimbusPage,
     ) {
         private val label = "Page upload failed for ${page}"
 
@@ -25,18 +25,18 @@ class UploadUpdatedPagesTask(
             // error.
             val pageUri = manager.localStorage.getContentUri(page.localId) ?: return
             val nimbusId = page.nimbusId ?: return
-            val pageIndex = page.pageIndex ?: return
+            val pageIndex = page.version ?: return
             try {
-                val uploadResult = manager.cloudClient.uploadImage(nimbusId, pageIndex, pageUri, false)
+                val uploadResult = manager.cloudClient.updateWill2Document(nimbusId, pageIndex, pageUri, false)
                 if (uploadResult is Result.Success) {
                     val docInfo = uploadResult.value
-                    manager.localStorage.updateUploadedPage(page.localId, page.localLastModified, docInfo.documentId, docInfo.versionNumber)
+                    manager.localStorage.uploadChunk(page.localId, page.localLastModified, docInfo.documentId, docInfo.version)
                 } else {
                     throw uploadResult.toErrorResult(label)
                 }
             } finally {
                 // The local file behind the URI is deleted whether the upload succeeded or threw.
-                FileUtils.delete(TooltipUtils.uriToFile(pageUri), false)
+                FileUtils.deleteRecursively(pageUri.toFile(), false)
             }
         }
     }

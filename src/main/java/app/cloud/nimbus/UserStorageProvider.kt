@@ -29,7 +29,7 @@ import java.lang.ref.WeakReference
  * constants.
  */
 @SuppressLint("WrongConstant")
-class UserStorageProvider(context: Context) : NimbusServices {
+class UserStorageProvider(context: Context) : NimbusUserServiceProvider {
 
   // Weak references so that per-user instances no longer in use can be garbage collected
   private val userCaches = mutableMapOf<String, WeakReference<ApiService>>()
@@ -41,7 +41,7 @@ class UserStorageProvider(context: Context) : NimbusServices {
 
   // Lazy-loaded shared dependencies
   private val tokenStore by lazy { SyncPreferences(context) }
-  private val prefsLazy by lazy { AuthenticationManager.getInstance(context) }
+  private val prefsLazy by lazy { NimbusCloudAuthentication.getInstance(context) }
   /**
    * Reading dataManager.value here builds the shared local storage first if it does not yet exist.
    */
@@ -56,13 +56,13 @@ class UserStorageProvider(context: Context) : NimbusServices {
   private val storageLazy by lazy {
     NimbusCloudService(
       context = context,
-      prefsManager = prefsLazy,
-      dataManager = dataManager.value,
-      services = this,
-      persistenceManager = context.getSystemService("dataPersistenceManager") as DataPersistence,
-      clientPreferences = tokenStore,
+      authService = prefsLazy,
+      localStorage = dataManager.value,
+      userServiceProvider = this,
+      localChangeTracker = context.getSystemService("dataPersistenceManager") as DataPersistence,
+      preferences = tokenStore,
       networkMonitor = AppNetworkMonitor.getInstance(context),
-      sync = syncLazy
+      nimbusMigration = syncLazy
     )
   }
 
@@ -91,25 +91,25 @@ class UserStorageProvider(context: Context) : NimbusServices {
       persistenceManager = drawingPersistenceManager,
       imageStore = filePersistenceManager,
       bookPageStore = pagePersistenceManager,
-      pathResolver = pathResolver,
-      effectManager = fxManager,
-      pageConverter = WillPageConverter(
-        pathResolver = pathResolver,
-        willFileExporter = WillFileExporter(
+      fileStorage = pathResolver,
+      session = fxManager,
+      pageUriProvider = WillPageConverter(
+        imageStore = pathResolver,
+        documentBuilder = WillFileExporter(
           context = appContext,
           pathResolver = pathResolver,
-          renderer = DefaultRenderer(
+          pageGraphicsDataConverter = DefaultRenderer(
             pathResolver,
             filePersistenceManager,
             drawingPersistenceManager
           ),
           styleManager = fxManager,
-          brushSelection = toolManager.toolsModel,
-          dataDirectory = uploadUri
+          toolsModel = toolManager.toolset,
+          file = uploadUri
         ),
-        uploadUri = uploadUri,
-        downloadUri = downloadUri,
-        config = GraphicsConfigurationSource(appContext, savePrefs)
+        exportLocation = uploadUri,
+        tempDirectory = downloadUri,
+        graphicsConfigurationProvider = GraphicsConfigurationSource(appContext, savePrefs)
       ),
       density = NotebookFactory.getScaleForDevice(appContext)
     )
@@ -120,10 +120,10 @@ class UserStorageProvider(context: Context) : NimbusServices {
 
     // The lock ensures concurrent callers for one user get the same client instance.
     return synchronized(userCaches) {
-      var cached = userCaches[user.userId2]?.get()
+      var cached = userCaches[user.userId]?.get()
       if (cached == null) {
         cached = RetrofitNimbusCloudStorage(user.accessTokenProvider)
-        userCaches[user.userId2] = WeakReference(cached)
+        userCaches[user.userId] = WeakReference(cached)
       }
       cached
     }
@@ -134,16 +134,16 @@ class UserStorageProvider(context: Context) : NimbusServices {
     // This holds userStorages while getApiClient takes userCaches. Any other code taking both
     // locks must use this order to avoid deadlock.
     return synchronized(userStorages) {
-      var instance = userStorages[user.userId2]?.get()
+      var instance = userStorages[user.userId]?.get()
 
       if (instance == null) {
         // Cannot fail: the NimbusCloudUser check above guarantees getApiClient returns a client.
         instance = NimbusSyncManager(
-          dataManager = dataManager.value,
-          api = requireNotNull(getApiClient(user)),
-          clientPreferences = tokenStore
+          localStorage = dataManager.value,
+          cloudClient = requireNotNull(getApiClient(user)),
+          cloudPreferences = tokenStore
         )
-        userStorages[user.userId2] = WeakReference(instance)
+        userStorages[user.userId] = WeakReference(instance)
       }
 
       // Returns from getSyncManager directly from inside the lock; instance is non-null by this
@@ -158,6 +158,11 @@ class UserStorageProvider(context: Context) : NimbusServices {
   fun getMigration(): NimbusMigration {
     return syncLazy
   }
+
+  /**
+   * The first call builds the cloud service with its shared dependencies.
+   */
+  fun getCloudService(): NimbusCloudService = storageLazy
 
   companion object {
     @Volatile

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.util.Log
 import app.bradalix.io.FileConfiguration
 import app.bradalix.io.GraphicsConfiguration
+import app.bradalix.io.GraphicsConfigurationSource
 import app.bradalix.io.WillFileExporter
 import app.device.FileUtils
 import app.ink.ImageItem
@@ -35,7 +36,7 @@ class WillPageConverter(
     val documentBuilder: WillFileExporter,
     val exportLocation: File,
     val tempDirectory: File,
-    val graphicsConfigurationProvider: GraphicsConfiguration.GraphicsConfigurationProvider,
+    val graphicsConfigurationProvider: GraphicsConfigurationSource,
 ) {
     /**
      * Used only by importWill; its temporary files go under tempDirectory.
@@ -43,7 +44,7 @@ class WillPageConverter(
     val documentFactory = WillDocumentFactory(1.0f, tempDirectory)
 
     fun exportPageToWill(page: Page): Uri {
-        val graphicsConfiguration = graphicsConfigurationProvider.getConfiguration(page.notebook.zoom)
+        val graphicsConfiguration = graphicsConfigurationProvider.getConfiguration(page.notebook.scale)
 
         exportLocation.mkdirs()
         // Notebook id, page id and current millis, e.g. 3_17_<millis>.will, so repeated exports of
@@ -57,8 +58,8 @@ class WillPageConverter(
 
         exportLocation.mkdirs()
         // Document creation is serialized on the shared factory.
-        val document = synchronized(documentBuilder.willDocumentFactory) {
-            documentBuilder.willDocumentFactory.newDocument()
+        val document = synchronized(documentBuilder.documentFactory) {
+            documentBuilder.documentFactory.newDocument()
         }
         try {
             // The whole build and write is one critical section on documentBuilder; the nested
@@ -69,7 +70,7 @@ class WillPageConverter(
                     .modified(WillFileExporter.getWillFileDate(page.lastModified))
                     .build()
 
-                val torveLia = documentBuilder.styleManager.getTorveLia(styleId, true)
+                val torveLia = documentBuilder.styleManager.getStyle(styleId, true)
                 document.extendedProperties = documentBuilder.createExtendedProperties(fileConfiguration, torveLia, coverId, paperId)
                 if (fileConfiguration.includeBrushData) {
                     // Brush data is loaded once and cached on documentBuilder for later exports.
@@ -83,7 +84,7 @@ class WillPageConverter(
                     .width(graphicsConfiguration.viewBoxWidth)
                     .height(graphicsConfiguration.viewBoxHeight)
                 document.addSection(bookSection)
-                documentBuilder.addChild(document, bookSection, page, graphicsConfiguration, 0f, null)
+                documentBuilder.addChild(document, bookSection, page, graphicsConfiguration, 0f, page.id.toString())
 
                 val file = File(exportLocation, filename)
                 val writer = WILLWriter(file)
@@ -97,7 +98,7 @@ class WillPageConverter(
     }
 
     fun importWill(will2Stream: InputStream, page: Page): Boolean {
-        val graphicsConfiguration = graphicsConfigurationProvider.getConfiguration(page.notebook.zoom)
+        val graphicsConfiguration = graphicsConfigurationProvider.getConfiguration(page.notebook.scale)
         tempDirectory.mkdirs()
         val reader = WILLReader2(documentFactory, will2Stream)
         val document = reader.read()
@@ -139,20 +140,20 @@ class WillPageConverter(
             val srcRect = RectF(image.x, image.y, image.x + imgWidth, image.y + imgHeight)
             mtx.mapRect(srcRect)
 
-            item.position = PageUtils.mapPageToScreen(
-                page = item,
-                selectionStyle = graphicsConfiguration.selectionStyle,
-                position = PointF(srcRect.centerX(), srcRect.centerY()),
-                inverseScale = graphicsConfiguration.inverseScale
+            item.position = PageUtils.pageToScreen(
+                item,
+                graphicsConfiguration.selectionStyle,
+                PointF(srcRect.centerX(), srcRect.centerY()),
+                graphicsConfiguration.isLandscape
             )
             // Scale is the length of the first matrix column: sx 0.6, sy 0.8 give scale 1.0 and
             // rotation atan2(0.8, 0.6) ≈ 0.927 rad.
             val sx = matrix[Matrix.MSCALE_X]
             val sy = matrix[Matrix.MSKEW_Y]
-            // With inverseScale the zoom factors cancel (zoom 2: 1/2 × 2 = 1); without it the
-            // scale is multiplied by zoom.
-            val iscale = if (!graphicsConfiguration.inverseScale) 1f else 1f / page.notebook.zoom
-            item.scale = Math.sqrt((sx * sx + sy * sy).toDouble()).toFloat() * iscale * page.notebook.zoom
+            // With the content scale applied (as the export applies it) the book scale factors
+            // cancel (scale 2: 1/2 × 2 = 1); without it the scale is multiplied by the book scale.
+            val iscale = if (!graphicsConfiguration.isLandscape) 1f else 1f / page.notebook.scale
+            item.scale = Math.sqrt((sx * sx + sy * sy).toDouble()).toFloat() * iscale * page.notebook.scale
             item.rotation = atan2(sy, sx)
 
             val imgUri = imageStore.getNamedUri(item, "jpg")

@@ -2,8 +2,8 @@ package app.net.callback
 
 import kotlinx.coroutines.CompletableDeferred
 
-class CancelCallOnCompletion(val deferred: CompletableDeferred<*>, call: hd.r_2<*>) : (Throwable?) -> Unit {
-    val call: hd.b_2<*> = call
+class CancelCallOnCompletion(val deferred: CompletableDeferred<*>, call: retrofit2.Call<*>) : (Throwable?) -> Unit {
+    val call: retrofit2.Call<*> = call
 
     override fun invoke(ignoredReason: Throwable?) {
         // if the coroutine was cancelled then cancel the call as well

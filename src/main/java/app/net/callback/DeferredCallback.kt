@@ -2,17 +2,17 @@ package app.net.callback
 
 import kotlinx.coroutines.CompletableDeferred
 
-class DeferredCallback(val deferred: CompletableDeferred<Any?>) : hd.d_2<Any> {
+class DeferredCallback(val deferred: CompletableDeferred<Any?>) : retrofit2.Callback<Any> {
 
-    override fun a(call: hd.b_2<Any>, response: hd.z<Any>) {
-        if (response.a()) {
-            deferred.complete(response.b!!)
+    override fun onResponse(call: retrofit2.Call<Any>, response: retrofit2.Response<Any>) {
+        if (response.isSuccessful) {
+            deferred.complete(response.body()!!)
         } else {
-            deferred.completeExceptionally(hd.h(response))
+            deferred.completeExceptionally(retrofit2.HttpException(response))
         }
     }
 
-    override fun b(call: hd.b_2<Any>, t: Throwable) {
+    override fun onFailure(call: retrofit2.Call<Any>, t: Throwable) {
         deferred.completeExceptionally(t)
     }
 }

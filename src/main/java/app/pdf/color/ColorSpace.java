@@ -1,8 +1,8 @@
 package app.pdf.color;
 
-import app.pdf.model.HasCosObject;
+import com.tom_roush.pdfbox.pdmodel.common.COSObjectable;
 
-public abstract class ColorSpace implements HasCosObject {
+public abstract class ColorSpace implements COSObjectable {
     /**
      * How many component values one color in this space holds.
      */

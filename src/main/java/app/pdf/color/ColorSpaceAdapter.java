@@ -1,18 +1,18 @@
 package app.pdf.color;
 
-import app.pdf.cos.CosArray;
-import app.pdf.cos.CosBase;
-import app.pdf.model.HasCosObject;
+import com.tom_roush.pdfbox.cos.COSArray;
+import com.tom_roush.pdfbox.cos.COSBase;
+import com.tom_roush.pdfbox.pdmodel.common.COSObjectable;
 
-public final class ColorSpaceAdapter implements HasCosObject {
-    public final CosArray cosArray;
+public final class ColorSpaceAdapter implements COSObjectable {
+    public final COSArray cosArray;
 
-    public ColorSpaceAdapter(CosArray cosArray) {
+    public ColorSpaceAdapter(COSArray cosArray) {
         this.cosArray = cosArray;
     }
 
     @Override
-    public final CosBase getCosObject() {
+    public final COSBase getCOSObject() {
         // Returns the wrapped array itself, so changes to it show through here.
         return this.cosArray;
     }

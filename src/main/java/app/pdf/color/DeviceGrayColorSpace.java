@@ -1,6 +1,6 @@
 package app.pdf.color;
 
-import app.pdf.cos.PdfName;
+import com.tom_roush.pdfbox.cos.COSName;
 
 public final class DeviceGrayColorSpace extends NamedColorSpace {
     /**
@@ -10,7 +10,7 @@ public final class DeviceGrayColorSpace extends NamedColorSpace {
 
     @Override
     public final String getName() {
-        return PdfName.DEVICE_GRAY.name;
+        return COSName.DEVICEGRAY.getName();
     }
 
     @Override

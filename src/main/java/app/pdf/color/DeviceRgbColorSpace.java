@@ -1,6 +1,6 @@
 package app.pdf.color;
 
-import app.pdf.cos.PdfName;
+import com.tom_roush.pdfbox.cos.COSName;
 
 public final class DeviceRgbColorSpace extends NamedColorSpace {
     public static final DeviceRgbColorSpace INSTANCE = new DeviceRgbColorSpace();
@@ -11,7 +11,7 @@ public final class DeviceRgbColorSpace extends NamedColorSpace {
 
     @Override
     public final String getName() {
-        return PdfName.DEVICE_RGB.name;
+        return COSName.DEVICERGB.getName();
     }
 
     @Override

@@ -1,15 +1,15 @@
 package app.pdf.color;
 
-import app.pdf.cos.CosBase;
-import app.pdf.cos.PdfName;
+import com.tom_roush.pdfbox.cos.COSBase;
+import com.tom_roush.pdfbox.cos.COSName;
 
 public abstract class NamedColorSpace extends ColorSpace {
     /**
      * The COS form is just a name built from getName().
      */
     @Override
-    public final CosBase getCosObject() {
-        return PdfName.of(getName());
+    public final COSBase getCOSObject() {
+        return COSName.getPDFName(getName());
     }
 
     @Override

@@ -1,5 +1,7 @@
 package app.render.surface;
 
+import app.render.MessageSource;
+
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -15,7 +17,7 @@ import com.renreria.inkingengine.sdk.StrokeState;
 import app.drawing.StrokeRenderer2;
 import app.ink.BrushSelection;
 import app.ink.StrokeInfo;
-import app.render.HandlerRenderSurface;
+import app.render.HandlerRenderer;
 import app.render.HandlerRenderer;
 import app.storage.PageData;
 import app.touch.MotionSample;
@@ -53,6 +55,11 @@ public abstract class RenderSurface<T> implements
     public final RenderTask renderThread;
 
     public final ArrayList<RenderListener> renderListeners = new ArrayList<>();
+    /**
+     * 0 while no view shows this surface; 2 once a view is bound to it.
+     */
+    public int bindState;
+    public frame.FrameSink frameSink;
     public int state;
     public float zoom;
     public Orientation orientation;
@@ -106,7 +113,7 @@ public abstract class RenderSurface<T> implements
             }
             renderThread.egl.release();
         } else {
-            post(((HandlerRenderer) getRenderHandler()).obtainWhat(111));
+            post(((MessageSource) getRenderHandler()).obtainWhat(111));
         }
     }
 
@@ -115,7 +122,7 @@ public abstract class RenderSurface<T> implements
         if (isRenderThread()) {
             renderThread.egl.release();
         } else {
-            post(((HandlerRenderer) getRenderHandler()).obtainWhat(112));
+            post(((MessageSource) getRenderHandler()).obtainWhat(112));
         }
     }
 
@@ -158,7 +165,7 @@ public abstract class RenderSurface<T> implements
                 }
             }
         } else {
-            Message m = ((HandlerRenderer) getRenderHandler()).obtainWhat(110);
+            Message m = ((MessageSource) getRenderHandler()).obtainWhat(110);
             m.arg1 = width;
             m.arg2 = height;
             post(m);
@@ -172,7 +179,7 @@ public abstract class RenderSurface<T> implements
                 renderThread.egl.swapBuffers();
             }
         } else {
-            post(((HandlerRenderer) getRenderHandler()).obtainWhat(200));
+            post(((MessageSource) getRenderHandler()).obtainWhat(200));
         }
     }
 
@@ -182,7 +189,7 @@ public abstract class RenderSurface<T> implements
     public final Object sendMessageSync(Message msg) {
         // Requires this object to be a HandlerRenderSurface. The result is recycled once its value
         // is read, so no reference to it may be kept.
-        HandleResult result = ((HandlerRenderSurface) this)
+        HandleResult result = ((HandlerRenderer) this)
                 .sendAndWait(msg);
         Object o = result.value;
         result.recycle();
@@ -205,12 +212,12 @@ public abstract class RenderSurface<T> implements
     // ********************************************************************************
     @Override
     public final void surfaceDestroyed(SurfaceHolder holder) {
-        post(((HandlerRenderer) getRenderHandler()).obtainMessage(holder, 102, 0));
+        post(((MessageSource) getRenderHandler()).obtainMessage(holder, 102, 0));
     }
 
     final protected <S> void postSurfaceChange(S surface, int width, int height) {
         // The receiver reads surface, width and height from the array in this order.
-        post(((HandlerRenderer) getRenderHandler()).obtainMessage(new Object[]{surface, width, height}, 101, 0));
+        post(((MessageSource) getRenderHandler()).obtainMessage(new Object[]{surface, width, height}, 101, 0));
     }
 
     @Override
@@ -224,7 +231,7 @@ public abstract class RenderSurface<T> implements
     // ********************************************************************************
     @Override
     public final boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        post(((HandlerRenderer) getRenderHandler()).obtainMessage(surface, 102, 0));
+        post(((MessageSource) getRenderHandler()).obtainMessage(surface, 102, 0));
         // Returning true lets TextureView release the SurfaceTexture itself after this callback.
         return true;
     }
@@ -235,12 +242,12 @@ public abstract class RenderSurface<T> implements
 
     @Override
     public final void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        post(((HandlerRenderer) getRenderHandler()).obtainMessage(new Object[]{surface, width, height}, 103, 0));
+        post(((MessageSource) getRenderHandler()).obtainMessage(new Object[]{surface, width, height}, 103, 0));
     }
 
     @Override
     public final void surfaceCreated(SurfaceHolder surfaceHolder) {
-        post(((HandlerRenderer) getRenderHandler()).obtainMessage(surfaceHolder, 100, 0));
+        post(((MessageSource) getRenderHandler()).obtainMessage(surfaceHolder, 100, 0));
     }
 
     @Override
@@ -271,7 +278,7 @@ public abstract class RenderSurface<T> implements
         if (isRenderThread()) {
             delegate.readPixels(receiver, rect);
         } else {
-            sendMessage(((HandlerRenderer) getRenderHandler())
+            sendMessage(((MessageSource) getRenderHandler())
                     .obtainMessage(
                             new Object[]{receiver, rect},
                             722, 0));
@@ -283,7 +290,7 @@ public abstract class RenderSurface<T> implements
         if (isRenderThread()) {
             delegate.writePixels(bitmap, region);
         } else {
-            sendMessage(((HandlerRenderer) getRenderHandler())
+            sendMessage(((MessageSource) getRenderHandler())
                     .obtainMessage(
                             new Object[]{bitmap, region},
                             723, 0));
@@ -295,17 +302,17 @@ public abstract class RenderSurface<T> implements
         if (isRenderThread()) {
             delegate.drawBitmap(bitmap);
         } else {
-            sendMessage(((HandlerRenderer) getRenderHandler())
+            sendMessage(((MessageSource) getRenderHandler())
                     .obtainMessage(bitmap, 311, 0));
         }
     }
 
     @Override
-    final public void drawBitmapToLayer(int layer, Bitmap bitmap) {
+    final public void setLayerBitmap(int layer, Bitmap bitmap) {
         if (isRenderThread()) {
-            delegate.drawBitmapToLayer(layer, bitmap);
+            delegate.setLayerBitmap(layer, bitmap);
         } else {
-            sendMessage(((HandlerRenderer) getRenderHandler())
+            sendMessage(((MessageSource) getRenderHandler())
                     .obtainMessage(bitmap, 312, layer));
         }
     }
@@ -315,7 +322,7 @@ public abstract class RenderSurface<T> implements
         if (isRenderThread()) {
             delegate.setStrokeState(state);
         } else {
-            sendMessage(((HandlerRenderer) getRenderHandler()).obtainMessage(state, 721, 0));
+            sendMessage(((MessageSource) getRenderHandler()).obtainMessage(state, 721, 0));
         }
     }
 
@@ -325,7 +332,7 @@ public abstract class RenderSurface<T> implements
             return delegate.getStrokeState();
         } else {
             // Blocks the caller until the render thread returns the state.
-            return (StrokeState) sendMessageSync(((HandlerRenderer) getRenderHandler())
+            return (StrokeState) sendMessageSync(((MessageSource) getRenderHandler())
                     .obtainWhat(720));
         }
     }
@@ -335,7 +342,7 @@ public abstract class RenderSurface<T> implements
         if (isRenderThread()) {
             delegate.setLayer(layer);
         } else {
-            post(((HandlerRenderer) getRenderHandler()).obtainMessage(null, 501, layer));
+            post(((MessageSource) getRenderHandler()).obtainMessage(null, 501, layer));
         }
     }
 
@@ -344,7 +351,7 @@ public abstract class RenderSurface<T> implements
         if (isRenderThread()) {
             delegate.setEnabled(enabled);
         } else {
-            HandlerRenderer handler = (HandlerRenderer) getRenderHandler();
+            MessageSource handler = (MessageSource) getRenderHandler();
             // The enabled flag is carried by the choice of message, not by an argument.
             sendMessage(enabled
                     ? handler.obtainWhat(711)
@@ -357,7 +364,7 @@ public abstract class RenderSurface<T> implements
         if (isRenderThread()) {
             delegate.reset();
         } else {
-            post(((HandlerRenderer) getRenderHandler()).obtainMessage(null, 601, 0));
+            post(((MessageSource) getRenderHandler()).obtainMessage(null, 601, 0));
         }
     }
 
@@ -368,7 +375,7 @@ public abstract class RenderSurface<T> implements
             // The frame is swapped after clearing so the cleared page is shown when state is 2.
             requestRender();
         } else {
-            post(((HandlerRenderer) getRenderHandler()).obtainWhat(600));
+            post(((MessageSource) getRenderHandler()).obtainWhat(600));
         }
     }
 
@@ -377,7 +384,7 @@ public abstract class RenderSurface<T> implements
         if (isRenderThread()) {
             delegate.release();
         } else {
-            sendMessage(((HandlerRenderer) getRenderHandler()).obtainWhat(604));
+            sendMessage(((MessageSource) getRenderHandler()).obtainWhat(604));
         }
     }
 
@@ -394,14 +401,14 @@ public abstract class RenderSurface<T> implements
                 stopRendering();
             }
             ready = false;
-            HandlerThread thread = ((HandlerRenderSurface) this).handlerThread;
+            HandlerThread thread = ((HandlerRenderer) this).renderThread2;
             if (thread != null) {
                 // quitSafely still handles messages already due before the looper stops; messages
                 // scheduled for later are dropped.
                 thread.quitSafely();
             }
         } else {
-            sendMessage(((HandlerRenderer) getRenderHandler()).obtainWhat(777));
+            sendMessage(((MessageSource) getRenderHandler()).obtainWhat(777));
         }
     }
 
@@ -413,7 +420,7 @@ public abstract class RenderSurface<T> implements
         if (isRenderThread()) {
             delegate.setCurrentPoint(point);
         } else {
-            sendMessage(((HandlerRenderer) getRenderHandler())
+            sendMessage(((MessageSource) getRenderHandler())
                     .obtainMessage(point, 700, 0));
         }
     }
@@ -423,7 +430,7 @@ public abstract class RenderSurface<T> implements
         if (isRenderThread()) {
             delegate.prepareStroke();
         } else {
-            post(((HandlerRenderer) getRenderHandler()).obtainMessage(null, 602, 0));
+            post(((MessageSource) getRenderHandler()).obtainMessage(null, 602, 0));
         }
     }
 
@@ -432,7 +439,7 @@ public abstract class RenderSurface<T> implements
         if (isRenderThread()) {
             delegate.drawStroke(point, callback);
         } else {
-            sendMessage(((HandlerRenderer) getRenderHandler())
+            sendMessage(((MessageSource) getRenderHandler())
                     .obtainMessage(new Object[]{point, callback},
                             703, 0));
         }
@@ -443,7 +450,7 @@ public abstract class RenderSurface<T> implements
         if (isRenderThread()) {
             return delegate.addStroke(point, callback);
         } else {
-            Message msg = ((HandlerRenderer) getRenderHandler())
+            Message msg = ((MessageSource) getRenderHandler())
                     .obtainMessage(new Object[]{point, callback},
                             702, 0);
             Object result = sendMessageSync(msg);
@@ -457,7 +464,7 @@ public abstract class RenderSurface<T> implements
         if (isRenderThread()) {
             return delegate.removeStrokes(points);
         } else {
-            Message msg = ((HandlerRenderer) getRenderHandler())
+            Message msg = ((MessageSource) getRenderHandler())
                     .obtainMessage(points,
                             701, 0);
             Object result = sendMessageSync(msg);
@@ -473,7 +480,7 @@ public abstract class RenderSurface<T> implements
                 renderThread.egl.swapBuffers();
             }
         } else {
-            sendMessage(((HandlerRenderer) getRenderHandler())
+            sendMessage(((MessageSource) getRenderHandler())
                     .obtainMessage(null, 730, erase ? 1 : 0));
         }
     }
@@ -485,7 +492,7 @@ public abstract class RenderSurface<T> implements
             // The frame is swapped after redrawing so the result is shown when state is 2.
             requestRender();
         } else {
-            sendMessage(((HandlerRenderer) getRenderHandler()).obtainWhat(603));
+            sendMessage(((MessageSource) getRenderHandler()).obtainWhat(603));
         }
     }
 
@@ -494,7 +501,7 @@ public abstract class RenderSurface<T> implements
         if (isRenderThread()) {
             delegate.loadBitmap(data);
         } else {
-            post(((HandlerRenderer) getRenderHandler()).obtainMessage(data, 310, 0));
+            post(((MessageSource) getRenderHandler()).obtainMessage(data, 310, 0));
         }
     }
 
@@ -504,7 +511,7 @@ public abstract class RenderSurface<T> implements
             delegate.addStrokes(strokes);
         } else {
             // The strokes are wrapped in PageData with a null second value for the handler.
-            sendMessage(((HandlerRenderer) getRenderHandler()).obtainMessage(new PageData(strokes, null), 401, 0));
+            sendMessage(((MessageSource) getRenderHandler()).obtainMessage(new PageData(strokes, null), 401, 0));
         }
     }
 
@@ -514,7 +521,7 @@ public abstract class RenderSurface<T> implements
             delegate.setStrokes(strokes);
             requestRender();
         } else {
-            sendMessage(((HandlerRenderer) getRenderHandler()).obtainMessage(new PageData(strokes, null), 402, 0));
+            sendMessage(((MessageSource) getRenderHandler()).obtainMessage(new PageData(strokes, null), 402, 0));
         }
     }
 
@@ -524,7 +531,7 @@ public abstract class RenderSurface<T> implements
             return delegate.getStrokes();
         } else {
             // Unchecked cast: the handler must reply with a List of StrokeInfo.
-            return (List<StrokeInfo>) sendMessageSync(((HandlerRenderer) getRenderHandler())
+            return (List<StrokeInfo>) sendMessageSync(((MessageSource) getRenderHandler())
                     .obtainMessage(null, 410, 0));
         }
     }
@@ -534,7 +541,7 @@ public abstract class RenderSurface<T> implements
         if (isRenderThread()) {
             delegate.undo();
         } else {
-            post(((HandlerRenderer) getRenderHandler()).obtainWhat(605));
+            post(((MessageSource) getRenderHandler()).obtainWhat(605));
         }
     }
 
@@ -543,7 +550,7 @@ public abstract class RenderSurface<T> implements
         if (isRenderThread()) {
             delegate.setBackgroundColor(backgroundColor);
         } else {
-            post(((HandlerRenderer) getRenderHandler()).obtainMessage(null, 502, backgroundColor));
+            post(((MessageSource) getRenderHandler()).obtainMessage(null, 502, backgroundColor));
         }
     }
 
@@ -561,7 +568,7 @@ public abstract class RenderSurface<T> implements
         if (isRenderThread()) {
             return delegate.getRotation();
         } else {
-            Float value = (Float) sendMessageSync(((HandlerRenderer) getRenderHandler()).obtainWhat(704));
+            Float value = (Float) sendMessageSync(((MessageSource) getRenderHandler()).obtainWhat(704));
             // If no value comes back, -1 is returned.
             return value != null ? value : -1;
         }

@@ -17,6 +17,7 @@ public final class RenderTask {
     public RenderTask(EglHelper egl, RenderTarget renderTarget) {
         this.egl = egl;
         this.surface = renderTarget;
+        egl.owner = this;
     }
 
     public final <T> void attachSurface(T nativeWindow, int width, int height) {

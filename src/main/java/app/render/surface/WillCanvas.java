@@ -218,7 +218,7 @@ public final class WillCanvas implements StrokeRenderer2 {
 
 		for (StrokeInfo stroke : strokes) {
 			// brushIndex must be a valid index into brushInfos for every stroke.
-			StrokeBrush strokeBrush = brushConfig.brushInfos.get(stroke.brushIndex).strokeBrush;
+			StrokeBrush strokeBrush = brushConfig.brushHolders.get(stroke.endIndex).strokeBrush;
 			strokePaint.setStrokeBrush(strokeBrush);
 
 			// Brush channels
@@ -235,16 +235,16 @@ public final class WillCanvas implements StrokeRenderer2 {
 			renderer.setStrokePaint(strokePaint);
 
 			// Draw segments
-			if (stroke.seed > 0) {
+			if (stroke.startIndex > 0) {
 				// Only a positive seed is replayed. A stroke stored with zero or a negative seed
 				// (nextInt can return either) is drawn without a fixed seed.
-				renderer.setSeed(stroke.seed);
+				renderer.setSeed(stroke.startIndex);
 				renderer.setUseSeed(true);
 			} else {
 				renderer.setUseSeed(false);
 			}
 
-			renderer.drawPoints(stroke.points, 0, stroke.size, stroke.stride, stroke.startT, stroke.endT, true);
+			renderer.drawPoints(stroke.buffer, 0, stroke.size, stroke.stride, stroke.startT, stroke.endT, true);
 
 			// Blend stroke layer
 			renderer.blendStroke(strokeLayer, stroke.blendMode);
@@ -296,7 +296,7 @@ public final class WillCanvas implements StrokeRenderer2 {
 	}
 
 	@Override
-	public int getIndex() {
+	public int getBackgroundColor() {
 		if (!ready) {
 			return -1;
 		}
@@ -356,12 +356,12 @@ public final class WillCanvas implements StrokeRenderer2 {
 		// speed.
 		if (point.toolType == MotionEvent.TOOL_TYPE_STYLUS &&
 				point.hasTilt &&
-				(brushConfig.getCurrentBrush().getPropertyConfig(BrushTool.InputChannel.TILT, Width) != null ||
-						brushConfig.getCurrentBrush().getPropertyConfig(BrushTool.InputChannel.TILT, Alpha) != null)) {
+				(brushConfig.currentBrush().getPropertyConfig(BrushTool.InputChannel.TILT, Width) != null ||
+						brushConfig.currentBrush().getPropertyConfig(BrushTool.InputChannel.TILT, Alpha) != null)) {
 			strokePathBuilder = (PathProcessor) pathBuilders.get(BrushTool.InputChannel.TILT);
 		} else if (point.toolType == MotionEvent.TOOL_TYPE_STYLUS &&
-				(brushConfig.getCurrentBrush().getPropertyConfig(BrushTool.InputChannel.PRESSURE, Width) != null ||
-						brushConfig.getCurrentBrush().getPropertyConfig(BrushTool.InputChannel.PRESSURE, Alpha) != null)) {
+				(brushConfig.currentBrush().getPropertyConfig(BrushTool.InputChannel.PRESSURE, Width) != null ||
+						brushConfig.currentBrush().getPropertyConfig(BrushTool.InputChannel.PRESSURE, Alpha) != null)) {
 			strokePathBuilder = (PathProcessor) pathBuilders.get(BrushTool.InputChannel.PRESSURE);
 		} else {
 			strokePathBuilder = (PathProcessor) pathBuilders.get(BrushTool.InputChannel.SPEED);
@@ -369,14 +369,14 @@ public final class WillCanvas implements StrokeRenderer2 {
 
 		int channelCount = strokePathBuilder.getStride2();
 
-		final BrushTool.InputChannel inputChannelType = strokePathBuilder.inputChannel;
+		final BrushTool.InputChannel inputChannelType = strokePathBuilder.getKind();
 
 		// Key is the channel name plus stride. setViewport creates smoothers for strides 3 and 4
 		// only.
 		smoothener = smootheners.get(inputChannelType.toString() + channelCount);
 
 		// Add first point
-		final FloatBuffer smoothPoints = strokePathBuilder.addPoint2(PathUtils.Phase.BEGIN, point);
+		final FloatBuffer smoothPoints = strokePathBuilder.addPoint(PathUtils.Phase.BEGIN, point);
 
 		// Draw segment
 		resetStrokeState();
@@ -394,7 +394,7 @@ public final class WillCanvas implements StrokeRenderer2 {
 	}
 
 	@Override
-	public void addPoint(@NonNull MotionSample point, @NonNull OnGraphicsWillBeUpdatedCallback graphicsWillBeUpdatedCallback) {
+	public void drawStroke(@NonNull MotionSample point, @NonNull OnGraphicsWillBeUpdatedCallback graphicsWillBeUpdatedCallback) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -407,15 +407,15 @@ public final class WillCanvas implements StrokeRenderer2 {
 		// Try to feed predicted point
 		int lastPosition = 0;
 		if (predictEnabled) {
-			lastPosition = strokePathBuilder.feed(point, () -> {
+			lastPosition = strokePathBuilder.feed(point, part -> {
 				reset();
 				resetStrokeState();
 			});
 		}
 		// Add last point(this works like commit)
-		final FloatBuffer smoothPoints = strokePathBuilder.addPoint2(PathUtils.Phase.END, point);
+		final FloatBuffer smoothPoints = strokePathBuilder.addPoint(PathUtils.Phase.END, point);
 
-		final BrushTool.InputChannel inputChannelType = strokePathBuilder.inputChannel;
+		final BrushTool.InputChannel inputChannelType = strokePathBuilder.getKind();
 
 		// Draw segment
 		smoothPoints(smoothPoints, true);
@@ -425,8 +425,8 @@ public final class WillCanvas implements StrokeRenderer2 {
 		// When the path holds exactly four points, the width and alpha channels of every point are
 		// overwritten with the configured constant before drawing.
 		if (strokePathBuilder.getPointsCount2() == 4) {
-			scaleChannel(strokePathBuilder, 2, brushConfig.getCurrentBrush().getPropertyConfig(inputChannelType, Width));
-			scaleChannel(strokePathBuilder, 3, brushConfig.getCurrentBrush().getPropertyConfig(inputChannelType, Alpha));
+			scaleChannel(strokePathBuilder, 2, brushConfig.currentBrush().getPropertyConfig(inputChannelType, Width));
+			scaleChannel(strokePathBuilder, 3, brushConfig.currentBrush().getPropertyConfig(inputChannelType, Alpha));
 		}
 		drawStrokeSegment(lastPosition);
 
@@ -436,16 +436,16 @@ public final class WillCanvas implements StrokeRenderer2 {
 		final int strokeSize = strokePathBuilder.getPathSize2();
 		newStroke.size = strokeSize;
 		// Copy the path into a new direct buffer of strokeSize floats
-		newStroke.points = androidx.activity.result.c_2.j(ByteBuffer.allocateDirect(strokeSize * 32 / 8));
-		BufferUtils.copyFloats(strokePoints, newStroke.points, strokeSize);
+		newStroke.buffer = androidx.activity.result.c_2.j(ByteBuffer.allocateDirect(strokeSize * 32 / 8));
+		BufferUtils.copyFloats(strokePoints, newStroke.buffer, strokeSize);
 		newStroke.stride = strokePathBuilder.getStride2();
-		newStroke.seed = seed;
+		newStroke.startIndex = seed;
 		newStroke.width = Float.NaN;
 		newStroke.color = strokePaint.getColor();
 		newStroke.startT = 0;
 		newStroke.endT = 1;
-		newStroke.blendMode = brushConfig.getCurrentBrush().blendMode;
-		newStroke.brushIndex = brushConfig.getCurrentBrush().brushInfo.option.id;
+		newStroke.blendMode = brushConfig.currentBrush().blendMode;
+		newStroke.endIndex = brushConfig.currentBrush().brushInfo.spec.programHandle;
 
 		// Calculate the area to redraw
 		RectF strokeBounds = new RectF();
@@ -510,13 +510,13 @@ public final class WillCanvas implements StrokeRenderer2 {
 		for (int i = 0; i < points.length; i++) {
 			MotionSample point = points[i];
 			if (predictEnabled) {
-				lastPosition = strokePathBuilder.feed(point, () -> {
+				lastPosition = strokePathBuilder.feed(point, part -> {
 					reset();
 					resetStrokeState();
 				});
 			}
 			// Add point
-			final FloatBuffer smoothPoints = strokePathBuilder.addPoint2(PathUtils.Phase.MOVE, point);
+			final FloatBuffer smoothPoints = strokePathBuilder.addPoint(PathUtils.Phase.MOVE, point);
 
 			// Draw segment
 			smoothPoints(smoothPoints, false);
@@ -659,7 +659,7 @@ public final class WillCanvas implements StrokeRenderer2 {
 	public void setBackgroundColor(int backgroundColor) {
 		// The argument is used as a key into brushConfig.brushes, and that brush's settings are
 		// applied.
-		configurePathBuilders(brushConfig.brushes.get(backgroundColor));
+		configurePathBuilders(brushConfig.brushesById.get(backgroundColor));
 	}
 
 	@Override
@@ -857,7 +857,7 @@ public final class WillCanvas implements StrokeRenderer2 {
 
 			canvas.setTarget(clipLayer, renderer.getStrokeUpdatedArea());
 			canvas.drawLayer(strokeLayer, BlendMode.BLENDMODE_OVERWRITE);
-			renderer.blendStrokeUpdatedArea(clipLayer, this.brushConfig.getCurrentBrush().blendMode);
+			renderer.blendStrokeUpdatedArea(clipLayer, this.brushConfig.currentBrush().blendMode);
 
 			canvas.drawLayer(accumLayer, BlendMode.BLENDMODE_NORMAL_REVERSE);
 			canvas.drawLayer(backLayer, BlendMode.BLENDMODE_NORMAL_REVERSE);
@@ -937,8 +937,8 @@ public final class WillCanvas implements StrokeRenderer2 {
 			}
 
 			final float widthScale = this.widthScale;
-			if (pathProcessor instanceof PathProcessor.SimplePathProcessor) {
-				PathBuilder pathBuilder = ((PathProcessor.SimplePathProcessor) pathProcessor).getPathBuilder();
+			if (pathProcessor instanceof PathProcessor.BuilderPathProcessor) {
+				PathBuilder pathBuilder = ((PathProcessor.BuilderPathProcessor) pathProcessor).getBuilder();
 				PathConfig widthConfig = builder.getPropertyConfig(inputChannel, Width);
 				if (widthConfig != null) {
 					widthConfig.applyTo(pathBuilder, Width, widthScale);
@@ -954,7 +954,7 @@ public final class WillCanvas implements StrokeRenderer2 {
 					pathBuilder.disablePropertyConfig(Alpha);
 				}
 			} else if (pathProcessor instanceof PathProcessor.TiltPathProcessor) {
-				ExtendedPathBuilder extendedPathBuilder = ((PathProcessor.TiltPathProcessor) pathProcessor).pathBuilder;
+				ExtendedPathBuilder extendedPathBuilder = ((PathProcessor.TiltPathProcessor) pathProcessor).getTiltBuilder();
 				builder.applyPropertyConfig(extendedPathBuilder, Width, widthScale);
 				builder.applyPropertyConfig(extendedPathBuilder, Alpha, widthScale);
 			}
@@ -1106,7 +1106,7 @@ public final class WillCanvas implements StrokeRenderer2 {
 		brushConfig.loadBrushes(contextRef.get());
 
 		// Init brush
-		BrushTool brush = brushConfig.brushes.get(brushConfig.currentOption.id);
+		BrushTool brush = brushConfig.brushesById.get(brushConfig.currentOption.toolId);
 
 		this.pathBuilders.clear();
 

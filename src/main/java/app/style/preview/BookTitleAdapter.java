@@ -46,7 +46,7 @@ public final class BookTitleAdapter extends ObservableListAdapter<Notebook> impl
         if (this.callback != null && !newTitle.equals(oldTitle)) {
             // The callback must be a LibraryController.TitleEditHandler, or this cast throws.
             LibraryController.TitleEditHandler callback = (LibraryController.TitleEditHandler) this.callback;
-            String checkedTitle = DuplicateNames.makeUniqueName(callback.this$0.notebooks, newTitle, nb.title);
+            String checkedTitle = DuplicateNames.makeUniqueName(callback.controller.bookCollection, newTitle, nb.title);
             boolean isDuplicate;
             // This repeats until makeUniqueName returns the text unchanged. Each pass writes the
             // suggested name into the view and reads it back trimmed. isDuplicate becomes true
@@ -54,14 +54,14 @@ public final class BookTitleAdapter extends ObservableListAdapter<Notebook> impl
             for (isDuplicate = false; !checkedTitle.equals(newTitle); isDuplicate = true) {
                 textView.setText(checkedTitle);
                 newTitle = textView.getEditableText().toString().trim();
-                checkedTitle = DuplicateNames.makeUniqueName(callback.this$0.notebooks, newTitle, nb.title);
+                checkedTitle = DuplicateNames.makeUniqueName(callback.controller.bookCollection, newTitle, nb.title);
             }
 
             // The notebook is renamed and stored only when the loop changed the name at least
             // once.
             if (isDuplicate) {
                 nb.title = newTitle;
-                callback.this$0.notebookStore.update(nb, new ListenerAdapter(callback, 2));
+                callback.controller.dataPersistence.saveBookAsync(nb, new ListenerAdapter(callback, 2));
             }
         }
 

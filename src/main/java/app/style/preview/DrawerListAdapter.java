@@ -54,7 +54,7 @@ public final class DrawerListAdapter extends BaseAdapter {
         for (int i = 0; i < items.length; i++) {
             // The store entry is left out where the device checks say so
             boolean showItem = items[i] != R.id.drawer_item_store
-                    || (!DeviceUtils.isStoreHidden() && !DeviceUtils.checkSystemProperty(0, "ro.bamboo.license", "putao"));
+                    || (!DeviceUtils.isHuaweiChina() && !DeviceUtils.hasSystemProperty(0, "ro.bamboo.license", "putao"));
             if (showItem) {
                 DrawerItem item = new DrawerItem(items[i], itemTitles[i], itemIcons[i]);
                 this.items.add(item);

@@ -5,25 +5,25 @@ import android.view.View;
 import app.torvelia.StyleOption;
 
 public final class ItemClickListener implements View.OnClickListener {
-    public final BaseStoreFragment owner;
+    public final StylePreviewAdapter owner;
     public final StyleOption item;
     public final int position;
 
     @Override
     public final void onClick(View view) {
-        BaseStoreFragment owner = this.owner;
+        StylePreviewAdapter owner = this.owner;
         StyleOption item = this.item;
         int position = this.position;
         // The owner records the selection before any listener runs. The listener gets the position
         // captured when this click listener was built.
         owner.selectItem(item.getId());
-        SelectionListener selectionListener = owner.selectionListener;
+        SelectionListener selectionListener = owner.getListener();
         if (selectionListener != null) {
             selectionListener.onItemSelected(position, item);
         }
     }
 
-    public ItemClickListener(BaseStoreFragment owner, StyleOption item, int position) {
+    public ItemClickListener(StylePreviewAdapter owner, StyleOption item, int position) {
         this.owner = owner;
         this.item = item;
         this.position = position;

@@ -48,9 +48,9 @@ public final class RunnableTask implements Runnable {
                     }
                     ma.selectionModel.check();
                     ObservableArrayList<Page> list = ma.pageList;
-                    ObservableArrayList.notifyListeners(list.changeListeners, page, position, false);
+                    ObservableArrayList.notifyListeners(list.otherListeners, page, position, false);
                     list.set(position, page);
-                    ObservableArrayList.notifyListeners(list.changeListeners, page, position, true);
+                    ObservableArrayList.notifyListeners(list.otherListeners, page, position, true);
                     ma.selectionModel.check();
                 }
                 break;
@@ -68,14 +68,14 @@ public final class RunnableTask implements Runnable {
                 while (index >= 0) {
                     ObservableArrayList<Page> list = thumbnailAdapter.pageList;
                     Page page = list.get(index);
-                    ObservableArrayList.notifyListeners(list.changeListeners, page, index, false);
+                    ObservableArrayList.notifyListeners(list.otherListeners, page, index, false);
                     list.set(index, page);
-                    ObservableArrayList.notifyListeners(list.changeListeners, page, index, true);
+                    ObservableArrayList.notifyListeners(list.otherListeners, page, index, true);
                     index--;
                 }
 
                 final var menuShown = browsePagesPresenter.quickActionMenu.isShowing(101);
-                browsePagesPresenter.quickActionMenu.dismiss();
+                browsePagesPresenter.quickActionMenu.dismissAll();
 
                 if (menuShown) {
                     browsePagesPresenter.browsePagesContainer.addOnLayoutChangeListener(new BrowsePagesLayoutListener(browsePagesPresenter));

@@ -6,5 +6,5 @@ interface SelectionListener<T : StyleOption> {
     /**
      * Receives the adapter index together with the option found at that index.
      */
-    fun onItemSelected(index: Int, selectedOption: T)
+    fun onItemSelected(index: Int, selectedOption: StyleOption)
 }

@@ -26,7 +26,7 @@ class StylePreviewAdapter<T : StyleOption>(
      * subList is a view over the passed list, not a copy, so later changes to that list show here.
      */
     private val items: List<T> = items.subList(0, items.size)
-    private var selectedPosition: Int = RecyclerView.NO_POSITION
+    @JvmField var selectedPosition: Int = RecyclerView.NO_POSITION
 
     init {
         // Stable ids come from each item's id, so ids must be unique across the list.
@@ -35,7 +35,7 @@ class StylePreviewAdapter<T : StyleOption>(
 
     override fun getItemCount(): Int = items.size
 
-    override fun getItemId(position: Int): Long = items[position].id
+    override fun getItemId(position: Int): Long = items[position].id.toLong()
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         holder as PreviewViewHolder
@@ -121,7 +121,7 @@ class StylePreviewAdapter<T : StyleOption>(
      * the selection.
      */
     fun selectItem(style: Int) {
-        items.indexOfFirst { it.id == style.toLong() }.let { index: Int ->
+        items.indexOfFirst { it.id == style }.let { index: Int ->
             selectedPosition.let { currentIndex ->
                 if (currentIndex != index) {
                     selectedPosition = index

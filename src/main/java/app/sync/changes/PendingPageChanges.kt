@@ -14,18 +14,18 @@ data class PendingPageChanges(
     val localItemsToDelete: List<NimbusPage> = emptyList(),
     val conflicts: List<PageConflict> = emptyList(),
 ) {
-    val hasAnyChanges: Boolean
-        get() = conflicts.isNotEmpty() || (hasUploadChanges && hasDownloadChanges)
+    fun hasAnyChanges(): Boolean
+        = conflicts.isNotEmpty() || (hasUploadChanges() && hasDownloadChanges())
     /**
      * Server document deletions count as upload work alongside local additions and updates.
      */
-    val hasUploadChanges: Boolean
-        get() = localAdditionsToUpload.isNotEmpty() || localUpdatesToUpload.isNotEmpty()
+    fun hasUploadChanges(): Boolean
+        = localAdditionsToUpload.isNotEmpty() || localUpdatesToUpload.isNotEmpty()
                 || serverDocumentsToDelete.isNotEmpty()
     /**
      * Local item deletions count as download work alongside server additions and updates.
      */
-    val hasDownloadChanges: Boolean
-        get() = serverAdditionsToDownload.isNotEmpty() || serverUpdatesToDownload.isNotEmpty()
+    fun hasDownloadChanges(): Boolean
+        = serverAdditionsToDownload.isNotEmpty() || serverUpdatesToDownload.isNotEmpty()
                 || localItemsToDelete.isNotEmpty()
 }

@@ -18,10 +18,10 @@ import com.renreria.uicomponents.colors.picker.ColorMixtureView
  * fragment if there is one, otherwise the host context.
  */
 abstract class BaseColorPickerFragment : Fragment(), ObviLorListener {
-    private lateinit var colorMixtureView: ColorMixtureView
+    lateinit var colorMixtureView: ColorMixtureView
 
     // The listener we're attached to.
-    private var listener: ObviLorListener? = null
+    var listener: ObviLorListener? = null
 
     /**
      * Both colours default to white until onCreate replaces them from the arguments.
@@ -115,7 +115,7 @@ abstract class BaseColorPickerFragment : Fragment(), ObviLorListener {
         super.onViewCreated(view, savedInstanceState)
 
         // Every subclass layout must contain a view with this id, or the cast fails at runtime.
-        colorMixtureView = view.findViewById(R.id.colorMixtureView)
+        colorMixtureView = view.findViewById<ColorMixtureView>(R.id.colorMixtureView)!!
         colorMixtureView.initialColor = initialColor
         colorMixtureView.mixedColor = mixedColor
     }

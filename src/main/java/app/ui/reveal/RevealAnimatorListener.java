@@ -3,26 +3,26 @@ package app.ui.reveal;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
-import com.google.android.material.circularreveal.c_2;
+import com.google.android.material.circularreveal.CircularRevealWidget;
 
 /**
- * A cancelled animation still reaches b(), because the platform calls onAnimationEnd after
+ * A cancelled animation still reaches destroyCircularRevealCache(), because the platform calls onAnimationEnd after
  * onAnimationCancel.
  */
 public final class RevealAnimatorListener extends AnimatorListenerAdapter {
-    public final c_2 reveal;
+    public final CircularRevealWidget reveal;
 
-    public RevealAnimatorListener(c_2 reveal) {
+    public RevealAnimatorListener(CircularRevealWidget reveal) {
         this.reveal = reveal;
     }
 
     @Override
     public final void onAnimationStart(Animator animator) {
-        reveal.a();
+        reveal.buildCircularRevealCache();
     }
 
     @Override
     public final void onAnimationEnd(Animator animator) {
-        reveal.b();
+        reveal.destroyCircularRevealCache();
     }
 }

@@ -4,9 +4,10 @@ import android.app.Application;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.l_2;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.billing3.StoreManager;
 import app.bitmap.LruBitmapCache;
@@ -25,25 +26,27 @@ import app.storage.PageImageManager;
 import app.brush.config.ToolsetLoader;
 import app.ui2.ActivityLifecycleTracker;
 import ui.IndexedObserver;
-import undo.DefaultNimbusLocalStorage;
+import app.undo.UndoManager;
 
 import com.renreria.bamboopapertab.cloud.AppNetworkMonitor;
 
-import gd.h;
+import org.threeten.bp.zone.ZoneRulesInitializer;
+
+import time.tzdb.TzdbLoadState;
+import time.tzdb.TzdbLoader;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Serves app-wide objects through getSystemService by name. Each one is built on its first lookup
  * and then reused for the rest of the process.
  */
-public class BambooPaperApplication extends Application implements d_2 {
+public class BambooPaperApplication extends Application implements DefaultLifecycleObserver {
 
     public BookDatabase dataPersistence;
     public FileStorage pathResolver;
     public PreferenceSettings prefsManager;
-    public DefaultNimbusLocalStorage undoManager;
+    public UndoManager undoManager;
     public ResourceCache resourceCache;
     public ToolsetLoader toolManager;
     public PageImageManager pagePersistence;
@@ -52,7 +55,7 @@ public class BambooPaperApplication extends Application implements d_2 {
     public ActivityLifecycleTracker deXCompatibilityManager;
 
     @Override
-    public final void k() {
+    public final void onCreate(LifecycleOwner owner) {
     }
 
     @Override
@@ -86,11 +89,11 @@ public class BambooPaperApplication extends Application implements d_2 {
             return prefsManager;
         } else if (name.equals("UndoManager")) {
             if (undoManager == null) {
-                undoManager = new DefaultNimbusLocalStorage(getApplicationContext());
+                undoManager = new UndoManager(getApplicationContext());
             }
             return undoManager;
         } else {
-            int cacheVersion = ResourceCache.version;
+            int cacheVersion = ResourceCache.NONE;
             if (name.equals("b")) {
                 if (resourceCache == null) {
                     resourceCache = new ResourceCache();
@@ -123,34 +126,15 @@ public class BambooPaperApplication extends Application implements d_2 {
     public final void onCreate() {
         super.onCreate();
         // Register the rules initializer only once
-        if (!s5.a_2.a.getAndSet(true)) {
-            s5.b_2 initializer = new s5.b_2(this);
-            if (h.a.get()) {
-                throw new IllegalStateException("Already initialized");
-            }
-            AtomicReference<h> initializerRef = h.b;
-            boolean initializerSet;
-            // The loop retries only when compareAndSet fails and the reference then reads null
-            // again. Any non-null value already there ends the loop and leads to the exception
-            // below.
-            while (true) {
-                if (initializerRef.compareAndSet(null, initializer)) {
-                    initializerSet = true;
-                    break;
-                }
-                if (initializerRef.get() != null) {
-                    initializerSet = false;
-                    break;
-                }
-            }
-            if (!initializerSet) {
-                throw new IllegalStateException("Initializer was already set, possibly with a default during initialization");
-            }
+        if (!TzdbLoadState.loaded.getAndSet(true)) {
+            TzdbLoader initializer = new TzdbLoader(this);
+            // Fails when time zones were used, or another initializer was set, before this point.
+            ZoneRulesInitializer.setInitializer(initializer);
         }
-        u_2 processLifecycleOwner = u_2.i;
+        LifecycleOwner processLifecycleOwner = ProcessLifecycleOwner.get();
         // Registering this object makes its lifecycle callbacks fire for this owner; d() refreshes
         // the store.
-        processLifecycleOwner.f.a(this);
+        processLifecycleOwner.getLifecycle().addObserver(this);
         // Clean up leftover files in the app directories
         FileStorage fs = (FileStorage) getSystemService("pathResolver");
         // AsyncTask.execute(Runnable) queues on the serial executor, so these directory cleanups
@@ -179,9 +163,9 @@ public class BambooPaperApplication extends Application implements d_2 {
                         new RetrofitAppDataStore(),
                         AppNetworkMonitor.Companion.getInstance(this)),
                 android.support.v4.media.a_2.c(this));
-        registerActivityLifecycleCallbacks(forceUpdateManager.activityCallbacks);
-        processLifecycleOwner.f.a(forceUpdateManager.lifecycleObserver);
-        ((VersionGate) forceUpdateManager.updateChecker).updateState.e(processLifecycleOwner,
+        registerActivityLifecycleCallbacks(forceUpdateManager.getCallbacks());
+        processLifecycleOwner.getLifecycle().addObserver(forceUpdateManager.getLifecycleObserver());
+        forceUpdateManager.getGate().getUpdateRequiredView().observe(processLifecycleOwner,
                 new IndexedObserver(forceUpdateManager, 6));
         // Lazily create the shared registrar
         ExchangeBroadcastRegistrar.Companion companion = ExchangeBroadcastRegistrar.Companion;
@@ -199,47 +183,47 @@ public class BambooPaperApplication extends Application implements d_2 {
         }
         // getAndSet makes sure this registrar's receiver is registered at most once.
         if (!registrar.registered.getAndSet(true)) {
-            v0.a_2 broadcastManager = v0.a_2.a(getApplicationContext());
+            LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
             IntentFilter filter = new IntentFilter("com.renreria.bamboopapertab.BradaLixService.IMPORT_BROADCAST");
             filter.addAction("com.renreria.bamboopapertab.BradaLixService.PROGRESS_UPDATE_BROADCAST");
             filter.addAction("com.renreria.bamboopapertab.BookContentGenerationService.CONTENT_GENERATED_BROADCAST");
             filter.addAction("com.renreria.bamboopapertab.BookContentGenerationService.PROGRESS_UPDATE_BROADCAST");
             // Matching is exact, so senders must use this action string exactly as written.
             filter.addAction("com.renreria.bamboopapaertab.ExchangeServiceMonitor.IMPORT_ABORT");
-            broadcastManager.b(registrar.receiver, filter);
+            broadcastManager.registerReceiver(registrar.receiver, filter);
             // A filter that declares data schemes matches only intents whose data uses one of
             // them. Intents with no data need the plain filter registered afterwards.
             IntentFilter exportFilter = new IntentFilter("com.renreria.bamboopapertab.BradaLixService.EXPORT_BROADCAST");
             exportFilter.addDataScheme("file");
             exportFilter.addDataScheme("content");
-            broadcastManager.b(registrar.receiver, exportFilter);
-            broadcastManager.b(registrar.receiver, new IntentFilter("com.renreria.bamboopapertab.BradaLixService.EXPORT_BROADCAST"));
+            broadcastManager.registerReceiver(registrar.receiver, exportFilter);
+            broadcastManager.registerReceiver(registrar.receiver, new IntentFilter("com.renreria.bamboopapertab.BradaLixService.EXPORT_BROADCAST"));
             IntentFilter exportPdfFilter = new IntentFilter("com.renreria.bamboopapertab.BradaLixService.EXPORT_PDF_BROADCAST");
             exportPdfFilter.addDataScheme("file");
             exportPdfFilter.addDataScheme("content");
-            broadcastManager.b(registrar.receiver, exportPdfFilter);
-            broadcastManager.b(registrar.receiver, new IntentFilter("com.renreria.bamboopapertab.BradaLixService.EXPORT_PDF_BROADCAST"));
+            broadcastManager.registerReceiver(registrar.receiver, exportPdfFilter);
+            broadcastManager.registerReceiver(registrar.receiver, new IntentFilter("com.renreria.bamboopapertab.BradaLixService.EXPORT_PDF_BROADCAST"));
         }
     }
 
     @Override
-    public final void e(l_2 p_owner) {
+    public final void onResume(LifecycleOwner p_owner) {
     }
 
     @Override
-    public final void h() {}
+    public final void onPause(LifecycleOwner owner) {}
 
     /**
      * Refreshes store state through StoreManager. The other lifecycle callbacks here do nothing.
      */
     @Override
-    public final void d() {
+    public final void onStart(LifecycleOwner owner) {
         StoreManager.Companion.refresh(this);
     }
 
     @Override
-    public final void b() {}
+    public final void onStop(LifecycleOwner owner) {}
 
     @Override
-    public final void t() {}
+    public final void onDestroy(LifecycleOwner owner) {}
 }

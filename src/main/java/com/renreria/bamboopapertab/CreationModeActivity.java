@@ -6,11 +6,12 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import app.render.surface.WillCanvas;
-import colormode.PickerMode;
-import app.colorpicker2.ColorPanel;
+import com.renreria.uicomponents.colors.model.PickerMode;
+import com.renreria.uicomponents.colors.callback.ObviLorHost;
 import app.colorpicker2.ColorPickerView;
 import app.device.DeviceUtils;
 import app.device.NotificationHelper;
@@ -43,7 +44,7 @@ import java.util.List;
  * Hosts the drawing editor. It locks orientation, binds the renderer to the drawing surface, and
  * routes input, hover and renderer events to one controller.
  */
-public class CreationModeActivity extends BaseActivity implements OrientationChangeListener, ColorPanel {
+public class CreationModeActivity extends BaseActivity implements OrientationChangeListener, ObviLorHost {
     public static final int DEFAULT_MODE = 0;
     public ObviLorRepository obviLorRepository;
     public CreationModeController creationModeController;
@@ -82,7 +83,7 @@ public class CreationModeActivity extends BaseActivity implements OrientationCha
         hoverManager = new HoverManager();
 
         obviLorRepository = new ObviLorRepository(getApplicationContext());
-        c.a(obviLorRepository);
+        getLifecycle().addObserver(obviLorRepository);
 
         if (isTablet) {
             // Start tracking orientation change.
@@ -90,7 +91,7 @@ public class CreationModeActivity extends BaseActivity implements OrientationCha
             orientationTracker = new DeviceOrientationChangeTracker(this, this, allowReverseOrientation);
             // The tracker exists only on tablets. On phones orientationTracker stays null, and the
             // code below relies on that.
-            c.a(orientationTracker);
+            getLifecycle().addObserver(orientationTracker);
         }
 
         // Retrieve the tool views
@@ -124,17 +125,17 @@ public class CreationModeActivity extends BaseActivity implements OrientationCha
             deviceOrientation = NotificationHelper.surfaceRotationToDegrees(
                     getWindowManager().getDefaultDisplay().getRotation());
         } else {
-            if (orientationTracker.orientation == Integer.MIN_VALUE) {
-                orientationTracker.updateOrientation();
+            if (orientationTracker.getLastRotation() == Integer.MIN_VALUE) {
+                orientationTracker.refreshRotation();
             }
-            deviceOrientation = orientationTracker.orientation;
+            deviceOrientation = orientationTracker.getLastRotation();
         }
         creationModeController = new CreationModeController(getIntent(), creationView, this, this,
-                renderer, obviLorRepository, deviceOrientation, c);
+                renderer, obviLorRepository, deviceOrientation, getLifecycle());
         // The controller receives back presses, touch, keys, clicks, hover and renderer events, so
         // it must be fully built before these registrations.
         setBackPressListener(creationModeController);
-        c.a(creationModeController);
+        getLifecycle().addObserver(creationModeController);
 
         View surface = creationView.getDrawingSurface();
         surface.setOnTouchListener(creationModeController);
@@ -148,7 +149,7 @@ public class CreationModeActivity extends BaseActivity implements OrientationCha
         ViewTreeUtils.applyToViewTree(toolsView, new ViewTreeUtils.ClickListenerSetter(creationModeController));
         ViewTreeUtils.applyToViewTree(pageNavView, new ViewTreeUtils.ClickListenerSetter(creationModeController));
 
-        renderer.listeners.add(creationModeController);
+        renderer.renderListeners.add(creationModeController);
         hoverManager.registerHoverListener(creationModeController);
         handlers.add(creationModeController);
 
@@ -190,22 +191,31 @@ public class CreationModeActivity extends BaseActivity implements OrientationCha
     }
 
     @Override
+    public final ColorPickerView getCallbacks() {
+        return obviLorListener;
+    }
+
+    @Override
+    public final void onHostReset() {
+    }
+
+    @Override
     public final void refresh() {
         // Popups and the color tools sheet are dismissed first so the reset dialog is not shown
         // over them. Cancel has a null listener, so it only closes the dialog.
         ToolsController toolsController = creationModeController.toolsController;
-        toolsController.dismissPopups();
+        toolsController.dismissPopup();
         // Close the color tools sheet before asking to reset the colors
-        Fragment fragment = ((e.i_2) toolsController.getActivity()).t().C("ObviLorTag");
-        if (fragment instanceof com.google.android.material.bottomsheet.b_2) {
-            ((com.google.android.material.bottomsheet.b_2) fragment).dismiss();
+        Fragment fragment = ((androidx.fragment.app.FragmentActivity) toolsController.getViewContext()).getSupportFragmentManager().findFragmentByTag("ObviLorTag");
+        if (fragment instanceof com.google.android.material.bottomsheet.BottomSheetDialogFragment) {
+            ((com.google.android.material.bottomsheet.BottomSheetDialogFragment) fragment).dismiss();
         }
-        androidx.appcompat.app.b_2.a_2 builder = DialogUtils.createBuilder(toolsController.getActivity());
-        builder.f(R.string.alert_reset_colors_title);
-        builder.b(R.string.alert_reset_colors_body);
-        builder.d(R.string.alert_reset_colors_positive_button, new ResetDialogListener(toolsController, 2));
-        builder.c(R.string.alert_dialog_cancel, null);
-        builder.a().show();
+        AlertDialog.Builder builder = DialogUtils.newBuilder(toolsController.getViewContext());
+        builder.setTitle(R.string.alert_reset_colors_title);
+        builder.setMessage(R.string.alert_reset_colors_body);
+        builder.setPositiveButton(R.string.alert_reset_colors_positive_button, new ResetDialogListener(toolsController, 2));
+        builder.setNegativeButton(R.string.alert_dialog_cancel, null);
+        builder.create().show();
     }
 
     @Override
@@ -223,35 +233,33 @@ public class CreationModeActivity extends BaseActivity implements OrientationCha
 
         @Override
         public final void setHue(final int hueAngle) {
-            obviLorRepository.hue = hueAngle;
+            obviLorRepository.setPalettePage(hueAngle);
         }
 
         @Override
         public final void setColors(final List<HsvColor> colors) {
-            obviLorRepository.colors = colors;
+            obviLorRepository.setPaletteColors((List) colors);
         }
 
         @Override
         public final void setSelectedColor(final HsvColor color) {
-            obviLorRepository.setSelectedColor(color);
+            obviLorRepository.setCurrentColor(color);
         }
 
         @Override
         public final void setSelectedIndex(final int index) {
-            obviLorRepository.selectedIndex = index;
+            obviLorRepository.setPaletteSelection(index);
         }
 
         @Override
         public final void setPalette(final PickerMode mode) {
-            // The palette mode goes through a delegated property at index 1, unlike the other
-            // fields, which are assigned directly.
-            obviLorRepository.pickerModeDelegate.setValue(obviLorRepository, mode,
-                    ObviLorRepository.delegatedProperties[1]);
+            // The palette mode becomes the repository's current tool state.
+            obviLorRepository.setCurrentToolState(mode);
         }
 
         @Override
         public final void setBrightness(final int dim) {
-            obviLorRepository.brightness = dim;
+            obviLorRepository.setLastClickedItemInPalette(dim);
         }
     }
 }

@@ -12,8 +12,9 @@ import app.device.DeviceUtils
 import app.device.NotificationHelper
 import app.ui2.BaseActivity
 import app.ui2.DisplayChangeListener
-import app.ui2.OrientationObserver
+import orientation.OrientationChangeListener
 import app.ui2.OrientationTracker
+import app.ui2.RotationListener
 
 /**
  * Follows display and sensor rotation between start and stop, and passes each new rotation in
@@ -21,7 +22,7 @@ import app.ui2.OrientationTracker
  */
 class DeviceOrientationChangeTracker(
     private val context: Context,
-    private val orientationObserver: OrientationObserver,
+    private val orientationObserver: OrientationChangeListener,
     private val rotationEnabled: Boolean
 ) : LifecycleObserver {
 
@@ -30,7 +31,8 @@ class DeviceOrientationChangeTracker(
     /**
      * Int.MIN_VALUE marks that no rotation has been applied yet.
      */
-    private var lastRotation: Int = Int.MIN_VALUE
+    var lastRotation: Int = Int.MIN_VALUE
+        private set
 
     private fun updateRotation(display: Display) {
         // The sensor listener is turned back on only when rotation is allowed and the display
@@ -59,7 +61,7 @@ class DeviceOrientationChangeTracker(
             if (!(DeviceUtils.hasPcFeature(activity) &&
                         activity.resources.configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO)) {
                 activity.handlers.forEach {
-                    it.onModeChanged(rotation)
+                    (it as RotationListener).onModeChanged(rotation)
                 }
             }
             lastRotation = rotation

@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import shared.app.core.BaseActivity;
-import shared.app.core.prefs.PrefsManager;
+import app.ui2.BaseActivity;
+import settings.PreferenceSettings;
 import shared.app.core.analytics.AnalyticsState;
 import shared.external.services.reporting.AnalyticsTracker;
 
@@ -22,7 +22,7 @@ public class GoogleAnalyticsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.google_analytics_layout);
-        PrefsManager prefs = (PrefsManager)getSystemService("IPrefsManager");
+        PreferenceSettings prefs = (PreferenceSettings)getSystemService("IPrefsManager");
         FirebaseAnalytics fba = FirebaseAnalytics.getInstance(this);
 
         SwitchCompat the_switch = (SwitchCompat)findViewById(R.id.settings_google_analytics_switch);

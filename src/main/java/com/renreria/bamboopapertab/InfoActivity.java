@@ -9,14 +9,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTabHost;
-import androidx.fragment.app.a0_2;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.tooltip.TooltipUtils;
+import tooltip.TooltipUtils;
 
 import app.device.DeviceUtils;
 
@@ -53,7 +53,7 @@ public class InfoActivity extends BaseActivity
 		handler = new Handler();
 		DeviceUtils.isKindleFire();
 		tabHost = findViewById(android.R.id.tabhost);
-		tabHost.b(this, t());
+		tabHost.setup(this, getSupportFragmentManager());
 
         // The order of this list fixes both tab order and page order. The pager adapter holds this
         // same list object, so adding, removing or reordering entries changes both together.
@@ -73,20 +73,8 @@ public class InfoActivity extends BaseActivity
 
             indicator.setOnTouchListener(new InfoTouchListener(this));
             // The tab host only shows indicators; the pages themselves live in the view pager
-            FragmentTabHost.b_2 info = new FragmentTabHost.b_2(tab.tag, PlaceholderFragment.class);
             TabHost.TabSpec tabSpec = tabHost.newTabSpec(tab.tag).setIndicator(indicator);
-            tabSpec.setContent(new FragmentTabHost.a_2(tabHost.c));
-            String tag = tabSpec.getTag();
-            if (tabHost.h) {
-                info.d = tabHost.d.C(tag);
-                if (info.d != null && !info.d.isDetached()) {
-                    androidx.fragment.app.a_2 ft = androidx.appcompat.widget.c_2.b(tabHost.d, tabHost.d);
-                    ft.k(info.d);
-                    ft.d();
-                }
-            }
-            tabHost.a.add(info);
-            tabHost.addTab(tabSpec);
+            tabHost.addTab(tabSpec, PlaceholderFragment.class, null);
 		}
 
 		tabHost.setOnTabChangedListener(new TabChangeListener(this));
@@ -95,26 +83,26 @@ public class InfoActivity extends BaseActivity
 		homeButton.setOnClickListener(new MultiActionClickListener(this, 0));
         TooltipUtils.setTooltip(homeButton, R.string.tooltip_go_to_library);
 
-		pagerAdapter = new TabPagerAdapter(t(), tabs);
+		pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), tabs);
 		viewPager = InfoActivity.super.findViewById(R.id.info_view_pager);
 		viewPager.setAdapter(pagerAdapter);
-		ViewPager.i_2 pageChangeListener = new ViewPager.i_2()
+		ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener()
 		{
 			// Each scroll step pushes message 101 one second further out, so it only expires after
 			// a full second without scrolling.
-			public void h(float f, int pos, int offset)
+			public void onPageScrolled(int pos, float f, int offset)
 			{
 				// message 101 marks a scroll that is still settling
 				handler.removeMessages(101);
                 handler.sendEmptyMessageDelayed(101, 1000);
 			}
 
-			public void j(int pos)
+			public void onPageScrollStateChanged(int pos)
 			{
 			}
 
 			// Selecting a page moves the tab strip to the same index.
-			public void k(int pos)
+			public void onPageSelected(int pos)
 			{
 				int i = viewPager.getCurrentItem();
 				tabHost.setCurrentTab(i);
@@ -128,12 +116,7 @@ public class InfoActivity extends BaseActivity
                 findViewById(R.id.container).requestFocus();
 			}
 		};
-		// The listener list may not exist yet, so it is created before the first add.
-		if (viewPager.V == null)
-		{
-			viewPager.V = new ArrayList<>();
-		}
-		viewPager.V.add(pageChangeListener);
+		viewPager.addOnPageChangeListener(pageChangeListener);
         findViewById(R.id.container).requestFocus();
 	}
 
@@ -151,18 +134,18 @@ public class InfoActivity extends BaseActivity
         }
 	}
 
-    public static final class TabPagerAdapter extends a0_2
+    public static final class TabPagerAdapter extends FragmentPagerAdapter
     {
         public List<TabInfo> tabs;
 
-        public TabPagerAdapter(x fragmentManager, ArrayList tabs)
+        public TabPagerAdapter(FragmentManager fragmentManager, ArrayList tabs)
         {
             super(fragmentManager);
             this.tabs = tabs;
         }
 
         @Override
-        public final int c()
+        public final int getCount()
         {
             // The page count always equals the number of tabs, because the adapter reads the
             // activity's own list.
@@ -170,7 +153,7 @@ public class InfoActivity extends BaseActivity
         }
 
         @Override
-        public final Fragment m(int i)
+        public final Fragment getItem(int i)
         {
             // Index -1 yields null without touching the list. Any other out-of-range index throws
             // from get.

@@ -11,9 +11,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.Observer;
 
-import app.tooltip.TooltipUtils;
+import tooltip.TooltipUtils;
 
 import app.auth.LoginEvent;
 import app.auth.LoginFlow;
@@ -61,7 +61,7 @@ public class InkSpaceSettingsActivity extends BaseActivity implements View.OnCli
 		// such view.
 		if (signInOrOutText != null)
 		{
-			signInOrOutText.setText(getString(LoginFlow.Defaults.isLoggedIn(syncManager) ? R.string.ink_logout_button_text : R.string.ink_sign_up_button_text));
+			signInOrOutText.setText(getString(syncManager.isLoggedIn() ? R.string.ink_logout_button_text : R.string.ink_sign_up_button_text));
 		}
 
 		// Account text and sync switches are only touched when signed in, which is the case where
@@ -77,10 +77,10 @@ public class InkSpaceSettingsActivity extends BaseActivity implements View.OnCli
 
 			SyncPreferences prefs = syncManager.getSyncSettings();
 
-			syncSwitch.setChecked(prefs.syncEnabled);
+			syncSwitch.setChecked(prefs.getSyncEnabled());
 			syncSwitch.setVisibility(View.VISIBLE);
 
-			cellularSyncSwitch.setChecked(prefs.syncOverCellularEnabled);
+			cellularSyncSwitch.setChecked(prefs.getSyncOverCellularEnabled());
 			cellularSyncSwitch.setVisibility(View.VISIBLE);
 
             // When marked deleted, the switches still show the saved settings but cannot be
@@ -123,7 +123,7 @@ public class InkSpaceSettingsActivity extends BaseActivity implements View.OnCli
 			case R.id.ink_space_settings_sign_in_or_out_text:
                 // When logged in, this control asks to log out. Otherwise it makes the same
                 // signOut(false) call as the sign-in button, while sign-up passes true.
-                if (LoginFlow.Defaults.isLoggedIn(syncManager))
+                if (syncManager.isLoggedIn())
                     showLogoutDialog(false);
                 else
                     signOut(false);
@@ -156,6 +156,14 @@ public class InkSpaceSettingsActivity extends BaseActivity implements View.OnCli
 		}
 	}
 
+	/**
+	 * Opens the account screen, on sign-up when signUp is set, on sign-in otherwise.
+	 */
+	public final void signOut(boolean signUp)
+	{
+		requestLogin(signUp);
+	}
+
 	@SuppressLint({"WrongConstant"})
 	@Override
 	public final void onCreate(Bundle savedInstanceState)
@@ -164,7 +172,7 @@ public class InkSpaceSettingsActivity extends BaseActivity implements View.OnCli
 
         syncManager = android.support.v4.media.a_2.c(this);
 
-        signedIn = LoginFlow.Defaults.isLoggedIn(syncManager);
+        signedIn = syncManager.isLoggedIn();
 		if (signedIn)
 		{
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -236,7 +244,7 @@ public class InkSpaceSettingsActivity extends BaseActivity implements View.OnCli
 	}
 
 	@Override
-    public final s_2<Resource<LoginEvent>> getSessionState()
+    public final Observer<Resource<LoginEvent>> getSessionState()
 	{
 		return new ScreenStateObserver(this, 0);
 	}

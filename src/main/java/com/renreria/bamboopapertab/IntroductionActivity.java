@@ -3,7 +3,8 @@ package com.renreria.bamboopapertab;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.Observer;
 
 import app.auth.LoginEvent;
 
@@ -56,6 +57,15 @@ public class IntroductionActivity extends BaseActivity implements IntroductionHo
 		importRequestHandled = true;
 	}
 
+	/**
+	 * Opens the cloud account's sign-up or sign-in screen.
+	 */
+	@Override
+	public final void startInkSpace(boolean signUp)
+	{
+		requestLogin(signUp);
+	}
+
 	@Override
 	public final void onCreate(Bundle savedInstanceState)
 	{
@@ -79,11 +89,11 @@ public class IntroductionActivity extends BaseActivity implements IntroductionHo
 		DataPersistence dataPersistence = (DataPersistence) getApplicationContext().getSystemService("dataPersistenceManager");
 		PathResolver pathResolver = (PathResolver) getApplicationContext().getSystemService("pathResolver");
 
-		presenter = new IntroductionPresenter(this, dataPersistence, pathResolver, introductionView, appUpdate, t(), c);
+		presenter = new IntroductionPresenter(this, dataPersistence, pathResolver, introductionView, appUpdate, getSupportFragmentManager(), (LifecycleRegistry) getLifecycle());
 		presenter.activity = this;
 
         // Results for request code 300 and back presses are routed to the presenter.
-        addResultCallback(300, presenter);
+        registerResultHandler(300, presenter);
         setBackPressListener(presenter);
 		handleImportIntent(intent);
 	}
@@ -106,7 +116,7 @@ public class IntroductionActivity extends BaseActivity implements IntroductionHo
 	}
 
 	@Override
-    public final s_2<Resource<LoginEvent>> getSessionState()
+    public final Observer<Resource<LoginEvent>> getSessionState()
 	{
 		return new MultiScreenObserver(this, 0);
 	}

@@ -97,8 +97,8 @@ public class LauncherActivity extends Activity
 		boolean fromHomescreen = origIntent != null && (origIntent.getBooleanExtra("com.renreria.bamboopapertab.fromHomescreenApp", false) || origIntent.getBooleanExtra("com.renreria.bamboopapertab.quickNoteIntent", false));
         boolean fromLauncher = origIntent != null && origIntent.getBooleanExtra("com.renreria.bamboopapertab.fromLauncherApp", false);
 
-		UserStorageProvider userStorageProvider = UserStorageProvider.companion.getInstance(this);
-		boolean isPendingLogin = userStorageProvider.getMigrationState().getStatus() == MigrationStatus.PENDING_USER_LOGIN;
+		UserStorageProvider userStorageProvider = UserStorageProvider.Companion.getInstance(this);
+		boolean isPendingLogin = userStorageProvider.getMigration().getMigrationState() == MigrationStatus.PENDING_USER_LOGIN;
 
 		if (DeviceUtils.isDexMode(this) == false)
 		{

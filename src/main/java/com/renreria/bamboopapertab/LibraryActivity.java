@@ -1,6 +1,5 @@
 package com.renreria.bamboopapertab;
 
-import compat.NotificationApi;
 
 import android.annotation.SuppressLint;
 import android.app.NotificationManager;
@@ -22,12 +21,9 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.q_2;
 
-import callbacks.TaskCallback;
 
 import com.renreria.bamboopapertab.bradalix.BradaLixService;
 import com.renreria.bamboopapertab.controller.BradaLixController;
@@ -42,11 +38,11 @@ import app.device.UsbAttachReceiver;
 import app.dialog.DialogUtils;
 
 import app.bradalix.io.ImportFiles;
-import exchange.ImportResultHolder;
+import exchange.ExchangeBroadcastRegistrar;
 
-import listeners.BookOpenAnimationListener;
-import listeners.PreferencesAnimationListener;
-import app.billing.PurchaseCallback;
+import app.listeners.LibraryAnimationEndListener;
+import app.listeners.LibraryCallbacks;
+import app.listeners.StoreOpenClickListener;
 
 import app.ink.Notebook;
 import app.ink.NotebookList;
@@ -60,7 +56,7 @@ import settings.PreferenceSettings;
 
 import tasks.IntentImportAction;
 
-import ui.ActivityHost;
+import app.ui2.ActivityHost;
 import app.ui2.BaseActivity;
 import app.ui2.MultiScreenObserver;
 import app.ui2.OrientationLock;
@@ -110,8 +106,8 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
                 libraryView, this, this, showPreferences);
         // These fields are set after the constructor. Controller code that uses them must not run
         // during construction.
-        libraryController.fragmentManager = t();
-        libraryController.orientationLock = orientationLock;
+        libraryController.fragmentManager = getSupportFragmentManager();
+        libraryController.openAnimator = orientationLock;
         libraryController.rootDelegate = this;
 
         // assign listeners
@@ -119,61 +115,61 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
         // With a toolbar and no drawer, each action has its own button. Otherwise the menu button
         // and floating menu take their place. The store button is wired in both cases.
         if (libraryView.toolbar != null && libraryView.navigationDrawer == null) {
-            libraryView.newBookButton.setOnClickListener(libraryController);
+            libraryView.addBookButton.setOnClickListener(libraryController);
             libraryView.deleteButton.setOnClickListener(libraryController);
-            libraryView.shareButton.setOnClickListener(libraryController);
+            libraryView.infoButton.setOnClickListener(libraryController);
             libraryView.exportButton.setOnClickListener(libraryController);
-            libraryView.importButton.setOnClickListener(libraryController);
-            libraryView.settingsButton.setOnClickListener(libraryController);
+            libraryView.cloudButton.setOnClickListener(libraryController);
+            libraryView.preferencesButton.setOnClickListener(libraryController);
             libraryView.storeButton.setOnClickListener(libraryController);
         } else {
-            libraryView.menuButton.setOnClickListener(libraryController);
+            libraryView.overflowButton.setOnClickListener(libraryController);
             libraryView.storeButton.setOnClickListener(libraryController);
-            FloatingActionsMenu actionsMenu = libraryView.floatingActionsMenu;
+            FloatingActionsMenu actionsMenu = libraryView.floatActionMenu;
             if (actionsMenu != null) {
                 actionsMenu.setAddButtonClickListener(libraryController);
             }
         }
         // The store button is hidden in restricted regions and on devices whose property matches
         // this value.
-        libraryView.setStoreButtonVisible(!DeviceUtils.isRestrictedRegion() && !DeviceUtils
+        libraryView.setStoreButtonVisible(!DeviceUtils.isHuaweiChina() && !DeviceUtils
                 .hasSystemProperty(0, "ro.bamboo.license", "examplepartner"));
         libraryView.findViewById(R.id.library_container).setOnTouchListener(libraryController);
         // In the phone layout, the drawer, toolbar and floating menu are dereferenced without null
         // checks.
-        if (libraryView.isPhoneLayout) {
+        if (libraryView.hasNavigationDrawer) {
             libraryView.navigationDrawer.setOnTouchListener(libraryController);
             libraryView.toolbar.setOnTouchListener(libraryController);
             libraryView.findViewById(R.id.fa_menu_container).setOnTouchListener(libraryController);
         } else {
             libraryView.toolbar.setOnTouchListener(libraryController);
         }
-        if (libraryView.isPhoneLayout) {
+        if (libraryView.hasNavigationDrawer) {
             libraryView.drawerList.setOnItemClickListener(libraryController);
             ((Toolbar) libraryView.toolbar).setOnMenuItemClickListener(libraryController);
-            libraryView.floatingActionsMenu.setOnItemClickListener(libraryController);
+            libraryView.floatActionMenu.setOnItemClickListener(libraryController);
         }
 
         // The controller receives back presses and lifecycle events, and is registered with the
         // controller registry.
         setBackPressListener(libraryController);
-        controllerRegistry.register(libraryController);
-        lifecycleListeners.add(libraryController);
+        getLifecycle().addObserver(libraryController);
+        handlers.add(libraryController);
 
         // The shared holder is created lazily with double-checked locking on its companion object.
         // The same pattern is used below for the holder and the USB receiver.
-        ImportResultHolder.Companion holderLock = ImportResultHolder.Companion;
-        ImportResultHolder holder = ImportResultHolder.instance;
+        ExchangeBroadcastRegistrar.Companion holderLock = ExchangeBroadcastRegistrar.Companion;
+        ExchangeBroadcastRegistrar holder = ExchangeBroadcastRegistrar.instance;
         if (holder == null) {
             synchronized (holderLock) {
-                holder = ImportResultHolder.instance;
+                holder = ExchangeBroadcastRegistrar.instance;
                 if (holder == null) {
-                    holder = new ImportResultHolder();
-                    ImportResultHolder.instance = holder;
+                    holder = new ExchangeBroadcastRegistrar();
+                    ExchangeBroadcastRegistrar.instance = holder;
                 }
             }
         }
-        holder.result.e(this, new MultiScreenObserver(this, 1));
+        holder.result.observe(this, new MultiScreenObserver(this, 1));
         // importHandled is restored from saved state before the pending result and the launch
         // intent are processed. On recreation, a book that was already imported from the same
         // intent is then not imported again.
@@ -182,20 +178,20 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
             importHandled = savedInstanceState.getBoolean("com.renreria.bamboopapertab.bookimport.handled");
         }
 
-        ImportResultHolder currentHolder = ImportResultHolder.instance;
+        ExchangeBroadcastRegistrar currentHolder = ExchangeBroadcastRegistrar.instance;
         if (currentHolder == null) {
             synchronized (holderLock) {
-                currentHolder = ImportResultHolder.instance;
+                currentHolder = ExchangeBroadcastRegistrar.instance;
                 if (currentHolder == null) {
-                    currentHolder = new ImportResultHolder();
-                    ImportResultHolder.instance = currentHolder;
+                    currentHolder = new ExchangeBroadcastRegistrar();
+                    ExchangeBroadcastRegistrar.instance = currentHolder;
                 }
             }
         }
         // A pending exchange result is handled before openBookFromIntent. An import broadcast sets
         // importHandled to true, so a finished import is not started a second time from the launch
         // intent.
-        final Resource<Intent> result = (Resource<Intent>) currentHolder.result.d();
+        final Resource<Intent> result = (Resource<Intent>) currentHolder.result.getValue();
         if (result != null) {
             handleBroadcast(result);
         }
@@ -280,7 +276,7 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
      */
     public final void openBookFromIntent(Intent intent) {
         if (ImportFiles.getUriFromIntent(intent) != null && libraryController != null) {
-            boolean serviceRunning = BradaLixService.isRunning(getApplicationContext());
+            boolean serviceRunning = BradaLixService.isServiceRunning(getApplicationContext());
             boolean openBookFromIntent = "android.intent.action.VIEW".equals(intent.getAction());
             // The intent is imported only when it carries a uri, is an ACTION_VIEW intent, has not
             // been handled yet, and the exchange service is not running. Otherwise it is left
@@ -289,10 +285,10 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
                 LibraryController controller = libraryController;
                 // The book list is loaded on demand, so the import action always has a list to
                 // work on.
-                if (controller.bookList == null) {
-                    controller.setBooks(controller.bookStore.getBooks(), -1);
+                if (controller.bookCollection == null) {
+                    controller.showBookList(controller.dataPersistence.getCurrentBook(), -1);
                 }
-                controller.postAction(new IntentImportAction(controller, intent));
+                controller.libraryView.post(new IntentImportAction(controller, intent));
                 controller.importState.requested = true;
             }
         }
@@ -312,7 +308,7 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
             LibraryController controller = libraryController;
             if (controller != null) {
                 controller.exchangeState.inProgress = false;
-                BradaLixController exchange = controller.bradaLixController;
+                BradaLixController exchange = controller.bradaLix;
                 // A missing result code reads as -1. It falls through to the last branch: progress
                 // is hidden and no message is shown.
                 int resultCode = intent.getIntExtra("result_code", -1);
@@ -332,25 +328,24 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
                     boolean unsupportedStyle = intent.getBooleanExtra("unsupported_book_style", false);
                     boolean unsupportedCover = intent.getBooleanExtra("unsupported_cover_type", false);
                     boolean unsupportedPaper = intent.getBooleanExtra("unsupported_paper_type", false);
-                    Notebook book = exchange.bookStore.getBook(bookId);
-                    book.setNew(false);
+                    Notebook book = exchange.appSettings.getBookWithPages(bookId);
+                    book.setStateFlag(false);
                     // A replaced_book_id of -1 means the book is new. It is inserted at
                     // order.count + 1; for example, with a count of 3 it goes in at index 4.
                     // Otherwise the old entry is swapped in place, the adapter is refreshed and
                     // the book is selected.
                     if (replacedBookId == -1L) {
-                        NotebookList books = exchange.books;
-                        books.add(books.order.count + 1, book);
+                        NotebookList books = exchange.bookLibrary;
+                        books.insertNotebook(books.selectedNotebook.pageNumber + 1, book);
                     } else {
-                        exchange.books.replace(replacedBookId, book);
+                        exchange.bookLibrary.replaceNotebookById(replacedBookId, book);
                         ((BaseAdapter) ((AdapterView) exchange.libraryView.bookList).getAdapter()).notifyDataSetChanged();
-                        int index = exchange.books.items.indexOf(book);
+                        int index = exchange.bookLibrary.notebooks.indexOf(book);
                         exchange.libraryView.setSelectedBook(index);
                     }
-                    TaskCallback callback = new TaskCallback(exchange, 2);
                     // The list is saved only after it has been changed, so the stored order
                     // matches what is shown.
-                    exchange.bookStore.saveBooks(exchange.books, callback);
+                    exchange.appSettings.saveLibraryInBackground(exchange.bookLibrary);
                     // Only one unsupported-content alert is shown. Style takes precedence over
                     // cover, and cover over paper.
                     if (unsupportedStyle) {
@@ -372,31 +367,29 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
                 }
                 // Progress is hidden for every result code, including unknown ones and those that
                 // show no message.
-                exchange.libraryView.hideProgress();
+                exchange.libraryView.dismissDialog();
                 if (message != null) {
                     // A non-purchased style gets a dialog instead of a plain alert. The purchase
-                    // and cancel buttons share one PurchaseCallback. The style id defaults to -1
+                    // and cancel buttons share one StoreOpenClickListener. The style id defaults to -1
                     // when the extra is missing.
                     if (resultCode == 10) {
                         int styleId = intent.getIntExtra("purchase_book_style_id", -1);
-                        AlertDialog.Builder builder = DialogUtils.createBuilder(exchange.getContext());
-                        PurchaseCallback purchaseCallback = new PurchaseCallback(exchange, styleId);
-                        builder.b(R.string.file_import_nonpurchased_style_alert);
-                        builder.e(exchange.getContext().getResources().getString(R.string.alert_dialog_purchase),
+                        AlertDialog.Builder builder = DialogUtils.newBuilder(exchange.getContext());
+                        StoreOpenClickListener purchaseCallback = new StoreOpenClickListener(exchange, styleId);
+                        builder.setMessage(R.string.file_import_nonpurchased_style_alert);
+                        builder.setPositiveButton(exchange.getContext().getResources().getString(R.string.alert_dialog_purchase),
                                 purchaseCallback);
                         String cancelText = exchange.getContext().getResources().getString(R.string.alert_dialog_cancel);
-                        AlertController.AlertParams params = builder.P;
-                        params.i = cancelText;
-                        params.j = purchaseCallback;
-                        builder.a().show();
+                        builder.setNegativeButton(cancelText, purchaseCallback);
+                        builder.create().show();
                     } else {
-                        exchange.showAlert(message, null);
+                        exchange.showErrorDialog(message, null);
                     }
                 }
             }
             // This runs even when the controller is null, so the preferences are always told the
             // exchange ended. Any later copy of the launch intent is then treated as handled.
-            prefsManager.notifyExchangeFinished();
+            prefsManager.clearServiceState();
             importHandled = true;
         } else if ("com.renreria.bamboopapaertab.ExchangeServiceMonitor.IMPORT_ABORT".equals(action)) {
             // An aborted import also counts as handled, but it does not notify the preferences.
@@ -406,19 +399,19 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
                     || "com.renreria.bamboopapertab.BradaLixService.EXPORT_PDF_BROADCAST".equals(action)) {
                 LibraryController controller = libraryController;
                 if (controller != null) {
-                    controller.bradaLixController.onExportFinished(intent);
+                    controller.bradaLix.handleServiceResult(intent);
                 }
-                prefsManager.notifyExchangeFinished();
+                prefsManager.clearServiceState();
             } else if ("com.renreria.bamboopapertab.BradaLixService.PROGRESS_UPDATE_BROADCAST".equals(action)
                     || "com.renreria.bamboopapertab.BookContentGenerationService.PROGRESS_UPDATE_BROADCAST".equals(action)) {
                 LibraryController controller = libraryController;
                 if (controller != null) {
-                    LibraryView exchangeView = controller.bradaLixController.libraryView;
+                    LibraryView exchangeView = controller.bradaLix.libraryView;
                     // A missing progress value reads as 99. It is applied only while the dialog is
                     // showing.
                     int progress = intent.getIntExtra("progress", 99);
-                    if (exchangeView.progressDialog.isShowing()) {
-                        exchangeView.progressDialog.setProgress(progress);
+                    if (exchangeView.alertDialog.isShowing()) {
+                        exchangeView.alertDialog.setProgress(progress);
                     }
                 }
             } else if ("com.renreria.bamboopapertab.BookContentGenerationService.CONTENT_GENERATED_BROADCAST".equals(action)) {
@@ -430,7 +423,7 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
                     // (request 100) or exports it (request 200). Any other code just hides
                     // progress.
                     int resultCode = intent.getIntExtra("result_code", -1);
-                    Resources resources = controller.getContext().getResources();
+                    Resources resources = controller.getActivityContext().getResources();
                     String message;
                     if (resultCode == 4) {
                         message = resources.getString(R.string.file_exchange_internal_error);
@@ -440,20 +433,20 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
                             int requestCode = intent.getIntExtra("request_code", -1);
                             Bundle requestExtras = intent.getBundleExtra("request_extras");
                             if (requestCode == 100) {
-                                controller.selectionController.clearSelection();
-                                controller.bookToOpen = controller.bookStore.getBook(bookId);
-                                OrientationLock lock = controller.orientationLock;
+                                controller.clearViewFocus();
+                                controller.pendingBook = controller.dataPersistence.getBookWithPages(bookId);
+                                OrientationLock lock = controller.openAnimator;
                                 // Rotation is locked before the open animation starts.
                                 lock.locked = true;
                                 Display defaultDisplay = lock.activity.getWindowManager().getDefaultDisplay();
                                 defaultDisplay.getRotation();
                                 defaultDisplay.getRotation();
                                 LibraryView controllerView = controller.libraryView;
-                                controllerView.animateOut(new BookOpenAnimationListener(controller),
+                                controllerView.animateOut(new LibraryAnimationEndListener(controller),
                                         controllerView.getResources()
                                                 .getInteger(R.integer.library_pre_book_open_animation_duration), null);
                             } else if (requestCode == 200) {
-                                Notebook book = controller.bookStore.getBook(bookId);
+                                Notebook book = controller.dataPersistence.getBookWithPages(bookId);
                                 String filename;
                                 // Without request extras or a filename, the book is exported under
                                 // the default name. Otherwise exportBookAs uses the given name.
@@ -463,17 +456,17 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
                                     filename = null;
                                 }
                                 if (filename == null) {
-                                    controller.bradaLixController.exportBook(book);
+                                    controller.bradaLix.exportBook(book);
                                 } else {
-                                    controller.bradaLixController.exportBookAs(book, filename);
+                                    controller.bradaLix.exportBookPdf(book, filename);
                                 }
                             }
                         }
                         message = null;
                     }
-                    controller.libraryView.hideProgress();
+                    controller.libraryView.dismissDialog();
                     if (message != null) {
-                        Toast.makeText(controller.getContext(), message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(controller.getActivityContext(), message, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -489,9 +482,9 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         LibraryController controller = libraryController;
-        outState.putBoolean("has_fragment_attached", controller.hasFragmentAttached);
-        outState.putBoolean("first_run", controller.firstRun);
-        outState.putBoolean("waiting_for_login", controller.waitingForLogin);
+        outState.putBoolean("has_fragment_attached", controller.preferencesShown);
+        outState.putBoolean("first_run", controller.layoutPending);
+        outState.putBoolean("waiting_for_login", controller.startupChecksDone);
         outState.putBoolean("com.renreria.bamboopapertab.bookimport.handled", importHandled);
     }
 
@@ -502,8 +495,8 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
     public final void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         LibraryController controller = libraryController;
-        controller.firstRun = savedInstanceState.getBoolean("first_run", controller.firstRun);
-        controller.waitingForLogin = savedInstanceState.getBoolean("waiting_for_login", controller.waitingForLogin);
+        controller.layoutPending = savedInstanceState.getBoolean("first_run", controller.layoutPending);
+        controller.startupChecksDone = savedInstanceState.getBoolean("waiting_for_login", controller.startupChecksDone);
         BookPreferencesFragment fragment =
                 (BookPreferencesFragment) controller.fragmentManager.C("preferences_fragment");
         boolean hasFragmentAttached = savedInstanceState.getBoolean("has_fragment_attached");
@@ -511,37 +504,37 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
         // button and floating menu are hidden too.
         if (hasFragmentAttached) {
             controller.libraryView.getCloudButton().setVisibility(View.GONE);
-            if (controller.getContext().getResources().getBoolean(R.bool.is_smartphone)) {
+            if (controller.getActivityContext().getResources().getBoolean(R.bool.is_smartphone)) {
                 controller.libraryView.getOverflowButton().setVisibility(View.GONE);
                 controller.libraryView.getFloatActionMenu().setVisibility(View.GONE);
             }
-            controller.hasFragmentAttached = hasFragmentAttached;
+            controller.preferencesShown = hasFragmentAttached;
         }
         // An existing preview controller is reattached to the restored fragment. Otherwise a new
         // one is built from the fragment arguments, with the book id defaulting to -1, and shared
         // with the fragment.
         if (fragment != null) {
-            BookPreviewController previewController = controller.previewController;
+            BookPreviewController previewController = controller.preferencesFragment;
             if (previewController != null) {
-                previewController.attach(fragment.previewPanel, 0);
+                previewController.onBookUpdated(fragment.bookModel, 0);
             } else {
-                Bundle arguments = fragment.arguments;
+                Bundle arguments = fragment.getArguments();
                 long bookId = arguments.getLong("book.id.key", -1L);
                 controller.libraryState.selection.setBookId(bookId);
                 arguments.getInt("book.state.key");
                 BookPreviewController newController =
-                        new BookPreviewController(controller.getContext(), bookId, controller.previewListener);
-                controller.previewController = newController;
-                fragment.previewController = newController;
-                StylePreviewPanel previewPanel = fragment.previewPanel;
-                newController.restoreState(arguments);
-                newController.attach(previewPanel, 0);
-                controller.hasFragmentAttached = true;
+                        new BookPreviewController(controller.getActivityContext(), bookId, controller.popupCallback);
+                controller.preferencesFragment = newController;
+                fragment.callback = newController;
+                StylePreviewPanel previewPanel = fragment.bookModel;
+                newController.onRestoreState(arguments);
+                newController.onBookUpdated(previewPanel, 0);
+                controller.preferencesShown = true;
             }
             // The library animates out so the restored preferences fragment is shown.
             controller.libraryView.animateOut(null,
-                    controller.getContext().getResources().getInteger(R.integer.library_to_preferences_animation_duration),
-                    new PreferencesAnimationListener(controller));
+                    controller.getActivityContext().getResources().getInteger(R.integer.library_to_preferences_animation_duration),
+                    new LibraryCallbacks(controller));
         }
     }
 
@@ -562,7 +555,7 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
         super.onResume();
         View decorView = getWindow().getDecorView();
         // The visibility flags are set again on every resume, and only for the fullscreen layout.
-        if (DeviceUtils.usesFullscreenLayout()) {
+        if (DeviceUtils.isEmui()) {
             decorView.setSystemUiVisibility(1792);
         }
     }
@@ -572,9 +565,9 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
         // Pinning requires API 26 and a launcher that supports pinned shortcuts.
         if (sdkVersion >= 26) {
             ShortcutManager manager = shortcutManager;
-            if (manager != null && NotificationApi.isPinShortcutSupported(manager)) {
+            if (manager != null && manager.isRequestPinShortcutSupported()) {
                 ShortcutInfo shortcutInfo = new ShortcutInfo.Builder(this, "quick_note").build();
-                Intent intent = androidx.appcompat.widget.p_2.b(shortcutManager, shortcutInfo);
+                Intent intent = shortcutManager.createShortcutResultIntent(shortcutInfo);
                 Context context = this;
                 int requestCode = 0;
 
@@ -586,7 +579,7 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
                 } else {
                     pendingIntent2 = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
-                q_2.a(shortcutManager, shortcutInfo, pendingIntent2.getIntentSender());
+                shortcutManager.requestPinShortcut(shortcutInfo, pendingIntent2.getIntentSender());
                 // After the pin request, shortcut_count_key is set to -1.
                 prefsManager.prefs().edit().putInt("shortcut_count_key", -1).apply();
             }

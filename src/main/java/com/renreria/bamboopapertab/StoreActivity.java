@@ -11,16 +11,17 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.b_2;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.a0_2;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.billing3.InitStatus;
 import app.billing3.StoreManager;
 import app.torvelia.StyleManager;
-import brush.ToolManager;
+import app.brush.config.ToolsetLoader;
 import app.brush.config.ToolSet;
 import product.Product.ProductType;
 import app.ui.PackStoreFragment;
@@ -46,7 +47,7 @@ import java.util.List;
 
 public class StoreActivity
         extends BaseActivity
-        implements ViewPager.i_2, TabPageIndicator.OnTabSelectedListener {
+        implements ViewPager.OnPageChangeListener, TabPageIndicator.OnTabSelectedListener {
 
     private static final String REQUEST_TYPE_KEY = "com.renreria.bamboopapertab.store.request.type";
     private static final String REQUEST_RESULT_CODE_KEY = "com.renreria.bamboopapertab.store.result.code";
@@ -64,7 +65,7 @@ public class StoreActivity
     public ImageView homeButton;
 
     public ViewPager viewPager;
-    public b_2 pageListener;
+    public androidx.appcompat.app.AlertDialog pageListener;
     public ArrayList<TabEntry> tabs;
 
     public int currentPosition;
@@ -92,9 +93,9 @@ public class StoreActivity
                 // Tool
                 case 1: {
                     requestType = ProductType.TOOL;
-                    ToolManager toolManager = (ToolManager) getApplicationContext()
+                    ToolsetLoader toolManager = (ToolsetLoader) getApplicationContext()
                             .getSystemService("ToolManager");
-                    ToolSet toolSet = toolManager.getLoader().toolSet;
+                    ToolSet toolSet = toolManager.getToolset().style;
 
                     // Search for group
                     Collections.sort(toolSet.groups, ToolSet.groupComparator);
@@ -120,7 +121,7 @@ public class StoreActivity
                 case 3: {
                     // Packs leave requestType unchanged, so the home button keeps its previous
                     // icon.
-                    object = storeViewModel.productCatalog.findProduct(context.getString(R.string.sku_pack_propack));
+                    object = storeViewModel.productCatalog.findProductBySku(context.getString(R.string.sku_pack_propack));
                     tabType = "packs";
                 }
                 break;
@@ -160,7 +161,7 @@ public class StoreActivity
                         for (Object item : adapter.items) {
                             // The first item that matches this page view and has a product is
                             // bound; later items are skipped.
-                            if (adapter.g(pageView, item)) {
+                            if (adapter.isViewFromObject(pageView, item)) {
                                 Object product = adapter.getProduct(item);
                                 if (product != null) {
                                     adapter.bindPageStatus(pageView, item);
@@ -189,15 +190,15 @@ public class StoreActivity
     public final boolean prepareAdjacentPages(int currentPage) {
         // Get the adapter
         boolean update = false;
-        l1.a_2 adapter = viewPager.getAdapter();
-        final int pageCount = adapter.c();
+        PagerAdapter adapter = viewPager.getAdapter();
+        final int pageCount = adapter.getCount();
         if ((currentPage >= 0) && (currentPage < pageCount - 1)) {
 
             // Make visible the first page for the adjacent tab
             TabEntry tabEntry = tabs.get(currentPage + 1);
             ViewPager pagerView = (ViewPager) viewPager.findViewWithTag(tabEntry.tag);
             if ((pagerView != null) && (pagerView.getCurrentItem() != 0)) {
-                pagerView.z(0, false);
+                pagerView.setCurrentItem(0, false);
                 update = true;
             }
         }
@@ -207,18 +208,18 @@ public class StoreActivity
             TabEntry tabEntry = tabs.get(currentPage - 1);
             ViewPager pagerView = (ViewPager) viewPager.findViewWithTag(tabEntry.tag);
             if (pagerView != null) {
-                if (pagerView.getCurrentItem() != pagerView.getAdapter().c() - 1) {
-                    pagerView.z(pagerView.getAdapter().c() - 1, false);
+                if (pagerView.getCurrentItem() != pagerView.getAdapter().getCount() - 1) {
+                    pagerView.setCurrentItem(pagerView.getAdapter().getCount() - 1, false);
                     // Returns at once, so a move of the next tab above is reported through this
                     // true as well.
                     return true;
                 }
                 // Pass an empty state bundle to the adapter of the first tab
                 else if (currentPage == 1) {
-                    l1.a_2 pagerAdapter = pagerView.getAdapter();
+                    PagerAdapter pagerAdapter = pagerView.getAdapter();
                     Bundle state = new Bundle();
                     pagerView.getAdapter().getClass().getClassLoader();
-                    pagerAdapter.i(state);
+                    pagerAdapter.restoreState(state, pagerView.getAdapter().getClass().getClassLoader());
                 }
             }
         }
@@ -246,7 +247,7 @@ public class StoreActivity
         progressBar = findViewById(R.id.progress_bar);
 
         // Initialize the store view model
-        storeViewModel = StoreManager.Companion.getInstance(this);
+        storeViewModel = StoreManager.getInstance(this);
 
         // Set up the ViewPager, attaching the adapter and setting up a listener for when the
         // user swipes between sections
@@ -260,14 +261,14 @@ public class StoreActivity
 
         // Create the adapter that will return a fragment for each of the three primary sections
         // of the app.
-        StoreActivity.TabsAdapter adapter = new StoreActivity.TabsAdapter(t(), tabs, requestType);
+        StoreActivity.TabsAdapter adapter = new StoreActivity.TabsAdapter(getSupportFragmentManager(), tabs, requestType);
 
         // Set up the ViewPager with the sections adapter.
         viewPager = (ViewPager) super.findViewById(R.id.store_tabs_view_pager);
         viewPager.setAdapter(adapter);
         // Keeps every tab alive, so findViewWithTag can reach each tab's inner pager. The tab
         // refreshes and page moves rely on this.
-        viewPager.setOffscreenPageLimit(adapter.c());
+        viewPager.setOffscreenPageLimit(adapter.getCount());
 
         // Bind the ViewPager to the tab indicator
         final TabPageIndicator indicator = (TabPageIndicator) findViewById(R.id.store_tabs_indicator);
@@ -296,19 +297,19 @@ public class StoreActivity
         }
 
         // Register connection state observer
-        storeViewModel.connectionState.e(this,
+        storeViewModel.connectionState.observe(this,
                 new DispatchObserver(this, 0));
 
         // Register purchase result observer
-        storeViewModel.purchaseResult.e(this,
+        storeViewModel.purchaseResult.observe(this,
                 new ResultObserver(this, 0));
 
         // Register promo-purchase observer
-        storeViewModel.promoApplied.e(this,
+        storeViewModel.promoApplied.observe(this,
                 new ScreenStateObserver(this, 1));
 
         // Register to init state changes
-        storeViewModel.initState.e(this,
+        storeViewModel.initState.observe(this,
                 new MultiScreenObserver(this, 2));
     }
 
@@ -317,7 +318,7 @@ public class StoreActivity
         super.onPause();
 
         // Stop receiving product store actions
-        v0.a_2.a(this).d(navigationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(navigationReceiver);
     }
 
     @Override
@@ -325,7 +326,7 @@ public class StoreActivity
         super.onResume();
 
         // Retry the store initialization
-        InitStatus status = storeViewModel.initState.d();
+        InitStatus status = storeViewModel.initState.getValue();
         if (status == InitStatus.NOT_INITIALIZED) {
             storeViewModel.retryInit();
         }
@@ -338,7 +339,7 @@ public class StoreActivity
         }
 
         // Start receiving the product store actions
-        v0.a_2.a(this).b(navigationReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(navigationReceiver,
                 new IntentFilter("com.renreria.bamboopapertab.store.navigate.propack"));
     }
 
@@ -383,7 +384,7 @@ public class StoreActivity
     }
 
     @Override
-    public final void k(int position) {
+    public final void onPageSelected(int position) {
         // Move to the right or left page of the current selected items
         ViewPager checkoutPager = null;
         viewPager.getCurrentItem();
@@ -396,10 +397,10 @@ public class StoreActivity
             // Arriving from the right shows the new tab's last page, and arriving from the left
             // shows its first page, so swiping reads as one long strip.
             if (currentPosition > position) {
-                pagerView.z(pagerView.getAdapter().c() - 1, true);
+                pagerView.setCurrentItem(pagerView.getAdapter().getCount() - 1, true);
             }
             else if (currentPosition < position) {
-                pagerView.z(0, true);
+                pagerView.setCurrentItem(0, true);
             }
 
             // Save last page of the last visited tab
@@ -416,7 +417,7 @@ public class StoreActivity
     }
 
     @Override
-    public final void j(int state) {
+    public final void onPageScrollStateChanged(int state) {
         switch (state) {
             // Idle
             case 0:
@@ -453,7 +454,7 @@ public class StoreActivity
     }
 
     @Override
-    public final void h(float position, int page, int offset) {
+    public final void onPageScrolled(int page, float position, int offset) {
     }
 
     public static final class TabEntry {
@@ -469,24 +470,24 @@ public class StoreActivity
         }
     }
 
-    public static final class TabsAdapter extends a0_2 {
+    public static final class TabsAdapter extends FragmentPagerAdapter {
 
         public List<TabEntry> tabs;
         public final ProductType requestType;
 
-        public TabsAdapter(x fragmentManager, ArrayList<TabEntry> tabs, ProductType type) {
+        public TabsAdapter(FragmentManager fragmentManager, ArrayList<TabEntry> tabs, ProductType type) {
             super(fragmentManager);
             this.tabs = tabs;
             requestType = type;
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             return tabs.size();
         }
 
         @Override
-        public final CharSequence e(int position) {
+        public final CharSequence getPageTitle(int position) {
             return tabs.get(position).title;
         }
 
@@ -495,7 +496,7 @@ public class StoreActivity
          * class needs an accessible no-argument constructor.
          */
         @Override
-        public final Fragment m(int position) throws IllegalArgumentException {
+        public final Fragment getItem(int position) throws IllegalArgumentException {
             if (position != -1) {
                 TabEntry entry = tabs.get(position);
                 try {

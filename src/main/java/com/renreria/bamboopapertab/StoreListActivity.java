@@ -20,17 +20,18 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.style.preview.DrawerListAdapter;
 import app.billing3.InitStatus;
 import app.billing3.StoreManager;
-import drawer.DrawerToggle;
 import app.store3.StoreSectionParser;
 import app.store2.ProductCatalog;
 import app.store2.StoreItem;
@@ -62,7 +63,7 @@ public class StoreListActivity extends BaseActivity {
 
     public DrawerLayout drawerLayout;
     public ListView drawerList;
-    public b_2 drawerToggle;
+    public AlertDialog drawerToggle;
     public Runnable pendingDrawerAction;
     public ListView storeListView;
     public StoreListAdapter storeListAdapter;
@@ -88,16 +89,16 @@ public class StoreListActivity extends BaseActivity {
     public static void showFragment(StoreListActivity activity, Fragment fragment, String tag) {
         // Counted before this transaction is added, so the fade animations apply only when the
         // back stack was empty.
-        boolean firstFragment = activity.t().E() < 1;
-        x manager = activity.t();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
+        boolean firstFragment = activity.getSupportFragmentManager().getBackStackEntryCount() < 1;
+        FragmentManager manager = activity.getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
         if (firstFragment) {
-            transaction.g(R.anim.fragment_fade_in_anim, R.anim.fragment_fade_out_anim,
+            transaction.setCustomAnimations(R.anim.fragment_fade_in_anim, R.anim.fragment_fade_out_anim,
                     R.anim.fragment_fade_in_anim, R.anim.fragment_fade_out_anim);
         }
-        transaction.f(R.id.preferance_fragment_container, fragment, tag);
-        transaction.c(tag);
-        transaction.d();
+        transaction.replace(R.id.preferance_fragment_container, fragment, tag);
+        transaction.addToBackStack(tag);
+        transaction.commit();
         activity.fragmentShown = true;
         // onResume uses this name to decide which drawer row to check.
         activity.currentFragmentName = tag;
@@ -115,7 +116,7 @@ public class StoreListActivity extends BaseActivity {
         setContentView(R.layout.store_list_layout);
 
         progressBar = findViewById(R.id.progress_bar);
-        storeViewModel = StoreManager.Companion.getInstance(this);
+        storeViewModel = StoreManager.getInstance(this);
 
         Intent intent = getIntent();
         boolean openFromCreationScreen = false;
@@ -162,7 +163,7 @@ public class StoreListActivity extends BaseActivity {
                 drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
                 drawerLayout.findViewById(R.id.drawer_list_image).
                         setOnTouchListener(new ConsumeTouchListener(0));
-                DrawerToggle toggle = new StoreListDrawerToggle(this, this, drawerLayout, toolbar);
+                ActionBarDrawerToggle toggle = new StoreListDrawerToggle(this, this, drawerLayout, toolbar);
 
                 drawerLayout.setDrawerListener(toggle);
                 toggle.syncState();
@@ -188,7 +189,7 @@ public class StoreListActivity extends BaseActivity {
         ProductCatalog catalog = storeViewModel.productCatalog;
         // Pro styles count as available only when the catalog holds a product for the pro pack's
         // sku.
-        itemParser.proStylesAvailable = catalog.findProductBySku(catalog.skuForItem(R.id.pack_pro)) != null;
+        itemParser.proStyles = catalog.findProductBySku(catalog.getSkuById(R.id.pack_pro)) != null;
 
         for (String id : getResources().getStringArray(R.array.stylus_feel_galaxy_note_ids)) {
             if (Build.DEVICE.equals(id)) {
@@ -197,7 +198,7 @@ public class StoreListActivity extends BaseActivity {
         }
         for (int i = 0; i < storeItemsXmls.length; i++) {
             Integer xmlId = storeItemsXmls[i];
-            items.addAll((Collection<StoreItem>) itemParser.parse(xmlId, this));
+            items.addAll((Collection<StoreItem>) itemParser.j(xmlId, this));
         }
 
         storeListAdapter = new StoreListAdapter(this, items);
@@ -216,10 +217,10 @@ public class StoreListActivity extends BaseActivity {
         fragmentContainer = findViewById(R.id.preferance_fragment_container);
         animationDuration = getResources().getInteger(R.integer.show_fragment_animation_duration);
 
-        storeViewModel.connectionState.e(this, new ResultObserver(this, 1));
-        storeViewModel.promoApplied.e(this, new ScreenStateObserver(this, 2));
-        storeViewModel.purchaseResult.e(this, new MultiScreenObserver(this, 3));
-        storeViewModel.initState.e(this, new DispatchObserver(this, 1));
+        storeViewModel.connectionState.observe(this, new ResultObserver(this, 1));
+        storeViewModel.promoApplied.observe(this, new ScreenStateObserver(this, 2));
+        storeViewModel.purchaseResult.observe(this, new MultiScreenObserver(this, 3));
+        storeViewModel.initState.observe(this, new DispatchObserver(this, 1));
 
     }
 
@@ -262,7 +263,7 @@ public class StoreListActivity extends BaseActivity {
         super.onResume();
 
         // Initialization is retried on every resume while it has not succeeded.
-        if(storeViewModel.initState.d() == InitStatus.NOT_INITIALIZED) {
+        if(storeViewModel.initState.getValue() == InitStatus.NOT_INITIALIZED) {
             storeViewModel.retryInit();
         }
 
@@ -312,8 +313,8 @@ public class StoreListActivity extends BaseActivity {
     public final void onBackPressed() {
         // Order matters: an open drawer closes first, then fragment history is unwound, and only
         // then is the activity left.
-        if (drawerLayout != null && drawerLayout.n()) {
-            drawerLayout.b(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else if (fragmentShown) {
             // With an empty drawer history, the back press is consumed without changing anything.
             if(drawerHistory.size() != 0){
@@ -334,13 +335,13 @@ public class StoreListActivity extends BaseActivity {
                             }
                         }
                         fragmentShown = false;
-                        if (t() != null) {
-                            t().O();
-                            if(t().E() > 0 ) {
+                        if (getSupportFragmentManager() != null) {
+                            getSupportFragmentManager().popBackStackImmediate();
+                            if(getSupportFragmentManager().getBackStackEntryCount() > 0 ) {
                                 // After popping, the fragment name is taken from the top remaining
                                 // back stack entry, and fragmentShown stays true while any entry
                                 // remains.
-                                currentFragmentName = t().d.get(t().E() -1).getName();
+                                currentFragmentName = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() -1).getName();
                                 fragmentShown = true;
                             } else {
                                 currentFragmentName = "";
@@ -401,7 +402,11 @@ public class StoreListActivity extends BaseActivity {
         super.finish();
     }
 
-    public final AdapterView.OnItemClickListener drawerItemClickListener = new AdapterView.OnItemClickListener() {
+    public final AdapterView.OnItemClickListener drawerItemClickListener = new DrawerItemClickListener();
+
+    public final class DrawerItemClickListener implements AdapterView.OnItemClickListener {
+        public final StoreListActivity activity = StoreListActivity.this;
+
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The selection is kept in pendingDrawerAction rather than run here, and the drawer is
@@ -411,9 +416,9 @@ public class StoreListActivity extends BaseActivity {
             drawerList.setItemChecked(position, true);
             drawerList.setSelection(position);
 
-            drawerLayout.b(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
         }
-    };
+    }
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
@@ -529,7 +534,7 @@ public class StoreListActivity extends BaseActivity {
                     String sku = storeItem.getSku();
                     Product product = storeViewModel.productCatalog.findProductBySku(sku);
                     ProductCatalog catalog = storeViewModel.productCatalog;
-                    String packSku = catalog.packSku;
+                    String packSku = catalog.proPackSku;
                     Product.ProductState packState = null;
                     if (packSku != null) {
                         Product pack = catalog.findProductBySku(packSku);

@@ -1,7 +1,5 @@
 package com.renreria.bamboopapertab.bradalix;
 
-import a0.m_2;
-import a0.o;
 
 import android.app.ActivityManager;
 import android.app.Notification;
@@ -28,8 +26,9 @@ import app.storage.PathResolver;
 import com.renreria.bamboopapertab.LauncherActivity;
 import com.renreria.bamboopapertab.R;
 import settings.SyncSettings;
-import tasks.TaskRef;
-import v0.a_2;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Runs one import or export task per start command, chosen by the intent action. As the task's
@@ -45,7 +44,7 @@ public class BradaLixService extends Service implements ProgressListener {
     public SyncSettings prefsManager;
     public StoreManager exchangeRepository;
 
-    public o notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
 
     /**
      * Fraction done for each import step, indexed like stepWeights. With every entry at 1.0 the
@@ -116,8 +115,8 @@ public class BradaLixService extends Service implements ProgressListener {
             prefsManager.setLastServiceAction(action);
             prefsManager.setLastServiceResult(9);
             task.setListener(this);
-            TaskRef taskRef = new TaskRef();
-            taskRef.value = task;
+            Ref.ObjectRef<ImportController> taskRef = new Ref.ObjectRef<>();
+            taskRef.element = task;
 
             task.startImport(intent, action);
         }
@@ -145,7 +144,7 @@ public class BradaLixService extends Service implements ProgressListener {
         // still read the latest progress.
         prefsManager.setServiceProgress(progress);
         broadcast.putExtra("progress", progress);
-        a_2.a(this).c(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
     public void removeForeground() {
@@ -202,31 +201,27 @@ public class BradaLixService extends Service implements ProgressListener {
             // Notifications on a channel that does not exist are dropped on Android 8 and later,
             // so the channel is created before the first notify.
             NotificationHelper.createChannel(getBaseContext());
-            o builder = new o(getApplicationContext(), "Bamboo_paper");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "Bamboo_paper");
             notificationBuilder = builder;
-            builder.e(2);
+            builder.setOngoing(true);
             // progress maximum, current value and indeterminate flag
-            builder.l = 100;
-            builder.m = this.progress;
-            builder.n = false;
-            builder.d(getResources().getString(R.string.app_name));
-            builder.c(getResources().getString(R.string.notification_importing_text, book));
-            builder.h = o.b(getResources().getString(R.string.notification_importing_info, this.progress));
-            builder.g = pi;
-            builder.s.icon = R.drawable.icon_new_book_importing_small;
+            builder.setProgress(100, this.progress, false);
+            builder.setContentTitle(getResources().getString(R.string.app_name));
+            builder.setContentText(getResources().getString(R.string.notification_importing_text, book));
+            builder.setContentInfo(getResources().getString(R.string.notification_importing_info, this.progress));
+            builder.setContentIntent(pi);
+            builder.setSmallIcon(R.drawable.icon_new_book_importing_small);
             String cancelTitle = getApplicationContext().getString(R.string.alert_dialog_cancel);
-            builder.b.add(new m_2(android.R.drawable.ic_menu_close_clear_cancel, cancelTitle, cancelTaskIntent));
-            Notification notification = notificationBuilder.a();
+            builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, cancelTitle, cancelTaskIntent);
+            Notification notification = notificationBuilder.build();
             // Id 1 is also the id cancelled in isServiceRunning and used by
             // BookContentGenerationService, so these notifications replace one another.
             notificationManager.notify(1, notification);
         } else {
-            notificationBuilder.l = 100;
-            notificationBuilder.m = this.progress;
-            notificationBuilder.n = false;
-            notificationBuilder.c(getResources().getString(R.string.notification_importing_text, book));
-            notificationBuilder.h = o.b(getResources().getString(R.string.notification_importing_info, this.progress));
-            notificationManager.notify(1, notificationBuilder.a());
+            notificationBuilder.setProgress(100, this.progress, false);
+            notificationBuilder.setContentText(getResources().getString(R.string.notification_importing_text, book));
+            notificationBuilder.setContentInfo(getResources().getString(R.string.notification_importing_info, this.progress));
+            notificationManager.notify(1, notificationBuilder.build());
         }
 
         broadcastProgress();

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import v0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Relays the notification's cancel button as a local CANCEL_CURRENT_TASK broadcast. The
@@ -13,6 +13,6 @@ import v0.a_2;
 public class CancelNotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        a_2.a(context).c(new Intent("com.renreria.bamboopapertab.BradaLixService.CANCEL_CURRENT_TASK"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.renreria.bamboopapertab.BradaLixService.CANCEL_CURRENT_TASK"));
     }
 }

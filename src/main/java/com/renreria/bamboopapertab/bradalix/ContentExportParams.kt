@@ -8,10 +8,10 @@ import android.os.Parcelable
  * four fields.
  */
 class ContentExportParams(
-    val density: Float,
-    val contentScaleFactor: Float,
-    val pageWidth: Int,
-    val pageHeight: Int
+    @JvmField val density: Float,
+    @JvmField val contentScaleFactor: Float,
+    @JvmField val pageWidth: Int,
+    @JvmField val pageHeight: Int
 ) : Parcelable {
 
     override fun toString(): String {

@@ -8,11 +8,11 @@ import android.os.Parcelable
  * and hash use all five fields.
  */
 class ContentGenerationParams(
-    val pageWidth: Int,
-    val pageHeight: Int,
-    val thumbnailWidth: Int,
-    val thumbnailHeight: Int,
-    val density: Float
+    @JvmField val pageWidth: Int,
+    @JvmField val pageHeight: Int,
+    @JvmField val thumbnailWidth: Int,
+    @JvmField val thumbnailHeight: Int,
+    @JvmField val density: Float
 ) : Parcelable {
 
     override fun toString(): String {

@@ -1,6 +1,6 @@
 package com.renreria.bamboopapertab.cloud;
 
-import a0.o;
+import androidx.core.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -30,7 +30,7 @@ import com.renreria.bamboopapertab.LibraryActivity;
 import com.renreria.bamboopapertab.R;
 import com.renreria.bamboopapertab.bradalix.ContentGenerationParams;
 import settings.SyncSettings;
-import v0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -73,11 +73,11 @@ public class BookContentGenerationService extends Service {
      * work.
      */
     public static void runImport(BookContentGenerationService service, Intent intent, Intent resultIntent) throws SQLiteException, InterruptedException {
-        a_2 bm = a_2.a(service);
+        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(service);
 
         // Registration happens on the worker thread once the task runs, so a cancel sent before
         // then reaches no receiver.
-        bm.b(service.cancelReceiver, new IntentFilter("com.renreria.bamboopapertab.BookContentGenerationService.CANCEL_CURRENT_TASK"));
+        bm.registerReceiver(service.cancelReceiver, new IntentFilter("com.renreria.bamboopapertab.BookContentGenerationService.CANCEL_CURRENT_TASK"));
 
         service.progress = 0;
 
@@ -94,7 +94,7 @@ public class BookContentGenerationService extends Service {
         // Overwrites the importer's default image layer centre in place with the legacy position.
         float centerX = ResourceUtils.readFloatResource(service.getResources(), R.fraction.book_exchange_image_layer_legacy_centerX);
         float centerY = ResourceUtils.readFloatResource(service.getResources(), R.fraction.book_exchange_image_layer_legacy_centerY);
-        PointF imageLayerCenter = task.defaultImageLayerCenter;
+        PointF imageLayerCenter = task.tmpPoint;
         imageLayerCenter.x = centerX;
         imageLayerCenter.y = centerY;
         CancellationUtils.checkInterrupted();
@@ -105,7 +105,7 @@ public class BookContentGenerationService extends Service {
         Notebook book;
 
         // load book
-        book = service.persistenceManager.loadBook(bookId);
+        book = service.persistenceManager.getBookWithPages(bookId);
         service.bookTitle = book.title;
 
         // A zero or negative scale is replaced with the device scale before rendering.
@@ -119,7 +119,7 @@ public class BookContentGenerationService extends Service {
         CancellationUtils.checkInterrupted();
 
         // A failed save is raised as SQLiteException to the caller instead of reporting success.
-        if(service.persistenceManager.saveBook(book) == false){
+        if(service.persistenceManager.saveBookSync(book) == false){
             throw new SQLiteException("Could not save imported book");
         }
 
@@ -218,25 +218,27 @@ public class BookContentGenerationService extends Service {
                     intentNew, pendingIntentFlags);
 
             NotificationHelper.createChannel(getBaseContext());
-            o notificationBuilder = new o(getApplicationContext(), "Bamboo_paper");
-            notificationBuilder.e(2);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "Bamboo_paper");
+            notificationBuilder.setOngoing(true);
             // progress maximum, current value and indeterminate flag
-            notificationBuilder.l = 100;
-            notificationBuilder.m = p;
-            notificationBuilder.n = false;
-            notificationBuilder.d(getResources().getString(R.string.app_name));
-            notificationBuilder.c(getResources().getString(R.string.notification_content_generation_text, bookTitle));
-            notificationBuilder.h = o.b(getResources().getString(R.string.notification_importing_info, p));
-            notificationBuilder.g = pi;
-            notificationBuilder.s.icon = R.drawable.icon_new_book_importing_small;
-            Notification notification = notificationBuilder.a();
+            notificationBuilder.setProgress(100, p, false);
+            notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
+            notificationBuilder.setContentText(getResources().getString(R.string.notification_content_generation_text, bookTitle));
+            notificationBuilder.setContentInfo(getResources().getString(R.string.notification_importing_info, p));
+            notificationBuilder.setContentIntent(pi);
+            notificationBuilder.setSmallIcon(R.drawable.icon_new_book_importing_small);
+            Notification notification = notificationBuilder.build();
             notificationManager.notify(1, notification);
         }
         broadcast.putExtra("progress", this.progress);
-        a_2.a(this).c(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
-    private class ImportListener extends BookPageImporter.ImportCallback {
+    public class ImportListener implements BookPageImporter.ImportCallback {
+
+        public BookContentGenerationService getService() {
+            return BookContentGenerationService.this;
+        }
 
         @Override
         public void updatePageStart(int index, int total) {

@@ -65,7 +65,7 @@ public final class BookPreviewController extends StylePreviewPresenter implement
 
         if (bookId > 0) {
 
-            book = persistenceManager.findBookById(bookId);
+            book = persistenceManager.getBookWithPages(bookId);
 
             TorveLia style = StyleManager.getInstance(this.context).getStyle(book.bookId, true);
             // book.width and book.height hold the cover and paper indices, not pixels. commitTitle
@@ -121,9 +121,9 @@ public final class BookPreviewController extends StylePreviewPresenter implement
         if (isSmartphone) {
             // On a smartphone this centres the cover horizontally, less its left margin. For
             // example, (1080 - 600) / 2 - 20 = 220.
-            listPadding = (displaySize.x - coverWidth) / 2 - coverMargin0;
+            optionsListPadding = (displaySize.x - coverWidth) / 2 - coverMargin0;
         } else {
-            listPadding = 0;
+            optionsListPadding = 0;
         }
 
         portraitSpec = new StylePreviewPanel.PreviewPadding(previewWidth, openBookWidth, previewHeight);
@@ -248,7 +248,7 @@ public final class BookPreviewController extends StylePreviewPresenter implement
             Bundle bundle = savedState;
 
             long bookId = bundle.getLong("book.id.key", 0);
-            book = persistenceManager.findBookById(bookId);
+            book = persistenceManager.getBookWithPages(bookId);
             // Bundle.getString returns the default for a missing key and also for an explicitly
             // stored null. A null saved title therefore restores book.title.
             title = bundle.getString("book.title.key", book.title);
@@ -359,7 +359,7 @@ public final class BookPreviewController extends StylePreviewPresenter implement
 
         // The flags are copied into a final local so the anonymous callback can capture them.
         final int changeFlags = bookChangeFlags;
-        persistenceManager.saveBook(book, new ResultCallback() {
+        persistenceManager.saveBookAsync(book, new ResultCallback() {
             @Override
             public final void onResult(Object result, boolean success) {
                 Notebook param = (Notebook) result;
@@ -421,7 +421,7 @@ public final class BookPreviewController extends StylePreviewPresenter implement
 
                 if (newTitle.equals(oldTitle)) {
                     book.title = newTitle;
-                    persistenceManager.saveBook(book, new ResultCallback() {
+                    persistenceManager.saveBookAsync(book, new ResultCallback() {
                         @Override
                         public final void onResult(Object result, boolean success) {
                             Notebook param = (Notebook) result;

@@ -17,8 +17,8 @@ import app.device.DisplayUtils;
 import animation.easing.EaseFunction;
 import animation.easing.EaseType;
 import animation.easing.Interpolators;
-import app.listeners.ScreenConfiguration;
-import screen.OrientationHelper.Orientation;
+import listeners.ScreenConfiguration;
+import app.drawing.StrokeRenderer2.Orientation;
 
 /**
  * Animates the transition of the book cover view.

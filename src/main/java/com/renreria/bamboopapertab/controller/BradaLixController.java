@@ -18,12 +18,10 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertController;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
-import androidx.navigation.s_2;
 
 import com.renreria.bamboopapertab.R;
 import com.renreria.bamboopapertab.bradalix.BradaLixService;
@@ -38,10 +36,10 @@ import com.renreria.ink.willformat.WillDocument;
 import com.renreria.ink.willformat.WillDocumentFactory;
 
 import app.billing3.StoreManager;
-import broadcast.LocalBroadcasts;
-import checks.NullChecks;
+import app.broadcast.LocalBroadcasts;
+import kotlin.jvm.internal.Intrinsics;
 import app.dialog.DialogUtils;
-import disposables.DisposableBag;
+import io.reactivex.disposables.CompositeDisposable;
 import errors.DefaultErrorConsumer;
 import app.bradalix.io.BookInfoXml;
 import app.bradalix.io.ImportFiles;
@@ -53,15 +51,14 @@ import app.export.ShareIntentFactory;
 import app.listeners.DismissHandler;
 import app.listeners.ExchangeDialogClickListener;
 import app.listeners.ImportBookClickListener;
-import app.listeners.ItemActionClickListener;
 import app.listeners.PdfExportClickListener;
 import listeners.ShareResultConsumer;
 import app.ink.Notebook;
 import app.ink.NotebookList;
-import observers.CallbackObserver;
-import reactive.PendingResult;
+import io.reactivex.internal.observers.ConsumerSingleObserver;
+import io.reactivex.Single;
 import results.CallableResult;
-import results.MappedResult;
+import io.reactivex.internal.operators.single.SingleMap;
 import settings.PreferenceSettings;
 import settings.SyncSettings;
 import app.storage.DataPersistence;
@@ -75,6 +72,7 @@ import app.ui2.DialogClickListener;
 import app.ui2.ResetDialogListener;
 import app.device.DeviceUtils;
 import app.device.DisplayUtils;
+import app.device.CaseInsensitiveKey;
 import app.device.DuplicateNames;
 import app.device.FileUtils;
 import app.device.ResourceUtils;
@@ -90,7 +88,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class BradaLixController implements ActivityResultHandler, DialogInterface.OnClickListener, LifecycleObserver {
     public NotebookList bookLibrary;
-    public DisposableBag disposables = new DisposableBag();
+    public CompositeDisposable disposables = new CompositeDisposable();
     public LibraryView libraryView;
     public DataPersistence appSettings;
     public ActivityHolder host;
@@ -102,8 +100,8 @@ public class BradaLixController implements ActivityResultHandler, DialogInterfac
         this.libraryView = libraryView;
         this.appSettings = appSettings;
         this.host = host;
-        ((BaseActivity) host).addResultCallback(1837, this);
-        ((BaseActivity) this.host).addResultCallback(1838, this);
+        ((BaseActivity) host).registerResultHandler(1837, this);
+        ((BaseActivity) this.host).registerResultHandler(1838, this);
         Context context = getContext();
         bookStore = StoreManager.Companion.getInstance(context);
         this.pathResolver = pathResolver;
@@ -127,6 +125,20 @@ public class BradaLixController implements ActivityResultHandler, DialogInterfac
             intent.putExtra("book_id", conflictId);
         }
 
+        getContext().startService(intent);
+    }
+
+    /**
+     * Exports the book as a WILL file through BradaLixService; the finished export is shared by
+     * handleServiceResult.
+     */
+    public final void exportBook(Notebook book) {
+        libraryView.showDialog(0, this, -1, R.string.message_exporting_book, book.title);
+        Intent intent = new Intent(getContext().getApplicationContext(), BradaLixService.class);
+        intent.setAction("com.renreria.bamboopapertab.BradaLixService.EXPORT_BOOK");
+        intent.putExtra("book_id", book.id);
+        intent.putExtra("book_name", book.title);
+        intent.putExtra("content_export_params", createExportParams(book));
         getContext().startService(intent);
     }
 
@@ -163,21 +175,21 @@ public class BradaLixController implements ActivityResultHandler, DialogInterfac
     }
 
     public final void showExportPdfDialog(Notebook notebook) {
-        b_2.a_2 builder = DialogUtils.newBuilder(getContext());
-        View view = LayoutInflater.from(builder.a.a).inflate(R.layout.library_export_book_as_pdf_dialog, null);
+        AlertDialog.Builder builder = DialogUtils.newBuilder(getContext());
+        View view = LayoutInflater.from(builder.getContext()).inflate(R.layout.library_export_book_as_pdf_dialog, null);
         final EditText editText = view.findViewById(R.id.pdf_export_name);
         editText.setText(notebook.title);
         editText.setSelection(notebook.title.length());
         editText.setLines(1);
 
         PdfExportClickListener dialogClickListener = new PdfExportClickListener(this, notebook);
-        builder.f(R.string.pdf_export_alert_dialog_title);
-        builder.g(view);
-        builder.d(R.string.alert_dialog_ok, dialogClickListener);
-        builder.c(R.string.alert_dialog_cancel, dialogClickListener);
-        builder.a.m = true;
+        builder.setTitle(R.string.pdf_export_alert_dialog_title);
+        builder.setView(view);
+        builder.setPositiveButton(R.string.alert_dialog_ok, dialogClickListener);
+        builder.setNegativeButton(R.string.alert_dialog_cancel, dialogClickListener);
+        builder.setCancelable(true);
 
-        b_2 dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         int maxLength = getContext().getResources().getInteger(R.integer.pdf_name_max_length);
         editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxLength) });
@@ -195,7 +207,7 @@ public class BradaLixController implements ActivityResultHandler, DialogInterfac
         NotebookList notebookList = bookLibrary;
         String parsedTemplateName = DuplicateNames.stripNumberSuffix(title);
         String normalizedName = DuplicateNames.normalizeName(parsedTemplateName.toLowerCase());
-        HashMap<String, Long> hashMap = DuplicateNames.collectNamesContaining(notebookList, normalizedName);
+        HashMap<CaseInsensitiveKey, Long> hashMap = DuplicateNames.collectNamesContaining(notebookList, normalizedName);
         if (hashMap.isEmpty()) {
             pair = new Pair<>(title, -1L);
         } else {
@@ -212,25 +224,21 @@ public class BradaLixController implements ActivityResultHandler, DialogInterfac
         final long finalConflictId = longValue;
         final Uri finalUri = ImportFiles.getUriFromIntent(intent);
 
-        libraryView.hideDialog();
+        libraryView.dismissDialog();
         libraryView.setControlsEnabled(true);
 
         final Resources r = getContext().getResources();
-        b_2.a_2 builder = DialogUtils.newBuilder(getContext());
+        AlertDialog.Builder builder = DialogUtils.newBuilder(getContext());
         ExchangeDialogClickListener listener = new ExchangeDialogClickListener(BradaLixController.this, finalUri, finalTitle, action, title, finalConflictId);
-        builder.a.f = r.getString(R.string.file_import_name_conflict_text, title);
-        builder.e(r.getString(R.string.file_import_name_conflict_overwrite), listener);
+        builder.setMessage(r.getString(R.string.file_import_name_conflict_text, title));
+        builder.setPositiveButton(r.getString(R.string.file_import_name_conflict_overwrite), listener);
         String importAsNewText = r.getString(R.string.file_import_name_conflict_import_as_new);
-        AlertController.b_2 neutralParams = builder.a;
-        neutralParams.k = importAsNewText;
-        neutralParams.l = listener;
+        builder.setNeutralButton(importAsNewText, listener);
         String cancelText = r.getString(R.string.alert_dialog_cancel);
-        AlertController.b_2 negativeParams = builder.a;
-        negativeParams.i = cancelText;
-        negativeParams.j = listener;
+        builder.setNegativeButton(cancelText, listener);
 
         DismissHandler dismissHandler = new DismissHandler(intent, 0);
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.setOnDismissListener(dismissHandler);
         dialog.show();
@@ -262,7 +270,7 @@ public class BradaLixController implements ActivityResultHandler, DialogInterfac
             Log.w("BradaLixCtr", "Error generating book content " + book, e);
         } finally {
             if (failed) {
-                libraryView.hideDialog();
+                libraryView.dismissDialog();
             }
         }
         return false;
@@ -463,7 +471,7 @@ public class BradaLixController implements ActivityResultHandler, DialogInterfac
             }
 
             if (dismissBusyDialog) {
-                libraryView.hideDialog();
+                libraryView.dismissDialog();
             }
         }
 
@@ -477,7 +485,7 @@ public class BradaLixController implements ActivityResultHandler, DialogInterfac
     public final void handleServiceResult(Intent intent) {
         int resultCode = intent.getIntExtra("result_code", -1);
 
-        libraryView.hideDialog();
+        libraryView.dismissDialog();
         if (resultCode == 5) {
             if (intent.getAction().equalsIgnoreCase("com.renreria.bamboopapertab.BradaLixService.EXPORT_BROADCAST")
                     || intent.getAction().equalsIgnoreCase("com.renreria.bamboopapertab.BradaLixService.EXPORT_PDF_BROADCAST")) {
@@ -497,20 +505,20 @@ public class BradaLixController implements ActivityResultHandler, DialogInterfac
                         resources.getString(R.string.page_export_email_text));
                 String chooserTitle = getContext().getResources()
                         .getString(R.string.intent_chooser_export_book_dialog_title, bookName);
-                ExportData.FileItem fileItem = new ExportData.FileItem(file);
+                ExportData.FileExportData fileItem = new ExportData.FileExportData(file, null);
                 ShareIntentFactory shareFactory = new ShareIntentFactory(pathResolver);
                 Context applicationContext = getContext().getApplicationContext();
-                ExportData.FileItem[] fileItems = {fileItem};
-                NullChecks.checkParameter(applicationContext, "context");
+                ExportData.FileExportData[] fileItems = {fileItem};
+                Intrinsics.checkNotNullParameter(applicationContext, "context");
                 Context appContext = applicationContext.getApplicationContext();
-                File exportFolder = shareFactory.pathResolver.getExportFolder(applicationContext);
-                CopyFileTask copyTask = new CopyFileTask(exportFolder, s_2.k(Arrays.copyOf(fileItems, 1)));
+                File exportFolder = shareFactory.getPathResolver().getFilesDir(applicationContext);
+                CopyFileTask copyTask = new CopyFileTask(exportFolder, Arrays.asList(Arrays.copyOf(fileItems, 1)));
                 CallableResult copyResult = new CallableResult<>(copyTask);
                 ExportMapper mapper = new ExportMapper(shareFactory, appContext, emailExtras, shareType, chooserTitle);
-                PendingResult shareResult = new MappedResult<>(copyResult, mapper);
+                Single shareResult = new SingleMap<>(copyResult, mapper);
                 ShareResultConsumer resultConsumer = new ShareResultConsumer(activityHolder);
                 DefaultErrorConsumer errorConsumer = new DefaultErrorConsumer(0);
-                CallbackObserver observer = new CallbackObserver<>(resultConsumer, errorConsumer);
+                ConsumerSingleObserver observer = new ConsumerSingleObserver<>(resultConsumer, errorConsumer);
                 shareResult.subscribe(observer);
                 disposables.add(observer);
             }
@@ -535,25 +543,23 @@ public class BradaLixController implements ActivityResultHandler, DialogInterfac
         return document;
     }
 
-    public final void showErrorDialog(String errorMessage, ItemActionClickListener listener) {
-        b_2.a_2 builder = DialogUtils.newBuilder(getContext());
+    public final void showErrorDialog(String errorMessage, DialogInterface.OnClickListener listener) {
+        AlertDialog.Builder builder = DialogUtils.newBuilder(getContext());
         DialogInterface.OnClickListener clickListener = listener == null ? new ResetDialogListener(this, 1) : listener;
-        builder.a.f = errorMessage;
-        builder.e(getContext().getResources().getString(R.string.alert_dialog_ok), clickListener);
-        builder.a().show();
+        builder.setMessage(errorMessage);
+        builder.setPositiveButton(getContext().getResources().getString(R.string.alert_dialog_ok), clickListener);
+        builder.create().show();
     }
 
     public final void showLegacyDrawingsDialog(Intent returnIntent, String bookTitle) {
         Resources r = getContext().getResources();
-        b_2.a_2 builder = DialogUtils.newBuilder(getContext());
+        AlertDialog.Builder builder = DialogUtils.newBuilder(getContext());
         ImportBookClickListener listener = new ImportBookClickListener(this, returnIntent, bookTitle);
-        builder.a.f = r.getString(R.string.file_exchange_legacy_drawings);
-        builder.e(r.getString(R.string.alert_dialog_ok), listener);
+        builder.setMessage(r.getString(R.string.file_exchange_legacy_drawings));
+        builder.setPositiveButton(r.getString(R.string.alert_dialog_ok), listener);
         String cancelText = r.getString(R.string.alert_dialog_cancel);
-        AlertController.b_2 params = builder.a;
-        params.i = cancelText;
-        params.j = listener;
-        builder.a().show();
+        builder.setNegativeButton(cancelText, listener);
+        builder.create().show();
     }
 
     public final DialogClickListener dialogCallback = new DialogClickListener(this, 1);

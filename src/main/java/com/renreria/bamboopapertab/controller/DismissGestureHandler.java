@@ -9,7 +9,7 @@ import android.view.ViewConfiguration;
 import app.dialog.QuickActionListener;
 import app.dialog.ShowMode;
 import app.listeners.PageGestureListener;
-import app.listeners.ScreenConfiguration;
+import listeners.ScreenConfiguration;
 
 import com.renreria.bamboopapertab.gesture.GestureHandler;
 import com.renreria.bamboopapertab.gesture.TouchInteractionHandler;

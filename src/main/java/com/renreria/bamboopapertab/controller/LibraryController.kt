@@ -61,7 +61,6 @@ import app.storage.DataPersistence
 import app.storage.PathResolver
 import app.storage.EncryptedPrefs
 import app.bitmap.BitmapCache
-import app.cloud.CloudAccount
 import app.cloud.nimbus.NimbusCloudService
 import app.cloud.nimbus.UserStorageProvider
 import app.dialog.QuickActionManager
@@ -77,7 +76,7 @@ import app.listeners.ExportDialogCallbacks
 import app.listeners.DrawerNavigationTask
 import app.listeners.LayoutChangeListener
 import app.listeners.RotationLayoutListener
-import app.listeners.DrawerToggle
+import app.listeners.DrawerToggleListener
 import app.listeners.DismissClickListener
 import app.ui2.DialogClickListener
 import app.listeners.LibraryStateObserver
@@ -87,9 +86,9 @@ import app.listeners.LibraryLoader
 import app.listeners.LibraryRefresh
 import app.listeners.LibraryDismissListener
 import app.listeners.LibraryResultConsumer
-import app.listeners.NewBookCallback
+import app.listeners.LibraryBookCallback
 import app.ui2.ResetDialogListener
-import app.listeners.ContentWriter
+import app.listeners.BackgroundTask
 import app.billing.ActionWrapper
 import app.billing.PurchaseHandler
 import app.ink.Notebook
@@ -99,19 +98,19 @@ import app.torvelia.TorveLia
 import app.torvelia.StyleManager
 import app.state.SyncEvent
 import app.state.ResolutionState
-import app.permissions.PermissionHelper
-import app.permissions.PermissionRequest
-import app.permissions.PermissionListener
-import app.permissions.SyncCallbacks
+import app.permission.PermissionAware
+import app.permission.PermissionRequest
+import app.permission.PermissionListener
+import app.permission.SyncCallbacks
 import app.device.DeviceUtils
 import app.device.ResourceUtils
 import app.device.DuplicateNames
-import app.device.AttachedDeviceRegistry
+import app.device.UsbAttachReceiver.AttachedDeviceRegistry
 import app.ui.SparkInfoFragment
 import app.ui.BookPreferencesFragment
 import app.ui.ProPackUnlockedFragment
 import app.preview.PreviewTouchListener
-import app.panel.PreviewPanelHolder
+import app.preview.StylePreviewPanel
 import app.preview.ShortcutAction
 import app.style.preview.BookTitleAdapter
 import app.ui2.BaseActivity
@@ -120,17 +119,16 @@ import app.ui2.ActivityResultHandler
 import app.ui2.OrientationLock
 import app.ui2.PromotionDialogScheduler
 import app.ui2.RotationListener
-import app.ui2.RootDelegate
-import app.ui2.ConfirmClickListener
-import app.ui2.RatingClickListener
+import app.ui2.DialogClickListener2
+import app.listeners.LibraryClickListener
 import app.ui2.DismissListener
-import app.ui2.SurveyCancelListener
-import app.ui2.ConflictObserver
+import app.listeners.BookSelectionListener
+import app.ui2.DispatchObserver
 import app.adapter.ObservableListAdapter
+import app.util.ItemList
 import app.billing3.StoreManager
-import app.tools.ToolManager
-import app.util.BitFlags
-import app.rx.ErrorConsumer
+import app.brush.config.ToolsetLoader
+import observable.FlagUtils
 import product.Product
 import settings.PreferenceSettings
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -146,30 +144,30 @@ import javax.crypto.Cipher
  * manager, fragment popups and the quick-action menus. Its lifecycle methods run because it is
  * added as a lifecycle observer.
  */
-class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: ViewModelStoreOwner, val libraryView: LibraryView, val host: ActivityHolder,
-                        val permissionHelper: PermissionHelper, var layoutPending: Boolean) : PreviewTouchListener,
-    ActivityResultHandler, AdapterView.OnItemClickListener, Toolbar.e_2, FloatingActionsMenu.MenuListener, LifecycleObserver, RotationListener,
+class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: ViewModelStoreOwner, @JvmField val libraryView: LibraryView, @JvmField val host: ActivityHolder,
+                        @JvmField val permissionHelper: PermissionAware, @JvmField var layoutPending: Boolean) : PreviewTouchListener,
+    ActivityResultHandler, AdapterView.OnItemClickListener, Toolbar.OnMenuItemClickListener, FloatingActionsMenu.OnItemClickListener, LifecycleObserver, RotationListener,
     QuickActionListener {
     val activityContext: Context get() = libraryView.context
 
-    var pendingDrawerAction: Runnable? = null
-    var launchingActivity = false
-    var menuType = 0
-    lateinit var rootDelegate: RootDelegate
-    var fragmentIndexMap: HashMap<String, Int>? = null
-    var currentFragmentTag: String? = null
-    var bookCollection: NotebookList? = null
-    var bookTitleAdapter: BookTitleAdapter? = null
-    var fragmentManager: FragmentManager? = null
-    var preferencesFragment: BookPreviewController? = null
-    var editingTitleView: BookTitleView? = null
-    var startupChecksDone = false
+    @JvmField var pendingDrawerAction: Runnable? = null
+    @JvmField var launchingActivity = false
+    @JvmField var menuType = 0
+    lateinit var rootDelegate: ActivityHolder
+    @JvmField var fragmentIndexMap: HashMap<String, Int>? = null
+    @JvmField var currentFragmentTag: String? = null
+    @JvmField var bookCollection: NotebookList? = null
+    @JvmField var bookTitleAdapter: BookTitleAdapter? = null
+    @JvmField var fragmentManager: FragmentManager? = null
+    @JvmField var preferencesFragment: BookPreviewController? = null
+    @JvmField var editingTitleView: BookTitleView? = null
+    @JvmField var startupChecksDone = false
     lateinit var openAnimator: OrientationLock
-    var titleHasFocus = false
-    var orientationChanged = false
-    var preferencesShown = false
-    var libraryLoaded = false
-    var listListener: ListScrollListener = ListScrollListener()
+    @JvmField var titleHasFocus = false
+    @JvmField var orientationChanged = false
+    @JvmField var preferencesShown = false
+    @JvmField var libraryLoaded = false
+    @JvmField var listListener: ListScrollListener = ListScrollListener()
 
     /**
      * Re-enables the list when a data-change animation starts or ends, and disables it when one is
@@ -194,17 +192,17 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
         override fun onAnimationRepeat() { libraryView.isEnabled = false }
     }
 
-    val disposables = CompositeDisposable()
-    var pendingBook: Notebook? = null
-    var exportWillAction = LibraryCallbacks(this)
-    var exportPdfAction = ActionWrapper(this, 6)
-    var exportAction = ExportDialogCallbacks(this)
+    @JvmField val disposables = CompositeDisposable()
+    @JvmField var pendingBook: Notebook? = null
+    @JvmField var exportWillAction = LibraryCallbacks(this)
+    @JvmField var exportPdfAction = ActionWrapper(this, 6)
+    @JvmField var exportAction = ExportDialogCallbacks(this)
     /**
      * Runs when a book preview or preferences popup closes. If the preferences fragment is on top
      * of the back stack, it pops it and reloads the list, keeping the current selection.
      */
-    val popupCallback: BookPreviewController.PreviewListener = object : BookPreviewController.PreviewListener {
-        override fun onPreviewClosed(result: Int, notebook: Notebook, changed: Boolean) {
+    @JvmField val popupCallback: PreviewCallback = object : PreviewCallback {
+        override fun onBookChanged(result: Int, notebook: Notebook, changed: Boolean) {
             val manager = fragmentManager
             if (manager != null) {
                 val count = manager.backStackEntryCount
@@ -213,7 +211,7 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
                     currentFragmentTag = lastId
                     if (lastId == "preferences_fragment") {
                         popTopFragment()
-                        showBookList(dataPersistence.loadNotebookList(), libraryView.selectedItemPosition)
+                        showBookList(dataPersistence.getCurrentBook(), libraryView.selectedItemPosition)
                     }
                 }
             }
@@ -222,18 +220,17 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
             // notebook.
             if (changed && result != 0) {
                 notebook.syncStatus = 1
-                dataPersistence.updateNotebook(notebook)
-                notebook.markChanged()
+                dataPersistence.updateBookRecord(notebook)
                 cloudSync.requestSync()
             }
         }
     }
-    var updateTitleBlocked = false
+    @JvmField var updateTitleBlocked = false
     /**
      * Posted on resume and again 100 ms after a rotation. It re-enables the list unless
      * preferences are open.
      */
-    var focusRestoreTask: Runnable = object : Runnable {
+    @JvmField var focusRestoreTask: Runnable = object : Runnable {
         override fun run() {
             if (!preferencesShown) {
                 libraryView.isEnabled = true
@@ -254,11 +251,11 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
             }
         }
     }
-    val titleEditCallback: BookTitleAdapter.TitleEditCallback = object : BookTitleAdapter.TitleEditCallback {}
+    @JvmField val titleEditCallback: BookTitleAdapter.TitleEditCallback = TitleEditHandler(this)
     /**
      * Starts or ends inline title editing as the title view gains or loses focus.
      */
-    val titleFocusListener: View.OnFocusChangeListener = object : View.OnFocusChangeListener {
+    @JvmField val titleFocusListener: View.OnFocusChangeListener = object : View.OnFocusChangeListener {
         override fun onFocusChange(v: View, hasFocus: Boolean) {
             val title = v as BookTitleView
             editingTitleView = title
@@ -269,7 +266,7 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
                 val selectedItem = libraryView.selectedItem as Notebook?
                 if (!preferencesShown && selectedItem != null && !showContentUpdateIfNeeded(selectedItem, true)) {
                     val handler = titleChangeListener
-                    handler.notebook = selectedItem
+                    handler.book = selectedItem
                     editingTitleView!!.setTitleChangesListener(handler)
                     editingTitleView!!.beginEditing()
                 }
@@ -281,7 +278,7 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
                 if (orientationChanged && titleHasFocus) {
                     val titleString = title.editableText.toString().trim { it <= ' ' }
                     val handler = titleChangeListener
-                    handler.onTitleChanged(editingTitleView!!, titleString)
+                    handler.fitTitle(editingTitleView!!, titleString)
                     editingTitleView!!.finishEditing()
                     return
                 } else if (!orientationChanged && titleHasFocus || orientationChanged && !title.isFocused) {
@@ -293,20 +290,20 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
             titleHasFocus = editingTitleView!!.isFocused
         }
     }
-    val titleChangeListener: BookPreviewController.TitleChangeHandler
-    val cloudSync: NimbusCloudService
-    val dataPersistence: DataPersistence
-    val filePersistence: ImageStore
-    val prefsManager: PreferenceSettings
-    val pathResolver: PathResolver
-    val bookCatalog: StyleManager
-    val bitmapCache: BitmapCache
-    val bradaLix: BradaLixController
-    val quickActionMenu: QuickActionManager
-    var addBookAdapter: MenuItemAdapter<IconMenuItem>? = null
-    var authManager: StoreManager
-    var promptState: PromotionDialogScheduler
-    val libraryViewModel: ConflictResolutionViewModel
+    @JvmField val titleChangeListener: BookPreviewController.TitleChangeHandler
+    @JvmField val cloudSync: NimbusCloudService
+    @JvmField val dataPersistence: DataPersistence
+    @JvmField val filePersistence: ImageStore
+    @JvmField val prefsManager: PreferenceSettings
+    @JvmField val pathResolver: PathResolver
+    @JvmField val bookCatalog: StyleManager
+    @JvmField val bitmapCache: BitmapCache
+    @JvmField val bradaLix: BradaLixController
+    @JvmField val quickActionMenu: QuickActionManager
+    @JvmField var addBookAdapter: MenuItemAdapter<IconMenuItem>? = null
+    @JvmField var authManager: StoreManager
+    @JvmField var promptState: PromotionDialogScheduler
+    @JvmField val libraryViewModel: ConflictResolutionViewModel
 
     /**
      * The managers are fetched from the context under custom service names, so the hosting context
@@ -323,7 +320,7 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
         cloudSync.syncProgress.observe(lifecycleOwner, CloudStateObserver(this, 0))
         libraryViewModel = ViewModelProvider(viewModelStoreOwner).get(ConflictResolutionViewModel::class.java)
         cloudSync.bookUpdates.observe(lifecycleOwner, LibraryObserver(this, 0))
-        libraryViewModel.conflicts.observe(lifecycleOwner, ConflictObserver(this, 4))
+        libraryViewModel.dialogRequests.observe(lifecycleOwner, DispatchObserver(this, 4))
         prefsManager = activityContext.getSystemService("IPrefsManager") as PreferenceSettings
         bookCatalog = StyleManager.getInstance(activityContext)
         quickActionMenu = QuickActionManager(activityContext)
@@ -338,7 +335,7 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
         authManager = StoreManager.getInstance(activityContext)
 
         authManager.connectionState.observe(lifecycleOwner, LibraryStateObserver(this, 1))
-        authManager.products.observe(lifecycleOwner, CloudStateObserver(this, 1))
+        authManager.purchaseResult.observe(lifecycleOwner, CloudStateObserver(this, 1))
         authManager.purchaseUpdates.observe(lifecycleOwner, LibraryObserver(this, 1))
         promptState = PromotionDialogScheduler(prefsManager)
         lifecycleOwner.lifecycle.addObserver(bradaLix)
@@ -348,17 +345,17 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
             // This reduces to "not a licensed edition, or the property matches". A licensed
             // edition without the property gets a plain add button, which goes through onClick.
             // All other builds get the full book-style menu.
-            if ((!DeviceUtils.isLicensedEdition() && !DeviceUtils.checkSystemProperty(0, "ro.bamboo.license", "putao"))
-                || DeviceUtils.checkSystemProperty(0, "ro.bamboo.license", "putao")) {
-                addBookAdapter = MenuItemAdapter<IconMenuItem>(activityContext, R.layout.fa_menu_add_book_item, ObservableListAdapter(buildAddBookMenu()))
+            if ((!DeviceUtils.isHuawei() && !DeviceUtils.hasSystemProperty(0, "ro.bamboo.license", "putao"))
+                || DeviceUtils.hasSystemProperty(0, "ro.bamboo.license", "putao")) {
+                addBookAdapter = MenuItemAdapter<IconMenuItem>(activityContext, R.layout.fa_menu_add_book_item, ItemList<IconMenuItem>(buildAddBookMenu()))
                 libraryView.setFloatingActionsMenuAdapter(addBookAdapter)
             } else {
                 libraryView.floatActionMenu.addButton.setOnClickListener { v -> onClick(v) }
             }
-            val drawerToggle = DrawerToggle(this, activityContext as Activity, libraryView.navigationDrawer, libraryView.toolbar)
-            libraryView.navigationDrawer.setDrawerListener(drawerToggle)
+            val drawerToggle = DrawerToggleListener(this, activityContext as Activity, libraryView.navigationDrawer, libraryView.getToolbar())
+            libraryView.navigationDrawer.addDrawerListener(drawerToggle)
             drawerToggle.syncState()
-            libraryView.toolbar.setNavigationIcon(R.drawable.btn_drawer_stateful)
+            libraryView.getToolbar().setNavigationIcon(R.drawable.btn_drawer_stateful)
         }
     }
 
@@ -367,16 +364,16 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
      */
     fun deleteBookAt(i1: Int) {
         val list = bookCollection!!
-        val notebook = list.notebooks[i1]
+        val notebook = list.notebooks[i1] as Notebook
         // Page indices are shifted before the removal, while the notebook is still in the list.
         list.shiftPageIndices(notebook.pageNumber, false)
         // Storage is changed only if the list removal succeeded. The controls stay disabled until
         // the delete callback handles the result.
         if (list.notebooks.remove(notebook)) {
             libraryView.setControlsEnabled(false)
-            dataPersistence.deleteNotebook(notebook, PurchaseHandler(this, notebook))
-            filePersistence.prepareFile(notebook.coverUri)
-            dataPersistence.saveNotebookList(bookCollection)
+            dataPersistence.deleteBookAsync(notebook, PurchaseHandler(this, notebook))
+            filePersistence.prepareFile(notebook.imageUri)
+            dataPersistence.saveLibraryInBackground(bookCollection)
             updateDeleteTooltip(bookCollection!!)
         }
     }
@@ -398,8 +395,8 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
                 currentFragmentTag = ""
                 i++
             }
-            libraryView.showLibrary(activityContext.resources.getInteger(R.integer.library_to_preferences_animation_duration), true)
-            libraryView.showToolbar(activityContext.resources.getInteger(R.integer.library_to_preferences_animation_duration))
+            libraryView.animateIn(activityContext.resources.getInteger(R.integer.library_to_preferences_animation_duration), true)
+            libraryView.fadeInControls(activityContext.resources.getInteger(R.integer.library_to_preferences_animation_duration))
         }
         preferencesShown = false
     }
@@ -428,9 +425,9 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
             } else {
                 currentFragmentTag = ""
                 preferencesFragment = null
-                libraryView.showLibrary(activityContext.resources.getInteger(R.integer.library_to_preferences_animation_duration), true)
+                libraryView.animateIn(activityContext.resources.getInteger(R.integer.library_to_preferences_animation_duration), true)
                 if (activityContext.resources.getBoolean(R.bool.is_smartphone)) {
-                    libraryView.showToolbar(activityContext.resources.getInteger(R.integer.library_to_preferences_animation_duration))
+                    libraryView.fadeInControls(activityContext.resources.getInteger(R.integer.library_to_preferences_animation_duration))
                     libraryView.navigationDrawer.setDrawerLockMode(0)
                 }
             }
@@ -447,7 +444,7 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
      */
     fun openBookFile(s: String?) {
         val selectedItem = libraryView.selectedItem as Notebook? ?: return
-        val realBook = dataPersistence.findNotebook(selectedItem.id)
+        val realBook = dataPersistence.getBookWithPages(selectedItem.id)
 
         if (!realBook.modified) {
             var extras: Bundle? = null
@@ -455,11 +452,11 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
                 extras = Bundle()
                 extras.putString("filename", s)
             }
-            bradaLix.requestContentGeneration(realBook, 200, extras)
+            bradaLix.generateBookContent(realBook, 200, extras)
         } else if (s == null) {
-            bradaLix.shareBook(selectedItem)
+            bradaLix.exportBook(selectedItem)
         } else {
-            bradaLix.saveBookAs(selectedItem, s)
+            bradaLix.exportBookPdf(selectedItem, s)
         }
     }
 
@@ -470,7 +467,7 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
     fun exportSelectedBook() {
         val exchange = bradaLix
         val selectedItem = libraryView.selectedItem as Notebook
-        exchange.progressDialogs.showProgress(0, exchange, -1, R.string.message_exporting_book, selectedItem.title)
+        exchange.libraryView.showDialog(0, exchange, -1, R.string.message_exporting_book, selectedItem.title)
         val params = exchange.createExportParams(selectedItem)
         val intent = Intent(exchange.getContext().applicationContext, BradaLixService::class.java)
         intent.action = "com.renreria.bamboopapertab.BradaLixService.EXPORT_BOOK"
@@ -515,8 +512,8 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
                 product.visible = true
             } else if (style.identifier != 7) {
                 // Other styles always stay listed, but are enabled only when purchased or free.
-                val purchaseState = authManager.productCatalog.findProductById(style.styleId).state
-                product.enabled = purchaseState == Product.State.PURCHASED || purchaseState == Product.State.FREE
+                val purchaseState = authManager.productCatalog.findProductById(style.styleId)?.state
+                product.enabled = purchaseState == Product.ProductState.PURCHASED || purchaseState == Product.ProductState.FREE
             } else {
                 product.visible = false
             }
@@ -539,8 +536,8 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
             listListener.firstLayoutPending = true
             createNewBook(style, libraryView.selectedItemPosition + 1)
         } else {
-            val purchaseState = authManager.productCatalog.findProductById(style.styleId).state
-            if (purchaseState != Product.State.PURCHASED && purchaseState != Product.State.FREE) {
+            val purchaseState = authManager.productCatalog.findProductById(style.styleId)?.state
+            if (purchaseState != Product.ProductState.PURCHASED && purchaseState != Product.ProductState.FREE) {
                 openStore(style)
             } else {
                 libraryView.isEnabled = false
@@ -558,15 +555,15 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
         val context = activityContext
         // Any migration status other than the first enum constant lets the prompts run again.
         return if (UserStorageProvider.getInstance(context).getMigration().getStatus().ordinal != 0) {
-            promptState.suppressed = false
+            promptState.dummy = false
             false
         } else {
-            promptState.suppressed = true
-            val builder = DialogUtils.styledBuilder(R.style.AlertDialog_NimbusMigration, activityContext)
+            promptState.dummy = true
+            val builder = DialogUtils.newStyledBuilder(R.style.AlertDialog_NimbusMigration, activityContext)
             builder.setView(R.layout.dialog_nimbus_migration)
-            builder.setPositiveButton(R.string.nimbus_migration_dialog_button_label, DialogClickListener(this, 0))
+            builder.setPositiveButton(R.string.nimbus_migration_dialog_button_label, LibraryClickListener(this, 0))
             builder.setCancelable(false)
-            DialogUtils.showStyled(builder.create(), activityContext)
+            DialogUtils.showIfValid(builder.create(), activityContext)
             true
         }
     }
@@ -577,7 +574,7 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
      */
     fun openBookById(bookId: Long) {
         if (bookId != -1L) {
-            pendingBook = dataPersistence.findNotebook(bookId)
+            pendingBook = dataPersistence.getBookWithPages(bookId)
 
             // If the book is still syncing, the dialog shown there calls this method again once
             // the book is ready.
@@ -588,14 +585,14 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
             // An unmodified book needs content generation first (request code 100). A modified one
             // opens right after the library hide animation ends.
             if (!book.modified) {
-                bradaLix.requestContentGeneration(book, 100, null)
+                bradaLix.generateBookContent(book, 100, null)
             } else {
                 val lock = openAnimator
-                lock.bookOpened = true
+                lock.locked = true
                 val defaultDisplay = lock.activity.windowManager.defaultDisplay
                 defaultDisplay.rotation
                 defaultDisplay.rotation
-                libraryView.hideLibrary(object : AnimatorListenerAdapter() {
+                libraryView.animateOut(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
                         openSelectedBook(this@LibraryController)
                     }
@@ -610,19 +607,19 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
     fun openStore(style: TorveLia?) {
         // While the store manager reports state 5, an account prompt replaces the store and the
         // state is reset. A null account answer shows no dialog but still resets.
-        val isAuthInProgress = authManager.getState() == 5
-        if (!authManager.isNetworkAvailable(activityContext)) {
+        val isAuthInProgress = authManager.getBillingStateCode() == 5
+        if (!authManager.isOnline(activityContext)) {
             DialogUtils.showAlert(activityContext, R.string.no_network_title, R.string.no_network_description, R.string.alert_dialog_ok, null)
         } else if (isAuthInProgress) {
-            val isGoogleAccountAvailable = authManager.hasGoogleAccount()
+            val isGoogleAccountAvailable = authManager.isBillingReady()
             if (isGoogleAccountAvailable != null) {
                 if (isGoogleAccountAvailable) {
-                    DialogUtils.showAccountSetup(activityContext)
+                    DialogUtils.showLoginPrompt(activityContext)
                 } else {
                     DialogUtils.showMessage(R.string.no_google_account_description, activityContext)
                 }
             }
-            authManager.resetAuthState()
+            authManager.retryInit()
         } else {
             val extras = Bundle()
             extras.putInt("product.type", 2)
@@ -650,26 +647,26 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
      */
     fun subscribeBookList() {
         val single = Single.fromCallable(LibraryLoader(this)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-        val subscription = single.subscribe(LibraryRefresh(this, 0), ErrorConsumer())
+        val subscription = single.subscribe(LibraryResultConsumer(this, 0), LibraryResultConsumer(disposables, 1))
         disposables.add(subscription)
     }
 
     fun resetBook(notebook: Notebook) {
-        libraryView.progressIndicator.show()
+        libraryView.getProgressIndicator().show()
         val style = bookCatalog.getStyle(notebook.bookId, true)
         val pageCount = activityContext.resources.getInteger(R.integer.default_book_page_count)
         // The current book is loaded before the reset, so the listener gets its prior state along
         // with the reset.
-        val book = dataPersistence.loadNotebook(notebook.id, false)
-        dataPersistence.resetNotebook(notebook.id, style, pageCount, ResetDialogListener(this, notebook, book))
+        val book = dataPersistence.getBookById(notebook.id, false)
+        dataPersistence.resetBookPages(notebook.id, style, pageCount, BookSelectionListener(this, notebook, book))
     }
 
     fun showBookList(list: NotebookList, i1: Int) {
         bookCollection = list
-        bradaLix.notebookList = list
+        bradaLix.bookLibrary = list
         // Applying the list is posted to the view's queue, so it runs on the UI thread after the
         // current pass.
-        libraryView.post(LibraryResultConsumer(this, list, i1))
+        libraryView.post(LibraryRefresh(this, list, i1))
     }
 
     /**
@@ -680,7 +677,7 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
         if (view != null) {
             showQuickMenu(6, view)
         } else {
-            val items = ObservableListAdapter(buildAddBookMenu())
+            val items = ItemList<IconMenuItem>(buildAddBookMenu())
             val adapter = addBookAdapter!!
             adapter.items = items
             adapter.notifyDataSetChanged()
@@ -705,19 +702,19 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
         }
         // Unknown types return here, leaving menuType and the active button unchanged.
         when (i1) {
-            2 -> quickActionMenu.show(1, anchorView, MenuItemLoader.load(R.array.library_menu_preferences, activityContext), R.style.QuickActionMenu, false)
+            2 -> quickActionMenu.showAtView<app.dialog.MenuItem2>(1, anchorView, MenuItemLoader.loadMenuItems(R.array.library_menu_preferences, activityContext) as ItemList<app.dialog.MenuItem2>, R.style.QuickActionMenu, false)
             3 -> {
                 // With only one book left, delete is offered as reset.
                 val actionType = if (bookCollection!!.notebooks.size == 1) R.array.library_menu_reset else R.array.library_menu_delete
-                quickActionMenu.show(2, anchorView, MenuItemLoader.load(actionType, activityContext), R.style.QuickActionMenu_SingleItem, false)
+                quickActionMenu.showAtView<app.dialog.MenuItem2>(2, anchorView, MenuItemLoader.loadMenuItems(actionType, activityContext) as ItemList<app.dialog.MenuItem2>, R.style.QuickActionMenu_SingleItem, false)
             }
-            4 -> quickActionMenu.show(3, anchorView, MenuItemLoader.load(R.array.library_toolbar_overflow_menu, activityContext), R.style.QuickActionMenu, true)
-            5 -> quickActionMenu.show(4, anchorView, MenuItemLoader.load(R.array.library_menu_export, activityContext), R.style.QuickActionMenu, false)
-            6 -> quickActionMenu.show(5, anchorView, ObservableListAdapter(buildAddBookMenu()), R.style.QuickActionMenu_BookStyles, false)
+            4 -> quickActionMenu.showAtView<app.dialog.MenuItem2>(3, anchorView, MenuItemLoader.loadMenuItems(R.array.library_toolbar_overflow_menu, activityContext) as ItemList<app.dialog.MenuItem2>, R.style.QuickActionMenu, true)
+            5 -> quickActionMenu.showAtView<app.dialog.MenuItem2>(4, anchorView, MenuItemLoader.loadMenuItems(R.array.library_menu_export, activityContext) as ItemList<app.dialog.MenuItem2>, R.style.QuickActionMenu, false)
+            6 -> quickActionMenu.showAtView<IconMenuItem>(5, anchorView, ItemList<IconMenuItem>(buildAddBookMenu()), R.style.QuickActionMenu_BookStyles, false)
             else -> return
         }
         menuType = i1
-        libraryView.setActiveButton(anchorView)
+        libraryView.selectControl(anchorView)
     }
 
     fun showDefaultMenu() {
@@ -741,25 +738,25 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
             request.listener = PermissionListener()
             request.request(activityContext)
         } else {
-            d2.onGranted()
+            d2.onPermissionGranted()
         }
     }
 
     /**
-     * Works out a state from 1 to 7, checking in priority order. Client not ready is 4; not
-     * initialized or configured is 5; disconnected is 3. Running work or a started transfer is 2.
-     * Any transfer not complete is 6. Otherwise the last sync state is used.
+     * Works out a state from 1 to 7, checking in priority order. Signed out is 4; no sync session
+     * or sync off in the settings is 5; disconnected is 3. Running work or a started transfer is
+     * 2. Any transfer not complete is 6. Otherwise the books are synchronized (1).
      */
     fun updateCloudButtonState() {
         val service = cloudSync
-        val state: Int = if (!service.client.isReady()) {
+        val state: Int = if (!service.isLoggedIn()) {
             4
-        } else if (!(service.isInitialized && service.isConfigured)) {
+        } else if (!(service.userSession != null && service.getSyncSettings().syncEnabled)) {
             5
         } else if (!service.isConnected) {
             3
         } else {
-            val workRunning = if (service.isWorkEnabled) {
+            val workRunning = if (service.syncWork != null) {
                 @Suppress("UNCHECKED_CAST")
                 val works = service.syncWork?.value as List<WorkInfo>?
                 works?.firstOrNull()?.state == WorkInfo.State.RUNNING
@@ -780,19 +777,19 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
                     val unfinished = synchronized(service.transfersLock) {
                         service.transfers.any { it.state != ResolutionState.COMPLETE }
                     }
-                    if (unfinished) 6 else service.lastSyncState
+                    if (unfinished) 6 else 1
                 }
             }
         }
         // cloud states are numbered from 1
         when (state - 1) {
-            0 -> if (CloudAccount.isLoggedIn(cloudSync)) {
-                libraryView.cloudButton.setState(CloudStatefulButton.State.SYNCHRONIZED)
+            0 -> if (cloudSync.isLoggedIn()) {
+                libraryView.cloudButton.setState(CloudStatefulButton.CloudState.SYNCHRONIZED)
             }
-            1 -> libraryView.cloudButton.setState(CloudStatefulButton.State.SYNCHRONIZING)
-            2 -> libraryView.cloudButton.setState(CloudStatefulButton.State.DISCONNECTED)
-            3 -> libraryView.cloudButton.setState(CloudStatefulButton.State.UNDEFINED)
-            4, 5, 6 -> libraryView.cloudButton.setState(CloudStatefulButton.State.ERROR)
+            1 -> libraryView.cloudButton.setState(CloudStatefulButton.CloudState.SYNCHRONIZING)
+            2 -> libraryView.cloudButton.setState(CloudStatefulButton.CloudState.DISCONNECTED)
+            3 -> libraryView.cloudButton.setState(CloudStatefulButton.CloudState.UNDEFINED)
+            4, 5, 6 -> libraryView.cloudButton.setState(CloudStatefulButton.CloudState.ERROR)
         }
     }
 
@@ -812,25 +809,25 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
             4 -> {
                 clearViewFocus()
                 showQuickMenu(3, libraryView.deleteButton)
-                libraryView.setActiveButton(libraryView.deleteButton)
+                libraryView.selectControl(libraryView.deleteButton)
                 return true
             }
             5 -> {
                 clearViewFocus()
                 val anchor = libraryView.addBookButton
-                if ((!DeviceUtils.isLicensedEdition() && !DeviceUtils.checkSystemProperty(0, "ro.bamboo.license", "putao"))
-                    || DeviceUtils.checkSystemProperty(0, "ro.bamboo.license", "putao")) {
+                if ((!DeviceUtils.isHuawei() && !DeviceUtils.hasSystemProperty(0, "ro.bamboo.license", "putao"))
+                    || DeviceUtils.hasSystemProperty(0, "ro.bamboo.license", "putao")) {
                     refreshAddBookMenu(anchor)
                 } else {
                     addBookOfType(R.id.style_basic)
                 }
-                libraryView.setActiveButton(libraryView.addBookButton)
+                libraryView.selectControl(libraryView.addBookButton)
                 return true
             }
             9 -> {
                 clearViewFocus()
                 showQuickMenu(5, libraryView.exportButton)
-                libraryView.setActiveButton(libraryView.exportButton)
+                libraryView.selectControl(libraryView.exportButton)
                 return true
             }
             13 -> {
@@ -842,7 +839,7 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
                 }
                 val position = libraryView.selectedItemPosition
                 if (position != -1) {
-                    openBookById(bookCollection!!.notebooks[position].id)
+                    openBookById((bookCollection!!.notebooks[position] as Notebook).id)
                 }
                 return true
             }
@@ -890,15 +887,15 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
      * is the book id.
      */
     fun showPreferences(l: Int, l1: Long) {
-        val panelConfig = PreviewPanelHolder()
-        panelConfig.isPopup = true
-        panelConfig.mode = l
-        panelConfig.isSmartphone = activityContext.resources.getBoolean(R.bool.is_smartphone)
+        val panelConfig = StylePreviewPanel()
+        panelConfig.editableTitle = true
+        panelConfig.spanCount = l
+        panelConfig.hideOptionsLabel = activityContext.resources.getBoolean(R.bool.is_smartphone)
         val root = BookPreferencesFragment()
-        root.panelConfig = panelConfig
+        root.bookModel = panelConfig
         preferencesFragment = BookPreviewController(activityContext, l1, popupCallback)
-        preferencesFragment!!.scale = landscapeScale
-        root.previewController = preferencesFragment
+        preferencesFragment!!.pageScale = landscapeScale
+        root.callback = preferencesFragment
         // The same fade pair is used for the enter, exit, pop-enter and pop-exit animations.
         val transaction = fragmentManager!!.beginTransaction()
         transaction.setCustomAnimations(R.anim.fragment_fade_in_anim, R.anim.fragment_fade_out_anim, R.anim.fragment_fade_in_anim, R.anim.fragment_fade_out_anim)
@@ -910,11 +907,11 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
         val controller = preferencesFragment
         if (controller != null) {
             synchronized(controller) {
-                controller.closing = false
+                controller.initialized = false
             }
         }
         // preferencesShown is set only after the hide has started.
-        libraryView.hideLibrary(null, activityContext.resources.getInteger(R.integer.library_to_preferences_animation_duration), LibraryCallbacks(this))
+        libraryView.animateOut(null, activityContext.resources.getInteger(R.integer.library_to_preferences_animation_duration), LibraryCallbacks(this))
         preferencesShown = true
     }
 
@@ -938,11 +935,11 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
     fun createNewBook(style: TorveLia, pagePosition: Int) {
         val context = activityContext
         val pageCount = context.resources.getInteger(R.integer.default_book_page_count)
-        val notebook = NotebookFactory.createNotebook(style, pageCount, NotebookFactory.defaultPaperSize(context))
+        val notebook = NotebookFactory.createNotebook(style, pageCount, NotebookFactory.getScaleForDevice(context))
         // The title is made unique against the current collection, so bookCollection should
         // already be loaded.
-        notebook.title = DuplicateNames.makeUniqueName(bookCollection, style.title, null)
-        dataPersistence.addNotebook(notebook, NewBookCallback(this, pagePosition))
+        notebook.title = DuplicateNames.makeUniqueName(bookCollection!!, style.title, "")
+        dataPersistence.saveBookAsync(notebook, LibraryBookCallback(this, pagePosition) as app.storage.ResultCallback<Notebook>)
     }
 
     override fun onClick(v: View) {
@@ -972,8 +969,8 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
             }
             R.id.library_reset_notebook -> resetBook(libraryView.selectedItem as Notebook)
             R.id.library_toolbar_btn_add -> {
-                if ((!DeviceUtils.isLicensedEdition() && !DeviceUtils.checkSystemProperty(0, "ro.bamboo.license", "putao"))
-                    || DeviceUtils.checkSystemProperty(0, "ro.bamboo.license", "putao")) {
+                if ((!DeviceUtils.isHuawei() && !DeviceUtils.hasSystemProperty(0, "ro.bamboo.license", "putao"))
+                    || DeviceUtils.hasSystemProperty(0, "ro.bamboo.license", "putao")) {
                     refreshAddBookMenu(v)
                 } else {
                     addBookOfType(R.id.style_basic)
@@ -992,8 +989,8 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
             R.id.library_toolbar_btn_inkspace -> if (!launchingActivity) {
                 // When the stored update-required value maps to 3, an alert replaces the settings
                 // screen.
-                if (androidx.activity.result.c_2.o(prefsManager.prefs().getString("cloudErrorUpdateRequired", "CLEAR")) == 3) {
-                    val listener = ConfirmClickListener(this, 3)
+                if (androidx.activity.result.ValueNames.codeOf(prefsManager.prefs().getString("cloudErrorUpdateRequired", "CLEAR")) == 3) {
+                    val listener = DialogClickListener2(this, 3)
                     DialogUtils.showAlert(activityContext, R.string.cloud_alert_update_required_title, R.string.cloud_alert_update_required_text, R.string.cloud_alert_update_required_sure_btn,
                         listener)
                 } else {
@@ -1012,15 +1009,15 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
                 libraryView.navigationDrawer.setDrawerLockMode(1)
             }
             R.id.toolbar_menu_item_delete -> {
-                val builder = DialogUtils.builder(activityContext)
+                val builder = DialogUtils.newBuilder(activityContext)
                 if (bookCollection!!.notebooks.size == 1) {
                     builder.setTitle(R.string.library_reset_notebook)
                     builder.setMessage(R.string.library_dialog_message_reset_notebook)
-                    builder.setPositiveButton(R.string.library_dialog_button_reset, DialogClickListener(this, 1))
+                    builder.setPositiveButton(R.string.library_dialog_button_reset, LibraryClickListener(this, 1))
                 } else {
                     builder.setTitle(R.string.library_delete_notebook)
                     builder.setMessage(R.string.library_dialog_message_delete_notebook)
-                    builder.setPositiveButton(R.string.library_dialog_button_delete, DialogClickListener(this, 1))
+                    builder.setPositiveButton(R.string.library_dialog_button_delete, LibraryClickListener(this, 1))
                 }
                 builder.setNegativeButton(R.string.alert_dialog_cancel, DismissListener(1))
                 builder.create().show()
@@ -1045,7 +1042,7 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
             }
             R.id.toolbar_overflow_button -> showQuickMenu(4, v)
         }
-        libraryView.setActiveButton(v)
+        libraryView.selectControl(v)
     }
 
     /**
@@ -1054,8 +1051,8 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun onDestroy() {
-        if (libraryView.popup.isShowing) {
-            libraryView.dismissPopup()
+        if (libraryView.alertDialog.isShowing) {
+            libraryView.dismissDialog()
         }
         disposables.dispose()
     }
@@ -1078,7 +1075,7 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
         libraryView.requestFocus()
         val list = bookCollection
         if (list != null) {
-            dataPersistence.saveNotebookList(list)
+            dataPersistence.saveLibraryInBackground(list)
         }
     }
 
@@ -1098,12 +1095,12 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
         }
         // After a book was opened, the library animates back in just before the first draw. The
         // listener removes itself, so it runs once.
-        if (openAnimator.bookOpened) {
+        if (openAnimator.locked) {
             libraryView.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
                 override fun onPreDraw(): Boolean {
                     libraryView.viewTreeObserver.removeOnPreDrawListener(this)
-                    openAnimator.bookOpened = false
-                    libraryView.showLibrary(libraryView.resources.getInteger(R.integer.library_post_book_close_animation_duration), false)
+                    openAnimator.locked = false
+                    libraryView.animateIn(libraryView.resources.getInteger(R.integer.library_post_book_close_animation_duration), false)
                     return true
                 }
             })
@@ -1118,16 +1115,16 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
                 val usbDevice = usbManager.deviceList.values.firstOrNull { it.vendorId == 1386 && it.productId == 934 }
                 val inputManager = context.getSystemService("input") as InputManager?
                 if (inputManager != null) {
-                    val inputDevice = inputManager.inputDeviceIds.map { inputManager.getInputDevice(it) }
+                    val inputDevice = inputManager.inputDeviceIds.map { inputManager.getInputDevice(it) }.filterNotNull()
                         .firstOrNull { it.vendorId == 1386 && it.productId == 934 }
                     if (usbDevice != null && usbDevice.vendorId == 1386 && usbDevice.productId == 934 && inputDevice != null) {
                         val encryptedPrefs = EncryptedPrefs.getInstance(context)
-                        if (!encryptedPrefs.isProPackUnlocked()) {
+                        if (!encryptedPrefs.readFlag()) {
                             val data = true.toString().toByteArray(Charsets.UTF_8)
                             // A fresh IV comes from init. It is committed before doFinal, because
                             // decryption needs the same IV.
                             val encrypted = with(Cipher.getInstance("AES/CBC/PKCS7Padding")) {
-                                init(Cipher.ENCRYPT_MODE, EncryptedPrefs.getSecretKey())
+                                init(Cipher.ENCRYPT_MODE, EncryptedPrefs.getOrCreateSecretKey())
                                 encryptedPrefs.context.getSharedPreferences("ss", Context.MODE_PRIVATE).edit()
                                     .putString("iv", Base64.encodeToString(iv, Base64.DEFAULT)).commit()
                                 doFinal(data)
@@ -1166,12 +1163,12 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
 
         // Unless the store manager reports state 2, purchases are refreshed and the floating menu
         // is rebuilt with current purchase states.
-        if (authManager.getState() != 2) {
-            authManager.refresh()
+        if (authManager.getBillingStateCode() != 2) {
+            authManager.refreshState()
 
             if (libraryView.floatActionMenu != null) {
                 val adapter = addBookAdapter!!
-                adapter.items = ObservableListAdapter(buildAddBookMenu())
+                adapter.items = ItemList<IconMenuItem>(buildAddBookMenu())
                 adapter.notifyDataSetChanged()
             }
         }
@@ -1184,14 +1181,14 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
 
         // The store connection is made once per controller.
         if (!libraryLoaded) {
-            authManager.connect(activityContext, null, null)
+            authManager.retryInit()
             libraryLoaded = true
         }
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onStart() {
-        (activityContext.getSystemService("ToolManager") as ToolManager).activate()
+        (activityContext.getSystemService("ToolManager") as ToolsetLoader).getToolset()
     }
 
     /**
@@ -1215,7 +1212,7 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
             return true
         }
         // A tap outside an expanded floating menu collapses it and is consumed.
-        if (libraryView.findViewById<View>(R.id.fa_menu_container) != null && libraryView.floatActionMenu.touchCollapsible && libraryView.floatActionMenu.expanded) {
+        if (libraryView.findViewById<View>(R.id.fa_menu_container) != null && libraryView.floatActionMenu.modal && libraryView.floatActionMenu.expanded) {
             libraryView.floatActionMenu.collapse()
             return true
         }
@@ -1226,30 +1223,30 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
      * Shows the queued startup dialogs and prompts, unless migration suppressed them.
      */
     fun showStartupDialogs() {
-        if (promptState.suppressed) {
+        if (promptState.dummy) {
             return
         }
         // The login-success dialog shows once: the preference flips before the dialog opens, and
         // updateTitleBlocked stops repeats within this controller.
-        if (CloudAccount.isLoggedIn(cloudSync) && prefsManager.prefs().getBoolean("inkspaceFirstLogin", true) && !updateTitleBlocked) {
+        if (cloudSync.isLoggedIn() && prefsManager.prefs().getBoolean("inkspaceFirstLogin", true) && !updateTitleBlocked) {
             prefsManager.prefs().edit().putBoolean("inkspaceFirstLogin", false).apply()
             updateTitleBlocked = true
             val shouldPerformSync = prefsManager.prefs().getBoolean("inkspaceFirstSync", true)
-            val builder = DialogUtils.builder(activityContext)
+            val builder = DialogUtils.newBuilder(activityContext)
             builder.setTitle(R.string.success_login_dialog_title)
             builder.setMessage(R.string.success_login_dialog)
             builder.setPositiveButton(R.string.alert_dialog_ok, DismissClickListener(0))
-            builder.setOnCancelListener(LibraryDismissListener(this, shouldPerformSync))
+            builder.setOnDismissListener(LibraryDismissListener(this, shouldPerformSync))
             builder.create().show()
         }
         val scheduler = promptState
         val delegate = rootDelegate
-        if (!scheduler.suppressed) {
+        if (!scheduler.dummy) {
             // Prompt bits are 1 (rating), 2 (survey), 4 (promo fragment) and 8 (what's new). Each
             // one is checked and marked on its own.
-            if (!DeviceUtils.isPromptsDisabled() && BitFlags.isSet(scheduler.pendingPrompts, 1)) {
+            if (!DeviceUtils.isHuaweiChina() && FlagUtils.hasFlag(scheduler.shownFlags, 1)) {
                 val activity = delegate as LibraryActivity
-                val hasAccount = activity.libraryController.authManager.hasGoogleAccount()
+                val hasAccount = activity.libraryController.authManager.isBillingReady()
                 val shown: Boolean
                 // A null account answer counts as having an account, so the rating dialog shows
                 // only for an explicit false. The second markShown argument is true when nothing
@@ -1257,24 +1254,24 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
                 if (hasAccount ?: true) {
                     shown = false
                 } else {
-                    val builder = DialogUtils.builder(activity)
+                    val builder = DialogUtils.newBuilder(activity)
                     builder.setTitle(R.string.rating_dialog_title)
                     builder.setMessage(R.string.rating_dialog_text)
-                    builder.setPositiveButton(R.string.alert_dialog_ok, RatingClickListener(activity, 0))
+                    builder.setPositiveButton(R.string.alert_dialog_ok, DialogClickListener(activity, 0))
                     builder.setNegativeButton(R.string.rating_dialog_cancel, DismissListener(0))
                     builder.create().show()
                     activity.prefsManager.prefs().edit().putInt("count_key", -1).apply()
                     shown = true
                 }
-                scheduler.markShown(1, !shown)
+                scheduler.showDialog(1, !shown)
             }
-            if (!DeviceUtils.isPromptsDisabled() && BitFlags.isSet(scheduler.pendingPrompts, 2)) {
+            if (!DeviceUtils.isHuaweiChina() && FlagUtils.hasFlag(scheduler.shownFlags, 2)) {
                 val context: Context = delegate as LibraryActivity
-                val builder = DialogUtils.builder(context)
+                val builder = DialogUtils.newBuilder(context)
                 builder.setTitle(R.string.user_survey_dialog_title)
                 builder.setMessage(R.string.user_survey_dialog_text)
-                builder.setPositiveButton(R.string.user_survey_dialog_button_positive, ConfirmClickListener(context, 1))
-                builder.setNegativeButton(R.string.rating_dialog_cancel, SurveyCancelListener(context, 0))
+                builder.setPositiveButton(R.string.user_survey_dialog_button_positive, DialogClickListener2(context, 1))
+                builder.setNegativeButton(R.string.rating_dialog_cancel, ResetDialogListener(context, 0))
                 val dialog = builder.create()
                 dialog.show()
                 // The privacy line is appended after the survey text and found again by indexOf to
@@ -1295,21 +1292,21 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
                     messageView.text = spannable
                     messageView.movementMethod = LinkMovementMethod.getInstance()
                 }
-                scheduler.markShown(2, false)
+                scheduler.showDialog(2, false)
             }
-            if (!DeviceUtils.isPromptsDisabled() && BitFlags.isSet(scheduler.pendingPrompts, 4)) {
+            if (!DeviceUtils.isHuaweiChina() && FlagUtils.hasFlag(scheduler.shownFlags, 4)) {
                 val activity = delegate as LibraryActivity
                 activity.libraryController.showPopupFragment(SparkInfoFragment(), "spark_fragment")
                 activity.prefsManager.prefs().edit().putInt("promo_view_count_key", -1).apply()
-                scheduler.markShown(4, false)
+                scheduler.showDialog(4, false)
             }
-            if (BitFlags.isSet(scheduler.pendingPrompts, 8)) {
-                (delegate as LibraryActivity).showWhatsNew()
-                scheduler.markShown(8, false)
+            if (FlagUtils.hasFlag(scheduler.shownFlags, 8)) {
+                (delegate as LibraryActivity).refreshQuickNoteShortcut()
+                scheduler.showDialog(8, false)
             }
             // Set by onResume when the pro pack is unlocked. The flag is cleared once its popup is
             // shown.
-            if ((scheduler.settings as PreferenceSettings).prefs().getBoolean("notifyRenreriaOneProPackUnlocked", false)) {
+            if ((scheduler.preferences as PreferenceSettings).prefs().getBoolean("notifyRenreriaOneProPackUnlocked", false)) {
                 val activity = delegate as LibraryActivity
                 activity.libraryController.showPopupFragment(ProPackUnlockedFragment(), "pro_pack_unlocked_fragment")
                 activity.prefsManager.prefs().edit().putBoolean("notifyRenreriaOneProPackUnlocked", false).apply()
@@ -1346,11 +1343,11 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
         var shouldRefreshList = true
         val currentMenu = menuType
         // menu types are numbered from 1, the quick action menu indexes them from 0
-        if (currentMenu == 0 || !quickActionMenu.isMenuOpen(currentMenu - 1)) {
+        if (currentMenu == 0 || !quickActionMenu.isShowing(currentMenu - 1)) {
             shouldRefreshList = false
         }
-        if (quickActionMenu.isShowing()) {
-            quickActionMenu.dismiss()
+        if (quickActionMenu.hasDialogs()) {
+            quickActionMenu.dismissAll()
         }
         val lastMenuType = menuType
         menuType = 0
@@ -1367,11 +1364,11 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
     fun showContentUpdateIfNeeded(notebook: Notebook, reload: Boolean): Boolean {
         var book = notebook
         if (reload) {
-            book = dataPersistence.loadNotebook(book.id, true)
+            book = dataPersistence.getBookById(book.id, true)
         }
         return if (book.syncStatus == 2 || isBookTransferring(cloudSync, book.id)) {
             val updateDialog = LayoutInflater.from(activityContext).inflate(R.layout.dialog_content_update, null, false)
-            val builder = DialogUtils.styledBuilder(R.style.AlertDialog, activityContext)
+            val builder = DialogUtils.newStyledBuilder(R.style.AlertDialog, activityContext)
 
             builder.setView(updateDialog)
             builder.setPositiveButton(activityContext.getString(R.string.content_update_dialog_button_label), DismissListener(2))
@@ -1392,7 +1389,7 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
     }
 
     override fun onActionSelected(di: DialogInterface, mode: ShowMode) {
-        libraryView.setActiveButton(null)
+        libraryView.selectControl(null)
     }
 
     /**
@@ -1411,7 +1408,7 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
         if (preferencesShown) {
             val controller = preferencesFragment
             if (controller != null) {
-                controller.close()
+                controller.commitTitle()
             } else {
                 popTopFragment()
                 libraryView.drawerList.setItemChecked(fragmentMenuIndex, true)
@@ -1429,6 +1426,31 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
 
     override fun onModeChanged(i1: Int) {
     }
+
+    /**
+     * Toolbar menu items (phone layout) are not handled here; the toolbar buttons go through
+     * onClick.
+     */
+    override fun onMenuItemClick(item: android.view.MenuItem): Boolean = false
+
+    /**
+     * Told by the preview and title handlers when a book was saved: flags of what changed, the
+     * saved book and whether the save succeeded.
+     */
+    interface PreviewCallback : BookPreviewController.PreviewListener {
+        fun onBookChanged(result: Int, notebook: Notebook, changed: Boolean)
+    }
+
+    /**
+     * Reports a stored book to the controller's popup callback (ListenerAdapter, kind 2).
+     */
+    open class BookItemListener(@JvmField val controller: LibraryController)
+
+    /**
+     * Title edits in the book list: BookTitleAdapter renames through the controller's collection
+     * and storage, and the save result reaches popupCallback.
+     */
+    class TitleEditHandler(controller: LibraryController) : BookItemListener(controller), BookTitleAdapter.TitleEditCallback
 
     /**
      * Holds the controller weakly, so a pending poll never keeps it alive. If the controller is
@@ -1454,7 +1476,7 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
         val dialogRef = WeakReference<Dialog>(dialog)
 
         override fun run() {
-            if (dataPersistence.getContentState(bookId).status != 2 && !isBookTransferring(syncEvent, bookId)) {
+            if (dataPersistence.getNimbusBook(bookId).syncStatus != 2 && !isBookTransferring(syncEvent, bookId)) {
                 val dialog = dialogRef.get()
                 // If the dialog was already dismissed, polling stops and the book is not opened.
                 if (dialog != null && dialog.isShowing) {
@@ -1477,16 +1499,16 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
 
             controller.cloudSync.selectedBookId.value = book.id
 
-            val rootUri = controller.pathResolver.getRootUri()
+            val rootUri = controller.pathResolver.rootUri
 
             // The cover is chosen by book width. It is cached under the root URI at once and
             // written to storage in the background.
-            val coverResId = controller.bookCatalog.getStyle(book.bookId, true).findCover(book.width).resId
+            val coverResId = controller.bookCatalog.getStyle(book.bookId, true).findCover(book.width).coverResId
             val coverBitmap = BitmapFactory.decodeResource(controller.activityContext.resources, coverResId)
 
             controller.bitmapCache.putBitmap(coverBitmap, rootUri)
 
-            AsyncTask.execute(ContentWriter(controller, coverBitmap, rootUri))
+            AsyncTask.execute(BackgroundTask(controller, coverBitmap, rootUri))
 
             val point = Point()
             (controller.activityContext.getSystemService("window") as WindowManager).defaultDisplay.getSize(point)
@@ -1534,7 +1556,7 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
                 service.transfers.toList()
             }
             for (transfer in transfers) {
-                if (transfer.bookId == bookId && transfer.state == ResolutionState.STARTED && transfer.direction != 1) {
+                if (transfer.bookId == bookId && transfer.state == ResolutionState.STARTED && transfer.strategy != 1) {
                     return true
                 }
             }

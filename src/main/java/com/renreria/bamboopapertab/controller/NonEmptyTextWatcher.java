@@ -1,14 +1,15 @@
 package com.renreria.bamboopapertab.controller;
 
+import android.content.DialogInterface;
 import android.text.Editable;
 import android.widget.EditText;
 
 import app.preview.SanitizingTextWatcher;
 
 public final class NonEmptyTextWatcher extends SanitizingTextWatcher {
-    public final androidx.appcompat.app.b_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
 
-    public NonEmptyTextWatcher(EditText editText, androidx.appcompat.app.b_2 dialog) {
+    public NonEmptyTextWatcher(EditText editText, androidx.appcompat.app.AlertDialog dialog) {
         super(editText);
         this.dialog = dialog;
     }
@@ -19,6 +20,6 @@ public final class NonEmptyTextWatcher extends SanitizingTextWatcher {
 
         // the dialog button is only enabled while a name is entered
         boolean hasText = s.toString().length() > 0;
-        dialog.c.k.setEnabled(hasText);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(hasText);
     }
 }

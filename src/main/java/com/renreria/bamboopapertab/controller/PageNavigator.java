@@ -32,7 +32,7 @@ import app.ink.PageObserver;
 import app.ink.StrokeInfo;
 import app.listeners.BaseGestureHandler;
 import app.listeners.BitmapSaveTask;
-import app.listeners.GestureListener;
+import com.renreria.bamboopapertab.gesture.GestureListener;
 import app.render.surface.RenderLayer;
 import app.render.surface.RenderSurface;
 import app.render.HandlerRenderer;
@@ -55,13 +55,13 @@ import observable.FlagUtils;
 
 import settings.PreferenceSettings;
 
-import util.ChangeKind;
+import enums.ChangeKind;
 
-import undo.UndoManager;
+import app.undo.UndoManager;
 
-import callbacks.TaskCallback;
+import static android.os.AsyncTask.THREAD_POOL_EXECUTOR;
 
-import broadcast.LocalBroadcasts;
+import app.broadcast.LocalBroadcasts;
 
 import tasks.DocumentServerRef;
 
@@ -136,7 +136,7 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
             public final void onPageUpdated(Page page) {
                 // Only updates to the page currently being viewed are posted to the main thread.
                 if (page.equals(document.lastViewedPage)) {
-                    mainHandler.post(new DocumentServerRef(1, this, page));
+                    mainHandler.post(new DocumentServerRef(1, PageNavigator.this, page));
                 }
             }
         };
@@ -149,8 +149,7 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
                     requestedUris.remove(uri);
             }
         };
-        TileManager.TileCallback slideListener = new TileManager.TileCallback() {
-        };
+        TileManager.TileCallback slideListener = new TileCallbackImpl(this);
         hideListener = new AnimatorListenerAdapter() {
             @Override
             public final void onAnimationEnd(Animator arg0) {
@@ -169,8 +168,8 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
         if (slideManager.fitMode != 1) {
             Log.w("SlideManager", "Attempt to set slide direction during animation!");
         } else {
-            slideManager.direction = 1;
-            slideManager.applyDirection();
+            slideManager.orientation = 1;
+            slideManager.updateDirection();
         }
 
         undoManager = (UndoManager)controller.getContext().getSystemService("UndoManager");
@@ -224,7 +223,7 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
         int layerId = slideManager.handler.layerId;
         HandlerRenderer renderer = (HandlerRenderer) strokeStore;
         // switch the render thread to the slide manager's layer and wait for the result
-        Boolean result = (Boolean) renderer.sendAndWait(renderer.handler.obtainMessage(300, layerId, 0));
+        Boolean result = (Boolean) renderer.sendMessageSync(renderer.renderHandler.obtainMessage(300, layerId, 0));
         Boolean.TRUE.equals(result);
     }
 
@@ -253,8 +252,8 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
             nextPage.number = page.number + 1;
             document.addPage(nextPage);
             document.syncStatus = 1;
-            dataPersistence.saveBook(document);
-            dataPersistence.savePage(nextPage, null);
+            dataPersistence.updateBookRecord(document);
+            dataPersistence.updatePageAsync(nextPage, null);
         }
         return nextPage;
     }
@@ -305,47 +304,47 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
                 // The start edge is the width for ordinal 0 and the height for ordinal 2,
                 // otherwise 0. For example, width 800 and spacing 20 give position 780, and the
                 // motion runs from 760 to 780.
-                switch (ChangeKind.ordinal(slideManager.direction)) {
+                switch (ChangeKind.ordinal(slideManager.orientation)) {
                     case 0:
-                        edge = slideManager.width;
+                        edge = slideManager.canvasWidth;
                         break;
                     case 1:
                     case 3:
                         break;
                     case 2:
-                        edge = slideManager.height;
+                        edge = slideManager.canvasHeight;
                         break;
                     default:
-                        edge = slideManager.width;
+                        edge = slideManager.canvasWidth;
                         break;
                 }
                 float spacing = slideManager.spacing;
                 float position = edge - spacing;
 
-                TileManager.SlideParams pages = new TileManager.SlideParams(position, left, right);
+                TileManager.RenderRequest pages = new TileManager.RenderRequest(position, left, right);
                 RenderLayer layer = (PageRenderHandler) slideManager.handler;
-                Message message = ((MessageSource) layer.renderer.getMessageSource()).obtain();
+                Message message = ((MessageSource) layer.surface.getRenderHandler()).obtainEmpty();
                 message.what = 1004;
                 message.obj = pages;
-                layer.renderer.sendMessage(message);
+                layer.surface.sendMessage(message);
 
-                TileManager.SlideParams motion = new TileManager.SlideParams(position - spacing, position, 3);
+                TileManager.RenderRequest motion = new TileManager.RenderRequest(position - spacing, position, 3);
                 RenderLayer motionLayer = (PageRenderHandler) slideManager.handler;
-                Message motionMessage = ((MessageSource) motionLayer.renderer.getMessageSource()).obtain();
+                Message motionMessage = ((MessageSource) motionLayer.surface.getRenderHandler()).obtainEmpty();
                 motionMessage.what = 1005;
                 motionMessage.obj = motion;
-                motionLayer.renderer.sendMessage(motionMessage);
+                motionLayer.surface.sendMessage(motionMessage);
             }
             else {
                 // The start edge is the width for ordinal 1 and the height for ordinal 3,
                 // otherwise 0. For example, edge 0 and spacing 20 give position 20, and the motion
                 // runs from 40 to 20.
-                switch (ChangeKind.ordinal(slideManager.direction)) {
+                switch (ChangeKind.ordinal(slideManager.orientation)) {
                     case 1:
-                        edge = slideManager.width;
+                        edge = slideManager.canvasWidth;
                         break;
                     case 3:
-                        edge = slideManager.height;
+                        edge = slideManager.canvasHeight;
                         break;
                     default:
                         break;
@@ -353,19 +352,19 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
                 float spacing = slideManager.spacing;
                 float position = edge + spacing;
 
-                TileManager.SlideParams pages = new TileManager.SlideParams(position, left, right);
+                TileManager.RenderRequest pages = new TileManager.RenderRequest(position, left, right);
                 RenderLayer layer = (PageRenderHandler) slideManager.handler;
-                Message message = ((MessageSource) layer.renderer.getMessageSource()).obtain();
+                Message message = ((MessageSource) layer.surface.getRenderHandler()).obtainEmpty();
                 message.what = 1004;
                 message.obj = pages;
-                layer.renderer.sendMessage(message);
+                layer.surface.sendMessage(message);
 
-                TileManager.SlideParams motion = new TileManager.SlideParams(spacing + position, position, 2);
+                TileManager.RenderRequest motion = new TileManager.RenderRequest(spacing + position, position, 2);
                 RenderLayer motionLayer = (PageRenderHandler) slideManager.handler;
-                Message motionMessage = ((MessageSource) motionLayer.renderer.getMessageSource()).obtain();
+                Message motionMessage = ((MessageSource) motionLayer.surface.getRenderHandler()).obtainEmpty();
                 motionMessage.what = 1005;
                 motionMessage.obj = motion;
-                motionLayer.renderer.sendMessage(motionMessage);
+                motionLayer.surface.sendMessage(motionMessage);
             }
             // While slideState is not 1, validatePage returns false.
             slideState = 2;
@@ -446,16 +445,16 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
                 }
 
                 if (copy.renderedBitmap != null) {
-                    renderedBitmap = pagePersistence.bitmapCache.getBitmapPool().copy(waiter.requestCopy.renderedBitmap);
+                    renderedBitmap = pagePersistence.bitmapCache.getBitmapPool().copyBitmap(waiter.requestCopy.renderedBitmap);
                 } else {
                     renderedBitmap = null;
                 }
 
                 cacheBitmap = !overlayCached && waiter.requestCopy.cacheBitmap != null
-                        ? pagePersistence.bitmapCache.getBitmapPool().copy(waiter.requestCopy.cacheBitmap) : null;
+                        ? pagePersistence.bitmapCache.getBitmapPool().copyBitmap(waiter.requestCopy.cacheBitmap) : null;
 
                 if (!thumbnailCached && waiter.requestCopy.thumbnail != null) {
-                    thumbnail = pagePersistence.bitmapCache.getBitmapPool().copy(waiter.requestCopy.thumbnail);
+                    thumbnail = pagePersistence.bitmapCache.getBitmapPool().copyBitmap(waiter.requestCopy.thumbnail);
                 } else {
                     thumbnail = null;
                 }
@@ -489,17 +488,17 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
             request.state = 4;
         }
         else {
-            Uri vectorUri = loader.page.vectorUri;
+            Uri vectorUri = loader.page.vectorGraphicsUri;
             if (vectorUri == null) {
                 ImageRequest request = loader.mainRequest;
                 request.payload = null;
                 request.state = 4;
             }
             else {
-                File source = pagePersistence.filePersistence.pathResolver.toFile(vectorUri);
+                File source = pagePersistence.filePersistence.resolver.toFile(vectorUri);
                 if (source.isFile() && source.length() > 0L) {
-                    ImageLoadTask.VectorTask task = new ImageLoadTask.VectorTask(vectorUri, source, loader, scale, bounds,
-                            pagePersistence.toolManager.getVectorRef());
+                    ImageLoadTask.VectorLoadTask task = new ImageLoadTask.VectorLoadTask(vectorUri, source, loader, scale, bounds,
+                            pagePersistence.toolManager.getToolset());
                     loader.tasks.add(task);
                 }
                 else {
@@ -510,7 +509,7 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
             }
         }
 
-        pagePersistence.loadPageBitmap(page.rasterUri, renderedBitmap, loader);
+        pagePersistence.loadPageBitmap(page.rasterGraphicsUri, renderedBitmap, loader);
 
         for (ImageItem img : (ArrayList<ImageItem>) page.images) {
             pagePersistence.loadPageBitmap(img.imageUri, null, loader);
@@ -521,9 +520,9 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
         synchronized (pagePersistence.pendingLoads) {
             pagePersistence.pendingLoads.add(loader);
 
-            if (!pagePersistence.loadingActive) {
+            if (!pagePersistence.dirty) {
                 firstLoader = (PageBitmapLoader) pagePersistence.pendingLoads.get(0);
-                pagePersistence.loadingActive = true;
+                pagePersistence.dirty = true;
             }
         }
 
@@ -533,7 +532,7 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
         }
 
         if (firstLoader != null) {
-            pagePersistence.startLoad(firstLoader);
+            pagePersistence.onBitmapsReady(firstLoader);
         }
     }
 
@@ -596,7 +595,7 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
             strokeStore.setStrokes(strokes);
         }
 
-        File file = pathResolver.toFile(lastViewed.vectorUri);
+        File file = pathResolver.toFile(lastViewed.vectorGraphicsUri);
         // lastSavedTime is set only for an existing file with the bpvg extension.
         if (file.exists() && FileUtils.hasBpvgExtension(file))
             lastViewed.lastSavedTime = System.nanoTime();
@@ -664,7 +663,7 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
             return;
 
         page.setStateFlag(1, false);
-        bitmapCache.getBitmapPool().recycle(page.renderedBitmap);
+        bitmapCache.getBitmapPool().releaseBitmap(page.renderedBitmap);
         page.renderedBitmap = null;
         page.strokes = null;
 
@@ -700,7 +699,7 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
                             if (!deleted.isEmpty()) {
                                 // remove from data
                                 page.images.removeAll(deleted);
-                                dataPersistence.deleteItems(deleted, new TaskCallback(PageNavigator.this, 3));
+                                THREAD_POOL_EXECUTOR.execute(() -> dataPersistence.clearPagesSync(deleted));
                             }
                         }
                         pagePersistence.loadingRequests.remove(this);
@@ -711,7 +710,7 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
         else if (!deleted.isEmpty()) {
             // remove from data
             page.images.removeAll(deleted);
-            dataPersistence.deleteItems(deleted, new TaskCallback(this, 3));
+            THREAD_POOL_EXECUTOR.execute(() -> dataPersistence.clearPagesSync(deleted));
         }
     }
 
@@ -745,12 +744,12 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
         // below to fill the cache.
         if (save) {
             List<StrokeInfo> strokes = strokeStore.getStrokes();
-            vector = bitmapCache.getBitmapPool().decodeBitmap(options);
+            vector = bitmapCache.getBitmapPool().obtainBitmap(options);
             strokeStore.setLayerBitmap(1, vector);
             page.strokes = strokes;
             page.renderedBitmap = vector;
             if (!page.hasImages()) {
-                cacheBitmap = bitmapCache.getBitmapPool().copy(vector);
+                cacheBitmap = bitmapCache.getBitmapPool().copyBitmap(vector);
             }
             else {
                 cacheBitmap = null;
@@ -762,9 +761,9 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
             vector = null;
         }
         if (cacheBitmap == null) {
-            vector = bitmapCache.getBitmapPool().decodeBitmap(options);
+            vector = bitmapCache.getBitmapPool().obtainBitmap(options);
             strokeStore.setLayerBitmap(3, vector);
-            cacheBitmap = bitmapCache.getBitmapPool().copy(vector);
+            cacheBitmap = bitmapCache.getBitmapPool().copyBitmap(vector);
         }
 
         Uri thumbnailUri = page.backgroundUri;
@@ -772,14 +771,14 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
         // 0.25 gives 320x200.
         options.outWidth = (int)(screenSize.x * ResourceUtils.getThumbnailScale(getContext(), screenSize.x, screenSize.y));
         options.outHeight = (int)(screenSize.y * ResourceUtils.getThumbnailScale(getContext(), screenSize.x, screenSize.y));
-        Bitmap background = bitmapCache.getBitmapPool().decodeBitmap(options);
+        Bitmap background = bitmapCache.getBitmapPool().obtainBitmap(options);
 
         // scale the cache bitmap down into the thumbnail
         BitmapSampling.downsample(cacheBitmap, background);
 
         // The cache gets a copy of the thumbnail, and the page keeps the original for the save
         // request.
-        bitmapCache.putBitmap(bitmapCache.getBitmapPool().copy(background), thumbnailUri);
+        bitmapCache.putBitmap(bitmapCache.getBitmapPool().copyBitmap(background), thumbnailUri);
         bitmapCache.putBitmap(cacheBitmap, cache);
         page.cacheBitmap = vector;
         page.thumbnail = background;
@@ -870,5 +869,38 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
         public abstract void onPageChanged(Page param, boolean staleState);
 
         public abstract void onPagesReset();
+    }
+
+    /**
+     * Receives the slide results of the tile manager for this navigator.
+     */
+    public static final class TileCallbackImpl implements TileManager.TileCallback {
+        public final PageNavigator navigator;
+
+        public TileCallbackImpl(PageNavigator navigator) {
+            this.navigator = navigator;
+        }
+    }
+
+    /**
+     * Runs the page load steps of PageLoadRunnable for its owner.
+     */
+    public static final class PageCallback {
+        public final PageNavigator owner;
+
+        public PageCallback(PageNavigator owner) {
+            this.owner = owner;
+        }
+    }
+
+    /**
+     * A page to show once a slide has ended (DeferredRefresh).
+     */
+    public static final class PendingShow {
+        public final PageNavigator navigator;
+
+        public PendingShow(PageNavigator navigator) {
+            this.navigator = navigator;
+        }
     }
 }

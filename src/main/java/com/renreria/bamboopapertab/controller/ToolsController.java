@@ -22,7 +22,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Toast;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -69,7 +69,7 @@ import com.renreria.uicomponents.colors.model.ObviLorModel;
 import com.renreria.uicomponents.colors.model.HsvColor;
 import com.renreria.uicomponents.colors.picker.ColorMixtureView;
 
-import e3.k_2;
+import app.util.ItemList;
 
 import product.Product;
 
@@ -84,7 +84,7 @@ import java.util.List;
 /**
  * Manages brush/tool related events and the toolbar UI of a page.
  */
-public class ToolsController implements AdaptableGrid.ItemSelectedListener, View.OnTouchListener, RenderListener, DefaultLifecycleObserver, ObviLorRepository.Listener {
+public class ToolsController implements AdaptableGrid.ItemSelectedListener, View.OnTouchListener, RenderListener, DefaultLifecycleObserver, ObviLorRepository.ColorChangeListener, CreationModeController.ToolListener {
 
     public static final class ToolsMessageHandler extends Handler {
         public final WeakReference<ToolsController> controllerRef;
@@ -103,7 +103,7 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
 
             switch (msg.what) {
                 case 1: {
-                    instance.toolsView.showColor(msg.arg1);
+                    instance.toolsView.setColorIndicator(msg.arg1);
                     break;
                 }
                 case 2: {
@@ -111,9 +111,9 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
                     // An argument of 1 means the eraser is active. The colour and tool buttons
                     // always show the opposite state.
                     boolean eraserSelected = msg.arg1 == 1;
-                    toolsView.colorOption.setSelected(!eraserSelected);
-                    toolsView.toolOption.setSelected(!eraserSelected);
-                    toolsView.eraserOption.setSelected(eraserSelected);
+                    toolsView.colorsButton.setSelected(!eraserSelected);
+                    toolsView.toolsButton.setSelected(!eraserSelected);
+                    toolsView.eraserButton.setSelected(eraserSelected);
                     break;
                 }
                 case 3: {
@@ -133,7 +133,7 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
                     break;
                 }
                 case 5: {
-                    DialogUtils.showMessage(instance.getViewContext(), null, (String) msg.obj, null, null);
+                    DialogUtils.showAlertWithOk(instance.getViewContext(), null, (String) msg.obj, null, null);
                     break;
                 }
                 case 6: {
@@ -195,7 +195,7 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
     public Matrix matrix = new Matrix();
     public Matrix inverseMatrix = new Matrix();
 
-    public ia.b_2 disposables = new ia.b_2();
+    public io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     public ObviLorRepository obviLorRepository;
     public PathResolver pathResolver;
     public ColorPickerFragment colorPickerFragment;
@@ -236,7 +236,7 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
         // showObviLorDialog instead, and prepareColorView relies on this fragment existing.
         if (!toolsView.getResources().getBoolean(R.bool.is_smartphone)) {
 
-            ObviLorModel model = new ObviLorModel(obviLorRepository.getCurrentColor(), obviLorRepository.colorPalettes, obviLorRepository.selectedPaletteIndex, obviLorRepository.recentColors, obviLorRepository.customColors, obviLorRepository.selectedPage, obviLorRepository.getMixedColor(), obviLorRepository.showMixer);
+            ObviLorModel model = new ObviLorModel(obviLorRepository.getCurrentColor(), (List) obviLorRepository.getPaletteColors(), (List) obviLorRepository.getToolPalette(), obviLorRepository.getPalettePage(), obviLorRepository.getPaletteSelection(), obviLorRepository.getLastClickedItemInPalette(), obviLorRepository.getCurrentToolState(), obviLorRepository.getLastPickerMode());
 
             ColorPickerFragment fragment = new ColorPickerFragment();
             Bundle args = new Bundle();
@@ -244,31 +244,31 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
             args.putInt("EXTRA_THEME", R.style.ObviLorDialog);
             fragment.setArguments(args);
             colorPickerFragment = fragment;
-            FragmentManager fragmentManager = ((e.i_2) getViewContext()).t();
-            BackStackRecord transaction = new BackStackRecord(fragmentManager);
+            FragmentManager fragmentManager = ((FragmentActivity) getViewContext()).getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // The add uses container id 0, so the fragment is not placed in any layout. Its view
             // is later moved into popups by prepareColorView.
-            transaction.doAddOp(0, colorPickerFragment, null, 1);
-            transaction.d();
+            transaction.add(colorPickerFragment, null);
+            transaction.commit();
         }
     }
 
     public final void dismissPopup() {
-        if (quickActions.isShowing()) {
-            quickActions.dismiss();
+        if (quickActions.hasDialogs()) {
+            quickActions.dismissAll();
         }
     }
 
     @Override
-    public final void e(LifecycleOwner owner) {
+    public final void onStop(LifecycleOwner owner) {
         BrushSelection selection = brushSelection;
         if (selection != null) {
             SyncSettings settings = this.settings;
-            ToolSet toolSet = selection.toolSet;
+            ToolSet toolSet = selection.style;
             // Groups are sorted before saving because elsewhere a definition's group value is used
             // as an index into this list. Each group must have an entry in overrideDefinitions, or
             // the size lookup below fails.
-            Collections.sort(toolSet.groups, ToolSet.GROUP_ORDER);
+            Collections.sort(toolSet.groups, ToolSet.groupComparator);
             ArrayList<ToolSet.ToolGroup> groups = toolSet.groups;
             // each key packs the size index above the group index
             int[] overrideKeys = new int[groups.size()];
@@ -276,18 +276,18 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
             int index = 0;
             while (iterator.hasNext()) {
                 ToolSet.ToolGroup group = iterator.next();
-                ToolSet.ToolDefinition definition = selection.overrideDefinitions.get(group.id);
+                ToolSet.ToolDefinition definition = selection.optionsById.get(group.index);
                 // Packs size and group into one int, with the group in the low 8 bits. For
                 // example, size 2 in group 5 gives 2 << 8 | 5 = 517. Group indices above 255 would
                 // spill into the size bits and be misread on restore.
-                overrideKeys[index] = definition.size << 8 | definition.group;
+                overrideKeys[index] = definition.index << 8 | definition.groupIndex;
                 index++;
             }
-            ToolSet.ToolDefinition current = brushSelection.lastToolDefinition;
-            settings.saveTools(current.size << 8 | current.group, overrideKeys);
+            ToolSet.ToolDefinition current = brushSelection.previousOption;
+            settings.setToolSelection(current.index << 8 | current.groupIndex, overrideKeys);
         }
         // Detaches from the repository. onResumed attaches the listener again.
-        obviLorRepository.listener = null;
+        obviLorRepository.setListener(null);
     }
 
     public final void enableView() {
@@ -320,7 +320,7 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
     }
 
     @Override
-    public final void onSurfaceDestroyed() {
+    public final void onRelease() {
         disposables.dispose();
     }
 
@@ -332,8 +332,8 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
             sizeAdapter = new StrokeSizeAdapter(getViewContext());
 
             BrushSelection selection = brushSelection;
-            ToolSet.ToolGroup toolGroup = selection.toolSet.groups.get(selection.activeDefinition.group);
-            sizeAdapter.sizes = toolGroup.sizes;
+            ToolSet.ToolGroup toolGroup = selection.style.groups.get(selection.currentOption.groupIndex);
+            sizeAdapter.items = toolGroup.definitions;
             sizeAdapter.notifyDataSetChanged();
             // The observer is registered after the first notify, so the initial fill does not set
             // changed. The sizes come from the group active when the adapter is first created and
@@ -344,23 +344,23 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
     }
 
     @Override
-    public final <T> void onSurfaceChanged(RenderSurface<T> surface, int width, int height) {
+    public final <T> void onFrameDrawn(RenderSurface<T> surface, int width, int height) {
     }
 
     @Override
-    public final <T> void onSurfaceCreated(RenderSurface<T> surface, int width, int height) {
+    public final <T> void onSizeChanged(RenderSurface<T> surface, int width, int height) {
         this.renderSurface = surface;
-        this.brushSelection = surface.getBrushSelection();
+        this.brushSelection = surface.getRenderTarget();
 
         int toolKey = this.settings.getSelectedToolKey();
-        int[] toolOverrideKeys = this.settings.getToolOverrideKeys();
+        int[] toolOverrideKeys = this.settings.getToolDefinitionKeys();
 
 
         // A negative key means nothing was saved, so the surface keeps its own selection. In that
         // case the overrides are not rebuilt either.
         if (toolKey >= 0) {
             BrushSelection brushSelection = this.brushSelection;
-            ToolSet.ToolDefinition _toolDef = brushSelection.toolSet.definitions.get(toolKey);
+            ToolSet.ToolDefinition _toolDef = brushSelection.style.definitions.get(toolKey);
 
             if (_toolDef != null) {
                 brushSelection.select(_toolDef);
@@ -368,7 +368,7 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
 
             // Overrides are rebuilt from the tool set's defaults first, so groups missing from the
             // saved keys still get a definition.
-            brushSelection.overrideDefinitions = brushSelection.toolSet.createOverrides();
+            brushSelection.optionsById = brushSelection.style.getDefaultDefinitions();
 
             int length = toolOverrideKeys.length;
             for (int i = 0; i < length; ++i) {
@@ -379,20 +379,20 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
                 // keys with no matching definition are skipped.
                 int groupIdx = key & 0xFF;
 
-                ToolSet.ToolDefinition toolDef = brushSelection.toolSet.definitions.get(key);
+                ToolSet.ToolDefinition toolDef = brushSelection.style.definitions.get(key);
                 if (toolDef != null) {
-                    brushSelection.overrideDefinitions.put(groupIdx, toolDef);
+                    brushSelection.optionsById.put(groupIdx, toolDef);
                 }
             }
         }
 
         applyActiveTool();
 
-        renderSurface.setBrushColor(obviLorRepository.getCurrentColor().toArgb());
+        renderSurface.setLayer(obviLorRepository.getCurrentColor().toColor());
         // Message 7 shows the current colour and resets the toolbar to the non-eraser state on the
         // main thread.
         Message msg = messageHandler.obtainMessage(7);
-        msg.arg1 = obviLorRepository.getCurrentColor().toArgb();
+        msg.arg1 = obviLorRepository.getCurrentColor().toColor();
         messageHandler.sendMessage(msg);
     }
 
@@ -404,16 +404,16 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
 
     public final ViewGroup createToolsMenu() {
         BrushSelection selection = brushSelection;
-        ToolSet.ToolDefinition toolDefinition = selection.lastToolDefinition;
-        ToolSet toolSet = selection.toolSet;
+        ToolSet.ToolDefinition toolDefinition = selection.previousOption;
+        ToolSet toolSet = selection.style;
         // Sorted again because the next line indexes groups by the definition's group value.
-        Collections.sort(toolSet.groups, ToolSet.GROUP_ORDER);
-        ToolSet.ToolGroup group = toolSet.groups.get(toolDefinition.group);
+        Collections.sort(toolSet.groups, ToolSet.groupComparator);
+        ToolSet.ToolGroup group = toolSet.groups.get(toolDefinition.groupIndex);
         // tools of a product that is not owned yet fall back to the default group
-        if (storeManager.productCatalog.getProduct(group.productId).state == Product.ProductState.AVAILABLE) {
+        if (storeManager.productCatalog.isPurchasable(group.toolGroupId)) {
             // The default group's override replaces the locked tool, and the grids below then
             // highlight that replacement.
-            toolDefinition = selection.overrideDefinitions.get(selection.toolSet.defaultGroup);
+            toolDefinition = selection.optionsById.get(selection.style.defaultGroupIndex);
         }
         brushSelection.select(toolDefinition);
         AdaptableGrid toolsGrid;
@@ -421,8 +421,8 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
         if (toolGroupAdapter == null) {
             Context viewContext = getViewContext();
             ProductCatalog productCatalog = this.storeManager.productCatalog;
-            ToolSet sortedSet = this.brushSelection.toolSet;
-            Collections.sort(sortedSet.groups, ToolSet.GROUP_ORDER);
+            ToolSet sortedSet = this.brushSelection.style;
+            Collections.sort(sortedSet.groups, ToolSet.groupComparator);
             this.toolGroupAdapter = new ToolGroupAdapter(viewContext, productCatalog, sortedSet.groups);
         }
 
@@ -436,12 +436,12 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
         AdaptableGrid sizeGrid = (AdaptableGrid) root.findViewById(R.id.tools_menu_sizegrid);
         sizeGrid.setAdapter(sizeAdapter2);
         sizeGrid.setOnItemSelectedListener(this);
-        int toolId = toolDefinition.group;
-        int sizeId = toolDefinition.size;
+        int toolId = toolDefinition.groupIndex;
+        int sizeId = toolDefinition.index;
         toolsGrid = (AdaptableGrid) root.findViewById(R.id.tools_menu_toolgrid);
-        toolsGrid.setSelectedItem(toolId);
+        toolsGrid.selectItemAt(toolId);
         sizeGrid = (AdaptableGrid) root.findViewById(R.id.tools_menu_sizegrid);
-        sizeGrid.setSelectedItem(sizeId);
+        sizeGrid.selectItemAt(sizeId);
         return root;
     }
 
@@ -476,15 +476,15 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
         } else {
             ToolsView toolsView = this.toolsView;
             {
-                toolsView.colorOption.setSelected(false);
-                toolsView.toolOption.setSelected(false);
-                toolsView.eraserOption.setSelected(true);
+                toolsView.colorsButton.setSelected(false);
+                toolsView.toolsButton.setSelected(false);
+                toolsView.eraserButton.setSelected(true);
                 postSelectTool(0);
             }
 
             BrushSelection selection = brushSelection;
-            ToolSet toolSet = selection.toolSet;
-            selection.select(toolSet.definitions.get(toolSet.eraserKey));
+            ToolSet toolSet = selection.style;
+            selection.select(toolSet.definitions.get(toolSet.defaultToolKey));
             applyActiveTool();
         }
     }
@@ -492,15 +492,15 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
     public final void onColorsTap(View v) {
         // True when the eraser is active. In that case the tap only returns to the last drawing
         // tool. A tap while already drawing opens the colour or tool picker.
-        boolean selectColor = brushSelection.isEraser();
+        boolean selectColor = brushSelection.isDefaultSelected();
 
         ToolsView toolsView = this.toolsView;
         {
-            toolsView.colorOption.setSelected(true);
-            toolsView.toolOption.setSelected(true);
-            toolsView.eraserOption.setSelected(false);
+            toolsView.colorsButton.setSelected(true);
+            toolsView.toolsButton.setSelected(true);
+            toolsView.eraserButton.setSelected(false);
 
-            postSelectTool(obviLorRepository.getCurrentColor().toArgb());
+            postSelectTool(obviLorRepository.getCurrentColor().toColor());
         }
 
         if (!selectColor && v != null) {
@@ -508,7 +508,7 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
         } else {
             // A null view also takes this branch, restoring the last tool without opening any
             // popup.
-            brushSelection.select(brushSelection.lastToolDefinition);
+            brushSelection.select(brushSelection.previousOption);
             applyActiveTool();
         }
 
@@ -529,7 +529,7 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
     }
 
     public final void showObviLorDialog() {
-        Window window = androidx.navigation.fragment.b_2.o(getViewContext());
+        Window window = QuickActionManager.Companion.findWindow(getViewContext());
         int visibilityFlags = 0;
         if (window != null) {
             View decorView = window.getDecorView();
@@ -538,7 +538,7 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
             }
         }
         ObviLorRepository repository = this.obviLorRepository;
-        ObviLorModel model = new ObviLorModel(repository.getCurrentColor(), repository.colorPalettes, repository.selectedPaletteIndex, repository.recentColors, repository.customColors, repository.selectedPage, repository.getMixedColor(), repository.showMixer);
+        ObviLorModel model = new ObviLorModel(repository.getCurrentColor(), (List) repository.getPaletteColors(), (List) repository.getToolPalette(), repository.getPalettePage(), repository.getPaletteSelection(), repository.getLastClickedItemInPalette(), repository.getCurrentToolState(), repository.getLastPickerMode());
         ObviLorFragment dialog = new ObviLorFragment();
         Bundle args = new Bundle();
         args.putParcelable("EXTRA_TOOLS_MODEL", model);
@@ -546,7 +546,7 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
         args.putInt("EXTRA_VISIBILITY_FLAGS", visibilityFlags);
         dialog.setArguments(args);
         dialog.setStyle(1, R.style.ObviLorDialog);
-        FragmentActivity hostActivity = DialogUtils.findActivity(getViewContext());
+        FragmentActivity hostActivity = DialogUtils.unwrapFragmentActivity(getViewContext());
         // No dialog is shown when there is no host activity or it is finishing.
         if (hostActivity != null && !hostActivity.isFinishing()) {
             dialog.show(hostActivity.getSupportFragmentManager(), "ObviLorTag");
@@ -555,8 +555,8 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
 
     public final File startImageImport() throws IOException {
         ImageImportHelper importHelper = new ImageImportHelper(pathResolver);
-        File file = pathResolver.createImageFile(getViewContext());
-        boolean cameraAllowed = !DeviceUtils.isCameraBlocked(getViewContext());
+        File file = importHelper.createImageFile(getViewContext());
+        boolean cameraAllowed = !ImageImportHelper.isCameraBlocked(getViewContext());
         Context context = getViewContext();
         String title = getViewContext().getResources().getString(R.string.intent_chooser_import_image_dialog_title);
         // camera apps are offered next to the image pickers
@@ -565,25 +565,25 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
         // by policy, the device reports a camera, and some activity handles IMAGE_CAPTURE.
         if (ImportSource.isEnabled(3) && cameraAllowed) {
             // A new output file is created only when the one made above is null.
-            File outputFile = file == null ? importHelper.pathResolver.createImageFile(context) : file;
+            File outputFile = file == null ? importHelper.createImageFile(context) : file;
             PackageManager packageManager = context.getPackageManager();
             if (!packageManager.hasSystemFeature("android.hardware.camera")
                     && !packageManager.hasSystemFeature("android.hardware.camera.front")) {
-                cameraIntents = gb.l_2.a;
+                cameraIntents = java.util.Collections.emptyList();
             } else {
                 List<ResolveInfo> cameraActivities = context.getPackageManager()
                         .queryIntentActivities(new Intent("android.media.action.IMAGE_CAPTURE"), PackageManager.MATCH_DEFAULT_ONLY);
                 if (cameraActivities.isEmpty()) {
-                    cameraIntents = gb.l_2.a;
+                    cameraIntents = java.util.Collections.emptyList();
                 } else {
-                    gb.i_2 activitySequence = gb.j_2.w(cameraActivities);
+                    kotlin.sequences.Sequence activitySequence = kotlin.collections.CollectionsKt.asSequence(cameraActivities);
                     CameraActivityTransform transform = new CameraActivityTransform(context);
-                    cameraIntents = wb.n_2.v(wb.n_2.u(wb.n_2.t(new wb.c_2<>(activitySequence, transform), CameraActivityFilter.INSTANCE),
+                    cameraIntents = kotlin.sequences.SequencesKt.toList(kotlin.sequences.SequencesKt.map(kotlin.sequences.SequencesKt.filter(kotlin.sequences.SequencesKt.map(activitySequence, transform), CameraActivityFilter.INSTANCE),
                             new CameraIntentFactory(importHelper, context, outputFile, packageManager)));
                 }
             }
         } else {
-            cameraIntents = gb.l_2.a;
+            cameraIntents = java.util.Collections.emptyList();
         }
         int cameraSource;
         if (!cameraIntents.isEmpty()) {
@@ -595,14 +595,14 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
         // On API 29 and later, camera intents are passed to the chooser as their own list. Older
         // versions merge them into the pick intents, sorted by label when there are at least two.
         if (Build.VERSION.SDK_INT >= 29) {
-            intent = ChooserIntents.Factory.createChooser(context, 3, 3, 1000, title, new Bundle(), cameraIntents, new Bundle(), gb.l_2.a, cameraSource);
+            intent = Intent.createChooser(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), title).putExtra(Intent.EXTRA_INITIAL_INTENTS, (Intent[]) cameraIntents.toArray(new Intent[0]));
         } else {
-            ArrayList pickIntents = gb.j_2.J(ChooserIntents.Factory.getPickIntents(context, 3, 3, true));
-            gb.h.u(cameraIntents, pickIntents);
+            ArrayList pickIntents = new ArrayList();
+            pickIntents.addAll(cameraIntents);
             if (pickIntents.size() > 1) {
-                gb.g_2.t(pickIntents, new IntentLabelComparator<>());
+                Collections.sort(pickIntents, new IntentLabelComparator<>());
             }
-            intent = ChooserIntents.Factory.createLegacyChooser(context, 3, 3, 1000, title, null, pickIntents, cameraSource, 160);
+            intent = Intent.createChooser(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), title).putExtra(Intent.EXTRA_INITIAL_INTENTS, (Intent[]) pickIntents.toArray(new Intent[0]));
         }
         ((BaseActivity) activity).startActivityForResult(intent, 1000);
         // The caller keeps this file to read the captured image when the result arrives. It is the
@@ -627,7 +627,7 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
             View view = this.prepareColorView();
             QuickActionManager quickActions = this.quickActions;
 
-            quickActions.showAtPoint(0, view, R.style.QuickActionPopup_Toolbar_Colors_Floating, new ShowAtPointAction(anchorX, anchorY));
+            quickActions.showDialog(0, view, R.style.QuickActionPopup_Toolbar_Colors_Floating, new ShowAtPointAction(anchorX, anchorY));
 
             this.popupType = 1;
 
@@ -661,7 +661,7 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
             switch (level - 1) {
                 case 0: {
                     view = this.prepareColorView();
-                    this.quickActions.showPopup(0, R.style.QuickActionPopup_Toolbar_Colors, view, anchor);
+                    this.quickActions.showAnchored(0, R.style.QuickActionPopup_Toolbar_Colors, view, anchor);
                     break;
                 }
 
@@ -672,7 +672,7 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
                             view = createToolsMenu();
                             BottomSheetListener listener = this.listener;
 
-                            Window mWindow = androidx.navigation.fragment.b_2.o(view.getContext());
+                            Window mWindow = QuickActionManager.Companion.findWindow(view.getContext());
                             int visibilityFlags = 0;
                             if (mWindow != null) {
                                 View decorView = mWindow.getDecorView();
@@ -695,7 +695,7 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
                                 window1.setFlags(8, 8);
                             }
                             bottomsheet.show();
-                            QuickActionManager.copySystemUiFlags(bottomsheet, quickActions.contextRef.get());
+                            QuickActionManager.Companion.copySystemUiFlags(bottomsheet, quickActions.getContextRef().get());
                             Window window2 = bottomsheet.getWindow();
                             if (window2 != null) {
                                 window2.clearFlags(8);
@@ -706,21 +706,21 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
                         }
                     } else {
                         view = this.createToolsMenu();
-                        this.quickActions.showPopup(1, R.style.QuickActionPopup_Toolbar, view, anchor);
+                        this.quickActions.showAnchored(1, R.style.QuickActionPopup_Toolbar, view, anchor);
                     }
                     break;
                 }
 
                 case 2: {
-                    k_2 menu = MenuItemLoader.loadMenuItems(R.array.context_menu_eraser, getViewContext());
+                    ItemList menu = MenuItemLoader.loadMenuItems(R.array.context_menu_eraser, getViewContext());
                     this.quickActions.showAtView(2, anchor, menu, R.style.QuickActionMenu_Eraser, false);
                     break;
                 }
                 case 3: {
-                    k_2 menu;
+                    ItemList menu;
                     menu = MenuItemLoader.loadMenuItems(R.array.creation_toolbar_overflow_menu, getViewContext());
-                    int iidx = ((SparseIntArray) menu.b).get(R.id.toolbar_image_import);
-                    ((MenuItem2) ((List) menu.a).get(iidx)).enabled = toolsView.animationsEnabled;
+                    int iidx = indexOfItem(menu, R.id.toolbar_image_import);
+                    ((MenuItem2) ((List) menu.list).get(iidx)).enabled = toolsView.animationsEnabled;
                     this.quickActions.showAtView(3, anchor, menu, R.style.QuickActionMenu, false);
                     break;
                 }
@@ -728,7 +728,7 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
                 case 4: {
                     QuickActionManager quickActions = this.quickActions;
 
-                    quickActions.showPopup(4, R.style.QuickActionPopup_Toolbar, toolsView.getObviLorTooltip(), anchor);
+                    quickActions.showAnchored(4, R.style.QuickActionPopup_Toolbar, toolsView.getObviLorTooltip(), anchor);
                     break;
                 }
 
@@ -747,11 +747,11 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
         enableView();
 
         // Purchases are refreshed on every resume unless the billing state is 2.
-        if (storeManager.getBillingState() != 2) {
-            storeManager.refreshPurchases();
+        if (storeManager.getBillingStateCode() != 2) {
+            storeManager.refreshState();
         }
 
-        obviLorRepository.listener = this;
+        obviLorRepository.setListener(this);
     }
 
     /**
@@ -766,18 +766,31 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
     }
 
     public final void applyActiveTool() {
-        ToolSet.ToolDefinition toolDef = brushSelection.activeDefinition;
+        ToolSet.ToolDefinition toolDef = brushSelection.currentOption;
         // Requires onSurfaceCreated to have set both renderSurface and brushSelection.
-        renderSurface.setTool(toolDef.brush);
-        if (brushSelection.isEraser()) {
+        renderSurface.setBackgroundColor(toolDef.toolId);
+        if (brushSelection.isDefaultSelected()) {
             RenderSurface<?> surface = this.renderSurface;
             // The eraser always draws in opaque black (0xFF000000). Any other tool uses the
             // repository's current colour.
             int argb = -16777216;
-            surface.setBrushColor(argb);
+            surface.setLayer(argb);
         } else {
-            this.renderSurface.setBrushColor(obviLorRepository.getCurrentColor().toArgb());
+            this.renderSurface.setLayer(obviLorRepository.getCurrentColor().toColor());
 
         }
+    }
+
+    /**
+     * Position of the menu item with the given id, or -1.
+     */
+    private static int indexOfItem(ItemList menu, int itemId) {
+        List items = (List) menu.list;
+        for (int i = 0; i < items.size(); i++) {
+            if (((MenuItem2) items.get(i)).itemId == itemId) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

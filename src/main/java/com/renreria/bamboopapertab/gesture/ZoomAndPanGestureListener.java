@@ -1,6 +1,6 @@
 package com.renreria.bamboopapertab.gesture;
 
-import util.TooltipUtils;
+import app.util.TooltipUtils;
 
 import android.graphics.Matrix;
 import android.graphics.PointF;

@@ -5,13 +5,13 @@ import android.net.Uri;
 import android.os.CancellationSignal;
 import android.provider.OpenableColumns;
 
-import provider.FileUriResolver;
+import androidx.core.content.FileProvider;
 
 /**
  * Sub-class of {@link provider.FileUriResolver} whose query methods only answer projections
  * made of the "_display_name" and "_size" columns; any other projection yields null.
  */
-public class IntentChooserFileProvider extends FileUriResolver {
+public class IntentChooserFileProvider extends FileProvider {
 
     /**
      * One column outside display name and size rejects the whole projection; an empty array

@@ -2,18 +2,18 @@ package com.renreria.bamboopapertab.persistence
 
 import android.content.Context
 import android.graphics.Color
-import androidx.lifecycle.d_2
-import androidx.lifecycle.l_2
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import com.renreria.bamboopapertab.R
 import com.renreria.bamboopapertab.controller.ToolsController
 import com.renreria.uicomponents.colors.model.ObviLorState
 import com.renreria.uicomponents.colors.model.HsvColor
-import compat.ColorCompat
+import androidx.core.content.ContextCompat
 import kotlin.properties.Delegates
 
 class ObviLorRepository (
         context: Context
-) : d_2 {
+) : DefaultLifecycleObserver {
 
     var listener : ColorChangeListener? = null
 
@@ -27,17 +27,17 @@ class ObviLorRepository (
     var currentColor : HsvColor by Delegates.observable(HsvColor(0F, 0F, 0F), { _, _, data ->
         listener?.also {
             val controller = it as ToolsController
-            controller.colorPalette.setCurrentColor(controller.obviLorRepository.currentColor.toColor())
-            controller.toolsView.updateColorButton(data.toColor())
+            controller.renderSurface?.setLayer(controller.obviLorRepository.currentColor.toColor())
+            controller.toolsView.setColorIndicator(data.toColor())
             // Leave the eraser and go back to the previous tool when a color is picked
-            if (controller.toolSelector.isEraserSelected()) {
+            if (controller.brushSelection.isDefaultSelected()) {
                 val toolsView = controller.toolsView
-                toolsView.colorButton.setSelected(true)
-                toolsView.penButton.setSelected(true)
+                toolsView.colorsButton.setSelected(true)
+                toolsView.toolsButton.setSelected(true)
                 toolsView.eraserButton.setSelected(false)
-                val toolSelector = controller.toolSelector
-                toolSelector.selectTool(toolSelector.previousTool)
-                controller.updateToolState()
+                val toolSelector = controller.brushSelection
+                toolSelector.select(toolSelector.previousOption)
+                controller.applyActiveTool()
             }
         }
     })
@@ -60,7 +60,7 @@ class ObviLorRepository (
     var tooltipShown : Boolean = false
 
     init {
-        val defaultColor = ColorCompat.getColor(context, R.color.default_selected_color)
+        val defaultColor = ContextCompat.getColor(context, R.color.default_selected_color)
 
         // A value of -1 marks a component that was never saved. All three must be present,
         // otherwise the default resource color is used.
@@ -84,7 +84,7 @@ class ObviLorRepository (
         toolPalette = ArrayList(72)
         for (i in 0 until 72) {
             val color = if (i < colors.length()) {
-                val colorInt = colors.getColor(i, ColorCompat.getColor(context, R.color.medium_gray))
+                val colorInt = colors.getColor(i, ContextCompat.getColor(context, R.color.medium_gray))
 
                 val hsvArr = FloatArray(3)
                 Color.colorToHSV(colorInt, hsvArr)
@@ -140,7 +140,7 @@ class ObviLorRepository (
         tooltipShown = prefs.getBoolean("obviLorTooltipShown", false)
     }
 
-    override fun e(owner: l_2) {
+    override fun onStop(owner: LifecycleOwner) {
         prefs.edit().also {
             it.putFloat("curColorHue", currentColor.hue)
             it.putFloat("curColorSat", currentColor.saturation)
@@ -172,18 +172,18 @@ class ObviLorRepository (
         }
     }
 
-    override fun d() {
+    fun d() {
     }
 
-    override fun t() {
+    fun t() {
     }
 
-    override fun h() {
+    fun h() {
     }
-    override fun b() {
+    fun b() {
     }
 
-    override fun k() {
+    fun k() {
     }
 
     interface ColorChangeListener

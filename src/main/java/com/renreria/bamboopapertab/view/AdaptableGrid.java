@@ -276,16 +276,16 @@ public class AdaptableGrid extends GridLayout
 
             if( itemView.getTag(R.id.tool_group_tag) != null) {
 
-                ToolSet.ToolGroup selectedGroup = (ToolSet.ToolGroup)gcontroller.groupAdapter.getItem(position);
+                ToolSet.ToolGroup selectedGroup = (ToolSet.ToolGroup)gcontroller.toolGroupAdapter.getItem(position);
 
                 // When isOwned is true for the group, the code below opens a prompt or store
                 // screen and the selection stays where it was.
-                if(gcontroller.licenseManager.licenseDefinitions.isOwned(selectedGroup.toolGroupId)) {
+                if(gcontroller.storeManager.productCatalog.isPurchasable(selectedGroup.toolGroupId)) {
 
                     // Dialog key 1 is dismissed and dropped from the map before anything else
                     // opens.
-                    if(gcontroller.quickActionManager.isShowing2(1)){
-                        QuickActionManager quickActions = gcontroller.quickActionManager;
+                    if(gcontroller.quickActions.isShowing(1)){
+                        QuickActionManager quickActions = gcontroller.quickActions;
                         Dialog dialog = quickActions.dialogs.get(1);
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
@@ -301,18 +301,18 @@ public class AdaptableGrid extends GridLayout
                     if(!gcontroller.purchaseInProgress) {
                         // if no connection is available - show no network
                         // alert
-                        boolean isMustOnlineAccountLicense = gcontroller.licenseManager.getStatus() == 5;
+                        boolean isMustOnlineAccountLicense = gcontroller.storeManager.getBillingStateCode() == 5;
 
                         // The network is checked first, so being offline always shows that alert
                         // regardless of license status.
-                        boolean connected = gcontroller.licenseManager.isNetworkAvailable(gcontroller.getViewContext());
+                        boolean connected = gcontroller.storeManager.isOnline(gcontroller.getViewContext());
 
                         if (!connected) {
                             DialogUtils.showAlert(gcontroller.getViewContext(), R.string.no_network_title, R.string.no_network_description, -1, null);
                         }
                         else if (isMustOnlineAccountLicense) {
                             // alert for requesting login
-                            if (Boolean.TRUE.equals(gcontroller.licenseManager.hasGoogleAccount())) {
+                            if (Boolean.TRUE.equals(gcontroller.storeManager.isBillingReady())) {
                                 DialogUtils.showLoginPrompt(gcontroller
                                         .getViewContext());
                             } else { // alert for
@@ -324,7 +324,7 @@ public class AdaptableGrid extends GridLayout
                                         null, alertMsg, null, null);
                             }
                             // refresh google account and licenses
-                            gcontroller.licenseManager.refreshAccount();
+                            gcontroller.storeManager.retryInit();
                         }
                         else {
                             Bundle args = new Bundle();
@@ -342,7 +342,7 @@ public class AdaptableGrid extends GridLayout
                                 Intent storeIntent = new Intent(gcontroller.getViewContext(),
                                         StoreActivity.class);
                                 storeIntent.putExtras(args);
-                                ((BaseActivity) gcontroller.activityHolder).startActivityForResult(storeIntent,
+                                ((BaseActivity) gcontroller.activity).startActivityForResult(storeIntent,
                                         200);
                             }
                             else { // Store
@@ -356,7 +356,7 @@ public class AdaptableGrid extends GridLayout
                                 Intent intent = new Intent(gcontroller.getViewContext(),
                                         StoreListActivity.class);
                                 intent.putExtras(args);
-                                ((BaseActivity) gcontroller.activityHolder).startActivityForResult(intent,
+                                ((BaseActivity) gcontroller.activity).startActivityForResult(intent,
                                         200);
                             }
                         }
@@ -378,7 +378,7 @@ public class AdaptableGrid extends GridLayout
 
                     // position indexes both groupAdapter and toolSet.groups, so the two must stay
                     // in the same order.
-                    final int posInDefGroup = gcontroller.toolSet.groups.get(position).selectedIndex;
+                    final int posInDefGroup = gcontroller.brushSelection.style.groups.get(position).selectedIndex;
 
                     AdaptableGrid grid = rootLayout.findViewById(R.id.tools_menu_sizegrid);
                     grid.selectItemAt(posInDefGroup);
@@ -391,10 +391,10 @@ public class AdaptableGrid extends GridLayout
                 // A size item selects its definition in the tool set, refreshes the color display
                 // and clears the change flag.
                 ToolSet.ToolDefinition selectedDef = (ToolSet.ToolDefinition)gcontroller.getSizeAdapter().getItem(position);
-                gcontroller.toolSet.selectDefinition(selectedDef);
+                gcontroller.brushSelection.style.selectDefinition(selectedDef);
                 gcontroller.updateColorDisplay();
-                if(gcontroller.dataChangeObserver.changed){
-                    gcontroller.dataChangeObserver.changed = false;
+                if(gcontroller.sizeObserver.changed){
+                    gcontroller.sizeObserver.changed = false;
                 }
                 selected = true;
             }

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 import com.renreria.bamboopapertab.R;
 
-import compat.ColorStateListCompat;
+import androidx.core.content.res.ResourcesCompat;
 import app.pageanim.ProgressOverlayController;
 import app.preview.EditViewTintUpdater;
 
@@ -151,16 +151,16 @@ public class BookEditView extends FrameLayout {
         ColorStateList colorPanelBackground;
 
         if (useLight) {
-            buttonForeground = ColorStateListCompat.create(getResources(), R.color.toolbar_button_light_stateful, getContext().getTheme());
-            buttonSelectedForeground = ColorStateListCompat.create(getResources(), R.color.toolbar_button_selected_light_stateful, getContext().getTheme());
-            colorPanelForeground = ColorStateListCompat.create(getResources(), R.color.color_button_light_stateful, getContext().getTheme());
-            colorPanelBackground = ColorStateListCompat.create(getResources(), R.color.color_button_light_on_light_stateful, getContext().getTheme());
+            buttonForeground = ResourcesCompat.getColorStateList(getResources(), R.color.toolbar_button_light_stateful, getContext().getTheme());
+            buttonSelectedForeground = ResourcesCompat.getColorStateList(getResources(), R.color.toolbar_button_selected_light_stateful, getContext().getTheme());
+            colorPanelForeground = ResourcesCompat.getColorStateList(getResources(), R.color.color_button_light_stateful, getContext().getTheme());
+            colorPanelBackground = ResourcesCompat.getColorStateList(getResources(), R.color.color_button_light_on_light_stateful, getContext().getTheme());
         }
         else{
-            buttonForeground = ColorStateListCompat.create(getResources(), R.color.toolbar_button_stateful, getContext().getTheme());
-            buttonSelectedForeground = ColorStateListCompat.create(getResources(), R.color.toolbar_button_selected_stateful, getContext().getTheme());
-            colorPanelForeground = ColorStateListCompat.create(getResources(), R.color.color_button_dark_on_dark_stateful, getContext().getTheme());
-            colorPanelBackground = ColorStateListCompat.create(getResources(), R.color.color_button_dark_stateful, getContext().getTheme());
+            buttonForeground = ResourcesCompat.getColorStateList(getResources(), R.color.toolbar_button_stateful, getContext().getTheme());
+            buttonSelectedForeground = ResourcesCompat.getColorStateList(getResources(), R.color.toolbar_button_selected_stateful, getContext().getTheme());
+            colorPanelForeground = ResourcesCompat.getColorStateList(getResources(), R.color.color_button_dark_on_dark_stateful, getContext().getTheme());
+            colorPanelBackground = ResourcesCompat.getColorStateList(getResources(), R.color.color_button_dark_stateful, getContext().getTheme());
         }
 
         // Posted, so the tints are applied on a later turn of the UI thread's queue; successive

@@ -50,7 +50,7 @@ public class BookItemView extends FrameLayout
 	public final void init()
 	{
 		LayoutInflater.from(getContext()).inflate(R.layout.book_item, this, true);
-		coverImage = (ImageView) findViewById(R.ViewIds.book_item_cover_image);
+		coverImage = (ImageView) findViewById(R.id.book_item_cover_image);
 		coverClipInset = getContext().getResources().getDimensionPixelSize(R.dimen.library_book_item_cover_clip_inset);
 
 		float rounded = getResources().getDimension(R.dimen.cover_corner_radius);

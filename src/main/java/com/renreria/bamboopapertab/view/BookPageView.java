@@ -96,7 +96,7 @@ public class BookPageView extends FrameLayout
 		super.onFinishInflate();
 
 		Resources res = getResources();
-		Object instance = ResourceUtils.INSTANCE;
+		Object instance = ResourceUtils.class;
 		// The cover radius is scaled up by the selected-book fraction, e.g. 12 px / 0.75 = 16 px.
 		// It is then floored so the int view size and the path box agree.
 		float cornerRadius = res.getDimensionPixelSize(R.dimen.cover_corner_radius)

@@ -1,5 +1,6 @@
 package com.renreria.bamboopapertab.view;
 
+import com.renreria.bamboopapertab.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -14,7 +15,6 @@ import android.view.Gravity;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.widget.AppCompatEditText;
-import androidx.lifecycle.e0_2;
 
 import com.renreria.bamboopapertab.controller.BookPreviewController;
 
@@ -32,6 +32,7 @@ public class BookTitleView extends AppCompatEditText
 {
 	public interface TitleChangesListener
 	{
+		void fitTitle(BookTitleView titleView, String title);
 	}
 
 	/**
@@ -573,7 +574,7 @@ public class BookTitleView extends AppCompatEditText
 
 		// Index 4 sets maxTitleLines (default 2) and index 3 the underline offset from each
 		// baseline. Indices 1, 0 and 2 give the dash length, gap and phase.
-		TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, e0_2.c, 0, 0);
+		TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.BookTitleView, 0, 0);
 
 		try
 		{
@@ -678,10 +679,10 @@ public class BookTitleView extends AppCompatEditText
                     BookPreviewController.TitleChangeHandler handler = (BookPreviewController.TitleChangeHandler) titleChangesListener;
 
                     //If the title is empty upon exiting edit mode, replace it with a unique default name
-                    String title = handler.libraryCache.find(handler.book.templateId, true).title;
+                    String title = handler.libraryCache.getStyle(handler.book.bookId, true).title;
                     // An empty title falls back to the template's title, passed through
                     // makeUniqueNameFromMetadata with this book's id.
-                    newTitle = DuplicateNames.makeUniqueNameFromMetadata(handler.persistenceManager, title, handler.book.id);
+                    newTitle = DuplicateNames.makeUniqueNameFromMetadata(handler.persistenceManager, title, handler.book.title);
                     setText(newTitle);
                 }
 
@@ -817,7 +818,7 @@ public class BookTitleView extends AppCompatEditText
 
 				// Update the text of the view to ensure that this is a valid name.
                 BookPreviewController.TitleChangeHandler handler = (BookPreviewController.TitleChangeHandler) titleChangesListener;
-                String newTitle = DuplicateNames.makeUniqueNameFromMetadata(handler.persistenceManager, text, handler.book.id);
+                String newTitle = DuplicateNames.makeUniqueNameFromMetadata(handler.persistenceManager, text, handler.book.title);
 				setText(newTitle);
 
 				if (newTitle.equals(text))

@@ -23,7 +23,7 @@ public class BrowsePagesActionBar extends FrameLayout
     {
         if (overflowButton == null)
         {
-            overflowButton = findViewById(R.ViewIds.browse_pages_action_overflow);
+            overflowButton = findViewById(R.id.browse_pages_action_overflow);
         }
         return overflowButton;
     }

@@ -48,14 +48,14 @@ public class BrowsePagesContainer extends LinearLayout
         LayoutInflater inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.browse_pages_container, this);
 
-        listView = findViewById(R.ViewIds.browse_pages_list);
-        actionBar = findViewById(R.ViewIds.browse_pages_contextual_action_bar);
-        browsePages = findViewById(R.ViewIds.browse_pages);
-        pagingView = findViewById(R.ViewIds.page_paging_container);
+        listView = findViewById(R.id.browse_pages_list);
+        actionBar = findViewById(R.id.browse_pages_contextual_action_bar);
+        browsePages = findViewById(R.id.browse_pages);
+        pagingView = findViewById(R.id.page_paging_container);
 
         boolean isSmartphone = getResources().getBoolean(R.bool.is_smartphone);
         // The separator is hidden on smartphone layouts and shown otherwise.
-        findViewById(R.ViewIds.browse_pages_separator).setVisibility(isSmartphone ? View.GONE : View.VISIBLE);
+        findViewById(R.id.browse_pages_separator).setVisibility(isSmartphone ? View.GONE : View.VISIBLE);
 
         // Focus starts out linked to the page navigation buttons.
         updateFocusLinks(false);
@@ -70,9 +70,9 @@ public class BrowsePagesContainer extends LinearLayout
             pagingView.setNextFocusLeftId(View.NO_ID);
         }
         else {
-            pagingView.setNextFocusForwardId(R.ViewIds.page_navigation_next);
-            pagingView.setNextFocusRightId(R.ViewIds.page_navigation_next);
-            pagingView.setNextFocusLeftId(R.ViewIds.page_navigation_previous);
+            pagingView.setNextFocusForwardId(R.id.page_navigation_next);
+            pagingView.setNextFocusRightId(R.id.page_navigation_next);
+            pagingView.setNextFocusLeftId(R.id.page_navigation_previous);
         }
     }
 

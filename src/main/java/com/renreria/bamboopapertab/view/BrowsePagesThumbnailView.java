@@ -65,12 +65,12 @@ public class BrowsePagesThumbnailView extends ConstraintLayout
         View.inflate(context, R.layout.browse_pages_thumbnail_layout, this);
 
         // Get subviews
-        dateText = findViewById(R.ViewIds.browse_pages_thumbnail_text_view_date);
-        numberText = findViewById(R.ViewIds.browse_pages_thumbnail_text_view_number);
+        dateText = findViewById(R.id.browse_pages_thumbnail_text_view_date);
+        numberText = findViewById(R.id.browse_pages_thumbnail_text_view_number);
 
-        loadingIndicator = findViewById(R.ViewIds.browse_pages_thumbnail_progress_indicator);
+        loadingIndicator = findViewById(R.id.browse_pages_thumbnail_progress_indicator);
 
-        thumbnailImage = findViewById(R.ViewIds.browse_pages_thumbnail_image_view);
+        thumbnailImage = findViewById(R.id.browse_pages_thumbnail_image_view);
         // With MATRIX scaling, the image is drawn through its image matrix. Whoever sets the
         // bitmap must also set the matrix to fit or scale it.
         thumbnailImage.setScaleType(ImageView.ScaleType.MATRIX);
@@ -80,6 +80,6 @@ public class BrowsePagesThumbnailView extends ConstraintLayout
     public final String toString()
     {
         // Shows the identity hash in hex and the thumbnail tag, for example "{1a2b3c # 5}".
-        return "{" + Integer.toHexString(System.identityHashCode(this)) + " # " + getTag(R.ViewIds.tag_browse_pages_thumb) + "}";
+        return "{" + Integer.toHexString(System.identityHashCode(this)) + " # " + getTag(R.id.tag_browse_pages_thumb) + "}";
     }
 }

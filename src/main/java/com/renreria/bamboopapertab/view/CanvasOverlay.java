@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import androidx.lifecycle.e0_2;
+import com.renreria.bamboopapertab.R;
 
 /**
  * Overlay above the canvas. While the eraser indicator is visible it draws only the indicator and
@@ -46,7 +46,7 @@ public class CanvasOverlay extends FrameLayout
     public final void initAttributes(final Context context, final AttributeSet attrs)
     {
         // Get the attributes
-        final TypedArray array = context.obtainStyledAttributes(attrs, e0_2.d);
+        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CanvasOverlay);
 
         // Iterate through all set attributes
         final int count = array.getIndexCount();

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import androidx.lifecycle.e0_2;
 
 import app.preview.CloudButtonBounceListener;
 import app.preview.CloudButtonFadeListener;
@@ -55,7 +54,7 @@ public class CloudStatefulButton extends FrameLayout
 
         // Loading Icons from typed array
         TypedArray array = getContext().obtainStyledAttributes(
-                attrs, e0_2.e, 0, 0);
+                attrs, R.styleable.CloudStatefulButton, 0, 0);
         // The indices refer to the styleable. An attribute that is not set gives a null drawable.
         // An exception is printed and leaves the remaining icons null.
         try {
@@ -76,7 +75,7 @@ public class CloudStatefulButton extends FrameLayout
 
         // Main Icon
         iconView = (ImageView) LayoutInflater.from(getContext()).inflate(R.layout.cloud_image_view,null,false);
-        iconView.setId(R.ViewIds.cloud_image_btn);
+        iconView.setId(R.id.cloud_image_btn);
         // here is colors set
         iconView.setImageTintList(getResources().getColorStateList(R.color.library_button_stateful));
         // SRC_IN replaces the icon colours with the colour for the current state and keeps the
@@ -91,7 +90,7 @@ public class CloudStatefulButton extends FrameLayout
 
         // Sync Status Icon
         syncStatusView = (ImageView) LayoutInflater.from(getContext()).inflate(R.layout.cloud_image_view,null,false);
-        syncStatusView.setId(R.ViewIds.cloud_sync_status_view);
+        syncStatusView.setId(R.id.cloud_sync_status_view);
 
 
 

@@ -1,5 +1,6 @@
 package com.renreria.bamboopapertab.view;
 
+import com.renreria.bamboopapertab.R;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.IntEvaluator;
@@ -31,7 +32,6 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
 import androidx.appcompat.widget.s_2;
-import androidx.lifecycle.e0_2;
 
 import com.renreria.bamboopapertab.gesture.BasicGestureHandler;
 import com.renreria.bamboopapertab.gesture.GestureListeners;
@@ -53,7 +53,7 @@ import app.preview.ListScrollStarter;
 import animation.easing.EaseFunction;
 import animation.easing.EaseType;
 import animation.easing.Interpolators;
-import animation.easing.SelectionAnimatorProvider;
+import animation.easing.AnimatorProvider;
 import animation.easing.TanhInterpolator;
 import animation.easing.VisibilityAnimationManager;
 
@@ -123,9 +123,9 @@ public class ExtendedListView extends AdapterView<ListAdapter> implements
         @Override
         public final String toString()
         {
-            return org.bouncycastle.asn1.cmc.a_2.a(new StringBuilder("SavedState: { ").append("listLeft: ").append(listLeft)
+            return new StringBuilder("SavedState: { ").append("listLeft: ").append(listLeft)
                     .append(", listLeftOffset: ").append(listLeftOffset).append(", firstItemPosition: ").append(firstItemPosition)
-                    .append(", selectedItemPosition: "), selectedItemPosition, "");
+                    .append(", selectedItemPosition: ").append(selectedItemPosition).toString();
         }
 
         @Override
@@ -1053,6 +1053,23 @@ public class ExtendedListView extends AdapterView<ListAdapter> implements
     public Rect paddingRect;
     public boolean inLayout = false;
     public ScrollConfig appearConfig = new ScrollConfig();
+
+    /**
+     * Timing of the animations that follow a data change: items moving to their new places, and
+     * items appearing (mode 2 also slides an appearing item by one slot).
+     */
+    public static final class ChangeAnimationConfig
+    {
+        public int mode = 1;
+        public int appearDelay = 0;
+        public int appearDuration = 250;
+        public Interpolator appearInterpolator = ExtendedListView.DEFAULT_INTERPOLATOR;
+        public int moveStartDelay = 0;
+        public int moveDuration = 400;
+        public Interpolator moveInterpolator = ExtendedListView.DEFAULT_INTERPOLATOR;
+    }
+
+    public final ChangeAnimationConfig animationConfig = new ChangeAnimationConfig();
     public ScrollConfig disappearConfig = new ScrollConfig();
     public final ListObserver observer = new ListObserver() {
 
@@ -1121,7 +1138,7 @@ public class ExtendedListView extends AdapterView<ListAdapter> implements
                 } else {
                     tracker.dataValid = true;
                     final ViewTreeObserver obs = tracker.listView.getViewTreeObserver();
-                    obs.addOnPreDrawListener(new InsertAnimationPreDrawListener(tracker, obs, position, positions));
+                    obs.addOnPreDrawListener(new ListScrollPreDrawListener(tracker, obs, position, positions));
                 }
             } else if(ordinal == 1) {
                 if(!animateDisappearing)
@@ -1198,14 +1215,21 @@ public class ExtendedListView extends AdapterView<ListAdapter> implements
     public int lastTouchAction = Integer.MIN_VALUE;
     public long lastTouchTime = -2147483648L;
     public boolean directionLocked = false;
-    public FlingEndListener flingEndListener = new FlingEndListener() {
+    /**
+     * Fling end listener of this list; ListFlingRunnable reaches the list through outer.
+     */
+    public abstract class FlingCallback implements FlingEndListener {
+        public final ExtendedListView outer = ExtendedListView.this;
+    }
+
+    public FlingEndListener flingEndListener = new FlingCallback() {
 
         @Override
         public final void onFlingEnd()
         {
             if(selectionAnimationEnabled) {
                 VisibilityAnimationManager manager = selectionAnimator;
-                if(!(manager.started && manager.runningAnimator.isRunning()))
+                if(!(manager.animating && manager.animatorSet.isRunning()))
                     selectionAnimator.animateViews(true, positionTracker.listView, getViewAt(nextSelectedPosition), 250L);
             }
             ExtendedListView.setSelectedPositionFromWrapper(ExtendedListView.this, nextSelectedPosition);
@@ -1248,7 +1272,7 @@ public class ExtendedListView extends AdapterView<ListAdapter> implements
         selectionAnimationEnabled = false;
         minFlingDuration = 500;
         flingDistance = 3;
-        final TypedArray arguments = context.obtainStyledAttributes(attrs, e0_2.f, 0, 0);
+        final TypedArray arguments = context.obtainStyledAttributes(attrs, R.styleable.ExtendedListView, 0, 0);
         int index = arguments.getIndexCount();
         int appearScrollDuration = 400,
                 disappearScrollDuration = 400,
@@ -1474,7 +1498,7 @@ public class ExtendedListView extends AdapterView<ListAdapter> implements
     {
         if(listview.selectionAnimationEnabled) {
             VisibilityAnimationManager manager = listview.selectionAnimator;
-            boolean animating = manager.started && manager.runningAnimator.isRunning();
+            boolean animating = manager.animating && manager.animatorSet.isRunning();
             if(animating && pos != listview.nextSelectedPosition || listview.layingOut)
             {
                 if(pos != listview.nextSelectedPosition)
@@ -1538,11 +1562,11 @@ public class ExtendedListView extends AdapterView<ListAdapter> implements
         if(!dataChanged && smoothSelection && position != -1 && nextSelectedPosition != position) {
             setEnabled(false);
             ListFlingRunnable runnable = flingRunnable;
-            if(!runnable.flingState.isFinished) {
+            if(!runnable.flingState.finished) {
                 if(position == nextSelectedPosition)
                     return;
-                runnable.tracker.listView.removeCallbacks(runnable);
-                runnable.stop();
+                runnable.positionTracker.listView.removeCallbacks(runnable);
+                runnable.finish();
             } else if(layoutCentered) {
                 final int selected = selectedPosition;
                 if(position == selected) {
@@ -1552,17 +1576,17 @@ public class ExtendedListView extends AdapterView<ListAdapter> implements
             }
             if(selectionAnimationEnabled) {
                 VisibilityAnimationManager manager = selectionAnimator;
-                if(manager.runningAnimator.isStarted())
-                    manager.runningAnimator.end();
+                if(manager.animatorSet.isStarted())
+                    manager.animatorSet.end();
                 for(int i = 0; i < getChildCount(); i++) {
                     View child = getChildAt(i);
-                    ((BookItemAnimatorFactory) manager.provider).applyScale(child, 1.0F, 1.0F);
+                    ((BookItemAnimatorFactory) manager.host).applyScaleAndDimming(child, 1.0F, 1.0F);
                 }
-                if(manager.runningAnimator.isStarted())
-                    manager.runningAnimator.end();
-                manager.visibilityStates.clear();
+                if(manager.animatorSet.isStarted())
+                    manager.animatorSet.end();
+                manager.animators.clear();
                 manager.viewAnimators.clear();
-                manager.started = false;
+                manager.animating = false;
             }
             setNextSelectedPositionInt(position);
             int lastListPos = positionTracker.getPosition(getChildCount() - 1);
@@ -1638,7 +1662,7 @@ public class ExtendedListView extends AdapterView<ListAdapter> implements
             if(width > 0) {
                 int left = child.getLeft();
                 if(tracker.headerOffset != 0 || left < 0)
-                    extent = android.support.v4.media.c_2.a(left, 100, width, extent);
+                    extent += left * 100 / width;
             }
             child = tracker.listView.getChildAt(count - 1);
             width = child.getWidth();
@@ -1832,33 +1856,33 @@ public class ExtendedListView extends AdapterView<ListAdapter> implements
             FlingEndListener listener = flingEndListener;
             int distanceForFling;
             if(initialVelocity != 0) {
-                runnable.tracker.listView.removeCallbacks(runnable);
+                runnable.positionTracker.listView.removeCallbacks(runnable);
                 runnable.endListener = listener;
-                runnable.direction = initialVelocity < 0 ? -1 : 1;
+                runnable.startPosition = initialVelocity < 0 ? -1 : 1;
                 if(limit) {
-                    if(runnable.lastVelocity == 0.0F) {
+                    if(runnable.velocity == 0.0F) {
                         initialVelocity = Math.min(runnable.initialOffset / 4, Math.abs(initialVelocity));
                     } else {
                         float velocity = initialVelocity;
-                        if(Math.signum(velocity) == Math.signum(runnable.lastVelocity))
-                            initialVelocity = (int) Math.min(runnable.initialOffset, Math.abs(velocity + runnable.lastVelocity));
+                        if(Math.signum(velocity) == Math.signum(runnable.velocity))
+                            initialVelocity = (int) Math.min(runnable.initialOffset, Math.abs(velocity + runnable.velocity));
                     }
                 }
-                runnable.lastOffset = 0;
+                runnable.targetPosition = 0;
                 distanceForFling = Math.abs(initialVelocity * runnable.flingDistance / runnable.initialOffset);
                 float scale = distanceForFling * 0.2F + 1.0F;
-                if(distanceForFling < 1 && runnable.direction == direction) {
+                if(distanceForFling < 1 && runnable.startPosition == direction) {
                     scale += 0.2F;
                     distanceForFling = 1;
                 }
                 int duration = runnable.minDuration;
-                int scrollDistance = runnable.tracker.measureChild(child, distanceForFling, runnable.direction);
-                TanhInterpolator interpolator = runnable.interpolator;
+                int scrollDistance = runnable.positionTracker.measureChild(child, distanceForFling, runnable.startPosition);
+                TanhInterpolator interpolator = runnable.scroller;
                 interpolator.scale = scale;
-                interpolator.update();
-                runnable.flingState.start(0, scrollDistance, duration + (int)(distanceForFling * 0.1F * duration), runnable.interpolator);
-                runnable.state = 1;
-                View host = runnable.tracker.listView;
+                interpolator.reset();
+                runnable.flingState.start(0, scrollDistance, duration + (int)(distanceForFling * 0.1F * duration), runnable.scroller);
+                runnable.scrollState = 1;
+                View host = runnable.positionTracker.listView;
                 host.postOnAnimation(runnable);
             } else {
                 distanceForFling = 0;
@@ -1934,9 +1958,9 @@ public class ExtendedListView extends AdapterView<ListAdapter> implements
         if(childIndex != -1) {
             motionPosition = positionTracker.getPosition(childIndex);
             ListFlingRunnable runnable = flingRunnable;
-            if(!runnable.flingState.isFinished) {
-                runnable.tracker.listView.removeCallbacks(runnable);
-                runnable.stop();
+            if(!runnable.flingState.finished) {
+                runnable.positionTracker.listView.removeCallbacks(runnable);
+                runnable.finish();
                 tapSuppressed = true;
                 touchState = 2;
                 if(selectionAnimationEnabled)
@@ -2027,11 +2051,11 @@ public class ExtendedListView extends AdapterView<ListAdapter> implements
             removeAllViewsInLayout();
             if(selectionAnimationEnabled && !dataChanged) {
                 VisibilityAnimationManager manager = selectionAnimator;
-                if(manager.runningAnimator.isStarted())
-                    manager.runningAnimator.end();
-                manager.visibilityStates.clear();
+                if(manager.animatorSet.isStarted())
+                    manager.animatorSet.end();
+                manager.animators.clear();
                 manager.viewAnimators.clear();
-                manager.started = false;
+                manager.animating = false;
             }
             positionTracker.onScroll(nextSelectedPosition);
             for(View view : scrapViews)
@@ -2451,11 +2475,11 @@ public class ExtendedListView extends AdapterView<ListAdapter> implements
     @Override
     public void setSelection(final int position)
     {
-        if(flingRunnable.flingState.isFinished && !positionTracker.dataValid)
+        if(flingRunnable.flingState.finished && !positionTracker.dataValid)
             setSelectedPositionInAdapterWrapper(getHeadingViewsCount() + position);
     }
 
-    public void setSelectionAnimatorProvider(final SelectionAnimatorProvider animatorProvider)
+    public void setSelectionAnimatorProvider(final AnimatorProvider animatorProvider)
     {
         if(animatorProvider != null) {
             selectionAnimationEnabled = true;
@@ -2467,7 +2491,7 @@ public class ExtendedListView extends AdapterView<ListAdapter> implements
     }
 
     public final boolean canRequestLayout() {
-        return !(layingOut || inLayout || (flingRunnable != null && !flingRunnable.flingState.isFinished) || (touchState != 0 && touchState != 4));
+        return !(layingOut || inLayout || (flingRunnable != null && !flingRunnable.flingState.finished) || (touchState != 0 && touchState != 4));
     }
 
     public final void measureChildView(final View child) {
@@ -2515,7 +2539,7 @@ public class ExtendedListView extends AdapterView<ListAdapter> implements
                 setNextSelectedPositionInt(pending > 0 ? tracker.getLastPosition() : tracker.getFirstPosition());
             flingRunnable.fling(positionTracker.pendingTarget, flingEndListener);
             motionPosition = -1;
-        } else if(flingRunnable.flingState.isFinished) {
+        } else if(flingRunnable.flingState.finished) {
             if(layoutCentered) {
                 System.currentTimeMillis();
                 int currentListElement = previousSelectedPosition;

@@ -1,5 +1,6 @@
 package com.renreria.bamboopapertab.view;
 
+import com.renreria.bamboopapertab.R;
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
 import android.animation.AnimatorSet;
@@ -14,7 +15,6 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.Adapter;
 import android.widget.HorizontalScrollView;
 
-import androidx.lifecycle.e0_2;
 
 /**
  * Lays out an add button and the adapter's item views in one row or column. While collapsed, the
@@ -265,7 +265,7 @@ public class FloatingActionsMenu extends ViewGroup
                   this.addView(convertView, i);
                   //add onclick listener
 
-                  convertView.setOnClickListener(new FloatingMenuClickListener(this));
+                  convertView.setOnClickListener(new LibraryTypeClickListener(this));
 
               }
 
@@ -280,7 +280,7 @@ public class FloatingActionsMenu extends ViewGroup
   {
       // Absent attributes fall back to spacing 0, labels on the left (2), no add button layout
       // (-1), animator ids 0, and not modal.
-      TypedArray a = context1.obtainStyledAttributes(attributeset, e0_2.g, 0, 0);
+      TypedArray a = context1.obtainStyledAttributes(attributeset, R.styleable.FloatingActionsMenu, 0, 0);
       spacing = a.getDimensionPixelSize(3, 0);
       labelsPosition = a.getInt(4, 2);
       addButtonLayoutId = a.getResourceId(2, -1);
@@ -313,6 +313,17 @@ public class FloatingActionsMenu extends ViewGroup
       collapseAnimatorSet.play(collapseAnimator);
   }
 
+    /**
+     * Collapses the menu if it is expanded.
+     */
+    public final void collapse()
+    {
+        if (expanded)
+        {
+            toggle();
+        }
+    }
+
     public final void toggle()
     {
         if (expanded)
@@ -328,7 +339,7 @@ public class FloatingActionsMenu extends ViewGroup
 
             if (scrollView != null)
             {
-                scrollView.post(new tasks.ActivityTask(this, 6));
+                scrollView.post(() -> scrollView.fullScroll(FOCUS_RIGHT));
             }
         }
         else

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.lifecycle.e0_2;
+import com.renreria.bamboopapertab.R;
 import enums.ChangeKind;
 
 /*
@@ -38,7 +38,7 @@ public class FractionalSpacerView extends View
     {
         super(context, attrs);
 
-        TypedArray a = getContext().obtainStyledAttributes(attrs, e0_2.h);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.FractionalSpacerView);
         // NaN means the fraction was not set, and onMeasure then keeps the size from
         // super.onMeasure for that axis.
         widthFraction = heightFraction = Float.NaN;

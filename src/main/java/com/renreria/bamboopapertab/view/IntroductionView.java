@@ -45,13 +45,13 @@ public class IntroductionView extends RelativeLayout
 
         // pager and pageIndicator stay null until inflation finishes, so getCurrentPagePosition
         // and setCurrentPage must not be called earlier.
-        pager = (ExtendedViewPager) findViewById(R.ViewIds.introduction_view_pager);
+        pager = (ExtendedViewPager) findViewById(R.id.introduction_view_pager);
         Context context = getContext();
         pager.setScrollerWithDuration(pageScroller, context.getResources().getInteger(R.integer.fte_page_slide_duration));
         // Keeps three pages on each side of the current one alive.
         pager.setOffscreenPageLimit(3);
 
-        pageIndicator = (UnderlinePageIndicator) findViewById(R.ViewIds.introduction_page_indicator);
+        pageIndicator = (UnderlinePageIndicator) findViewById(R.id.introduction_page_indicator);
     }
 
     public void setCurrentPage(int page)

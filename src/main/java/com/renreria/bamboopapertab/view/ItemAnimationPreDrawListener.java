@@ -66,7 +66,7 @@ public final class ItemAnimationPreDrawListener implements ViewTreeObserver.OnPr
         int count = listHelper.listView.getChildCount();
 
         int position = listHelper.firstPosition;
-        listHelper.prepareLayout();
+        listHelper.fillTrailingEdge();
         // offset of the first position that had bounds before and still has a view
         int offset2;
         // Walks positions from the first one until one both had old bounds and still has a view.
@@ -76,18 +76,18 @@ public final class ItemAnimationPreDrawListener implements ViewTreeObserver.OnPr
             final long id = listHelper.listView.adapter.getItemId(position);
             Rect oldRect = (Rect) oldBounds.get(id);
             if (oldRect != null) {
-                View itemView = listHelper.findViewByPosition(position);
+                View itemView = listHelper.getChildAtPosition(position);
                 if (itemView != null) {
                     offset2 = oldRect.left + offset - itemView.getLeft();
                     if (reversed) {
                         // In reverse order the reference lies one item (width plus spacing)
                         // further left.
-                        offset2 -= itemView.getWidth() + listHelper.itemSpacing;
+                        offset2 -= itemView.getWidth() + listHelper.listView.itemSpacing;
                     }
                     break;
                 }
             } else {
-                position = listHelper.nextPosition(position, false);
+                position = listHelper.getAdjacentPosition(position, false);
                 if (position != -1) {
                     continue;
                 }
@@ -99,14 +99,14 @@ public final class ItemAnimationPreDrawListener implements ViewTreeObserver.OnPr
         ExtendedListView listView = listHelper.listView;
         // Null when the marked position is not on screen, so no child then gets the mark
         // animation.
-        final View anchorView = listView.getChildForPosition(listView.markedPosition);
+        final View anchorView = listHelper.getChildAtPosition(listView.selectedPosition);
         // Reduced animation drops every start delay below, so moves begin at once.
-        boolean reducedAnimation = listHelper.isReducedAnimation(anchorPosition);
+        boolean reducedAnimation = listHelper.isAfterLast(anchorPosition);
 
         // start offset of the last child that had bounds before
         int lastOffset = 0;
         for (int index = 0; index < count; index++) {
-            final int i = listHelper.getPositionAt(index);
+            final int i = listHelper.getPosition(index);
             final View v = listHelper.listView.getChildAt(index);
             final long id = listHelper.listView.adapter.getItemId(i);
             final Rect oldRect = (Rect) oldBounds.get(id);
@@ -121,7 +121,7 @@ public final class ItemAnimationPreDrawListener implements ViewTreeObserver.OnPr
                 if (fromRight) {
                     // A new item to the right starts one slot past this one: startX 100, width
                     // 200, spacing 20 give 320.
-                    lastOffset = startX + v.getWidth() + listHelper.itemSpacing;
+                    lastOffset = startX + v.getWidth() + listHelper.listView.itemSpacing;
                 } else {
                     lastOffset = startX;
                 }
@@ -129,7 +129,7 @@ public final class ItemAnimationPreDrawListener implements ViewTreeObserver.OnPr
             } else {
                 // The item had no bounds before; it starts either at the last known
                 // child offset or at the offset of the first known position.
-                int delta = listHelper.getPositionDelta(i, anchorPosition);
+                int delta = listHelper.getDistance(i, anchorPosition);
 
                 // Delta 0 cannot pick a side, so fromRight decides it.
                 if (delta == 0) {
@@ -151,25 +151,25 @@ public final class ItemAnimationPreDrawListener implements ViewTreeObserver.OnPr
             // Slides the view from its start offset back to its laid out position.
             Animator first = ObjectAnimator.ofPropertyValuesHolder(
                     v, PropertyValuesHolder.ofFloat(View.TRANSLATION_X, startX, 0f));
-            first.setInterpolator(listHelper.listView.animationParams.moveInterpolator);
-            first.setDuration(listHelper.listView.animationParams.moveDuration);
+            first.setInterpolator(listHelper.listView.animationConfig.moveInterpolator);
+            first.setDuration(listHelper.listView.animationConfig.moveDuration);
             if (!reducedAnimation) {
-                first.setStartDelay(listHelper.listView.animationParams.moveStartDelay);
+                first.setStartDelay(listHelper.listView.animationConfig.moveStartDelay);
             }
             list.add(first);
 
             // the marked view also gets the marking animation
             boolean firstVisibleView = v == anchorView;
-            if (listHelper.listView.markingEnabled && firstVisibleView) {
+            if (listHelper.listView.selectionAnimationEnabled && firstVisibleView) {
                 // Cloned so the shared template animator is not retargeted at this view.
-                Animator mark = listHelper.listView.markAnimators
+                Animator mark = listHelper.listView.selectionAnimator.host
                         .getAnimator(1)
                         .clone();
                 mark.setTarget(v);
-                ExtendedListView.LayoutStrategy.prepareMarkAnimator(mark);
-                mark.setDuration(listHelper.listView.animationParams.moveDuration);
+                ExtendedListView.LayoutStrategy.stripAlphaAndTranslation(mark);
+                mark.setDuration(listHelper.listView.animationConfig.moveDuration);
                 if (!reducedAnimation) {
-                    mark.setStartDelay(listHelper.listView.animationParams.moveStartDelay);
+                    mark.setStartDelay(listHelper.listView.animationConfig.moveStartDelay);
                 }
                 list.add(mark);
             }
@@ -185,7 +185,7 @@ public final class ItemAnimationPreDrawListener implements ViewTreeObserver.OnPr
         Set<Long> keys = new HashSet<Long>();
         keys.addAll(oldBounds.keySet());
 
-        boolean reversedAppear = listHelper.listView.animationParams.appearMode == 2;
+        boolean reversedAppear = listHelper.listView.animationConfig.mode == 2;
 
         final View referenceView = listHelper.listView.getChildAt(0);
         // x position of the first child including its translation
@@ -196,7 +196,7 @@ public final class ItemAnimationPreDrawListener implements ViewTreeObserver.OnPr
             // drawn from.
             oldRect.offset(offset, 0);
             int width = oldRect.right - oldRect.left;
-            int dx = width + listHelper.itemSpacing;
+            int dx = width + listHelper.listView.itemSpacing;
 
             final BitmapDrawable drawable = (BitmapDrawable) vanishingDrawables.get(id);
             if (drawable != null) {
@@ -207,23 +207,23 @@ public final class ItemAnimationPreDrawListener implements ViewTreeObserver.OnPr
                 targetRect.offset(-(oldRect.left < basicX ? offset2 : lastOffset), 0);
 
                 Animator layoutAnimator = ExtendedListView.LayoutStrategy.createBoundsAnimator(listHelper.listView, drawable, oldRect, targetRect);
-                layoutAnimator.setInterpolator(listHelper.listView.animationParams.moveInterpolator);
-                layoutAnimator.setDuration(listHelper.listView.animationParams.moveDuration);
+                layoutAnimator.setInterpolator(listHelper.listView.animationConfig.moveInterpolator);
+                layoutAnimator.setDuration(listHelper.listView.animationConfig.moveDuration);
                 if (!reducedAnimation) {
-                    layoutAnimator.setStartDelay(listHelper.listView.animationParams.moveStartDelay);
+                    layoutAnimator.setStartDelay(listHelper.listView.animationConfig.moveStartDelay);
                 }
                 list.add(layoutAnimator);
-                listHelper.overlayDrawables.add(drawable);
+                listHelper.leftDrawables.add(drawable);
                 vanishingDrawables.remove(id);
             } else {
                 final BitmapDrawable appearingDrawable = (BitmapDrawable) appearingDrawables.get(id);
                 if (appearingDrawable != null) {
                     appearingDrawable.setBounds(oldRect);
 
-                    Animator animator = ExtendedListView.LayoutStrategy.createAppearanceAnimator(appearingDrawable, listHelper.listView);
+                    Animator animator = ExtendedListView.LayoutStrategy.createAlphaAnimator(appearingDrawable, listHelper.listView);
                     animationList.add(animator);
-                    animator.setInterpolator(listHelper.listView.animationParams.appearInterpolator);
-                    animator.setDuration(listHelper.listView.animationParams.appearDuration);
+                    animator.setInterpolator(listHelper.listView.animationConfig.appearInterpolator);
+                    animator.setDuration(listHelper.listView.animationConfig.appearDuration);
 
                     if (reversedAppear) {
                         // also moves the drawable by one item width
@@ -238,11 +238,11 @@ public final class ItemAnimationPreDrawListener implements ViewTreeObserver.OnPr
                         }
 
                         Animator layoutAnimator = ExtendedListView.LayoutStrategy.createBoundsAnimator(listHelper.listView, appearingDrawable, oldRect, animationTargetRect);
-                        layoutAnimator.setInterpolator(listHelper.listView.animationParams.appearInterpolator);
-                        layoutAnimator.setDuration(listHelper.listView.animationParams.appearDuration);
+                        layoutAnimator.setInterpolator(listHelper.listView.animationConfig.appearInterpolator);
+                        layoutAnimator.setDuration(listHelper.listView.animationConfig.appearDuration);
                         animationList.add(layoutAnimator);
                     }
-                    listHelper.overlayDrawables.add(appearingDrawable);
+                    listHelper.leftDrawables.add(appearingDrawable);
                     appearingDrawables.remove(id);
                 }
             }
@@ -251,7 +251,7 @@ public final class ItemAnimationPreDrawListener implements ViewTreeObserver.OnPr
 
         // Touch stays off until the animation set ends, where it is turned back on.
         listHelper.listView.setEnabled(false);
-        ExtendedListView.DataChangeAnimationListener animationListener = listHelper.listView.dataChangeAnimationListener;
+        ExtendedListView.DataChangeAnimationListener animationListener = listHelper.listView.dataChangeListener;
         if (animationListener != null) {
             animationListener.onAnimationCancel();
         }
@@ -263,14 +263,14 @@ public final class ItemAnimationPreDrawListener implements ViewTreeObserver.OnPr
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Cleared before invalidating so the next draw no longer paints the overlays.
-                listHelper.overlayDrawables.clear();
+                listHelper.leftDrawables.clear();
                 listHelper.listView.invalidate();
-                listHelper.animating = false;
+                listHelper.hasPendingAnchor = false;
                 listHelper.listView.setEnabled(true);
                 ExtendedListView.DataChangeAnimationListener animationListener =
-                        listHelper.listView.dataChangeAnimationListener;
+                        listHelper.listView.dataChangeListener;
                 if (animationListener != null) {
-                    animationListener.onAnimationEnd2();
+                    animationListener.onAnimationEnd();
                 }
             }
         });

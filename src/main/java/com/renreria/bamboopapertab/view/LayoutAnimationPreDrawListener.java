@@ -47,7 +47,7 @@ public final class LayoutAnimationPreDrawListener implements ViewTreeObserver.On
         // which child shows which item.
         for (int i = 0; i < childCount; i++) {
             View child = host.listView.getChildAt(i);
-            int pos = host.getPositionForChild(i);
+            int pos = host.getPosition(i);
             long id = host.listView.adapter.getItemId(pos);
 
             Rect r = new Rect(child.getLeft(), child.getTop(), child.getRight(), child.getBottom());
@@ -55,7 +55,7 @@ public final class LayoutAnimationPreDrawListener implements ViewTreeObserver.On
         }
 
         // now layout back and prepare for animations in a new pre-draw pass
-        host.listView.needsRelayout = true;
+        host.listView.dataChanged = true;
         // The new bounds exist only after this layout has run. They are read by the second
         // pre-draw listener registered below.
         host.listView.requestLayout();
@@ -75,14 +75,14 @@ public final class LayoutAnimationPreDrawListener implements ViewTreeObserver.On
                 View target = host.listView.getViewAt(host.listView.selectedPosition);
 
                 final int childCount = host.listView.getChildCount();
-                host.fadingDrawables.clear();
+                host.leftDrawables.clear();
                 // for each drawable, create fading and moving animations where necessary
                 Rect work = new Rect();
                 int targetChildIndex = -1;
-                boolean moveAnimation = host.listView.layoutAnimationConfig.mode == 2;
-                boolean lr = host.getLayoutDirection() == 0;
-                final boolean isScrollingUp = host.isScrollingUp(),
-                              isScrollingDown = host.isScrollingDown();
+                boolean moveAnimation = host.listView.animationConfig.mode == 2;
+                boolean lr = host.getDirection() == 0;
+                final boolean isScrollingUp = host.isFirstChild(),
+                              isScrollingDown = host.isLastChild();
                 int firstPos = host.getFirstPosition();
                 int lastPos = host.getLastPosition();
 
@@ -122,7 +122,7 @@ public final class LayoutAnimationPreDrawListener implements ViewTreeObserver.On
                         work.set(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
                         work.offset(delta, 0);
                         int w = work.right - work.left;
-                        int itemDelta = w + host.itemSpacing;
+                        int itemDelta = w + host.listView.itemSpacing;
                         final BitmapDrawable d = drawables.get(id);
                         if (d != null) {
                             final Rect destination = new Rect(work);
@@ -136,7 +136,7 @@ public final class LayoutAnimationPreDrawListener implements ViewTreeObserver.On
 
                             // create the fading animation
                             ObjectAnimator anim = ObjectAnimator.ofObject(d, "alpha",
-                                    ExtendedListView.LayoutStrategy.integerEvaluator, 255, 0);
+                                    ExtendedListView.LayoutStrategy.INT_EVALUATOR, 255, 0);
                             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 @Override
                                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -146,29 +146,29 @@ public final class LayoutAnimationPreDrawListener implements ViewTreeObserver.On
                             });
                             // The variable name is reused here: this first animator is the fade
                             // from createFadeAnimator.
-                            Animator move = ExtendedListView.LayoutStrategy.createFadeAnimator(d, host.listView);
-                            move.setInterpolator(host.listView.layoutAnimationConfig.appearInterpolator);
-                            move.setDuration(host.listView.layoutAnimationConfig.appearDuration);
+                            Animator move = ExtendedListView.LayoutStrategy.createAlphaAnimator(d, host.listView);
+                            move.setInterpolator(host.listView.animationConfig.appearInterpolator);
+                            move.setDuration(host.listView.animationConfig.appearDuration);
                             alphaAnims.add(move);
                             if (moveAnimation) {
-                                move = ExtendedListView.LayoutStrategy.createMoveAnimator(host.listView, d, work, destination);
-                                move.setInterpolator(host.listView.layoutAnimationConfig.appearInterpolator);
-                                move.setDuration(host.listView.layoutAnimationConfig.appearDuration);
+                                move = ExtendedListView.LayoutStrategy.createBoundsAnimator(host.listView, d, work, destination);
+                                move.setInterpolator(host.listView.animationConfig.appearInterpolator);
+                                move.setDuration(host.listView.animationConfig.appearDuration);
                                 alphaAnims.add(move);
                             }
                             // fadingDrawables is cleared before this loop and again when the set
                             // ends.
-                            host.fadingDrawables.add(d);
+                            host.leftDrawables.add(d);
                         }
                     }
                 }
 
                 int idelta = 0;
 
-                boolean lrBefore = host.getLayoutDirection() == 0;
-                boolean doAnimate = host.shouldAnimateEntry(anchorPosition);
+                boolean lrBefore = host.getDirection() == 0;
+                boolean doAnimate = host.isAfterFirst(anchorPosition);
                 for (int i = 0; i < childCount; i++) {
-                    int pos = host.getPositionForChild(i);
+                    int pos = host.getPosition(i);
                     View v = host.listView.getChildAt(i);
                     boolean left = !lrBefore;
                     long id = host.listView.adapter.getItemId(pos);
@@ -205,7 +205,7 @@ public final class LayoutAnimationPreDrawListener implements ViewTreeObserver.On
                         // new 340 give -240, before delta is added.
                         idelta1 = (oldRect.left - cl);
                     } else {
-                        idelta1 = (v.getWidth()) + host.itemSpacing;
+                        idelta1 = (v.getWidth()) + host.listView.itemSpacing;
                         if (left) {
                             idelta1 = -idelta1;
                         }
@@ -216,30 +216,30 @@ public final class LayoutAnimationPreDrawListener implements ViewTreeObserver.On
                     // notice that the delta here is only relative to the other items
                     Animator moveAnimator = ObjectAnimator.ofPropertyValuesHolder(v,
                             PropertyValuesHolder.ofFloat(View.TRANSLATION_X, (float) idelta, 0));
-                    moveAnimator.setDuration(host.listView.layoutAnimationConfig.moveDuration);
-                    moveAnimator.setInterpolator(host.listView.layoutAnimationConfig.moveInterpolator);
+                    moveAnimator.setDuration(host.listView.animationConfig.moveDuration);
+                    moveAnimator.setInterpolator(host.listView.animationConfig.moveInterpolator);
                     // When shouldAnimateEntry is false, the moves wait appearDelay before
                     // starting.
                     if (!doAnimate) {
-                        moveAnimator.setStartDelay(host.listView.layoutAnimationConfig.appearDelay);
+                        moveAnimator.setStartDelay(host.listView.animationConfig.appearDelay);
                     }
                     anims.add(moveAnimator);
 
                     boolean targetView = v == target;
 
                     // so, add 'change animations'
-                    if (host.listView.animateChanges && targetView) {
-                        Animator changeAnim = host.listView.animatorFactory.getAnimator(1);
+                    if (host.listView.animateAppearing && targetView) {
+                        Animator changeAnim = host.listView.selectionAnimator.host.getAnimator(1);
                         changeAnim = (Animator)changeAnim.clone();
                         changeAnim.setTarget(v);
 
                         // Alpha and translationX are stripped because the move animator above
                         // already drives translationX.
                         ExtendedListView.LayoutStrategy.stripAlphaAndTranslation(changeAnim);
-                        changeAnim.setDuration(host.listView.layoutAnimationConfig.moveDuration);
-                        changeAnim.setInterpolator(host.listView.layoutAnimationConfig.moveInterpolator);
+                        changeAnim.setDuration(host.listView.animationConfig.moveDuration);
+                        changeAnim.setInterpolator(host.listView.animationConfig.moveInterpolator);
                         if (!doAnimate) {
-                            changeAnim.setStartDelay(host.listView.layoutAnimationConfig.appearDelay);
+                            changeAnim.setStartDelay(host.listView.animationConfig.appearDelay);
                         }
                         anims.add(changeAnim);
                     }
@@ -249,7 +249,7 @@ public final class LayoutAnimationPreDrawListener implements ViewTreeObserver.On
 
                 // Input stays disabled until onAnimationEnd re-enables it.
                 host.listView.setEnabled(false);
-                ExtendedListView.DataChangeAnimationListener listener = host.listView.animationListener;
+                ExtendedListView.DataChangeAnimationListener listener = host.listView.dataChangeListener;
                 if (listener != null) {
                     listener.onAnimationCancel();
                 }
@@ -267,13 +267,13 @@ public final class LayoutAnimationPreDrawListener implements ViewTreeObserver.On
 
                     @Override
                     public void onAnimationEnd(Animator animator) {
-                        host.fadingDrawables.clear();
+                        host.leftDrawables.clear();
                         host.listView.invalidate();
                         host.dataValid = false;
                         host.listView.setEnabled(true); // re-enable
-                        ExtendedListView.DataChangeAnimationListener listener = host.listView.animationListener;
+                        ExtendedListView.DataChangeAnimationListener listener = host.listView.dataChangeListener;
                         if (listener != null) {
-                            listener.onAnimationEnd2();
+                            listener.onAnimationEnd();
                         }
                     }
                 });

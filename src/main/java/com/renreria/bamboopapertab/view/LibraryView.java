@@ -337,7 +337,7 @@ public class LibraryView extends FrameLayout {
             alertDialog.indeterminate = false;
         }
         // reset a field of the dialog's underlying alert controller
-        alertDialog.c.C = null;
+        alertDialog.setView(null);
     }
 
     public void setControlsEnabled(final boolean enabled) {
@@ -455,9 +455,9 @@ public class LibraryView extends FrameLayout {
         // Tablets get a Cancel button routed to vListener. On smartphones there is no button; a
         // cancel reaches vListener as BUTTON_NEGATIVE through DialogShowListener.
         if (!isSmartPhone) {
-            final androidx.appcompat.app.b_2 dialog = alertDialog;
+            final androidx.appcompat.app.AlertDialog dialog = alertDialog;
             final String vCancel = getResources().getString(R.string.alert_dialog_cancel);
-            dialog.c.e(DialogInterface.BUTTON_NEGATIVE, vCancel, vListener);
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, vCancel, vListener);
         } else {
             alertDialog.setOnShowListener(new DialogShowListener(this, vListener));
         }

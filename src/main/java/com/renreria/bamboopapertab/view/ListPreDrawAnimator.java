@@ -59,7 +59,7 @@ public final class ListPreDrawAnimator implements ViewTreeObserver.OnPreDrawList
     // as those are animated separately.
     public static void stripAlphaAndTranslation(Animator animator) {
         if (animator instanceof AnimatorSet) {
-            Animator[] anims = ((AnimatorSet) animator).getChildAnimations();
+            ArrayList<Animator> anims = ((AnimatorSet) animator).getChildAnimations();
             // Nested sets are handled recursively. Child animators that are neither a
             // ValueAnimator nor an AnimatorSet are left untouched.
             for (Animator child : anims) {
@@ -103,16 +103,16 @@ public final class ListPreDrawAnimator implements ViewTreeObserver.OnPreDrawList
         final int childCount = host.listView.getChildCount();
         final int targetIndex = host.listView.indexOfChild(target);
 
-        boolean anchored = host.isPositionAnchored(position);
-        int anchor = host.anchorPosition,
-                lastAnchor = host.getAnchorLimit();
+        boolean anchored = host.isAfterFirst(position);
+        int anchor = host.firstPosition,
+                lastAnchor = host.getLastPosition();
 
         // find the offset to compensate for moved position
         while (true) {
             long id = host.listView.adapter.getItemId(anchor);
             Rect anchorRect = oldBounds.get(id);
             if (anchorRect != null) {
-                View anchorView = host.getViewForPosition(anchor);
+                View anchorView = host.getChildAtPosition(anchor);
                 if (anchorView != null) {
                     // This is the offset that new items before the target use. For example, an
                     // anchor item that was at left 300 and is now laid out at 100 gives
@@ -124,7 +124,7 @@ public final class ListPreDrawAnimator implements ViewTreeObserver.OnPreDrawList
             // The loop steps on from the anchor until it finds an item that has old bounds. It
             // also stops at the anchor limit or at -1, so it always ends; deltaCompensate stays 0
             // if no such item is found.
-            anchor = host.findNextPosition(anchor, false);
+            anchor = host.getAdjacentPosition(anchor, false);
             if (anchor == lastAnchor || anchor == -1) {
                 break;
             } // else do nothing
@@ -136,7 +136,7 @@ public final class ListPreDrawAnimator implements ViewTreeObserver.OnPreDrawList
         // For every child, idelta becomes the starting translationX. The view is drawn at its old
         // offset and slides to 0.
         for (int i = 0; i < childCount; i++) {
-            int pos = host.getPositionForChild(i);
+            int pos = host.getPosition(i);
             View v = host.listView.getChildAt(i);
             long id = host.listView.adapter.getItemId(pos);
             Rect oldRect = oldBounds.get(id);
@@ -148,9 +148,9 @@ public final class ListPreDrawAnimator implements ViewTreeObserver.OnPreDrawList
             } else {
                 // A new target slides in by one item width plus spacing, for example width 200 and
                 // spacing 20 give 220. The value is negated when the layout direction is not 0.
-                idelta = (v.getWidth() + host.itemSpacing);
+                idelta = (v.getWidth() + host.listView.itemSpacing);
                 if (v == target) {
-                    if (host.getLayoutDirection() != 0) {
+                    if (host.getDirection() != 0) {
                         idelta = -idelta;
                     }
                 } else
@@ -163,17 +163,17 @@ public final class ListPreDrawAnimator implements ViewTreeObserver.OnPreDrawList
             // ldelta1 and rdelta1 keep the negated shift of the anchor item and the anchor-limit
             // item. Drawables of items that left the list are offset by these values to follow
             // that end.
-            if (pos == host.anchorPosition) {
+            if (pos == host.firstPosition) {
                 ldelta1 = -idelta;
-            } else if (pos == host.getAnchorLimit()) {
+            } else if (pos == host.getLastPosition()) {
                 rdelta1 = -idelta;
             }
             boolean targetView = v == target;
 
             // notice that the delta here is only relative to the other items
-            if (host.listView.animateChanges) {
+            if (host.listView.animateAppearing) {
                 if (targetView) {
-                    Animator moveAnimator = host.listView.animatorFactory.getAnimator(1);
+                    Animator moveAnimator = host.listView.selectionAnimator.host.getAnimator(1);
                     // The clone receives this view as its target, duration and interpolator,
                     // leaving the factory's instance as it was.
                     moveAnimator = moveAnimator.clone();
@@ -189,8 +189,8 @@ public final class ListPreDrawAnimator implements ViewTreeObserver.OnPreDrawList
                         moveAnimator.setStartDelay(host.listView.animationConfig.appearDelay);
                     }
                     translateAnims.add(moveAnimator);
-                } else if (pos == host.listView.pendingPosition){
-                    Animator moveAnimator = host.listView.animatorFactory.getAnimator(2);
+                } else if (pos == host.listView.nextSelectedPosition){
+                    Animator moveAnimator = host.listView.selectionAnimator.host.getAnimator(2);
                     moveAnimator = moveAnimator.clone();
                     moveAnimator.setTarget(v);
                     // Reads the view's current property values now, so the animation starts from
@@ -257,10 +257,10 @@ public final class ListPreDrawAnimator implements ViewTreeObserver.OnPreDrawList
                 }
             }
             if (d != null) {
-                Animator move = ExtendedListView.LayoutStrategy.createMoveAnimator(host.listView, d, old, n);
+                Animator move = ExtendedListView.LayoutStrategy.createBoundsAnimator(host.listView, d, old, n);
                 // Drawables stay in movingDrawables while they animate, and the list is cleared
                 // when the set ends.
-                host.movingDrawables.add(d);
+                host.rightDrawables.add(d);
                 move.setInterpolator(host.listView.animationConfig.moveInterpolator);
                 move.setDuration(host.listView.animationConfig.moveDuration);
                 layoutAnims.add(move);
@@ -272,7 +272,7 @@ public final class ListPreDrawAnimator implements ViewTreeObserver.OnPreDrawList
         }
         // Input stays disabled until onAnimationEnd re-enables it.
         host.listView.setEnabled(false);
-        ExtendedListView.DataChangeAnimationListener listener = host.listView.animationListener;
+        ExtendedListView.DataChangeAnimationListener listener = host.listView.dataChangeListener;
         if (listener != null) {
             listener.onAnimationRepeat();
         }
@@ -284,11 +284,11 @@ public final class ListPreDrawAnimator implements ViewTreeObserver.OnPreDrawList
         set.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animator) {
-                host.movingDrawables.clear();
+                host.rightDrawables.clear();
                 host.listView.invalidate();
                 host.dataValid = false;
                 host.listView.setEnabled(true); // re-enable
-                ExtendedListView.DataChangeAnimationListener listener = host.listView.animationListener;
+                ExtendedListView.DataChangeAnimationListener listener = host.listView.dataChangeListener;
                 if (listener != null) {
                     listener.onAnimationStart();
                 }

@@ -8,11 +8,11 @@ import android.view.ViewTreeObserver;
  * next one is drawn after the new layout.
  */
 public final class ListScrollPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
-    public final ExtendedListView.PositionTracker owner;
+    public final ExtendedListView.LayoutStrategy owner;
     public final ViewTreeObserver observer;
     public final int position;
 
-    public ListScrollPreDrawListener(ExtendedListView.PositionTracker owner, ViewTreeObserver observer, int position, int[] location) {
+    public ListScrollPreDrawListener(ExtendedListView.LayoutStrategy owner, ViewTreeObserver observer, int position, int[] location) {
         this.owner = owner;
         this.observer = observer;
         this.position = position;
@@ -23,9 +23,8 @@ public final class ListScrollPreDrawListener implements ViewTreeObserver.OnPreDr
         this.observer.removeOnPreDrawListener(this);
         owner.dataValid = false;
         ExtendedListView listView = owner.listView;
-        listView.layoutRequested = true;
         listView.requestLayout();
-        owner.scrollToPosition(position, false);
+        owner.animateItemChange(position, true);
         return false;
     }
 }

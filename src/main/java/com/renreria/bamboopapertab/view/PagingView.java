@@ -18,7 +18,7 @@ import app.device.ResourceUtils;
 
 import tooltip.TooltipUtils;
 
-import compat.ColorStateListCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Vertical page indicator holding a page label and a browser button. It is always measured square.
@@ -121,9 +121,9 @@ public class PagingView extends LinearLayout {
     public void setUseLightColor(boolean vUseLightColor) {
         final ColorStateList newColorState;
         if (vUseLightColor) {
-            newColorState = ColorStateListCompat.getColorStateList(getResources(), R.color.toolbar_button_light_stateful, getContext().getTheme());
+            newColorState = ResourcesCompat.getColorStateList(getResources(), R.color.toolbar_button_light_stateful, getContext().getTheme());
         } else {
-            newColorState = ColorStateListCompat.getColorStateList(getResources(), R.color.toolbar_button_stateful, getContext().getTheme());
+            newColorState = ResourcesCompat.getColorStateList(getResources(), R.color.toolbar_button_stateful, getContext().getTheme());
         }
 
         if (pagingText != null) {

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageButton;
-import androidx.lifecycle.e0_2;
+import com.renreria.bamboopapertab.R;
 
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ public class StatefulButton extends AppCompatImageButton {
     }
 
     public final void loadStates(AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, e0_2.j, 0, 0);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.StatefulButton, 0, 0);
         int n = a.getIndexCount();
         for (int i = 0; i < n; i++) {
             int attr = a.getIndex(i);

@@ -10,12 +10,11 @@ import android.widget.LinearLayout;
 
 import com.renreria.bamboopapertab.R;
 
-import app.reactive2.ThrottleFirstObservable;
 import app.preview.ActionConsumer;
 import product.Product;
-import reactive.Scheduler;
+import io.reactivex.Scheduler;
 import rxview.ButtonClickObservable;
-import schedulers.SchedulerProvider;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +24,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class StoreButton extends LinearLayout {
     public static final int DEFAULT_STATE;
+    /** Taps closer together than this reach the listener once. */
+    private static final long THROTTLE_WINDOW_MS = 500L;
 
     public Button purchaseButton;
     public Button buyInPackButton;
@@ -71,14 +72,14 @@ public class StoreButton extends LinearLayout {
 
         ButtonClickObservable clicks = new ButtonClickObservable(button);
         TimeUnit unit = TimeUnit.MILLISECONDS;
-        Scheduler scheduler = SchedulerProvider.DEFAULT;
+        Scheduler scheduler = Schedulers.computation();
         if (unit == null) {
             throw new NullPointerException("unit is null");
         }
         if (scheduler == null) {
             throw new NullPointerException("scheduler is null");
         }
-        new ThrottleFirstObservable<>(clicks, scheduler, unit).subscribe(new ActionConsumer(0, listener, button));
+        clicks.throttleFirst(THROTTLE_WINDOW_MS, unit, scheduler).subscribe(new ActionConsumer(0, listener, button));
     }
 
     /**

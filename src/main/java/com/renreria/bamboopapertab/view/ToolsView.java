@@ -18,9 +18,9 @@ import android.widget.LinearLayout;
 
 import com.renreria.bamboopapertab.R;
 
-import compat.ColorStateListCompat;
+import androidx.core.content.res.ResourcesCompat;
 import app.device.ResourceUtils;
-import tint.DrawableTintUtils;
+import androidx.core.graphics.drawable.DrawableCompat;
 import tooltip.TooltipUtils;
 
 /**
@@ -95,8 +95,8 @@ public class ToolsView extends LinearLayout {
         homeButton = findViewById(R.id.toolbar_home);
         fullscreenButton = findViewById(R.id.toolbar_fullscreen);
 
-        tintOnLight = ColorStateListCompat.getColorStateList(getResources(), R.color.color_button_dark_stateful, getContext().getTheme());
-        tintOnDark = ColorStateListCompat.getColorStateList(getResources(), R.color.color_button_dark_on_dark_stateful, getContext().getTheme());
+        tintOnLight = ResourcesCompat.getColorStateList(getResources(), R.color.color_button_dark_stateful, getContext().getTheme());
+        tintOnDark = ResourcesCompat.getColorStateList(getResources(), R.color.color_button_dark_on_dark_stateful, getContext().getTheme());
 
         if (stylusOnlyButton != null) {
             stylusOnlyButton.setVisibility(View.VISIBLE);
@@ -184,7 +184,7 @@ public class ToolsView extends LinearLayout {
     public final void setColorIndicator(int color) {
         int colorFromStorage = getDisplayedColorMapping().get(color, color);
 
-        Drawable background = DrawableTintUtils.wrap(colorsButton.getBackground());
+        Drawable background = DrawableCompat.wrap(colorsButton.getBackground());
         ColorStateList backgroundColorList = new ColorStateList(new int[][]{PRESSED_SELECTED_STATE_SET, SELECTED_STATE_SET, {}}, new int[]{
                 Color.argb(204, Color.red(colorFromStorage), Color.green(colorFromStorage), Color.blue(colorFromStorage)),
                 colorFromStorage,
@@ -213,7 +213,7 @@ public class ToolsView extends LinearLayout {
         // active, this is always true.
         colorsButton.setActivated(tint == tintOnLight);
 
-        Drawable tintedMenuIcon = DrawableTintUtils.wrap(colorsButton.getDrawable());
+        Drawable tintedMenuIcon = DrawableCompat.wrap(colorsButton.getDrawable());
         if (tintedMenuIcon != null) {
             tintedMenuIcon.setTintMode(PorterDuff.Mode.SRC_IN);
             tintedMenuIcon.setTintList(tint);

@@ -2,7 +2,7 @@ package com.renreria.billing.model
 
 import com.google.gson.annotations.SerializedName
 
-internal data class RenreriaQueryTransactionResult(
+data class RenreriaQueryTransactionResult(
     @SerializedName("result")
     val transactionStatus: TransactionStatus
 ) {

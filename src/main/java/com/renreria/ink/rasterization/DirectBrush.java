@@ -61,4 +61,5 @@ public class DirectBrush extends StrokeBrush {
 	private native void nativeSetShapeFillMethodEnabled(final long brushHandle);
 	private native void nativeSetRobustModeEnabled(final long brushHandle, final boolean enabled);
 	private native void nativeSetGradientAntialiazingEnabled(final long brushHandle, final boolean enable);
+	private native void nativeSetBlendMode(final long brushHandle, final byte blendMode);
 }

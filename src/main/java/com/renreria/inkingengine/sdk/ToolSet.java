@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -77,9 +78,9 @@ public class ToolSet {
 	 * These arrays stay null until load assigns them, and after a load they are sorted by
 	 * ascending identifier. Every lookup below returns null while its array is null.
 	 */
-	private ToolSet$RenderingConfig[] renderingConfigs;
-    private ToolSet$DynamicsConfig[] dynamicsConfigs;
-    private ToolSet$ToolConfig[] toolConfigs;
+	private RenderingConfig[] renderingConfigs;
+    private DynamicsConfig[] dynamicsConfigs;
+    private ToolConfig[] toolConfigs;
     
     /**
      * Constructor for the {@link ToolSet} class.
@@ -95,10 +96,10 @@ public class ToolSet {
      * Loads the tool definitions from the JSON file.
      * @param context
      *            the context of the application
-     * @throws ToolSet$ToolConfigurationException
+     * @throws ToolConfigurationException
      *             if an error occurs
      */
-    public void load(Context context) throws ToolSet$ToolConfigurationException {
+    public void load(Context context) throws ToolConfigurationException {
         BufferedInputStream bis = null;
         try {
             // The file is opened by name from the application's assets.
@@ -120,8 +121,8 @@ public class ToolSet {
             // block closes it again and ignores any exception.
             try {bis.close();} catch (Exception e) {}
             
-            ArrayList<ToolSet$RenderingConfig> renderingConfigList = new ArrayList<ToolSet$RenderingConfig>();
-            ArrayList<ToolSet$DynamicsConfig> dynamicsConfigList = new ArrayList<ToolSet$DynamicsConfig>();
+            ArrayList<RenderingConfig> renderingConfigList = new ArrayList<RenderingConfig>();
+            ArrayList<DynamicsConfig> dynamicsConfigList = new ArrayList<DynamicsConfig>();
             try {
                 // The top-level object must hold the renderingConfigs, dynamicsConfigs and tools
                 // arrays. If any of them is missing, getJSONArray throws and load fails.
@@ -131,7 +132,7 @@ public class ToolSet {
                 for(int i = 0; i <renderingConfigArray.length(); ++i) {
                     JSONObject object = renderingConfigArray.getJSONObject(i);
                     
-                    ToolSet$RenderingConfig renderingConfig = new ToolSet$RenderingConfig();
+                    RenderingConfig renderingConfig = new RenderingConfig();
                     // When absent, wetEdges defaults to false, and name, blendMode and
                     // layerBlendMode default to an empty string.
                     renderingConfig.setIdentifier(JsonHelper.getInt(object, JSON_IDENTIFIER));
@@ -197,7 +198,7 @@ public class ToolSet {
                     // both aborts the whole load.
                     if((!scatterMethodEnabled && !shapeFillMethodEnabled) || (scatterMethodEnabled && shapeFillMethodEnabled)) {
                         // should not be the case, either shapefillmethod or scattermethod must be defined
-                        throw new ToolSet$ToolConfigurationException("Invalid render configuration : both scatterMethod and shapeFillMethod are enabled for "+renderingConfig.getName());
+                        throw new ToolConfigurationException("Invalid render configuration : both scatterMethod and shapeFillMethod are enabled for "+renderingConfig.getName());
                     }
                     
                     // A config is added only after passing the check above.
@@ -208,32 +209,32 @@ public class ToolSet {
                 // Collections.sort is stable, so configs with equal identifiers keep their file
                 // order, and getRenderingConfigById returns the first one listed. For example, two
                 // entries with id 2 resolve to the earlier one.
-                Collections.sort(renderingConfigList, new ToolSet$RenderingConfigComparator());
+                Collections.sort(renderingConfigList, new RenderingConfigComparator());
                 // This array is assigned before the later sections are parsed. If dynamicsConfigs
                 // or tools then fails, renderingConfigs holds this load's data while the other two
                 // keep their previous values, or null on a first load.
-                renderingConfigs = new ToolSet$RenderingConfig[renderingConfigList.size()];
+                renderingConfigs = new RenderingConfig[renderingConfigList.size()];
                 renderingConfigList.toArray(renderingConfigs);
                 
                 JSONArray dynamicsConfigArray = json.getJSONArray(JSON_DYNAMICSCONFIGS);
                 for(int i = 0; i <dynamicsConfigArray.length(); ++i) {
                     JSONObject object = dynamicsConfigArray.getJSONObject(i);
                     
-                    ToolSet$DynamicsConfig dynamicsConfig = parseDynamicsConfig(object);
+                    DynamicsConfig dynamicsConfig = parseDynamicsConfig(object);
 
                     dynamicsConfigList.add(dynamicsConfig);
                 }
 
-                Collections.sort(dynamicsConfigList, new ToolSet$DynamicsConfigComparator());
-                dynamicsConfigs = new ToolSet$DynamicsConfig[dynamicsConfigList.size()];
+                Collections.sort(dynamicsConfigList, new DynamicsConfigComparator());
+                dynamicsConfigs = new DynamicsConfig[dynamicsConfigList.size()];
                 dynamicsConfigList.toArray(dynamicsConfigs);
                 
-                ArrayList<ToolSet$ToolConfig> toolConfigList = new ArrayList<ToolSet$ToolConfig>();
+                ArrayList<ToolConfig> toolConfigList = new ArrayList<ToolConfig>();
                 JSONArray toolConfigArray = json.getJSONArray(JSON_TOOLS);
                 for(int i = 0; i <toolConfigArray.length(); ++i) {
                     JSONObject object = toolConfigArray.getJSONObject(i);
                     
-                    ToolSet$ToolConfig toolConfig = new ToolSet$ToolConfig();
+                    ToolConfig toolConfig = new ToolConfig();
                     // rendererId and dynamicsId are not checked against the parsed configs. An
                     // unknown id makes the by-tool lookups return null.
                     toolConfig.setIdentifier(JsonHelper.getInt(object, JSON_IDENTIFIER));
@@ -243,17 +244,17 @@ public class ToolSet {
                     
                     toolConfigList.add(toolConfig);
                 }
-                Collections.sort(toolConfigList, new ToolSet$ToolConfigComparator());
-                toolConfigs = new ToolSet$ToolConfig[toolConfigList.size()];
+                Collections.sort(toolConfigList, new ToolConfigComparator());
+                toolConfigs = new ToolConfig[toolConfigList.size()];
                 toolConfigList.toArray(toolConfigs);
             } catch (JSONException e) {
                 // JSON errors keep the JSONException as their cause.
-                throw new ToolSet$ToolConfigurationException("Error parsing json file", e);
+                throw new ToolConfigurationException("Error parsing json file", e);
             }
         } catch (IOException e) {
         	// I/O errors, including an asset that cannot be opened, are reported with the resource
         	// name.
-        	throw new ToolSet$ToolConfigurationException("Error reading json from resource "+jsonRessourceName);
+        	throw new ToolConfigurationException("Error reading json from resource "+jsonRessourceName);
         } finally {
             try {bis.close();} catch (Exception e) {}
         }
@@ -266,8 +267,8 @@ public class ToolSet {
      * itself. Pressure keys are read from a nested pressureConfig object, and when that object is
      * absent pressureConfig stays null.
      */
-    private ToolSet$DynamicsConfig parseDynamicsConfig(JSONObject object) throws JSONException {
-        ToolSet$DynamicsConfig dynamicsConfig = new ToolSet$DynamicsConfig();
+    private DynamicsConfig parseDynamicsConfig(JSONObject object) throws JSONException {
+        DynamicsConfig dynamicsConfig = new DynamicsConfig();
         dynamicsConfig.setIdentifier(object.getInt(JSON_IDENTIFIER));
         dynamicsConfig.setName(object.getString(JSON_NAME));
         
@@ -287,8 +288,8 @@ public class ToolSet {
     /**
      * minKey, maxKey and minMovement default to 0 when absent.
      */
-    private ToolSet$DynamicsConfig$InputDynamicsConfig parseInputDynamicsConfig(JSONObject object, String minKey, String maxKey) throws JSONException {
-        ToolSet$DynamicsConfig$InputDynamicsConfig inputDynamicsConfig = new ToolSet$DynamicsConfig$InputDynamicsConfig();
+    private DynamicsConfig.InputDynamicsConfig parseInputDynamicsConfig(JSONObject object, String minKey, String maxKey) throws JSONException {
+        DynamicsConfig.InputDynamicsConfig inputDynamicsConfig = new DynamicsConfig.InputDynamicsConfig();
         inputDynamicsConfig.minValue = JsonHelper.getFloat(object, minKey, 0);
         inputDynamicsConfig.maxValue = JsonHelper.getFloat(object, maxKey, 0);
         
@@ -299,19 +300,19 @@ public class ToolSet {
             // If radiusConfig or alphaConfig is absent, the matching instance created by the
             // InputDynamicsConfig constructor is left with its field defaults.
             JSONObject propertyObject = null;
-            ToolSet$DynamicsConfig$ProperyDynamicsConfig propertyConfig =  null;
-            ToolSet$PropertyConfigType type = null;
+            DynamicsConfig.ProperyDynamicsConfig propertyConfig =  null;
+            PropertyConfigType type = null;
             if(k == 0) {
                 if(object.has(JSON_RADIUSCONFIG)) {
                     propertyObject = object.getJSONObject(JSON_RADIUSCONFIG);
                     propertyConfig = inputDynamicsConfig.radiusConfig;
-                    type = ToolSet$PropertyConfigType.RADIUS;
+                    type = PropertyConfigType.RADIUS;
                 }
             } else {
                 if(object.has(JSON_ALPHACONFIG)) {
                     propertyObject = object.getJSONObject(JSON_ALPHACONFIG);
                     propertyConfig = inputDynamicsConfig.alphaConfig;
-                    type = ToolSet$PropertyConfigType.ALPHA;
+                    type = PropertyConfigType.ALPHA;
                 }
             }
             if(propertyObject != null) {
@@ -353,15 +354,15 @@ public class ToolSet {
      * Returns the array this set holds, not a copy, so changing its elements also changes what the
      * lookups find.
      */
-    public ToolSet$RenderingConfig[] getRenderingConfigs() {
+    public RenderingConfig[] getRenderingConfigs() {
     	return renderingConfigs;
     }
     
-    public ToolSet$DynamicsConfig[] getDynamicsConfigs() {
+    public DynamicsConfig[] getDynamicsConfigs() {
     	return dynamicsConfigs;
     }
     
-    public ToolSet$ToolConfig[] getToolConfigs() {
+    public ToolConfig[] getToolConfigs() {
     	return toolConfigs;
     }
     
@@ -369,9 +370,9 @@ public class ToolSet {
      * Linear search that returns the first match, or null when nothing matches or load has not
      * run.
      */
-    public ToolSet$RenderingConfig getRenderingConfigById(int rendererId) {
+    public RenderingConfig getRenderingConfigById(int rendererId) {
         if(renderingConfigs != null) {
-            for(ToolSet$RenderingConfig renderingConfig : renderingConfigs) {
+            for(RenderingConfig renderingConfig : renderingConfigs) {
                 if(renderingConfig.getIdentifier() == rendererId) {
                     return renderingConfig;
                 }
@@ -380,9 +381,9 @@ public class ToolSet {
         return null;
     }
     
-    public ToolSet$DynamicsConfig getDynamicsConfigById(int dynamicsId) {
+    public DynamicsConfig getDynamicsConfigById(int dynamicsId) {
         if(dynamicsConfigs != null) {
-            for(ToolSet$DynamicsConfig dynamicsConfig : dynamicsConfigs) {
+            for(DynamicsConfig dynamicsConfig : dynamicsConfigs) {
                 if(dynamicsConfig.getIdentifier() == dynamicsId) {
                     return dynamicsConfig;
                 }
@@ -391,9 +392,9 @@ public class ToolSet {
         return null;
     }
     
-    public ToolSet$ToolConfig getToolConfigById(int toolId) {
+    public ToolConfig getToolConfigById(int toolId) {
         if(toolConfigs != null) {
-            for(ToolSet$ToolConfig toolConfig : toolConfigs) {
+            for(ToolConfig toolConfig : toolConfigs) {
                 if(toolConfig.getIdentifier() == toolId) {
                     return toolConfig;
                 }
@@ -405,11 +406,11 @@ public class ToolSet {
     /**
      * toolConfig must not be null, because it is dereferenced to read its dynamicsId.
      */
-    public ToolSet$DynamicsConfig getDynamicsConfigByTool(ToolSet$ToolConfig toolConfig) {
+    public DynamicsConfig getDynamicsConfigByTool(ToolConfig toolConfig) {
         return getDynamicsConfigById(toolConfig.getDynamicsId());
     }
     
-    public ToolSet$RenderingConfig getRendererConfigByTool(ToolSet$ToolConfig toolConfig) {
+    public RenderingConfig getRendererConfigByTool(ToolConfig toolConfig) {
         return getRenderingConfigById(toolConfig.getRendererId());
     }
 
@@ -422,4 +423,467 @@ public class ToolSet {
                 + ", toolConfigs=" + Arrays.toString(toolConfigs) + "]";
     }
     
+    /**
+     * Groups the velocity dynamics and the optional pressure dynamics under one identifier, which is
+     * used for lookup and sorting.
+     */
+    public static class DynamicsConfig
+    {
+        private int identifier;
+
+        private String name;
+
+        private float alphaConstantValue;
+
+        private float radiusConstantValue;
+
+        private DynamicsConfig.InputDynamicsConfig velocityConfig;
+
+        private DynamicsConfig.InputDynamicsConfig pressureConfig;
+
+        /**
+         * -1 is also the parser's default when the constant keys are absent.
+         */
+        public DynamicsConfig()
+        {
+            alphaConstantValue = -1;
+            radiusConstantValue = -1;
+        }
+
+        public String getName()
+        {
+            return name;
+        }
+
+        public void setName(String name)
+        {
+            this.name = name;
+        }
+
+        public int getIdentifier()
+        {
+            return identifier;
+        }
+
+        public void setIdentifier(int identifier)
+        {
+            this.identifier = identifier;
+        }
+
+        /**
+         * The velocity getters dereference velocityConfig. load always sets it, but on an instance
+         * built directly they throw NullPointerException until setVelocityConfig has been called.
+         */
+        public float getMinVelocity()
+        {
+            return velocityConfig.minValue;
+        }
+
+        public float getMaxVelocity()
+        {
+            return velocityConfig.maxValue;
+        }
+
+        public float getMinVelocityMovement()
+        {
+            return velocityConfig.minMovement;
+        }
+
+        public DynamicsConfig.ProperyDynamicsConfig getVelocityRadiusConfig()
+        {
+            return velocityConfig.radiusConfig;
+        }
+
+        public DynamicsConfig.ProperyDynamicsConfig getVelocityAlphaConfig()
+        {
+            return velocityConfig.alphaConfig;
+        }
+
+        public boolean hasPressureConfig()
+        {
+            return (pressureConfig != null);
+        }
+
+        /**
+         * The pressure getters throw NullPointerException when no pressureConfig was given, so check
+         * hasPressureConfig first.
+         */
+        public float getMinPressure()
+        {
+            return pressureConfig.minValue;
+        }
+
+        public float getMaxPressure()
+        {
+            return pressureConfig.maxValue;
+        }
+
+        public float getMinPressureMovement()
+        {
+            return pressureConfig.minMovement;
+        }
+
+        public DynamicsConfig.ProperyDynamicsConfig getPressureRadiusConfig()
+        {
+            return pressureConfig.radiusConfig;
+        }
+
+        public DynamicsConfig.ProperyDynamicsConfig getPressureAlphaConfig()
+        {
+            return pressureConfig.alphaConfig;
+        }
+
+        public void setAlphaConstantValue(float alphaConstantValue)
+        {
+            this.alphaConstantValue = alphaConstantValue;
+        }
+
+        public float getAlphaConstantValue()
+        {
+            return alphaConstantValue;
+        }
+
+        public void setRadiusConstantValue(float radiusConstantValue)
+        {
+            this.radiusConstantValue = radiusConstantValue;
+        }
+
+        public float getRadiusConstantValue()
+        {
+            return radiusConstantValue;
+        }
+
+        public void setPressureConfig(DynamicsConfig.InputDynamicsConfig pressureConfig)
+        {
+            this.pressureConfig = pressureConfig;
+        }
+
+        public DynamicsConfig.InputDynamicsConfig getPressureConfig()
+        {
+            return pressureConfig;
+        }
+
+        public void setVelocityConfig(DynamicsConfig.InputDynamicsConfig velocityConfig)
+        {
+            this.velocityConfig = velocityConfig;
+        }
+
+        public DynamicsConfig.InputDynamicsConfig getVelocityConfig()
+        {
+            return velocityConfig;
+        }
+
+        @Override
+        public String toString()
+        {
+            // Reports only the velocity settings and requires velocityConfig to be set.
+            return "DynamicsConfig [identifier=" + identifier
+                + ", minVelocity=" + velocityConfig.minValue
+                + ", maxVelocity=" + velocityConfig.maxValue
+                + ", minMovement=" + velocityConfig.minMovement
+                + ", name=" + name
+                + ", alphaConstantValue=" + alphaConstantValue
+                + ", radiusConfig=" + velocityConfig.radiusConfig
+                + ", alphaConfig=" + velocityConfig.alphaConfig
+                + "]";
+        }
+
+        public void printInfo()
+        {
+        }
+
+        public static class InputDynamicsConfig
+        {
+            float minValue;
+            float maxValue;
+            float minMovement;
+            DynamicsConfig.ProperyDynamicsConfig radiusConfig;
+            DynamicsConfig.ProperyDynamicsConfig alphaConfig;
+
+            /**
+             * Both property configs are created up front, so they are never null even when the JSON omits
+             * them.
+             */
+            InputDynamicsConfig()
+            {
+                radiusConfig = new DynamicsConfig.ProperyDynamicsConfig();
+                alphaConfig = new DynamicsConfig.ProperyDynamicsConfig();
+            }
+
+            void printInfo(String prefix)
+            {
+            }
+        }
+
+        /**
+         * Describes how one property, radius or alpha, responds to an input. Flip and smoothing start off
+         * and the smoothing factors start at 0. initialValue and finalValue start at 0, but the parser
+         * sets NaN when they are absent.
+         */
+        public static class ProperyDynamicsConfig
+        {
+
+            private float minValue;
+            private float maxValue;
+            private float initialValue;
+            private float finalValue;
+            /**
+             * Stays null until setFunction is called. The parser always sets it from the required
+             * "function" key when the property object exists.
+             */
+            private String function;
+            private float functionParameter;
+
+            private boolean bSmoothingEnabled = false;
+            private boolean bFlip = false;
+            private float smoothingAlpha = 0;
+            private float smoothingBeta = 0;
+
+            public float getMinValue()
+            {
+                return minValue;
+            }
+
+            public void setMinValue(float minValue)
+            {
+                this.minValue = minValue;
+            }
+
+            public float getMaxValue()
+            {
+                return maxValue;
+            }
+
+            public void setMaxValue(float maxValue)
+            {
+                this.maxValue = maxValue;
+            }
+
+            public float getInitialValue()
+            {
+                return initialValue;
+            }
+
+            public void setInitialValue(float initialValue)
+            {
+                this.initialValue = initialValue;
+            }
+
+            public float getFinalValue()
+            {
+                return finalValue;
+            }
+
+            public void setFinalValue(float finalValue)
+            {
+                this.finalValue = finalValue;
+            }
+
+            public String getFunction()
+            {
+                return function;
+            }
+
+            public void setFunction(String function)
+            {
+                this.function = function;
+            }
+
+            public float getFunctionParameter()
+            {
+                return functionParameter;
+            }
+
+            public void setFunctionParameter(float functionParameter)
+            {
+                this.functionParameter = functionParameter;
+            }
+
+            public boolean shouldFlip()
+            {
+                return bFlip;
+            }
+
+            public void setFlip(boolean bFlip)
+            {
+                this.bFlip = bFlip;
+            }
+
+            public boolean isSmoothingEnabled()
+            {
+                return bSmoothingEnabled;
+            }
+
+            public void setSmoothingEnabled(boolean bSmoothingEnabled)
+            {
+                this.bSmoothingEnabled = bSmoothingEnabled;
+            }
+
+            public float getSmoothingAlpha()
+            {
+                return smoothingAlpha;
+            }
+
+            public void setSmoothingAlpha(float smoothingAlpha)
+            {
+                this.smoothingAlpha = smoothingAlpha;
+            }
+
+            public float getSmoothingBeta()
+            {
+                return smoothingBeta;
+            }
+
+            public void setSmoothingBeta(float smoothingBeta)
+            {
+                this.smoothingBeta = smoothingBeta;
+            }
+
+            public void printInfo(String prefix)
+            {
+            }
+        }
+    }
+
+    public static class DynamicsConfigComparator implements Comparator<DynamicsConfig>
+    {
+        @Override
+        public int compare(DynamicsConfig lhs, DynamicsConfig rhs)
+        {
+            // Orders by ascending identifier. For example, 3 sorts before 7 because 3 - 7 = -4.
+            return lhs.getIdentifier() - rhs.getIdentifier();
+        }
+    }
+
+    /**
+     * Marks which property a parse pass fills: RADIUS first, then ALPHA.
+     */
+    enum PropertyConfigType
+    {
+        RADIUS,
+        ALPHA
+    }
+
+    /**
+     * One rendering configuration of the JSON file: either a shape fill method or a scatter method.
+     */
+    public static class RenderingConfig
+    {
+        private int identifier;
+        private String name;
+        private boolean wetEdges;
+        private String blendMode;
+        private String layerBlendMode;
+        private ShapeFillMethod shapeFillMethod;
+        private ScatterMethod scatterMethod;
+
+        public int getIdentifier() { return identifier; }
+        public void setIdentifier(int identifier) { this.identifier = identifier; }
+        public String getName() { return name; }
+        public void setName(String name) { this.name = name; }
+        public void setWetEdges(boolean wetEdges) { this.wetEdges = wetEdges; }
+        public void setBlendMode(String blendMode) { this.blendMode = blendMode; }
+        public void setLayerBlendMode(String layerBlendMode) { this.layerBlendMode = layerBlendMode; }
+        public void enableShapeFillMethod() { shapeFillMethod = new ShapeFillMethod(); }
+        public ShapeFillMethod getShapeFillMethod() { return shapeFillMethod; }
+        public void enableScatterMethod() { scatterMethod = new ScatterMethod(); }
+        public ScatterMethod getScatterMethod() { return scatterMethod; }
+
+        public void printInfo()
+        {
+        }
+
+        @Override
+        public String toString()
+        {
+            return "RenderingConfig [identifier=" + identifier + ", name=" + name + ", wetEdges=" + wetEdges
+                + ", blendMode=" + blendMode + ", layerBlendMode=" + layerBlendMode
+                + ", shapeFill=" + (shapeFillMethod != null) + ", scatter=" + (scatterMethod != null) + "]";
+        }
+
+        public static class ShapeFillMethod
+        {
+            private boolean gradientAntialiazingEnabled;
+
+            public void setGradientAntialiazingEnabled(boolean enabled) { gradientAntialiazingEnabled = enabled; }
+        }
+
+        public static class ScatterMethod
+        {
+            private boolean rotateAlongTrajectory;
+            private String fillTextureFilename;
+            private String[] shapeTextureFilenames;
+            private boolean buildUp;
+            private boolean randomizeFill;
+            private boolean rotateRandom;
+            private float spacing;
+            private float scattering;
+
+            public void setRotateAlongTrajectory(boolean value) { rotateAlongTrajectory = value; }
+            public void setFillTextureFilename(String value) { fillTextureFilename = value; }
+            public void setShapeTextureFilenames(String[] value) { shapeTextureFilenames = value; }
+            public void setBuildUp(boolean value) { buildUp = value; }
+            public void setRandomizeFill(boolean value) { randomizeFill = value; }
+            public void setRotateRandom(boolean value) { rotateRandom = value; }
+            public void setSpacing(float value) { spacing = value; }
+            public void setScattering(float value) { scattering = value; }
+        }
+    }
+
+    public static class RenderingConfigComparator implements Comparator<RenderingConfig>
+    {
+        @Override
+        public int compare(RenderingConfig lhs, RenderingConfig rhs)
+        {
+            return lhs.getIdentifier() - rhs.getIdentifier();
+        }
+    }
+
+    /**
+     * A tool: a rendering configuration and a dynamics configuration, by their identifiers.
+     */
+    public static class ToolConfig
+    {
+        private int identifier;
+        private String name;
+        private int rendererId;
+        private int dynamicsId;
+
+        public int getIdentifier() { return identifier; }
+        public void setIdentifier(int identifier) { this.identifier = identifier; }
+        public String getName() { return name; }
+        public void setName(String name) { this.name = name; }
+        public int getRendererId() { return rendererId; }
+        public void setRendererId(int rendererId) { this.rendererId = rendererId; }
+        public int getDynamicsId() { return dynamicsId; }
+        public void setDynamicsId(int dynamicsId) { this.dynamicsId = dynamicsId; }
+
+        @Override
+        public String toString()
+        {
+            return "ToolConfig [identifier=" + identifier + ", name=" + name + ", rendererId=" + rendererId + ", dynamicsId=" + dynamicsId + "]";
+        }
+    }
+
+    public static class ToolConfigComparator implements Comparator<ToolConfig>
+    {
+        @Override
+        public int compare(ToolConfig lhs, ToolConfig rhs)
+        {
+            return lhs.getIdentifier() - rhs.getIdentifier();
+        }
+    }
+
+    public static class ToolConfigurationException extends Exception
+    {
+        public ToolConfigurationException(String message)
+        {
+            super(message);
+        }
+
+        public ToolConfigurationException(String message, Throwable cause)
+        {
+            super(message, cause);
+        }
+    }
 }

@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentContainerView
 import androidx.navigation.fragment.NavHostFragment
-import base.HostActivity
+import app.host.HostActivity
 import com.renreria.bamboopapertab.R
 import databinding.LoginBinding
 import dialogs.AlertDialogFragment
@@ -75,7 +75,7 @@ class LoginActivity: HostActivity(), AlertDialogFragment.Listener {
                 // The sign-up flag takes priority; otherwise the login graph opens.
                 if (intent.extras?.getBoolean("isSignUpFlow") == true) {
                     intent.extras?.remove("isSignUpFlow")
-                    navController.navigate(R.navigation.renreria_id_sign_up_nav_graph)
+                    navController.setGraph(R.navigation.renreria_id_sign_up_nav_graph)
                 } else {
                     // With no extras at all, both arguments are null rather than defaults, so the
                     // login graph must accept a null presetEmailFixed.
@@ -83,7 +83,7 @@ class LoginActivity: HostActivity(), AlertDialogFragment.Listener {
                         "presetEmail" to intent.extras?.getString("presetEmail"),
                         "presetEmailFixed" to intent.extras?.getBoolean("presetEmailFixed", false)
                     )
-                    navController.navigate(R.navigation.renreria_id_login_nav_graph, loginNavGraphArguments)
+                    navController.setGraph(R.navigation.renreria_id_login_nav_graph, loginNavGraphArguments)
                 }
             }
 

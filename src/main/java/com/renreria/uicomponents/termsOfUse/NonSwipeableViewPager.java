@@ -37,7 +37,7 @@ public class NonSwipeableViewPager extends ViewPager{
         try {
             // The field is looked up by a fixed name; if it is absent, the exception is caught and
             // the default scroller stays.
-            Field mScroller = ViewPager.class.getDeclaredField("i");
+            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
 
             FixedDurationScroller scroller = new FixedDurationScroller(getContext());

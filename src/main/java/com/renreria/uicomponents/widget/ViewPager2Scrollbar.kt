@@ -18,7 +18,7 @@ import android.view.ViewConfiguration
 import android.view.animation.DecelerateInterpolator
 import androidx.annotation.ColorInt
 import androidx.viewpager2.widget.ViewPager2
-import compat.ColorStateListCompat
+import androidx.core.content.res.ResourcesCompat
 import com.renreria.bamboopapertab.R
 import kotlin.math.absoluteValue
 import kotlin.math.ceil
@@ -168,7 +168,7 @@ class ViewPager2Scrollbar @JvmOverloads constructor(
             else resources.getDrawable(R.drawable.scrollbar_track, context.theme)
 
         thumbTint = a.getColorStateList(R.styleable.ViewPagerScrollbar_scrollbarThumbTint)
-            ?: ColorStateListCompat.create(
+            ?: ResourcesCompat.getColorStateList(
                 resources, R.color.scrollbar_thumb, context.theme
             )
         trackTint = a.getColorStateList(R.styleable.ViewPagerScrollbar_scrollbarTrackTint)

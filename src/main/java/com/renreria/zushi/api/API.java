@@ -13,6 +13,8 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
+import app.network.ServerAddress;
+
 /**
  * API contains actual url, method and token usage information for every API which
  * can be called through Cloud Ink Space SDK.
@@ -168,17 +170,17 @@ public final class API {
         // match the pool order and every pool needs one entry per constant. A new constant without
         // a matching entry throws ArrayIndexOutOfBoundsException. STAGING ignores TARGET_SERVER
         // and always returns the fixed staging URL. The configuration must not be null.
-        return configuration.equals(Configuration.STAGING) ? BEIJING_STAGING_URL : BEIJING_URL_POOL[TARGET_SERVER.ordinal()];
+        return ServerAddress.resolve(configuration.equals(Configuration.STAGING) ? BEIJING_STAGING_URL : BEIJING_URL_POOL[TARGET_SERVER.ordinal()]);
     }
 
     private static String getBeijingWebURLFromPool() {
         // Unlike the API pools, the web URL template ignores Configuration and always follows
         // TARGET_SERVER, even under STAGING.
-        return BEIJING_WEB_URL_POOL[TARGET_SERVER.ordinal()];
+        return ServerAddress.resolve(BEIJING_WEB_URL_POOL[TARGET_SERVER.ordinal()]);
     }
 
     private static String getInkSpaceURLFromPool(Configuration configuration) {
-        return configuration.equals(Configuration.STAGING) ? INKSPACE_STAGING_URL : INKSPACE_URL_POOL[TARGET_SERVER.ordinal()];
+        return ServerAddress.resolve(configuration.equals(Configuration.STAGING) ? INKSPACE_STAGING_URL : INKSPACE_URL_POOL[TARGET_SERVER.ordinal()]);
     }
 
     /**

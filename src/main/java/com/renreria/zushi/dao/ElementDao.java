@@ -4,10 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.media.c_2;
 
 import androidx.appcompat.widget.s_2;
-import androidx.recyclerview.widget.d_2;
 
 import com.renreria.zushi.CloudInkSpace;
 import com.renreria.zushi.InkSpaceFileManager.SyncStatus;
@@ -477,7 +475,7 @@ public class ElementDao {
             InkLog.e(TAG, "Failed to initiate sync-database connection.");
             throw CloudError.INTERNAL_ERROR;
         }
-        String qry = c_2.b("select  *  from element_base where server_id = " ,serverId);
+        String qry = "select  *  from element_base where server_id = " + serverId;
         Cursor cursor = syncDBHelper.getDB().rawQuery(qry, null);
         if(cursor.moveToFirst()) {
             ElementEntity possibleReturn = new ElementEntity(cursor);
@@ -489,7 +487,7 @@ public class ElementDao {
                 InkLog.e(TAG, "Failed to initiate database connection.");
                 throw CloudError.ELEMENT_NOT_FOUND;
             }
-            qry = c_2.b("SELECT * FROM element WHERE server_id = " , serverId);
+            qry = "SELECT * FROM element WHERE server_id = " + serverId;
             cursor = dbHelper.getDB().rawQuery(qry, null);
             if(cursor.moveToFirst()) {
                 ElementEntity elementEdited = new ElementEntity(cursor);
@@ -559,7 +557,7 @@ public class ElementDao {
         LinkedHashMap<Integer,ElementEntity> elementEntityLinkedHashMap = new LinkedHashMap<Integer,ElementEntity>();
         String whereDoc = s_2.d(" where document_id = " , documentId);
         String wherePage = s_2.d(" and page_id = " , pageId);
-        String orderBy = d_2.e(" order by server_id", " ASC ");
+        String orderBy = " order by server_id" + " ASC ";
         String limitCount = s_2.d(" limit ", limit);
 
         // first, search in sync table for elements
@@ -668,7 +666,7 @@ public class ElementDao {
         String whereDoc = s_2.d(" where document_id = " , documentId);
         String wherePage = s_2.d(" and page_id = " , pageId);
         String condition = sync ? " and local_id > " + offset : "";
-        String order1 = d_2.e(" order by local_id", " ASC ");
+        String order1 = " order by local_id" + " ASC ";
 
         String limit_count = s_2.d(" limit ",limit);
 
@@ -683,7 +681,7 @@ public class ElementDao {
         if(pageId != -1) {
             query.append(wherePage);
         }
-        androidx.activity.result.c_2.l(query, " and delete_status = 0", condition, order1, limit_count);
+        query.append(" and delete_status = 0").append(condition).append(order1).append(limit_count);
         String myQuery = query.toString();
         Cursor cursor = syncDBHelper.getDB().rawQuery(myQuery, null);
         if (cursor.moveToFirst()) {
@@ -718,7 +716,7 @@ public class ElementDao {
         } else {
             condition = "";
         }
-        String order1 = d_2.e(" order by local_id", " ASC ");
+        String order1 = " order by local_id" + " ASC ";
 
         String limit_count = s_2.d(" limit ",limit);
 
@@ -733,7 +731,7 @@ public class ElementDao {
         if(pageId != -1) {
             query.append(wherePage);
         }
-        androidx.activity.result.c_2.l(query, " and delete_status = 0", condition, order1, limit_count);
+        query.append(" and delete_status = 0").append(condition).append(order1).append(limit_count);
         String myQuery = query.toString();
         Cursor cursor = syncDBHelper.getDB().rawQuery(myQuery, null);
         if (cursor.moveToFirst()) {
@@ -2524,7 +2522,7 @@ public class ElementDao {
      * several rows, the first is used. The sync database must already be open.
      */
     public int getUniqueElementId(InkSpaceSyncDBHelper dbHelper, long serverId) throws CloudError {
-        String qry = c_2.b("select id from element_ids where server_id = " ,serverId);
+        String qry = "select id from element_ids where server_id = " + serverId;
         Cursor cursor = dbHelper.getDB().rawQuery(qry, null);
         int id=-1;
         if(cursor!=null && cursor.getCount()>0) {

@@ -14,7 +14,7 @@ import com.renreria.zushi.entity.NotificationEntity;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import v0.LocalBroadcasts;
+import app.broadcast.LocalBroadcasts;
 
 /**
  * This is a class used to prepare the broadcast to be posted from the SDK to the application.

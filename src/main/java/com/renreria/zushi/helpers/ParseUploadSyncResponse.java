@@ -548,7 +548,7 @@ public class ParseUploadSyncResponse {
                                         mDBHelper.getDB().beginTransactionNonExclusive();
 
                                         DocumentEntitySync documentEntitySync = new DocumentEntitySync(documentObject, processedData.getDocumentId());
-                                        UploadResponse uploadResponse = ParseDownloadSyncResponse.processUploadDocument(mDBHelper, documentEntitySync);
+                                        UploadResponse uploadResponse = ParseDownloadSyncResponse.processDocument(mDBHelper, documentEntitySync);
 
                                         mDBHelper.getDB().setTransactionSuccessful();
                                         mDBHelper.getDB().endTransaction();
@@ -556,7 +556,7 @@ public class ParseUploadSyncResponse {
                                         // A conflict or a retry returns here, so neither path
                                         // sends the upload failure notification at the end;
                                         // needToRetry starts out true in UploadResponse, so the
-                                        // upload is resent unless processUploadDocument clears it.
+                                        // upload is resent unless processDocument clears it.
                                         if (uploadResponse.isConflicted) {
                                             InkLog.d(TAG, "Document got conflicted while processing upload response. Sending notification...");
                                             NotificationManager.getInstance().sendDownloadSyncCompletedNotification(uploadResponse.getNotificationId());

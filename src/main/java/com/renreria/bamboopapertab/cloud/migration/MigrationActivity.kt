@@ -16,7 +16,7 @@ import androidx.annotation.StringRes
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import app.auth.LoginFlow
-import base.HostActivity
+import app.host.HostActivity
 import app.cloud.nimbus.NimbusCloudService
 import com.renreria.bamboopapertab.LibraryActivity
 import com.renreria.bamboopapertab.R
@@ -97,7 +97,7 @@ class MigrationActivity : HostActivity() {
         // takeIf yields null when not logged in, so a logged-out user and a blank id both take the
         // reset branch.
         val userId = cloudService.user.userId
-            .takeIf { LoginFlow.isLoggedIn(cloudService) }
+            .takeIf { cloudService.isLoggedIn() }
         if (userId.isNullOrBlank()) {
             cloudService.resetContent(this, false, true)
         } else {
@@ -119,11 +119,11 @@ class MigrationActivity : HostActivity() {
         }
 
         setContentView(R.layout.activity_migration)
-        progressTextView = findViewById(R.id.migration_progress_text)
+        progressTextView = findViewById<TextView>(R.id.migration_progress_text)!!
         progressTextView.visibility = View.VISIBLE
-        progress = findViewById(R.id.migration_progress)
+        progress = findViewById<ProgressBar>(R.id.migration_progress)!!
 
-        cloudService.userSession.observe(this, ResultObserver(this, 2))
+        cloudService.connectionState.observe(this, ResultObserver(this, 2))
     }
 
     override fun onPause() {

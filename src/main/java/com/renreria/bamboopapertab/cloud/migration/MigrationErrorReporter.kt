@@ -34,10 +34,10 @@ class MigrationErrorReporter(private val service: NimbusMigrationService, privat
         val stackTrace = sw.toString()
 
         val api =
-            localMigration.nimbusUserServiceProvider.getApiService(localMigration.authenticationSession.currentUser)
+            localMigration.nimbusUserServiceProvider.getApiClient(localMigration.authenticationSession.user)
         // The stack trace is sent Base64-encoded alongside the error text
         val encodedString = Base64.encodeToString(stackTrace.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
         // If no API service is returned for the user, nothing is sent.
-        api?.uploadErrorReport(errorCode, errorText, encodedString)
+        api?.logMigrationError(errorCode, errorText, encodedString)
     }
 }

@@ -13,6 +13,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
+import app.auth.NimbusCloudUser
 import app.cloud.nimbus.LocalBookException
 import app.cloud.nimbus.NoHostException
 import app.cloud.nimbus.UnauthorizedException
@@ -42,7 +43,9 @@ import kotlin.coroutines.CoroutineContext
 
 class NimbusMigrationService:Service() {
     private val binder = LocalBinder()
-    private inner class LocalBinder : Binder()
+    inner class LocalBinder : Binder() {
+        val service: NimbusMigrationService get() = this@NimbusMigrationService
+    }
 
     private var restartJob: Job? = null
     private var migrationJob: Job? = null
@@ -50,7 +53,7 @@ class NimbusMigrationService:Service() {
     fun resumeMigration(){
         // Offline: stop everything, show the failure notification and report Pending rather than
         // starting a run that would fail.
-        if(!appNetworkMonitor.isConnected) {
+        if(!appNetworkMonitor.isConnected()) {
             shutdown()
             migrationState.postValue(Resource(MigrationEvent.MigrationStep.Pending))
             return
@@ -69,7 +72,7 @@ class NimbusMigrationService:Service() {
             migrationJob = scope.launch(exceptionHandler) {
                 val result = migration.migrateContent()
                 showResultNotification(result)
-                migrationState.postValue(Resource(if(result) MigrationEvent.Succeeded else MigrationEvent.MigrationStep.Unknown))
+                migrationState.postValue(Resource(if(result) MigrationEvent.Idle else MigrationEvent.MigrationStep.Unknown))
                 migrationJob = null
                 stopForeground(true)
                 stopSelf()
@@ -84,7 +87,7 @@ class NimbusMigrationService:Service() {
                     migrationJob?.cancelAndJoin()
                     val result = migration.migrateContentServerSide()
                     showResultNotification(result)
-                    migrationState.postValue(Resource(if(result) MigrationEvent.Succeeded else MigrationEvent.MigrationStep.Unknown))
+                    migrationState.postValue(Resource(if(result) MigrationEvent.Idle else MigrationEvent.MigrationStep.Unknown))
                     migrationJob = null
                     stopForeground(true)
                     stopSelf()
@@ -172,16 +175,16 @@ class NimbusMigrationService:Service() {
         stopSelf()
     }
 
-    private fun cancelNotification() {
+    fun cancelNotification() {
         NotificationManagerCompat.from(this).cancel(102)
     }
 
     /**
      * Posts the local record count plus one, e.g. 2 becomes 3, and only while a user is signed in.
      */
-    private fun updateProgress() {
+    fun updateProgress() {
         val progress = migration.localRecordCount+1
-        if(migration.authenticationSession.currentUser.user != null)
+        if(migration.authenticationSession.user is NimbusCloudUser)
             migration.progressState.postValue(progress)
     }
 
@@ -226,7 +229,7 @@ class NimbusMigrationService:Service() {
         NotificationManagerCompat.from(this).notify(102, notification)
     }
 
-    object MigrationIntents{
+    companion object MigrationIntents{
         fun createStartIntent(context: Context): Intent =
             Intent(context, NimbusMigrationService::class.java).apply {
                 action = "com.renreria.bamboopaper.intent.action.START_MIGRATION_SERVICE"
@@ -274,7 +277,7 @@ class NimbusMigrationService:Service() {
         super.onCreate()
         // lateinit: migration and appNetworkMonitor are only set here, so resumeMigration must not
         // run before onCreate.
-        migration = UserStorageProvider.getInstance(this).getNimbusMigrationManager()
+        migration = UserStorageProvider.getInstance(this).getMigration()
         scope.launch {
             // Runs until supervisorJob is cancelled in onDestroy. Every value is forwarded, but
             // the ongoing notification is only shown during a device-side run.

@@ -2,10 +2,10 @@ package com.renreria.bamboopapertab.cloud.nimbus
 
 import android.content.Context
 import android.support.v4.media.a_2
-import androidx.recyclerview.widget.d_2
 import androidx.work.CoroutineWorker
 import androidx.work.Data
 import androidx.work.WorkerParameters
+import app.cloud.nimbus.ConflictStrategy
 import app.cloud.nimbus.NimbusCloudService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -29,7 +29,7 @@ class NimbusConflictResolutionWorker(
     private val resolutionStrategy = params.inputData.keyValueMap["request.param.resolutionStrategy"].let {
         val value = if (it is String) it else null
         value.takeIf { it != null }
-    }?.let { d_2.j(it) } ?: 0
+    }?.let { ConflictStrategy.valueOf(it).ordinal + 1 } ?: 0
 
 
     override suspend fun doWork(): Result {
@@ -39,7 +39,7 @@ class NimbusConflictResolutionWorker(
         }
 
         val nimbusSyncManager =
-            (a_2.c(applicationContext) as? NimbusCloudService)?.nimbusSyncManager
+            (a_2.c(applicationContext) as? NimbusCloudService)?.userSession
                 ?: return canceledResult()
 
         if (bookId == -1L) return canceledResult()

@@ -6,6 +6,7 @@ import androidx.work.Data
 import androidx.work.WorkerParameters
 import app.cloud.nimbus.BadRequestException
 import app.cloud.nimbus.InternalServerErrorException
+import app.cloud.nimbus.NimbusCloudAuthentication
 import app.cloud.nimbus.NoHostException
 import app.cloud.nimbus.UnauthorizedException
 import app.cloud.nimbus.UserStorageProvider
@@ -22,10 +23,10 @@ class NimbusSyncWorker(
     override suspend fun doWork(): Result {
         val context = applicationContext
         val userStorageProvider = UserStorageProvider.getInstance(context)
-        val userState = userStorageProvider.prefsLazy.value.state
+        val userState = NimbusCloudAuthentication.getInstance(context).user
         // Without a sync manager for the current user state there is nothing to sync, so the work
         // fails and is not retried.
-        val manager = userStorageProvider.getSyncManagerFor(userState) ?: return Result.failure()
+        val manager = userStorageProvider.getSyncManager(userState) ?: return Result.failure()
 
         // don't sync if display density changed
         if (DisplayUtils.checkDensityChanged(context)) return Result.failure()

@@ -5,13 +5,12 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Parcelable
-import base.HostActivity
-import com.renreria.bamboopapertab.persistence.PathResolver
-import disposal.DisposableContainer
-import jobs.CallableJob
+import app.host.HostActivity
+import app.storage.PathResolver
+import io.reactivex.disposables.CompositeDisposable as DisposableContainer
+import io.reactivex.internal.operators.completable.CompletableFromAction as CallableJob
 import app.export.InsertMediaTask
 import app.export.MediaInsertTask
-import v2.DisposableUtils
 
 /**
  * Called when sharing images.
@@ -22,7 +21,7 @@ class ExportToGalleryActivity : HostActivity() {
     lateinit var pathResolver: PathResolver
 
     companion object {
-        private const val RESULT_NONE = 0
+        const val RESULT_NONE = 0
     }
 
     @SuppressLint("WrongConstant")
@@ -76,8 +75,8 @@ class ExportToGalleryActivity : HostActivity() {
 
         // The job's handle is kept so onDestroy can dispose it. Both outcomes set a result and
         // finish.
-        DisposableUtils.add(disposables, task
-                .start(
+        disposables.add(task
+                .subscribe(
                         {
                             setResult(RESULT_OK)
                             finish()

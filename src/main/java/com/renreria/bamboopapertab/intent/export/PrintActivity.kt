@@ -3,17 +3,16 @@ package com.renreria.bamboopapertab.intent.export
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import base.HostActivity
-import disposal.DisposableContainer
-import jobs.EmitterJob
+import app.host.HostActivity
+import io.reactivex.disposables.CompositeDisposable as DisposableContainer
+import io.reactivex.internal.operators.completable.CompletableCreate as EmitterJob
 import app.export.PrintCallback
-import v2.DisposableUtils
 
 class PrintActivity : HostActivity() {
     private val disposables = DisposableContainer()
 
     companion object {
-        private const val RESULT_NONE = 0
+        const val RESULT_NONE = 0
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -40,7 +39,7 @@ class PrintActivity : HostActivity() {
 
         // Held in disposables so onDestroy releases the job. Success sets RESULT_OK and failure
         // sets code 4.
-        DisposableUtils.add(disposables, task.start(
+        disposables.add(task.subscribe(
                 {
                     setResult(RESULT_OK)
                     finish()

@@ -9,11 +9,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.billing4.PurchaseDao;
-import app.billing4.PurchaseDao2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-import z0.h;
-import z0.q_2;
+import app.billing4.PurchaseDao2;
 
 /**
  * Builds the open helper for a database holding one Purchase table with purchase info, signature
@@ -23,96 +27,96 @@ public final class RenreriaPurchasesDb_Impl extends RenreriaPurchasesDb {
   public volatile PurchaseDao2 _purchaseDao;
 
   @Override
-  public final d1.d_2 e(z0.b_2 configuration) {
-    final q_2 _openCallback = new q_2(configuration, new q_2.a_2(1) {
+  public final SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+    final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
       @Override
-      public final void a(e1.a_2 _db) {
+      public final void createAllTables(SupportSQLiteDatabase _db) {
         // Must stay in step with the column map in g, or the check there reports a mismatch.
-        _db.n("CREATE TABLE IF NOT EXISTS `Purchase` (`purchase_info` TEXT NOT NULL, `signature` TEXT NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)");
-        _db.n("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `Purchase` (`purchase_info` TEXT NOT NULL, `signature` TEXT NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // This hash must equal the first hash string passed to q_2 below.
-        _db.n("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '60e735f841f3f9d264b10e82a545e01c')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '60e735f841f3f9d264b10e82a545e01c')");
       }
 
       @Override
-      public final void b(e1.a_2 _db) {
+      public final void dropAllTables(SupportSQLiteDatabase _db) {
         // Drops the table outright; stored purchases are lost.
-        _db.n("DROP TABLE IF EXISTS `Purchase`");
+        _db.execSQL("DROP TABLE IF EXISTS `Purchase`");
       }
 
       @Override
-      public final void c() {
+      public final void onCreate(SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public final void d(e1.a_2 _db) {
+      public final void onOpen(SupportSQLiteDatabase _db) {
         // The database reference is stored before h(_db) and the registered callbacks run.
-        RenreriaPurchasesDb_Impl.this.a = _db;
-        RenreriaPurchasesDb_Impl.this.h(_db);
-        if (RenreriaPurchasesDb_Impl.this.h != null) {
-          for (int _i = 0, _size = RenreriaPurchasesDb_Impl.this.h.size(); _i < _size; _i++) {
-            RenreriaPurchasesDb_Impl.this.h.get(_i).a(_db);
+        RenreriaPurchasesDb_Impl.this.mDatabase = _db;
+        RenreriaPurchasesDb_Impl.this.internalInitInvalidationTracker(_db);
+        if (RenreriaPurchasesDb_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = RenreriaPurchasesDb_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            RenreriaPurchasesDb_Impl.this.mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      public final void f(e1.a_2 _db) {
-        b1.c_2.a(_db);
+      public final void onPreMigrate(SupportSQLiteDatabase _db) {
+        DBUtil.dropFtsSyncTriggers(_db);
       }
 
       @Override
-      public final q_2.b_2 g(e1.a_2 _db) {
+      public final RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // The expected schema. g returns false with both the expected and the found layout when
         // the existing table differs.
-        final HashMap<String, b1.d_2.a_2> _columnsPurchase = new HashMap<String, b1.d_2.a_2>(3);
-        _columnsPurchase.put("purchase_info", new b1.d_2.a_2("purchase_info", "TEXT", true, 0, null, 1));
-        _columnsPurchase.put("signature", new b1.d_2.a_2("signature", "TEXT", true, 0, null, 1));
-        _columnsPurchase.put("id", new b1.d_2.a_2("id", "INTEGER", true, 1, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsPurchase = new HashMap<String, TableInfo.Column>(3);
+        _columnsPurchase.put("purchase_info", new TableInfo.Column("purchase_info", "TEXT", true, 0, null, 1));
+        _columnsPurchase.put("signature", new TableInfo.Column("signature", "TEXT", true, 0, null, 1));
+        _columnsPurchase.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
         final HashSet _foreignKeysPurchase = new HashSet(0);
         final HashSet _indicesPurchase = new HashSet(0);
-        final b1.d_2 _infoPurchase = new b1.d_2("Purchase", _columnsPurchase, _foreignKeysPurchase, _indicesPurchase);
-        final b1.d_2 _existingPurchase = b1.d_2.a(_db, "Purchase");
+        final TableInfo _infoPurchase = new TableInfo("Purchase", _columnsPurchase, _foreignKeysPurchase, _indicesPurchase);
+        final TableInfo _existingPurchase = TableInfo.read(_db, "Purchase");
         if (! _infoPurchase.equals(_existingPurchase)) {
-          return new q_2.b_2(false, "Purchase(com.renreria.billing.client.db.model.PurchaseEntity).\n"
+          return new RoomOpenHelper.ValidationResult(false, "Purchase(com.renreria.billing.client.db.model.PurchaseEntity).\n"
                   + " Expected:\n" + _infoPurchase + "\n"
                   + " Found:\n" + _existingPurchase);
         }
-        return new q_2.b_2(true, null);
+        return new RoomOpenHelper.ValidationResult(true, null);
       }
 
       @Override
-      public final void e() {
+      public final void onPostMigrate(SupportSQLiteDatabase _db) {
       }
     }, "60e735f841f3f9d264b10e82a545e01c", "c84fd4e3ca01ffadaf144c0a0431ed0c");
-    final Context _context = configuration.b;
-    final String _name = configuration.c;
+    final Context _context = configuration.context;
+    final String _name = configuration.name;
     // A null context is rejected here before any helper is built.
     if (_context == null) {
       throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
     }
-    final d1.d_2.b_2 _sqliteConfig = new d1.d_2.b_2(_context, _name, _openCallback, false);
-    final d1.d_2 _helper = configuration.a.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(_context).name(_name).callback(_openCallback).noBackupDirectory(false).build();
+    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
-  public final h d() {
+  public final InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     HashMap<String, Set<String>> _viewTables = new HashMap<>(0);
-    return new h(this, _shadowTablesMap, _viewTables, "Purchase");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "Purchase");
   }
 
   @Override
-  public final Map<Class<?>, List<Class<?>>> f() {
+  public final Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConverters = new HashMap<Class<?>, List<Class<?>>>();
-    // PurchaseDao is registered with an empty list.
-    _typeConverters.put(PurchaseDao.class, Collections.emptyList());
+    // PurchaseDao2 is registered with an empty list.
+    _typeConverters.put(PurchaseDao2.class, Collections.emptyList());
     return _typeConverters;
   }
 
   @Override
-  public final PurchaseDao purchaseDao() {
+  public final PurchaseDao2 purchaseDao() {
     // Double-checked lazy creation. The volatile field makes the unlocked read see a fully built
     // DAO, and the lock ensures at most one PurchaseDao2 is made.
     if (_purchaseDao != null) {
@@ -123,6 +127,23 @@ public final class RenreriaPurchasesDb_Impl extends RenreriaPurchasesDb {
           _purchaseDao = new PurchaseDao2(this);
         }
         return _purchaseDao;
+      }
+    }
+  }
+
+  @Override
+  public final void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `Purchase`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
       }
     }
   }

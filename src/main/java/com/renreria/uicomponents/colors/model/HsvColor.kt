@@ -24,6 +24,10 @@ data class HsvColor(
     override fun newArray(size: Int): Array<HsvColor?> {
       return arrayOfNulls(size)
     }
+
+    /** A new colour with the same hue, saturation and value. */
+    @JvmStatic
+    fun copy(color: HsvColor): HsvColor = HsvColor(color.hue, color.saturation, color.value)
   }
 
   /**

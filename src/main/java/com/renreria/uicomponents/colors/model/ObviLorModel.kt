@@ -2,11 +2,10 @@ package com.renreria.uicomponents.colors.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import obvilor.PickerMode
 
 data class ObviLorModel constructor(
   var currentColor: HsvColor,
-  var paletteColors: List<HsvColor>,
+  var paletteColors: MutableList<HsvColor>,
   val paletteDefaultColors: List<HsvColor>,
   var palettePage: Int,
   var paletteSelectionIndex: Int,
@@ -22,8 +21,8 @@ data class ObviLorModel constructor(
       // HSV_WHEEL.
       return ObviLorModel(
           parcel.readParcelable<HsvColor>(HsvColor::class.java.classLoader) as HsvColor,
-          parcel.createTypedArrayList(HsvColor.CREATOR),
-          parcel.createTypedArrayList(HsvColor.CREATOR),
+          parcel.createTypedArrayList(HsvColor.CREATOR)!!,
+          parcel.createTypedArrayList(HsvColor.CREATOR)!!,
           parcel.readInt(),
           parcel.readInt(),
           parcel.readInt(),

@@ -13,6 +13,7 @@ import app.auth.nimbus.NimbusAuthenticator
 import app.auth.nimbus.TokenCallbackWrapper
 import app.auth2.AuthError
 import app.auth2.AuthFragment
+import app.auth2.FieldErrors
 import app.auth2.GenericAuthError
 import app.auth2.InvalidCredentialsError
 import app.auth2.WeakPasswordError
@@ -21,6 +22,8 @@ import app.ui.forms.TwoInputFormBinding
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.renreria.bamboopapertab.R
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import login.ApiCallbackAdapter
 import login.EditorActionListener
 import login.EmailFieldWatcher
@@ -37,7 +40,7 @@ class LoginFormFragment : AuthFragment<LoginViewModel>() {
 
     lateinit var binding: TwoInputFormBinding
 
-    private fun submitLogin() {
+    fun submitLogin() {
         // Returns early while the button is disabled, so the enabled state set in updateState is
         // the only gate for sending a request.
         if (!binding.submitButton.isEnabled) return
@@ -47,12 +50,12 @@ class LoginFormFragment : AuthFragment<LoginViewModel>() {
             // ApiCallbackAdapter.
             setLoading(true)
             val callback = ApiCallbackAdapter(this)
-            val client = NimbusAuthenticator.client
+            val client = NimbusAuthenticator.tokenRepository
             val wrappedCallback = TokenCallbackWrapper(callback)
-            client.service.requestPassword(emailField, false)
-                .e(cb.a_2.c)
-                .c(ha.a_2.a())
-                .a(oa.f_2(SignInResponseHandler(client, wrappedCallback), SignInErrorHandler(wrappedCallback)))
+            client.service.login(emailField, false)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(SignInResponseHandler(client, wrappedCallback), SignInErrorHandler(wrappedCallback))
         }
     }
 
@@ -74,11 +77,11 @@ class LoginFormFragment : AuthFragment<LoginViewModel>() {
      * WeakPasswordError only the password layout.
      */
     override fun showErrors(fieldErrors: List<AuthError>) {
-        androidx.navigation.fragment.b_2.r(
+        FieldErrors.show(
             binding.firstInputLayout,
             fieldErrors.any { it is GenericAuthError || it is InvalidCredentialsError }
         )
-        androidx.navigation.fragment.b_2.r(
+        FieldErrors.show(
             binding.secondInputLayout,
             fieldErrors.any { it is WeakPasswordError || it is InvalidCredentialsError }
         )

@@ -13,7 +13,8 @@ import app.password.LinkAction
 import bindings.LoginBinding
 import com.renreria.bamboopapertab.R
 import com.renreria.nimbus.authentication.ui.views.RenreriaIdHeaderView
-import utils.TooltipUtils
+import androidx.navigation.fragment.findNavController
+import tooltip.TooltipUtils
 
 /**
  * Displays the main login screen.
@@ -66,13 +67,13 @@ class LoginFragment : Fragment() {
         if (arguments?.getBoolean("presetEmailFixed") == true) {
             binding.dontHaveAccountTv.visibility = View.GONE
         } else {
-            TooltipUtils.setTextWithLink(
+            TooltipUtils.setClickableText(
                 binding.dontHaveAccountTv,
                 getString(R.string.authentication_dont_have_account_label),
                 LinkAction(getString(R.string.authentication_sign_up_label)) {
                     // Runs the login-to-sign-up navigation action without arguments.
-                    androidx.navigation.fragment.b_2.l(this@LoginFragment)
-                        .d(R.id.action_login_to_signUp, null)
+                    this@LoginFragment.findNavController()
+                        .navigate(R.id.action_login_to_signUp, null)
                 }
             )
         }

@@ -16,8 +16,8 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
-import app.countrypicker.CountryAdapter
-import app.signup.CountrySearchViewModel
+import countrypicker.CountryAdapter
+import signup.CountrySearchViewModel
 import com.renreria.bamboopapertab.R
 import layouts.CountryPickerBinding
 
@@ -93,7 +93,7 @@ class CountryPickerDialogFragment : DialogFragment() {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                viewModel.filter.l(s.toString())
+                viewModel.filter.setValue(s.toString())
             }
         })
     }

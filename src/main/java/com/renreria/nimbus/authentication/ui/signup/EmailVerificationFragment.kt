@@ -55,7 +55,7 @@ class EmailVerificationFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Only the resend text is wired up. A tap opens the page through UrlOpener with this
         // fragment as the host.
-        binding.text.setOnClickListener {
+        binding.activationText.setOnClickListener {
             UrlOpener.openUrl(this, "https://www.tablet-maker.example/")
         }
     }

@@ -9,22 +9,22 @@ import android.widget.Button
 import android.widget.LinearLayout
 import androidx.core.os.ConfigurationCompat
 import androidx.lifecycle.ViewModelProvider
-import androidx.navigation.fragment.b_2
 import app.auth2.AuthFragment
+import app.auth2.FieldErrors
 import app.auth2.AuthError
 import app.auth2.EmptyFieldError
 import app.auth2.UnknownAuthError
-import app.signup.CountryButtonClickListener
+import signup.CountryButtonClickListener
 import signup.CountriesEventObserver
-import app.signup.CountryPickerClickListener
-import app.signup.ProfileEditorActionListener
-import app.signup.ProfileFieldFocusListener
-import app.signup.ProfileFieldWatcher
-import app.signup.ProfileRegisteredObserver
-import app.signup.ProfileSecondFieldFocusListener
-import app.signup.ProfileSecondFieldWatcher
-import app.signup.ProfileViewModel
-import app.signup.SignUpClickListener
+import signup.CountryPickerClickListener
+import signup.ProfileEditorActionListener
+import signup.ProfileFieldFocusListener
+import signup.ProfileFieldWatcher
+import signup.ProfileRegisteredObserver
+import signup.ProfileSecondFieldFocusListener
+import signup.ProfileSecondFieldWatcher
+import signup.ProfileViewModel
+import signup.SignUpClickListener
 import app.ui.forms.ButtonInputFormBinding
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -110,35 +110,35 @@ class ProfileCreationFragment : AuthFragment<ProfileViewModel>(), CountryPickerD
             registered.observe(viewLifecycleOwner, ProfileRegisteredObserver(this@ProfileCreationFragment))
             countriesEvent.observe(viewLifecycleOwner, CountriesEventObserver(this@ProfileCreationFragment))
         }
-        val firstNameField = binding.signUpFirstNameField
-        b_2.f(firstNameField, requireContext())
+        val firstNameField = binding.secondInputLayout
+        FieldErrors.enable(firstNameField)
         firstNameField.editText?.addTextChangedListener(ProfileFieldWatcher(this))
         firstNameField.editText?.setOnFocusChangeListener(ProfileFieldFocusListener(firstNameField, this))
 
-        val lastNameField = binding.signUpLastNameField
-        b_2.f(lastNameField, requireContext())
+        val lastNameField = binding.thirdInputLayout
+        FieldErrors.enable(lastNameField)
         lastNameField.editText?.addTextChangedListener(ProfileSecondFieldWatcher(this))
         lastNameField.editText?.setOnFocusChangeListener(ProfileSecondFieldFocusListener(lastNameField, this))
         // Only the last-name field handles editor actions, since it is the last text entry in the
         // form.
         lastNameField.editText?.setOnEditorActionListener(ProfileEditorActionListener(lastNameField, this))
 
-        val countryField = binding.signUpCountryField
-        b_2.f(countryField, requireContext())
+        val countryField = binding.firstInputLayout
+        FieldErrors.enable(countryField)
         countryField.setEndIconOnClickListener(CountryPickerClickListener(this@ProfileCreationFragment))
         // Both the field's end icon and the field itself take a click listener bound to this
         // fragment.
-        binding.signUpCountryEt.setOnClickListener(CountryButtonClickListener(this@ProfileCreationFragment))
-        binding.signUpContinueBtn.setOnClickListener(SignUpClickListener(this@ProfileCreationFragment))
+        binding.firstInput.setOnClickListener(CountryButtonClickListener(this@ProfileCreationFragment))
+        binding.submitButton.setOnClickListener(SignUpClickListener(this@ProfileCreationFragment))
     }
 
     override fun onCountrySelected(country: CountryPickerDialogFragment.Country) {
-        binding.signUpCountryEt.setText(country.name)
+        binding.firstInput.setText(country.name)
         val countryCode = country.code
         val request = viewModel.request
         // The system configuration is read, not this context's, so an app-level locale override
         // does not change the language code. Index 0 is the highest-priority device locale.
-        val deviceLocale = ConfigurationCompat.getLocales(Resources.getSystem().configuration)[0]
+        val deviceLocale = ConfigurationCompat.getLocales(Resources.getSystem().configuration)[0]!!
         var langCode = deviceLocale.language
         // Chinese language codes carry the device region as well
         if (langCode == Locale.CHINESE.language) {
@@ -153,20 +153,20 @@ class ProfileCreationFragment : AuthFragment<ProfileViewModel>(), CountryPickerD
         viewModel.validate()
     }
 
-    override fun getViewModelClass2() = ProfileViewModel::class.java
+    override val viewModelClass get() = ProfileViewModel::class.java
 
     override fun updateState(isLoading: Boolean, hasValidInput: Boolean) {
         // A null value counts as not registered.
         val registered = viewModel.registered.value == true
         // Once registration succeeds, the button and name fields stay disabled, whatever the
         // loading or validity state.
-        binding.signUpContinueBtn.isEnabled = !registered && !isLoading && hasValidInput
-        binding.signUpFirstNameEt.isEnabled = !registered && !isLoading
-        binding.signUpLastNameEt.isEnabled = !registered && !isLoading
+        binding.submitButton.isEnabled = !registered && !isLoading && hasValidInput
+        binding.secondInput.isEnabled = !registered && !isLoading
+        binding.thirdInput.isEnabled = !registered && !isLoading
     }
 
     override fun showErrors(fieldErrors: List<AuthError>) {
-        b_2.r(binding.signUpFirstNameField, fieldErrors.any { it is EmptyFieldError })
-        b_2.r(binding.signUpLastNameField, fieldErrors.any { it is UnknownAuthError })
+        FieldErrors.show(binding.secondInputLayout, fieldErrors.any { it is EmptyFieldError })
+        FieldErrors.show(binding.thirdInputLayout, fieldErrors.any { it is UnknownAuthError })
     }
 }

@@ -4,31 +4,29 @@ import app.account.EmailAvailabilityHandler
 import app.account.EmailErrorHandler
 import app.auth2.AuthError
 import app.auth2.AuthFragment
+import app.auth2.FieldErrors
 import app.auth2.GenericAuthError
 import app.auth2.PasswordMismatchError
 import app.auth2.ServerAuthError
 import app.auth2.WeakPasswordError
 import app.ui.forms.ScrollFormBinding
 import app.password.LinkAction
-import mainthread.MainSchedulers
 import app.auth.nimbus.NimbusAuthenticator
-import observers.CallbackObserver
 import api.request.EmailAvailabilityRequest
-import schedulers.SchedulerProvider
-import app.signup.EmailAvailabilityCallback
-import app.signup.EmailFieldSetup
-import app.signup.EmailFocusListener
-import app.signup.NavigateObserver
-import app.signup.NavigateToLoginAction
-import app.signup.PasswordFieldSetup
-import app.signup.PasswordFocusListener
-import app.signup.PasswordStrengthObserver
-import app.signup.SignUpClickListener2
-import app.signup.SignUpViewModel
-import app.signup.SignUpViewModel.AvailabilityState
-import app.signup.SubmitEditorActionListener
-import app.signup.UsernameFieldSetup
-import app.signup.UsernameFocusListener
+import signup.EmailAvailabilityCallback
+import signup.EmailFieldSetup
+import signup.EmailFocusListener
+import signup.NavigateObserver
+import signup.NavigateToLoginAction
+import signup.PasswordFieldSetup
+import signup.PasswordFocusListener
+import signup.PasswordStrengthObserver
+import signup.SignUpClickListener2
+import signup.SignUpViewModel
+import signup.SignUpViewModel.AvailabilityState
+import signup.SubmitEditorActionListener
+import signup.UsernameFieldSetup
+import signup.UsernameFocusListener
 import tooltip.TooltipUtils
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -37,7 +35,9 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ScrollView
 import android.widget.TextView
-import androidx.navigation.fragment.b_2
+import androidx.navigation.fragment.findNavController
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.renreria.bamboopapertab.R
@@ -49,7 +49,7 @@ import com.renreria.nimbus.authentication.ui.views.RenreriaIdHeaderView
 class SignUpFragment() : AuthFragment<SignUpViewModel>() {
 
     override val errorView get() = binding.firstLabel
-    override val viewModelClass2 get() = SignUpViewModel::class.java
+    override val viewModelClass get() = SignUpViewModel::class.java
 
     lateinit var binding: ScrollFormBinding
 
@@ -128,7 +128,7 @@ class SignUpFragment() : AuthFragment<SignUpViewModel>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         binding.firstInputLayout.apply {
-            b_2.f(this, requireContext())
+            FieldErrors.enable(this)
             // post() runs the setup on the UI thread after the current work, once the view is
             // attached, rather than during onViewCreated.
             post(EmailFieldSetup(this, this@SignUpFragment))
@@ -138,13 +138,13 @@ class SignUpFragment() : AuthFragment<SignUpViewModel>() {
         }
 
         binding.secondInputLayout.apply {
-            b_2.f(this, requireContext())
+            FieldErrors.enable(this)
             post(PasswordFieldSetup(this, this@SignUpFragment))
             editText?.onFocusChangeListener = PasswordFocusListener(this, this@SignUpFragment)
         }
 
         binding.thirdInputLayout.apply {
-            b_2.f(this, requireContext())
+            FieldErrors.enable(this)
             post(UsernameFieldSetup(this, this@SignUpFragment))
             editText?.onFocusChangeListener = UsernameFocusListener(this, this@SignUpFragment)
             // Only the third field gets an editor-action listener, so the keyboard's action
@@ -181,14 +181,14 @@ class SignUpFragment() : AuthFragment<SignUpViewModel>() {
         // Each layout's flag is true if any error of the listed types is present. An empty list
         // passes false to all three.
         val emailGenericError = fieldErrors.find { it is GenericAuthError } != null
-        b_2.r(binding.firstInputLayout, emailGenericError)
+        FieldErrors.show(binding.firstInputLayout, emailGenericError)
 
         // PasswordMismatchError marks both the second and third layouts.
         val passwordGenericError = fieldErrors.find { it is WeakPasswordError || it is PasswordMismatchError } != null
-        b_2.r(binding.secondInputLayout, passwordGenericError)
+        FieldErrors.show(binding.secondInputLayout, passwordGenericError)
 
         val repeatPasswordGenericError = fieldErrors.find { it is ServerAuthError || it is PasswordMismatchError } != null
-        b_2.r(binding.thirdInputLayout, repeatPasswordGenericError)
+        FieldErrors.show(binding.thirdInputLayout, repeatPasswordGenericError)
     }
 
     companion object {
@@ -200,29 +200,29 @@ class SignUpFragment() : AuthFragment<SignUpViewModel>() {
         fun onContinueClicked(f: SignUpFragment) {
             // Returns with no effect while the button is disabled, whichever path called in.
             if (!f.binding.submitButton.isEnabled) return
-            if (f.viewModel.isSubmitDisabled()) {
+            if (f.viewModel.isSubmitDisabled) {
                 // A request starts only when the e-mail is valid and availability is UNCHECKED.
                 // Taps in any other state send nothing.
-                if (f.viewModel.isEmailValid() && f.viewModel.emailAvailability.value == AvailabilityState.UNCHECKED) {
-                    f.viewModel.emailAvailability.l(AvailabilityState.LOADING)
+                if (f.viewModel.isEmailValid && f.viewModel.emailAvailability.value == AvailabilityState.UNCHECKED) {
+                    f.viewModel.emailAvailability.setValue(AvailabilityState.LOADING)
                     val email = f.viewModel.signUpRequest.email
                     val callback = EmailAvailabilityCallback(f.viewModel)
                     // The request runs on the io scheduler, and its result or error is delivered
                     // on the main thread to the handlers wrapping the same callback.
-                    NimbusAuthenticator.tokenRepository.service.checkEmailAvailability(EmailAvailabilityRequest(email))
-                            .subscribeOn(SchedulerProvider.io)
-                            .observeOn(MainSchedulers.mainThread())
-                            .subscribe(CallbackObserver(EmailAvailabilityHandler(callback), EmailErrorHandler(callback)))
+                    NimbusAuthenticator.tokenRepository.service.checkEmail(EmailAvailabilityRequest(email))
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(EmailAvailabilityHandler(callback), EmailErrorHandler(callback))
                 }
                 // While submit is disabled this never navigates, even after starting a check.
                 return
             }
-            val nav = b_2.l(f)
+            val nav = f.findNavController()
             val args = Bundle()
             // The key "signUpRequest" must match the key TermsAndConditionsFragment reads from its
             // arguments.
             args.putParcelable("signUpRequest", f.viewModel.signUpRequest)
-            nav.d(R.id.action_signUp_to_termsAndConditions, args)
+            nav.navigate(R.id.action_signUp_to_termsAndConditions, args)
         }
 
         @JvmStatic

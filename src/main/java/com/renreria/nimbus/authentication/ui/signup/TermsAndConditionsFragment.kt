@@ -13,7 +13,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
-import androidx.navigation.fragment.b_2
+import androidx.navigation.fragment.findNavController
 import com.renreria.bamboopapertab.R
 import com.renreria.nimbus.authentication.models.requests.SignUpRequest
 import com.renreria.nimbus.authentication.ui.views.RenreriaIdHeaderView
@@ -98,7 +98,7 @@ class TermsAndConditionsFragment() : Fragment() {
             updateContinueButton()
 
             submitButton.setOnClickListener {
-                val nav = b_2.l(this@TermsAndConditionsFragment)
+                val nav = this@TermsAndConditionsFragment.findNavController()
                 val args = Bundle()
                 // Null if the fragment has no arguments or the key is absent. Then null is
                 // forwarded and marketingConsent is not applied.
@@ -106,7 +106,7 @@ class TermsAndConditionsFragment() : Fragment() {
                 // marketingConsent is read from firstCheckBox at click time; that box never gates
                 // the button.
                 args.putParcelable("signUpRequest", signUpRequest?.copy(marketingConsent = firstCheckBox.isChecked))
-                nav.d(R.id.action_terms_to_profileCreation, args)
+                nav.navigate(R.id.action_terms_to_profileCreation, args)
             }
         }
     }

@@ -6,13 +6,12 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.navigation.h
 import com.renreria.bamboopapertab.R
-import styleables.AuthStyleables
+import app.ui.forms.HeaderBinding
 
 class RenreriaIdHeaderView : LinearLayout {
 
-  lateinit var binding: h
+  lateinit var binding: HeaderBinding
 
   @JvmOverloads
   constructor(
@@ -26,28 +25,27 @@ class RenreriaIdHeaderView : LinearLayout {
     // Both views are required by the binding; a missing one is reported by its resource name
     val subtitle: TextView = findViewById<TextView>(R.id.signUpSubtitleTv)
         ?: throw NullPointerException(
-            "Missing required view with ID: ".concat(resources.getResourceName(R.id.signUpSubtitleTv)))
+            "Missing required view with ID: " + (resources.getResourceName(R.id.signUpSubtitleTv)))
     val title: TextView = findViewById<TextView>(R.id.signUpTitleTv)
         ?: throw NullPointerException(
-            "Missing required view with ID: ".concat(resources.getResourceName(R.id.signUpTitleTv)))
-    binding = h(
+            "Missing required view with ID: " + (resources.getResourceName(R.id.signUpTitleTv)))
+    binding = HeaderBinding(
         this,
         subtitle,
-        title,
-        1
+        title
     )
     this.orientation = VERTICAL
 
     // When built from code without attributes, the texts from the inflated layout stay as they
     // are.
     if (attrs != null) {
-      val typedArray = context.obtainStyledAttributes(attrs, AuthStyleables.renreriaIdHeaderView, 0, 0)
+      val typedArray = context.obtainStyledAttributes(attrs, R.styleable.RenreriaIdHeaderView, 0, 0)
       val titleString = typedArray.getString(1)
-      (binding.d as TextView).text = titleString
+      binding.title.text = titleString
       val subtitleString = typedArray.getString(0)
       // A null or blank subtitle hides its view entirely, so it takes no layout space.
-      if (subtitleString.isNullOrBlank()) (binding.c as TextView).visibility = View.GONE
-      else (binding.c as TextView).text = subtitleString
+      if (subtitleString.isNullOrBlank()) binding.subtitle.visibility = View.GONE
+      else binding.subtitle.text = subtitleString
 
       typedArray.recycle()
     }

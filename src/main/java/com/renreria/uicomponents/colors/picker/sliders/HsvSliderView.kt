@@ -1,6 +1,6 @@
 package com.renreria.uicomponents.colors.picker.sliders
 
-import a6.TooltipUtils
+import app.util.TooltipUtils
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.res.ColorStateList
@@ -15,10 +15,10 @@ import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
-import c0.f_2
+import androidx.core.content.res.ResourcesCompat
 import com.renreria.bamboopapertab.R
 import com.renreria.uicomponents.colors.model.HsvColor
-import ea.KeyEventTracker
+import input.KeyEventTracker
 import kotlin.math.min
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
@@ -125,7 +125,7 @@ class HsvSliderView : View {
         // here; otherwise the first color assignment would touch an uninitialized lateinit array.
         updateGradientColors(type)
         thumbStrokeColors =
-            f_2.a(resources, R.color.slider_thumb_stroke, context.theme)
+            ResourcesCompat.getColorStateList(resources, R.color.slider_thumb_stroke, context.theme)
                 ?: ColorStateList.valueOf(Color.WHITE)
 
         strokeWidth = TypedValue.applyDimension(
@@ -299,7 +299,7 @@ class HsvSliderView : View {
         return trackRect.width() / if (type == SliderType.HUE) 360f else 100f
     }
 
-    private val keyAcceleration = KeyEventTracker(null)
+    private val keyAcceleration = KeyEventTracker()
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (isEnabled) {
             keyAcceleration.onKeyDown(keyCode)

@@ -43,18 +43,18 @@ class HsvSlidersView : ConstraintLayout, HsvSliderView.HslChangeListener {
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
         inflate(context, R.layout.layout_hsv_sliders, this)
 
-        huePickerView = findViewById(R.id.huePickerView)
-        saturationPickerView = findViewById(R.id.saturationPickerView)
-        valuePickerView = findViewById(R.id.valuePickerView)
-        hueTextView = findViewById(R.id.hueValue)
-        saturationTextView = findViewById(R.id.saturationValue)
-        valueTextView = findViewById(R.id.lightnessValue)
-        hueMinusButton = findViewById(R.id.hueMinusButton)
-        huePlusButton = findViewById(R.id.huePlusButton)
-        saturationMinusButton = findViewById(R.id.saturationMinusButton)
-        saturationPlusButton = findViewById(R.id.saturationPlusButton)
-        valueMinusButton = findViewById(R.id.valueMinusButton)
-        valuePlusButton = findViewById(R.id.valuePlusButton)
+        huePickerView = findViewById(R.id.huePickerView)!!
+        saturationPickerView = findViewById(R.id.saturationPickerView)!!
+        valuePickerView = findViewById(R.id.valuePickerView)!!
+        hueTextView = findViewById(R.id.hueValue)!!
+        saturationTextView = findViewById(R.id.saturationValue)!!
+        valueTextView = findViewById(R.id.lightnessValue)!!
+        hueMinusButton = findViewById(R.id.hueMinusButton)!!
+        huePlusButton = findViewById(R.id.huePlusButton)!!
+        saturationMinusButton = findViewById(R.id.saturationMinusButton)!!
+        saturationPlusButton = findViewById(R.id.saturationPlusButton)!!
+        valueMinusButton = findViewById(R.id.valueMinusButton)!!
+        valuePlusButton = findViewById(R.id.valuePlusButton)!!
 
         huePickerView.type = HsvSliderView.SliderType.HUE
         saturationPickerView.type = HsvSliderView.SliderType.SATURATION

@@ -26,10 +26,10 @@ import app.colorpicker.CircularBitmapFactory
 import app.obvilor.ObviLorListener
 import com.renreria.bamboopapertab.R
 import com.renreria.uicomponents.colors.model.HsvColor
-import ka.c_2
-import keyboard.KeyEventTracker
-import oa.f_2
-import transformation.ColorMapper
+import io.reactivex.functions.Consumer
+import input.KeyEventTracker
+import io.reactivex.internal.observers.ConsumerSingleObserver
+import app.colorspace.ColorMapper
 import transformation.EllipticalColorMapper
 import transformation.FgsColorMapper
 import transformation.SimpleColorMapper
@@ -88,7 +88,7 @@ class HsvWheelPickerView : View {
     private var lastDownEvent: MotionEvent? = null
     private var huePointerFocused = false
 
-    private var wheelLoadSubscription: f_2<Bitmap>? = null
+    private var wheelLoadSubscription: ConsumerSingleObserver<Bitmap>? = null
 
     private val strokeColors: ColorStateList
 
@@ -228,20 +228,20 @@ class HsvWheelPickerView : View {
         pointerSize = outerRadius * 0.148f
 
         // Any earlier load is dealt with before a new one is started for the new size.
-        wheelLoadSubscription?.run { if (!b()) la.b_2.a(this) }
+        wheelLoadSubscription?.run { if (!isDisposed) dispose() }
 
         // Render the overlay bitmap in the background and deliver it on the main thread.
-        val bitmapLoader = ua.a_2(CircularBitmapFactory(colorRadius, wheelGeometry))
-                .c(ha.a_2.a())
-                .e(cb.a_2.b)
-        val observer = f_2<Bitmap>(
-                c_2 {
+        val bitmapLoader = io.reactivex.Single.create(CircularBitmapFactory<Bitmap>(colorRadius, wheelGeometry))
+                .observeOn(io.reactivex.schedulers.Schedulers.from { android.os.Handler(android.os.Looper.getMainLooper()).post(it) })
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+        val observer = ConsumerSingleObserver<Bitmap>(
+                Consumer {
                     // onDraw centres this bitmap using the bitmap's own size.
                     overlayBitmap = it
                     invalidate()
                 },
                 LoadErrorLogger)
-        bitmapLoader.a(observer)
+        bitmapLoader.subscribe(observer)
         // The observer is kept so the next size change can handle it.
         wheelLoadSubscription = observer
 
@@ -588,8 +588,8 @@ class HsvWheelPickerView : View {
 
     public override fun onRestoreInstanceState(state: Parcelable) = if (state is Bundle) {
         // The keys must match onSaveInstanceState.
-        color = state.getParcelable("color")
-        super.onRestoreInstanceState(state.getParcelable("super"))
+        color = state.getParcelable("color")!!
+        super.onRestoreInstanceState(state.getParcelable("super")!!)
     } else {
         super.onRestoreInstanceState(state)
     }

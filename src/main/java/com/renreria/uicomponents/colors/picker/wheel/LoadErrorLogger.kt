@@ -1,12 +1,12 @@
 package com.renreria.uicomponents.colors.picker.wheel
 
 import android.util.Log
-import ka.c_2
+import io.reactivex.functions.Consumer
 
 /**
  * Only logs the failure; overlayBitmap stays null, so the gradient fallback keeps drawing.
  */
-internal object LoadErrorLogger : c_2<Throwable> {
+internal object LoadErrorLogger : Consumer<Throwable> {
     override fun accept(throwable: Throwable) {
         Log.e("HsvWheelPickerView", "Failed to load wheel overlay bitmap!", throwable)
     }

@@ -1,0 +1,47 @@
+package android.support.v4.media;
+
+import android.content.Context;
+import android.content.res.XmlResourceParser;
+
+import app.cloud.nimbus.NimbusCloudService;
+import app.cloud.nimbus.UserStorageProvider;
+
+/**
+ * Helper class that the app's code reaches under this name: the base of the XML resource parsers,
+ * with the lookup of the app's cloud service and the report of a parse failure.
+ */
+public class a_2 {
+
+    /**
+     * Reads one document from the given parser. Subclasses that parse override it.
+     */
+    public Object b(Context context, XmlResourceParser parser) {
+        return null;
+    }
+
+    /**
+     * Parses the XML resource resId with {@link #b} and closes the parser after.
+     */
+    public final Object j(int resId, Context context) {
+        XmlResourceParser parser = context.getResources().getXml(resId);
+        try {
+            return b(context, parser);
+        } finally {
+            parser.close();
+        }
+    }
+
+    /**
+     * The one cloud service of the process.
+     */
+    public static NimbusCloudService c(Context context) {
+        return UserStorageProvider.Companion.getInstance(context).getCloudService();
+    }
+
+    /**
+     * Reports a document that could not be read.
+     */
+    public static void g(Throwable e) {
+        e.printStackTrace();
+    }
+}

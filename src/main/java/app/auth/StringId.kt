@@ -1,0 +1,6 @@
+package app.auth
+
+/**
+ * An account id as the server gives it.
+ */
+data class StringId(val value: String)

@@ -1,0 +1,6 @@
+package app.conflicts
+
+/**
+ * The conflict list as a dialog, on tablets.
+ */
+class ConflictsDialogFragment : ConflictDialogBase()

@@ -1,0 +1,7 @@
+package app.listeners;
+
+/**
+ * Holds the editor's controller.
+ */
+public interface CreationModeOwner {
+}

@@ -1,0 +1,8 @@
+package app.net
+
+/**
+ * How much of each request ServiceFactory logs.
+ */
+enum class Level {
+    NONE, BASIC, HEADERS, BODY
+}

@@ -1,0 +1,8 @@
+package app.permission;
+
+/**
+ * Told when the requested permission is granted.
+ */
+public interface SyncCallbacks {
+    void onPermissionGranted();
+}

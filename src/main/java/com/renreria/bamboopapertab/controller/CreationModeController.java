@@ -1,0 +1,456 @@
+package com.renreria.bamboopapertab.controller;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
+import com.renreria.bamboopapertab.CreationModeActivity;
+import com.renreria.bamboopapertab.R;
+import com.renreria.bamboopapertab.gesture.GestureManager;
+import com.renreria.bamboopapertab.gesture.GestureListeners;
+import com.renreria.bamboopapertab.gesture.HoverManager;
+import com.renreria.bamboopapertab.gesture.MouseAndTrackpadScrollGestureHandler;
+import com.renreria.bamboopapertab.gesture.TwoFingerGestureHandler;
+import com.renreria.bamboopapertab.persistence.ObviLorRepository;
+import com.renreria.bamboopapertab.view.BookEditView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.device.QuickNoteManager;
+import app.drawing.StrokeGestureHandler;
+import app.drawing.StrokeListener;
+import app.drawing.StrokeRenderer2;
+import app.ink.Notebook;
+import app.ink.Page;
+import app.listeners.CreationStrokeHandler;
+import app.preview.PreviewTouchListener;
+import app.preview.ShortcutAction;
+import app.render.GraphicsMessageHandler;
+import app.render.HandlerRenderer;
+import app.render.surface.RenderListener;
+import app.render.surface.RenderSurface;
+import app.render2.PageRenderHandler;
+import app.storage.DataPersistence;
+import app.ui2.BaseActivity;
+import app.ui2.RotationListener;
+import app.undo.UndoManager;
+import listeners.ScreenConfiguration;
+
+/**
+ * The editor's controller: it opens the notebook named by the launch intent, joins the drawing
+ * surface, the page navigator, the tools and the undo history, turns the surface's touches into
+ * gestures, handles the toolbar's clicks and keyboard shortcuts, and closes the notebook with the
+ * cover animation back to where it was started from.
+ */
+public final class CreationModeController implements PreviewTouchListener, View.OnKeyListener, RenderListener,
+        HoverManager.HoverListener, RotationListener, DefaultLifecycleObserver, UndoManager.Listener {
+
+    public static final int REQUEST_IMAGE_IMPORT = 1000;
+
+    /**
+     * The tool events that the controller hands on to the tools.
+     */
+    public interface ToolListener {
+        void onPaused();
+
+        void onResumed();
+
+        void onStrokeStarted();
+
+        void onStrokeFinished();
+
+        void onPageChanged();
+    }
+
+    public final Intent launchIntent;
+    public final BookEditView bookEditView;
+    public final CreationModeActivity activity;
+    public final BaseActivity eventRegistry;
+    public final HandlerRenderer documentSource;
+    public final ObviLorRepository obviLorRepository;
+    public final boolean fromLauncherApp;
+    public final Notebook book;
+    public final ToolsController toolsController;
+    public final PageNavigator pageNavigator;
+    public final List<PageNavigator.PageChangeListener> navigationListeners;
+    public final CreationStrokeHandler strokeHandler;
+    public final GestureManager gestureManager = new GestureManager();
+    public final UndoManager undoManager;
+    public final BookTransitionAnimator coverAnimator;
+    public final CoverAnimationListener coverListener = new CoverAnimationListener();
+    public final ActivityResultHandler resultHandler = new ActivityResultHandler();
+    public final Handler uiHandler = new Handler(Looper.getMainLooper());
+    public BookTransitionAnimator.TransitionCallback readyListener;
+    public boolean touchEnabled = true;
+    public boolean closing;
+    public File tempImageFile;
+    public int deviceOrientation;
+
+    public CreationModeController(Intent launchIntent, BookEditView bookEditView, CreationModeActivity activity,
+                                  BaseActivity eventRegistry, HandlerRenderer renderer, ObviLorRepository obviLorRepository,
+                                  int deviceOrientation, Lifecycle lifecycle) {
+        this.launchIntent = launchIntent;
+        this.bookEditView = bookEditView;
+        this.activity = activity;
+        this.eventRegistry = eventRegistry;
+        this.documentSource = renderer;
+        this.obviLorRepository = obviLorRepository;
+        this.deviceOrientation = deviceOrientation;
+        this.fromLauncherApp = launchIntent.getBooleanExtra("com.renreria.bamboopapertab.fromLauncherApp", false);
+        this.book = openBook(activity, launchIntent);
+
+        this.undoManager = (UndoManager) activity.getSystemService("UndoManager");
+        undoManager.clear();
+        undoManager.addListener(this);
+
+        this.toolsController = new ToolsController(bookEditView.getToolsView(), activity, obviLorRepository, null);
+        toolsController.renderSurface = renderer;
+        renderer.renderListeners.add(toolsController);
+        lifecycle.addObserver(toolsController);
+
+        PageRenderHandler pageRenderHandler = new PageRenderHandler(renderer);
+        renderer.addLayer(pageRenderHandler);
+        this.pageNavigator = new PageNavigator(this, pageRenderHandler, book, bookEditView.getPageNavigationView());
+        this.navigationListeners = pageNavigator.listeners2;
+
+        GraphicsMessageHandler graphics = new GraphicsMessageHandler(renderer);
+        renderer.addLayer(graphics);
+        this.strokeHandler = new CreationStrokeHandler(this, graphics, pageNavigator);
+        registerGestureHandlers();
+
+        ScreenConfiguration configuration = new ScreenConfiguration(
+                activity.getResources().getDisplayMetrics().widthPixels,
+                activity.getResources().getDisplayMetrics().heightPixels, new Matrix(),
+                StrokeRenderer2.Orientation.values()[(deviceOrientation / 90) & 3]);
+        Bundle extras = launchIntent.getExtras();
+        this.coverAnimator = new BookTransitionAnimator(activity, extras != null ? extras : new Bundle(), configuration);
+
+        if (book.lastViewedPage == null && !book.pages.isEmpty()) {
+            book.setLastViewedPage(book.pages.get(0));
+        }
+        if (book.lastViewedPage != null) {
+            PageNavigator.showPage(pageNavigator, book.lastViewedPage);
+            pageNavigator.loadPageContent(book.lastViewedPage);
+        }
+    }
+
+    /**
+     * The notebook of the intent's book id; a quick note (widget, shortcut or shared image) gets a
+     * new quick-note notebook.
+     */
+    private static Notebook openBook(Context context, Intent intent) {
+        DataPersistence data = (DataPersistence) context.getSystemService("dataPersistenceManager");
+        long bookId = intent.getLongExtra("com.renreria.bamboopapertab.bookId", -1L);
+        boolean quickNote = intent.getBooleanExtra("com.renreria.bamboopapertab.fromHomescreenApp", false)
+                || QuickNoteManager.Companion.isNoteIntent(intent);
+        if (bookId < 0 && quickNote) {
+            bookId = new QuickNoteManager(context).createQuickNoteBook(0);
+        }
+        Notebook notebook = bookId < 0 ? null : data.getBookWithPages(bookId);
+        if (notebook == null) {
+            throw new IllegalArgumentException("No notebook with id " + bookId);
+        }
+        return notebook;
+    }
+
+    private void registerGestureHandlers() {
+        gestureManager.clearGestureHandlers();
+        StrokeListener strokeListener = strokeHandler.getListener(StrokeListener.class);
+        if (strokeListener != null) {
+            gestureManager.registerGestureHandler(new StrokeGestureHandler(strokeListener,
+                    bookEditView.getDrawingSurface().getScaleX()));
+        }
+        GestureListeners.TwoFingerGestureListener twoFinger = strokeHandler.getListener(GestureListeners.TwoFingerGestureListener.class);
+        if (twoFinger != null) {
+            gestureManager.registerGestureHandler(new TwoFingerGestureHandler(twoFinger, getContext(), 2));
+        }
+        GestureListeners.MouseAndTrackpadScrollGestureListener scroll =
+                strokeHandler.getListener(GestureListeners.MouseAndTrackpadScrollGestureListener.class);
+        if (scroll != null) {
+            gestureManager.registerGestureHandler(new MouseAndTrackpadScrollGestureHandler(scroll));
+        }
+    }
+
+    public Context getContext() {
+        return activity;
+    }
+
+    /**
+     * Puts the drawing surface back to no zoom and no pan.
+     */
+    public void resetDrawingSurface() {
+        View surface = bookEditView.getDrawingSurface();
+        surface.setScaleX(1f);
+        surface.setScaleY(1f);
+        surface.setTranslationX(0f);
+        surface.setTranslationY(0f);
+    }
+
+    /**
+     * Runs the action after the drawing surface has been reset, on the main thread.
+     */
+    public void animateSurfaceThen(Runnable action, boolean resetSurface) {
+        if (resetSurface) {
+            resetDrawingSurface();
+        }
+        uiHandler.post(action);
+    }
+
+    /**
+     * Saves the page shown and closes the notebook with the cover animation, which finishes the
+     * activity (ReturnToLibraryListener).
+     */
+    public void closeBook() {
+        if (closing) {
+            return;
+        }
+        closing = true;
+        touchEnabled = false;
+        Page page = book.lastViewedPage;
+        if (page != null) {
+            pageNavigator.renderPage(page, true);
+        }
+        coverAnimator.animateOpen(bookEditView, coverListener);
+    }
+
+    public void handleActivityResult2(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_IMAGE_IMPORT) {
+            toolsController.enableView();
+        }
+    }
+
+    // View.OnTouchListener: the drawing surface
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        if (!touchEnabled) {
+            return true;
+        }
+        return gestureManager.onTouchEvent(event);
+    }
+
+    // View.OnClickListener: toolbar, page navigation and paging buttons
+    @Override
+    public void onClick(View view) {
+        if (!touchEnabled) {
+            return;
+        }
+        int id = view.getId();
+        if (id == R.id.toolbar_undo) {
+            undoManager.undo();
+        } else if (id == R.id.toolbar_redo) {
+            undoManager.redo();
+        } else if (id == R.id.toolbar_home) {
+            closeBook();
+        } else if (id == R.id.toolbar_fullscreen) {
+            toggleFullscreen();
+        } else if (id == R.id.page_navigation_next) {
+            pageNavigator.slide(true);
+        } else if (id == R.id.page_navigation_previous) {
+            pageNavigator.slide(false);
+        } else {
+            toolsController.onToolbarClick(view);
+        }
+    }
+
+    private void toggleFullscreen() {
+        View toolbar = bookEditView.getToolsView();
+        boolean show = toolbar.getVisibility() != View.VISIBLE;
+        toolbar.setVisibility(show ? View.VISIBLE : View.GONE);
+        bookEditView.getPageNavigationView().setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public boolean onKey(View view, int keyCode, KeyEvent event) {
+        return false;
+    }
+
+    // ShortcutPredicate: keyboard shortcuts of the editor
+    @Override
+    public boolean accepts(@NonNull ShortcutAction action) {
+        switch (action) {
+            case UNDO:
+                return undoManager.undo();
+            case REDO:
+                return undoManager.redo();
+            case NEXT:
+                pageNavigator.slide(true);
+                return true;
+            case PREVIOUS:
+                pageNavigator.slide(false);
+                return true;
+            case ZOOM_IN:
+                bookEditView.zoomIn();
+                return true;
+            case ZOOM_OUT:
+                bookEditView.zoomOut();
+                return true;
+            case RESET_ZOOM:
+                resetDrawingSurface();
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    // BackInterceptor: back closes the notebook with its animation
+    @Override
+    public boolean isBackBlocked() {
+        closeBook();
+        return true;
+    }
+
+    // UndoManager.Listener
+    @Override
+    public void onUndoStateChanged(boolean canUndo, boolean canRedo) {
+        ToolsController.ToolsMessageHandler handler = toolsController.messageHandler;
+        handler.sendMessage(handler.obtainMessage(6, canUndo ? 1 : 0, canRedo ? 1 : 0));
+    }
+
+    // RenderListener
+    @Override
+    public void onRelease() {
+    }
+
+    @Override
+    public <T> void onSizeChanged(RenderSurface<T> renderSurface, int width, int height) {
+        touchEnabled = true;
+    }
+
+    @Override
+    public <T> void onFrameDrawn(RenderSurface<T> renderSurface, int width, int height) {
+    }
+
+    // HoverManager.HoverListener: a hovering stylus shows nothing of its own
+    @Override
+    public boolean onHoverEnter(MotionEvent event) {
+        return false;
+    }
+
+    @Override
+    public boolean onHover(MotionEvent event) {
+        return false;
+    }
+
+    @Override
+    public boolean onHoverExit(MotionEvent event) {
+        return false;
+    }
+
+    // RotationListener
+    @Override
+    public void onRotationChanged(int screenOrientation) {
+        deviceOrientation = screenOrientation;
+    }
+
+    @Override
+    public void onModeChanged(int mode) {
+    }
+
+    public void onRotationStart() {
+        touchEnabled = false;
+    }
+
+    public void onRotationEnd() {
+        touchEnabled = true;
+    }
+
+    // Lifecycle: the page shown is saved when the editor leaves the screen
+    @Override
+    public void onPause(@NonNull LifecycleOwner owner) {
+        Page page = book.lastViewedPage;
+        if (page != null) {
+            pageNavigator.renderPage(page, true);
+        }
+    }
+
+    @Override
+    public void onDestroy(@NonNull LifecycleOwner owner) {
+        undoManager.removeListener(this);
+        gestureManager.clearGestureHandlers();
+        strokeHandler.dispose();
+    }
+
+    /**
+     * Owner of the cover animations: hands their end on to the ready listener.
+     */
+    public final class CoverAnimationListener implements BookTransitionAnimator.TransitionOwner,
+            BookTransitionAnimator.TransitionCallback {
+        public final CreationModeController controller = CreationModeController.this;
+
+        @Override
+        public void onOpenFinished() {
+            if (readyListener != null) {
+                readyListener.onOpenFinished();
+            }
+        }
+
+        @Override
+        public void onCloseFinished() {
+            touchEnabled = true;
+            if (readyListener != null) {
+                readyListener.onCloseFinished();
+            }
+        }
+    }
+
+    /**
+     * Receives the activity results of the editor (the image chooser).
+     */
+    public final class ActivityResultHandler implements app.ui2.ActivityResultHandler {
+        public final CreationModeController controller = CreationModeController.this;
+
+        @Override
+        public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+            uiHandler.post(new app.listeners.CreationModeIntentTask(this, requestCode, resultCode, data));
+        }
+    }
+
+    /**
+     * Writes the page shown, as drawn, to a PNG in the cache and offers it to other apps.
+     */
+    public final class ExportBitmapTask extends AsyncTask<Void, Void, File> {
+        @Override
+        protected File doInBackground(Void... voids) {
+            Page page = book.lastViewedPage;
+            Bitmap bitmap = page == null ? null : page.renderedBitmap;
+            if (bitmap == null) {
+                return null;
+            }
+            File file = new File(activity.getCacheDir(), "page_" + page.number + ".png");
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                return file;
+            } catch (java.io.IOException e) {
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(File file) {
+            bookEditView.getProgressOverlay().showProgress(false);
+            toolsController.enableView();
+            if (file != null) {
+                Intent share = new Intent(Intent.ACTION_SEND);
+                share.setType("image/png");
+                share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                activity.startActivity(Intent.createChooser(share, null));
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package ui;
+
+/**
+ * The object that keeps the app's settings, served by the application as "IPrefsManager".
+ */
+public interface SettingsHolder {
+}

@@ -1,0 +1,61 @@
+package app.brush.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.util.SparseArray;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.renreria.bamboopapertab.R;
+import com.renreria.ink.path.PathBuilder;
+import com.renreria.ink.rasterization.BlendMode;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+import app.ink.BrushTool;
+import app.ink.PathConfig;
+
+/** The editor's tools: the tool definitions and the toolset file they name (job 27). */
+@RunWith(RobolectricTestRunner.class)
+public class EditorToolsetTest {
+    private final Context context = ApplicationProvider.getApplicationContext();
+
+    @Test
+    public void toolsetFileGivesPenMarkerAndEraserWithTheirDynamics() throws Exception {
+        SparseArray<ToolBrush> brushes = new SparseArray<>();
+        ToolBrush solid = new ToolBrush(new SolidColorBrushSpec());
+        brushes.put(solid.spec.programHandle, solid);
+
+        ToolSet toolSet = (ToolSet) new ToolSetParser().j(R.xml.tool_definitions, context);
+        ArrayList<BrushTool> tools = BrushConfigLoader.loadBrushes(context, toolSet.toolsFile, brushes);
+
+        assertEquals(3, tools.size());
+        BrushTool pen = tools.get(0);
+        assertEquals(1, pen.id);
+        assertEquals(BlendMode.BLENDMODE_NORMAL, pen.blendMode);
+        assertTrue(pen.brushInfo == solid);
+        PathConfig speedWidth = pen.getPropertyConfig(BrushTool.InputChannel.SPEED, PathBuilder.PropertyName.Width);
+        assertTrue(speedWidth instanceof PathConfig.NormalizedPathConfig);
+        assertNotNull(pen.getPropertyConfig(BrushTool.InputChannel.PRESSURE, PathBuilder.PropertyName.Width));
+        assertNull(pen.getPropertyConfig(BrushTool.InputChannel.SPEED, PathBuilder.PropertyName.Alpha));
+        assertEquals(BlendMode.BLENDMODE_ERASE, tools.get(2).blendMode);
+    }
+
+    @Test
+    public void definitionsGroupThePensAndMarkTheEraser() {
+        ToolSet toolSet = (ToolSet) new ToolSetParser().j(R.xml.tool_definitions, context);
+
+        assertEquals(1, toolSet.groups.size());
+        assertEquals(2, toolSet.groups.get(0).definitions.size());
+        assertEquals(100, toolSet.eraserToolId);
+        assertEquals(100, toolSet.definitions.get(toolSet.defaultToolKey).toolId);
+    }
+}

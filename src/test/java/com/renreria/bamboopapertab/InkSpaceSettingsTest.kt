@@ -1,0 +1,106 @@
+package com.renreria.bamboopapertab
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SwitchCompat
+import androidx.test.core.app.ApplicationProvider
+import api.callback.ApiCallback
+import api.common.ApiError
+import api.response.ApiResponse
+import api.response.ApiSuccessResult
+import app.auth.LoginEvent
+import app.auth.nimbus.NimbusAuthenticator
+import app.auth.nimbus.TokenCallbackWrapper
+import app.cloud.nimbus.NimbusCloudService
+import com.renreria.nimbus.authentication.models.requests.SignUpRequest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import server.LocalServers
+import java.util.UUID
+
+/** Jobs 48-50: the cloud settings screen of a signed-in user. */
+@RunWith(RobolectricTestRunner::class)
+class InkSpaceSettingsTest {
+    private lateinit var cloud: NimbusCloudService
+
+    @Before
+    fun signIn() {
+        LocalServers.start()
+        cloud = android.support.v4.media.a_2.c(ApplicationProvider.getApplicationContext())
+        val tokens = NimbusAuthenticator.tokenRepository.service
+            .register(SignUpRequest("settings-${UUID.randomUUID()}@mail.example", "JP", "ja", "Kenji", "Sato", "Secret#2024x"))
+            .blockingGet().body()!!
+        // what the sign-in screen does with the server's answer, then what the caller does with its result
+        TokenCallbackWrapper(object : ApiCallback<ApiSuccessResult> {
+            override fun onSuccess(result: ApiSuccessResult) {}
+
+            override fun onError(error: ApiError, response: ApiResponse?) {}
+        }).onSuccess(tokens)
+        cloud.handleActivityResult(65355, 65356, null)
+        idle()
+        assertTrue(cloud.isLoggedIn())
+    }
+
+    @Test
+    fun signOutKeepingTheNotebooks() {
+        signOutWith(DialogInterface.BUTTON_NEUTRAL)
+        assertEquals(LoginEvent.LOGOUT, cloud.logoutEvents.value?.data)
+    }
+
+    @Test
+    fun signOutDeletingTheNotebooks() {
+        signOutWith(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(LoginEvent.LOGOUT_AND_RESET_CONTENT, cloud.logoutEvents.value?.data)
+    }
+
+    @Test
+    fun syncSettingsSurviveARestart() {
+        var activity = launch()
+        activity.findViewById<SwitchCompat>(R.id.ink_space_settings_cell_sync_switch)!!.isChecked = false
+        activity.findViewById<SwitchCompat>(R.id.ink_space_settings_sync_switch)!!.isChecked = false
+        activity.finish()
+
+        activity = launch()
+        assertFalse(activity.findViewById<SwitchCompat>(R.id.ink_space_settings_sync_switch)!!.isChecked)
+        assertFalse(activity.findViewById<SwitchCompat>(R.id.ink_space_settings_cell_sync_switch)!!.isChecked)
+        assertFalse(cloud.getSyncSettings().syncEnabled)
+    }
+
+    @Test
+    fun dashboardLinkOpensItsWebAddress() {
+        val activity = launch()
+        activity.findViewById<android.view.View>(R.id.ink_space_settings_inkspace)!!.performClick()
+
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(activity.getString(R.string.ink_space_view_dashboard_link), opened.dataString)
+    }
+
+    private fun signOutWith(button: Int) {
+        val activity = launch()
+        activity.findViewById<android.view.View>(R.id.ink_space_settings_sign_in_or_out_text)!!.performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+        idle()
+        assertFalse(cloud.isLoggedIn())
+        assertEquals("", NimbusAuthenticator.getAccessToken())
+    }
+
+    private fun launch(): InkSpaceSettingsActivity {
+        val activity = Robolectric.buildActivity(InkSpaceSettingsActivity::class.java).setup().get()
+        idle()
+        return activity
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}
