@@ -261,17 +261,8 @@ class PurchaseHandler(factory: BillingManagerProvider.ClientFactory, @JvmField v
      * Purchases in any state other than 4 (pending) are acknowledged before being emitted; a
      * failed acknowledgement completes empty. The token key wins over purchaseToken.
      */
-    private fun acknowledge(purchase: Purchase): Maybe<Purchase> = Maybe.create { emitter ->
-        if (purchase.json.optInt("purchaseState", 1) != 4) {
-            val token = purchase.json.optString("token", purchase.json.optString("purchaseToken"))
-            val params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(token).build()
-            client.acknowledgePurchase(params) { result ->
-                if (result.responseCode == 0) emitter.onSuccess(purchase) else emitter.onComplete()
-            }
-        } else {
-            emitter.onSuccess(purchase)
-        }
-    }
+    private fun acknowledge(purchase: Purchase): Maybe<Purchase> =
+        Maybe.create(app.billing.PurchaseHandler(purchase, this)).cast(Purchase::class.java)
 
     /**
      * Launches the purchase flow for the fetched details and maps the client's answer: OK only

@@ -38,7 +38,7 @@ import observable.FlagUtils
 import settings.SyncSettings
 import app.broadcast.LocalBroadcasts
 import app.state.CloudResponseFuture
-import geometry.ImageGeometry
+import app.pageutil.PageUtils
 import render.PageRenderer
 
 import com.renreria.zushi.CloudInkSpace
@@ -616,7 +616,7 @@ class ZushiMigrationSync(context: Context) {
                             val bounds = RectF(0.0f, 0.0f, scaler.size.x.toFloat(), scaler.size.y.toFloat())
                             PageRenderer.renderInk(
                                 page,
-                                fileMetaSyncer.fileStore,
+                                fileMetaSyncer.filePersistence,
                                 fileMetaSyncer.renderer,
                                 fileMetaSyncer.dataPersistence,
                                 bounds
@@ -656,23 +656,23 @@ class ZushiMigrationSync(context: Context) {
                                     if (created) {
                                         fileMetaSyncer.writeElementData(image.imageUri, imageElement)
                                     }
-                                    val bookScale = image.page.book.scale
-                                    val position = ImageGeometry.getPosition(image, scaler, fileMetaSyncer.imageMetrics)
-                                    val imageScale = ImageGeometry.getScale(image, fileMetaSyncer.imageMetrics)
+                                    val bookScale = image.pageObject.book.scale
+                                    val position = PageUtils.screenToPage(image, scaler, fileMetaSyncer.scaleEnabled)
+                                    val imageScale = PageUtils.getEffectiveScale(image, fileMetaSyncer.scaleEnabled)
                                     ElementWriter.setElementMetadata(imageElement, "position", PointFormat.formatPointF(position))
-                                    ElementWriter.setElementMetadata(imageElement, "rotation", image.rotation.toString())
+                                    ElementWriter.setElementMetadata(imageElement, "rotation", image.viewportRotation.toString())
                                     // Stored relative to the book scale. An image scale of 1.5 in
                                     // a book scaled 0.75 is written as 2.0.
                                     ElementWriter.setElementMetadata(imageElement, "scale", (imageScale / bookScale).toString())
-                                    ElementWriter.setElementMetadata(imageElement, "zOrder", image.zOrder.toString())
+                                    ElementWriter.setElementMetadata(imageElement, "zOrder", image.viewportWidth.toString())
                                     ElementWriter.setElementMetadata(imageElement, "width", image.width.toString())
-                                    ElementWriter.setElementMetadata(imageElement, "height", image.height.toString())
+                                    ElementWriter.setElementMetadata(imageElement, "height", image.viewportHeight.toString())
                                     image.syncStatus = 3
                                 }
                             }
                         }
                         val preview: ByteArray? = if (page.legacyDirty) {
-                            val strokesUri = page.strokesUri
+                            val strokesUri = page.rasterGraphicsUri
                             val file: File? = if (strokesUri != null) {
                                 fileMetaSyncer.pathResolver.toFile(strokesUri)
                             } else {
@@ -735,7 +735,7 @@ class ZushiMigrationSync(context: Context) {
                 background.recycle()
                 // The book is marked done only if the stored revision still matches, so an edit
                 // made during upload leaves it pending.
-                if (fileMetaSyncer.persistence.loadBook(book.id).revision() == book.revision()) {
+                if (fileMetaSyncer.dataPersistence.getBookById(book.id, true).revision() == book.revision()) {
                     book.syncStatus = 3
                     CancellationUtils.checkInterrupted()
                     fileMetaSyncer.dataPersistence.updateBookWithPages(book, false)

@@ -7,25 +7,21 @@ import app.listeners.BrowsePagesPresenter;
 import app.listeners.IntroductionPresenter;
 import app.render.surface.WillCanvas;
 import app.storage.ResultCallback;
-import collections.CollectionUtils2;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.renreria.bamboopapertab.controller.CreationModeController;
 import com.renreria.bamboopapertab.controller.LibraryController;
 import com.renreria.billing.model.RenreriaQueryTransactionResult;
-import functions.ItemFilter;
-import http.HttpResponse;
+import app.drawing.PathProcessor;
+import io.reactivex.MaybeEmitter;
+import io.reactivex.functions.Predicate;
 import java.nio.FloatBuffer;
-import java.util.ArrayList;
-import model.PageData;
-import optional.OptionalCreate;
-import paths.PathProducer;
-import playbilling.SkuDetailsCallback;
-import storage.Database;
-import streams.OptionalEmitter;
-import sync.TaskRunner;
+import java.util.List;
+import retrofit2.Response;
 
 /* One class serving several callbacks; kind selects the behaviour where more than one applies. */
-public final class ActionWrapper implements TaskRunner.Task, ResultCallback, SyncCallbacks, PathProducer.PathSink, ItemFilter, SkuDetailsCallback {
+public final class ActionWrapper implements ResultCallback, SyncCallbacks, PathProcessor.PathSink, Predicate<Object>, SkuDetailsResponseListener {
     /**
      * The type of target depends on kind and on which callback method runs; a mismatched type
      * fails with ClassCastException at the cast.
@@ -39,39 +35,18 @@ public final class ActionWrapper implements TaskRunner.Task, ResultCallback, Syn
     }
 
     /**
-     * Kind 0 returns the database's page query. Any other kind replays every stored page into the
-     * page listener with running id 1 and returns null.
+     * Emits the first SKU details only when the response code is 0 and the list has a first element. A null list
+     * or any other code completes the emitter with no value.
      */
     @Override
-    public final Object execute() {
-        Object result = null;
-        switch(this.kind) {
-            case 0:
-                result = ((Database) this.target).queryPages();
-                break;
-            default:
-                Dependencies dependencies = (Dependencies) this.target;
-                Iterable<PageData> pages = dependencies.database.getAllPages();
-                for (PageData page : pages) {
-                    dependencies.pageStore.onPageAdded(page, 1);
-                }
-        }
-        return result;
-    }
+    public final void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
+        MaybeEmitter emitter = (MaybeEmitter) this.target;
 
-    /**
-     * Emits the first SKU details only when a is 0 and the list has a first element. A null list
-     * or any other a completes the emitter with no value.
-     */
-    @Override
-    public final void onSkuDetails(com.android.billingclient.api.a_2 billingResult, ArrayList list) {
-        OptionalEmitter emitter = (OptionalEmitter) this.target;
-
-        SkuDetails details = list == null ? null : (SkuDetails) CollectionUtils2.first(list);
-        if(billingResult.a == 0 && details != null) {
-            ((OptionalCreate.Emitter) emitter).succeed(details);
+        SkuDetails details = list == null || list.isEmpty() ? null : list.get(0);
+        if(billingResult.getResponseCode() == 0 && details != null) {
+            emitter.onSuccess(details);
         } else {
-            ((OptionalCreate.Emitter) emitter).complete();
+            emitter.onComplete();
         }
     }
 
@@ -85,7 +60,7 @@ public final class ActionWrapper implements TaskRunner.Task, ResultCallback, Syn
             case 4:
                 CreationModeController creationController = (CreationModeController) this.target;
                 creationController.bookEditView.getProgressOverlay().showProgress(true);
-                creationController.toolsController.toolbar.setEnabled(false);
+                creationController.toolsController.toolsView.setEnabled(false);
                 creationController.new ExportBitmapTask().execute(new Void[] {null});
                 break;
             default:
@@ -113,7 +88,7 @@ public final class ActionWrapper implements TaskRunner.Task, ResultCallback, Syn
                 Notebook currentNote = (Notebook) result;
                 if(succeeded) {
                     NimbusBook book = new NimbusBook(currentNote.id, currentNote.modifiedTime, 1, currentNote.note);
-                    actions.presenter.dataPersistence.saveBook(book, true);
+                    actions.getPresenter().dataPersistence.updateBookSync(book, true);
                 }
                 break;
             default:
@@ -130,9 +105,9 @@ public final class ActionWrapper implements TaskRunner.Task, ResultCallback, Syn
     // Passes successful responses whose transaction is no longer in progress.
     @Override
     public final boolean test(Object obj) {
-        HttpResponse response = (HttpResponse) obj;
+        Response response = (Response) obj;
         if (response.isSuccessful()) {
-            RenreriaQueryTransactionResult renreriaQueryTransactionResult = (RenreriaQueryTransactionResult) response.body;
+            RenreriaQueryTransactionResult renreriaQueryTransactionResult = (RenreriaQueryTransactionResult) response.body();
             // A null body has no status and counts as not in progress, so it passes.
             if ((renreriaQueryTransactionResult == null ? null : renreriaQueryTransactionResult.getTransactionStatus()) != RenreriaQueryTransactionResult.TransactionStatus.IN_PROGRESS) {
                 return true;

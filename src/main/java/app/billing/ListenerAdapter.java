@@ -4,37 +4,27 @@ import app.ink.Notebook;
 import app.ink.Page;
 import app.listeners.BrowsePagesPresenter;
 import billing2.BillingService;
-import billing2.PlayBillingService;
+import app.billing5.BillingPurchase;
 import app.billing5.RenreriaSkuDetailsResult;
-import books.BookCallback;
+import app.storage.ResultCallback;
 
 import com.renreria.bamboopapertab.controller.LibraryController;
 
-import functions.ItemConsumer;
-import functions.ItemFilter;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
 import product.Product;
 import app.billing3.StoreManager;
-import sync.TaskRunner;
-import updates.PendingUpdate;
 
 /**
  * The type of target depends on kind and on the interface method called.
  */
-public final class ListenerAdapter implements TaskRunner.Task, BookCallback, ItemFilter, ItemConsumer {
+public final class ListenerAdapter implements ResultCallback, Predicate<Object>, Consumer<Object> {
     public final Object target;
     public final int kind;
 
     public ListenerAdapter(Object target, int kind) {
         this.kind = kind;
         this.target = target;
-    }
-
-    @Override
-    public Object execute() {
-        // Ignores kind and always clears the holder's cache.
-        PageViewHolder holder = (PageViewHolder) this.target;
-        holder.cache.clear();
-        return null;
     }
 
     @Override
@@ -52,9 +42,9 @@ public final class ListenerAdapter implements TaskRunner.Task, BookCallback, Ite
                 break;
             case 1:
                 StoreManager storeManager = (StoreManager) this.target;
-                PendingUpdate update = (PendingUpdate) obj;
-                String sku = update.sku;
-                Product product = storeManager.productCatalog.findProduct(sku);
+                BillingPurchase update = (BillingPurchase) obj;
+                String sku = update.getSku();
+                Product product = storeManager.productCatalog.findProductBySku(sku);
                 // An unknown sku gives a null product and state. The state change is then skipped,
                 // since null never equals AVAILABLE.
                 Product.ProductState state = product == null ? null : product.state;
@@ -68,12 +58,12 @@ public final class ListenerAdapter implements TaskRunner.Task, BookCallback, Ite
             default:
                 BillingService service = (BillingService) this.target;
                 RenreriaSkuDetailsResult skuResult = (RenreriaSkuDetailsResult) obj;
-                service.statusSubject.onNext(skuResult);
+                service.getAccountSubject().onNext(skuResult);
         }
     }
 
     /**
-     * Kind 1 adds the page and persists the whole book only on success. Other kinds forward
+     * Kind 1 makes the created page the last viewed one and saves the book state only on success. Other kinds forward
      * succeeded to the popup callback with selection 1.
      */
     @Override
@@ -83,9 +73,9 @@ public final class ListenerAdapter implements TaskRunner.Task, BookCallback, Ite
                 BrowsePagesPresenter.BrowseActions actions = (BrowsePagesPresenter.BrowseActions) this.target;
                 Page page = (Page) data;
                 if(succeeded) {
-                    actions.presenter.bookHolder.book.addPage(page);
-                    BrowsePagesPresenter presenter = actions.presenter;
-                    presenter.dataPersistence.updateBook(presenter.bookHolder.book, null);
+                    actions.getPresenter().controller.book.setLastViewedPage(page);
+                    BrowsePagesPresenter presenter = actions.getPresenter();
+                    presenter.dataPersistence.saveBookState(presenter.controller.book, null);
                 }
                 break;
             default:
@@ -98,7 +88,7 @@ public final class ListenerAdapter implements TaskRunner.Task, BookCallback, Ite
     @Override
     public boolean test(Object obj) {
         // Ignores obj and kind; items pass only while restoring is false.
-        PlayBillingService service = (PlayBillingService) this.target;
+        billing2.PurchaseHandler service = (billing2.PurchaseHandler) this.target;
         boolean notRestoring = !service.restoring.get();
         return notRestoring;
     }

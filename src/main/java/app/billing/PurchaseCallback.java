@@ -1,10 +1,12 @@
 package app.billing;
 
-import actions.Action;
+import app.permission.SyncCallbacks;
 import android.animation.Animator;
 import android.content.Intent;
 import android.view.View;
 
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.renreria.bamboopapertab.R;
 import com.renreria.bamboopapertab.controller.LibraryController;
@@ -12,31 +14,19 @@ import com.renreria.bamboopapertab.view.ViewTreeUtils;
 
 import java.util.ArrayList;
 
-import model.PageData;
-import optional.OptionalCreate;
-import streams.OptionalEmitter;
-import sync.TaskRunner;
+import io.reactivex.MaybeEmitter;
 
 /**
- * owner and payload change type with the method called: holder and page, animator and list,
+ * owner and payload change type with the method called: animator and list,
  * controller and intent, or purchase and emitter.
  */
-public final class PurchaseCallback implements TaskRunner.Task, Action, ViewTreeUtils.ViewVisitor {
+public final class PurchaseCallback implements SyncCallbacks, ViewTreeUtils.ViewVisitor, AcknowledgePurchaseResponseListener {
     public final Object owner;
     public final Object payload;
 
     public PurchaseCallback(Object owner, Object payload) {
         this.owner = owner;
         this.payload = payload;
-    }
-
-    @Override
-    public final Object execute() {
-        PageViewHolder owner = (PageViewHolder) this.owner;
-        PageData pageData = (PageData)this.payload;
-
-        // The task's result is whatever persistPage returns.
-        return owner.database.persistPage(pageData);
     }
 
     // Collects a copy of the animator for every view except the fullscreen toolbar button.
@@ -53,23 +43,24 @@ public final class PurchaseCallback implements TaskRunner.Task, Action, ViewTree
     }
 
     @Override
-    public final void dispatch() {
+    public final void onPermissionGranted() {
         LibraryController owner = (LibraryController) this.owner;
         Intent intent = (Intent) this.payload;
-        owner.bradaLix.handleIntent(intent);
+        owner.bradaLix.importFile(intent);
     }
 
     /**
-     * Emits the purchase only when a is 0; otherwise completes the emitter with no value.
+     * Emits the purchase only when the response code is 0; otherwise completes the emitter with no value.
      */
-    public final void onPurchaseResult(com.android.billingclient.api.a_2 it) {
+    @Override
+    public final void onAcknowledgePurchaseResponse(BillingResult it) {
         Purchase purchase = (Purchase)this.owner;
-        OptionalEmitter emitter = (OptionalEmitter)this.payload;
+        MaybeEmitter emitter = (MaybeEmitter)this.payload;
 
-        if(it.a == 0) {
-            ((OptionalCreate.Emitter)emitter).succeed(purchase);
+        if(it.getResponseCode() == 0) {
+            emitter.onSuccess(purchase);
         } else {
-            ((OptionalCreate.Emitter)emitter).complete();
+            emitter.onComplete();
         }
     }
 }

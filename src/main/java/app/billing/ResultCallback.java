@@ -1,33 +1,27 @@
 package app.billing;
 
-import actions.Action;
-import billing2.PlayBillingService;
+import app.permission.SyncCallbacks;
+import billing2.PurchaseHandler;
 import app.billing5.BillingResponseCode;
 import app.billing5.GooglePlaySkuDetails;
 import app.billing5.RenreriaSkuDetailsResult;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.renreria.bamboopapertab.controller.CreationModeController;
-import collections.CollectionUtils;
-import collections.EmptyList;
+import io.reactivex.MaybeEmitter;
+import io.reactivex.MaybeOnSubscribe;
+import io.reactivex.SingleEmitter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
-import metrics.EventDrop;
-import model.PageData;
-import optional.OptionalCreate;
-import playbilling.SkuDetailsCallback;
-import playbilling.SkuQueryParams;
-import playbilling.StoreClient;
-import single.ValueCreate;
-import streams.OptionalSource;
-import streams.ValueEmitter;
-import sync.TaskRunner;
 
 /**
  * owner and argument are cast according to kind and to the callback being invoked.
  */
-public final class ResultCallback implements TaskRunner.Task, Action, SkuDetailsCallback, OptionalSource {
+public final class ResultCallback implements SyncCallbacks, SkuDetailsResponseListener, MaybeOnSubscribe<Object> {
     public final Object owner;
     public final int kind;
     public final Object argument;
@@ -39,43 +33,19 @@ public final class ResultCallback implements TaskRunner.Task, Action, SkuDetails
     }
 
     /**
-     * Kind 0 returns the stored match for the page. Other kinds record drops and return null.
-     */
-    @Override
-    public final Object execute() {
-        Object result = null;
-        switch(this.kind) {
-            case 0:
-                PageViewHolder scratchObj = (PageViewHolder) this.owner;
-                PageData page = (PageData) this.argument;
-                result = scratchObj.database.findPage(page);
-                break;
-            default:
-                PageViewHolder holder = (PageViewHolder) this.owner;
-                Map<String, Integer> errors = (Map) this.argument;
-                // Each entry maps a name to the number of events dropped for an invalid payload.
-                for (Map.Entry<String, Integer> entry : errors.entrySet()) {
-                    // An entry with a null count throws when it is unboxed.
-                    holder.cache.recordDrop(entry.getValue().intValue(), EventDrop.Reason.INVALID_PAYLOD, entry.getKey());
-                }
-        }
-        return result;
-    }
-
-    /**
      * The emitter always succeeds here. A null list becomes an empty result rather than an error,
-     * and a is written to retryCount before the response code is read.
+     * and the response code is written to retryCount before the BillingResponseCode is read.
      */
     @Override
-    public final void onSkuDetails(com.android.billingclient.api.a_2 billingResult, ArrayList list) {
-        PlayBillingService owner = (PlayBillingService) this.owner;
-        ValueEmitter payload = (ValueEmitter)this.argument;
-        owner.retryCount = billingResult.a;
+    public final void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
+        PurchaseHandler owner = (PurchaseHandler) this.owner;
+        SingleEmitter payload = (SingleEmitter)this.argument;
+        owner.retryCount = billingResult.getResponseCode();
 
         List mapped = null;
         BillingResponseCode responseCode = owner.getResponseCode();
         if(list != null) {
-            final int n = CollectionUtils.size(list);
+            final int n = list.size();
             // Sized to the incoming list. Each SkuDetails is wrapped in iteration order.
             ArrayList<GooglePlaySkuDetails> arrayList = new ArrayList<GooglePlaySkuDetails>(n);
 
@@ -91,15 +61,15 @@ public final class ResultCallback implements TaskRunner.Task, Action, SkuDetails
 
         List skuList = mapped;
         if(mapped == null) {
-            skuList = EmptyList.INSTANCE;
+            skuList = Collections.emptyList();
         }
 
         RenreriaSkuDetailsResult skuResult = new RenreriaSkuDetailsResult(responseCode, skuList);
-        ((ValueCreate.Emitter)payload).succeed(skuResult);
+        payload.onSuccess(skuResult);
     }
 
     @Override
-    public final void dispatch() {
+    public final void onPermissionGranted() {
         CreationModeController owner = (CreationModeController) this.owner;
         Runnable argument = (Runnable) this.argument;
         // The runnable is handed over with true and runs through the controller's surface
@@ -109,14 +79,14 @@ public final class ResultCallback implements TaskRunner.Task, Action, SkuDetails
 
     /**
      * The ActionWrapper reply handler emits the first SKU details or completes empty. Its
-     * onSkuDetails does not look at kind, so the 9 does not change that path.
+     * onSkuDetailsResponse does not look at kind, so the 9 does not change that path.
      */
     @Override
-    public final void subscribe(OptionalCreate.Emitter emitter) {
-        PlayBillingService owner = (PlayBillingService) this.owner;
-        SkuQueryParams argument = (SkuQueryParams)this.argument;
-        StoreClient client = owner.client;
+    public final void subscribe(MaybeEmitter<Object> emitter) {
+        PurchaseHandler owner = (PurchaseHandler) this.owner;
+        SkuDetailsParams argument = (SkuDetailsParams)this.argument;
+        com.android.billingclient.api.BillingClient client = owner.client;
         ActionWrapper listener = new ActionWrapper(emitter, 9);
-        client.querySkuDetails(argument, listener);
+        client.querySkuDetailsAsync(argument, listener);
     }
 }

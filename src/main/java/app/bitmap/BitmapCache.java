@@ -23,6 +23,9 @@ public interface BitmapCache {
 
     Bitmap takeBitmap(Uri uri);
 
+    /** The cached bitmap, left in the cache; null when absent or recycled. */
+    Bitmap get(Uri uri);
+
     void store(Uri uri, Bitmap bitmap, boolean transientStorage);
 
     void putBitmap(Bitmap bitmap, Uri uri);

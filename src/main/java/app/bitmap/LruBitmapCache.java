@@ -118,6 +118,18 @@ public final class LruBitmapCache implements BitmapCache {
     }
 
     @Override
+    public Bitmap get(Uri uri) {
+        if (uri == null) {
+            return null;
+        }
+        Bitmap bitmap;
+        synchronized (lruCache) {
+            bitmap = lruCache.get(uri);
+        }
+        return bitmap != null && !bitmap.isRecycled() ? bitmap : null;
+    }
+
+    @Override
     public Bitmap takeBitmap(Uri uri) {
         Bitmap bitmap = null;
         if (uri != null) {

@@ -46,6 +46,16 @@ public final class BitmapSaver {
         return result;
     }
 
+    /** The texture filled over the bounds as by transformBitmap, scaled down to width x height. */
+    public static Bitmap render(TransformParams params, int width, int height) {
+        Bitmap full = transformBitmap(params);
+        Bitmap scaled = Bitmap.createScaledBitmap(full, width, height, true);
+        if (scaled != full) {
+            full.recycle();
+        }
+        return scaled;
+    }
+
     /** The bitmap turned by the given degrees; the same bitmap for 0. */
     public static Bitmap rotate(int degrees, Bitmap bitmap) {
         if (degrees == 0) {

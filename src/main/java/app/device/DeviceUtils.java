@@ -144,6 +144,14 @@ public final class DeviceUtils {
                         Build.MODEL.equalsIgnoreCase("CMR-W19")));
     }
 
+    /**
+     * Premium licence of the device. No licence source is reachable from this code, so the check
+     * refuses: add-ons stay behind their purchase.
+     */
+    public static boolean hasPremiumLicense() {
+        return false;
+    }
+
     public static boolean isHuaweiChina() {
         return isHuawei() && hasSystemProperty(0, "ro.product.locale.region", "CN");
     }

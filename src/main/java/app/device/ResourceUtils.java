@@ -119,6 +119,20 @@ public abstract class ResourceUtils {
     }
 
     /**
+     * Reads an array whose items are resource references (their ids) or plain integers.
+     */
+    public static int[] readIntArray(Resources res, @ArrayRes int arrayResId) {
+        final TypedArray typedArray = res.obtainTypedArray(arrayResId);
+        final int[] values = new int[typedArray.length()];
+        for (int i = 0; i < typedArray.length(); i++) {
+            final int resId = typedArray.getResourceId(i, 0);
+            values[i] = resId != 0 ? resId : typedArray.getInt(i, -1);
+        }
+        typedArray.recycle();
+        return values;
+    }
+
+    /**
      * Computes the preview size used in the store.
      *
      * @param context the application context.

@@ -66,6 +66,14 @@ public final class Notebook extends Observable {
     }
 
     /**
+     * The stored last-modified date (column last_modified_date), compared to tell whether the book
+     * was saved again since it was loaded.
+     */
+    public final long revision() {
+        return this.creationTime;
+    }
+
+    /**
      * Registers the observer in three places: the observable itself, and the page list's item and
      * range listeners.
      */

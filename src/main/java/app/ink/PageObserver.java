@@ -10,7 +10,7 @@ import observable.ListChangeListener;
  */
 public abstract class PageObserver implements ListChangeListener {
     @Override
-    public final void onAfterInsertAll(int[] iArr, Collection collection) {
+    public void onAfterInsertAll(int[] iArr, Collection collection) {
     }
 
     public void onChanged() {

@@ -9,7 +9,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.AdapterView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.renreria.bamboopapertab.R;
 import com.renreria.bamboopapertab.controller.CreationModeController;
@@ -37,10 +37,9 @@ import app.ink.PageObserver;
 import app.drawing.StrokeRenderer2.Orientation;
 import app.media.ImageUris;
 import app.media.ResourceCache;
-import app.menu.ItemList;
+import app.util.ItemList;
 import app.pageanim.BrowsePagesController;
 import app.pageanim.ContiguousListChecker;
-import app.pageanim.PanelListener;
 import app.pageanim.ProgressOverlayController;
 import app.storage.DataPersistence;
 import app.storage.ImageStore;
@@ -58,7 +57,7 @@ import java.util.List;
  * Presenter for browse-pages mode. It keeps the thumbnail list and the paging indicator in step
  * with the notebook, and sends overflow, copy, paste, insert and delete actions to BrowseActions.
  */
-public final class BrowsePagesPresenter extends BaseGestureHandler implements BrowsePagesController.HostCallback, PanelListener, QuickActionListener {
+public final class BrowsePagesPresenter extends BaseGestureHandler implements BrowsePagesController.HostCallback, QuickActionListener {
     public final BrowsePagesController gestureHandler;
     public final BrowsePagesContainer browsePagesContainer;
     public final ThumbnailAdapter pagesAdapter;
@@ -77,12 +76,12 @@ public final class BrowsePagesPresenter extends BaseGestureHandler implements Br
      */
     public PageObserver pageObserver = new PageObserver() {
         @Override
-        public final void onItemChanged(int index, Object item) {
+        public final void onAfterInsert(int index, Object item) {
             onChanged();
         }
 
         @Override
-        public final void onAfterInsertAll(int[] changedIndices, Collection<? extends Page> changedItems) {
+        public final void onAfterInsertAll(int[] changedIndices, Collection changedItems) {
             PagingView pagingView = browsePagesContainer.getPagingView();
             int newPageNumber = controller.book.lastViewedPage.number;
             int numPages = controller.book.pageCount();
@@ -157,7 +156,7 @@ public final class BrowsePagesPresenter extends BaseGestureHandler implements Br
         listView.setSelection(pagesAdapter.items.indexOf(creationModeController.book.lastViewedPage));
         listView.setOnItemClickListener(actions);
         listView.setOnItemSelectedListener(actions);
-        listView.setDataChangeAnimationListener(new PageAnimationListener(this));
+        listView.setDataChangeAnimationListener(new OverflowStateListener(this));
         browsePagesContainer.getOverflowButton().setOnClickListener(actions);
         browsePagesContainer.pagingView.setOnClickListener(actions);
     }
@@ -191,8 +190,9 @@ public final class BrowsePagesPresenter extends BaseGestureHandler implements Br
      */
     public final void showOverflowMenu(final View button) {
         ItemList menu = MenuItemLoader.loadMenuItems(R.array.browse_pages_overflow, getContext());
-        List<MenuItem2> menuItems = (List<MenuItem2>) menu.first;
-        SparseIntArray menuIds = (SparseIntArray) menu.second;
+        List<MenuItem2> menuItems = (List<MenuItem2>) menu.list;
+        SparseIntArray menuIds = new SparseIntArray();
+        for (int i = 0; i < menuItems.size(); i++) menuIds.put(menuItems.get(i).itemId, i);
         MenuItem2 pasteItem = menuItems.get(menuIds.get(R.id.browse_pages_action_paste));
         pasteItem.enabled = !thumbnailCache.cache.isEmpty();
         Rect rect = new Rect();
@@ -238,7 +238,7 @@ public final class BrowsePagesPresenter extends BaseGestureHandler implements Br
             } else {
                 dataPersistence.updatePage(page);
             }
-            filePersistence.updatePageFiles(page);
+            filePersistence.clearPageCache(page);
         }
 
         /**
@@ -288,11 +288,11 @@ public final class BrowsePagesPresenter extends BaseGestureHandler implements Br
                 }
             };
 
-            androidx.appcompat.app.b_2.a_2 build = DialogUtils.newBuilder(getPresenter().getContext());
-            build.b(R.string.browse_pages_confirm_delete_page);
-            build.d(R.string.browse_pages_alert_dialog_delete, onClickListener);
-            build.c(R.string.alert_dialog_cancel, null);
-            androidx.appcompat.app.b_2 dialog = build.a();
+            AlertDialog.Builder build = DialogUtils.newBuilder(getPresenter().getContext());
+            build.setMessage(R.string.browse_pages_confirm_delete_page);
+            build.setPositiveButton(R.string.browse_pages_alert_dialog_delete, onClickListener);
+            build.setNegativeButton(R.string.alert_dialog_cancel, null);
+            AlertDialog dialog = build.create();
             DialogUtils.showFullscreen((Activity) getPresenter().getContext(), dialog);
         }
 
@@ -345,17 +345,16 @@ public final class BrowsePagesPresenter extends BaseGestureHandler implements Br
          * Title and message are set directly on the builder's params. The only button is OK, with
          * no listener.
          */
-        public final androidx.appcompat.app.b_2 buildMaxPagesAlert() {
-            androidx.appcompat.app.b_2.a_2 builder = DialogUtils.newBuilder(getPresenter().getContext());
+        public final AlertDialog buildMaxPagesAlert() {
+            AlertDialog.Builder builder = DialogUtils.newBuilder(getPresenter().getContext());
             String title = browsePagesContainer.getContext().getString(R.string.creation_mode_max_pages_alert_title);
             String description = browsePagesContainer.getContext().getString(R.string.creation_mode_max_pages_alert_text);
             String ok = browsePagesContainer.getContext().getString(R.string.alert_dialog_ok);
 
-            AlertController.b_2 params = builder.a;
-            params.d = title;
-            params.f = description;
-            builder.e(ok, null);
-            return builder.a();
+            builder.setTitle(title);
+            builder.setMessage(description);
+            builder.setPositiveButton(ok, null);
+            return builder.create();
         }
 
         /**
@@ -486,7 +485,7 @@ public final class BrowsePagesPresenter extends BaseGestureHandler implements Br
                 new CopyPagesTask(pathHelper) {
 
                     @Override
-                    public void onPostExecute(Object obj) {
+                    public void onPostExecute(ArrayList<ImageUris> obj) {
                         List<ImageUris> list = (List<ImageUris>) obj;
                         for (int i = 0; i < list.size(); i++) {
                             ImageUris imageUris = list.get(i);
@@ -503,7 +502,7 @@ public final class BrowsePagesPresenter extends BaseGestureHandler implements Br
         /**
          * Gives helper classes in this package access to the outer presenter.
          */
-        BrowsePagesPresenter getPresenter() {
+        public BrowsePagesPresenter getPresenter() {
             return BrowsePagesPresenter.this;
         }
     }

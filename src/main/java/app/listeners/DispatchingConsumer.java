@@ -50,14 +50,14 @@ public final class DispatchingConsumer implements io.reactivex.functions.Consume
             default:
                 BillingService billingService = (BillingService) target;
                 RenreriaPurchaseResult purchaseResult = (RenreriaPurchaseResult) obj;
-                BillingResponseCode responseCode = purchaseResult.responseCode;
-                Iterable<BillingPurchase> purchases = purchaseResult.purchases;
+                BillingResponseCode responseCode = purchaseResult.getResponseCode();
+                Iterable<BillingPurchase> purchases = purchaseResult.getPurchases();
                 // Only ordinal 1 of the response code updates the cache. Any other code drops the
                 // result without publishing anything.
                 if (responseCode.ordinal() == 1) {
                     // Add every purchase that is not cached yet (same SKU and token)
                     for (BillingPurchase purchase : purchases) {
-                        Iterator iterator = billingService.cachedItems.iterator();
+                        Iterator iterator = billingService.getCachedItems().iterator();
                         while (true) {
                             if (!iterator.hasNext()) {
                                 found = false;
@@ -73,12 +73,12 @@ public final class DispatchingConsumer implements io.reactivex.functions.Consume
                         // Purchases added earlier in this loop are checked too, so a duplicate
                         // within one result is cached once.
                         if (!found) {
-                            billingService.cachedItems.add(purchase);
+                            billingService.getCachedItems().add(purchase);
                         }
                     }
                     // Publishes the whole cache rather than only the new purchases, so subscribers
                     // see every purchase cached so far.
-                    billingService.userSubject.b(new RenreriaPurchaseResult(responseCode, billingService.cachedItems));
+                    billingService.getUserSubject().onNext(new RenreriaPurchaseResult(responseCode, (java.util.List) billingService.getCachedItems()));
                     return;
                 }
                 return;

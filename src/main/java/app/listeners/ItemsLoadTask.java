@@ -36,9 +36,9 @@ public final class ItemsLoadTask extends PastePagesTask {
         this.parent.getPresenter().controller.book.setLastViewedPage((Page) list2.get(list2.size() - 1));
         BrowsePagesPresenter browsePagesPresenter2 = this.parent.getPresenter();
         // The book is saved before page states are reset and the pages are refreshed.
-        browsePagesPresenter2.dataPersistence.persistBook(browsePagesPresenter2.controller.book);
+        browsePagesPresenter2.dataPersistence.updateBook(browsePagesPresenter2.controller.book);
         this.parent.getPresenter().controller.book.resetPageStates();
         BrowsePagesPresenter browsePagesPresenter3 = this.parent.getPresenter();
-        browsePagesPresenter3.dataPersistence.refreshPages(browsePagesPresenter3.controller.book, null);
+        browsePagesPresenter3.dataPersistence.saveBookState(browsePagesPresenter3.controller.book, null);
     }
 }

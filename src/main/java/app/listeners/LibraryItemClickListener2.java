@@ -27,17 +27,17 @@ public final class LibraryItemClickListener2 implements DialogInterface.OnClickL
             ConflictResolutionViewModel viewModel =
                     libraryController.libraryViewModel;
             viewModel.cloudService
-                    .resolveConflict(bookConflictItem.bookId, 3);
+                    .updateOperationStrategy(bookConflictItem.bookId, app.cloud.nimbus.ConflictStrategy.USE_BOTH);
         } else if (i == -2) {
             ConflictResolutionViewModel viewModel =
                     libraryController.libraryViewModel;
             viewModel.cloudService
-                    .resolveConflict(bookConflictItem.bookId, 1);
+                    .updateOperationStrategy(bookConflictItem.bookId, app.cloud.nimbus.ConflictStrategy.USE_LOCAL);
         } else if (i == -1) {
             ConflictResolutionViewModel viewModel =
                     libraryController.libraryViewModel;
             viewModel.cloudService
-                    .resolveConflict(bookConflictItem.bookId, 2);
+                    .updateOperationStrategy(bookConflictItem.bookId, app.cloud.nimbus.ConflictStrategy.USE_SERVER);
         }
     }
 }

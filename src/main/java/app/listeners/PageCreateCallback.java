@@ -30,15 +30,15 @@ public final class PageCreateCallback implements ResultCallback {
         if (oldPage.title == null) {
             nimbusPage = actions.getPresenter().dataPersistence.loadPageInfo(oldPage.id);
         }
-        page.title = nimbusPage.title;
-        page.zIndex = nimbusPage.zIndex;
+        page.title = nimbusPage.nimbusId;
+        page.zIndex = nimbusPage.nimbusVersion;
         page.syncStatus = 1;
         actions.getPresenter().dataPersistence.updatePageInfo(new NimbusPage(page.id, page.title, page.zIndex, 1));
         actions.persistPage(oldPage, true);
         ObservableArrayList pages = actions.getPresenter().controller.book.pages;
-        ObservableArrayList.notifySet(pages.observers, page, 0, false);
+        ObservableArrayList.notifyListeners(pages.otherListeners, page, 0, false);
         pages.set(0, page);
-        ObservableArrayList.notifySet(pages.observers, page, 0, true);
+        ObservableArrayList.notifyListeners(pages.otherListeners, page, 0, true);
         actions.getPresenter().controller.book.setLastViewedPage(page);
         actions.getPresenter().controller.book.syncStatus = 1;
         actions.getPresenter().dataPersistence.updateBook(actions.getPresenter().controller.book);

@@ -22,7 +22,7 @@ public final class PageLoadRunnable implements java.lang.Runnable {
     // Without reload the document's page is shown and pageLoaded cleared, so listeners are always
     // notified below.
     if (!this.reload) {
-      PageNavigator.showPage(pc.owner, pc.owner.document.page);
+      PageNavigator.showPage(pc.owner, pc.owner.document.lastViewedPage);
       pc.owner.pageLoaded = false;
     }
     int slideState = pc.owner.slideState;
@@ -35,7 +35,7 @@ public final class PageLoadRunnable implements java.lang.Runnable {
       Page lastLoadedPage = pc.owner.lastLoadedPage;
       Page currentPage = pc.owner.currentPage;
       if (lastLoadedPage != currentPage) {
-        pc.owner.document.requestPage(currentPage);
+        pc.owner.document.setLastViewedPage(currentPage);
         return;
       }
       if (!pc.owner.pendingRestore && FlagUtils.hasFlag(lastLoadedPage.flags, 1)) {

@@ -27,37 +27,37 @@ public final class ToolsLayoutListener implements View.OnLayoutChangeListener {
     public final void onLayoutChange(View view, int left, int top, int right, int bottom,
                                      int oldLeft, int oldTop, int oldRight, int oldBottom) {
         View anchorView;
-        int orientation = controller.toolbarView.getResources().getConfiguration().orientation;
+        int orientation = controller.toolsView.getResources().getConfiguration().orientation;
         // Acts only when forced or when the current orientation differs from the one tagged on the
         // toolbar. Otherwise it stays registered and waits for a later layout pass.
-        if (forceUpdate || !Integer.valueOf(orientation).equals(controller.toolbarView.getTag(R.id.tag_orientation))) {
+        if (forceUpdate || !Integer.valueOf(orientation).equals(controller.toolsView.getTag(R.id.tag_orientation))) {
             // Removed before showing, so each registration opens the popup at most once, even if
             // showing causes another layout.
             view.removeOnLayoutChangeListener(this);
             // An explicit point takes precedence over the button anchors.
             if (anchor != null) {
-                controller.showPopupAtPoint(toolId, anchor);
+                controller.showColorPopup(toolId, anchor);
                 return;
             }
             ToolsController toolsController = controller;
             int tool = toolId;
-            int index = t.g_2.b(tool);
+            int index = tool - 1;
             // Indexes 0 and 4 both anchor on the colors button. Any other index passes a null
             // anchor.
             if (index == 0) {
-                anchorView = toolsController.toolbarView.getColorsButton();
+                anchorView = toolsController.toolsView.getColorsButton();
             } else if (index == 1) {
-                anchorView = toolsController.toolbarView.getToolsButton();
+                anchorView = toolsController.toolsView.getToolsButton();
             } else if (index == 2) {
-                anchorView = toolsController.toolbarView.getEraserButton();
+                anchorView = toolsController.toolsView.getEraserButton();
             } else if (index == 3) {
-                anchorView = toolsController.toolbarView.getOverflowMenuButton();
+                anchorView = toolsController.toolsView.getOverflowMenuButton();
             } else if (index == 4) {
-                anchorView = toolsController.toolbarView.getColorsButton();
+                anchorView = toolsController.toolsView.getColorsButton();
             } else {
                 anchorView = null;
             }
-            controller.showPopupAtView(toolId, anchorView);
+            controller.showPopup(toolId, anchorView);
         }
     }
 }

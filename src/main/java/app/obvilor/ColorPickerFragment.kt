@@ -25,7 +25,7 @@ class ColorPickerFragment : Fragment(), ObviLorListener, ColorPaletteFragment.Pa
     private var host: ColorPanel? = null
     val pickerContainerId = R.id.pickerContainer
     var theme: Int = 0
-    private lateinit var controller: ObviLorPresenter
+    lateinit var controller: ObviLorPresenter
 
     override fun onPageChanged(page: Int) {
         controller.onPageChanged(page)

@@ -202,7 +202,7 @@ public final class PageUtils implements ObjectConstructor {
         ContentValues contentValues = new ContentValues();
         Page page;
         long id;
-        if (!notebook.useSavedLastViewedPage && (page = notebook.currentPage) != null) {
+        if (!notebook.pageCountCached && (page = notebook.lastViewedPage) != null) {
             id = page.id;
         } else {
             id = notebook.lastViewedPageId;
@@ -211,7 +211,7 @@ public final class PageUtils implements ObjectConstructor {
             contentValues.putNull("last_viewed_page_id");
         } else {
             Page page2;
-            if (!notebook.useSavedLastViewedPage && (page2 = notebook.currentPage) != null) {
+            if (!notebook.pageCountCached && (page2 = notebook.lastViewedPage) != null) {
                 id = page2.id;
             } else {
                 id = notebook.lastViewedPageId;
@@ -221,29 +221,29 @@ public final class PageUtils implements ObjectConstructor {
         if (includeSyncInfo) {
             contentValues.put("sync_id", Long.valueOf(notebook.syncId));
             contentValues.put("sync_status", Integer.valueOf(s_2.c(notebook.syncStatus)));
-            contentValues.put("nimbus_id", notebook.nimbusId);
-            contentValues.put("nimbus_last_modified", Long.valueOf(notebook.nimbusLastModified));
+            contentValues.put("nimbus_id", notebook.note);
+            contentValues.put("nimbus_last_modified", Long.valueOf(notebook.modifiedTime));
         }
         if (includeDetails) {
-            contentValues.put("cover_type", Integer.valueOf(notebook.coverType));
-            contentValues.put("paper_type", Integer.valueOf(notebook.paperType));
+            contentValues.put("cover_type", Integer.valueOf(notebook.width));
+            contentValues.put("paper_type", Integer.valueOf(notebook.height));
             contentValues.put("title", notebook.title);
-            contentValues.put("style", Integer.valueOf(notebook.style));
+            contentValues.put("style", Integer.valueOf(notebook.bookId));
         }
-        contentValues.put("last_modified_date", Long.valueOf(notebook.lastModifiedDate));
-        contentValues.put("index_in_library", Integer.valueOf(notebook.indexInLibrary));
-        contentValues.put("image_cache_generated", Integer.valueOf(notebook.imageCacheGenerated ? 1 : 0));
-        contentValues.put("content_scale_factor", Float.valueOf(notebook.contentScaleFactor));
-        CursorUtils.putUri(contentValues, "uri", notebook.uri);
-        contentValues.put("flags", Integer.valueOf(notebook.flags));
-        contentValues.put("page_count", Integer.valueOf(notebook.getPageCount()));
+        contentValues.put("last_modified_date", Long.valueOf(notebook.creationTime));
+        contentValues.put("index_in_library", Integer.valueOf(notebook.pageNumber));
+        contentValues.put("image_cache_generated", Integer.valueOf(notebook.modified ? 1 : 0));
+        contentValues.put("content_scale_factor", Float.valueOf(notebook.scale));
+        CursorUtils.putUri(contentValues, "uri", notebook.imageUri);
+        contentValues.put("flags", Integer.valueOf(notebook.stateFlags));
+        contentValues.put("page_count", Integer.valueOf(notebook.pageCount()));
         contentValues.put("deleted", Integer.valueOf(notebook.deleted ? 1 : 0));
         return contentValues;
     }
 
     public static final PointF screenToPage(ImageItem pageImage, LayerScaler transformation, boolean z) {
         Intrinsics.checkNotNullParameter(transformation, "transformation");
-        float fB = DeviceUtils.getContentScale(pageImage.page.notebook, z);
+        float fB = DeviceUtils.scaleFor(pageImage.pageObject.notebook, z);
         PointF pointF = new PointF();
         PointF pointF2 = pageImage.position;
         float f = pointF2.x;
@@ -262,7 +262,7 @@ public final class PageUtils implements ObjectConstructor {
     public static final PointF pageToScreen(ImageItem imageItem, LayerScaler transformation, PointF postTransform, boolean z) {
         Intrinsics.checkNotNullParameter(imageItem, "pageImage");
         Intrinsics.checkNotNullParameter(transformation, "transformation");
-        float fB = DeviceUtils.getContentScale(imageItem.page.notebook, z);
+        float fB = DeviceUtils.scaleFor(imageItem.pageObject.notebook, z);
         PointF pointF = new PointF(postTransform.x, postTransform.y);
         float f = pointF.x;
         PointF pointF2 = transformation.center;
@@ -277,7 +277,7 @@ public final class PageUtils implements ObjectConstructor {
     }
 
     public static final float getEffectiveScale(ImageItem imageItem, boolean z) {
-        return (z ? imageItem.page.notebook.contentScaleFactor / 1.0f : 1.0f) * imageItem.scale;
+        return (z ? imageItem.pageObject.notebook.scale / 1.0f : 1.0f) * imageItem.viewportScale;
     }
 
     public static ContentValues syncToContentValues(long syncError, long lastModified, int status, String syncId) {
@@ -301,13 +301,13 @@ public final class PageUtils implements ObjectConstructor {
                 throw new IllegalArgumentException("Cannot convert success response to exception");
             }
             if (receiver instanceof Result.UnknownHostError) {
-                return new NoHostException(errorMessage, ((Result.UnknownHostError) receiver).exception);
+                return new NoHostException(errorMessage, ((Result.UnknownHostError) receiver).getE());
             }
             if (receiver instanceof Result.Failure) {
                 Result.Failure failureVar = (Result.Failure) receiver;
-                int i = failureVar.error.code();
+                int i = failureVar.getHttpResponse().code();
                 if (i == 400) {
-                    Response body2 = failureVar.error.response();
+                    Response body2 = failureVar.getHttpResponse().response();
                     String body2Text = "{}";
                     if (body2 != null) {
                         ResponseBody body = body2.errorBody();
@@ -325,14 +325,14 @@ public final class PageUtils implements ObjectConstructor {
                             kotlin.io.CloseableKt.closeFinally(content, null);
                         }
                     }
-                    return new BadRequestException(new JSONObject(body2Text), failureVar.error);
+                    return new BadRequestException(new JSONObject(body2Text), failureVar.getHttpResponse());
                 }
-                return i != 401 ? i != 404 ? i != 500 ? new HttpErrorException(i, failureVar.error) : new InternalServerErrorException(failureVar.error) : new NotFoundException(failureVar.error) : new UnauthorizedException(failureVar.error);
+                return i != 401 ? i != 404 ? i != 500 ? new HttpErrorException(i, failureVar.getHttpResponse()) : new InternalServerErrorException(failureVar.getHttpResponse()) : new NotFoundException(failureVar.getHttpResponse()) : new UnauthorizedException(failureVar.getHttpResponse());
             }
             if (!(receiver instanceof Result.ExceptionError)) {
                 throw new kotlin.NoWhenBranchMatchedException();
             }
-            return new LocalBookFailureException(errorMessage, ((Result.ExceptionError) receiver).exception);
+            return new LocalBookFailureException(errorMessage, ((Result.ExceptionError) receiver).getE());
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -341,9 +341,9 @@ public final class PageUtils implements ObjectConstructor {
     public static final ApiResult toHttpErrorState(Result.Failure failure) {
         try {
             Intrinsics.checkNotNullParameter(failure, "<this>");
-            int i = failure.error.code();
+            int i = failure.getHttpResponse().code();
             if (i == 400) {
-                Response body2 = failure.error.response();
+                Response body2 = failure.getHttpResponse().response();
                 String body2Text = "{}";
                 if (body2 != null) {
                     ResponseBody body = body2.errorBody();
@@ -364,13 +364,13 @@ public final class PageUtils implements ObjectConstructor {
                 return new ApiResult.BadRequest(new JSONObject(body2Text));
             }
             if (i == 401) {
-                return ApiResult.Idle.instance;
+                return ApiResult.Idle.INSTANCE;
             }
             if (i == 404) {
-                return ApiResult.Loading.instance;
+                return ApiResult.Loading.INSTANCE;
             }
             if (i == 500) {
-                return ApiResult.Empty.instance;
+                return ApiResult.Empty.INSTANCE;
             }
             return new ApiResult.HttpError(i);
         } catch (Throwable th) {

@@ -19,7 +19,7 @@ public final class EditViewTintUpdater implements Runnable {
 
     @Override
     public final void run() {
-        this.editView.toolsView.setTints(this.primaryTint, this.secondaryTint, this.tertiaryTint, this.accentTint);
+        this.editView.toolsView.applyTint(this.primaryTint, this.secondaryTint, this.tertiaryTint, this.accentTint);
         this.editView.pageNavigationView.setButtonTint(this.primaryTint);
         this.editView.browsePagesContainer.setUseLightColor(this.useLightColor);
     }

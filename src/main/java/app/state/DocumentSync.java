@@ -178,10 +178,10 @@ public final class DocumentSync {
         image.syncId = element.getId();
         image.syncStatus = 3;
         // Metadata is applied before the page adds the image and before the URI is derived from
-        // image.path.
+        // image.sourcePath.
         this.applyElementMetadata(image, element, scaler);
         page.addImage(image);
-        Uri uri = this.pathResolver.getNamedUri(image, image.path);
+        Uri uri = this.pathResolver.getNamedUri(image, image.sourcePath);
         File file = this.pathResolver.toFile(uri);
         image.imageUri = uri;
         this.createdUris.add(uri);
@@ -208,7 +208,7 @@ public final class DocumentSync {
 
     public final void applyElementMetadata(ImageItem image, ImageElement element, LayerScaler scaler) throws CloudError, InterruptedException {
         CancellationUtils.checkInterrupted();
-        float bookScale = image.page.notebook.scale;
+        float bookScale = image.pageObject.notebook.scale;
         // A missing or non-positive book scale falls back to the device scale, which also keeps
         // the division below away from zero.
         if(bookScale <= 0.0F) {
@@ -222,7 +222,7 @@ public final class DocumentSync {
 
         value = element.getMetadata("rotation");
         if(value != null) {
-            image.rotation = Float.parseFloat(value);
+            image.viewportRotation = Float.parseFloat(value);
         }
 
         value = element.getMetadata("scale");
@@ -232,12 +232,12 @@ public final class DocumentSync {
             // is; otherwise it is multiplied by the book scale. Example: stored 2.0 with book
             // scale 1.5 gives 2.0 when scaled and 3.0 when not.
             float factor = this.isScaled?1.0F / bookScale:1.0F;
-            image.scale = storedScale * factor * bookScale;
+            image.viewportScale = storedScale * factor * bookScale;
         }
 
         value = element.getMetadata("zOrder");
         if(value != null) {
-            image.layer = Integer.parseInt(value);
+            image.viewportWidth = Integer.parseInt(value);
         }
 
         value = element.getMetadata("width");
@@ -247,7 +247,7 @@ public final class DocumentSync {
 
         value = element.getMetadata("height");
         if(value != null) {
-            image.height = Float.parseFloat(value);
+            image.viewportHeight = Float.parseFloat(value);
         }
 
     }
@@ -360,7 +360,7 @@ public final class DocumentSync {
                 // removeAll below, and its pages stay attached.
                 if(notebook != null) {
                     this.removedBooks.add(notebook);
-                    this.changedUris.add(notebook.coverUri);
+                    this.changedUris.add(notebook.imageUri);
                     Iterator pageIterator = notebook.pages.iterator();
 
                     while(pageIterator.hasNext()) {
@@ -576,7 +576,7 @@ public final class DocumentSync {
             notebook.scale = NotebookFactory.getScaleForDevice(this.context);
             // The cover gets a temporary URI, registered along with the other created URIs.
             Uri coverUri = this.pathResolver.getTempUri();
-            notebook.coverUri = coverUri;
+            notebook.imageUri = coverUri;
             this.createdUris.add(coverUri);
             notebook.syncId = (long)document.getId();
             // A new book starts as modified and stays so only if all its pages come back empty. A

@@ -12,6 +12,8 @@ import com.renreria.zushi.classes.PageDocument;
 import app.storage.DataPersistence;
 import app.storage.ImageStore;
 import app.storage.PathResolver;
+import app.storage.DefaultRenderer;
+import app.storage.Renderer;
 import app.torvelia.StyleManager;
 import app.device.CancellationUtils;
 import app.device.DeviceUtils;
@@ -31,12 +33,14 @@ public final class ElementWriter {
     public final String fileVersion;
     public final PathResolver pathResolver;
     public final DataPersistence dataPersistence;
+    public final Renderer renderer;
 
     public ElementWriter(Context context) {
         this.filePersistence = (ImageStore)context.getSystemService("filePersistenceManager");
         this.documentStore = StyleManager.getInstance(context);
         this.pathResolver = (PathResolver)context.getSystemService("pathResolver");
         this.dataPersistence = (DataPersistence)context.getSystemService("dataPersistenceManager");
+        this.renderer = new DefaultRenderer(this.pathResolver, this.filePersistence, this.dataPersistence);
         this.propertyName = context.getResources().getString(R.string.will_app_bp_property_name);
         this.fileVersion = context.getResources().getString(R.string.will_file_version);
         this.scaleEnabled = DeviceUtils.isDexModeNoExternal(context);

@@ -19,7 +19,7 @@ import app.device.FileDeleteTask;
 import app.device.FileUtils;
 import app.source.ImageSource;
 import app.ink.Page;
-import app.ink.Toolset;
+import app.ink.BrushSelection;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -151,7 +151,7 @@ public final class FileStorage2 implements ImageStore {
 	@Override
 	public PageData loadImage(Uri uri, float scale, RectF targetGraphicsBox) {
 		File file = resolver.toFile(uri);
-		Toolset toolSet = toolManager.getToolset();
+		BrushSelection toolSet = toolManager.getToolset();
 
 		// This check runs after the resolver and toolset lookups.
 		if (targetGraphicsBox == null) {

@@ -108,7 +108,7 @@ public abstract class ImageLoadTask<T> implements Runnable {
                 // Files without the bpvg extension are read fully into memory. Files with it are
                 // streamed and also get the brush reference.
                 if (!FileUtils.hasBpvgExtension(this.file)) {
-                    byte[] contents = FileUtils.readToBuffer(this.file, null);
+                    java.nio.ByteBuffer contents = FileUtils.readToBuffer(this.file, null);
                     return b_2.j(contents, this.targetBox, this.vectorGraphicsMaximumSize);
                 }
                 stream = new FileInputStream(this.file);

@@ -183,6 +183,19 @@ public abstract class StorePagerFragment extends Fragment implements ViewPager.O
             imageView.setLayoutParams(layoutParams);
         }
 
+        /**
+         * Binds the product status again on every page that is shown, after the products changed.
+         */
+        public final void refreshProducts() {
+            View root = this.context.getWindow().getDecorView();
+            for (T item : this.items) {
+                View page = root.findViewWithTag(Integer.valueOf(getItemId(item)));
+                if (page instanceof StorePageView && getProduct(item) != null) {
+                    bindPageStatus((StorePageView) page, item);
+                }
+            }
+        }
+
         public final void bindPageStatus(StorePageView storePageView, T item) {
             StoreButton statusButtons = storePageView.getStatusButtons();
             Product product = getProduct(item);

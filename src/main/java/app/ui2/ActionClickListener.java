@@ -47,8 +47,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 // applies 2.
                 ConflictResolutionViewModel viewModel = this$0.viewModel;
                 if (viewModel != null) {
-                    viewModel.cloudService.applyResolution(1);
-                    Dialog dialog2 = this$0.dialogProvider.getDialog2();
+                    viewModel.cloudService.applyStrategyToAll(app.cloud.nimbus.ConflictStrategy.USE_LOCAL);
+                    Dialog dialog2 = this$0.dialogProvider.getDialog();
                     if (dialog2 != null) {
                         dialog2.dismiss();
                     }

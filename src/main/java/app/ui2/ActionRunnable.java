@@ -67,11 +67,11 @@ public final class ActionRunnable implements Runnable {
 
 		case 2:
 			CreationModeController controller = (CreationModeController) target;
-			controller.pageNavigator.loadPageContent(controller.pageNavigator.document.page);
+			controller.pageNavigator.loadPageContent(controller.pageNavigator.document.lastViewedPage);
 			PagingView pagingView = controller.bookEditView.getBrowsePagesContainer().getPagingView();
 			// The indicator takes the last viewed page index and the total page count, then
 			// rebuilds its text.
-			int selectedPageIndex = controller.book.lastViewedPage.index;
+			int selectedPageIndex = controller.book.lastViewedPage.indexInBook;
 			int pageCount = controller.book.pages.size();
 			pagingView.pageNumber = selectedPageIndex;
 			pagingView.pageCount = pageCount;

@@ -47,8 +47,8 @@ public final class NavigationClickListener implements View.OnClickListener {
                 }
                 // This button applies resolution 2; the matching button in ActionClickListener
                 // applies 1.
-                viewModel.cloudService.applyResolution(2);
-                Dialog dialog = this$0.dialogProvider.getDialog2();
+                viewModel.cloudService.applyStrategyToAll(app.cloud.nimbus.ConflictStrategy.USE_SERVER);
+                Dialog dialog = this$0.dialogProvider.getDialog();
                 if (dialog != null) {
                     dialog.dismiss();
                 }

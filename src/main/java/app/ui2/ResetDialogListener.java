@@ -47,20 +47,20 @@ public final class ResetDialogListener implements DialogInterface.OnClickListene
                 ToolsController toolsController = (ToolsController) this.target;
                 ObviLorRepository obviLorRepository = toolsController.obviLorRepository;
                 // The stored palette goes back to its defaults, on page 0, with no selection (-1).
-                obviLorRepository.paletteColors = CollectionsKt.toList(obviLorRepository.paletteDefaultColors);
-                obviLorRepository.palettePage = 0;
-                obviLorRepository.paletteSelectionIndex = -1;
+                obviLorRepository.setPaletteColors(CollectionsKt.toList(obviLorRepository.getToolPalette()));
+                obviLorRepository.setPalettePage(0);
+                obviLorRepository.setPaletteSelection(-1);
                 ColorPickerFragment colorPickerFragment = toolsController.colorPickerFragment;
                 // The visible picker is reset the same way only if the fragment exists. A fragment
                 // without a presenter ends in an exception.
                 if (colorPickerFragment != null) {
                     ObviLorPresenter obviLorPresenter = colorPickerFragment.controller;
                     if (obviLorPresenter != null) {
-                        ObviLorModel obviLorModel = obviLorPresenter.model;
-                        obviLorModel.paletteColors = CollectionsKt.toList(obviLorModel.paletteDefaultColors);
-                        obviLorModel.paletteSelectionIndex = -1;
-                        obviLorModel.palettePage = 0;
-                        obviLorPresenter.view.setButtonEnabled(false);
+                        ObviLorModel obviLorModel = obviLorPresenter.getModel();
+                        obviLorModel.setPaletteColors(CollectionsKt.toMutableList(obviLorModel.getPaletteDefaultColors()));
+                        obviLorModel.setPaletteSelectionIndex(-1);
+                        obviLorModel.setPalettePage(0);
+                        obviLorPresenter.getView().setButtonEnabled(false);
                         obviLorPresenter.showPalette(false);
                         return;
                     }

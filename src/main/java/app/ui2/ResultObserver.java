@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer;
 
 import app.auth.LoginEvent;
 import app.billing3.StoreManager.ConnectionState;
-import app.cloud.CloudService.SyncEventType;
+import app.state.SyncEvent.SyncEventType;
 import app.cloud.nimbus.NimbusCloudService;
 import app.cloud.nimbus.NimbusSyncManager;
 import app.conflicts.BookConflictItem;
@@ -146,7 +146,7 @@ public final class ResultObserver implements Observer {
                             String[] strArr = obj3 instanceof String[] ? (String[]) obj3 : null;
                             NimbusSyncManager nimbusSyncManager = this$05.userSession;
                             if (nimbusSyncManager != null) {
-                                map = nimbusSyncManager.conflictsByBookId;
+                                map = nimbusSyncManager.getConflictsByBookId();
                             }
                             this$05.replaceOperations(map == null ? kotlin.collections.MapsKt.emptyMap() : map);
                             this$05.preferences.setLastSyncTime(Calendar.getInstance().getTimeInMillis());

@@ -46,7 +46,7 @@ public abstract class PathBuilder {
             return value;
         }
 
-        float apply(float t, float parameter) {
+        public float apply(float t, float parameter) {
             switch (this) {
                 case Periodic:
                     return (float) (0.5 - 0.5 * Math.cos(Math.PI * t * Math.max(1f, parameter)));

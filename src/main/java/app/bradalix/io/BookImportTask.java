@@ -236,7 +236,7 @@ public final class BookImportTask extends BaseImportHandler
 			if(replacedBook!=null)
 			{
 				this.bookSession.removeBook(replacedBook);
-				fileStore.prepareFile(replacedBook.coverUri);
+				fileStore.prepareFile(replacedBook.imageUri);
 				this.bookRepository.setReplacedBookId(task.startTime);
 				task.result.putExtra("replaced_book_id", currentBookId);
 			}
@@ -309,7 +309,7 @@ public final class BookImportTask extends BaseImportHandler
 			CancellationUtils.checkInterrupted();
 			Map.Entry<ImageItem, String> entry = iter.next();
 			ImageItem asset = entry.getKey();
-			Uri assetUri = this.storage.getNamedUri(asset, asset.path);
+			Uri assetUri = this.storage.getNamedUri(asset, asset.sourcePath);
 			File sourceAsset = this.storage.toFile(assetUri);
 			FileUtils.moveFile(resolveEntry(exportFolder, entry.getValue()), sourceAsset);
 			asset.imageUri = assetUri;
@@ -346,8 +346,8 @@ public final class BookImportTask extends BaseImportHandler
 		{
 			//resolve style through the legacy style mapping resources
 			StyleManager styleManager = this.bookIndex;
-			int[] mapping = ResourceUtils.readIntArray(styleManager.context.getResources(), R.array.styles_legacy_style_mapping);
-			Resources resources = styleManager.context.getResources();
+			int[] mapping = ResourceUtils.readIntArray(styleManager.appContext.getResources(), R.array.styles_legacy_style_mapping);
+			Resources resources = styleManager.appContext.getResources();
 			// mapping holds two resource ids, the keys array first and the values array second,
 			// and the two arrays must have the same length.
 			int keysId = mapping[0];

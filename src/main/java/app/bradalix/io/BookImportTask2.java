@@ -114,10 +114,10 @@ public final class BookImportTask2 extends BaseImportHandler {
                 this.bookCreatedTime = System.currentTimeMillis();
             }
 
-            TorveLia style = this.bookIndex.torveLia;
+            TorveLia style = this.bookIndex.defaultStyle;
             Notebook notebook = NotebookFactory.createNotebook(style, 0, NotebookFactory.getScaleForDevice(this.context));
 
-            notebook.coverUri =  this.storage.getTempUri();
+            notebook.imageUri =  this.storage.getTempUri();
             notebook.title = this.bookName == null ? style.title : this.bookName;
 
             this.bookRepository.setLastServiceBookId(notebook.id);
@@ -161,7 +161,7 @@ public final class BookImportTask2 extends BaseImportHandler {
                 // leaves the old book in place.
                 if (replacedBook != null) {
                     this.bookSession.removeBook(replacedBook);
-                    imageStore.prepareFile(replacedBook.coverUri);
+                    imageStore.prepareFile(replacedBook.imageUri);
                     this.bookRepository.setReplacedBookId(task.startTime);
                     task.result.putExtra("replaced_book_id", bookId);
                 }

@@ -160,7 +160,7 @@ public final class BookImportTask3 extends BaseImportHandler {
             // The paper id is kept in the height field. BookExportTask2 reads it back from there
             // to pick the paper resource.
             book.height = paperId;
-            book.coverUri = this.storage.getTempUri();
+            book.imageUri = this.storage.getTempUri();
 
             // A purchasable style ends the import with result code 10 and puts the style
             // identifier in the result, unless one of the two device checks exempts it. The book
@@ -173,7 +173,7 @@ public final class BookImportTask3 extends BaseImportHandler {
                     task.result.putExtra("purchase_book_style_id", torveLia.identifier);
                     return;
                 }
-                this.bookIndex.applyStyle(book);
+                this.bookIndex.validate(book);
             }
             catch (StyleManager.StyleException styleException) {
                 // Only the first matching flag is reported, checked in the order 1, 2, 4. In every
@@ -191,7 +191,7 @@ public final class BookImportTask3 extends BaseImportHandler {
                     this.bookRepository.markPaperSupported();
                 }
 
-                this.bookIndex.applyFallbackStyle(book, styleException);
+                this.bookIndex.applyExceptionFixes(book, styleException);
                 styleException.printStackTrace();
             }
 
@@ -249,7 +249,7 @@ public final class BookImportTask3 extends BaseImportHandler {
 
             if (storedBook != null) {
                 this.bookSession.removeBook(storedBook);
-                fileProvider.prepareFile(storedBook.coverUri);
+                fileProvider.prepareFile(storedBook.imageUri);
                 this.bookRepository.setReplacedBookId(task.startTime);
                 task.result.putExtra("replaced_book_id", replacedBook);
             }
@@ -315,9 +315,9 @@ public final class BookImportTask3 extends BaseImportHandler {
 
                             // The layer index follows document order and restarts at 0 on each
                             // page.
-                            imageItem.layer = imageLayer++;
+                            imageItem.viewportWidth = imageLayer++;
                             imageItem.width = width;
-                            imageItem.height = height;
+                            imageItem.viewportHeight = height;
 
                             final Matrix matrix;
                             // A missing transform counts as identity, which gives scale 1 and
@@ -342,16 +342,16 @@ public final class BookImportTask3 extends BaseImportHandler {
                             RectF rfmRect = new RectF(image.getX(), image.getY(), image.getX() + width, image.getY() + height);
                             matrix.mapRect(rfmRect);
 
-                            float pageScale = imageItem.page.notebook.scale;
+                            float pageScale = imageItem.pageObject.notebook.scale;
                             imageItem.position = PageUtils.pageToScreen(imageItem, layerScaler, new PointF(rfmRect.centerX(), rfmRect.centerY()), this.scaleByDensity);
                             float scaleFactor = (float) Math.sqrt(top * top + bottom * bottom);
 
                             // With density scaling the two pageScale factors cancel. With
                             // scaleFactor 2 and pageScale 1.5 the result is 2 with density scaling
                             // and 3 without.
-                            imageItem.scale = (this.scaleByDensity ? (1.0F / pageScale) : 1.0F) * scaleFactor * pageScale;
+                            imageItem.viewportScale = (this.scaleByDensity ? (1.0F / pageScale) : 1.0F) * scaleFactor * pageScale;
                             // In radians.
-                            imageItem.rotation = (float) Math.atan2(bottom, top);
+                            imageItem.viewportRotation = (float) Math.atan2(bottom, top);
 
                             // The image bytes are copied as they are into a file named with
                             // ".jpg", whatever their source format.

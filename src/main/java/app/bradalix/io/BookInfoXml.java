@@ -293,31 +293,31 @@ public final class BookInfoXml {
 		
 		// Position and scale are multiplied by the notebook scale, while rotation, width and
 		// height are kept as read. With scale 2.0, a point (10,20) becomes (20,40).
-		scal = image.page.notebook.scale;
+		scal = image.pageObject.notebook.scale;
 		for(int i = 0; i < attCount; ++i) {
 			CancellationUtils.checkInterrupted();
 			
 			String attrName = xmlParser.getAttributeName(i);
 			
 			if(attrName.equalsIgnoreCase("zPosition")) {
-				image.layer = Integer.parseInt(valueOrZero(xmlParser.getAttributeValue(i)));
+				image.viewportWidth = Integer.parseInt(valueOrZero(xmlParser.getAttributeValue(i)));
 			} else if(attrName.equalsIgnoreCase("position")) {
 				position = PointFormat.parsePointF(valueOrZero(xmlParser.getAttributeValue(i)));
 				position.x *= scal;
 				position.y *= scal;
 				image.position = position;
 			} else if(attrName.equalsIgnoreCase("rotation")) {
-				image.rotation = Float.parseFloat(valueOrZero(xmlParser.getAttributeValue(i)));
+				image.viewportRotation = Float.parseFloat(valueOrZero(xmlParser.getAttributeValue(i)));
 			} else if(attrName.equalsIgnoreCase("scale")) {
-				image.scale = scal * Float.parseFloat(valueOrZero(xmlParser.getAttributeValue(i)));
+				image.viewportScale = scal * Float.parseFloat(valueOrZero(xmlParser.getAttributeValue(i)));
 			} else if(attrName.equalsIgnoreCase("format")) {
-				image.path = valueOrZero(xmlParser.getAttributeValue(i));
+				image.sourcePath = valueOrZero(xmlParser.getAttributeValue(i));
 			} else if(attrName.equalsIgnoreCase("path")) {
 				path = valueOrZero(xmlParser.getAttributeValue(i));
 			} else if(attrName.equalsIgnoreCase("width")) {
 				image.width = Float.parseFloat(valueOrZero(xmlParser.getAttributeValue(i)));
 			} else if(attrName.equalsIgnoreCase("height")) {
-				image.height = Float.parseFloat(valueOrZero(xmlParser.getAttributeValue(i)));
+				image.viewportHeight = Float.parseFloat(valueOrZero(xmlParser.getAttributeValue(i)));
 			}
 		}
 		
@@ -335,7 +335,7 @@ public final class BookInfoXml {
 		public int compare(Object lhs, Object rhs) {
 			ImageItem li = (ImageItem)lhs;
 			ImageItem ri = (ImageItem)rhs;
-			return li.layer - ri.layer;
+			return li.viewportWidth - ri.viewportWidth;
 		}
 	};
 	
@@ -351,7 +351,7 @@ public final class BookInfoXml {
 		ArrayList<ImageItem> images = page.images;
 		Collections.sort(images, zOrderComparator);
 		for(int i = 0; i < images.size(); ++i) {
-			images.get(i).layer = i;
+			images.get(i).viewportWidth = i;
 		}
 	}
 
@@ -537,17 +537,17 @@ public final class BookInfoXml {
 					throw new IOException("No image file for page image uri : " + imageUri);
 				}
 				serializer.startTag(null, "image");
-				serializer.attribute(null, "zPosition", String.valueOf(currentImage.layer));
+				serializer.attribute(null, "zPosition", String.valueOf(currentImage.viewportWidth));
 				PointF convertedPos = new PointF();
 				// Divides by scaleFactor to undo the device scale applied on read. With a factor
 				// of 2.0, (20,40) is written as (10,20).
 				convertedPos.x = currentImage.position.x / scaler.density;
 				convertedPos.y = currentImage.position.y / scaler.density;
 				serializer.attribute(null, "position", PointFormat.formatPointF(convertedPos));
-				serializer.attribute(null, "rotation", PointFormat.formatFloat(currentImage.rotation));
-				serializer.attribute(null, "scale", PointFormat.formatFloat(currentImage.scale));
+				serializer.attribute(null, "rotation", PointFormat.formatFloat(currentImage.viewportRotation));
+				serializer.attribute(null, "scale", PointFormat.formatFloat(currentImage.viewportScale));
 				serializer.attribute(null, "width", PointFormat.formatFloat(currentImage.width));
-				serializer.attribute(null, "height", PointFormat.formatFloat(currentImage.height));
+				serializer.attribute(null, "height", PointFormat.formatFloat(currentImage.viewportHeight));
 				
 				String fileName = imageFile.getName();
 				String imageId = "page_images/" + fileName;

@@ -69,7 +69,7 @@ public final class ImportTask extends FutureTask<String> {
                     Notebook book = exportTask.book;
                     if (book != null && book.id != -1L) {
                         importHandler.bookSession.removeBook(book);
-                        imageStore.deleteBookFiles(book.folderName);
+                        imageStore.prepareFile(book.imageUri);
                     }
                 }
                 importHandler.bookRepository.setLastServiceResult(resultCode);

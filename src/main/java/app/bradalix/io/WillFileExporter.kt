@@ -146,7 +146,7 @@ class WillFileExporter(
                 // Deleted pages are skipped, and the compacted index sets both the group id and
                 // the vertical offset, so the kept pages stack without gaps: with a view box
                 // height of 1000, the third kept page starts at y = 2000.
-                val allPages = book.pages.filter { !it.isDeleted }
+                val allPages = book.pages.filter { !it.deleted }
                 for((i, page) in allPages.withIndex()) {
                     addChild(
                         document,
@@ -200,7 +200,7 @@ class WillFileExporter(
                 if (image.deleted) {
                     Log.w(
                         "WillFileGeneration",
-                        "Attempt to add a deleted image " + image.imageId + " to WILL document!"
+                        "Attempt to add a deleted image " + image.pageImageId + " to WILL document!"
                     )
                     continue
                 }
@@ -211,15 +211,15 @@ class WillFileExporter(
                     willImage = document.createImage(it, ContentType.IMAGE_JPEG)
                 }
 
-                val notebookScale = image.page.notebook.scale
+                val notebookScale = image.pageObject.notebook.scale
                 val pageCoord = PageUtils.screenToPage(
                     image, config.selectionStyle, config.isLandscape
                 )
                 val factor: Float = PageUtils.getEffectiveScale(image, config.isLandscape)
 
                 val width = image.width
-                val height = image.height
-                val rotation = image.rotation
+                val height = image.viewportHeight
+                val rotation = image.viewportRotation
 
                 val willMatrix = Matrix()
                 // Radians are converted to degrees, so π/2 becomes 90°. Rotation and then scaling
@@ -252,7 +252,7 @@ class WillFileExporter(
         val pathsGroup = document.createGroup()
         pathsGroup.transform = config.transform
 
-        val vectors = File(pathResolver.toPath(page.vecGraphicsUri))
+        val vectors = File(pathResolver.toPath(page.vectorGraphicsUri))
         // Without a vector file the page still gets an empty paths group; a read failure is logged
         // and the page is exported without strokes.
         if (vectors.exists()) {

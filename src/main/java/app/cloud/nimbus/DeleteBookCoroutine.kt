@@ -24,7 +24,7 @@ internal suspend fun DefaultNimbusLocalStorage.deleteBookCoroutine(localId: Stri
     }
   }
   // The book's own URI goes last, after all page and image files.
-  urisToDelete.add(book.uri)
+  urisToDelete.add(book.imageUri)
   urisToDelete.filterNotNull().forEach { uri ->
     imageStore.removeImage(uri)
   }

@@ -23,9 +23,9 @@ class DuplicateBook(
         book.id = -1L
         book.lastViewedPageId = -1L
         book.syncId = -1L
-        book.nimbusId = null
-        book.nimbusLastModified = 0
-        book.uri = null
+        book.note = null
+        book.modifiedTime = 0
+        book.imageUri = null
         if (withNewTitle) {
             book.title = DuplicateNames.makeUniqueNameFromMetadata(
                 storage.persistenceManager,
@@ -49,7 +49,7 @@ class DuplicateBook(
             page.vectorGraphicsUri = null
             page.thumbUri = null
             for (image in page.images) {
-                image.id = -1L
+                image.pageImageId = -1L
                 image.imageUri = null
             }
         }

@@ -90,11 +90,11 @@ class DefaultNimbusLocalStorage(
      * other book is reported, including deleted ones.
      */
     fun toSyncBook(book: Notebook): NimbusBook? {
-        if(book.nimbusId != null || !book.deleted) {
+        if(book.note != null || !book.deleted) {
             // A modifiedTime of 0 means unset and is sent as a null date rather than the epoch.
-            val lastUpdatedDate = if(book.nimbusLastModified == 0L) null else Date(book.nimbusLastModified)
+            val lastUpdatedDate = if(book.modifiedTime == 0L) null else Date(book.modifiedTime)
             return NimbusBook(
-                nimbusId = book.nimbusId,
+                nimbusId = book.note,
                 localId = book.id,
                 title = book.title,
                 lastModified = lastUpdatedDate,
@@ -115,9 +115,9 @@ class DefaultNimbusLocalStorage(
      */
     fun applyProperties(p: Notebook, fieldMap: Map<String, String>?) {
         fieldMap?.apply {
-            get("styleIdentifier")?.also { p.style = it.toInt() }
-            get("coverTypeIndex")?.also { p.coverType = it.toInt() }
-            get("paperTypeIndex")?.also {  p.paperType = it.toInt() }
+            get("styleIdentifier")?.also { p.bookId = it.toInt() }
+            get("coverTypeIndex")?.also { p.width = it.toInt() }
+            get("paperTypeIndex")?.also {  p.height = it.toInt() }
             // "isReadOnly" is not applied to synced books
             get("pageOrder")
                 ?.let { if(it.isNotEmpty()) it else null }
@@ -146,6 +146,7 @@ class DefaultNimbusLocalStorage(
      */
     fun toStatusCode(status: BookUploadStatus): Int = status.toStatusCode()
 
+    @JvmName("statusCodeOf")
     private fun BookUploadStatus.toStatusCode(): Int {
         return when(this) {
             BookUploadStatus.SYNCED -> SYNC_STATUS_SYNCED
@@ -296,14 +297,14 @@ class DefaultNimbusLocalStorage(
             if (lastMod != null) {
                 (lastMod.notebooks as List<Notebook>).forEach { nb ->
                     val u = fileStorage.toFile(
-                        nb.uri
+                        nb.imageUri
                     )
                     AsyncTask.execute(FileDeleteTask(u))
                 }
             }
             val library = NotebookList()
             NotebookFactory.createNotebook(session.defaultStyle, 1, density).apply {
-                indexInLibrary = 0
+                pageNumber = 0
             }.also { newNotebook ->
                 library.notebooks.add(newNotebook)
                 library.selectedNotebook = newNotebook
@@ -405,10 +406,10 @@ class DefaultNimbusLocalStorage(
             // here): ids "a", "b" plus one page without id give "a,b".
             val filteredPageOrder = p.pages.mapNotNull { page -> page.nimbusId }.filterNot { pageOrder?.contains(it) == true }
             mapOf(
-                "styleIdentifier" to p.style.toString(),
-                "coverTypeIndex" to p.coverType.toString(),
-                "paperTypeIndex" to p.paperType.toString(),
-                "isReadOnly" to FlagUtils.hasFlag(p.flags, READ_ONLY_FLAG).toString(),
+                "styleIdentifier" to p.bookId.toString(),
+                "coverTypeIndex" to p.width.toString(),
+                "paperTypeIndex" to p.height.toString(),
+                "isReadOnly" to FlagUtils.hasFlag(p.stateFlags, READ_ONLY_FLAG).toString(),
                 "lastViewedPageNumber" to (p.lastViewedPage?.indexInBook ?: 1).toString(),
                 "pageOrder" to filteredPageOrder.joinToString(",")
             )

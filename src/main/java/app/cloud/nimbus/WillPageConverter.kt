@@ -128,9 +128,9 @@ class WillPageConverter(
             val item = ImageItem(page)
             val imgWidth = image.width
             val imgHeight = image.height
-            item.layer = id
+            item.viewportWidth = id
             item.width = imgWidth
-            item.height = imgHeight
+            item.viewportHeight = imgHeight
 
             // A missing transform is treated as identity.
             val mtx = image.transform ?: Matrix()
@@ -153,8 +153,8 @@ class WillPageConverter(
             // With the content scale applied (as the export applies it) the book scale factors
             // cancel (scale 2: 1/2 × 2 = 1); without it the scale is multiplied by the book scale.
             val iscale = if (!graphicsConfiguration.isLandscape) 1f else 1f / page.notebook.scale
-            item.scale = Math.sqrt((sx * sx + sy * sy).toDouble()).toFloat() * iscale * page.notebook.scale
-            item.rotation = atan2(sy, sx)
+            item.viewportScale = Math.sqrt((sx * sx + sy * sy).toDouble()).toFloat() * iscale * page.notebook.scale
+            item.viewportRotation = atan2(sy, sx)
 
             val imgUri = imageStore.getNamedUri(item, "jpg")
             // Image bytes are written under a name with the jpg extension.

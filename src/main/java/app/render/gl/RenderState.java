@@ -30,7 +30,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * overlay list and the shadow bitmap. draw() does nothing until `initialized` is set to true.
  */
 public final class RenderState {
-    public List<SpriteLayer> layers;
+    public List<LoadedImage> layers;
     public int textureId;
     public int framebuffer;
     public int canvasTextureId;
@@ -98,7 +98,7 @@ public final class RenderState {
         }
         Iterator iterator = layers.iterator();
         while (iterator.hasNext()) {
-            SpriteLayer layer = (SpriteLayer) iterator.next();
+            LoadedImage layer = (LoadedImage) iterator.next();
             float[] viewProjection = this.viewProjection;
             ColoredTexturedProgram textureProgram = this.textureProgram;
             TexturedProgram simpleTextureProgram = this.simpleTextureProgram;
@@ -120,7 +120,7 @@ public final class RenderState {
             Matrix.scaleM(layer.modelMatrix, 0, layer.getScale(), layer.getScale(), 1.0f);
             // The rotation is stored in radians. Rotating about -z turns a positive angle
             // clockwise on screen, matching y-down space.
-            Matrix.rotateM(layer.modelMatrix, 0, (float) Math.toDegrees(layer.source.rotation), 0.0f, 0.0f, -1.0f);
+            Matrix.rotateM(layer.modelMatrix, 0, (float) Math.toDegrees(layer.image.viewportRotation), 0.0f, 0.0f, -1.0f);
             float inverseScale = 1.0f / layer.getScale();
             float width = layer.width;
             float height = layer.height;
@@ -347,7 +347,7 @@ public final class RenderState {
             // upload.
             if (simpleTextureProgram != null
                     && textureProgram != null
-                    && (layer.textureId > 0 || layer.source.bitmap != null)) {
+                    && (layer.textureId > 0 || layer.image.bitmap != null)) {
 
                 if (layer.highlighted) {
                     // draw outline shadow box
@@ -387,7 +387,7 @@ public final class RenderState {
 
                 // The upload happens once per layer; later frames reuse textureId.
                 if (layer.textureId <= 0) {
-                    layer.textureId = GlUtils.loadTexture(layer.source.bitmap, -1);
+                    layer.textureId = GlUtils.loadTexture(layer.image.bitmap, -1);
                 }
 
                 // draw image layer
@@ -428,7 +428,7 @@ public final class RenderState {
                 Iterator<TexturedQuad> quadIterator = overlays.iterator();
                 while (quadIterator.hasNext()) {
                     TexturedQuad texturedQuad = quadIterator.next();
-                    texturedQuad.layout(layer.bounds, layer.source.rotation);
+                    texturedQuad.layout(layer.bounds, layer.image.viewportRotation);
                     texturedQuad.draw(this.ovalProgram, this.width, this.height);
                 }
             }
@@ -446,12 +446,12 @@ public final class RenderState {
             // Only the first highlighted layer gets its overlays on the canvas
             Iterator overlayIterator=layers.iterator();
             while(overlayIterator.hasNext()){
-                SpriteLayer layer=(SpriteLayer)overlayIterator.next();
+                LoadedImage layer=(LoadedImage)overlayIterator.next();
                 if(!layer.highlighted)continue;
                 Iterator texturedQuadIterator=overlays.iterator();
                 while(texturedQuadIterator.hasNext()){
                     TexturedQuad quad=(TexturedQuad)texturedQuadIterator.next();
-                    quad.layout(layer.bounds,layer.source.rotation);
+                    quad.layout(layer.bounds,layer.image.viewportRotation);
                     quad.draw(ovalProgram,width,height);
                 }
                 break;

@@ -18,7 +18,7 @@ public final class TextureMessageHandler extends ImageRenderer {
     }
 
     @Override
-    public final HandleResult handleMessage(Object obj) {
+    public final HandleResult createFrame(Object obj) {
         HandleResult result = HandleResult.UNHANDLED;
         Message msg = (Message) obj;
         switch (msg.what) {
@@ -27,12 +27,12 @@ public final class TextureMessageHandler extends ImageRenderer {
                 RenderState.RenderMode mode = (RenderState.RenderMode) msg.obj;
                 // If the state is not ready, the draw is skipped but still reported as handled.
                 // Holding renderLock keeps other lock holders from running during the draw.
-                if (state.ready) {
-                    state.renderLock.lock();
+                if (state.initialized) {
+                    state.lock.lock();
                     try {
                         state.draw(surface, mode);
                     } finally {
-                        state.renderLock.unlock();
+                        state.lock.unlock();
                     }
                 }
                 result = HandleResult.HANDLED;

@@ -8,7 +8,7 @@ import android.opengl.GLES20.*
 import android.view.Gravity
 import app.geometry.isPointInRotatedRect
 import app.render.shaders.ShaderProgram
-import app.touch.loadTexture
+import app.touch.GlUtils.loadTexture
 import app.util.toPixels
 import java.nio.FloatBuffer
 

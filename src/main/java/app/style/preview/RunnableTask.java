@@ -11,7 +11,7 @@ import com.renreria.bamboopapertab.controller.ToolsController;
 import app.ink.Page;
 import app.listeners.BrowsePagesLayoutListener;
 import app.listeners.BrowsePagesPresenter;
-import app.listeners.ScreenConfiguration;
+import listeners.ScreenConfiguration;
 import app.storage.PageImageManager;
 import app.storage.UriGroupWaiter;
 import app.billing4.PayResult;
@@ -58,8 +58,8 @@ public final class RunnableTask implements Runnable {
             case 1: {
                 BrowsePagesPresenter browsePagesPresenter = (BrowsePagesPresenter) this.receiver;
                 ScreenConfiguration screenConfiguration = (ScreenConfiguration) payload;
-                final var menu = browsePagesPresenter.gestureHandler.isOpen();
-                browsePagesPresenter.gestureHandler.applyOrientation(menu, screenConfiguration.orientation);
+                final var menu = browsePagesPresenter.gestureHandler.isPanelVisible();
+                browsePagesPresenter.gestureHandler.onOrientationChanged(menu, screenConfiguration.orientation);
                 ThumbnailAdapter thumbnailAdapter = browsePagesPresenter.pagesAdapter;
                 thumbnailAdapter.orientation = screenConfiguration.orientation;
 
@@ -89,7 +89,7 @@ public final class RunnableTask implements Runnable {
                 ToolsController toolsController = creationModeController.toolsController;
                 float x = motionEvent.getX();
                 float y = motionEvent.getY();
-                if (!toolsController.toolbarArea.contains(x, y)) {
+                if (!toolsController.toolsView.isTouchInToolbar(x, y)) {
                     if (toolsController.getViewContext().getResources().getBoolean(R.bool.is_smartphone)) {
                         toolsController.showObviLorDialog();
                     } else {

@@ -34,7 +34,6 @@ import app.ink.Notebook;
 import app.ink.Page;
 import app.listeners.BrowsePagesPresenter;
 import app.pageanim.ContiguousListChecker;
-import app.pageanim.PageBitmapSource;
 import app.storage.PageListener;
 
 import observable.ObservableArrayList;
@@ -53,7 +52,7 @@ public final class ThumbnailAdapter extends ObservableListAdapter<Page> implemen
     public final Handler handler;
     public final HashMap loadingStates;
     public final ObservableArrayList pageList;
-    public final PageBitmapSource presenter;
+    public final BrowsePagesPresenter presenter;
     public final int thumbWidth;
     public final int thumbHeight;
     public final int cornerRadius;
@@ -71,7 +70,7 @@ public final class ThumbnailAdapter extends ObservableListAdapter<Page> implemen
             Context context,
             Notebook notebook,
             StyleManager resourceLoader,
-            PageBitmapSource presenter,
+            BrowsePagesPresenter presenter,
             ContiguousListChecker selectionModel,
             Orientation orientation) {
         super(context, notebook.pages);
@@ -179,8 +178,8 @@ public final class ThumbnailAdapter extends ObservableListAdapter<Page> implemen
         if (backgroundUri != null) {
             bitmap = browsePagesPresenter.bitmapCacheManager.get(backgroundUri);
             if (bitmap == null) {
-                if (browsePagesPresenter.filePersistence.exists(backgroundUri)) {
-                    bitmap = browsePagesPresenter.filePersistence.load(backgroundUri);
+                if (browsePagesPresenter.filePersistence.removeImage(backgroundUri)) {
+                    bitmap = browsePagesPresenter.filePersistence.loadBitmap(backgroundUri);
                 }
             }
         }
@@ -264,7 +263,7 @@ public final class ThumbnailAdapter extends ObservableListAdapter<Page> implemen
         browsePagesThumbnailView.thumbnailImage.setImageMatrix(matrix);
         browsePagesThumbnailView.setThumbnailOutlineProvider(outlineProvider);
 
-        final boolean selected = page.equals(selectionModel.items.current);
+        final boolean selected = page.equals(selectionModel.items.lastViewedPage);
         browsePagesThumbnailView.setActivated(selected);
         browsePagesThumbnailView.setSelected(selected);
 

@@ -498,7 +498,7 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
         controller.layoutPending = savedInstanceState.getBoolean("first_run", controller.layoutPending);
         controller.startupChecksDone = savedInstanceState.getBoolean("waiting_for_login", controller.startupChecksDone);
         BookPreferencesFragment fragment =
-                (BookPreferencesFragment) controller.fragmentManager.C("preferences_fragment");
+                (BookPreferencesFragment) controller.fragmentManager.findFragmentByTag("preferences_fragment");
         boolean hasFragmentAttached = savedInstanceState.getBoolean("has_fragment_attached");
         // While a fragment is attached, the cloud button is hidden. On smartphones, the overflow
         // button and floating menu are hidden too.

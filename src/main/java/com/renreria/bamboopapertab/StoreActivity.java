@@ -77,7 +77,12 @@ public class StoreActivity
     public ProductType requestType;
     public int resultCode = Activity.RESULT_OK;
 
-    public BroadcastReceiver navigationReceiver = new BroadcastReceiver() {
+    /** The navigation receiver, which hands its activity to the tasks it posts. */
+    public abstract class NavigationReceiver extends BroadcastReceiver {
+        public final StoreActivity storeActivity = StoreActivity.this;
+    }
+
+    public BroadcastReceiver navigationReceiver = new NavigationReceiver() {
 
         @Override
         public final void onReceive(Context context, Intent intent) {

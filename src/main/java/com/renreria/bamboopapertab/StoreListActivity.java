@@ -433,6 +433,7 @@ public class StoreListActivity extends BaseActivity {
 
     public final class StoreListAdapter extends BaseAdapter {
 
+        public final StoreListActivity activity = StoreListActivity.this;
         public Context context;
         public List<StoreItem> items;
         public int itemLayoutRes;

@@ -36,6 +36,8 @@ class CloudSyncTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var user: NimbusCloudUser
     private lateinit var server: RetrofitNimbusCloudStorage
+    // held here, so that the workers find the same sync manager with its conflicts
+    private lateinit var manager: NimbusSyncManager
     private val library get() = context.getSystemService("dataPersistenceManager") as DataPersistence
 
     @Before
@@ -108,6 +110,7 @@ class CloudSyncTest {
 
     /** A synced one-page book whose page changed both here and on the server; returns its id. */
     private fun bookInConflict(): Long {
+        manager = UserStorageProvider.getInstance(context).getSyncManager(user)!!
         val bookId = newBook("Shared", 1)
         sync()
         val page = library.getBookById(bookId, false).pages.single()
@@ -120,7 +123,7 @@ class CloudSyncTest {
         library.updatePageSync(app.ink.NimbusPage(page.id, page.nimbusId, page.nimbusVersion, 1))
         library.updateBookSync(app.ink.NimbusBook(bookId, 0L, 1, null), true)
         sync()
-        assertNotNull(UserStorageProvider.getInstance(context).getSyncManager(user)!!.conflictsByBookId[bookId])
+        assertNotNull(manager.conflictsByBookId[bookId])
         return bookId
     }
 

@@ -20,7 +20,11 @@ import androidx.lifecycle.LifecycleOwner;
 
 import com.renreria.bamboopapertab.CreationModeActivity;
 import com.renreria.bamboopapertab.R;
+import com.renreria.bamboopapertab.gesture.GestureHandler;
 import com.renreria.bamboopapertab.gesture.GestureManager;
+import com.renreria.bamboopapertab.gesture.SimpleRegionFilter;
+import com.renreria.bamboopapertab.gesture.region.IRegion;
+import com.renreria.bamboopapertab.gesture.region.RectangularRegion;
 import com.renreria.bamboopapertab.gesture.GestureListeners;
 import com.renreria.bamboopapertab.gesture.HoverManager;
 import com.renreria.bamboopapertab.gesture.MouseAndTrackpadScrollGestureHandler;
@@ -99,6 +103,14 @@ public final class CreationModeController implements PreviewTouchListener, View.
     public BookTransitionAnimator.TransitionCallback readyListener;
     public boolean touchEnabled = true;
     public boolean closing;
+    /**
+     * Pen-only mode: fingers no longer draw, they only zoom, pan and turn pages.
+     */
+    public boolean penOnly;
+    public final SimpleRegionFilter<GestureHandler<?>> gestureFilter = new SimpleRegionFilter<>();
+    private final IRegion everywhere = new RectangularRegion(Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY,
+            Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY);
+    private StrokeGestureHandler strokeGestureHandler;
     public File tempImageFile;
     public int deviceOrientation;
 
@@ -171,10 +183,11 @@ public final class CreationModeController implements PreviewTouchListener, View.
 
     private void registerGestureHandlers() {
         gestureManager.clearGestureHandlers();
+        gestureManager.filter = gestureFilter;
         StrokeListener strokeListener = strokeHandler.getListener(StrokeListener.class);
         if (strokeListener != null) {
-            gestureManager.registerGestureHandler(new StrokeGestureHandler(strokeListener,
-                    bookEditView.getDrawingSurface().getScaleX()));
+            strokeGestureHandler = new StrokeGestureHandler(strokeListener, bookEditView.getDrawingSurface().getScaleX());
+            gestureManager.registerGestureHandler(strokeGestureHandler);
         }
         GestureListeners.TwoFingerGestureListener twoFinger = strokeHandler.getListener(GestureListeners.TwoFingerGestureListener.class);
         if (twoFinger != null) {
@@ -185,6 +198,30 @@ public final class CreationModeController implements PreviewTouchListener, View.
         if (scroll != null) {
             gestureManager.registerGestureHandler(new MouseAndTrackpadScrollGestureHandler(scroll));
         }
+        updateGestureFilter();
+    }
+
+    /**
+     * Every handler takes every tool, except that in pen-only mode strokes need a stylus (or its
+     * eraser, or a mouse).
+     */
+    private void updateGestureFilter() {
+        gestureFilter.clear();
+        for (GestureHandler<?> handler : gestureManager.getGestureHandlers()) {
+            if (penOnly && handler == strokeGestureHandler) {
+                gestureFilter.map(handler, everywhere, MotionEvent.TOOL_TYPE_STYLUS, MotionEvent.TOOL_TYPE_ERASER,
+                        MotionEvent.TOOL_TYPE_MOUSE);
+            } else {
+                gestureFilter.map(handler, everywhere, MotionEvent.TOOL_TYPE_FINGER, MotionEvent.TOOL_TYPE_STYLUS,
+                        MotionEvent.TOOL_TYPE_ERASER, MotionEvent.TOOL_TYPE_MOUSE);
+            }
+        }
+    }
+
+    public void setPenOnly(boolean penOnly) {
+        this.penOnly = penOnly;
+        bookEditView.getToolsView().stylusOnlyButton.setSelected(penOnly);
+        updateGestureFilter();
     }
 
     public Context getContext() {
@@ -259,6 +296,19 @@ public final class CreationModeController implements PreviewTouchListener, View.
             closeBook();
         } else if (id == R.id.toolbar_fullscreen) {
             toggleFullscreen();
+        } else if (id == R.id.toolbar_stylus_only) {
+            setPenOnly(!penOnly);
+        } else if (id == R.id.toolbar_eraser_option) {
+            toolsController.onToolbarTap(view);
+        } else if (id == R.id.toolbar_color_option) {
+            toolsController.onColorsTap(view);
+        } else if (id == R.id.toolbar_overflow_menu) {
+            toolsController.showPopup(4, view);
+        } else if (id == R.id.toolbar_image_import) {
+            new app.listeners.CreationModeTask(this, 0).run();
+        } else if (id == R.id.toolbar_page_export) {
+            bookEditView.getProgressOverlay().showProgress(true);
+            new ExportBitmapTask().execute();
         } else if (id == R.id.page_navigation_next) {
             pageNavigator.slide(true);
         } else if (id == R.id.page_navigation_previous) {

@@ -64,7 +64,7 @@ public final class DismissGestureHandler extends GestureHandler<PageGestureListe
 
             dispatchGestureEvent(GestureType.INSTANT, 4, downTime);
 
-            this.listener.dismissContextMenu();
+            this.listener.onPageGesture();
             cancelInteractionHandling();
 
             return true;
@@ -90,7 +90,7 @@ public final class DismissGestureHandler extends GestureHandler<PageGestureListe
         // slop. Both flags reset after every gesture.
         if ((dismissedByTouch || armed) && isWithinTouchSlop(content)) {
             dispatchGestureEvent(GestureType.INSTANT, 4, downTime);
-            this.listener.dismissContextMenu();
+            this.listener.onPageGesture();
         }
 
         dismissedByTouch = armed = false;

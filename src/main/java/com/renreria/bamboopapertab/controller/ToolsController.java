@@ -190,6 +190,8 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
 
     public StoreManager storeManager;
     public boolean dirty;
+    // Set while the store opened from the tools menu is in front; cleared when the page resumes.
+    public boolean purchaseInProgress;
     public ToolbarConfig.Orientation orientation;
 
     public Matrix matrix = new Matrix();
@@ -304,7 +306,7 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
                 ((ViewGroup) view.getParent()).removeView(view);
             }
         }
-        Fragment removeView = colorPickerFragment.controller.getCurrentFragment();
+        Fragment removeView = colorPickerFragment.controller.getTopFragment();
         if ((removeView instanceof BaseColorPickerFragment)) {
             pickerFragment = (BaseColorPickerFragment) removeView;
             ColorMixtureView view2 = pickerFragment.colorMixtureView;
@@ -745,6 +747,7 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
     @Override
     public final void onResumed() {
         enableView();
+        purchaseInProgress = false;
 
         // Purchases are refreshed on every resume unless the billing state is 2.
         if (storeManager.getBillingStateCode() != 2) {

@@ -17,6 +17,10 @@ public class GestureManager {
 
     private final List<GestureHandler<?>> handlers = new ArrayList<>();
     private final TouchInteractionHandler interaction = new TouchInteractionHandler();
+    /**
+     * Where and with which tools each handler may start; null lets every handler start anywhere.
+     */
+    public GestureFilter<GestureHandler<?>> filter;
 
     public void registerGestureHandler(GestureHandler<?> handler) {
         handler.setManager(this);
@@ -57,7 +61,7 @@ public class GestureManager {
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 for (GestureHandler<?> handler : current) {
-                    if (handler.isDetectionAllowed(event)) {
+                    if (isAllowed(handler, event)) {
                         handler.setInInteraction(true);
                         boolean started = handler.onTouchInteractionStart(interaction);
                         handled |= started || handler.isEventHandlingDefault();
@@ -68,7 +72,7 @@ public class GestureManager {
                 for (GestureHandler<?> handler : current) {
                     if (handler.isInInteraction()) {
                         handled |= handler.onTouchInteraction(interaction);
-                    } else if (handler.isDetectionAllowed(event)) {
+                    } else if (isAllowed(handler, event)) {
                         handler.setInInteraction(true);
                         handled |= handler.onTouchInteractionStart(interaction);
                     }
@@ -96,6 +100,12 @@ public class GestureManager {
                 break;
         }
         return handled;
+    }
+
+    private boolean isAllowed(GestureHandler<?> handler, MotionEvent event) {
+        int index = event.getActionIndex();
+        return handler.isDetectionAllowed(event) && (filter == null
+                || filter.isHandlingAllowed(handler, event.getX(index), event.getY(index), event.getToolType(index)));
     }
 
     void onGestureEvent(GestureHandler<?> source, GestureHandler.GestureType type, int flags, long eventTime) {

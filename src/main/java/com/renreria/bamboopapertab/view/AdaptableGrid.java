@@ -327,6 +327,7 @@ public class AdaptableGrid extends GridLayout
                             gcontroller.storeManager.retryInit();
                         }
                         else {
+                            gcontroller.purchaseInProgress = true;
                             Bundle args = new Bundle();
                             args.putInt("product.type", 1);
 
@@ -378,7 +379,7 @@ public class AdaptableGrid extends GridLayout
 
                     // position indexes both groupAdapter and toolSet.groups, so the two must stay
                     // in the same order.
-                    final int posInDefGroup = gcontroller.brushSelection.style.groups.get(position).selectedIndex;
+                    final int posInDefGroup = gcontroller.brushSelection.optionsById.get(gcontroller.brushSelection.style.groups.get(position).index).index;
 
                     AdaptableGrid grid = rootLayout.findViewById(R.id.tools_menu_sizegrid);
                     grid.selectItemAt(posInDefGroup);
@@ -391,8 +392,8 @@ public class AdaptableGrid extends GridLayout
                 // A size item selects its definition in the tool set, refreshes the color display
                 // and clears the change flag.
                 ToolSet.ToolDefinition selectedDef = (ToolSet.ToolDefinition)gcontroller.getSizeAdapter().getItem(position);
-                gcontroller.brushSelection.style.selectDefinition(selectedDef);
-                gcontroller.updateColorDisplay();
+                gcontroller.brushSelection.select(selectedDef);
+                gcontroller.applyActiveTool();
                 if(gcontroller.sizeObserver.changed){
                     gcontroller.sizeObserver.changed = false;
                 }

@@ -43,6 +43,11 @@ public class TwoFingerGestureTest {
         int interrupted;
 
         @Override
+        public boolean onGestureDetectionTriggered(MotionEvent event) {
+            return true; // the adapter keeps its handler out unless detection is allowed
+        }
+
+        @Override
         public void onGestureInterrupted() {
             interrupted++;
         }

@@ -4,12 +4,12 @@ import android.graphics.Matrix;
 
 import java.util.List;
 
-import sprite.ImageSprite;
+import app.render.gl.TexturedQuad;
 
 public class RotatingRectangularRegion implements IRegion
 {
 
-    private List<ImageSprite> imageSprites;
+    private List<TexturedQuad> imageSprites;
     private Matrix transformation;
 
     /**
@@ -21,7 +21,7 @@ public class RotatingRectangularRegion implements IRegion
     {
         if(imageSprites == null)
             return false;
-        for(ImageSprite s : imageSprites) {
+        for(TexturedQuad s : imageSprites) {
             if(s.hitTest(x, y, transformation))
                 return true;
         }
@@ -31,7 +31,7 @@ public class RotatingRectangularRegion implements IRegion
     /**
      * Held by reference, so later changes to the list change the hit-test.
      */
-    public void setImageSprites(List<ImageSprite> sprites) {
+    public void setImageSprites(List<TexturedQuad> sprites) {
         imageSprites = sprites;
     }
 

@@ -1,0 +1,4 @@
+package app.util
+
+/** The length rounded to whole pixels. */
+fun Float.toPixels(): Int = Math.round(this)
