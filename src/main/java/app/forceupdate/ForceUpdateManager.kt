@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference
 
 class ForceUpdateManager(
     val gate: VersionGate,
-    private val cloudService: NimbusCloudService,
+    @JvmField val cloudService: NimbusCloudService,
 ) {
     val dialogs = mutableMapOf<Int, WeakReference<DialogInterface>?>()
     var resumedActivity: WeakReference<Activity>? = null

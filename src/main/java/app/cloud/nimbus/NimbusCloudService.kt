@@ -55,7 +55,7 @@ class NimbusCloudService(context: Context,
                          private val localStorage: SyncApi,
                          private val userServiceProvider: NimbusUserServiceProvider,
                          private val localChangeTracker: DataPersistence,
-                         private val preferences: SyncStore,
+                         @JvmField val preferences: SyncStore,
                          private val networkMonitor: AppNetworkMonitor,
                          private val nimbusMigration: NimbusMigration
 ): LoginFlow by authService, NetworkStateListener, SyncEvent {
@@ -71,17 +71,17 @@ class NimbusCloudService(context: Context,
      * and cloudEnabled follows the settings.
      */
     private var syncAllowed = false
-    private var autoSyncEnabled = false
+    @JvmField var autoSyncEnabled = false
     private var cloudEnabled = false
 
-    private var markedDeleted = false
+    @JvmField var markedDeleted = false
 
     /**
      * Guarded by `this`. A periodic tick that arrives while a sync runs or conflicts are pending
      * sets syncPending, and onSyncCompleted then queues one more sync.
      */
-    private var syncInProgress = false
-    private var syncPending = false
+    @JvmField var syncInProgress = false
+    @JvmField var syncPending = false
 
     fun getSyncSettings() = preferences.getSyncSettings()
 
@@ -239,7 +239,7 @@ class NimbusCloudService(context: Context,
         }
     }
 
-    private fun broadcastCloudServiceEvent(event: SyncEvent.SyncEventType) {
+    fun broadcastCloudServiceEvent(event: SyncEvent.SyncEventType) {
         // LiveData.value must be set on the main thread. Main.immediate runs inline when already
         // on it.
         scope.launch(Dispatchers.Main.immediate) {

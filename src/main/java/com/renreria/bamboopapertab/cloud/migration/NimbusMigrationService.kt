@@ -247,7 +247,7 @@ class NimbusMigrationService:Service() {
 
     private val supervisorJob = SupervisorJob()
     private val scope = CoroutineScope(Dispatchers.IO+supervisorJob)
-    private val migrationState = MutableLiveData<Resource<MigrationEvent>>()
+    @JvmField val migrationState = MutableLiveData<Resource<MigrationEvent>>()
     lateinit var appNetworkMonitor: AppNetworkMonitor
 
     private val networkListener = object : NetworkStateListener {
