@@ -32,16 +32,20 @@ public class ProgressLabelUpdater extends AlertDialog {
     }
 
     /**
-     * 0 selects the default progress layout.
+     * The progress style: 0 is a bar without a known end, any other value a bar with its percent.
      */
     public void setLayoutId(int layoutId) {
         this.layoutId = layoutId;
+        indeterminate = layoutId == 0;
+        if (progressBar != null) {
+            progressBar.setIndeterminate(indeterminate);
+        }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         View view = LayoutInflater.from(getContext())
-                .inflate(layoutId != 0 ? layoutId : R.layout.dialog_progress_label, null);
+                .inflate(R.layout.dialog_progress_label, null);
         progressBar = view.findViewById(R.id.progress_label_bar);
         messageView = view.findViewById(R.id.progress_label_message);
         valueLabel = view.findViewById(R.id.progress_label_value);

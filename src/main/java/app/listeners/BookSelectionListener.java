@@ -26,7 +26,7 @@ public final class BookSelectionListener implements ResultCallback {
 
         // On failure nothing is replaced or deleted; only the progress indicator is dismissed.
         if (success) {
-            controller.bookCollection.replace(book.id, notebook);
+            controller.bookCollection.replaceNotebookById(book.id, notebook);
 
             // -1 clears the stored last-book id when it pointed at the replaced book.
             if (book.id == controller.prefsManager.getQuickNoteBookId()) {
@@ -36,7 +36,7 @@ public final class BookSelectionListener implements ResultCallback {
             // Files of bookGroup's pages are deleted only after the collection holds the new
             // notebook.
             for (Page page : bookGroup.pages) {
-                controller.filePersistence.delete(page);
+                controller.filePersistence.clearPageCache(page);
             }
 
             ((BaseAdapter) ((AdapterView) controller.libraryView.bookList).getAdapter()).notifyDataSetChanged();

@@ -36,7 +36,7 @@ import app.drawing.StrokeGestureHandler;
 import app.drawing.StrokeListener;
 import app.render.GraphicsMessageHandler;
 import app.render.HandlerRenderer;
-import app.render.surface.RenderSource;
+import app.render.surface.RenderLayerBase;
 import app.storage.ImageStore;
 import app.storage.PathResolver;
 import app.touch.MotionSample;
@@ -51,7 +51,7 @@ import app.util.TooltipUtils;
  * background thread, and queues an undo job with the pixels of each changed area.
  */
 public final class CreationStrokeHandler extends BaseGestureHandler implements ToolHandler, Disposable2 {
-  public final RenderSource<?> host;
+  public final RenderLayerBase<?> host;
   public PageNavigator toolState;
   public final UndoManager undoManager;
   public final BitmapCache bitmapCache;
@@ -144,7 +144,7 @@ public final class CreationStrokeHandler extends BaseGestureHandler implements T
 
   @Override
   public final void refreshState() {
-    ((GraphicsMessageHandler) this.host).renderer.setErasing(true);
+    ((GraphicsMessageHandler) this.host).exposed.setErasing(true);
   }
 
   @Override
@@ -200,7 +200,7 @@ public final class CreationStrokeHandler extends BaseGestureHandler implements T
     }
 
     ((Buffer) buffer).limit(byteCount);
-    this.host.renderer.readPixels(buffer, rect);
+    this.host.exposed.readPixels(buffer, rect);
     ((Buffer) buffer).position(0);
     strokeRecord.pixels = buffer;
     return strokeRecord;
@@ -226,27 +226,27 @@ public final class CreationStrokeHandler extends BaseGestureHandler implements T
    * the drawing surface matrix first.
    */
   public final void updateEraserOverlay(float zoomLevel, float flushTaskx, float flushTaskcoord) {
-    if(this.host.renderer.getRenderTarget().isEnabled()) {
+    if(this.host.exposed.getRenderTarget().isDefaultSelected()) {
       PointF point = new PointF(flushTaskx, flushTaskcoord);
       TooltipUtils.mapPoint(point, this.controller.bookEditView.getDrawingSurface().getMatrix());
       float v2 = this.controller.bookEditView.getDrawingSurface().getScaleX()*zoomLevel;
       CanvasOverlay pageOverlay = this.controller.bookEditView.getPageOverlay();
       pageOverlay.indicatorRadius = v2;
-      pageOverlay.indicatorCenter.set(point.x, point.y);
-      PointF center = pageOverlay.indicatorCenter;
+      pageOverlay.indicatorPosition.set(point.x, point.y);
+      PointF center = pageOverlay.indicatorPosition;
       float radius = pageOverlay.indicatorRadius;
       // Invalidate the union of the old and the new indicator bounds.
-      pageOverlay.dirtyRect.set(pageOverlay.indicator.getBounds());
-      pageOverlay.indicator.setBounds((int) (center.x - radius - 0.5F), (int) (center.y - radius - 0.5F), (int) (center.x + radius + 0.5F),
+      pageOverlay.indicatorBounds.set(pageOverlay.indicatorDrawable.getBounds());
+      pageOverlay.indicatorDrawable.setBounds((int) (center.x - radius - 0.5F), (int) (center.y - radius - 0.5F), (int) (center.x + radius + 0.5F),
               (int) (center.y + radius + 0.5F));
-      pageOverlay.dirtyRect.union(pageOverlay.indicator.getBounds());
-      pageOverlay.dirtyRect.inset(-10, -10);
+      pageOverlay.indicatorBounds.union(pageOverlay.indicatorDrawable.getBounds());
+      pageOverlay.indicatorBounds.inset(-10, -10);
       // invalidate() only on the main thread; other threads, such as the flush thread, must post
       // the invalidation.
       if (Looper.myLooper() == Looper.getMainLooper()) {
-        pageOverlay.invalidate(pageOverlay.dirtyRect);
+        pageOverlay.invalidate(pageOverlay.indicatorBounds);
       } else {
-        Rect dirty = pageOverlay.dirtyRect;
+        Rect dirty = pageOverlay.indicatorBounds;
         pageOverlay.postInvalidate(dirty.left, dirty.top, dirty.right, dirty.bottom);
       }
     }
@@ -268,15 +268,15 @@ public final class CreationStrokeHandler extends BaseGestureHandler implements T
 
     @Override
     public final void onStrokeStarted(StrokeGestureHandler gesture) {
-      HandlerRenderer renderer = (HandlerRenderer) CreationStrokeHandler.this.host.renderer;
+      HandlerRenderer renderer = (HandlerRenderer) CreationStrokeHandler.this.host.exposed;
       // Blocks until the renderer thread has handled message 300 for this layer, before the first
       // point is set.
-      Boolean started = (Boolean) renderer.sendAndWait(renderer.handler.obtainMessage(300, CreationStrokeHandler.this.host.layerId, 0));
+      Boolean started = (Boolean) renderer.sendMessageSync(renderer.renderHandler.obtainMessage(300, CreationStrokeHandler.this.host.layerId, 0));
       Boolean.TRUE.equals(started);
       MotionSample point = gesture.currentPoint;
       MotionSample normalizedSample = CreationStrokeHandler.normalizeSample(CreationStrokeHandler.this, point);
-      ((GraphicsMessageHandler) CreationStrokeHandler.this.host).renderer.setCurrentPoint(normalizedSample);
-      if(CreationStrokeHandler.this.host.renderer.getRenderTarget().isEnabled()) {
+      ((GraphicsMessageHandler) CreationStrokeHandler.this.host).exposed.setCurrentPoint(normalizedSample);
+      if(CreationStrokeHandler.this.host.exposed.getRenderTarget().isDefaultSelected()) {
         CreationStrokeHandler.this.controller.bookEditView.getPageOverlay().setEraserIndicatorVisible(true);
       }
       normalizedSample.recycle();
@@ -318,8 +318,8 @@ public final class CreationStrokeHandler extends BaseGestureHandler implements T
       } else {
         MotionSample normalizedSample = CreationStrokeHandler.normalizeSample(CreationStrokeHandler.this, point);
         GraphicsMessageHandler handler = (GraphicsMessageHandler) CreationStrokeHandler.this.host;
-        handler.renderer.submitSamples(new MotionSample[]{normalizedSample});
-        float v = handler.renderer.getZoom();
+        handler.exposed.removeStrokes(new MotionSample[]{normalizedSample});
+        float v = handler.exposed.getZoom();
         CreationStrokeHandler.this.updateEraserOverlay(v, point.x, point.y);
         normalizedSample.recycle();
       }
@@ -334,15 +334,15 @@ public final class CreationStrokeHandler extends BaseGestureHandler implements T
         stopFlushing();
         MotionSample point = gesture.currentPoint;
         MotionSample normalizedSample = CreationStrokeHandler.normalizeSample(CreationStrokeHandler.this, point);
-        ((GraphicsMessageHandler) CreationStrokeHandler.this.host).renderer.addStroke(normalizedSample, graphicsCallback);
-        if(CreationStrokeHandler.this.host.renderer.getRenderTarget().isEnabled()) {
+        ((GraphicsMessageHandler) CreationStrokeHandler.this.host).exposed.addStroke(normalizedSample, graphicsCallback);
+        if(CreationStrokeHandler.this.host.exposed.getRenderTarget().isDefaultSelected()) {
           CreationStrokeHandler.this.controller.bookEditView.getPageOverlay().setEraserIndicatorVisible(false);
         }
 
         normalizedSample.recycle();
-        HandlerRenderer renderer = (HandlerRenderer) CreationStrokeHandler.this.host.renderer;
+        HandlerRenderer renderer = (HandlerRenderer) CreationStrokeHandler.this.host.exposed;
         // Closes the stroke with message 301, the same one a cancel sends.
-        Boolean ended = (Boolean) renderer.sendAndWait(renderer.handler.obtainMessage(301, CreationStrokeHandler.this.host.layerId, 0));
+        Boolean ended = (Boolean) renderer.sendMessageSync(renderer.renderHandler.obtainMessage(301, CreationStrokeHandler.this.host.layerId, 0));
         Boolean.TRUE.equals(ended);
         strokeActive = false;
       }
@@ -355,13 +355,13 @@ public final class CreationStrokeHandler extends BaseGestureHandler implements T
       // re-enabled and erasing cleared.
       synchronized(CreationStrokeHandler.this.lock) {
         CreationStrokeHandler.this.stopFlushing();
-        ((GraphicsMessageHandler) CreationStrokeHandler.this.host).renderer.setEnabled(true);
-        ((GraphicsMessageHandler) CreationStrokeHandler.this.host).renderer.setErasing(false);
-        HandlerRenderer renderer = (HandlerRenderer) CreationStrokeHandler.this.host.renderer;
-        Boolean ended = (Boolean) renderer.sendAndWait(renderer.handler.obtainMessage(301, CreationStrokeHandler.this.host.layerId, 0));
+        ((GraphicsMessageHandler) CreationStrokeHandler.this.host).exposed.setEnabled(true);
+        ((GraphicsMessageHandler) CreationStrokeHandler.this.host).exposed.setErasing(false);
+        HandlerRenderer renderer = (HandlerRenderer) CreationStrokeHandler.this.host.exposed;
+        Boolean ended = (Boolean) renderer.sendMessageSync(renderer.renderHandler.obtainMessage(301, CreationStrokeHandler.this.host.layerId, 0));
         Boolean.TRUE.equals(ended);
 
-        if(CreationStrokeHandler.this.host.renderer.getRenderTarget().isEnabled()) {
+        if(CreationStrokeHandler.this.host.exposed.getRenderTarget().isDefaultSelected()) {
           CreationStrokeHandler.this.controller.bookEditView.getPageOverlay().setEraserIndicatorVisible(false);
         }
         strokeActive = false;
@@ -392,10 +392,10 @@ public final class CreationStrokeHandler extends BaseGestureHandler implements T
             MotionSample normalizedSample = CreationStrokeHandler.normalizeSample(handler, currentSample);
             MotionSample[] samples = new MotionSample[]{normalizedSample};
             GraphicsMessageHandler graphicsHandler = (GraphicsMessageHandler) handler.host;
-            graphicsHandler.renderer.submitSamples(samples);
+            graphicsHandler.exposed.removeStrokes(samples);
             // The overlay uses the raw sample's coordinates, as onStrokeMoved does with the
             // gesture point.
-            handler.updateEraserOverlay(graphicsHandler.renderer.getZoom(), currentSample.x, currentSample.y);
+            handler.updateEraserOverlay(graphicsHandler.exposed.getZoom(), currentSample.x, currentSample.y);
             normalizedSample.recycle();
             currentSample.recycle();
           }

@@ -23,7 +23,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 ((Intent)target).setAction(null);
                 break;
             default:
-                ((LibraryController)target).libraryViewModel.dialogShowing = false;
+                ((LibraryController)target).libraryViewModel.dismissPending = false;
                 break;
         }
     }

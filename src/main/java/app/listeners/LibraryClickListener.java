@@ -36,7 +36,11 @@ public final class LibraryClickListener implements DialogInterface.OnClickListen
                 NimbusMigration nimbusMigration = companion.getInstance(context).getMigration();
                 // The user id is stored before the context and state checks, so it is set even
                 // when nothing further happens.
-                nimbusMigration.setMigrationAction(UserDao.getInstance(nimbusMigration.getAppContext()).getUserId());
+                try {
+                    nimbusMigration.setMigrationAction(UserDao.getInstance(nimbusMigration.getAppContext()).getUserId());
+                } catch (com.renreria.zushi.api.CloudError e) {
+                    throw new IllegalStateException(e);
+                }
                 Context hostContext = libraryController.getActivityContext();
                 // The next step needs a host of this activity type. Any other context stops here.
                 if (hostContext instanceof androidx.appcompat.app.AppCompatActivity) {

@@ -18,7 +18,7 @@ public final class LibraryLoader implements Callable {
     public final Object call() {
         LibraryController libraryController = this.controller;
         ArrayList arrayList = new ArrayList();
-        return new Pair(libraryController.dataPersistence.loadLibrary(arrayList), arrayList);
+        return new Pair(libraryController.dataPersistence.loadLibraryWithFlagged(arrayList), arrayList);
     }
 
     public LibraryLoader(final LibraryController controller) {

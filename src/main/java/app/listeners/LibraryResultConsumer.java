@@ -53,7 +53,7 @@ public final class LibraryResultConsumer implements io.reactivex.rxjava3.functio
                 // Pending work is finished only when neither the exchange service nor the content
                 // generation service is running. Otherwise busy stays true and progress may be
                 // shown instead.
-                boolean busy = BradaLixService.isRunning(libraryController.getActivityContext());
+                boolean busy = BradaLixService.isServiceRunning(libraryController.getActivityContext());
                 if (!busy) {
                     Context activityContext = libraryController.getActivityContext();
                     // Integer.MAX_VALUE asks for every running service.
@@ -99,13 +99,13 @@ public final class LibraryResultConsumer implements io.reactivex.rxjava3.functio
                             Intent intent = new Intent(broadcastAction);
                             String shareUri = libraryController.prefsManager.prefs().getString("lastServiceActionShareUri", null);
                             intent.setData(shareUri != null ? Uri.parse(shareUri) : null);
-                            intent.putExtra("result_code", libraryController.prefsManager.getLastResultCode());
+                            intent.putExtra("result_code", libraryController.prefsManager.getLastServiceResult());
                             intent.putExtra(nameExtra, bookName);
-                            libraryController.bradaLix.deliverResult(intent);
+                            libraryController.bradaLix.handleServiceResult(intent);
                         }
                         // Cleared whether or not a result was delivered, so the same result is
                         // never delivered twice.
-                        libraryController.prefsManager.clearLastServiceAction();
+                        libraryController.prefsManager.clearServiceState();
                     }
                 }
                 // busy still holds the service check. Progress is therefore shown only while a
@@ -114,13 +114,13 @@ public final class LibraryResultConsumer implements io.reactivex.rxjava3.functio
                     // Any of the three import actions selects the importing text. Everything else,
                     // including a null action, uses the exporting text.
                     int messageId = (lastAction != null && (lastAction.equals("com.renreria.bamboopapertab.BradaLixService.IMPORT_BOOK_BP_WILL") || lastAction.equals("com.renreria.bamboopapertab.BradaLixService.IMPORT_BOOK_BAMBOOPAPER") || lastAction.equals("com.renreria.bamboopapertab.BradaLixService.IMPORT_BOOK_MATE_WILL"))) ? R.string.notification_importing_text : R.string.message_exporting_book;
-                    int progress = libraryController.prefsManager.getLastServiceProgress();
+                    int progress = libraryController.prefsManager.getServiceProgress();
                     LibraryView libraryView = libraryController.libraryView;
                     // showProgress receives an empty string rather than null.
                     if (bookName == null) {
                         bookName = "";
                     }
-                    libraryView.showProgress(progress, libraryController.bradaLix, -1, messageId, bookName);
+                    libraryView.showDialog(progress, libraryController.bradaLix, -1, messageId, bookName);
                 }
                 // Books flagged with 16 are taken out and re-inserted after the selected book
                 ArrayList movedBooks = new ArrayList();

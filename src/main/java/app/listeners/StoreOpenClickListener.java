@@ -36,19 +36,19 @@ public final class StoreOpenClickListener implements DialogInterface.OnClickList
         if (which == -1) {
             TorveLia torveLia = StyleManager.getInstance(outerInstance.getContext()).getStyle(id, true);
             // Read before the network check but used only when online.
-            boolean isInternalDependent = outerInstance.bookStore.getStatus() == 5;
+            boolean isInternalDependent = outerInstance.bookStore.getBillingStateCode() == 5;
 
             // Being offline wins over any account status.
             if (!outerInstance.bookStore.isOnline(outerInstance.getContext()))
                 DialogUtils.showAlert(outerInstance.getContext(), R.string.no_network_title, R.string.no_network_description, -1, null);
             else if (isInternalDependent) {
                 // A null answer counts as no account.
-                if (Boolean.TRUE.equals(outerInstance.bookStore.hasGoogleAccount()))
+                if (Boolean.TRUE.equals(outerInstance.bookStore.isBillingReady()))
                     DialogUtils.showLoginPrompt(outerInstance.getContext());
                 else
                     DialogUtils.showMessage(R.string.no_google_account_description, outerInstance.getContext());
                 // The status is reset after either prompt.
-                outerInstance.bookStore.resetStatus();
+                outerInstance.bookStore.retryInit();
             } else {
                 Intent storeIntent;
                 Context context = outerInstance.getContext();

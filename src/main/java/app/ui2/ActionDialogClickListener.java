@@ -9,7 +9,7 @@ import com.renreria.bamboopapertab.StoreListActivity;
 import com.renreria.bamboopapertab.cloud.migration.MigrationActivity;
 import com.renreria.bamboopapertab.cloud.migration.NimbusMigrationService;
 
-import app.runnables.ActivityTask;
+import app.tasks.ActivityTask;
 
 /**
  * Dialog button handler whose behaviour is picked by actionType. The target must be the type that

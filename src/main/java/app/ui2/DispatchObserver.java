@@ -121,7 +121,7 @@ public final class DispatchObserver implements Observer {
                 // it follows the sync settings.
                 int ordinal2 = ((MigrationStatus) resource2.content).ordinal();
                 if (ordinal2 == 3 || ordinal2 == 4) {
-                    z6 = this$04.getSyncSettings().enabled;
+                    z6 = this$04.getSyncSettings().getSyncEnabled();
                 }
                 // Rescheduling happens only on a real change, so repeated statuses do not
                 // reschedule.

@@ -132,21 +132,21 @@ public final class MultiScreenObserver implements Observer {
                         case 3:
                         case 6:
                             // Ordinals 0, 2, 3 and 6 are passed on unchanged.
-                            nimbusCloudService.relayUserAccountAction(loginEvent);
+                            nimbusCloudService.relayUserAccountActionEvent(loginEvent);
                             return;
                         case 1:
                             // Ordinal 1 resets the preferences to DEFAULT before refreshing the
                             // user state, then relays LOGIN rather than the incoming event.
-                            nimbusCloudService.preferenceStore.save(SyncPreferences.Companion.getDEFAULT());
-                            nimbusCloudService.updateStateForUser(nimbusCloudService.authService.getUser());
-                            nimbusCloudService.relayUserAccountAction(LoginEvent.LOGIN);
+                            nimbusCloudService.preferences.setSyncSettings(SyncPreferences.Companion.getDEFAULT());
+                            nimbusCloudService.updateStateForUser(nimbusCloudService.getUser());
+                            nimbusCloudService.relayUserAccountActionEvent(LoginEvent.LOGIN);
                             return;
                         case 4:
                             // Ordinals 4 and 5 both log out and differ only in the flag passed.
-                            nimbusCloudService.logout(false);
+                            nimbusCloudService.handleLogout(false);
                             return;
                         case 5:
-                            nimbusCloudService.logout(true);
+                            nimbusCloudService.handleLogout(true);
                             return;
                         default:
                             return;

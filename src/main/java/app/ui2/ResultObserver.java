@@ -113,7 +113,7 @@ public final class ResultObserver implements Observer {
                 Unit unit = (Unit) obj;
                 Intrinsics.checkNotNullParameter(this$04, "this$0");
                 // Any emission, whatever its value, publishes a Failed migration event.
-                this$04.migrationState.i(new Resource<>(MigrationEvent.Failed.INSTANCE));
+                this$04.migrationState.postValue(new Resource<>(MigrationEvent.Failed.INSTANCE));
                 return;
             case 4:
                 NimbusCloudService this$05 = (NimbusCloudService) this.target;
@@ -130,11 +130,11 @@ public final class ResultObserver implements Observer {
                         this$05.broadcastCloudServiceEvent(syncEventType);
                         return;
                     }
-                    Intrinsics.areEqual(syncResult.getId().toString(), this$05.preferences.getLastWorkId());
+                    Intrinsics.areEqual(syncResult.getId().toString(), this$05.preferences.getLastSyncRunId());
                     // The work id is stored before the result is processed.
                     String workId = syncResult.getId().toString();
                     Intrinsics.checkNotNullExpressionValue(workId, "workInfo.id.toString()");
-                    this$05.preferences.setLastWorkId(workId);
+                    this$05.preferences.setLastSyncRunId(workId);
                     // This block holds the service lock, so its state changes and broadcasts do
                     // not interleave with other code synchronized on this service.
                     synchronized (this$05) {
@@ -144,7 +144,7 @@ public final class ResultObserver implements Observer {
                         if (state3 == 2) {
                             Object obj3 = syncResult.getOutputData().getKeyValueMap().get("request.param.conflicts");
                             String[] strArr = obj3 instanceof String[] ? (String[]) obj3 : null;
-                            NimbusSyncManager nimbusSyncManager = this$05.userSession;
+                            NimbusSyncManager nimbusSyncManager = this$05.getUserSession();
                             if (nimbusSyncManager != null) {
                                 map = nimbusSyncManager.getConflictsByBookId();
                             }
@@ -185,7 +185,7 @@ public final class ResultObserver implements Observer {
                         this$05.broadcastCloudServiceEvent(syncEventType);
                         // A sync requested while one was running is replayed once here, unless
                         // this run was cancelled. The pending flag is cleared in both cases.
-                        if (this$05.syncPending && !this$05.isSyncRunning()) {
+                        if (this$05.syncPending && !this$05.syncInProgress) {
                             this$05.syncPending = false;
                             if (syncResult.getState() != androidx.work.WorkInfo.State.CANCELLED) {
                                 this$05.requestSync();
@@ -224,7 +224,7 @@ public final class ResultObserver implements Observer {
                     Unit unit3 = null;
                     // The referenced activity may already be gone. Without a live activity,
                     // pendingCheck is set instead of showing the dialog.
-                    Reference reference = this$07.resumedActivity;
+                    Reference reference = this$07.getResumedActivity();
                     if (reference != null) {
                         Activity activity = (Activity) reference.get();
                         if (activity != null) {
@@ -233,7 +233,7 @@ public final class ResultObserver implements Observer {
                         }
                     }
                     if (unit3 == null) {
-                        this$07.pendingCheck = true;
+                        this$07.setPendingCheck(true);
                         return;
                     }
                     return;

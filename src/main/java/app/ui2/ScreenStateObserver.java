@@ -131,11 +131,11 @@ public final class ScreenStateObserver implements Observer {
                     Iterable iterable = nimbusCloudService.cloudOperations;
                     ArrayList<BookConflictInfo> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                     for (BookConflictInfo bookConflictInfo : (Iterable<BookConflictInfo>) iterable) {
-                        ResolutionState resolutionState = (ResolutionState) linkedHashMap.get(bookConflictInfo.bookId);
+                        ResolutionState resolutionState = (ResolutionState) linkedHashMap.get(bookConflictInfo.getBookId());
                         // A copy is made only when the state actually differs. All other entries
                         // keep the same object.
-                        if (resolutionState != null && resolutionState != bookConflictInfo.state) {
-                            bookConflictInfo = BookConflictInfo.copy(bookConflictInfo, 0, resolutionState, 3);
+                        if (resolutionState != null && resolutionState != bookConflictInfo.getState()) {
+                            bookConflictInfo = bookConflictInfo.copy(bookConflictInfo.getBookId(), bookConflictInfo.getStrategy(), resolutionState);
                         }
                         arrayList.add(bookConflictInfo);
                     }
@@ -145,9 +145,9 @@ public final class ScreenStateObserver implements Observer {
                     // SYNC_FINISHED_OK fires only when pending work went from some to none in this
                     // update. SYNC_STATUS_CHANGED fires on every update.
                     if (hasPendingOperations && !nimbusCloudService.hasPendingOperations()) {
-                        nimbusCloudService.broadcastEvent(SyncEvent.SyncEventType.SYNC_FINISHED_OK);
+                        nimbusCloudService.broadcastCloudServiceEvent(SyncEvent.SyncEventType.SYNC_FINISHED_OK);
                     }
-                    nimbusCloudService.broadcastEvent(SyncEvent.SyncEventType.SYNC_STATUS_CHANGED);
+                    nimbusCloudService.broadcastCloudServiceEvent(SyncEvent.SyncEventType.SYNC_STATUS_CHANGED);
                 }
                 return;
             case 5:
@@ -156,7 +156,7 @@ public final class ScreenStateObserver implements Observer {
                 ConflictResolutionViewModel.ResolutionCompletion resolutionCompletion = (ConflictResolutionViewModel.ResolutionCompletion) resource3.takeContent();
                 // Null content maps to -1 and matches neither branch. Mapping 1 disables all three
                 // keep-all buttons, and each absent button is skipped.
-                int i4 = resolutionCompletion == null ? -1 : ConflictDialogBase.WhenMappings.$EnumSwitchMapping$0[resolutionCompletion.ordinal()];
+                int i4 = resolutionCompletion == null ? -1 : resolutionCompletion.ordinal() + 1;
                 if (i4 == 1) {
                     View view = conflictDialogBase.keepAllBothButton;
                     if (view != null) {

@@ -35,7 +35,7 @@ public final class StrokeJob {
     }
 
     private RenderSurface<?> renderer() {
-        return ((CreationStrokeHandler) handler).host.renderer;
+        return ((CreationStrokeHandler) handler).host.exposed;
     }
 
     /**

@@ -20,7 +20,7 @@ import app.render.gl.BitmapUtils;
 import app.render.gl.LoadedImage;
 import app.render.gl.RenderState;
 import app.render.gl.TextureMessageHandler;
-import app.render.surface.ContextSurface;
+import app.render.surface.WillCanvas;
 import app.render.surface.RenderListener;
 import app.render.surface.RenderSurface;
 import app.storage.ImageStore;
@@ -162,8 +162,8 @@ public final class BookPageImporter implements RenderListener, Disposable2 {
         ReentrantLock lock = new ReentrantLock();
         // The two pool bitmaps are reused for every page and recycled in the outer finally block,
         // whether the loop completes or fails.
-        Bitmap pageBitmap = this.bitmapCache.getBitmapPool().obtain(this.pageOptions);
-        Bitmap thumbnailBitmap = this.bitmapCache.getBitmapPool().obtain(this.thumbnailOptions);
+        Bitmap pageBitmap = this.bitmapCache.getBitmapPool().obtainBitmap(this.pageOptions);
+        Bitmap thumbnailBitmap = this.bitmapCache.getBitmapPool().obtainBitmap(this.thumbnailOptions);
 
         try {
             Iterator iterator = notebook.pages.iterator();
@@ -238,7 +238,7 @@ public final class BookPageImporter implements RenderListener, Disposable2 {
                         images = this.loadBitmaps(page);
                         this.renderer.flush();
                         CancellationUtils.checkInterrupted();
-                        RenderState renderState = this.glRenderer.renderState;
+                        RenderState renderState = this.glRenderer.state;
                         renderState.lock.lock();
 
                         try {
@@ -327,9 +327,9 @@ public final class BookPageImporter implements RenderListener, Disposable2 {
         this.thumbnailOptions.outWidth = params.thumbnailWidth;
         this.thumbnailOptions.outHeight = params.thumbnailHeight;
         this.thumbnailOptions.inSampleSize = 1;
-        this.renderer = new HandlerRenderer(new ContextSurface(context), params.density, false);
+        this.renderer = new HandlerRenderer(new WillCanvas(context), params.density, false);
         ToolsetLoader toolManager = (ToolsetLoader)context.getSystemService("ToolManager");
-        this.renderer.setToolset(toolManager.getToolset());
+        this.renderer.setRenderTarget(toolManager.getToolset());
         // The listener is added before resize() because onSizeChanged() is what creates
         // glRenderer.
         this.renderer.renderListeners.add(this);
@@ -347,7 +347,7 @@ public final class BookPageImporter implements RenderListener, Disposable2 {
     @Override
     public final <T> void onSizeChanged(RenderSurface<T> surface, int width, int height) {
         this.glRenderer = new TextureMessageHandler(1, this.contextRef.get(), this.renderer);
-        this.renderer.setMessageHandler(this.glRenderer);
+        this.renderer.addLayer(this.glRenderer);
     }
 
     @Override

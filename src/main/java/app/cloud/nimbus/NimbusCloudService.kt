@@ -118,10 +118,10 @@ class NimbusCloudService(context: Context,
      * Guards cloudOperations and the conflict observer. The sync flags are guarded by `this`
      * instead.
      */
-    private val stateLock = Any()
-    private var cloudOperations = emptyList<BookConflictInfo>()
-    private var operationsLiveData = MutableLiveData<List<BookConflictInfo>>(cloudOperations)
-    private var lastStrategy = ConflictStrategy.USE_NEWEST
+    @JvmField val stateLock = Any()
+    @JvmField var cloudOperations = emptyList<BookConflictInfo>()
+    @JvmField var operationsLiveData = MutableLiveData<List<BookConflictInfo>>(cloudOperations)
+    @JvmField var lastStrategy = ConflictStrategy.USE_NEWEST.ordinal + 1
 
     private val cloudEvents = MutableLiveData<Resource<SyncEvent.SyncEventType>>()
 
@@ -247,7 +247,7 @@ class NimbusCloudService(context: Context,
         }
     }
 
-    private fun relayUserAccountActionEvent(action: LoginEvent) {
+    fun relayUserAccountActionEvent(action: LoginEvent) {
         scope.launch(Dispatchers.Main.immediate) {
             logoutEvents.value = Resource(action)
         }
@@ -278,7 +278,7 @@ class NimbusCloudService(context: Context,
     }
 
     // Stops all sync work, switches to the guest state and optionally wipes the local content
-    private fun handleLogout(resetContent: Boolean) {
+    fun handleLogout(resetContent: Boolean) {
         // Work is cancelled before switching to the guest state, so no sync starts for the
         // departing user.
         cancelWorkers()
@@ -560,7 +560,7 @@ class NimbusCloudService(context: Context,
         }
     }
 
-    private fun updateStateForUser(user: UserInfo) {
+    fun updateStateForUser(user: UserInfo) {
         if (user is NimbusCloudUser) {
             val migrationSyncEnabled = when (nimbusMigration.getMigrationState()) {
                 MigrationStatus.MIGRATION_INITIATED, MigrationStatus.MIGRATION_COMPLETED -> getSyncSettings().syncEnabled
@@ -613,7 +613,7 @@ class NimbusCloudService(context: Context,
                 autoSyncEnabled = false
                 refreshSchedule()
             }
-            lastStrategy = ConflictStrategy.USE_NEWEST
+            lastStrategy = ConflictStrategy.USE_NEWEST.ordinal + 1
         }
     }
 }

@@ -104,7 +104,7 @@ class UserStorageProvider(context: Context) : NimbusUserServiceProvider {
             drawingPersistenceManager
           ),
           styleManager = fxManager,
-          toolsModel = toolManager.toolset,
+          toolsModel = toolManager.getToolset(),
           file = uploadUri
         ),
         exportLocation = uploadUri,

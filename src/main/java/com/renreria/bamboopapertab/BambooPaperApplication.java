@@ -218,7 +218,7 @@ public class BambooPaperApplication extends Application implements DefaultLifecy
      */
     @Override
     public final void onStart(LifecycleOwner owner) {
-        StoreManager.Companion.refresh(this);
+        StoreManager.Companion.getInstance(this).refreshState();
     }
 
     @Override

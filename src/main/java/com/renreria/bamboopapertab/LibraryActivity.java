@@ -289,7 +289,7 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
                     controller.showBookList(controller.dataPersistence.getCurrentBook(), -1);
                 }
                 controller.libraryView.post(new IntentImportAction(controller, intent));
-                controller.importState.requested = true;
+                importHandled = true;
             }
         }
     }
@@ -307,7 +307,6 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
             manager.cancel(2);
             LibraryController controller = libraryController;
             if (controller != null) {
-                controller.exchangeState.inProgress = false;
                 BradaLixController exchange = controller.bradaLix;
                 // A missing result code reads as -1. It falls through to the last branch: progress
                 // is hidden and no message is shown.
@@ -520,7 +519,7 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
             } else {
                 Bundle arguments = fragment.getArguments();
                 long bookId = arguments.getLong("book.id.key", -1L);
-                controller.libraryState.selection.setBookId(bookId);
+                controller.cloudSync.getSelectedBookId().setValue(bookId);
                 arguments.getInt("book.state.key");
                 BookPreviewController newController =
                         new BookPreviewController(controller.getActivityContext(), bookId, controller.popupCallback);

@@ -1494,7 +1494,7 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
          * Launches the editor for pendingBook, positioned at the selected book. Does nothing if
          * there is no pending book.
          */
-        fun openSelectedBook(controller: LibraryController) {
+        @JvmStatic fun openSelectedBook(controller: LibraryController) {
             val book = controller.pendingBook ?: return
 
             controller.cloudSync.selectedBookId.value = book.id

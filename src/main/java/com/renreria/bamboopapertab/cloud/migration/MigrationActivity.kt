@@ -31,6 +31,10 @@ import app.ui2.ScreenStateObserver
 
 class MigrationActivity : HostActivity() {
 
+    companion object {
+        const val DEFAULT_VALUE = 0
+    }
+
     lateinit var progress: ProgressBar
     lateinit var progressTextView: TextView
 
@@ -40,7 +44,7 @@ class MigrationActivity : HostActivity() {
      */
     val cloudService = a_2.c(this) as NimbusCloudService
 
-    var service: NimbusMigrationService? = null
+    @JvmField var service: NimbusMigrationService? = null
     var firstConnect = true
 
     /**
@@ -256,6 +260,8 @@ class MigrationActivity : HostActivity() {
         }
 
         companion object Factory {
+            const val DEFAULT_CODE = 0
+
             fun newInstance(@StringRes title: Int, @StringRes text: Int, @StringRes buttonLabel: Int,
                             @StringRes neutralButtonLabel: Int?,
                             neutralButtonAction: Int?
