@@ -66,13 +66,32 @@ public final class CloudStorageServer implements HttpHandler {
     }
 
     private final Map<String, Space> spaces = new HashMap<>();
+    /** The migration error reports received, as their JSON bodies. */
+    private final List<String> errorReports = new ArrayList<>();
+    private static CloudStorageServer instance;
 
     private CloudStorageServer() {
+    }
+
+    /** Whether the user with this access token has handed the move of the legacy notebooks to the server. */
+    public static boolean migrationRequested(String accessToken) {
+        synchronized (instance) {
+            Space space = instance.spaces.get(TokenRegistry.userFor(accessToken));
+            return space != null && space.migrationRequested;
+        }
+    }
+
+    /** The migration error reports received so far. */
+    public static List<String> errorReports() {
+        synchronized (instance) {
+            return new ArrayList<>(instance.errorReports);
+        }
     }
 
     /** Registers the storage service and the migration register call with LocalServers. */
     static void register() {
         CloudStorageServer server = new CloudStorageServer();
+        instance = server;
         LocalServers.register("cloud.example/storage", server);
         LocalServers.register("cloud.example/zushi", server);
     }
@@ -182,6 +201,7 @@ public final class CloudStorageServer implements HttpHandler {
         } else if (kind.equals("migration") && parts.length == 3 && parts[2].equals("records") && "GET".equals(method)) {
             send(exchange, 200, "[]");
         } else if (kind.equals("errors") && "POST".equals(method)) {
+            errorReports.add(new String(body, StandardCharsets.UTF_8));
             send(exchange, 200, "{}");
         } else {
             send(exchange, 404, "{\"error\":\"not_found\"}");

@@ -81,7 +81,10 @@ class NimbusMigration(
             SyncSettings.MigrationState.COMPLETED -> MigrationStatus.MIGRATION_COMPLETED
             SyncSettings.MigrationState.INITIATED, SyncSettings.MigrationState.ZUSHI_SYNC_COMPLETED ->
                 MigrationStatus.MIGRATION_INITIATED
-            else -> if (awaitingUserLogin || migrationAction != null) MigrationStatus.WAITING_FOR_USER_LOGIN
+            // The accepted move waits for a login to the new cloud; a signed-in user is offered it
+            // until the move starts.
+            else -> if ((awaitingUserLogin || migrationAction != null) && !authenticationSession.isLoggedIn())
+                MigrationStatus.WAITING_FOR_USER_LOGIN
             else MigrationStatus.PENDING_USER_LOGIN
         }
     }

@@ -193,7 +193,7 @@ class ZushiMigrationSync(context: Context) {
         // The stored update date is kept only when no user id is set. It is written back after the
         // token is cleared.
         val lastUpdateDate = userDao.updateDate?.takeIf { userDao.userId == null }
-        inkSpace.setAccessToken(null, null)
+        inkSpace.setAccessToken(userDao.userId, userDao.accessToken)
         lastUpdateDate?.let { userDao.updateSyncDate(it) }
         val fileManager = inkSpace.fileManagerInstance
         // Sync is not limited to Wi-Fi and nothing uploads on its own. Download sync stays off
@@ -214,7 +214,7 @@ class ZushiMigrationSync(context: Context) {
         downloadReceiver = syncStatusReceiver
 
         uploadReceiver?.let { broadcastManager.unregister(it) }
-        val documentSyncReceiver = DocumentSyncReceiver(uploadState, null, zushiPreferences)
+        val documentSyncReceiver = DocumentSyncReceiver(uploadState, userDao.userId, zushiPreferences)
         broadcastManager.register(documentSyncReceiver, IntentFilter().apply {
             addAction("renreria.zushi.intent.action.DOCUMENT_UPLOAD_STARTED")
             addAction("renreria.zushi.intent.action.DOCUMENT_UPLOADED")

@@ -14,9 +14,10 @@ import app.password.LinkSpan
  */
 object TooltipUtils {
 
-    /** Shows the string as the view's tooltip on long press or hover. */
+    /** Shows the string as the view's tooltip on long press or hover; a layout without the view has none. */
     @JvmStatic
-    fun setTooltip(view: View, textRes: Int) {
+    fun setTooltip(view: View?, textRes: Int) {
+        if (view == null) return
         TooltipCompat.setTooltipText(view, view.context.getString(textRes))
     }
 
@@ -32,10 +33,18 @@ object TooltipUtils {
         TooltipCompat.setTooltipText(view, text)
     }
 
-    /** The counter stored under key, or initial when none is stored yet. */
+    /**
+     * The counter stored under key, or initial when none is stored yet; each read counts one down
+     * until it reaches 0, and a negative counter (done) stays as it is.
+     */
     @JvmStatic
-    fun readCount(prefs: android.content.SharedPreferences, key: String, initial: Int): Int =
-        prefs.getInt(key, initial)
+    fun readCount(prefs: android.content.SharedPreferences, key: String, initial: Int): Int {
+        val count = prefs.getInt(key, initial)
+        if (count > 0) {
+            prefs.edit().putInt(key, count - 1).apply()
+        }
+        return count
+    }
 
     /** Shows text followed by the action's label as a link that runs the action. */
     @JvmStatic

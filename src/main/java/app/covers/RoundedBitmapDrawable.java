@@ -46,7 +46,7 @@ public final class RoundedBitmapDrawable extends Drawable {
 		paint.setAntiAlias(true);
 		paint.setDither(true);
 		paint.setFilterBitmap(true);
-		float[] corners = new float[] { 0, 0, radius, radius, radius, radius, radius, 0, 0 };
+		float[] corners = new float[] { 0, 0, radius, radius, radius, radius, radius, 0 };
 		shape = new RoundRectShape(corners, null, null);
 		this.width = width;
 		this.height = height;

@@ -101,7 +101,7 @@ public final class StylePreviewTransformation extends BitmapLoader {
 
 		Resources res = context.getResources();				
 		float radius = res.getDimension(R.dimen.cover_corner_radius);
-		float[] corners = new float[] { 0, 0, radius, radius, radius, radius, radius, 0, 0 };
+		float[] corners = new float[] { 0, 0, radius, radius, radius, radius, radius, 0 };
 
 		final RoundRectShape shape = new RoundRectShape(corners, null, null);
 		shape.resize(width, height);

@@ -138,6 +138,11 @@ public final class Page {
         page2.lastSavedTime = page.lastSavedTime;
         page2.lastChangedTime = page.lastChangedTime;
         page2.lastViewedTime = page.lastViewedTime;
+        page2.thumbUri = page.thumbUri;
+        page2.snapshotUri = page.snapshotUri;
+        page2.legacyImageUri = page.legacyImageUri;
+        page2.vectorGraphicsUri = page.vectorGraphicsUri;
+        page2.rasterGraphicsUri = page.rasterGraphicsUri;
         return page2;
     }
 
@@ -216,6 +221,8 @@ public final class Page {
         this.syncIdLegacy = -1;
         this.syncTimestamp = -1;
         this.syncStatus = 1;
+        this.syncFlags = 1;
+        this.vecGraphicsSyncFlags = 1;
         this.legacyFlags = 1;
         this.legacyDirty = true;
         this.visible = true;

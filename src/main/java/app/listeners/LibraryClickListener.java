@@ -47,11 +47,13 @@ public final class LibraryClickListener implements DialogInterface.OnClickListen
                     NimbusMigration activeMigration = companion.getInstance(libraryController.getActivityContext()).getMigration();
                     androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) hostContext;
                     MigrationStatus migrationStatus = activeMigration.getMigrationState();
-                    // Only state ordinal 1 continues. Every other state returns without action.
+                    // State ordinal 1 signs in first.
                     if (migrationStatus.ordinal() == 1) {
                         activeMigration.getAuthenticationSession().resetContent(activity, false, true);
                         return;
                     }
+                    // A signed-in user goes on to the move, which the migration screen runs.
+                    activity.startActivity(new android.content.Intent(activity, com.renreria.bamboopapertab.cloud.migration.MigrationActivity.class));
                     return;
                 }
                 return;

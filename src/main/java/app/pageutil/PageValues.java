@@ -36,7 +36,7 @@ public final class PageValues {
                 ? pageSyncValues(page.syncId, page.vectorsSyncId, page.syncFlags, page.vecGraphicsSyncFlags,
                         page.uploadSnapshot, page.nimbusId, page.nimbusVersion)
                 : new ContentValues();
-        values.put("index_in_book", page.indexInBook);
+        values.put("index_in_book", page.number);
         values.put("last_modified_date", page.lastModified);
         values.put("book_id", page.book.id);
         values.put("flags", page.flags);

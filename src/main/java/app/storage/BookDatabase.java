@@ -569,6 +569,12 @@ public final class BookDatabase implements DataPersistence {
 		return runBlocking(new ClearSyncStateTask(this, result), result);
 	}
 
+	@Override
+	public final boolean needsReset(NotebookList library) {
+		BlockingResult<Object> result = new BlockingResult<>();
+		return runBlocking(new DeleteLibraryTask(this, result, library), result);
+	}
+
 	/**
 	 * Books held without pages are reloaded so their pages can be collected. When keepPages is
 	 * true they are reloaded without pages, because the pages stay. Pages and their images are
@@ -1064,7 +1070,7 @@ public final class BookDatabase implements DataPersistence {
 		page.flags = flags;
 		page.syncFlags = syncFlags;
 		page.vecGraphicsSyncFlags = vecGraphicsSyncFlags;
-		page.indexInBook = indexInBook;
+		page.number = indexInBook;
 		page.thumbUri = thumbUri;
 		page.snapshotUri = snapshotUri;
 		page.legacyImageUri = legacyImageUri;

@@ -83,6 +83,11 @@ public interface DataPersistence {
 
     boolean performCleanupSync();
 
+    /**
+     * Deletes the library with its books; true once done.
+     */
+    boolean needsReset(NotebookList library);
+
     void updatePageAsync(Page page, ResultCallback<Page> callback);
 
     Notebook getBookById(long bookId, boolean withoutPages);

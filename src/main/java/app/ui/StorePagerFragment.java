@@ -187,6 +187,10 @@ public abstract class StorePagerFragment extends Fragment implements ViewPager.O
          * Binds the product status again on every page that is shown, after the products changed.
          */
         public final void refreshProducts() {
+            // The subclass fills items after this constructor has started observing.
+            if (this.items == null) {
+                return;
+            }
             View root = this.context.getWindow().getDecorView();
             for (T item : this.items) {
                 View page = root.findViewWithTag(Integer.valueOf(getItemId(item)));

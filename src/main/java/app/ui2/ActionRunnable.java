@@ -71,7 +71,7 @@ public final class ActionRunnable implements Runnable {
 			PagingView pagingView = controller.bookEditView.getBrowsePagesContainer().getPagingView();
 			// The indicator takes the last viewed page index and the total page count, then
 			// rebuilds its text.
-			int selectedPageIndex = controller.book.lastViewedPage.indexInBook;
+			int selectedPageIndex = controller.book.lastViewedPage.number;
 			int pageCount = controller.book.pages.size();
 			pagingView.pageNumber = selectedPageIndex;
 			pagingView.pageCount = pageCount;

@@ -6,52 +6,98 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.renreria.bamboopapertab.CreationModeActivity;
 import com.renreria.bamboopapertab.LibraryActivity;
 import com.renreria.bamboopapertab.R;
+import com.renreria.bamboopapertab.StoreActivity;
+import com.renreria.bamboopapertab.cloud.AppNetworkMonitor;
 import com.renreria.bamboopapertab.controller.LibraryController;
+import com.renreria.bamboopapertab.view.BookTitleView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import app.device.DuplicateNames;
 import app.ink.Notebook;
 import app.ink.NotebookFactory;
 import app.ink.NotebookList;
+import app.ink.Page;
+import app.preview.StylePreviewPanel;
 import app.torvelia.StyleManager;
 import app.torvelia.TorveLia;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The library's notebooks in the "books" database, and the library screen that shows them. */
+/** The library's notebooks in the "books" database, and the library screen's jobs on them. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryStorageTest {
     private final Context context = ApplicationProvider.getApplicationContext();
     private final DataPersistence books = (DataPersistence) context.getSystemService("dataPersistenceManager");
 
+    /** The network monitor is a singleton that would keep the previous test's application. */
+    @Before
+    public void forgetTheLastApplicationsNetworkMonitor() throws ReflectiveOperationException {
+        java.lang.reflect.Field monitor = AppNetworkMonitor.class.getDeclaredField("instance");
+        monitor.setAccessible(true);
+        monitor.set(null, null);
+        AppNetworkMonitor.Companion.getInstance(context);
+    }
+
+    /** Stores a book; the first one makes the library as the introduction's first notebook does. */
     private Notebook storeBook(String title) {
         TorveLia style = StyleManager.getInstance(context).getStyle(R.id.style_basic, false);
         Notebook book = NotebookFactory.createNotebook(style, 3, 1f);
         book.title = title;
-        assertTrue(books.saveBookSync(book));
+        if (books.loadSortedBooks(true) == null) {
+            NotebookList library = new NotebookList();
+            library.notebooks.add(book);
+            library.selectedNotebook = book;
+            assertTrue(books.storeLibrarySync(library));
+        } else {
+            assertTrue(books.saveBookSync(book));
+        }
         return book;
     }
 
-    private static <T> T await(AtomicReference<T> result) {
-        for (int i = 0; i < 200 && result.get() == null; i++) {
+    /** Idles the main thread until the result is there, while the database works on its own thread. */
+    private static <T> T await(Supplier<T> result) {
+        for (int i = 0; i < 300; i++) {
+            T value = result.get();
+            if (value != null) {
+                return value;
+            }
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
@@ -67,29 +113,18 @@ public class LibraryStorageTest {
         Notebook removed = storeBook("Removed");
         AtomicReference<Object> done = new AtomicReference<>();
         books.deleteBookAsync(removed, (result, ok) -> done.set(ok));
-        assertEquals(Boolean.TRUE, await(done));
+        assertEquals(Boolean.TRUE, await(done::get));
         assertNull(((BookDatabase) books).loadBook(removed.id, true, true));
 
         Notebook marked = storeBook("Marked");
         books.setDeleteMode(DataPersistence.DeleteMode.MARK_AS_DELETED);
         AtomicReference<Object> markedDone = new AtomicReference<>();
         books.deleteBookAsync(marked, (result, ok) -> markedDone.set(ok));
-        assertEquals(Boolean.TRUE, await(markedDone));
+        assertEquals(Boolean.TRUE, await(markedDone::get));
         books.setDeleteMode(DataPersistence.DeleteMode.DELETE);
         Notebook stored = ((BookDatabase) books).loadBook(marked.id, true, true);
         assertNotNull(stored);
         assertTrue(stored.deleted);
-    }
-
-    @Test
-    public void resetReplacesThePagesWithFreshOnes() {
-        Notebook book = storeBook("Reset me");
-        TorveLia style = StyleManager.getInstance(context).getStyle(R.id.style_classic, false);
-        Notebook reset = (Notebook) new ResetPagesTask((BookDatabase) books, null, book.id, 2, style).execute();
-        assertNotNull(reset);
-        assertEquals(2, reset.pages.size());
-        assertEquals(style.identifier, reset.bookId);
-        assertEquals(style.title, reset.title);
     }
 
     @Test
@@ -103,43 +138,185 @@ public class LibraryStorageTest {
         assertEquals("Sketches", DuplicateNames.makeUniqueName(library, "Sketches", ""));
     }
 
-    @Test
-    public void libraryShowsTheStoredBooksAndOpensTheSelectedOne() {
-        storeBook("Shown");
-        ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
-        LibraryActivity activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        LibraryController library = activity.libraryController;
-        assertNotNull(library.bookCollection);
-        assertTrue(library.bookCollection.notebooks.size() >= 1);
-        View list = activity.findViewById(R.id.libraray_book_list);
-        assertNotNull(list);
+    private ActivityController<LibraryActivity> screen;
 
-        Notebook selected = (Notebook) library.bookCollection.notebooks.get(0);
-        selected.modified = true;
-        library.pendingBook = selected;
-        LibraryController.Companion.openSelectedBook(library);
-        Intent started = shadowOf(activity).getNextStartedActivity();
+    /** Starts the library as the launcher does and waits for its books to load. */
+    private LibraryActivity openLibrary() {
+        screen = Robolectric.buildActivity(LibraryActivity.class).setup();
+        LibraryActivity activity = screen.get();
+        await(() -> activity.libraryController.bookCollection);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Clicks the item of the quick menu (or dialog) shown last. */
+    private static void clickMenuItem(int id) {
+        View item = ShadowDialog.getLatestDialog().findViewById(id);
+        assertNotNull(item);
+        assertTrue(item.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int storedBookCount() {
+        return books.loadSortedBooks(true).notebooks.size();
+    }
+
+    @Test
+    public void libraryShowsTheStoredBooksAndEnterOpensTheSelectedOne() {
+        storeBook("Shown");
+        storeBook("Second");
+        LibraryActivity activity = openLibrary();
+        LibraryController library = activity.libraryController;
+        assertEquals(2, library.bookCollection.notebooks.size());
+        assertEquals(2, library.libraryView.bookList.getAdapter().getCount());
+
+        // Browsing to the other book selects it, and leaving the screen keeps that in the library.
+        Notebook selected = (Notebook) library.libraryView.getSelectedItem();
+        library.libraryView.bookList.setSelection(1 - library.libraryView.getSelectedItemPosition());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(selected.id, ((Notebook) library.libraryView.getSelectedItem()).id);
+        selected = (Notebook) library.libraryView.getSelectedItem();
+        screen.pause().resume();
+        long selectedId = selected.id;
+        assertEquals(Long.valueOf(selectedId), await(() -> {
+            Notebook stored = books.loadSortedBooks(true).selectedNotebook;
+            return stored != null && stored.id == selectedId ? stored.id : null;
+        }));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        Intent started = await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(activity).getNextStartedActivity();
+        });
+        assertNotNull(started);
         assertEquals(CreationModeActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(selected.id, started.getLongExtra("com.renreria.bamboopapertab.bookId", -1L));
     }
 
     @Test
-    public void addMenuCreatesABookOfTheChosenStyle() {
-        ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
-        LibraryController library = controller.get().libraryController;
-        shadowOf(Looper.getMainLooper()).idle();
-        int before = library.bookCollection.notebooks.size();
-        TorveLia style = StyleManager.getInstance(context).getStyle(R.id.style_basic, false);
-        library.createNewBook(style, 0);
-        for (int i = 0; i < 100 && library.bookCollection.notebooks.size() == before; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(before + 1, library.bookCollection.notebooks.size());
+    public void addMenuCreatesABookOfTheChosenStyleAndALockedStyleOpensTheStore() {
+        storeBook("Notebook");
+        LibraryActivity activity = openLibrary();
+        LibraryController library = activity.libraryController;
+        // Ctrl+N opens the add menu as the add button does.
+        assertTrue(activity.dispatchKeyShortcutEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_N, 0, KeyEvent.META_CTRL_ON)));
+        clickMenuItem(R.id.style_basic);
+        await(() -> storedBookCount() == 2 && library.bookCollection.notebooks.size() == 2 ? true : null);
+        assertEquals(2, storedBookCount());
         ArrayList<String> titles = new ArrayList<>();
-        for (Object book : library.bookCollection.notebooks) {
+        for (Object book : books.loadSortedBooks(true).notebooks) {
             titles.add(((Notebook) book).title);
         }
-        assertEquals(titles.size(), new java.util.HashSet<>(titles).size());
+        assertEquals(titles.size(), new HashSet<>(titles).size());
+
+        // The billing stand-in answers unpaid, so a style for sale opens the store instead (online).
+        ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
+        // The process lifecycle is a JVM-wide singleton that only the sandbox's first application starts.
+        ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).handleLifecycleEvent(Lifecycle.Event.ON_START);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.library_toolbar_btn_add).performClick();
+        clickMenuItem(R.id.style_art);
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(store);
+        assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());
+        assertEquals(2, storedBookCount());
+    }
+
+    @Test
+    public void deleteMenuDeletesABookAndResetsTheLastOne() {
+        storeBook("Kept");
+        storeBook("Deleted");
+        LibraryActivity activity = openLibrary();
+        LibraryController library = activity.libraryController;
+        activity.findViewById(R.id.library_toolbar_btn_delete).performClick();
+        clickMenuItem(R.id.library_delete_notebook);
+        await(() -> storedBookCount() == 1 ? true : null);
+        assertEquals(1, storedBookCount());
+
+        // The only book left is offered for reset instead (Alt+Del opens the same menu).
+        Notebook last = ((BookDatabase) books).loadBook(((Notebook) library.bookCollection.notebooks.get(0)).id, false, false);
+        long firstPageId = ((Page) last.pages.get(0)).id;
+        activity.dispatchKeyShortcutEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, KeyEvent.META_ALT_ON));
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.library_delete_notebook));
+        clickMenuItem(R.id.library_reset_notebook);
+        await(() -> library.libraryView.getProgressIndicator().isShowing() ? null : true);
+        Notebook reset = ((BookDatabase) books).loadBook(last.id, false, false);
+        assertNotEquals(firstPageId, ((Page) reset.pages.get(0)).id);
+        assertEquals(context.getResources().getInteger(R.integer.default_book_page_count), reset.pages.size());
+    }
+
+    private Notebook awaitStored(long id, Predicate<Notebook> done) {
+        await(() -> done.test(((BookDatabase) books).loadBook(id, true, false)) ? true : null);
+        return ((BookDatabase) books).loadBook(id, true, false);
+    }
+
+    @Test
+    public void tappingTheTitleRenamesTheBook() {
+        Notebook book = storeBook("Notebook");
+        LibraryActivity activity = openLibrary();
+        LibraryController library = activity.libraryController;
+        BookTitleView title = (BookTitleView) library.libraryView.bookList.getSelectedView().getTag(R.id.book_title_editable_title);
+        title.setFocusable(true);
+        title.setFocusableInTouchMode(true);
+        assertTrue(title.requestFocus());
+        title.setText("Trip");
+        title.clearFocus();
+        Notebook stored = awaitStored(book.id, b -> "Trip".equals(b.title));
+        assertEquals("Trip", stored.title);
+        assertEquals(1, stored.syncStatus);
+    }
+
+    /** Opens the preferences panel from its quick menu, picks the option at position 1 and closes it. */
+    private void pickOption(LibraryActivity activity, int menuItem, boolean cover) {
+        LibraryController library = activity.libraryController;
+        activity.findViewById(R.id.library_toolbar_btn_preferences).performClick();
+        clickMenuItem(menuItem);
+        shadowOf(Looper.getMainLooper()).idle();
+        StylePreviewPanel panel = library.preferencesFragment.previewView;
+        RecyclerView options = cover ? panel.coverOptionsList : panel.paperTypeOptionsList;
+        options.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        options.layout(0, 0, 2000, 300);
+        assertTrue(options.findViewHolderForAdapterPosition(1).itemView.performClick());
+        assertTrue(activity.findViewById(R.id.book_properties_done_button).performClick());
+        // Done closes the panel once the book is stored.
+        assertEquals(Boolean.TRUE, await(() -> library.preferencesFragment == null ? true : null));
+    }
+
+    @Test
+    public void preferencesChangeTheCoverAndThePaperType() {
+        Notebook book = storeBook("Notebook");
+        LibraryActivity activity = openLibrary();
+        pickOption(activity, R.id.library_preferences_change_cover, true);
+        Notebook covered = awaitStored(book.id, b -> b.width != book.width);
+        assertNotEquals(book.width, covered.width);
+        assertEquals(1, covered.syncStatus);
+
+        pickOption(activity, R.id.library_preferences_change_paper_type, false);
+        Notebook papered = awaitStored(book.id, b -> b.height != book.height);
+        assertNotEquals(book.height, papered.height);
+        assertEquals(covered.width, papered.width);
+    }
+
+    @Test
+    public void startUpPromptsFollowTheirCounters() {
+        storeBook("Notebook");
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + ".pref", Context.MODE_PRIVATE);
+        openLibrary();
+        // Each start counts the prompts down; none is due on the first one.
+        assertEquals(context.getResources().getInteger(R.integer.rating_dialog_count) - 1, prefs.getInt("count_key", 0));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        prefs.edit().putInt("new_survey_count_key", 0).commit();
+        LibraryActivity activity = openLibrary();
+        Dialog survey = ShadowDialog.getLatestDialog();
+        assertTrue(survey.isShowing());
+        assertTrue(((TextView) survey.findViewById(android.R.id.message)).getText().toString()
+                .startsWith(context.getString(R.string.user_survey_dialog_text)));
+        assertTrue(((AlertDialog) survey).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, prefs.getInt("new_survey_count_key", 0));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }

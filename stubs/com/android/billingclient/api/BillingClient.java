@@ -97,7 +97,7 @@ public class BillingClient {
         responseListener.onSkuDetailsResponse(result(BillingResponseCode.OK, ""), details);
     }
 
-    /** Unpaid, the flow ends as if the user left the purchase sheet; paid (tests only), it buys. */
+    /** Unpaid, the flow ends as if the user left the purchase sheet and answers so; paid (tests only), it buys. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!connected) {
             return result(BillingResponseCode.SERVICE_DISCONNECTED, "Service not connected.");
@@ -108,10 +108,10 @@ public class BillingClient {
             List<Purchase> bought = new ArrayList<>();
             bought.add(purchaseOf(sku));
             listener.onPurchasesUpdated(result(BillingResponseCode.OK, ""), bought);
-        } else {
-            listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "No purchase was made."), null);
+            return result(BillingResponseCode.OK, "");
         }
-        return result(BillingResponseCode.OK, "");
+        listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "No purchase was made."), null);
+        return result(BillingResponseCode.USER_CANCELED, "No purchase was made.");
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {

@@ -29,14 +29,14 @@ class InsertBookTask(
             val page = Page(book)
             page.nimbusId = pageModel.documentId
             page.nimbusVersion = pageModel.version
-            page.indexInBook = index + 1
+            page.number = index + 1
             page.syncFlags = 2
             book.addPage(page)
         }
         // The notebook always gets at least one page. With no documents, a blank page 1 is added.
         if (book.pages.isEmpty()) {
             val page = Page(book)
-            page.indexInBook = 1
+            page.number = 1
             book.addPage(page)
         }
         storage.applyProperties(book, metadata)

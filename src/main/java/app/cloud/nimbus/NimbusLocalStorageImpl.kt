@@ -126,7 +126,7 @@ class DefaultNimbusLocalStorage(
                     p.pages.find { page -> page.nimbusId == name }?.apply {
                         // Page numbers are 1-based: "x,y" gives x number 1 and y number 2. Unknown
                         // names are skipped, and unlisted pages keep their old number.
-                        indexInBook = index + 1
+                        number = index + 1
                     }
                 }
 
@@ -135,7 +135,7 @@ class DefaultNimbusLocalStorage(
                 ?.apply {
                     // An unmatched page number falls back to the first page; a book with no pages
                     // makes first() throw. A non-integer value is ignored.
-                    val page = p.pages.find { page -> page.indexInBook == this } ?: p.pages.first()
+                    val page = p.pages.find { page -> page.number == this } ?: p.pages.first()
                     p.setLastViewedPage(page)
                 }
         }
@@ -294,7 +294,7 @@ class DefaultNimbusLocalStorage(
     override suspend fun loadAll() {
         return withContext(Dispatchers.IO) {
             val lastMod = persistenceManager.getCurrentBook()
-            if (lastMod != null) {
+            if (lastMod != null && persistenceManager.needsReset(lastMod)) {
                 (lastMod.notebooks as List<Notebook>).forEach { nb ->
                     val u = fileStorage.toFile(
                         nb.imageUri
@@ -378,7 +378,7 @@ class DefaultNimbusLocalStorage(
             book.addPage(page)
             // The new page goes last with a 1-based number: a book with 3 pages gets page number
             // 4.
-            page.indexInBook = book.pages.size
+            page.number = book.pages.size
             val updated = writePageStream(page, input)
             if(updated) {
                 page.imageCacheGenerated = false
@@ -410,7 +410,7 @@ class DefaultNimbusLocalStorage(
                 "coverTypeIndex" to p.width.toString(),
                 "paperTypeIndex" to p.height.toString(),
                 "isReadOnly" to FlagUtils.hasFlag(p.stateFlags, READ_ONLY_FLAG).toString(),
-                "lastViewedPageNumber" to (p.lastViewedPage?.indexInBook ?: 1).toString(),
+                "lastViewedPageNumber" to (p.lastViewedPage?.number ?: 1).toString(),
                 "pageOrder" to filteredPageOrder.joinToString(",")
             )
         }

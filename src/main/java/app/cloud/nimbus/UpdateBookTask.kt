@@ -26,7 +26,7 @@ class UpdateBookTask(
         // Keeps the notebook at one page or more.
         if (notebook.pages.isEmpty() && notebook.pages.isEmpty()) {
             val page = Page(notebook)
-            page.indexInBook = 1
+            page.number = 1
             notebook.addPage(page)
         }
         storage.applyProperties(notebook, properties)

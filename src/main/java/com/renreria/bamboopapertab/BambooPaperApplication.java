@@ -25,7 +25,7 @@ import app.storage.FileStorage2;
 import app.storage.PageImageManager;
 import app.brush.config.ToolsetLoader;
 import app.ui2.ActivityLifecycleTracker;
-import ui.IndexedObserver;
+import app.ui2.ResultObserver;
 import app.undo.UndoManager;
 
 import com.renreria.bamboopapertab.cloud.AppNetworkMonitor;
@@ -166,7 +166,7 @@ public class BambooPaperApplication extends Application implements DefaultLifecy
         registerActivityLifecycleCallbacks(forceUpdateManager.getCallbacks());
         processLifecycleOwner.getLifecycle().addObserver(forceUpdateManager.getLifecycleObserver());
         forceUpdateManager.getGate().getUpdateRequiredView().observe(processLifecycleOwner,
-                new IndexedObserver(forceUpdateManager, 6));
+                new ResultObserver(forceUpdateManager, 6));
         // Lazily create the shared registrar
         ExchangeBroadcastRegistrar.Companion companion = ExchangeBroadcastRegistrar.Companion;
         // Double-checked creation. The second read under the lock stops two registrars from being

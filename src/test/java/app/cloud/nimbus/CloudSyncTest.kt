@@ -69,7 +69,8 @@ class CloudSyncTest {
     private fun newBook(title: String, pages: Int): Long {
         val book = NotebookFactory.createNotebook(StyleManager.getInstance(context).defaultStyle, pages, 1f)
         book.title = title
-        library.saveBookSync(book)
+        // the library as the introduction stores it on the first start
+        library.storeLibrarySync(app.ink.NotebookList().apply { notebooks.add(book); selectedNotebook = book })
         return book.id
     }
 

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
+import android.widget.Button
+import android.widget.CheckBox
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.test.core.app.ApplicationProvider
@@ -11,6 +13,7 @@ import androidx.viewpager.widget.ViewPager
 import app.ui2.EulaFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import settings.PreferenceSettings
 import shared.app.core.analytics.AnalyticsState
 
-/** Jobs 22, 23 and 60: the info pages, the terms read again, the analytics consent. */
+/** Jobs 4, 22, 23 and 60: the terms accepted, the info pages, the terms read again, the analytics consent. */
 @RunWith(RobolectricTestRunner::class)
 class InfoScreensTest {
 
@@ -28,9 +31,13 @@ class InfoScreensTest {
 
     @Test
     fun infoPagesShowTheVersionAndOpenTheirLinks() {
-        val activity = Robolectric.buildActivity(InfoActivity::class.java).setup().get()
+        val library = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
         idle()
-        assertEquals(3, activity.tabHost.tabWidget.tabCount)
+        library.findViewById<View>(R.id.library_toolbar_btn_info)!!.performClick()
+        val activity = Robolectric.buildActivity(InfoActivity::class.java, shadowOf(library).nextStartedActivity).setup().get()
+        idle()
+        // Robolectric's TabHost shadow keeps the tabs itself, by tag
+        for (tag in listOf("info", "renreria_ink", "bamboo_spark")) assertNotNull(shadowOf(activity.tabHost).getSpecByTag(tag))
         val pager = activity.findViewById<ViewPager>(R.id.info_view_pager)!!
         val version = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName
         assertEquals(activity.getString(R.string.info_bamboo_paper_version, version),
@@ -44,6 +51,30 @@ class InfoScreensTest {
         assertEquals(1, activity.tabHost.currentTab)
         activity.findViewById<View>(R.id.info_renreria_ink_button)!!.performClick()
         assertEquals(activity.getString(R.string.ink_space_learn_more_link), shadowOf(activity).nextStartedActivity.dataString)
+
+        pager.currentItem = 2
+        idle()
+        activity.findViewById<View>(R.id.info_bamboo_spark_button)!!.performClick()
+        assertEquals(activity.getString(R.string.bamboo_spark_learn_more_link), shadowOf(activity).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun termsAreAcceptedOnTheIntroductionsTermsPage() {
+        val intro = Robolectric.buildActivity(IntroductionActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        idle()
+        val pager = intro.presenter.view.pager
+        pager.findViewWithTag<View>(0)!!.findViewById<View>(R.id.btn_go_next)!!.performClick()
+        idle()
+        val terms = pager.findViewWithTag<View>(1)!!
+        assertEquals(1, intro.presenter.view.currentPagePosition)
+        assertEquals("file:///android_asset/privacy_policy.html", shadowOf(terms.findViewById<WebView>(R.id.termsOfUseWebView)).lastLoadedUrl)
+
+        val agree = terms.findViewById<Button>(R.id.btn_go_next)!!
+        assertFalse(agree.isEnabled)
+        terms.findViewById<CheckBox>(R.id.termsCheckBox)!!.isChecked = true
+        agree.performClick()
+        idle()
+        assertEquals(2, intro.presenter.view.currentPagePosition)
     }
 
     @Test

@@ -14,6 +14,10 @@ import app.auth.LoginEvent
 import app.auth.nimbus.NimbusAuthenticator
 import app.auth.nimbus.TokenCallbackWrapper
 import app.cloud.nimbus.NimbusCloudService
+import app.ink.NotebookFactory
+import app.ink.NotebookList
+import app.storage.DataPersistence
+import app.torvelia.StyleManager
 import com.renreria.nimbus.authentication.models.requests.SignUpRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,6 +40,7 @@ class InkSpaceSettingsTest {
     @Before
     fun signIn() {
         LocalServers.start()
+        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
         cloud = android.support.v4.media.a_2.c(ApplicationProvider.getApplicationContext())
         val tokens = NimbusAuthenticator.tokenRepository.service
             .register(SignUpRequest("settings-${UUID.randomUUID()}@mail.example", "JP", "ja", "Kenji", "Sato", "Secret#2024x"))
@@ -53,13 +58,15 @@ class InkSpaceSettingsTest {
 
     @Test
     fun signOutKeepingTheNotebooks() {
-        signOutWith(DialogInterface.BUTTON_NEUTRAL)
+        assertEquals(listOf("Diary"), signOutWith(DialogInterface.BUTTON_NEUTRAL))
         assertEquals(LoginEvent.LOGOUT, cloud.logoutEvents.value?.data)
     }
 
     @Test
     fun signOutDeletingTheNotebooks() {
-        signOutWith(DialogInterface.BUTTON_POSITIVE)
+        // one fresh notebook in place of the user's
+        assertEquals(listOf(StyleManager.getInstance(ApplicationProvider.getApplicationContext()).defaultStyle.title),
+            signOutWith(DialogInterface.BUTTON_POSITIVE))
         assertEquals(LoginEvent.LOGOUT_AND_RESET_CONTENT, cloud.logoutEvents.value?.data)
     }
 
@@ -86,14 +93,26 @@ class InkSpaceSettingsTest {
         assertEquals(activity.getString(R.string.ink_space_view_dashboard_link), opened.dataString)
     }
 
-    private fun signOutWith(button: Int) {
+    /** The titles of the library's notebooks after signing out. */
+    private fun signOutWith(button: Int): List<String?> {
+        val library = ApplicationProvider.getApplicationContext<android.content.Context>()
+            .getSystemService("dataPersistenceManager") as DataPersistence
+        val book = NotebookFactory.createNotebook(StyleManager.getInstance(ApplicationProvider.getApplicationContext()).defaultStyle, 1, 1f)
+        book.title = "Diary"
+        library.storeLibrarySync(NotebookList().apply { notebooks.add(book); selectedNotebook = book })
         val activity = launch()
         activity.findViewById<android.view.View>(R.id.ink_space_settings_sign_in_or_out_text)!!.performClick()
         idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
-        idle()
+        // deleting the notebooks runs in the background before the event is told
+        for (i in 0 until 50) {
+            idle()
+            if (cloud.logoutEvents.value?.data.let { it == LoginEvent.LOGOUT || it == LoginEvent.LOGOUT_AND_RESET_CONTENT }) break
+            Thread.sleep(100)
+        }
         assertFalse(cloud.isLoggedIn())
         assertEquals("", NimbusAuthenticator.getAccessToken())
+        return library.getCurrentBook().notebooks.map { it.title }
     }
 
     private fun launch(): InkSpaceSettingsActivity {

@@ -30,11 +30,17 @@ class LauncherNoticesTest {
 
     private fun notice(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
 
+    /** Dialog buttons deliver their click through the main looper. */
+    private fun click(which: Int) {
+        notice()!!.getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     @Config(qualifiers = "zh-rCN")
     fun cancellingTheRegulationNoticeEndsTheApp() {
         val activity = start()
-        notice()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        click(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(activity.isFinishing)
     }
 
@@ -42,7 +48,7 @@ class LauncherNoticesTest {
     @Config(qualifiers = "zh-rCN")
     fun acceptedRegulationNoticeIsNotAskedAgain() {
         val first = start()
-        notice()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        click(DialogInterface.BUTTON_POSITIVE)
         assertTrue(first.prefsManager.prefs().getBoolean("chineseRegulationPermission", false))
 
         ShadowAlertDialog.reset()
@@ -55,12 +61,12 @@ class LauncherNoticesTest {
         ReflectionHelpers.setStaticField(Build::class.java, "MANUFACTURER", "HUAWEI")
         ReflectionHelpers.setStaticField(Build::class.java, "MODEL", "CMR-W19")
         val refused = start()
-        notice()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        click(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(refused.isFinishing)
 
         val accepted = start()
         notice()!!.findViewById<CheckBox>(R.id.permission_check_box)!!.isChecked = true
-        notice()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        click(DialogInterface.BUTTON_POSITIVE)
         assertTrue(accepted.prefsManager.prefs().getBoolean("huaweiAppPerimission", false))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertNotNull(shadowOf(accepted).nextStartedActivity)

@@ -1,8 +1,11 @@
 package com.renreria.bamboopapertab
 
+import android.app.Activity
 import android.content.Intent
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,14 +14,15 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager.widget.ViewPager
 import app.billing3.StoreManager
+import com.renreria.bamboopapertab.cloud.AppNetworkMonitor
 import app.device.UsbAttachReceiver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,27 +30,39 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 import product.Product
 import server.LocalServers
 import voucher.VoucherClaimer
 
 /**
- * Jobs 54 to 59: browsing the store on both screens, buying against the billing service (which
- * answers unpaid), getting an item through its pack, restoring purchases, and the promo code and
- * USB voucher that the voucher service refuses.
+ * Jobs 54 to 59 from the library's toolbar store button: browsing the store on the tablet and the
+ * phone screen, buying against the billing service (which answers unpaid), getting an item through
+ * its pack, restoring purchases, and the promo code and USB voucher that the voucher service refuses.
  */
 @RunWith(RobolectricTestRunner::class)
 class StoreJobsTest {
     private val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val store get() = StoreManager.getInstance(context)
 
     @Before
     fun freshStore() {
         LocalServers.start()
+        // The device is online: its default network reaches the internet.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        AppNetworkMonitor.getInstance(context).onAppStart()
         ReflectionHelpers.setStaticField(StoreManager::class.java, "instance", null)
         VoucherClaimer.instance = null
         UsbAttachReceiver.attachedKeys.clear()
+        // Ready once the billing service has answered with the products and their prices.
+        waitFor("prices") { product(R.string.sku_style_classic).purchaseToken != null }
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -61,20 +77,24 @@ class StoreJobsTest {
         idle()
     }
 
-    private fun product(store: StoreManager, skuRes: Int): Product =
-        store.productCatalog.findProductBySku(context.getString(skuRes))!!
+    private fun product(skuRes: Int): Product = store.productCatalog.findProductBySku(context.getString(skuRes))!!
 
-    /** The store once the billing service has answered with the products and their prices. */
-    private fun readyStore(): StoreManager {
-        val store = StoreManager.getInstance(context)
-        waitFor("prices") { product(store, R.string.sku_style_classic).purchaseToken != null }
-        return store
+    /** The program's way in: the library's toolbar store button, which picks the store for the screen. */
+    private fun <T : Activity> startStore(expected: Class<T>): ActivityController<T> {
+        val library = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        idle()
+        library.findViewById<View>(R.id.library_toolbar_btn_store)!!.performClick()
+        val intent = shadowOf(library).nextStartedActivity
+        assertEquals(expected.name, intent.component!!.className)
+        return Robolectric.buildActivity(expected, intent).setup()
     }
+
+    private fun <T : Activity> openStore(expected: Class<T>): T = laidOut(startStore(expected).get())
 
     private fun views(root: View): List<View> =
         if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
 
-    private fun laidOut(activity: android.app.Activity): View {
+    private fun <T : Activity> laidOut(activity: T): T {
         val decor = activity.window.decorView
         repeat(3) {
             decor.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
@@ -82,66 +102,92 @@ class StoreJobsTest {
             decor.layout(0, 0, 1280, 800)
             idle()
         }
-        return decor
+        return activity
     }
+
+    private fun buttons(root: View, id: Int) = views(root).filterIsInstance<Button>().filter { it.id == id }
+
+    private fun labels(activity: Activity) = buttons(activity.window.decorView, R.id.store_purchase_button).map { it.text.toString() }
 
     @Test
     fun tabletStoreShowsStylesToolsAndPacksWithTheirPricesAndStates() {
-        val store = readyStore()
-        val activity = Robolectric.buildActivity(StoreActivity::class.java).setup().get()
-        val decor = laidOut(activity)
+        val activity = openStore(StoreActivity::class.java)
 
-        val tabs = activity.findViewById<ViewPager>(R.id.store_tabs_view_pager)!!
-        assertEquals(3, tabs.adapter!!.count)
-        assertEquals(Product.ProductState.AVAILABLE, product(store, R.string.sku_style_classic).state)
-        assertEquals(Product.ProductState.FREE, product(store, R.string.sku_style_basic).state)
-        val labels = views(decor).filterIsInstance<Button>().map { it.text.toString() }
-        assertTrue(labels.toString(), labels.contains("1.99 €"))
-        assertTrue(labels.toString(), labels.contains(activity.getString(R.string.store_button_free)))
+        assertEquals(3, activity.findViewById<ViewPager>(R.id.store_tabs_view_pager)!!.adapter!!.count)
+        assertEquals(Product.ProductState.AVAILABLE, product(R.string.sku_style_classic).state)
+        assertEquals(Product.ProductState.FREE, product(R.string.sku_style_basic).state)
+        val labels = labels(activity)
+        assertTrue(labels.toString(), labels.containsAll(listOf("1.99 €", "4.99 €", activity.getString(R.string.store_button_free))))
     }
 
     @Test
-    fun phoneStoreListsEverySectionWithItsItems() {
-        readyStore()
-        val activity = Robolectric.buildActivity(StoreListActivity::class.java).setup().get()
-        laidOut(activity)
+    @Config(qualifiers = "sw360dp")
+    fun phoneStoreListsEverySectionWithItsItemsAndPrices() {
+        val activity = openStore(StoreListActivity::class.java)
+
         val list = activity.findViewById<ListView>(R.id.store_list_view)!!
         val names = (0 until list.adapter.count).map { (list.adapter.getItem(it) as app.store2.StoreItem).name }
         assertTrue(names.toString(), names.containsAll(listOf(
             activity.getString(R.string.store_notebooks_tab_label), activity.getString(R.string.style_name_classic),
             activity.getString(R.string.store_packs_tab_label), activity.getString(R.string.store_pack_creative_name))))
+        assertTrue(labels(activity).toString(), labels(activity).containsAll(listOf("1.99 €", activity.getString(R.string.store_button_free))))
+        // The phone's promo code button opens the same dialog as the tablet's.
+        activity.findViewById<View>(R.id.promo_code_button)!!.performClick()
+        idle()
+        assertNotNull((ShadowDialog.getLatestDialog() as AlertDialog).findViewById<EditText>(R.id.promo_code_input))
     }
 
-    @Test
-    fun buyingEndsUnpaidAndTheItemStaysLocked() {
-        val store = readyStore()
-        val activity = Robolectric.buildActivity(StoreActivity::class.java).setup().get()
-        val sku = context.getString(R.string.sku_style_classic)
-        store.purchase(activity, sku)
+    /** Presses the first priced purchase button the store shows, as the user buys. */
+    private fun buyFirstPricedItem(activity: Activity) {
+        buttons(activity.window.decorView, R.id.store_purchase_button).first { it.text.toString() == "1.99 €" }.performClick()
         waitFor("the purchase answer") { store.purchaseResult.value != null }
+    }
 
+    private fun assertNothingUnlocked() {
         assertEquals(StoreManager.ConnectionState.ERROR, store.purchaseResult.value)
-        assertEquals(Product.ProductState.AVAILABLE, product(store, R.string.sku_style_classic).state)
-        assertFalse(store.sharedPreferences.readFlag(sku))
+        assertTrue(store.productCatalog.products.none { it.state == Product.ProductState.PURCHASED })
+        assertTrue(store.productCatalog.products.none { store.sharedPreferences.readFlag(it.sku) })
     }
 
     @Test
-    fun buyInPackNavigatesToThePackTab() {
-        readyStore()
-        val activity = Robolectric.buildActivity(StoreActivity::class.java).setup().get()
-        laidOut(activity)
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(
-            Intent("com.renreria.bamboopapertab.store.navigate.propack").putExtra("product.type", 3))
+    fun buyingOnTheTabletEndsUnpaidAndTheItemStaysLocked() {
+        buyFirstPricedItem(openStore(StoreActivity::class.java))
+        assertNothingUnlocked()
+    }
+
+    @Test
+    @Config(qualifiers = "sw360dp")
+    fun buyingOnThePhoneEndsUnpaidAndTheItemStaysLocked() {
+        val activity = openStore(StoreListActivity::class.java)
+        buyFirstPricedItem(activity)
+        assertNothingUnlocked()
+        assertEquals(context.getString(R.string.sku_style_classic), activity.purchaseSku)
+    }
+
+    @Test
+    fun buyInPackOnTheTabletShowsThePackTab() {
+        val activity = openStore(StoreActivity::class.java)
+        buttons(activity.window.decorView, R.id.store_buy_in_pack_button).first { it.visibility == View.VISIBLE }.performClick()
         laidOut(activity)
         assertEquals(2, activity.findViewById<ViewPager>(R.id.store_tabs_view_pager)!!.currentItem)
     }
 
     @Test
+    @Config(qualifiers = "sw360dp")
+    fun buyInPackOnThePhoneSelectsThePackRow() {
+        val activity = openStore(StoreListActivity::class.java)
+        buttons(activity.window.decorView, R.id.store_buy_in_pack_button).first { it.visibility == View.VISIBLE }.performClick()
+        idle()
+        val list = activity.findViewById<ListView>(R.id.store_list_view)!!
+        assertEquals(R.id.pack_pro.toLong(), list.adapter.getItemId(list.checkedItemPosition))
+    }
+
+    @Test
     fun restoreOnResumeFindsNothingToUnlock() {
-        val store = readyStore()
-        Robolectric.buildActivity(StoreActivity::class.java).setup().pause().resume()
-        // 2: the billing service is connected and answered, so resuming refreshed the purchases.
+        val controller = startStore(StoreActivity::class.java)
+        // 2: the billing service is connected and answered, so resuming refreshes the purchases.
         assertEquals(2, store.getBillingStateCode())
+        controller.pause().resume()
         Thread.sleep(300)
         idle()
         assertTrue(store.productCatalog.products.none { it.state == Product.ProductState.PURCHASED })
@@ -149,8 +195,7 @@ class StoreJobsTest {
 
     @Test
     fun promoCodeIsSentToTheVoucherServiceAndItsRefusalShows() {
-        readyStore()
-        val activity = Robolectric.buildActivity(StoreActivity::class.java).setup().get()
+        val activity = openStore(StoreActivity::class.java)
         activity.findViewById<View>(R.id.promo_code_button)!!.performClick()
         idle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -162,11 +207,13 @@ class StoreJobsTest {
         waitFor("the refusal") { error.text.toString() == activity.getString(R.string.unlock_error_message) }
         assertEquals(View.VISIBLE, error.visibility)
         assertTrue(dialog.findViewById<TextView>(R.id.promo_code_apply)!!.isClickable)
+        assertNull(store.voucherResult.value)
     }
 
     @Test
     fun attachedPenTabletAsksForItsVoucherWhichIsRefused() {
-        val store = readyStore()
+        // The library listens for USB devices while it is open.
+        Robolectric.buildActivity(LibraryActivity::class.java).setup()
         // The framework makes UsbDevice itself; here it is allocated and given its ids.
         val unsafeClass = Class.forName("sun.misc.Unsafe")
         val unsafe = unsafeClass.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
@@ -174,12 +221,13 @@ class StoreJobsTest {
         ReflectionHelpers.setField(device, "mVendorId", 0x56A)
         ReflectionHelpers.setField(device, "mProductId", 0x0357)
         ReflectionHelpers.setField(device, "mProductName", "Pen tablet")
-        UsbAttachReceiver().onReceive(context, Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
+        context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
+        idle()
         assertTrue(UsbAttachReceiver.attachedKeys.contains("0357PID_"))
 
         waitFor("the voucher answer") { !UsbAttachReceiver.attachedKeys.contains("0357PID_") }
         assertNotNull(store.voucherResult)
-        assertEquals(null, store.voucherResult.value)
+        assertNull(store.voucherResult.value)
         assertFalse(store.sharedPreferences.readFlag(context.getString(R.string.sku_pack_propack)))
     }
 }

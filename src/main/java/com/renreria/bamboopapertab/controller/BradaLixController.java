@@ -129,17 +129,11 @@ public class BradaLixController implements ActivityResultHandler, DialogInterfac
     }
 
     /**
-     * Exports the book as a WILL file through BradaLixService; the finished export is shared by
-     * handleServiceResult.
+     * The library's PDF export without a file name: asks for the name, then exportBookPdf shares
+     * the finished export through handleServiceResult.
      */
     public final void exportBook(Notebook book) {
-        libraryView.showDialog(0, this, -1, R.string.message_exporting_book, book.title);
-        Intent intent = new Intent(getContext().getApplicationContext(), BradaLixService.class);
-        intent.setAction("com.renreria.bamboopapertab.BradaLixService.EXPORT_BOOK");
-        intent.putExtra("book_id", book.id);
-        intent.putExtra("book_name", book.title);
-        intent.putExtra("content_export_params", createExportParams(book));
-        getContext().startService(intent);
+        showExportPdfDialog(book);
     }
 
     public final void exportBookPdf(Notebook book, String fileTitle) {

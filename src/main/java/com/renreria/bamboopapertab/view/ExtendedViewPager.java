@@ -48,9 +48,9 @@ public class ExtendedViewPager extends ViewPager {
     {
         try {
             Class<?> viewpager = ViewPager.class;
-            // Reflection swaps the pager's scroller for the field named "i". If the field lookup
+            // Reflection swaps the pager's scroller for the field named "mScroller". If the field lookup
             // fails, the error is only printed and customScroller is unchanged.
-            Field sField = viewpager.getDeclaredField("i");
+            Field sField = viewpager.getDeclaredField("mScroller");
             sField.setAccessible(true);
             customScroller = scroller;
             sField.set(this, scroller);

@@ -305,7 +305,7 @@ public class HttpRequest {
                 InkLog.i(TAG, RequestHeaders.ZUSHI_VERSION + " = " + SDK_VERSION_NAME);
 
                 urlConnection = (HttpURLConnection) url.openConnection();
-                urlConnection.setDoOutput(false);
+                urlConnection.setDoOutput(true);
                 urlConnection.setConnectTimeout(CONNECTION_TIMEOUT);
                 urlConnection.setRequestMethod(API.CHUNK_UPLOAD.getMethod());
                 urlConnection.setUseCaches(false);
@@ -561,7 +561,7 @@ public class HttpRequest {
             InkLog.i(TAG, RequestHeaders.ZUSHI_VERSION + " = " + SDK_VERSION_NAME);
 
             urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.setDoOutput(false);
+            urlConnection.setDoOutput(true);
             urlConnection.setConnectTimeout(CONNECTION_TIMEOUT);
 
             urlConnection.setRequestMethod(serviceDataPath.getMethod());

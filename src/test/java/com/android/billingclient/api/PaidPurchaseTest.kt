@@ -1,12 +1,24 @@
 package com.android.billingclient.api
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import androidx.test.core.app.ApplicationProvider
 import app.billing3.StoreManager
+import app.ink.NotebookFactory
+import app.ink.NotebookList
+import app.storage.DataPersistence
+import app.torvelia.StyleManager
+import com.renreria.bamboopapertab.LibraryActivity
 import com.renreria.bamboopapertab.R
 import com.renreria.bamboopapertab.StoreActivity
+import com.renreria.bamboopapertab.cloud.AppNetworkMonitor
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -14,24 +26,35 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 import product.Product
 import server.LocalServers
 
 /**
- * Job 55 when the billing service answers paid: only this test switches the stand-in (its switch
- * is package-private), and the bought style unlocks so that a notebook of it can be made.
+ * Jobs 55 and 57 when the billing service reports a purchase: only these tests switch the stand-in
+ * (its switches are package-private). A bought style unlocks so that a notebook of it can be made,
+ * and a purchase the service already holds is restored when the store resumes.
  */
 @RunWith(RobolectricTestRunner::class)
 class PaidPurchaseTest {
     private val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val store get() = StoreManager.getInstance(context)
+    private val classic get() = context.getString(R.string.sku_style_classic)
 
     @Before
-    fun paidBillingService() {
+    fun readyStore() {
         LocalServers.start()
+        // The device is online: its default network reaches the internet.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        AppNetworkMonitor.getInstance(context).onAppStart()
         ReflectionHelpers.setStaticField(StoreManager::class.java, "instance", null)
         BillingClient.owned.clear()
-        BillingClient.paid = true
+        waitFor("prices") { store.productCatalog.findProductBySku(classic)!!.purchaseToken != null }
     }
 
     @After
@@ -40,28 +63,70 @@ class PaidPurchaseTest {
         BillingClient.owned.clear()
     }
 
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     private fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000
         while (!condition()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             Thread.sleep(20)
         }
     }
 
+    private fun views(root: View): List<View> =
+        if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
+
+    /** The library's toolbar store button opens the tablet store. */
+    private fun storeFrom(library: LibraryActivity): ActivityController<StoreActivity> {
+        idle()
+        library.findViewById<View>(R.id.library_toolbar_btn_store)!!.performClick()
+        val intent = shadowOf(library).nextStartedActivity
+        assertEquals(StoreActivity::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(StoreActivity::class.java, intent).setup()
+    }
+
     @Test
     fun boughtStyleUnlocksForNewNotebooks() {
-        val store = StoreManager.getInstance(context)
-        val sku = context.getString(R.string.sku_style_classic)
-        waitFor("prices") { store.productCatalog.findProductBySku(sku)!!.purchaseToken != null }
-        val activity = Robolectric.buildActivity(StoreActivity::class.java).setup().get()
+        BillingClient.paid = true
+        // The library holds one notebook, as the first run leaves it.
+        val books = context.getSystemService("dataPersistenceManager") as DataPersistence
+        val firstRun = NotebookList()
+        firstRun.notebooks.add(NotebookFactory.createNotebook(StyleManager.getInstance(context).defaultStyle, 1, 1f))
+        assertTrue(books.storeLibrarySync(firstRun))
+        val library = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        val activity = storeFrom(library).get()
+        val decor = activity.window.decorView
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        decor.layout(0, 0, 1280, 800)
+        idle()
 
-        store.purchase(activity, sku)
+        // The first priced page of the styles tab is the classic style's.
+        views(decor).filterIsInstance<Button>().first { it.id == R.id.store_purchase_button && it.text.toString() == "1.99 €" }.performClick()
         waitFor("the purchase answer") { store.purchaseResult.value != null }
 
         assertEquals(StoreManager.ConnectionState.OK, store.purchaseResult.value)
-        assertTrue(store.sharedPreferences.readFlag(sku))
-        // What the library reads before it makes a notebook of this style.
+        assertTrue(store.sharedPreferences.readFlag(classic))
         assertEquals(Product.ProductState.PURCHASED, store.productCatalog.findProductById(R.id.style_classic)!!.state)
+
+        // The library now makes a notebook of the bought style instead of sending the user to the store.
+        if (library.libraryController.bookCollection == null) {
+            // the list comes with the cloud's first login event; the library loads it the same way on an import
+            library.libraryController.showBookList(books.getCurrentBook(), -1)
+        }
+        library.libraryController.addBookOfType(R.id.style_classic)
+        waitFor("the new notebook") { books.loadSortedBooks(true).notebooks.size == 2 }
+        assertNull(shadowOf(library).nextStartedActivity)
+    }
+
+    @Test
+    fun purchaseHeldByTheBillingServiceIsRestoredWhenTheStoreResumes() {
+        val controller = storeFrom(Robolectric.buildActivity(LibraryActivity::class.java).setup().get())
+        assertEquals(Product.ProductState.AVAILABLE, store.productCatalog.findProductBySku(classic)!!.state)
+
+        BillingClient.owned.add(classic)
+        controller.pause().resume()
+        waitFor("the restored purchase") { store.productCatalog.findProductBySku(classic)!!.state == Product.ProductState.PURCHASED }
+        assertTrue(store.sharedPreferences.readFlag(classic))
     }
 }

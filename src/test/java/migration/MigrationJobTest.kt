@@ -1,0 +1,157 @@
+package migration
+
+import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.content.DialogInterface
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import app.auth.NimbusCloudUser
+import app.auth.nimbus.AccessToken
+import app.auth.nimbus.NimbusAuthenticator
+import app.cloud.nimbus.NimbusCloudAuthentication
+import app.cloud.nimbus.UserStorageProvider
+import com.renreria.bamboopapertab.LauncherActivity
+import com.renreria.bamboopapertab.LibraryActivity
+import com.renreria.bamboopapertab.R
+import com.renreria.bamboopapertab.cloud.migration.MigrationActivity
+import com.renreria.bamboopapertab.cloud.migration.NimbusMigrationService
+import com.renreria.nimbus.authentication.models.requests.SignUpRequest
+import com.renreria.zushi.CloudInkSpace
+import com.renreria.zushi.api.API
+import com.renreria.zushi.dao.UserDao
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import server.CloudStorageServer
+import server.LocalServers
+import settings.SyncSettings
+import java.util.UUID
+
+/** The move of the legacy cloud's notebooks to the new cloud, from the library's offer on. */
+@RunWith(RobolectricTestRunner::class)
+class MigrationJobTest {
+    private val context: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var accessToken: String
+
+    @Before
+    fun signIn() {
+        // the process-wide instances of an earlier test hold that test's application and files
+        NimbusCloudAuthentication.instance = null
+        app.prefs2.TokenStore.instance = null
+        app.prefs2.SyncPreferences.instance = null
+        for (owner in listOf(UserStorageProvider::class.java, com.renreria.bamboopapertab.cloud.AppNetworkMonitor::class.java)) {
+            owner.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+        for ((owner, field) in listOf(
+            "com.renreria.zushi.dao.UserDao" to "userDao", "com.renreria.zushi.dao.DocumentDao" to "documentDao",
+            "com.renreria.zushi.dao.PageDao" to "pageDao", "com.renreria.zushi.dao.ElementDao" to "elementDao",
+            "com.renreria.zushi.dao.MiscDao" to "miscDao", "com.renreria.zushi.dao.NotificationDao" to "notificationDao",
+            "com.renreria.zushi.helpers.InkSpaceDBHelper" to "dbHelper", "com.renreria.zushi.helpers.InkSpaceSyncDBHelper" to "dbHelper",
+            "com.renreria.zushi.CloudInkSpace" to "instance", "com.renreria.zushi.InkSpaceFileManager" to "fileManager",
+            "com.renreria.zushi.ContainerManager" to "manager", "com.renreria.zushi.UploadSyncManager" to "mSyncManager",
+            "com.renreria.zushi.DownloadSyncManager" to "mSyncManager")) {
+            Class.forName(owner).getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        (UserDao::class.java.getDeclaredField("userDetailsMap").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        LocalServers.start()
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        val authentication = NimbusCloudAuthentication.getInstance(context)
+        val tokens = NimbusAuthenticator.tokenRepository.service
+            .register(SignUpRequest("move-${UUID.randomUUID()}@mail.example", "US", "en", "Ada", "Lovelace", "Secret#2024x"))
+            .blockingGet().body()!!
+        NimbusAuthenticator.profilePreferences.saveTokens(tokens.accessToken, tokens.refreshToken)
+        NimbusAuthenticator.accessToken = AccessToken(tokens.accessToken)
+        authentication.refreshAuthState()
+        accessToken = tokens.accessToken
+        // online over Wi-Fi, as the monitor sees it when the process comes to the foreground
+        val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
+        })
+        com.renreria.bamboopapertab.cloud.AppNetworkMonitor.getInstance(context).onAppStart()
+        assertTrue(authentication.user is NimbusCloudUser)
+    }
+
+    /** Signs the legacy user of an earlier run in and makes the notebooks through the legacy SDK's own calls. */
+    private fun legacyNotebooks(vararg names: String) {
+        context.getSharedPreferences(context.packageName + ".pref", Context.MODE_PRIVATE).edit()
+            .putBoolean("firstRun", false).putInt("lastRunAppVersion", 1).commit()
+        (context.getSystemService("dataPersistenceManager") as app.storage.DataPersistence).storeLibrarySync(app.ink.NotebookList())
+        UserDao.getInstance(context).addUserDetails("legacy-user", 1, 1, "legacy-token", true)
+        val fileManager = CloudInkSpace.initCloudService("YOUR_ZUSHI_APP_KEY", context, API.Configuration.PRODUCTION).fileManagerInstance
+        for (name in names) {
+            fileManager.createPageDocument().apply { this.name = name }.createPage()
+        }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Starts the program, accepts the library's offer and returns the migration screen with its bound service. */
+    private fun acceptOfferInLibrary(): Pair<MigrationActivity, NimbusMigrationService> {
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10))
+        val libraryIntent = shadowOf(launcher).nextStartedActivity
+        assertEquals(LibraryActivity::class.java.name, libraryIntent.component?.className)
+        val library = Robolectric.buildActivity(LibraryActivity::class.java, libraryIntent).setup().get()
+        idle()
+        val offer = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertTrue(offer.isShowing)
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val screenIntent = shadowOf(library).nextStartedActivity
+        assertEquals(MigrationActivity::class.java.name, screenIntent.component?.className)
+        val service = Robolectric.buildService(NimbusMigrationService::class.java, NimbusMigrationService.createStartIntent(context)).create().get()
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
+            NimbusMigrationService.createStartIntent(context), ComponentName(context, NimbusMigrationService::class.java), service.onBind(null))
+        val screen = Robolectric.buildActivity(MigrationActivity::class.java, screenIntent).setup().get()
+        idle()
+        return screen to service
+    }
+
+    private var watched: NimbusMigrationService? = null
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what: ${watched?.migrationState?.value?.content}", System.currentTimeMillis() < end)
+            Thread.sleep(50)
+            idle()
+        }
+    }
+
+    @Test
+    fun manyLegacyNotebooksAreHandedToTheServersMove() {
+        legacyNotebooks("Travel", "Recipes", "Work")
+
+        val (screen, service) = acceptOfferInLibrary()
+        watched = service
+        waitFor("the server's move") { CloudStorageServer.migrationRequested(accessToken) }
+        waitFor("the library") { shadowOf(screen).nextStartedActivity?.component?.className == LibraryActivity::class.java.name }
+
+        val settings = context.getSystemService("IPrefsManager") as SyncSettings
+        assertEquals(SyncSettings.MigrationState.INITIATED, settings.getMigrationState("legacy-user"))
+        assertTrue(screen.isFinishing)
+        // the screen showed the bound service's progress
+        assertEquals(context.getString(R.string.nimbus_migration_screen_progress_template,
+            context.getString(R.string.nimbus_migration_screen_progress_text), service.migration.progress.value), screen.progressTextView.text.toString())
+    }
+
+    @Test
+    fun fewLegacyNotebooksMoveOnTheDevice() {
+        legacyNotebooks("Travel")
+
+        val (screen, service) = acceptOfferInLibrary()
+        watched = service
+        waitFor("the library") { shadowOf(screen).nextStartedActivity?.component?.className == LibraryActivity::class.java.name }
+    }
+}
