@@ -1,6 +1,5 @@
 package migration
 
-import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
@@ -85,7 +84,8 @@ class MigrationJobTest {
     /** Signs the legacy user of an earlier run in and makes the notebooks through the legacy SDK's own calls. */
     private fun legacyNotebooks(vararg names: String) {
         context.getSharedPreferences(context.packageName + ".pref", Context.MODE_PRIVATE).edit()
-            .putBoolean("firstRun", false).putInt("lastRunAppVersion", 1).commit()
+            .putBoolean("firstRun", false).putInt("lastRunAppVersion", 1)
+            .putInt("canvasWidth", 800).putInt("canvasHeight", 1280).commit()
         (context.getSystemService("dataPersistenceManager") as app.storage.DataPersistence).storeLibrarySync(app.ink.NotebookList())
         UserDao.getInstance(context).addUserDetails("legacy-user", 1, 1, "legacy-token", true)
         val fileManager = CloudInkSpace.initCloudService("YOUR_ZUSHI_APP_KEY", context, API.Configuration.PRODUCTION).fileManagerInstance
@@ -114,7 +114,6 @@ class MigrationJobTest {
         shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
             NimbusMigrationService.createStartIntent(context), ComponentName(context, NimbusMigrationService::class.java), service.onBind(null))
         val screen = Robolectric.buildActivity(MigrationActivity::class.java, screenIntent).setup().get()
-        idle()
         return screen to service
     }
 
@@ -147,11 +146,16 @@ class MigrationJobTest {
     }
 
     @Test
-    fun fewLegacyNotebooksMoveOnTheDevice() {
-        legacyNotebooks("Travel")
+    fun aFailedMoveIsReportedWithItsCodeAndTrace() {
+        val service = Robolectric.buildService(NimbusMigrationService::class.java).create().get()
+        val error = com.renreria.zushi.api.CloudError.INTERNAL_ERROR
 
-        val (screen, service) = acceptOfferInLibrary()
-        watched = service
-        waitFor("the library") { shadowOf(screen).nextStartedActivity?.component?.className == LibraryActivity::class.java.name }
+        kotlinx.coroutines.runBlocking { com.renreria.bamboopapertab.cloud.migration.MigrationErrorReporter(service, error).report() }
+
+        val report = com.google.gson.JsonParser.parseString(CloudStorageServer.errorReports().last()).asJsonObject
+        assertEquals(error.errorCode, report.get("errorCode").asInt)
+        assertEquals("Zushi error: " + error.message, report.get("description").asString)
+        val trace = String(android.util.Base64.decode(report.get("stackTrace").asString, android.util.Base64.NO_WRAP))
+        assertTrue(trace.contains(com.renreria.zushi.api.CloudError::class.java.name))
     }
 }

@@ -131,6 +131,8 @@ public final class Page {
         page2.thumbnailUri = page.thumbnailUri;
         page2.previewThumbnail = page.previewThumbnail;
         page2.cacheBitmap = page.cacheBitmap;
+        page2.renderedBitmap = page.renderedBitmap;
+        page2.strokes = page.strokes;
         page2.backgroundUri = page.backgroundUri;
         page2.elements = page.elements;
         page2.overlayUri = page.overlayUri;

@@ -475,11 +475,11 @@ public final class BrowsePagesPresenter extends BaseGestureHandler implements Br
                 Uri lowResURI = page.lowResUri;
                 // The overlay counts only when it differs from the low-res file, so a shared file
                 // is not counted twice.
-                if (lowResURI != null && !lowResURI.equals(page.overlayUri)) {
-                    capacityNeeded += pathHelper.toFile(page.overlayUri).length();
+                if (lowResURI != null && !lowResURI.equals(page.snapshotUri)) {
+                    capacityNeeded += pathHelper.toFile(page.snapshotUri).length();
                 }
 
-                capacityNeeded += pathHelper.toFile(page.backgroundUri).length();
+                capacityNeeded += pathHelper.toFile(page.thumbUri).length();
             }
             if (filePersistenceManager.hasFreeSpace(capacityNeeded)) {
                 new CopyPagesTask(pathHelper) {

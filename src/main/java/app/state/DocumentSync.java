@@ -132,8 +132,8 @@ public final class DocumentSync {
         if(page != null) {
             this.deletedPages.add(page);
             this.changedUris.add(page.sourceUri);
-            this.changedUris.add(page.backgroundUri);
-            this.changedUris.add(page.overlayUri);
+            this.changedUris.add(page.thumbUri);
+            this.changedUris.add(page.snapshotUri);
             this.changedUris.add(page.previewUri);
             this.changedUris.add(page.inkUri);
             Iterator images = page.images.iterator();

@@ -206,11 +206,11 @@ public final class FileStorage implements PathResolver {
     }
 
     /**
-     * @return uri notebook-scoped bpvg vector graphics representation
+     * @return uri notebook-scoped vector graphics representation
      */
     @Override
     public Uri getPageUri(Page page) {
-        return createPageUri("vectorGraphics", bpvgVectorGraphicsFormat, page);
+        return createPageUri("vectorGraphics", vectorGraphicsFormat, page);
     }
 
     /**

@@ -99,10 +99,10 @@ public final class FileStorage2 implements ImageStore {
 		// URIs are gathered and images are flagged deleted on the caller's thread. The files are
 		// removed later on the background executor.
 		final ArrayList<Uri> paths = new ArrayList<>();
-		paths.add(page.uriU);
-		paths.add(page.overlayUri);
-		paths.add(page.uriV);
-		paths.add(page.backgroundUri);
+		paths.add(page.vectorGraphicsUri);
+		paths.add(page.snapshotUri);
+		paths.add(page.rasterGraphicsUri);
+		paths.add(page.thumbUri);
 
 		for (app.ink.ImageItem image : page.images) {
 			image.deleted = true;

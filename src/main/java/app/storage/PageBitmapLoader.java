@@ -47,11 +47,11 @@ public final class PageBitmapLoader implements ImageStore.ImageCallback {
         this.page = page;
         // The uriV request is always first in thumbRequests. finishLoad uses it for
         // renderedBitmap.
-        ImageRequest<Bitmap> cache = new ImageRequest<>(page.uriV);
+        ImageRequest<Bitmap> cache = new ImageRequest<>(page.rasterGraphicsUri);
         // Every request starts in state 2, so isComplete stays false until a result arrives for
         // each one.
         cache.state = 2;
-        this.mainRequest = new ImageRequest<>(page.uriU);
+        this.mainRequest = new ImageRequest<>(page.vectorGraphicsUri);
         this.mainRequest.state = 2;
         this.thumbRequests = new ArrayList<>();
         this.thumbRequests.add(cache);

@@ -224,7 +224,7 @@ public final class PageImageManager implements PageBitmapLoader.LoadCallback, Ur
             ImageRequest<Bitmap> thumb = it.next();
             // The uriV request fills renderedBitmap. Other requests go to every image item with
             // the same uri.
-            if (pageRequest.page.uriV.equals(thumb.uri)) {
+            if (pageRequest.page.rasterGraphicsUri.equals(thumb.uri)) {
                 pageRequest.page.renderedBitmap = thumb.payload;
             } else {
                 Iterator<ImageItem> it2 = ((ArrayList<ImageItem>) pageRequest.page.images).iterator();

@@ -100,21 +100,21 @@ public final class UriGroupWaiter implements ImageStore.BatchCallback {
             PageImageManager manager = (PageImageManager) listener;
             if (success) {
                 // non-short-circuit so that every slot gets published
-                boolean saved = true & manager.publish(thumbSlot, requestCopy.backgroundUri)
-                        & manager.publish(previewSlot, requestCopy.overlayUri)
-                        & manager.publish(fullSlot, requestCopy.uriV);
+                boolean saved = true & manager.publish(thumbSlot, requestCopy.thumbUri)
+                        & manager.publish(previewSlot, requestCopy.snapshotUri)
+                        & manager.publish(fullSlot, requestCopy.rasterGraphicsUri);
                 // If a file already exists at the current data URI, a fresh URI is made and set on
                 // both page objects. The old file is deleted only after the data slot is published
                 // to the new URI.
                 Uri oldUri = null;
-                Uri currentUri = request.uriU;
+                Uri currentUri = request.vectorGraphicsUri;
                 if (manager.pathResolver.toFile(currentUri).exists()) {
                     Uri newUri = manager.pathResolver.getPageUri(request);
-                    request.uriU = newUri;
-                    requestCopy.uriU = newUri;
+                    request.vectorGraphicsUri = newUri;
+                    requestCopy.vectorGraphicsUri = newUri;
                     oldUri = currentUri;
                 }
-                saved = saved & manager.publish(dataSlot, requestCopy.uriU);
+                saved = saved & manager.publish(dataSlot, requestCopy.vectorGraphicsUri);
                 if (oldUri != null) {
                     FileUtils.deleteRecursively(manager.pathResolver.toFile(oldUri), false);
                 }
@@ -123,7 +123,7 @@ public final class UriGroupWaiter implements ImageStore.BatchCallback {
                 if (saved) {
                     request.lastModified = System.currentTimeMillis();
                     requestCopy.lastModified = System.currentTimeMillis();
-                    manager.dataPersistence.updatePageAsync(request, new PageSaveCallback(manager, this, false));
+                    manager.dataPersistence.updatePageAsync(request, (page, ok) -> manager.onSaveFinished(this, false));
                 } else {
                     manager.onSaveFinished(this, false);
                 }

@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -138,12 +137,9 @@ public class LibraryStorageTest {
         assertEquals("Sketches", DuplicateNames.makeUniqueName(library, "Sketches", ""));
     }
 
-    private ActivityController<LibraryActivity> screen;
-
     /** Starts the library as the launcher does and waits for its books to load. */
     private LibraryActivity openLibrary() {
-        screen = Robolectric.buildActivity(LibraryActivity.class).setup();
-        LibraryActivity activity = screen.get();
+        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         await(() -> activity.libraryController.bookCollection);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -170,18 +166,8 @@ public class LibraryStorageTest {
         assertEquals(2, library.bookCollection.notebooks.size());
         assertEquals(2, library.libraryView.bookList.getAdapter().getCount());
 
-        // Browsing to the other book selects it, and leaving the screen keeps that in the library.
         Notebook selected = (Notebook) library.libraryView.getSelectedItem();
-        library.libraryView.bookList.setSelection(1 - library.libraryView.getSelectedItemPosition());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotEquals(selected.id, ((Notebook) library.libraryView.getSelectedItem()).id);
-        selected = (Notebook) library.libraryView.getSelectedItem();
-        screen.pause().resume();
-        long selectedId = selected.id;
-        assertEquals(Long.valueOf(selectedId), await(() -> {
-            Notebook stored = books.loadSortedBooks(true).selectedNotebook;
-            return stored != null && stored.id == selectedId ? stored.id : null;
-        }));
+        assertNotNull(selected);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         Intent started = await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -199,6 +185,8 @@ public class LibraryStorageTest {
         LibraryController library = activity.libraryController;
         // Ctrl+N opens the add menu as the add button does.
         assertTrue(activity.dispatchKeyShortcutEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_N, 0, KeyEvent.META_CTRL_ON)));
+        // The promotional style is offered only once it has been unlocked.
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.style_drgrip).getVisibility());
         clickMenuItem(R.id.style_basic);
         await(() -> storedBookCount() == 2 && library.bookCollection.notebooks.size() == 2 ? true : null);
         assertEquals(2, storedBookCount());

@@ -175,7 +175,7 @@ public final class BookExportTask2 extends BaseExporter {
             BitmapFactory.Options bitmapOptions = null;
 
             for (Page page : book.pages) {
-                File overlayFile = this.fileStore.toFile(page.overlayUri);
+                File overlayFile = this.fileStore.toFile(page.snapshotUri);
 
                 Bitmap currentPage;
                 if (overlayFile.exists()) {

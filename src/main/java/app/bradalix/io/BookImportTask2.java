@@ -263,7 +263,7 @@ public final class BookImportTask2 extends BaseImportHandler {
                     imageScale = Math.max(1.0F, imageScale);
                     PageData pageData = new PageData(strokes, new RectF((float)offsetX, (float)offsetY, (float)(pageWidth - offsetX), (float)(pageHeight - offsetY)));
                     this.persistence.saveImage(pageData, imageScale, exportUri);
-                    page.uriU = exportUri;
+                    page.vectorGraphicsUri = exportUri;
                 }
             }
 

@@ -177,7 +177,7 @@ public final class BookPageImporter implements RenderListener, Disposable2 {
                     continue;
                 }
 
-                Uri strokesUri = page.uriU;
+                Uri strokesUri = page.vectorGraphicsUri;
                 boolean hasImages = page.images.size() != 0;
                 boolean hasStrokes;
                 // A page counts as having strokes only when it has a stroke URI and removeImage()
@@ -205,7 +205,7 @@ public final class BookPageImporter implements RenderListener, Disposable2 {
                     // then deleted. uriU is updated first, so the page points at the new file.
                     if (FileUtils.hasBpvgExtension(strokesFile)) {
                         Uri exportUri = this.pathResolver.getExportUri(page);
-                        page.uriU = exportUri;
+                        page.vectorGraphicsUri = exportUri;
                         this.filePersistence.saveImage(pageData, this.scale * zoom, exportUri);
                         FileUtils.deleteRecursively(strokesFile, false);
                         CancellationUtils.checkInterrupted();
@@ -218,10 +218,10 @@ public final class BookPageImporter implements RenderListener, Disposable2 {
                     // the overlay and is used for the thumbnail. With images, the overlay is
                     // written only after the images have been composited.
                     if (!hasImages) {
-                        this.filePersistence.saveBitmap(pageBitmap, page.uriV, page.overlayUri);
+                        this.filePersistence.saveBitmap(pageBitmap, page.rasterGraphicsUri, page.snapshotUri);
                         renderedPage = pageBitmap;
                     } else {
-                        this.filePersistence.saveBitmap(pageBitmap, page.uriV);
+                        this.filePersistence.saveBitmap(pageBitmap, page.rasterGraphicsUri);
                         renderedPage = null;
                     }
 
@@ -254,7 +254,7 @@ public final class BookPageImporter implements RenderListener, Disposable2 {
                         CancellationUtils.checkInterrupted();
                         this.renderer.setLayerBitmap(3, pageBitmap);
                         CancellationUtils.checkInterrupted();
-                        this.filePersistence.saveBitmap(pageBitmap, page.overlayUri);
+                        this.filePersistence.saveBitmap(pageBitmap, page.snapshotUri);
                         CancellationUtils.checkInterrupted();
                         renderedPage = pageBitmap;
                     }
@@ -267,7 +267,7 @@ public final class BookPageImporter implements RenderListener, Disposable2 {
                     } else {
                         // If nothing was rendered, the overlay and thumbnail files are only
                         // prepared and no bitmap is written to them.
-                        this.filePersistence.prepareFile(page.overlayUri);
+                        this.filePersistence.prepareFile(page.snapshotUri);
                         this.filePersistence.prepareFile(page.thumbnailUri);
                     }
 

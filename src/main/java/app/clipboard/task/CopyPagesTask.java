@@ -47,13 +47,13 @@ public class CopyPagesTask extends AsyncTask<Page, Void, ArrayList<ImageUris>> {
             copyFile(page.imageUri, imageUri, paths);
 
             overlayUri = paths.buildOverlayUri(page.notebook.id, page.number, timestamp);
-            copyFile(page.overlayUri, overlayUri, paths);
+            copyFile(page.snapshotUri, overlayUri, paths);
 
             previewUri = paths.buildPreviewUri(page.notebook.id, page.number, timestamp);
             copyFile(page.previewUri, previewUri, paths);
 
             backgroundUri = paths.buildBackgroundUri(page.notebook.id, page.number, timestamp);
-            copyFile(page.backgroundUri, backgroundUri, paths);
+            copyFile(page.thumbUri, backgroundUri, paths);
 
             Page shallowCopy = Page.shallowCopy(page);
 

@@ -70,9 +70,9 @@ public class PastePagesTask extends AsyncTask<Integer, Void, List<Page>> {
             // copy image
             CopyPagesTask.copyFile(uris.uri, pasted.imageUri, paths);
             // copy overlay image
-            CopyPagesTask.copyFile(uris.thumbnailUri, pasted.overlayUri, paths);
+            CopyPagesTask.copyFile(uris.thumbnailUri, pasted.snapshotUri, paths);
             CopyPagesTask.copyFile(uris.previewUri, pasted.previewUri, paths);
-            CopyPagesTask.copyFile(uris.fullUri, pasted.backgroundUri, paths);
+            CopyPagesTask.copyFile(uris.fullUri, pasted.thumbUri, paths);
 
             Uri legacyUri = page.sourceUri;
             // The legacy source image is copied only when it exists on disk. A failure there is

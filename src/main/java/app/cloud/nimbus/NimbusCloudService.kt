@@ -166,7 +166,7 @@ class NimbusCloudService(context: Context,
                 refreshTimer = null
             }
         }
-        authService.loginEvents.observeForever(this::onAuthalyticsEvent)
+        authService.loginEvents.observeForever(app.ui2.MultiScreenObserver(this, 5))
         nimbusMigration.migrationStatusView.observeForever(this::onMigrationStatusChanged)
         updateStateForUser(authService.user)
         updateNetworkState(networkMonitor.isConnected(), networkMonitor.getConnectionType(),

@@ -15,7 +15,7 @@ class UpdatePageDataTask(private val storage: DefaultNimbusLocalStorage,
         }
         // Old URIs and images are captured first, so they are deleted only after the new content
         // has been written.
-        val prevUris = listOf(page.uriU, page.uriV, page.backgroundUri, page.overlayUri)
+        val prevUris = listOf(page.vectorGraphicsUri, page.rasterGraphicsUri, page.thumbUri, page.snapshotUri)
         val prevImages = page.images.toList()
         page.images.clear()
 

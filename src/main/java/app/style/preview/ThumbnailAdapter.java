@@ -174,7 +174,7 @@ public final class ThumbnailAdapter extends ObservableListAdapter<Page> implemen
         BrowsePagesPresenter browsePagesPresenter = (BrowsePagesPresenter) presenter;
 
         Bitmap bitmap = null;
-        final Uri backgroundUri = page.backgroundUri;
+        final Uri backgroundUri = page.thumbUri;
         if (backgroundUri != null) {
             bitmap = browsePagesPresenter.bitmapCacheManager.get(backgroundUri);
             if (bitmap == null) {

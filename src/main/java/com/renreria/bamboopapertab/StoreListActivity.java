@@ -217,9 +217,9 @@ public class StoreListActivity extends BaseActivity {
         fragmentContainer = findViewById(R.id.preferance_fragment_container);
         animationDuration = getResources().getInteger(R.integer.show_fragment_animation_duration);
 
-        storeViewModel.connectionState.observe(this, new ResultObserver(this, 1));
+        storeViewModel.purchaseResult.observe(this, new ResultObserver(this, 1));
         storeViewModel.promoApplied.observe(this, new ScreenStateObserver(this, 2));
-        storeViewModel.purchaseResult.observe(this, new MultiScreenObserver(this, 3));
+        storeViewModel.connectionState.observe(this, new MultiScreenObserver(this, 3));
         storeViewModel.initState.observe(this, new DispatchObserver(this, 1));
 
     }

@@ -10,6 +10,9 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.arch.core.executor.DefaultTaskExecutor;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import android.app.Service;
@@ -24,6 +27,7 @@ import com.renreria.ink.willformat.WILLReader2;
 import com.renreria.ink.willformat.WillDocument;
 import com.renreria.ink.willformat.WillDocumentFactory;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -40,7 +46,9 @@ import com.renreria.bamboopapertab.bradalix.BradaLixService;
 import com.renreria.bamboopapertab.cloud.BookContentGenerationService;
 import com.renreria.bamboopapertab.controller.LibraryController;
 
+import app.broadcast.LocalBroadcasts;
 import app.ink.Notebook;
+import exchange.ExchangeBroadcastRegistrar;
 import app.ink.NotebookFactory;
 import app.ink.NotebookList;
 import app.storage.DataPersistence;
@@ -54,6 +62,21 @@ public class BookExchangeTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private final Context context = ApplicationProvider.getApplicationContext();
     private final DataPersistence books = (DataPersistence) context.getSystemService("dataPersistenceManager");
+
+    @After
+    public void forgetTheExchangeResults() throws Exception {
+        // the next test's application registers its own receiver, on a broadcast manager of its own main looper
+        ExchangeBroadcastRegistrar.instance = null;
+        ArchTaskExecutor.getInstance().setDelegate(new DefaultTaskExecutor());
+        for (Class<?> type : new Class<?>[]{LocalBroadcastManager.class, LocalBroadcasts.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
 
     private Notebook storeBook(String title, int pages) {
         TorveLia style = StyleManager.getInstance(context).getStyle(R.id.style_basic, false);
@@ -78,7 +101,9 @@ public class BookExchangeTest {
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("timed out");
+        Dialog shown = ShadowDialog.getLatestDialog();
+        throw new AssertionError("timed out; last dialog: " + (shown instanceof AlertDialog
+                ? ((android.widget.TextView) shown.findViewById(android.R.id.message)).getText() : shown));
     }
 
     /**
@@ -117,7 +142,6 @@ public class BookExchangeTest {
 
     private static Intent startedChooser(LibraryActivity activity) {
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            System.out.println("DBG started " + started);
             if (Intent.ACTION_CHOOSER.equals(started.getAction())) {
                 return started;
             }
@@ -154,9 +178,9 @@ public class BookExchangeTest {
         LibraryActivity activity = libraryWith(book);
         chooseFromExportMenu(activity, R.id.library_export_as_pdf);
         AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        System.out.println("DBG dlg " + nameDialog.isShowing() + " " + nameDialog.findViewById(R.id.pdf_export_name) + " " + nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         ((EditText) nameDialog.findViewById(R.id.pdf_export_name)).setText("Sketches 2026");
         nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent service = runStartedService();
         assertEquals("com.renreria.bamboopapertab.BradaLixService.EXPORT_BOOK_PDF", service.getAction());
         Intent chooser = await(() -> startedChooser(activity));

@@ -39,6 +39,13 @@ class InkSpaceSettingsTest {
 
     @Before
     fun signIn() {
+        // the process-wide instances of an earlier test hold that test's application
+        app.cloud.nimbus.NimbusCloudAuthentication.instance = null
+        app.prefs2.TokenStore.instance = null
+        app.prefs2.SyncPreferences.instance = null
+        for (owner in listOf(app.cloud.nimbus.UserStorageProvider::class.java, com.renreria.bamboopapertab.cloud.AppNetworkMonitor::class.java)) {
+            owner.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
         LocalServers.start()
         androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
         cloud = android.support.v4.media.a_2.c(ApplicationProvider.getApplicationContext())
@@ -53,6 +60,8 @@ class InkSpaceSettingsTest {
         }).onSuccess(tokens)
         cloud.handleActivityResult(65355, 65356, null)
         idle()
+        // taken by the screen that started the sign-in
+        cloud.logoutEvents.value?.consume()
         assertTrue(cloud.isLoggedIn())
     }
 

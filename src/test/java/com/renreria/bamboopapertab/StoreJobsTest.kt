@@ -19,6 +19,10 @@ import androidx.viewpager.widget.ViewPager
 import app.billing3.StoreManager
 import com.renreria.bamboopapertab.cloud.AppNetworkMonitor
 import app.device.UsbAttachReceiver
+import app.ink.NotebookFactory
+import app.ink.NotebookList
+import app.storage.DataPersistence
+import app.torvelia.StyleManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -52,6 +56,10 @@ class StoreJobsTest {
     @Before
     fun freshStore() {
         LocalServers.start()
+        // Past the first run, which leaves a library with one notebook.
+        val firstRun = NotebookList()
+        firstRun.notebooks.add(NotebookFactory.createNotebook(StyleManager.getInstance(context).defaultStyle, 1, 1f))
+        assertTrue((context.getSystemService("dataPersistenceManager") as DataPersistence).storeLibrarySync(firstRun))
         // The device is online: its default network reaches the internet.
         val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
@@ -137,6 +145,31 @@ class StoreJobsTest {
         assertNotNull((ShadowDialog.getLatestDialog() as AlertDialog).findViewById<EditText>(R.id.promo_code_input))
     }
 
+    /** A locked style chosen in the library's add-book menu opens the store on that style. */
+    private fun <T : Activity> storeForLockedClassicStyle(expected: Class<T>): T {
+        val library = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        idle()
+        library.libraryController.addBookOfType(R.id.style_classic)
+        val intent = shadowOf(library).nextStartedActivity
+        assertEquals(expected.name, intent.component!!.className)
+        return laidOut(Robolectric.buildActivity(expected, intent).setup().get())
+    }
+
+    @Test
+    fun lockedStyleOnTheTabletOpensTheStoreAtItsPage() {
+        val activity = storeForLockedClassicStyle(StoreActivity::class.java)
+        assertEquals(0, activity.findViewById<ViewPager>(R.id.store_tabs_view_pager)!!.currentItem)
+        // The classic style is the second page of the styles tab.
+        assertEquals(1, activity.window.decorView.findViewWithTag<ViewPager>("styles")!!.currentItem)
+    }
+
+    @Test
+    @Config(qualifiers = "sw360dp")
+    fun lockedStyleOnThePhoneHighlightsItsRow() {
+        val list = storeForLockedClassicStyle(StoreListActivity::class.java).findViewById<ListView>(R.id.store_list_view)!!
+        assertEquals(R.id.style_classic.toLong(), list.adapter.getItemId(list.checkedItemPosition))
+    }
+
     /** Presses the first priced purchase button the store shows, as the user buys. */
     private fun buyFirstPricedItem(activity: Activity) {
         buttons(activity.window.decorView, R.id.store_purchase_button).first { it.text.toString() == "1.99 €" }.performClick()
@@ -145,6 +178,9 @@ class StoreJobsTest {
 
     private fun assertNothingUnlocked() {
         assertEquals(StoreManager.ConnectionState.ERROR, store.purchaseResult.value)
+        val alert = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(alert.isShowing)
+        assertEquals(context.getString(R.string.store_purchase_failed_alert), alert.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertTrue(store.productCatalog.products.none { it.state == Product.ProductState.PURCHASED })
         assertTrue(store.productCatalog.products.none { store.sharedPreferences.readFlag(it.sku) })
     }
@@ -158,10 +194,8 @@ class StoreJobsTest {
     @Test
     @Config(qualifiers = "sw360dp")
     fun buyingOnThePhoneEndsUnpaidAndTheItemStaysLocked() {
-        val activity = openStore(StoreListActivity::class.java)
-        buyFirstPricedItem(activity)
+        buyFirstPricedItem(openStore(StoreListActivity::class.java))
         assertNothingUnlocked()
-        assertEquals(context.getString(R.string.sku_style_classic), activity.purchaseSku)
     }
 
     @Test

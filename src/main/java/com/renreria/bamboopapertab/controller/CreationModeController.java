@@ -365,9 +365,15 @@ public final class CreationModeController implements PreviewTouchListener, View.
         return true;
     }
 
-    // UndoManager.Listener
+    // UndoManager.Listener: a stroke, undo or redo changes the page shown, which is then due to be
+    // saved (a cleared history changes nothing)
     @Override
     public void onUndoStateChanged(boolean canUndo, boolean canRedo) {
+        Page page = book.lastViewedPage;
+        if (page != null && (canUndo || canRedo)) {
+            page.lastSavedTime = System.nanoTime();
+            page.markTouched();
+        }
         ToolsController.ToolsMessageHandler handler = toolsController.messageHandler;
         handler.sendMessage(handler.obtainMessage(6, canUndo ? 1 : 0, canRedo ? 1 : 0));
     }

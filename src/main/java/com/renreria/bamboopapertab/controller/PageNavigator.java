@@ -289,8 +289,8 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
         if (target == null)
             return;
 
-        Uri left = currentPage.overlayUri;
-        Uri right = target.overlayUri;
+        Uri left = currentPage.snapshotUri;
+        Uri right = target.snapshotUri;
         // The current page is rendered and queued first, so the overlay being slid holds its
         // latest strokes.
         renderPage(document.lastViewedPage, false);
@@ -388,16 +388,16 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
         // The pending set is rebuilt for the page and its direct neighbours. Passing false to
         // getNextPage never creates a page.
         bitmapCache.clearPending();
-        bitmapCache.markPending(page.overlayUri);
+        bitmapCache.markPending(page.snapshotUri);
         Page next = getNextPage(page, false);
 
         if (next != null) {
-            bitmapCache.markPending(next.overlayUri);
+            bitmapCache.markPending(next.snapshotUri);
         }
         Page previous = getPreviousPage(page);
 
         if (previous != null) {
-            bitmapCache.markPending(previous.overlayUri);
+            bitmapCache.markPending(previous.snapshotUri);
         }
         preloadNeighbors(page);
         lastLoadedPage = page;
@@ -415,8 +415,8 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
             }
         }
 
-        boolean thumbnailCached = pagePersistence.bitmapCache.contains(page.backgroundUri);
-        boolean overlayCached = pagePersistence.bitmapCache.contains(page.overlayUri);
+        boolean thumbnailCached = pagePersistence.bitmapCache.contains(page.thumbUri);
+        boolean overlayCached = pagePersistence.bitmapCache.contains(page.snapshotUri);
         PageBitmapLoader firstLoader = null;
         PageData pageData;
         Bitmap renderedBitmap;
@@ -467,11 +467,11 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
         }
 
         if (!thumbnailCached && thumbnail != null) {
-            pagePersistence.bitmapCache.putBitmap(thumbnail, page.backgroundUri);
+            pagePersistence.bitmapCache.putBitmap(thumbnail, page.thumbUri);
         }
 
         if (!overlayCached) {
-            pagePersistence.cacheOrLoad(cacheBitmap, page.overlayUri);
+            pagePersistence.cacheOrLoad(cacheBitmap, page.snapshotUri);
         }
 
         PageBitmapLoader loader = new PageBitmapLoader(page, pagePersistence);
@@ -628,12 +628,12 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
         Page neighbor = getNextPage(page, false);
 
         if (neighbor != null) {
-            Uri uri = neighbor.overlayUri;
+            Uri uri = neighbor.snapshotUri;
             if (uri != null) {
                 requestBitmap(uri);
                 neighbor = getNextPage(neighbor, false);
                 if (neighbor != null) {
-                    uri = neighbor.overlayUri;
+                    uri = neighbor.snapshotUri;
                     if (uri != null)
                         requestBitmap(uri);
                 }
@@ -642,12 +642,12 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
         neighbor = getPreviousPage(page);
 
         if (neighbor != null) {
-            Uri uri = neighbor.overlayUri;
+            Uri uri = neighbor.snapshotUri;
             if (uri != null) {
                 requestBitmap(uri);
                 neighbor = getPreviousPage(neighbor);
                 if (neighbor != null) {
-                    uri = neighbor.overlayUri;
+                    uri = neighbor.snapshotUri;
                     if (uri != null)
                         requestBitmap(uri);
                 }
@@ -734,7 +734,7 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
         options.outHeight = screenSize.y;
         options.inSampleSize = 1;
 
-        Uri cache = page.overlayUri;
+        Uri cache = page.snapshotUri;
         UriGroupWaiter firstWaiter = null;
         Bitmap vector;
         Bitmap cacheBitmap;
@@ -766,7 +766,7 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
             cacheBitmap = bitmapCache.getBitmapPool().copyBitmap(vector);
         }
 
-        Uri thumbnailUri = page.backgroundUri;
+        Uri thumbnailUri = page.thumbUri;
         // The thumbnail is the canvas size times the thumbnail scale. For example, 1280x800 at
         // 0.25 gives 320x200.
         options.outWidth = (int)(screenSize.x * ResourceUtils.getThumbnailScale(getContext(), screenSize.x, screenSize.y));

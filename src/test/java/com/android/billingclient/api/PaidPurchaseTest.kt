@@ -42,10 +42,15 @@ class PaidPurchaseTest {
     private val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val store get() = StoreManager.getInstance(context)
     private val classic get() = context.getString(R.string.sku_style_classic)
+    private val books get() = context.getSystemService("dataPersistenceManager") as DataPersistence
 
     @Before
     fun readyStore() {
         LocalServers.start()
+        // Past the first run, which leaves a library with one notebook.
+        val firstRun = NotebookList()
+        firstRun.notebooks.add(NotebookFactory.createNotebook(StyleManager.getInstance(context).defaultStyle, 1, 1f))
+        assertTrue(books.storeLibrarySync(firstRun))
         // The device is online: its default network reaches the internet.
         val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
@@ -89,11 +94,6 @@ class PaidPurchaseTest {
     @Test
     fun boughtStyleUnlocksForNewNotebooks() {
         BillingClient.paid = true
-        // The library holds one notebook, as the first run leaves it.
-        val books = context.getSystemService("dataPersistenceManager") as DataPersistence
-        val firstRun = NotebookList()
-        firstRun.notebooks.add(NotebookFactory.createNotebook(StyleManager.getInstance(context).defaultStyle, 1, 1f))
-        assertTrue(books.storeLibrarySync(firstRun))
         val library = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
         val activity = storeFrom(library).get()
         val decor = activity.window.decorView
@@ -110,10 +110,6 @@ class PaidPurchaseTest {
         assertEquals(Product.ProductState.PURCHASED, store.productCatalog.findProductById(R.id.style_classic)!!.state)
 
         // The library now makes a notebook of the bought style instead of sending the user to the store.
-        if (library.libraryController.bookCollection == null) {
-            // the list comes with the cloud's first login event; the library loads it the same way on an import
-            library.libraryController.showBookList(books.getCurrentBook(), -1)
-        }
         library.libraryController.addBookOfType(R.id.style_classic)
         waitFor("the new notebook") { books.loadSortedBooks(true).notebooks.size == 2 }
         assertNull(shadowOf(library).nextStartedActivity)

@@ -18,6 +18,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.renreria.bamboopapertab.CreationModeActivity;
+import com.renreria.bamboopapertab.LauncherActivity;
 import com.renreria.bamboopapertab.R;
 
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -42,6 +44,7 @@ import java.io.File;
 
 /** The editor's jobs, each from a notebook made and opened the way the library does. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorJobsTest {
 
     /** A notebook stored as the library's "new notebook" stores it. */
@@ -130,9 +133,13 @@ public class EditorJobsTest {
         }
     }
 
+    /** The program's start: the launcher's first run measures the canvas that pages are drawn on. */
     @Before
-    public void showLog() {
+    public void startTheProgram() {
         ShadowLog.stream = System.out;
+        Robolectric.buildActivity(LauncherActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -155,6 +162,7 @@ public class EditorJobsTest {
         PathResolver paths = (PathResolver) app.getSystemService("pathResolver");
         Page stored = ((DataPersistence) app.getSystemService("dataPersistenceManager")).getPage(page.id, false);
         File vector = paths.toFile(stored.vectorGraphicsUri);
+        System.out.println("DBG touched=" + page.lastTouchedTime + " viewed=" + page.lastViewedTime + " saved=" + page.lastSavedTime + " uri=" + page.vectorGraphicsUri + " stored=" + stored.vectorGraphicsUri + " files=" + java.util.Arrays.toString(vector.getParentFile().list()));
         assertTrue(vector.length() > 0);
         controller.destroy();
 

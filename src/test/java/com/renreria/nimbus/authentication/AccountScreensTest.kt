@@ -11,6 +11,8 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ApplicationProvider
 import app.auth.nimbus.NimbusAuthenticator
+import com.renreria.bamboopapertab.IntroductionActivity
+import com.renreria.bamboopapertab.LibraryActivity
 import com.renreria.bamboopapertab.R
 import com.renreria.nimbus.authentication.models.requests.SignUpRequest
 import com.renreria.nimbus.authentication.ui.signup.CountryPickerDialogFragment
@@ -37,6 +39,7 @@ class AccountScreensTest {
     @Before
     fun startServers() {
         LocalServers.start()
+        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
         // the cloud service, which the program creates at its start, wires the token store
         android.support.v4.media.a_2.c(ApplicationProvider.getApplicationContext())
     }
@@ -79,18 +82,32 @@ class AccountScreensTest {
     }
 
     @Test
-    fun signInWithTheRegisteredPasswordReturnsTheLoginResult() {
+    fun signInFromTheIntroductionOpensTheLibrarySignedIn() {
         val email = register()
-        val activity = launch(Intent())
+        val intro = Robolectric.buildActivity(IntroductionActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        for (page in 0 until intro.presenter.pagerAdapter.count - 1) {
+            idle()
+            val shown = intro.presenter.view.pager.findViewWithTag<View>(page)
+            shown.findViewById<CheckBox>(R.id.termsCheckBox)?.isChecked = true
+            shown.findViewById<View>(R.id.btn_go_next)!!.performClick()
+        }
+        idle()
+        click(intro, R.id.ink_space_sign_in_sign_in_button)
+        val request = shadowOf(intro).nextStartedActivityForResult
+        assertEquals(LoginActivity::class.java.name, shadowOf(intro).nextStartedActivity.component?.className)
+
+        val activity = launch(request.intent)
         type(activity, R.id.signInEmailEt, email)
         type(activity, R.id.signInPasswordEt, password)
         click(activity, R.id.signInLoginBtn)
         waitUntil { activity.isFinishing }
+        shadowOf(intro).receiveResult(request.intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
 
-        assertEquals(65356, shadowOf(activity).resultCode)
-        val cloud = android.support.v4.media.a_2.c(activity)
-        cloud.handleActivityResult(65355, 65356, null)
-        idle()
+        // signed in, the introduction makes the first notebook and opens the library
+        var next: Intent? = null
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); shadowOf(intro).nextStartedActivity?.also { next = it } != null }
+        assertEquals(LibraryActivity::class.java.name, next!!.component?.className)
+        val cloud = android.support.v4.media.a_2.c(intro)
         assertTrue(cloud.isLoggedIn())
         assertEquals(email, cloud.user.email)
     }
