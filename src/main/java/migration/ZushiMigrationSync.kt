@@ -604,7 +604,7 @@ class ZushiMigrationSync(context: Context) {
                         // Ink is uploaded only when its file exists. It is rendered at the
                         // scaler's size first.
                         if (s_2.b(page.syncIdLegacy, page.vecGraphicsSyncFlags) &&
-                            fileMetaSyncer.pathResolver.toFile(page.inkUri).exists()
+                            page.inkUri?.let { fileMetaSyncer.pathResolver.toFile(it).exists() } == true
                         ) {
                             val inkElementId = page.syncIdLegacy
                             val inkElement: InkSpaceElement = if (inkElementId == -1L) {

@@ -840,7 +840,7 @@ public final class BookDatabase implements DataPersistence {
 
 	@Override
 	public final void updateBookRecordAsync(Notebook notebook, PurchaseHandler callback) {
-		submitTask(new UpdateBookTask(this, callback, notebook, true, false), callback != null);
+		submitTask(new UpdateBookRecordTask(this, callback, notebook), callback != null);
 	}
 
 	/**
@@ -1109,7 +1109,7 @@ public final class BookDatabase implements DataPersistence {
 	@Override
 	public final boolean updateBookRecordSync(Notebook notebook) {
 		BlockingResult<Object> result = new BlockingResult<>();
-		return runBlocking(new UpdateBookTask(this, result, notebook, true, false), result);
+		return runBlocking(new UpdateBookRecordTask(this, result, notebook), result);
 	}
 
 	/**

@@ -110,7 +110,7 @@ public abstract class SaveTask<T> implements Runnable {
          */
         public static void ensureParentDir(ImageSource s) throws IOException {
             File out = ((File) s.file).getParentFile();
-            if (out == null || (!(out.exists() || out.mkdirs()) || !out.isDirectory())) {
+            if (out == null || (!(out.mkdirs() || out.exists()) || !out.isDirectory())) {
                 throw new IOException("Could not create output folder " + out +
                         " for source file " + ((File) s.file));
             }

@@ -262,13 +262,13 @@ public final class BookPageImporter implements RenderListener, Disposable2 {
                     if (renderedPage != null) {
                         BitmapSampling.a(renderedPage, thumbnailBitmap);
                         CancellationUtils.checkInterrupted();
-                        this.filePersistence.saveBitmap(thumbnailBitmap, page.thumbnailUri);
+                        this.filePersistence.saveBitmap(thumbnailBitmap, page.thumbUri);
                         CancellationUtils.checkInterrupted();
                     } else {
                         // If nothing was rendered, the overlay and thumbnail files are only
                         // prepared and no bitmap is written to them.
                         this.filePersistence.prepareFile(page.snapshotUri);
-                        this.filePersistence.prepareFile(page.thumbnailUri);
+                        this.filePersistence.prepareFile(page.thumbUri);
                     }
 
                     ImportCallback callback = this.callback;

@@ -96,6 +96,27 @@ class CloudSyncTest {
     }
 
     @Test
+    fun aRenameAndADeletionReachTheServerAtTheNextSync() {
+        // signed in as the program is after the sign-in screen: deleted notebooks wait for the sync
+        android.support.v4.media.a_2.c(context).handleActivityResult(65355, 65356, null)
+        val renamed = newBook("Draft", 1)
+        val deleted = newBook("Old", 1)
+        assertEquals(ListenableWorker.Result.success(), sync())
+
+        // what the library does on a rename and on a delete
+        val book = library.getBookById(renamed, true)
+        book.title = "Final"
+        book.syncStatus = 1
+        library.updateBookRecordSync(book)
+        library.deleteBookAsync(library.getBookById(deleted, false), null)
+        while (library.getBookById(deleted, true)?.deleted != true) Thread.sleep(20)
+        assertEquals(ListenableWorker.Result.success(), sync())
+
+        assertEquals(listOf("Final"), serverTree().directories.orEmpty().map { it.label })
+        assertEquals(null, library.getBookById(deleted, true))
+    }
+
+    @Test
     fun aRefusedTokenIsRefreshedAndTheCallRetried() {
         var refreshed = 0
         val stale = object : AccessTokenProvider {

@@ -2,14 +2,20 @@ package com.renreria.bamboopapertab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
+import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.arch.core.executor.ArchTaskExecutor;
 import androidx.arch.core.executor.DefaultTaskExecutor;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -23,11 +29,15 @@ import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.renreria.ink.willformat.CorePropertiesBuilder;
+import com.renreria.ink.willformat.ExtendedPropertiesBuilder;
 import com.renreria.ink.willformat.WILLReader2;
+import com.renreria.ink.willformat.WILLWriter;
 import com.renreria.ink.willformat.WillDocument;
 import com.renreria.ink.willformat.WillDocumentFactory;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,18 +46,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import com.renreria.bamboopapertab.bradalix.BradaLixService;
+import com.renreria.bamboopapertab.bradalix.CancelNotificationReceiver;
 import com.renreria.bamboopapertab.cloud.BookContentGenerationService;
 import com.renreria.bamboopapertab.controller.LibraryController;
 
 import app.broadcast.LocalBroadcasts;
 import app.ink.Notebook;
+import app.storage.BookDatabase;
 import exchange.ExchangeBroadcastRegistrar;
 import app.ink.NotebookFactory;
 import app.ink.NotebookList;
@@ -63,6 +82,11 @@ public class BookExchangeTest {
     private final Context context = ApplicationProvider.getApplicationContext();
     private final DataPersistence books = (DataPersistence) context.getSystemService("dataPersistenceManager");
 
+    @Before
+    public void deviceHasFreeStorage() {
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+    }
+
     @After
     public void forgetTheExchangeResults() throws Exception {
         // the next test's application registers its own receiver, on a broadcast manager of its own main looper
@@ -76,6 +100,10 @@ public class BookExchangeTest {
                 }
             }
         }
+        // the file provider keeps the folders of the first application it served
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     private Notebook storeBook(String title, int pages) {
@@ -103,7 +131,7 @@ public class BookExchangeTest {
         }
         Dialog shown = ShadowDialog.getLatestDialog();
         throw new AssertionError("timed out; last dialog: " + (shown instanceof AlertDialog
-                ? ((android.widget.TextView) shown.findViewById(android.R.id.message)).getText() : shown));
+                ? ((TextView) shown.findViewById(android.R.id.message)).getText() : shown));
     }
 
     /**
@@ -192,5 +220,80 @@ public class BookExchangeTest {
         PDDocument pdf = PDDocument.load(context.getContentResolver().openInputStream(stream));
         assertEquals(2, pdf.getNumberOfPages());
         pdf.close();
+    }
+
+    @Test
+    public void viewIntentOfAnExportedNotebookImportsItAsNewAfterTheNameConflict() throws Exception {
+        Notebook book = storeBook("Travel notes", 3);
+        LibraryActivity exporting = libraryWith(book);
+        chooseFromExportMenu(exporting, R.id.library_export_as_will);
+        runStartedService();
+        Intent shared = await(() -> startedChooser(exporting)).getParcelableExtra(Intent.EXTRA_INTENT);
+        File will = folder.newFile("received.will");
+        try (InputStream in = context.getContentResolver().openInputStream((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            Files.copy(in, will.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(will), "application/octet-stream");
+        ImportBookIntentActivity receiver = Robolectric.buildActivity(ImportBookIntentActivity.class, view).setup().get();
+        Intent forwarded = shadowOf(receiver).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), forwarded.getComponent().getClassName());
+        LibraryActivity library = startApp(forwarded);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog conflict = (AlertDialog) ShadowDialog.getLatestDialog();
+        conflict.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.renreria.bamboopapertab.BradaLixService.IMPORT_BOOK_BP_WILL", runStartedService().getAction());
+
+        NotebookList stored = await(() -> books.getCurrentBook().notebooks.size() == 2 ? books.getCurrentBook() : null);
+        Notebook imported = (Notebook) stored.notebooks.get(1);
+        assertTrue(imported.title.startsWith("Travel notes") && !imported.title.equals("Travel notes"));
+        assertEquals(3, books.getBookWithPages(imported.id).pages.size());
+    }
+
+    @Test
+    public void notebookFileOfAnotherApplicationIsRefusedWithAnAlert() throws Exception {
+        storeBook("Travel notes", 1);
+        WillDocument document = new WillDocumentFactory(1f, folder.newFolder("write")).newDocument();
+        document.setCoreProperties(new CorePropertiesBuilder().title("Elsewhere").build());
+        document.setExtendedProperties(new ExtendedPropertiesBuilder().application("com.example.other").appVersion("1.0").build());
+        document.addSection(document.createSection().width(100f).height(100f));
+        File will = new File(folder.getRoot(), "other.will");
+        new WILLWriter(will).write(document);
+
+        Intent forwarded = shadowOf(Robolectric.buildActivity(ImportBookIntentActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(will))).setup().get()).getNextStartedActivity();
+        startApp(forwarded);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.file_exchange_unsupported_will_file),
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void cancelFromTheNotificationStopsTheRunningExport() throws Exception {
+        Notebook book = storeBook("Travel notes", 3);
+        LibraryActivity activity = libraryWith(book);
+        AtomicReference<Intent> result = new AtomicReference<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                result.set(intent);
+            }
+        }, new IntentFilter("com.renreria.bamboopapertab.BradaLixService.EXPORT_BROADCAST"));
+        // the export waits for the notebook store, which is busy until the cancel has been sent
+        SQLiteDatabase store = ((BookDatabase) books).database;
+        store.beginTransactionNonExclusive();
+        chooseFromExportMenu(activity, R.id.library_export_as_will);
+        runStartedService();
+        Thread.sleep(200);
+        new CancelNotificationReceiver().onReceive(context, new Intent());
+        await(result::get);
+        store.endTransaction();
+
+        assertEquals(8, result.get().getIntExtra("result_code", -1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(startedChooser(activity));
     }
 }

@@ -94,7 +94,14 @@ class InkSpaceSettingsTest {
 
     @Test
     fun dashboardLinkOpensItsWebAddress() {
-        val activity = launch()
+        // the settings screen as the library's cloud button opens it
+        val library = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        idle()
+        library.findViewById<android.view.View>(R.id.library_toolbar_btn_inkspace)!!.performClick()
+        val settings = shadowOf(library).nextStartedActivity
+        assertEquals(InkSpaceSettingsActivity::class.java.name, settings.component?.className)
+        val activity = Robolectric.buildActivity(InkSpaceSettingsActivity::class.java, settings).setup().get()
+        idle()
         activity.findViewById<android.view.View>(R.id.ink_space_settings_inkspace)!!.performClick()
 
         val opened = shadowOf(activity).nextStartedActivity

@@ -176,11 +176,12 @@ class StoreJobsTest {
         waitFor("the purchase answer") { store.purchaseResult.value != null }
     }
 
-    private fun assertNothingUnlocked() {
+    /** The billing service's unpaid answer shows as the screen's alert and nothing unlocks. */
+    private fun assertNothingUnlocked(alertRes: Int) {
         assertEquals(StoreManager.ConnectionState.ERROR, store.purchaseResult.value)
         val alert = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(alert.isShowing)
-        assertEquals(context.getString(R.string.store_purchase_failed_alert), alert.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals(context.getString(alertRes), alert.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertTrue(store.productCatalog.products.none { it.state == Product.ProductState.PURCHASED })
         assertTrue(store.productCatalog.products.none { store.sharedPreferences.readFlag(it.sku) })
     }
@@ -188,14 +189,15 @@ class StoreJobsTest {
     @Test
     fun buyingOnTheTabletEndsUnpaidAndTheItemStaysLocked() {
         buyFirstPricedItem(openStore(StoreActivity::class.java))
-        assertNothingUnlocked()
+        assertNothingUnlocked(R.string.store_purchase_failed_alert)
     }
 
     @Test
     @Config(qualifiers = "sw360dp")
     fun buyingOnThePhoneEndsUnpaidAndTheItemStaysLocked() {
         buyFirstPricedItem(openStore(StoreListActivity::class.java))
-        assertNothingUnlocked()
+        // The phone reads the service's error as a purchase that could not be verified.
+        assertNothingUnlocked(R.string.store_purchase_verification_failed_alert)
     }
 
     @Test

@@ -250,7 +250,7 @@ public final class CreationModeController implements PreviewTouchListener, View.
     }
 
     /**
-     * Saves the page shown and closes the notebook with the cover animation, which finishes the
+     * Saves the page shown and closes the notebook with the cover animation, whose end finishes the
      * activity (ReturnToLibraryListener).
      */
     public void closeBook() {
@@ -263,7 +263,11 @@ public final class CreationModeController implements PreviewTouchListener, View.
         if (page != null) {
             pageNavigator.renderPage(page, true);
         }
-        coverAnimator.animateOpen(bookEditView, coverListener);
+        // The book's cover zooms back to where the notebook was; its end finishes the editor.
+        android.widget.FrameLayout cover = new android.widget.FrameLayout(activity);
+        activity.getLayoutInflater().inflate(R.layout.book_item, cover, true);
+        bookEditView.addView(cover);
+        coverAnimator.animateClose(cover, new ReturnToLibraryListener(coverListener));
     }
 
     public void handleActivityResult2(int requestCode, int resultCode, Intent data) {
@@ -386,6 +390,13 @@ public final class CreationModeController implements PreviewTouchListener, View.
     @Override
     public <T> void onSizeChanged(RenderSurface<T> renderSurface, int width, int height) {
         touchEnabled = true;
+        // A page that was loaded before the surface had its size is put on it now.
+        uiHandler.post(() -> {
+            Page page = book.lastViewedPage;
+            if (page != null && page == pageNavigator.lastLoadedPage) {
+                pageNavigator.validatePage(page);
+            }
+        });
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.renreria.bamboopapertab.editor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import app.torvelia.StyleManager;
@@ -41,6 +39,7 @@ import app.storage.PageImageManager;
 import app.storage.PathResolver;
 
 import java.io.File;
+import java.time.Duration;
 
 /** The editor's jobs, each from a notebook made and opened the way the library does. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +64,6 @@ public class EditorJobsTest {
                 .putExtra("com.renreria.bamboopapertab.bookPositionTop", 100f)
                 .putExtra("icom.renreria.bamboopapertab.libraryActivityRotation", 1f);
         ActivityController<CreationModeActivity> editor = Robolectric.buildActivity(CreationModeActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
         // The device's part: the window system hands the drawing surface to its callbacks.
         SurfaceView view = editor.get().findViewById(R.id.drawing_surface_view);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
@@ -105,9 +103,7 @@ public class EditorJobsTest {
     static void drawStroke(CreationModeActivity editor, float x, float y, int toolType) {
         View surface = editor.findViewById(R.id.drawing_surface_view);
         long time = SystemClock.uptimeMillis();
-        boolean r = surface.dispatchTouchEvent(touch(time, time, MotionEvent.ACTION_DOWN, x, y, toolType));
-        app.drawing.StrokeGestureHandler h = (app.drawing.StrokeGestureHandler) editor.creationModeController.gestureManager.getGestureHandlers().get(0);
-        System.out.println("DBG down " + r + " active=" + h.touchStrokeActive + " touchId=" + h.touchPointerId + " stylus=" + h.stylusPointerId + " inInter=" + h.isInInteraction() + " filter=" + editor.creationModeController.gestureFilter.isHandlingAllowed(h, x, y, toolType));
+        surface.dispatchTouchEvent(touch(time, time, MotionEvent.ACTION_DOWN, x, y, toolType));
         for (int i = 1; i <= 10; i++) {
             surface.dispatchTouchEvent(touch(time, time + i * 16, MotionEvent.ACTION_MOVE, x + i * 15, y + i * 10, toolType));
         }
@@ -136,7 +132,6 @@ public class EditorJobsTest {
     /** The program's start: the launcher's first run measures the canvas that pages are drawn on. */
     @Before
     public void startTheProgram() {
-        ShadowLog.stream = System.out;
         Robolectric.buildActivity(LauncherActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -150,10 +145,7 @@ public class EditorJobsTest {
         Page page = editor.creationModeController.book.lastViewedPage;
         assertEquals(1, page.number);
 
-        com.renreria.bamboopapertab.controller.CreationModeController c = editor.creationModeController;
-        System.out.println("DBG handlers=" + c.gestureManager.getGestureHandlers() + " ready=" + ((app.render.surface.WillCanvas) c.documentSource.delegate).ready + " touch=" + c.touchEnabled);
         drawStroke(editor, 100, 100, MotionEvent.TOOL_TYPE_FINGER);
-        System.out.println("DBG after ready=" + ((app.render.surface.WillCanvas) c.documentSource.delegate).ready + " strokes=" + ((app.render.surface.WillCanvas) c.documentSource.delegate).strokes.size());
         assertEquals(1, editor.creationModeController.documentSource.getStrokes().size());
 
         controller.pause().stop();
@@ -162,12 +154,66 @@ public class EditorJobsTest {
         PathResolver paths = (PathResolver) app.getSystemService("pathResolver");
         Page stored = ((DataPersistence) app.getSystemService("dataPersistenceManager")).getPage(page.id, false);
         File vector = paths.toFile(stored.vectorGraphicsUri);
-        System.out.println("DBG touched=" + page.lastTouchedTime + " viewed=" + page.lastViewedTime + " saved=" + page.lastSavedTime + " uri=" + page.vectorGraphicsUri + " stored=" + stored.vectorGraphicsUri + " files=" + java.util.Arrays.toString(vector.getParentFile().list()));
         assertTrue(vector.length() > 0);
         controller.destroy();
 
         CreationModeActivity again = openEditor(notebook.id).get();
         awaitPages(again);
         assertEquals(1, again.creationModeController.documentSource.getStrokes().size());
+    }
+
+    @Test
+    public void undoAndRedoTheLastStroke() {
+        CreationModeActivity editor = openEditor(newNotebook(1).id).get();
+        drawStroke(editor, 100, 100, MotionEvent.TOOL_TYPE_FINGER);
+        assertTrue(editor.findViewById(R.id.toolbar_undo).performClick());
+        idle(editor);
+        assertEquals(0, editor.creationModeController.documentSource.getStrokes().size());
+        assertTrue(editor.findViewById(R.id.toolbar_redo).performClick());
+        idle(editor);
+        assertEquals(1, editor.creationModeController.documentSource.getStrokes().size());
+    }
+
+    /** Lets the page slide run its frames (timed by the wall clock) until the navigator is done. */
+    static void awaitSlide(CreationModeActivity editor) throws InterruptedException {
+        for (int i = 0; i < 40 && editor.creationModeController.pageNavigator.slideState != 1; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            idle(editor);
+        }
+        awaitPages(editor);
+    }
+
+    @Test
+    public void turnsToTheNextPageAndBack() throws InterruptedException {
+        Notebook notebook = newNotebook(3);
+        CreationModeActivity editor = openEditor(notebook.id).get();
+        assertTrue(editor.findViewById(R.id.page_navigation_next).performClick());
+        awaitSlide(editor);
+        assertEquals(2, editor.creationModeController.book.lastViewedPage.number);
+        assertTrue(editor.findViewById(R.id.page_navigation_previous).performClick());
+        awaitSlide(editor);
+        assertEquals(1, editor.creationModeController.book.lastViewedPage.number);
+    }
+
+    @Test
+    public void homeClosesTheNotebookBackToTheLibrary() throws InterruptedException {
+        CreationModeActivity editor = openEditor(newNotebook(1).id).get();
+        // Opened from the library, the editor only finishes once the cover is back: the library lies below it.
+        assertTrue(editor.findViewById(R.id.toolbar_home).performClick());
+        for (int i = 0; i < 20 && !editor.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void penOnlyLetsOnlyTheStylusDraw() {
+        CreationModeActivity editor = openEditor(newNotebook(1).id).get();
+        assertTrue(editor.findViewById(R.id.toolbar_stylus_only).performClick());
+        drawStroke(editor, 100, 100, MotionEvent.TOOL_TYPE_FINGER);
+        assertEquals(0, editor.creationModeController.documentSource.getStrokes().size());
+        drawStroke(editor, 100, 300, MotionEvent.TOOL_TYPE_STYLUS);
+        assertEquals(1, editor.creationModeController.documentSource.getStrokes().size());
     }
 }
