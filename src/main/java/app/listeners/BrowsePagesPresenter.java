@@ -151,6 +151,8 @@ public final class BrowsePagesPresenter extends BaseGestureHandler implements Br
         browsePagesContainer.setVisibility(View.VISIBLE);
         listView = browsePagesContainer.getListView();
         listView.setAdapter(pagesAdapter);
+        // The list's move and appear animations read their animators here; thumbnails keep their size.
+        listView.selectionAnimator = new animation.easing.VisibilityAnimationManager(new app.preview.BookItemAnimatorFactory(1f, 1f));
         // The selection is set after setAdapter so the index refers to the adapter's items.
         // indexOf gives -1 when the last viewed page is not in the list.
         listView.setSelection(pagesAdapter.items.indexOf(creationModeController.book.lastViewedPage));
@@ -158,6 +160,8 @@ public final class BrowsePagesPresenter extends BaseGestureHandler implements Br
         listView.setOnItemSelectedListener(actions);
         listView.setDataChangeAnimationListener(new OverflowStateListener(this));
         browsePagesContainer.getOverflowButton().setOnClickListener(actions);
+        browsePagesContainer.findViewById(R.id.browse_pages_action_insert_page).setOnClickListener(actions);
+        browsePagesContainer.findViewById(R.id.browse_pages_action_delete).setOnClickListener(actions);
         browsePagesContainer.pagingView.setOnClickListener(actions);
     }
 
@@ -228,15 +232,15 @@ public final class BrowsePagesPresenter extends BaseGestureHandler implements Br
         }
 
         /**
-         * With sync set, the page is written through updatePages as a one-element list; otherwise
-         * through updatePage. The page's files are updated in both cases.
+         * Removes the page from the book's rows: with sync set at once, otherwise through the
+         * queue, marked deleted when the delete mode says so. Its cached files are dropped.
          */
         public final void persistPage(Page page, boolean sync) {
             if (sync) {
-                dataPersistence.updatePages(Collections.singletonList(page));
+                dataPersistence.deletePagesSync(Collections.singletonList(page));
 
             } else {
-                dataPersistence.updatePage(page);
+                dataPersistence.markPageForDeletionAsync(page);
             }
             filePersistence.clearPageCache(page);
         }
@@ -471,8 +475,8 @@ public final class BrowsePagesPresenter extends BaseGestureHandler implements Br
             long capacityNeeded = 0;
             while (it.hasNext()) {
                 Page page = it.next();
-                capacityNeeded += pathHelper.toFile(page.imageUri).length() + pathHelper.toFile(page.lowResUri).length();
-                Uri lowResURI = page.lowResUri;
+                capacityNeeded += pathHelper.toFile(page.vectorGraphicsUri).length() + pathHelper.toFile(page.rasterGraphicsUri).length();
+                Uri lowResURI = page.rasterGraphicsUri;
                 // The overlay counts only when it differs from the low-res file, so a shared file
                 // is not counted twice.
                 if (lowResURI != null && !lowResURI.equals(page.snapshotUri)) {

@@ -44,13 +44,13 @@ public class CopyPagesTask extends AsyncTask<Page, Void, ArrayList<ImageUris>> {
             // ********************
 
             imageUri = paths.buildImageUri(page.notebook.id, page.number, timestamp);
-            copyFile(page.imageUri, imageUri, paths);
+            copyFile(page.vectorGraphicsUri, imageUri, paths);
 
             overlayUri = paths.buildOverlayUri(page.notebook.id, page.number, timestamp);
             copyFile(page.snapshotUri, overlayUri, paths);
 
             previewUri = paths.buildPreviewUri(page.notebook.id, page.number, timestamp);
-            copyFile(page.previewUri, previewUri, paths);
+            copyFile(page.rasterGraphicsUri, previewUri, paths);
 
             backgroundUri = paths.buildBackgroundUri(page.notebook.id, page.number, timestamp);
             copyFile(page.thumbUri, backgroundUri, paths);

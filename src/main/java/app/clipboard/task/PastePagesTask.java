@@ -56,6 +56,8 @@ public class PastePagesTask extends AsyncTask<Integer, Void, List<Page>> {
             ImageUris uris = clipboard.cache.get(page);
             final Page pasted = Page.shallowCopy(page);
             pasted.notebook = document;
+            // The copy gets files of its own, named when it is stored.
+            pasted.thumbUri = pasted.snapshotUri = pasted.legacyImageUri = pasted.vectorGraphicsUri = pasted.rasterGraphicsUri = null;
             // i counts from 1, so the first pasted page gets pageCount() + 1. For example, with 5
             // pages it becomes page 6.
             pasted.number = document.pageCount() + ++i;
@@ -63,15 +65,15 @@ public class PastePagesTask extends AsyncTask<Integer, Void, List<Page>> {
             pagesToInsert.add(pasted);
             // The page is saved before its files are copied, so it already exists even if a later
             // copy throws.
-            view.storePageSync(pasted);
+            view.updatePageAndWait(pasted);
 
             File from, to;
 
             // copy image
-            CopyPagesTask.copyFile(uris.uri, pasted.imageUri, paths);
+            CopyPagesTask.copyFile(uris.uri, pasted.vectorGraphicsUri, paths);
             // copy overlay image
             CopyPagesTask.copyFile(uris.thumbnailUri, pasted.snapshotUri, paths);
-            CopyPagesTask.copyFile(uris.previewUri, pasted.previewUri, paths);
+            CopyPagesTask.copyFile(uris.previewUri, pasted.rasterGraphicsUri, paths);
             CopyPagesTask.copyFile(uris.fullUri, pasted.thumbUri, paths);
 
             Uri legacyUri = page.sourceUri;

@@ -357,10 +357,10 @@ class NimbusCloudService(context: Context,
     }
 
     private fun onMigrationStatusChanged(status: MigrationStatus) {
-        // Auto sync is allowed only while migration is in progress or completed, and then only if
+        // Auto sync is allowed only once migration is completed or not needed, and then only if
         // enabled in the settings.
         autoSyncEnabled = when (status) {
-            MigrationStatus.MIGRATION_INITIATED, MigrationStatus.MIGRATION_COMPLETED -> getSyncSettings().syncEnabled
+            MigrationStatus.MIGRATION_COMPLETED, MigrationStatus.MIGRATION_NOT_NEEDED -> getSyncSettings().syncEnabled
             else -> false
         }
         refreshSchedule()
@@ -563,7 +563,7 @@ class NimbusCloudService(context: Context,
     fun updateStateForUser(user: UserInfo) {
         if (user is NimbusCloudUser) {
             val migrationSyncEnabled = when (nimbusMigration.getMigrationState()) {
-                MigrationStatus.MIGRATION_INITIATED, MigrationStatus.MIGRATION_COMPLETED -> getSyncSettings().syncEnabled
+                MigrationStatus.MIGRATION_COMPLETED, MigrationStatus.MIGRATION_NOT_NEEDED -> getSyncSettings().syncEnabled
                 else -> false
             }
             if (autoSyncEnabled != migrationSyncEnabled) {

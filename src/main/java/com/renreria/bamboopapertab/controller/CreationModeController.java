@@ -31,17 +31,21 @@ import com.renreria.bamboopapertab.gesture.MouseAndTrackpadScrollGestureHandler;
 import com.renreria.bamboopapertab.gesture.TwoFingerGestureHandler;
 import com.renreria.bamboopapertab.persistence.ObviLorRepository;
 import com.renreria.bamboopapertab.view.BookEditView;
+import com.renreria.bamboopapertab.view.ToolsView;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.device.FileUtils;
 import app.device.QuickNoteManager;
 import app.drawing.StrokeGestureHandler;
 import app.drawing.StrokeListener;
 import app.drawing.StrokeRenderer2;
+import app.ink.ImageItem;
 import app.ink.Notebook;
 import app.ink.Page;
+import app.listeners.BrowsePagesPresenter;
 import app.listeners.CreationStrokeHandler;
 import app.preview.PreviewTouchListener;
 import app.preview.ShortcutAction;
@@ -51,6 +55,7 @@ import app.render.surface.RenderListener;
 import app.render.surface.RenderSurface;
 import app.render2.PageRenderHandler;
 import app.storage.DataPersistence;
+import app.storage.PathResolver;
 import app.ui2.BaseActivity;
 import app.ui2.RotationListener;
 import app.undo.UndoManager;
@@ -94,6 +99,7 @@ public final class CreationModeController implements PreviewTouchListener, View.
     public final PageNavigator pageNavigator;
     public final List<PageNavigator.PageChangeListener> navigationListeners;
     public final CreationStrokeHandler strokeHandler;
+    public final BrowsePagesPresenter browsePagesPresenter;
     public final GestureManager gestureManager = new GestureManager();
     public final UndoManager undoManager;
     public final BookTransitionAnimator coverAnimator;
@@ -126,6 +132,8 @@ public final class CreationModeController implements PreviewTouchListener, View.
         this.deviceOrientation = deviceOrientation;
         this.fromLauncherApp = launchIntent.getBooleanExtra("com.renreria.bamboopapertab.fromLauncherApp", false);
         this.book = openBook(activity, launchIntent);
+        // Brush widths follow the notebook's scale; the tool set on the surface reads it.
+        renderer.setZoom(app.device.DeviceUtils.scaleFor(book, app.device.DeviceUtils.isDexModeNoExternal(activity)));
 
         this.undoManager = (UndoManager) activity.getSystemService("UndoManager");
         undoManager.clear();
@@ -135,6 +143,7 @@ public final class CreationModeController implements PreviewTouchListener, View.
         toolsController.renderSurface = renderer;
         renderer.renderListeners.add(toolsController);
         lifecycle.addObserver(toolsController);
+        eventRegistry.registerResultHandler(REQUEST_IMAGE_IMPORT, new ActivityResultHandler());
 
         PageRenderHandler pageRenderHandler = new PageRenderHandler(renderer);
         renderer.addLayer(pageRenderHandler);
@@ -145,6 +154,8 @@ public final class CreationModeController implements PreviewTouchListener, View.
         renderer.addLayer(graphics);
         this.strokeHandler = new CreationStrokeHandler(this, graphics, pageNavigator);
         registerGestureHandlers();
+        this.browsePagesPresenter = new BrowsePagesPresenter(this,
+                StrokeRenderer2.Orientation.values()[(deviceOrientation / 90) & 3]);
 
         ScreenConfiguration configuration = new ScreenConfiguration(
                 activity.getResources().getDisplayMetrics().widthPixels,
@@ -173,12 +184,42 @@ public final class CreationModeController implements PreviewTouchListener, View.
                 || QuickNoteManager.Companion.isNoteIntent(intent);
         if (bookId < 0 && quickNote) {
             bookId = new QuickNoteManager(context).createQuickNoteBook(0);
+            if (intent.getClipData() != null) {
+                placeSharedImage(context, data, data.getBookWithPages(bookId).pages.get(0), intent.getClipData().getItemAt(0).getUri());
+            }
         }
         Notebook notebook = bookId < 0 ? null : data.getBookWithPages(bookId);
         if (notebook == null) {
             throw new IllegalArgumentException("No notebook with id " + bookId);
         }
         return notebook;
+    }
+
+    /**
+     * A shared image (SEND image/* or a ChromeOS note) is copied into the notebook and lies at the
+     * page's top left at its own size.
+     */
+    private static void placeSharedImage(Context context, DataPersistence data, Page page, Uri source) {
+        if (source == null) {
+            return;
+        }
+        PathResolver paths = (PathResolver) context.getSystemService("pathResolver");
+        ImageItem image = new ImageItem(page);
+        image.imageUri = paths.getNamedUri(image, "jpg");
+        File file = paths.toFile(image.imageUri);
+        try {
+            FileUtils.writeStream(file, context.getContentResolver().openInputStream(source));
+        } catch (java.io.IOException e) {
+            android.util.Log.e("CreationModeController", "Cannot read the shared image " + source, e);
+            return;
+        }
+        android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(file.getPath(), size);
+        image.width = size.outWidth;
+        image.viewportHeight = size.outHeight;
+        page.images.add(image);
+        data.updatePage(page);
     }
 
     private void registerGestureHandlers() {
@@ -273,6 +314,13 @@ public final class CreationModeController implements PreviewTouchListener, View.
     public void handleActivityResult2(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_IMAGE_IMPORT) {
             toolsController.enableView();
+            if (resultCode == android.app.Activity.RESULT_OK) {
+                // The gallery hands back the image picked; the camera wrote into the file given it.
+                Uri source = data != null && data.getData() != null ? data.getData()
+                        : tempImageFile == null ? null : Uri.fromFile(tempImageFile);
+                placeSharedImage(activity, (DataPersistence) activity.getSystemService("dataPersistenceManager"),
+                        book.lastViewedPage, source);
+            }
         }
     }
 
@@ -313,6 +361,8 @@ public final class CreationModeController implements PreviewTouchListener, View.
         } else if (id == R.id.toolbar_page_export) {
             bookEditView.getProgressOverlay().showProgress(true);
             new ExportBitmapTask().execute();
+        } else if (id == R.id.button_browser || id == R.id.page_paging_container) {
+            toggleBrowsePages();
         } else if (id == R.id.page_navigation_next) {
             pageNavigator.slide(true);
         } else if (id == R.id.page_navigation_previous) {
@@ -322,10 +372,30 @@ public final class CreationModeController implements PreviewTouchListener, View.
         }
     }
 
+    /**
+     * The paging view's button opens the page browser, or closes it when it shows.
+     */
+    private void toggleBrowsePages() {
+        if (browsePagesPresenter.gestureHandler.isPanelVisible()) {
+            browsePagesPresenter.stop();
+        } else {
+            browsePagesPresenter.browsePagesContainer.setPanelVisible(true);
+            browsePagesPresenter.gestureHandler.animateOpen();
+            browsePagesPresenter.start();
+        }
+    }
+
     private void toggleFullscreen() {
-        View toolbar = bookEditView.getToolsView();
-        boolean show = toolbar.getVisibility() != View.VISIBLE;
-        toolbar.setVisibility(show ? View.VISIBLE : View.GONE);
+        // Fullscreen hides the toolbar's buttons but its own, which leaves fullscreen again.
+        ToolsView toolbar = bookEditView.getToolsView();
+        boolean show = toolbar.fullscreenMode;
+        toolbar.fullscreenMode = !show;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) != toolbar.fullscreenButton) {
+                toolbar.getChildAt(i).setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+            }
+        }
+        toolbar.fullscreenButton.setSelected(!show);
         bookEditView.getPageNavigationView().setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
@@ -435,6 +505,12 @@ public final class CreationModeController implements PreviewTouchListener, View.
 
     public void onRotationEnd() {
         touchEnabled = true;
+    }
+
+    // Lifecycle: the tools follow the colour picked while the editor is on the screen
+    @Override
+    public void onResume(@NonNull LifecycleOwner owner) {
+        toolsController.onResumed();
     }
 
     // Lifecycle: the page shown is saved when the editor leaves the screen

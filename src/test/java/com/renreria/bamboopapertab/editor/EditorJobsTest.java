@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import app.obvilor.ColorPickerFragment;
 import app.torvelia.StyleManager;
 import app.ink.Notebook;
 import app.ink.NotebookFactory;
@@ -37,8 +38,18 @@ import app.ink.Page;
 import app.storage.DataPersistence;
 import app.storage.PageImageManager;
 import app.storage.PathResolver;
+import com.renreria.bamboopapertab.controller.ToolsController;
+import com.renreria.uicomponents.colors.model.HsvColor;
+import settings.SyncSettings;
 
 import java.io.File;
+import java.util.ArrayList;
+import org.robolectric.shadows.ShadowDialog;
+import androidx.appcompat.app.AlertDialog;
+import app.listeners.BrowsePagesPresenter;
+import android.widget.ListAdapter;
+import android.view.ViewGroup;
+import android.content.DialogInterface;
 import java.time.Duration;
 
 /** The editor's jobs, each from a notebook made and opened the way the library does. */
@@ -215,5 +226,262 @@ public class EditorJobsTest {
         assertEquals(0, editor.creationModeController.documentSource.getStrokes().size());
         drawStroke(editor, 100, 300, MotionEvent.TOOL_TYPE_STYLUS);
         assertEquals(1, editor.creationModeController.documentSource.getStrokes().size());
+    }
+
+    /** The book as stored, once the database's queue and the callbacks it posts have run. */
+    static Notebook storedBook(CreationModeActivity editor, long bookId) {
+        DataPersistence data = (DataPersistence) editor.getSystemService("dataPersistenceManager");
+        for (int i = 0; i < 3; i++) {
+            data.getPage(-1, false);
+            idle(editor);
+        }
+        return data.getBookWithPages(bookId);
+    }
+
+    /** The stored page numbers, in the book's order. */
+    static String storedNumbers(CreationModeActivity editor, long bookId) {
+        StringBuilder numbers = new StringBuilder();
+        for (Page page : storedBook(editor, bookId).pages) {
+            numbers.append(page.number);
+        }
+        return numbers.toString();
+    }
+
+    /** The paging view's button opens the page browser. */
+    static BrowsePagesPresenter openBrowser(CreationModeActivity editor) {
+        assertTrue(editor.findViewById(R.id.button_browser).performClick());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(editor);
+        return editor.creationModeController.browsePagesPresenter;
+    }
+
+    @Test
+    public void browsesThumbnailsAndOpensTheChosenPage() throws InterruptedException {
+        Notebook notebook = newNotebook(3);
+        CreationModeActivity editor = openEditor(notebook.id).get();
+        BrowsePagesPresenter browser = openBrowser(editor);
+        assertTrue(browser.gestureHandler.isPanelVisible());
+        ListAdapter thumbnails = browser.listView.getAdapter();
+        assertEquals(3, thumbnails.getCount());
+        assertTrue(browser.listView.performItemClick(thumbnails.getView(2, null, browser.listView), 2, 2));
+        awaitPages(editor);
+        assertEquals(3, editor.creationModeController.book.lastViewedPage.number);
+        assertEquals(editor.creationModeController.book.lastViewedPage.id, storedBook(editor, notebook.id).lastViewedPageId);
+    }
+
+    @Test
+    public void insertsAPageAfterTheCurrentOne() {
+        Notebook notebook = newNotebook(2);
+        CreationModeActivity editor = openEditor(notebook.id).get();
+        assertTrue(openBrowser(editor).browsePagesContainer.findViewById(R.id.browse_pages_action_insert_page).performClick());
+        assertEquals("123", storedNumbers(editor, notebook.id));
+        Page inserted = editor.creationModeController.book.lastViewedPage;
+        assertEquals(2, inserted.number);
+        assertEquals(inserted.id, storedBook(editor, notebook.id).pages.get(1).id);
+    }
+
+    @Test
+    public void deletesTheCurrentPageAndRenumbers() {
+        Notebook notebook = newNotebook(3);
+        CreationModeActivity editor = openEditor(notebook.id).get();
+        long firstId = editor.creationModeController.book.lastViewedPage.id;
+        assertTrue(openBrowser(editor).browsePagesContainer.findViewById(R.id.browse_pages_action_delete).performClick());
+        idle(editor);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("12", storedNumbers(editor, notebook.id));
+        assertTrue(storedBook(editor, notebook.id).pages.stream().noneMatch(page -> page.id == firstId));
+    }
+
+    @Test
+    public void deletingTheOnlyPageLeavesAFreshPageOne() {
+        Notebook notebook = newNotebook(1);
+        CreationModeActivity editor = openEditor(notebook.id).get();
+        long onlyId = editor.creationModeController.book.lastViewedPage.id;
+        assertTrue(openBrowser(editor).browsePagesContainer.findViewById(R.id.browse_pages_action_delete).performClick());
+        idle(editor);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("1", storedNumbers(editor, notebook.id));
+        assertTrue(storedBook(editor, notebook.id).pages.get(0).id != onlyId);
+        assertEquals(storedBook(editor, notebook.id).pages.get(0).id, editor.creationModeController.book.lastViewedPage.id);
+    }
+
+    @Test
+    public void copiesAndPastesThePageAfterTheCurrentOne() throws InterruptedException {
+        Notebook notebook = newNotebook(2);
+        ActivityController<CreationModeActivity> controller = openEditor(notebook.id);
+        CreationModeActivity editor = controller.get();
+        drawStroke(editor, 100, 100, MotionEvent.TOOL_TYPE_FINGER);
+        controller.pause();
+        awaitPages(editor);
+        controller.resume();
+        BrowsePagesPresenter browser = openBrowser(editor);
+        browser.actions.onClick(browser.browsePagesContainer.findViewById(R.id.browse_pages_action_overflow));
+        clickMenuItem(R.string.browse_pages_copy);
+        for (int i = 0; i < 100 && browser.actions.busy; i++) {
+            awaitPages(editor);
+        }
+        browser.actions.onClick(browser.browsePagesContainer.findViewById(R.id.browse_pages_action_overflow));
+        clickMenuItem(R.string.browse_pages_paste);
+        for (int i = 0; i < 100 && browser.actions.busy; i++) {
+            awaitPages(editor);
+        }
+        assertEquals("123", storedNumbers(editor, notebook.id));
+        Page pasted = storedBook(editor, notebook.id).pages.get(1);
+        assertEquals(pasted.id, editor.creationModeController.book.lastViewedPage.id);
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue(((PathResolver) app.getSystemService("pathResolver")).toFile(pasted.vectorGraphicsUri).length() > 0);
+    }
+
+    /** Clicks the entry of the quick action menu shown last. */
+    static void clickMenuItem(int title) {
+        String text = RuntimeEnvironment.getApplication().getString(title);
+        ViewGroup menu = (ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ArrayList<View> found = new ArrayList<>();
+        menu.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View item = found.get(0);
+        while (!item.hasOnClickListeners()) {
+            item = (View) item.getParent();
+        }
+        assertTrue(item.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void choosesAToolAndSizeFromTheToolsMenu() {
+        ActivityController<CreationModeActivity> controller = openEditor(newNotebook(1).id);
+        CreationModeActivity editor = controller.get();
+        ToolsController tools = editor.creationModeController.toolsController;
+        assertTrue(editor.findViewById(R.id.toolbar_tool_option).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        View menu = tools.quickActions.dialogs.get(1).findViewById(R.id.tools_menu_toolgrid).getRootView();
+        android.view.ViewGroup toolGrid = menu.findViewById(R.id.tools_menu_toolgrid);
+        int group = toolGrid.getChildCount() - 1;
+        assertTrue(toolGrid.getChildAt(group).performClick());
+        android.view.ViewGroup sizeGrid = menu.findViewById(R.id.tools_menu_sizegrid);
+        assertTrue(sizeGrid.getChildAt(sizeGrid.getChildCount() - 1).performClick());
+        app.brush.config.ToolSet.ToolDefinition chosen = tools.brushSelection.currentOption;
+        assertEquals(group, chosen.groupIndex);
+        assertEquals(sizeGrid.getChildCount() - 1, chosen.index);
+
+        controller.pause().stop();
+        SyncSettings settings = (SyncSettings) editor.getSystemService("IPrefsManager");
+        assertEquals(chosen.index << 8 | chosen.groupIndex, settings.getSelectedToolKey());
+    }
+
+    @Test
+    public void picksAColourForTheBrush() {
+        ActivityController<CreationModeActivity> controller = openEditor(newNotebook(1).id);
+        CreationModeActivity editor = controller.get();
+        assertTrue(editor.findViewById(R.id.toolbar_color_option).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        ToolsController tools = editor.creationModeController.toolsController;
+        assertTrue(tools.quickActions.dialogs.get(0).isShowing());
+        ColorPickerFragment picker = tools.colorPickerFragment;
+        // A picker page reports the colour the user touched.
+        picker.controller.onColorChanged(new HsvColor(240f, 1f, 1f));
+        idle(editor);
+        drawStroke(editor, 100, 100, MotionEvent.TOOL_TYPE_FINGER);
+        assertEquals(0xFF0000FF, editor.creationModeController.documentSource.getStrokes().get(0).color | 0xFF000000);
+
+        controller.pause().stop();
+        android.content.SharedPreferences prefs = editor.getSharedPreferences("ObviLorPrefs", Context.MODE_PRIVATE);
+        assertEquals(240f, prefs.getFloat("curColorHue", -1f), 0f);
+    }
+
+    @Test
+    public void theEraserRemovesInkFromThePage() {
+        CreationModeActivity editor = openEditor(newNotebook(1).id).get();
+        drawStroke(editor, 100, 100, MotionEvent.TOOL_TYPE_FINGER);
+        int inked = inkedPixels(editor);
+        assertTrue(inked > 0);
+        assertTrue(editor.findViewById(R.id.toolbar_eraser_option).performClick());
+        assertTrue(editor.creationModeController.toolsController.brushSelection.isDefaultSelected());
+        drawStroke(editor, 100, 100, MotionEvent.TOOL_TYPE_FINGER);
+        int left = inkedPixels(editor);
+        assertTrue(inked + " inked pixels, " + left + " left", left < inked / 2);
+    }
+
+    @Test
+    public void aPinchZoomsThePage() {
+        CreationModeActivity editor = openEditor(newNotebook(1).id).get();
+        View surface = editor.findViewById(R.id.drawing_surface_view);
+        float scale = surface.getScaleX();
+        long time = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(fingers(time, time, MotionEvent.ACTION_DOWN, 1, 0));
+        surface.dispatchTouchEvent(fingers(time, time + 10, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, 0));
+        for (int i = 1; i <= 10; i++) {
+            surface.dispatchTouchEvent(fingers(time, time + 10 + i * 16, MotionEvent.ACTION_MOVE, 2, i * 15));
+        }
+        surface.dispatchTouchEvent(fingers(time, time + 200, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, 150));
+        surface.dispatchTouchEvent(fingers(time, time + 210, MotionEvent.ACTION_UP, 1, 150));
+        idle(editor);
+        assertTrue(surface.getScaleX() > scale);
+        assertEquals(0, editor.creationModeController.documentSource.getStrokes().size());
+    }
+
+    @Test
+    public void anImageFromTheChooserIsPutOnThePage() throws Exception {
+        CreationModeActivity editor = openEditor(newNotebook(1).id).get();
+        assertTrue(editor.findViewById(R.id.toolbar_image_import).performClick());
+        org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(1000, chooser.requestCode);
+        File picked = new File(editor.getCacheDir(), "picked.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(editor).receiveResult(chooser.intent, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(picked)));
+        idle(editor);
+        Context app = RuntimeEnvironment.getApplication();
+        Page page = ((DataPersistence) app.getSystemService("dataPersistenceManager"))
+                .getPage(editor.creationModeController.book.lastViewedPage.id, false);
+        assertEquals(1, page.images.size());
+        PathResolver paths = (PathResolver) app.getSystemService("pathResolver");
+        assertEquals(picked.length(), paths.toFile(page.images.get(0).imageUri).length());
+    }
+
+    /** Two fingers about (300, 300), each moved apart by spread. */
+    static MotionEvent fingers(long downTime, long time, int action, int count, float spread) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? 250 - spread : 350 + spread;
+            coords[i].y = i == 0 ? 250 - spread : 350 + spread;
+            coords[i].pressure = 0.5f;
+            coords[i].size = 1f;
+        }
+        return MotionEvent.obtain(downTime, time, action, count, properties, coords, 0, 0, 1f, 1f, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    /** The pixels with ink on the page's layer of finished strokes. */
+    static int inkedPixels(CreationModeActivity editor) {
+        android.graphics.Bitmap page = ((app.render.surface.WillCanvas) editor.creationModeController.documentSource.delegate)
+                .strokeLayer.getBitmap();
+        int inked = 0;
+        for (int y = 0; y < page.getHeight(); y++) {
+            for (int x = 0; x < page.getWidth(); x++) {
+                inked += page.getPixel(x, y) >>> 24 != 0 ? 1 : 0;
+            }
+        }
+        return inked;
+    }
+
+    @Test
+    public void fullscreenHidesTheToolbarsUntilTappedAgain() {
+        CreationModeActivity editor = openEditor(newNotebook(1).id).get();
+        View fullscreen = editor.findViewById(R.id.toolbar_fullscreen);
+        assertTrue(fullscreen.performClick());
+        assertEquals(View.INVISIBLE, editor.findViewById(R.id.toolbar_undo).getVisibility());
+        assertEquals(View.GONE, editor.creationModeController.bookEditView.getPageNavigationView().getVisibility());
+        assertTrue(fullscreen.isShown());
+        assertTrue(fullscreen.performClick());
+        assertTrue(editor.findViewById(R.id.toolbar_undo).isShown());
+        assertTrue(editor.creationModeController.bookEditView.getPageNavigationView().isShown());
     }
 }

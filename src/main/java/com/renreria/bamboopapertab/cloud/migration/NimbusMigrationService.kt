@@ -327,7 +327,7 @@ class NimbusMigrationService:Service() {
                         .setSmallIcon(R.drawable.icon_new_book_generated_small)
                         .addAction(android.R.drawable.ic_menu_close_clear_cancel, context.getString(R.string.alert_dialog_cancel), pendingCancelIntent)
 
-                    NotificationManagerCompat.from(context).notify(101, builder.build())
+                    startForeground(101, builder.build())
                 }
             }
         }
