@@ -24,7 +24,6 @@ public class ProgressLabelUpdater extends AlertDialog {
     public NumberFormat valueFormat = NumberFormat.getPercentInstance();
     public CharSequence message;
     public boolean indeterminate;
-    public int layoutId;
     public int progress;
 
     public ProgressLabelUpdater(Context context) {
@@ -35,7 +34,6 @@ public class ProgressLabelUpdater extends AlertDialog {
      * The progress style: 0 is a bar without a known end, any other value a bar with its percent.
      */
     public void setLayoutId(int layoutId) {
-        this.layoutId = layoutId;
         indeterminate = layoutId == 0;
         if (progressBar != null) {
             progressBar.setIndeterminate(indeterminate);
