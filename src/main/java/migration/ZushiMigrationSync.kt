@@ -431,7 +431,7 @@ class ZushiMigrationSync(context: Context) {
             val localImages = HashMap<Long, GroupSyncItem>()
             for (image in (bookItem.item as Notebook).pages) {
                 CancellationUtils.checkInterrupted()
-                val syncId2 = image.syncId
+                val syncId2 = image.syncIdLegacy
                 if (syncId2 != -1L) {
                     localImages[syncId2] = GroupSyncItem(image, bookItem)
                 }
@@ -472,7 +472,7 @@ class ZushiMigrationSync(context: Context) {
                 val groupItems = HashMap<Long, SyncItem<*>>()
                 // The legacy ink id shares the map with image ids. An image with the same id
                 // replaces the stroke group entry.
-                val legacyInkId = (imageItem.item as Page).syncIdLegacy
+                val legacyInkId = (imageItem.item as Page).syncTimestamp
                 if (legacyInkId != -1L) {
                     groupItems[legacyInkId] = StrokeGroupSyncItem(imageItem)
                 }
@@ -574,20 +574,20 @@ class ZushiMigrationSync(context: Context) {
                 for (page in book.pages) {
                     CancellationUtils.checkInterrupted()
                     if (isNewDocument) {
-                        page.syncId = -1L
+                        page.syncIdLegacy = -1L
                     }
-                    if (s_2.b(page.syncId, page.syncStatus)) {
+                    if (s_2.b(page.syncIdLegacy, page.syncStatus)) {
                         CancellationUtils.checkInterrupted()
                         // Captured before the id is reassigned below. The image loop uses it to
                         // tell whether the page was just created.
-                        val pageSyncId = page.syncId
+                        val pageSyncId = page.syncIdLegacy
                         val inkSpacePage: InkSpacePage
                         if (pageSyncId == -1L) {
                             inkSpacePage = document.createPage()
                             page.legacyDirty = true
                             // A new page clears its ink id, so an ink element is created, and it
                             // is flagged for a new preview.
-                            page.syncIdLegacy = -1L
+                            page.syncTimestamp = -1L
                         } else {
                             inkSpacePage = document.getPage(pageSyncId.toInt())
                         }
@@ -599,20 +599,20 @@ class ZushiMigrationSync(context: Context) {
                             CancellationUtils.checkInterrupted()
                             inkSpacePage.addMetaData("number", number)
                         }
-                        page.syncId = inkSpacePage.id.toLong()
+                        page.syncIdLegacy = inkSpacePage.id.toLong()
                         CancellationUtils.checkInterrupted()
                         // Ink is uploaded only when its file exists. It is rendered at the
                         // scaler's size first.
-                        if (s_2.b(page.syncIdLegacy, page.vecGraphicsSyncFlags) &&
+                        if (s_2.b(page.syncTimestamp, page.vecGraphicsSyncFlags) &&
                             page.inkUri?.let { fileMetaSyncer.pathResolver.toFile(it).exists() } == true
                         ) {
-                            val inkElementId = page.syncIdLegacy
+                            val inkElementId = page.syncTimestamp
                             val inkElement: InkSpaceElement = if (inkElementId == -1L) {
                                 inkSpacePage.createInkElement()
                             } else {
                                 inkSpacePage.getElement(inkElementId.toInt()) as InkElement
                             }
-                            page.syncIdLegacy = inkElement.id.toLong()
+                            page.syncTimestamp = inkElement.id.toLong()
                             val bounds = RectF(0.0f, 0.0f, scaler.size.x.toFloat(), scaler.size.y.toFloat())
                             PageRenderer.renderInk(
                                 page,
@@ -742,7 +742,8 @@ class ZushiMigrationSync(context: Context) {
                 }
             }
         }
-        // With nothing queued and no pending requests, this returns true without a cloud sync.
+        // With nothing queued and no pending requests, this publishes COMPLETED and returns true
+        // without a cloud sync.
         return if (DocumentDao.getInstance(appContext).getDocumentsToSync(
                 UserDao.getInstance(
                     appContext
@@ -750,13 +751,14 @@ class ZushiMigrationSync(context: Context) {
             ).size == 0
             && !MiscDao.getInstance().isPendingRequestsAvailable
         ) {
+            uploadState.value = Result.success(SyncState.COMPLETED)
             true
         } else {
             // When the receiver's onSyncRequested returns true, this returns true at once. A null
             // receiver always waits.
             val shouldWaitForCallbacks =
                 uploadReceiver == null || uploadReceiver!!.syncDocuments(
-                    appContext, null, false, false
+                    appContext, null, false, true
                 ) != true
             if (!shouldWaitForCallbacks) return true
             // The state is reset before sync() so a stale COMPLETED cannot end the wait.

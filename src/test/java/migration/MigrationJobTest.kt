@@ -21,6 +21,7 @@ import com.renreria.nimbus.authentication.models.requests.SignUpRequest
 import com.renreria.zushi.CloudInkSpace
 import com.renreria.zushi.api.API
 import com.renreria.zushi.dao.UserDao
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -40,6 +41,8 @@ import java.util.UUID
 class MigrationJobTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
     private lateinit var accessToken: String
+    /** The legacy cloud keeps each user's notebooks: a user of this test alone. */
+    private val legacyToken = "legacy-${UUID.randomUUID()}"
 
     @Before
     fun signIn() {
@@ -50,18 +53,9 @@ class MigrationJobTest {
         for (owner in listOf(UserStorageProvider::class.java, com.renreria.bamboopapertab.cloud.AppNetworkMonitor::class.java)) {
             owner.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
-        for ((owner, field) in listOf(
-            "com.renreria.zushi.dao.UserDao" to "userDao", "com.renreria.zushi.dao.DocumentDao" to "documentDao",
-            "com.renreria.zushi.dao.PageDao" to "pageDao", "com.renreria.zushi.dao.ElementDao" to "elementDao",
-            "com.renreria.zushi.dao.MiscDao" to "miscDao", "com.renreria.zushi.dao.NotificationDao" to "notificationDao",
-            "com.renreria.zushi.helpers.InkSpaceDBHelper" to "dbHelper", "com.renreria.zushi.helpers.InkSpaceSyncDBHelper" to "dbHelper",
-            "com.renreria.zushi.CloudInkSpace" to "instance", "com.renreria.zushi.InkSpaceFileManager" to "fileManager",
-            "com.renreria.zushi.ContainerManager" to "manager", "com.renreria.zushi.UploadSyncManager" to "mSyncManager",
-            "com.renreria.zushi.DownloadSyncManager" to "mSyncManager")) {
-            Class.forName(owner).getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
-        (UserDao::class.java.getDeclaredField("userDetailsMap").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        forgetLegacyDevice()
         LocalServers.start()
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 20, 1 shl 20) // a device with room to store
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
         val authentication = NimbusCloudAuthentication.getInstance(context)
         val tokens = NimbusAuthenticator.tokenRepository.service
@@ -81,13 +75,36 @@ class MigrationJobTest {
         assertTrue(authentication.user is NimbusCloudUser)
     }
 
+    private val services = ArrayList<org.robolectric.android.controller.ServiceController<NimbusMigrationService>>()
+
+    /** Ends the moves that a test left running in this JVM. */
+    @After
+    fun stopTheMove() = services.forEach { it.destroy() }
+
+    /** The legacy SDK's process-wide instances and databases, as on a device that never ran it. */
+    private fun forgetLegacyDevice() {
+        for ((owner, field) in listOf(
+            "com.renreria.zushi.dao.UserDao" to "userDao", "com.renreria.zushi.dao.DocumentDao" to "documentDao",
+            "com.renreria.zushi.dao.PageDao" to "pageDao", "com.renreria.zushi.dao.ElementDao" to "elementDao",
+            "com.renreria.zushi.dao.MiscDao" to "miscDao", "com.renreria.zushi.dao.NotificationDao" to "notificationDao",
+            "com.renreria.zushi.helpers.InkSpaceDBHelper" to "dbHelper", "com.renreria.zushi.helpers.InkSpaceSyncDBHelper" to "dbHelper",
+            "com.renreria.zushi.CloudInkSpace" to "instance", "com.renreria.zushi.InkSpaceFileManager" to "fileManager",
+            "com.renreria.zushi.ContainerManager" to "manager", "com.renreria.zushi.UploadSyncManager" to "mSyncManager",
+            "com.renreria.zushi.DownloadSyncManager" to "mSyncManager")) {
+            Class.forName(owner).getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        (UserDao::class.java.getDeclaredField("userDetailsMap").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        context.deleteDatabase("inkspace.db")
+        context.deleteDatabase("inkspace_sync.db")
+    }
+
     /** Signs the legacy user of an earlier run in and makes the notebooks through the legacy SDK's own calls. */
     private fun legacyNotebooks(vararg names: String) {
         context.getSharedPreferences(context.packageName + ".pref", Context.MODE_PRIVATE).edit()
             .putBoolean("firstRun", false).putInt("lastRunAppVersion", 1)
             .putInt("canvasWidth", 800).putInt("canvasHeight", 1280).commit()
         (context.getSystemService("dataPersistenceManager") as app.storage.DataPersistence).storeLibrarySync(app.ink.NotebookList())
-        UserDao.getInstance(context).addUserDetails("legacy-user", 1, 1, "legacy-token", true)
+        UserDao.getInstance(context).addUserDetails("legacy-user", 1, 1, legacyToken, true)
         val fileManager = CloudInkSpace.initCloudService("YOUR_ZUSHI_APP_KEY", context, API.Configuration.PRODUCTION).fileManagerInstance
         for (name in names) {
             fileManager.createPageDocument().apply { this.name = name }.createPage()
@@ -110,7 +127,7 @@ class MigrationJobTest {
         idle()
         val screenIntent = shadowOf(library).nextStartedActivity
         assertEquals(MigrationActivity::class.java.name, screenIntent.component?.className)
-        val service = Robolectric.buildService(NimbusMigrationService::class.java, NimbusMigrationService.createStartIntent(context)).create().get()
+        val service = Robolectric.buildService(NimbusMigrationService::class.java, NimbusMigrationService.createStartIntent(context)).create().also { services += it }.get()
         shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
             NimbusMigrationService.createStartIntent(context), ComponentName(context, NimbusMigrationService::class.java), service.onBind(null))
         val screen = Robolectric.buildActivity(MigrationActivity::class.java, screenIntent).setup().get()
@@ -145,6 +162,76 @@ class MigrationJobTest {
             context.getString(R.string.nimbus_migration_screen_progress_text), service.migration.progress.value), screen.progressTextView.text.toString())
     }
 
+    /** Notebooks that the legacy SDK has uploaded to the legacy cloud, on a device that then starts afresh, signed in. */
+    private fun legacyCloudNotebooks(vararg names: String) {
+        legacyNotebooks(*names)
+        CloudInkSpace.initCloudService("YOUR_ZUSHI_APP_KEY", context, API.Configuration.PRODUCTION).fileManagerInstance.sync()
+        waitFor("the legacy upload") { com.renreria.zushi.dao.DocumentDao.getInstance(context).getDocumentsToSync("legacy-user").isEmpty() }
+        forgetLegacyDevice()
+        UserDao.getInstance(context).addUserDetails("legacy-user", 1, 1, legacyToken, true)
+    }
+
+    @Test
+    fun twoLegacyNotebooksMoveOnTheDevice() {
+        legacyCloudNotebooks("Travel", "Recipes")
+
+        val (screen, service) = acceptOfferInLibrary()
+        watched = service
+        val settings = context.getSystemService("IPrefsManager") as SyncSettings
+        waitFor("the move") { settings.getMigrationState("legacy-user") == SyncSettings.MigrationState.COMPLETED }
+
+        val persistence = context.getSystemService("dataPersistenceManager") as app.storage.DataPersistence
+        val books = persistence.loadSortedBooks(false).notebooks
+        assertEquals(setOf("Travel", "Recipes"), books.map { it.title }.toSet())
+        val api = UserStorageProvider.getInstance(context).getApiClient(NimbusCloudAuthentication.getInstance(context).user!!)!!
+        for (book in books) {
+            val directory = kotlinx.coroutines.runBlocking { api.getDirectory(persistence.getNimbusBook(book.id).nimbusId, false) }
+            assertEquals(book.title, (directory as app.result.Result.Success).value.label)
+            // each legacy page went up as a document of the new cloud
+            assertTrue(persistence.getBookWithPages(book.id)!!.pages.all { it.nimbusId != null })
+        }
+        // the screen closed when the move started on the device; the service went on alone
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun theNotificationsCancelActionStopsTheMove() {
+        legacyCloudNotebooks("Travel")
+        // the page export waits on this lock: the move stays at its page stage while the test holds it
+        val exporter = UserStorageProvider.getInstance(context).getMigration().localStorage.pageUriProvider.documentBuilder
+        synchronized(exporter) {
+            val (_, service) = acceptOfferInLibrary()
+            watched = service
+            val notifications = shadowOf(context.getSystemService(android.app.NotificationManager::class.java))
+            // the notification shows the share of the books' stage, done before the held page stage
+            val shown = context.getString(R.string.notification_nimbus_migration_progress_template, context.getString(R.string.notification_nimbus_migration), 70)
+            waitFor("the progress notification") { notifications.getNotification(101)?.extras?.getCharSequence(android.app.Notification.EXTRA_TEXT)?.toString() == shown }
+
+            val cancel = shadowOf(notifications.getNotification(101).actions[0].actionIntent).savedIntent
+            service.onStartCommand(cancel, 0, 2)
+            idle()
+
+            assertTrue(shadowOf(service).isStoppedBySelf)
+            assertEquals(null, notifications.getNotification(101))
+            assertEquals(MigrationEvent.Cancelled, service.publicMigrationState.value?.content)
+        }
+        val settings = context.getSystemService("IPrefsManager") as SyncSettings
+        assertEquals(SyncSettings.MigrationState.ZUSHI_SYNC_COMPLETED, settings.getMigrationState("legacy-user"))
+    }
+
+    @Test
+    fun aMoveWhoseLegacyUploadsFailedStillCompletes() {
+        legacyNotebooks("Travel")
+        // the legacy upload of the notebook failed earlier, and nothing waits to be sent
+        com.renreria.zushi.dao.MiscDao.getInstance().deletePendingRequests()
+        com.renreria.zushi.helpers.InkSpaceDBHelper.getInstance(context).apply { initDB() }.getDB().update("document",
+            android.content.ContentValues().apply { put("sync_status", com.renreria.zushi.InkSpaceFileManager.SyncStatus.ERROR.ordinal) }, null, null)
+
+        watched = acceptOfferInLibrary().second
+        val settings = context.getSystemService("IPrefsManager") as SyncSettings
+        waitFor("the move") { settings.getMigrationState("legacy-user") == SyncSettings.MigrationState.COMPLETED }
+    }
+
     @Test
     fun aFailedMoveIsReportedWithItsCodeAndTrace() {
         val service = Robolectric.buildService(NimbusMigrationService::class.java).create().get()
@@ -157,5 +244,22 @@ class MigrationJobTest {
         assertEquals("Zushi error: " + error.message, report.get("description").asString)
         val trace = String(android.util.Base64.decode(report.get("stackTrace").asString, android.util.Base64.NO_WRAP))
         assertTrue(trace.contains(com.renreria.zushi.api.CloudError::class.java.name))
+    }
+
+    @Test
+    fun theStatusFollowsTheStoredStepOfTheMove() {
+        val migration = UserStorageProvider.getInstance(context).getMigration()
+        assertEquals(MigrationStatus.MIGRATION_NOT_NEEDED, migration.getMigrationState())
+
+        UserDao.getInstance(context).addUserDetails("legacy-user", 1, 1, legacyToken, true)
+        val settings = context.getSystemService("IPrefsManager") as SyncSettings
+        for ((step, status) in listOf(
+            SyncSettings.MigrationState.PENDING to MigrationStatus.PENDING_USER_LOGIN,
+            SyncSettings.MigrationState.INITIATED to MigrationStatus.MIGRATION_INITIATED,
+            SyncSettings.MigrationState.ZUSHI_SYNC_COMPLETED to MigrationStatus.MIGRATION_INITIATED,
+            SyncSettings.MigrationState.COMPLETED to MigrationStatus.MIGRATION_COMPLETED)) {
+            settings.setMigrationState("legacy-user", step)
+            assertEquals(status, migration.getMigrationState())
+        }
     }
 }

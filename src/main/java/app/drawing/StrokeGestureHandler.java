@@ -187,9 +187,10 @@ public final class StrokeGestureHandler extends GestureHandler<StrokeListener> i
         } else if (!this.suspended) {
             if (actionMasked == 0) {
                 // A touch at the point where an eraser hover just ended is not taken as a stroke.
+                // The hover point holds MotionSample's tool codes, where the eraser is 3.
                 float deltaX = this.hoverPoint.x - x;
                 float deltaY = this.hoverPoint.y - y;
-                if (this.hoverPoint.toolType == 4 && this.touchPointerId != -1 && deltaY * deltaY + deltaX * deltaX < 1.0f) {
+                if (this.hoverPoint.toolType == 3 && this.touchPointerId != -1 && deltaY * deltaY + deltaX * deltaX < 1.0f) {
                     cancelInteractionHandling();
                     return false;
                 }

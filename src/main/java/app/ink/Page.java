@@ -63,7 +63,6 @@ public final class Page {
     public int vecGraphicsSyncFlags;
     public int indexInBook;
     public boolean uploadSnapshot;
-    public boolean imageCacheGenerated;
     public boolean deleted;
     public String nimbusId;
     public int nimbusVersion;

@@ -33,7 +33,7 @@ public final class PageValues {
      */
     public static ContentValues pageValues(Page page, boolean withSyncInfo) {
         ContentValues values = withSyncInfo
-                ? pageSyncValues(page.syncId, page.vectorsSyncId, page.syncFlags, page.vecGraphicsSyncFlags,
+                ? pageSyncValues(page.syncIdLegacy, page.syncTimestamp, page.syncFlags, page.vecGraphicsSyncFlags,
                         page.uploadSnapshot, page.nimbusId, page.nimbusVersion)
                 : new ContentValues();
         values.put("index_in_book", page.number);
@@ -51,7 +51,7 @@ public final class PageValues {
         } else {
             values.putNull("image_layer_center");
         }
-        values.put("image_cache_generated", page.imageCacheGenerated ? 1 : 0);
+        values.put("image_cache_generated", page.visible ? 1 : 0);
         values.put("deleted", page.deleted ? 1 : 0);
         return values;
     }

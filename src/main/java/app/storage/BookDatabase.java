@@ -1064,8 +1064,8 @@ public final class BookDatabase implements DataPersistence {
 		String nimbusId = cursor.getString(cursor.getColumnIndex("nimbus_id"));
 		int nimbusVersion = cursor.getInt(cursor.getColumnIndex("nimbus_version"));
 		Page page = new Page(id, book);
-		page.syncId = syncId;
-		page.vectorsSyncId = vectorsSyncId;
+		page.syncIdLegacy = syncId;
+		page.syncTimestamp = vectorsSyncId;
 		page.lastModified = lastModified;
 		page.flags = flags;
 		page.syncFlags = syncFlags;
@@ -1076,7 +1076,7 @@ public final class BookDatabase implements DataPersistence {
 		page.legacyImageUri = legacyImageUri;
 		page.vectorGraphicsUri = vectorGraphicsUri;
 		page.rasterGraphicsUri = rasterGraphicsUri;
-		page.imageCacheGenerated = imageCacheGenerated;
+		page.visible = imageCacheGenerated;
 		page.deleted = deleted;
 		page.nimbusId = nimbusId;
 		page.nimbusVersion = nimbusVersion;
@@ -1252,7 +1252,7 @@ public final class BookDatabase implements DataPersistence {
 				values.put("vec_graphics_sync_flags", Integer.valueOf(androidx.appcompat.widget.s_2.c(vecGraphicsSyncFlags)));
 			}
 		} else {
-			values = PageValues.pageSyncValues(page.syncId, page.vectorsSyncId, page.syncFlags, page.vecGraphicsSyncFlags, page.uploadSnapshot, page.nimbusId, page.nimbusVersion);
+			values = PageValues.pageSyncValues(page.syncIdLegacy, page.syncTimestamp, page.syncFlags, page.vecGraphicsSyncFlags, page.uploadSnapshot, page.nimbusId, page.nimbusVersion);
 		}
 		database.update("page", values, "_id=?", new String[]{Long.toString(page.id)});
 		if (!pageOnly && page.hasImages()) {
@@ -1371,9 +1371,9 @@ public final class BookDatabase implements DataPersistence {
 			if (page.syncFlags == 1) {
 				Page pendingPage = new Page(page.id, pendingBook);
 				pendingPage.syncFlags = page.syncFlags;
-				pendingPage.syncId = page.syncId;
+				pendingPage.syncIdLegacy = page.syncIdLegacy;
 				pendingPage.vecGraphicsSyncFlags = page.vecGraphicsSyncFlags;
-				pendingPage.vectorsSyncId = page.vectorsSyncId;
+				pendingPage.syncTimestamp = page.syncTimestamp;
 				pendingPage.uploadSnapshot = page.uploadSnapshot;
 				for (ImageItem image : (ArrayList<ImageItem>) page.images) {
 					if (image.syncStatus == 1) {

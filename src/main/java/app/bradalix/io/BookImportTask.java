@@ -277,22 +277,22 @@ public final class BookImportTask extends BaseImportHandler
 			String[] sets = entry.getValue();
 			Uri imagePageUri = null;
 
-			// Index 0 is the source image and index 1 the snapshot. Either may be null and is then
+			// Index 0 is the legacy image and index 1 the vector graphics. Either may be null and is then
 			// skipped. Files are moved out of the import folder, not copied.
 			if(sets[0]!=null)
 			{
 				imagePageUri = this.storage.getImageUri(page);
 				File sourceImage = this.storage.toFile(imagePageUri);
 				FileUtils.moveFile(resolveEntry(exportFolder, sets[0]), sourceImage);
-				page.sourceUri = imagePageUri;
+				page.legacyImageUri = imagePageUri;
 			}
 
 			if(sets[1]!=null)
 			{
-				imagePageUri = this.storage.getSnapshotUri(page);
+				imagePageUri = this.storage.getPageUri(page);
 				File snapshotImage = this.storage.toFile(imagePageUri);
 				FileUtils.moveFile(resolveEntry(exportFolder, sets[1]), snapshotImage);
-				page.snapshotUri = imagePageUri;
+				page.vectorGraphicsUri = imagePageUri;
 			}
 		}
 	}

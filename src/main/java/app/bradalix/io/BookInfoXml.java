@@ -488,7 +488,7 @@ public final class BookInfoXml {
 
 			// Export image page
 			int imageCount = currentPage.images.size();
-			Uri backgroundUri = currentPage.sourceUri;
+			Uri backgroundUri = currentPage.legacyImageUri;
 			// Background and vectors are written only when the resolved file exists. Entries go
 			// under "pages/", so equal file names on different pages share one fileList key.
 			File background = fileStore.toFile(backgroundUri);
@@ -503,7 +503,7 @@ public final class BookInfoXml {
 			}
 			
 			// Export vector data
-			Uri vectorsUri = currentPage.vectorsUri;
+			Uri vectorsUri = currentPage.vectorGraphicsUri;
 			File vectorsFile = fileStore.toFile(vectorsUri);
 			if(vectorsFile.exists() && vectorsFile.isFile()) {
 				String vectorsId = "pages/" + vectorsFile.getName();

@@ -100,7 +100,7 @@ class NimbusCloudService(context: Context,
     val logoutEvents = MutableLiveData<Resource<LoginEvent>>()
 
     private val syncWorkerName = ".worker.sync${context.packageName}"
-    private val workInfoObserver = Observer<List<WorkInfo>> { onSyncCompleted(it) }
+    private val workInfoObserver = app.ui2.ResultObserver(this, 4)
 
     private val conflictWorkerName = ".worker.conflictResolution${context.packageName}"
     /**

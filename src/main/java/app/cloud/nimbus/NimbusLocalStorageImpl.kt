@@ -381,7 +381,7 @@ class DefaultNimbusLocalStorage(
             page.number = book.pages.size
             val updated = writePageStream(page, input)
             if(updated) {
-                page.imageCacheGenerated = false
+                page.visible = false
             }
             persistenceManager.storePageSync(page)
             persistenceManager.updatePageSync(

@@ -29,7 +29,7 @@ class UpdatePageTask(
             UpdatePageDataTask(storage, page, content).run()
         }
         if (updated) {
-            page.imageCacheGenerated = false
+            page.visible = false
         }
         // Only status 2 clears isModified, while status 3 keeps it.
         if (page.syncFlags == 2) {

@@ -28,6 +28,25 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import server.LocalServers
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import com.renreria.bamboopapertab.LibraryActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import android.content.DialogInterface
+import app.conflicts.ConflictDialogBase
+import org.junit.Assert.assertSame
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 import java.util.UUID
 
 /** Notebooks synced with the cloud storage stand-in by the sync and conflict workers. */
@@ -42,12 +61,16 @@ class CloudSyncTest {
 
     @Before
     fun signIn() {
-        // the process-wide instances of an earlier test hold that test's application
-        NimbusCloudAuthentication.instance = null
-        app.prefs2.TokenStore.instance = null
-        app.prefs2.SyncPreferences.instance = null
-        for (owner in listOf(UserStorageProvider::class.java, com.renreria.bamboopapertab.cloud.AppNetworkMonitor::class.java)) {
-            owner.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // the process-wide instances of an earlier test hold that test's application; the start of
+        // this one made its own only where none was left
+        val service = android.support.v4.media.a_2.c(context)
+        if (NimbusCloudService::class.java.getDeclaredField("appContext").apply { isAccessible = true }.get(service) !== context) {
+            NimbusCloudAuthentication.instance = null
+            app.prefs2.TokenStore.instance = null
+            app.prefs2.SyncPreferences.instance = null
+            for (owner in listOf(UserStorageProvider::class.java, com.renreria.bamboopapertab.cloud.AppNetworkMonitor::class.java)) {
+                owner.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            }
         }
         LocalServers.start()
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
@@ -57,7 +80,8 @@ class CloudSyncTest {
             .blockingGet().body()!!
         NimbusAuthenticator.profilePreferences.saveTokens(tokens.accessToken, tokens.refreshToken)
         NimbusAuthenticator.accessToken = AccessToken(tokens.accessToken)
-        authentication.refreshAuthState()
+        // what the sign-in screen's result does: deleted notebooks wait for the sync from here on
+        android.support.v4.media.a_2.c(context).handleActivityResult(65355, 65356, null)
         user = authentication.user as NimbusCloudUser
         server = RetrofitNimbusCloudStorage(user.accessTokenProvider)
     }
@@ -97,8 +121,6 @@ class CloudSyncTest {
 
     @Test
     fun aRenameAndADeletionReachTheServerAtTheNextSync() {
-        // signed in as the program is after the sign-in screen: deleted notebooks wait for the sync
-        android.support.v4.media.a_2.c(context).handleActivityResult(65355, 65356, null)
         val renamed = newBook("Draft", 1)
         val deleted = newBook("Old", 1)
         assertEquals(ListenableWorker.Result.success(), sync())
@@ -131,9 +153,9 @@ class CloudSyncTest {
     }
 
     /** A synced one-page book whose page changed both here and on the server; returns its id. */
-    private fun bookInConflict(): Long {
+    private fun bookInConflict(title: String = "Shared"): Long {
         manager = UserStorageProvider.getInstance(context).getSyncManager(user)!!
-        val bookId = newBook("Shared", 1)
+        val bookId = newBook(title, 1)
         sync()
         val page = library.getBookById(bookId, false).pages.single()
         val content = runBlocking {
@@ -189,5 +211,122 @@ class CloudSyncTest {
 
         assertEquals(2, serverTree().directories.orEmpty().count { it.label?.startsWith("Shared") == true })
         assertEquals(serverVersion(bookId), library.getBookById(bookId, false).pages.single().nimbusVersion)
+    }
+
+    /** Wi-Fi, or a network without internet, as the connectivity service reports it to its callbacks. */
+    private fun network(online: Boolean) {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            if (online) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, capabilities) }
+    }
+
+    /** The library as the launcher opens it; the process comes to the foreground with it. */
+    private fun openLibrary(online: Boolean): ActivityController<LibraryActivity> {
+        context.getSharedPreferences(context.packageName + ".pref", Context.MODE_PRIVATE).edit()
+            .putBoolean("firstRun", false).putInt("lastRunAppVersion", 1).commit()
+        network(online)
+        // the cloud button's animation runs while a sync or a choice runs: frames come as the clock moves
+        ShadowChoreographer.setPaused(true)
+        // what androidx.startup's ProcessLifecycleInitializer does on a device when the first activity starts
+        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = Lifecycle.State.STARTED
+        return Robolectric.buildActivity(LibraryActivity::class.java).setup().also { runQueuedWork() }
+    }
+
+    /** Runs the queued work as the system does once its network constraint is met, until none is left. */
+    private fun runQueuedWork() {
+        val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
+        val open = WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING, WorkInfo.State.BLOCKED)
+        var quiet = 0
+        repeat(600) {
+            val unfinished = WorkManager.getInstance(context).getWorkInfos(open).get()
+            unfinished.filter { it.state == WorkInfo.State.ENQUEUED }.forEach {
+                driver.setAllConstraintsMet(it.id)
+                driver.setInitialDelayMet(it.id)
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            quiet = if (unfinished.isEmpty()) quiet + 1 else 0
+            // and the cloud button's animation settles
+            if (quiet == 3) return shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+            Thread.sleep(50)
+        }
+        throw AssertionError("the queued work did not finish")
+    }
+
+    private fun labels() = serverTree().directories.orEmpty().map { it.label }
+
+    @Test
+    fun theLibrarySyncsOnANetworkChangeAfterAnEditAndOnResume() {
+        val bookId = newBook("Sketches", 1)
+        val opened = openLibrary(online = false)
+        assertEquals(emptyList<String>(), labels())
+
+        network(online = true)
+        runQueuedWork()
+        assertEquals(listOf("Sketches"), labels())
+
+        // a rename confirmed in the book's preview
+        val book = library.getBookById(bookId, false).apply { title = "Final" }
+        opened.get().libraryController.popupCallback.onBookChanged(1, book, true)
+        runQueuedWork()
+        assertEquals(listOf("Final"), labels())
+
+        val added = runBlocking {
+            (server.addDirectory("From the web", null, null, emptyMap(), emptyList(), null, null) as Result.Success).value
+        }
+        opened.pause().resume()
+        runQueuedWork()
+        assertEquals("From the web", library.getBookByNimbusId(added.id)?.title)
+    }
+
+    @Test
+    fun theLibraryShowsTheSyncState() {
+        newBook("Sketches", 1)
+        val button = openLibrary(online = false).get().libraryController.libraryView.cloudButton
+        assertSame(button.disconnectedIcon, button.syncStatusView.drawable)
+
+        network(online = true)
+        runQueuedWork()
+        assertSame(button.synchronizedIcon, button.syncStatusView.drawable)
+
+        // the server refuses the session at the next sync
+        NimbusAuthenticator.profilePreferences.saveTokens(user.accessTokenProvider.getToken() + "x", "refused")
+        android.support.v4.media.a_2.c(context).requestSync()
+        runQueuedWork()
+        val alert = ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(android.R.id.message)!!
+        assertEquals(context.getString(com.renreria.bamboopapertab.R.string.cloud_alert_session_expired_text), alert.text.toString())
+    }
+
+    @Test
+    fun theLibrarysConflictDialogsHandTheChoicesToTheResolutionWorker() {
+        // one book in conflict: a dialog of its own, where keep local is chosen
+        val single = bookInConflict("Shared")
+        val singleBefore = serverVersion(single)
+        val opened = openLibrary(online = true)
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // the library shows the sync running while the choice is carried out
+        assertEquals(2, opened.get().libraryController.libraryView.cloudButton.syncStatus)
+        runQueuedWork()
+        assertEquals(singleBefore + 1, serverVersion(single))
+
+        // two books: the list, keep local for the first, keep server for all the others
+        val first = bookInConflict("First")
+        val second = bookInConflict("Second")
+        val firstBefore = serverVersion(first)
+        opened.pause().resume()
+        runQueuedWork()
+        val list = opened.get().supportFragmentManager.findFragmentByTag("conflicts_fragment") as ConflictDialogBase
+        val rows = list.recyclerView!!
+        val firstRow = (0 until rows.childCount).map { rows.getChildAt(it) }
+            .single { it.findViewById<android.widget.TextView>(com.renreria.bamboopapertab.R.id.conflict_title)!!.text == "First" }
+        firstRow.findViewById<android.view.View>(com.renreria.bamboopapertab.R.id.conflict_keep_local)!!.performClick()
+        list.keepAllServerButton!!.performClick()
+        runQueuedWork()
+        assertEquals(firstBefore + 1, serverVersion(first))
+        assertEquals(serverVersion(second), library.getBookById(second, false).pages.single().nimbusVersion)
     }
 }

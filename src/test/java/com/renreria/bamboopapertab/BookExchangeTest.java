@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.RectF;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -49,12 +50,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -71,6 +72,17 @@ import exchange.ExchangeBroadcastRegistrar;
 import app.ink.NotebookFactory;
 import app.ink.NotebookList;
 import app.storage.DataPersistence;
+import app.storage.ImageStore;
+import app.storage.PageData;
+import app.ink.StrokeInfo;
+import com.renreria.ink.rasterization.BlendMode;
+import app.brush.config.ToolsetLoader;
+import app.storage.PathResolver;
+import app.bradalix.io.BookExportTask;
+import app.bradalix.io.BookInfoXml;
+import app.bradalix.io.ZipUtils;
+import app.device.LayerScaler;
+import settings.SyncSettings;
 import app.torvelia.StyleManager;
 import app.torvelia.TorveLia;
 
@@ -229,46 +241,14 @@ public class BookExchangeTest {
         chooseFromExportMenu(exporting, R.id.library_export_as_will);
         runStartedService();
         Intent shared = await(() -> startedChooser(exporting)).getParcelableExtra(Intent.EXTRA_INTENT);
-        File will = folder.newFile("received.will");
-        try (InputStream in = context.getContentResolver().openInputStream((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM))) {
-            Files.copy(in, will.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(will), "application/octet-stream");
-        ImportBookIntentActivity receiver = Robolectric.buildActivity(ImportBookIntentActivity.class, view).setup().get();
-        Intent forwarded = shadowOf(receiver).getNextStartedActivity();
-        assertEquals(LauncherActivity.class.getName(), forwarded.getComponent().getClassName());
-        LibraryActivity library = startApp(forwarded);
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog conflict = (AlertDialog) ShadowDialog.getLatestDialog();
-        conflict.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        openFile(shared.getParcelableExtra(Intent.EXTRA_STREAM));
+        choose(DialogInterface.BUTTON_NEUTRAL);
         assertEquals("com.renreria.bamboopapertab.BradaLixService.IMPORT_BOOK_BP_WILL", runStartedService().getAction());
 
         NotebookList stored = await(() -> books.getCurrentBook().notebooks.size() == 2 ? books.getCurrentBook() : null);
         Notebook imported = (Notebook) stored.notebooks.get(1);
         assertTrue(imported.title.startsWith("Travel notes") && !imported.title.equals("Travel notes"));
         assertEquals(3, books.getBookWithPages(imported.id).pages.size());
-    }
-
-    @Test
-    public void notebookFileOfAnotherApplicationIsRefusedWithAnAlert() throws Exception {
-        storeBook("Travel notes", 1);
-        WillDocument document = new WillDocumentFactory(1f, folder.newFolder("write")).newDocument();
-        document.setCoreProperties(new CorePropertiesBuilder().title("Elsewhere").build());
-        document.setExtendedProperties(new ExtendedPropertiesBuilder().application("com.example.other").appVersion("1.0").build());
-        document.addSection(document.createSection().width(100f).height(100f));
-        File will = new File(folder.getRoot(), "other.will");
-        new WILLWriter(will).write(document);
-
-        Intent forwarded = shadowOf(Robolectric.buildActivity(ImportBookIntentActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(will))).setup().get()).getNextStartedActivity();
-        startApp(forwarded);
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(context.getString(R.string.file_exchange_unsupported_will_file),
-                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test
@@ -295,5 +275,162 @@ public class BookExchangeTest {
         assertEquals(8, result.get().getIntExtra("result_code", -1));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(startedChooser(activity));
+    }
+    /** Writes the notebook in the app's own zip format with its own (older) exporter, which cleans the file name. */
+    private File exportOwnFormat(Notebook book) throws Exception {
+        BookExportTask exporter = new BookExportTask(context, (SyncSettings) context.getSystemService("IPrefsManager"),
+                (PathResolver) context.getSystemService("pathResolver"), books);
+        exporter.exporter.scaler = new LayerScaler(context.getResources(), 800, 1280);
+        return new File(exporter.buildExportFile(book.id, book.title, 1f).getPath());
+    }
+
+    /** The same zip with the info of the notebook as read back, written under another file format version. */
+    private Uri ownFormatFile(Notebook book, String version) throws Exception {
+        BookInfoXml writer = new BookInfoXml();
+        writer.scaler = new LayerScaler(context.getResources(), 800, 1280);
+        HashMap<String, File> entries = new HashMap<>();
+        entries.put("info.xml", writer.writeInfo(version, book, (PathResolver) context.getSystemService("pathResolver"),
+                folder.newFolder(), entries, 1f));
+        File zip = folder.newFile();
+        ZipUtils.zipFiles(zip, entries, null);
+        return Uri.fromFile(zip);
+    }
+
+    /** A WILL file of the given application with one empty page group per section. */
+    private Uri willFile(String application, String version, int sections) throws Exception {
+        WillDocument document = new WillDocumentFactory(1f, folder.newFolder()).newDocument();
+        document.setCoreProperties(new CorePropertiesBuilder().title("Elsewhere").build());
+        document.setExtendedProperties(new ExtendedPropertiesBuilder().application(application).appVersion(version).build());
+        for (int i = 0; i < sections; i++) {
+            document.addSection(document.createSection().width(100f).height(100f).addChild(document.createGroup()));
+        }
+        File will = folder.newFile();
+        new WILLWriter(will).write(document);
+        return Uri.fromFile(will);
+    }
+
+    /** Opens the file the way another application does: through the import activity and the launcher. */
+    private LibraryActivity openFile(Uri file) throws Exception {
+        return open(new Intent(Intent.ACTION_VIEW, file));
+    }
+
+    private LibraryActivity open(Intent intent) throws Exception {
+        Intent forwarded = shadowOf(Robolectric.buildActivity(ImportBookIntentActivity.class, intent).setup().get())
+                .getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), forwarded.getComponent().getClassName());
+        return startApp(forwarded);
+    }
+
+    /** The message of the alert shown last (the library may show its book menu after it). */
+    private static String latestMessage() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; ; i--) {
+            TextView message = shown.get(i).findViewById(android.R.id.message);
+            if (shown.get(i) instanceof AlertDialog && message != null) {
+                return message.getText().toString();
+            }
+        }
+    }
+
+    /** Clicks a button of the dialog shown last, once the main looper has shown it. */
+    private static void choose(int button) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void ownNotebookFileIsImportedAsNewOverwrittenOrCancelledWhenTheNameExists() throws Exception {
+        Notebook book = storeBook("Trip: A/B?", 2);
+        ImageStore pageFiles = (ImageStore) context.getSystemService("filePersistenceManager");
+        StrokeInfo stroke = new StrokeInfo(8);
+        stroke.stride = 4;
+        stroke.blendMode = BlendMode.BLENDMODE_NORMAL;
+        stroke.endIndex = ((ToolsetLoader) context.getSystemService("ToolManager")).getToolset().brushHolders.keyAt(0);
+        pageFiles.saveImage(new PageData(Collections.singletonList(stroke), new RectF(0, 0, 100, 100)), 1f,
+                books.getBookWithPages(book.id).pages.get(0).vectorGraphicsUri);
+        File exported = exportOwnFormat(book);
+        assertEquals("Trip_ A_B_.bamboopaper", exported.getName());
+        Uri file = Uri.fromFile(exported);
+        LibraryActivity library = openFile(file);
+        choose(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        library.onNewIntent(new Intent(Intent.ACTION_VIEW, file));
+        choose(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("com.renreria.bamboopapertab.BradaLixService.IMPORT_BOOK_BAMBOOPAPER", runStartedService().getAction());
+        NotebookList two = await(() -> library.libraryController.bradaLix.bookLibrary.notebooks.size() == 2 ? books.getCurrentBook() : null);
+        assertEquals("Trip: A/B? 1", ((Notebook) two.notebooks.get(1)).title);
+
+        library.onNewIntent(new Intent(Intent.ACTION_VIEW, file));
+        choose(DialogInterface.BUTTON_POSITIVE);
+        runStartedService();
+        NotebookList replaced = await(() -> library.libraryController.bradaLix.bookLibrary.notebooks.get(0).id != book.id
+                ? books.getCurrentBook() : null);
+        assertNull(books.getBookWithPages(book.id));
+        assertEquals(2, replaced.notebooks.size());
+        Notebook imported = (Notebook) replaced.notebooks.get(0);
+        assertEquals("Trip: A/B?", imported.title);
+        Notebook stored = books.getBookWithPages(imported.id);
+        assertEquals(2, stored.pages.size());
+        assertEquals(1, pageFiles.loadImage(stored.pages.get(0).vectorGraphicsUri, 1f, new RectF()).pages.size());
+    }
+
+    @Test
+    public void willFilesOfTheCompanionAppsAreImportedAsNewNotebooks() throws Exception {
+        storeBook("Travel notes", 1);
+        LibraryActivity library = open(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM,
+                willFile("com.renreria.mate", "1.2", 2)));
+        assertEquals("com.renreria.bamboopapertab.BradaLixService.IMPORT_BOOK_MATE_WILL", runStartedService().getAction());
+        await(() -> library.libraryController.bradaLix.bookLibrary.notebooks.size() == 2 ? true : null);
+
+        library.onNewIntent(new Intent(Intent.ACTION_VIEW, willFile("com.renreria.cloud", "1.0", 3)));
+        choose(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("com.renreria.bamboopapertab.BradaLixService.IMPORT_BOOK_CLOUD_WILL", runStartedService().getAction());
+        NotebookList three = await(() -> library.libraryController.bradaLix.bookLibrary.notebooks.size() == 3 ? books.getCurrentBook() : null);
+        Notebook imported = (Notebook) three.notebooks.get(2);
+        assertEquals(context.getString(R.string.will_mate_inkspace_title) + " 1", imported.title);
+        assertEquals(3, books.getBookWithPages(imported.id).pages.size());
+    }
+
+    @Test
+    public void filesOverThePageLimitOrOfUnsupportedVersionsOrApplicationsAreRefusedWithAnAlert() throws Exception {
+        Notebook book = books.getBookWithPages(storeBook("Travel notes", 1).id);
+        LibraryActivity library = openFile(willFile("com.renreria.bamboopapertab", "1.0", 201));
+        assertEquals(context.getString(R.string.will_file_page_limit_reached), latestMessage());
+        int[] alerts = {R.string.file_exchange_unsupported_will_file_version, R.string.file_exchange_unsupported_will_file,
+                R.string.file_exchange_update_needed, R.string.file_exchange_unsupported_file_version,
+                R.string.file_exchange_unsupported_file_format};
+        Uri[] files = {willFile("com.renreria.bamboopapertab", "2.0", 1), willFile("com.example.other", "1.0", 1),
+                ownFormatFile(book, "2.5"), ownFormatFile(book, "0.9"), Uri.fromFile(folder.newFile("notes.txt"))};
+        for (int i = 0; i < files.length; i++) {
+            choose(DialogInterface.BUTTON_POSITIVE);
+            library.onNewIntent(new Intent(Intent.ACTION_VIEW, files[i]));
+            assertEquals(context.getString(alerts[i]), latestMessage());
+        }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void notebookOfAnUnknownStyleIsImportedWithTheDefaultStyleAndOfAnUnpaidStyleRefused() throws Exception {
+        Notebook book = books.getBookWithPages(storeBook("Travel notes", 1).id);
+        book.bookId = 999;
+        book.title = "Other style";
+        LibraryActivity library = openFile(ownFormatFile(book, "2.0"));
+        runStartedService();
+        await(() -> library.libraryController.bradaLix.bookLibrary.notebooks.size() == 2 ? true : null);
+        assertEquals(context.getString(R.string.file_import_unsupported_style_alert), latestMessage());
+        Notebook imported = (Notebook) books.getCurrentBook().notebooks.get(1);
+        assertEquals(StyleManager.getInstance(context).defaultStyle.identifier, imported.bookId);
+
+        book.bookId = 3; // a style that the store sells and this user has not bought
+        book.title = "Paid style";
+        library.onNewIntent(new Intent(Intent.ACTION_VIEW, ownFormatFile(book, "2.0")));
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedService();
+        String refused = context.getString(R.string.file_import_nonpurchased_style_alert);
+        await(() -> refused.equals(latestMessage()) ? true : null);
+        assertEquals(2, books.getCurrentBook().notebooks.size());
     }
 }

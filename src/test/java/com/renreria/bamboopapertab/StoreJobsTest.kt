@@ -1,6 +1,9 @@
 package com.renreria.bamboopapertab
 
 import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.IntentFilter
 import android.content.Intent
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
@@ -257,9 +260,14 @@ class StoreJobsTest {
         ReflectionHelpers.setField(device, "mVendorId", 0x56A)
         ReflectionHelpers.setField(device, "mProductId", 0x0357)
         ReflectionHelpers.setField(device, "mProductName", "Pen tablet")
+        // The voucher's answer may come back at once: the key is looked at as the broadcast is handled.
+        var registered = false
+        context.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(c: Context?, i: Intent?) { registered = UsbAttachReceiver.attachedKeys.contains("0357PID_") }
+        }, IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED), Context.RECEIVER_EXPORTED)
         context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
         idle()
-        assertTrue(UsbAttachReceiver.attachedKeys.contains("0357PID_"))
+        assertTrue(registered)
 
         waitFor("the voucher answer") { !UsbAttachReceiver.attachedKeys.contains("0357PID_") }
         assertNotNull(store.voucherResult)

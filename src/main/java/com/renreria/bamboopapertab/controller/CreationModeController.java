@@ -28,6 +28,8 @@ import com.renreria.bamboopapertab.gesture.region.RectangularRegion;
 import com.renreria.bamboopapertab.gesture.GestureListeners;
 import com.renreria.bamboopapertab.gesture.HoverManager;
 import com.renreria.bamboopapertab.gesture.MouseAndTrackpadScrollGestureHandler;
+import com.renreria.bamboopapertab.gesture.StylusGestureHandler;
+import com.renreria.bamboopapertab.gesture.TwoFingerDoubleTapGestureHandler;
 import com.renreria.bamboopapertab.gesture.TwoFingerGestureHandler;
 import com.renreria.bamboopapertab.persistence.ObviLorRepository;
 import com.renreria.bamboopapertab.view.BookEditView;
@@ -229,7 +231,11 @@ public final class CreationModeController implements PreviewTouchListener, View.
         if (strokeListener != null) {
             strokeGestureHandler = new StrokeGestureHandler(strokeListener, bookEditView.getDrawingSurface().getScaleX());
             gestureManager.registerGestureHandler(strokeGestureHandler);
+            activity.hoverManager.registerHoverListener(strokeGestureHandler);
         }
+        PenGestures penGestures = new PenGestures();
+        gestureManager.registerGestureHandler(new StylusGestureHandler(penGestures, 11));
+        gestureManager.registerGestureHandler(new TwoFingerDoubleTapGestureHandler(penGestures, getContext(), 11));
         GestureListeners.TwoFingerGestureListener twoFinger = strokeHandler.getListener(GestureListeners.TwoFingerGestureListener.class);
         if (twoFinger != null) {
             gestureManager.registerGestureHandler(new TwoFingerGestureHandler(twoFinger, getContext(), 2));
@@ -359,8 +365,14 @@ public final class CreationModeController implements PreviewTouchListener, View.
         } else if (id == R.id.toolbar_image_import) {
             new app.listeners.CreationModeTask(this, 0).run();
         } else if (id == R.id.toolbar_page_export) {
-            bookEditView.getProgressOverlay().showProgress(true);
-            new ExportBitmapTask().execute();
+            app.billing.ActionWrapper exportPage = new app.billing.ActionWrapper(this, 4);
+            if (android.os.Build.VERSION.SDK_INT < 29) {
+                app.permission.PermissionRequest request = new app.permission.PermissionRequest(activity);
+                request.callback = exportPage;
+                request.request(activity);
+            } else {
+                exportPage.onPermissionGranted();
+            }
         } else if (id == R.id.button_browser || id == R.id.page_paging_container) {
             toggleBrowsePages();
         } else if (id == R.id.page_navigation_next) {
@@ -401,7 +413,8 @@ public final class CreationModeController implements PreviewTouchListener, View.
 
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent event) {
-        return false;
+        // The arrow keys pan a zoomed page.
+        return strokeHandler.zoomPanListener.onKeyEvent(keyCode, event);
     }
 
     // ShortcutPredicate: keyboard shortcuts of the editor
@@ -426,6 +439,28 @@ public final class CreationModeController implements PreviewTouchListener, View.
                 return true;
             case RESET_ZOOM:
                 resetDrawingSurface();
+                return true;
+            case COPY:
+                browsePagesPresenter.actions.copyPage();
+                return true;
+            case PASTE:
+                // Like the browser's menu: paste only once a page was copied.
+                if (browsePagesPresenter.thumbnailCache.cache.isEmpty()) {
+                    return false;
+                }
+                browsePagesPresenter.actions.pastePages();
+                return true;
+            case DELETE:
+                browsePagesPresenter.actions.confirmDeletePage();
+                return true;
+            case SHARE:
+                onClick(bookEditView.getToolsView().exportButton);
+                return true;
+            case PRINT:
+                bookEditView.getProgressOverlay().showProgress(true);
+                ExportBitmapTask printPage = new ExportBitmapTask();
+                printPage.print = true;
+                printPage.execute();
                 return true;
             default:
                 return false;
@@ -530,6 +565,38 @@ public final class CreationModeController implements PreviewTouchListener, View.
     }
 
     /**
+     * The stylus's button pressed during a tap switches between the eraser and the last drawing
+     * tool (ToolsController's view-less taps); a two-finger double tap undoes the last change.
+     */
+    public final class PenGestures implements GestureListeners.StylusGestureListener,
+            GestureListeners.TwoFingerDoubleTapListener {
+        @Override
+        public boolean onTapAndClick(StylusGestureHandler handler) {
+            if (toolsController.brushSelection.isDefaultSelected()) {
+                toolsController.onColorsTap(null);
+            } else {
+                toolsController.onToolbarTap(null);
+            }
+            return true;
+        }
+
+        @Override
+        public boolean willHandleTwoFingerDoubleTap(TwoFingerDoubleTapGestureHandler handler) {
+            return undoManager.canUndo();
+        }
+
+        @Override
+        public boolean onTwoFingerDoubleTap(TwoFingerDoubleTapGestureHandler handler) {
+            return undoManager.undo();
+        }
+
+        @Override
+        public boolean onTwoFingerLongPress(TwoFingerDoubleTapGestureHandler handler) {
+            return false;
+        }
+    }
+
+    /**
      * Owner of the cover animations: hands their end on to the ready listener.
      */
     public final class CoverAnimationListener implements BookTransitionAnimator.TransitionOwner,
@@ -565,34 +632,61 @@ public final class CreationModeController implements PreviewTouchListener, View.
     }
 
     /**
-     * Writes the page shown, as drawn, to a PNG in the cache and offers it to other apps.
+     * Shares the page shown, as drawn: the page is read from the drawing surface into a PNG in the
+     * export folder, and the share chooser (with the gallery and print entries) offers it.
      */
-    public final class ExportBitmapTask extends AsyncTask<Void, Void, File> {
+    public final class ExportBitmapTask extends AsyncTask<Void, Void, Intent> {
+        /**
+         * Ctrl+P: the page goes straight to the print entry instead of the chooser.
+         */
+        public boolean print;
+
         @Override
-        protected File doInBackground(Void... voids) {
+        protected Intent doInBackground(Void... voids) {
             Page page = book.lastViewedPage;
-            Bitmap bitmap = page == null ? null : page.renderedBitmap;
-            if (bitmap == null) {
+            android.graphics.Point size = pageNavigator.screenSize;
+            if (page == null || size.x <= 0 || size.y <= 0) {
                 return null;
             }
-            File file = new File(activity.getCacheDir(), "page_" + page.number + ".png");
-            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                return file;
-            } catch (java.io.IOException e) {
-                return null;
+            Context context = activity.getApplicationContext();
+            Bitmap drawn = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);
+            documentSource.setLayerBitmap(7, drawn);
+            // the notebook's paper under the page's images and strokes, as the PDF export composes a page
+            Bitmap bitmap = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);
+            android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+            Bitmap paper = android.graphics.BitmapFactory.decodeResource(context.getResources(),
+                    app.torvelia.StyleManager.getInstance(context).getStyle(book.bookId, true).getPaperResId(book.height));
+            if (paper != null) {
+                canvas.drawBitmap(paper, null, new android.graphics.Rect(0, 0, size.x, size.y), null);
+            }
+            canvas.drawBitmap(drawn, 0, 0, null);
+            drawn.recycle();
+            PathResolver pathResolver = (PathResolver) context.getSystemService("pathResolver");
+            Bundle extras = new Bundle();
+            extras.putString("com.renreria.bamboopapertab.intentChooser.export.email.subject", context.getString(R.string.page_export_email_subject));
+            extras.putString("com.renreria.bamboopapertab.intentChooser.export.email.text", context.getString(R.string.page_export_email_text));
+            app.export.CompressBitmapTask task = new app.export.CompressBitmapTask(pathResolver.getFilesDir(context),
+                    java.util.Collections.singletonList(new app.export.ExportData.BitmapExportData(bitmap,
+                            "page_" + page.number + ".png", Bitmap.CompressFormat.PNG, 100)), "%s_%s.png");
+            try {
+                List<? extends File> files = new results.CallableResult<>(task).blockingGet();
+                if (print && !files.isEmpty()) {
+                    return app.export.ShareIntentFactory.Companion.createPrintIntent(context, 1, 0).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                            .putExtra(Intent.EXTRA_STREAM, pathResolver.fromFile(context, files.get(0)));
+                }
+                return (Intent) new app.export.ExportMapper(new app.export.ShareIntentFactory(pathResolver),
+                        context, extras, 0, context.getString(R.string.export_intent_chooser_title)).apply(files);
+            } finally {
+                bitmap.recycle();
             }
         }
 
         @Override
-        protected void onPostExecute(File file) {
+        protected void onPostExecute(Intent chooser) {
             bookEditView.getProgressOverlay().showProgress(false);
             toolsController.enableView();
-            if (file != null) {
-                Intent share = new Intent(Intent.ACTION_SEND);
-                share.setType("image/png");
-                share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-                activity.startActivity(Intent.createChooser(share, null));
+            if (chooser != null) {
+                new app.listeners.ActivityResultForwarder(activity).accept(chooser);
             }
         }
     }

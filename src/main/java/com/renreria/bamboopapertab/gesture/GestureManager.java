@@ -61,6 +61,8 @@ public class GestureManager {
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 for (GestureHandler<?> handler : current) {
+                    // A new interaction: a handler kept out of it (pen-only fingers) gets none of its events.
+                    handler.setInInteraction(false);
                     if (isAllowed(handler, event)) {
                         handler.setInInteraction(true);
                         boolean started = handler.onTouchInteractionStart(interaction);

@@ -432,7 +432,7 @@ public class TouchInteractionHandler
                 {
                     inputDeviceId = pointerId;
                     inputDeviceToolType = toolType;
-                    inputDevicePrimaryButtonPressed = event.getButtonState() == MotionEvent.BUTTON_SECONDARY;
+                    inputDevicePrimaryButtonPressed = event.getButtonState() == MotionEvent.BUTTON_SECONDARY || event.getButtonState() == MotionEvent.BUTTON_STYLUS_PRIMARY;
                     inputDeviceSecondaryButtonPressed = event.getButtonState() == MotionEvent.BUTTON_TERTIARY;
                 }
                 // Mark recent location.
@@ -530,7 +530,7 @@ public class TouchInteractionHandler
                 // Button flags follow only the pointer that was recorded as the input device.
                 if (inputDeviceId == pointerId)
                 {
-                    inputDevicePrimaryButtonPressed = event.getButtonState() == MotionEvent.BUTTON_SECONDARY;
+                    inputDevicePrimaryButtonPressed = event.getButtonState() == MotionEvent.BUTTON_SECONDARY || event.getButtonState() == MotionEvent.BUTTON_STYLUS_PRIMARY;
                     inputDeviceSecondaryButtonPressed = event.getButtonState() == MotionEvent.BUTTON_TERTIARY;
                 }
                 break;

@@ -82,7 +82,7 @@ public class QuickNoteJobsTest {
     }
 
     @Test
-    public void widgetOpensANewQuickNoteAndClosingReturnsToTheLibrary() {
+    public void widgetOpensANewQuickNoteAndClosingReturnsToTheLibrary() throws Exception {
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
         int id = shadowOf(widgets).createWidget(BambooPaperWidgetProvider.class, R.layout.bamboo_paper_quick_note);
         shadowOf(widgets).getViewFor(id).findViewById(R.id.appwidget_icon).performClick();
@@ -95,8 +95,10 @@ public class QuickNoteJobsTest {
         assertEquals(app.getResources().getInteger(R.integer.default_book_page_count), count("page WHERE book_id", book.id));
 
         assertTrue(editor.findViewById(R.id.toolbar_home).performClick());
-        for (int i = 0; i < 20 && !editor.isFinishing(); i++) {
+        // the page is saved on a worker first: wait in real time too
+        for (long end = System.currentTimeMillis() + 60000; !editor.isFinishing() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(20);
         }
         assertTrue(editor.isFinishing());
         assertEquals(LibraryActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());

@@ -1,0 +1,167 @@
+package com.renreria.bamboopapertab.editor;
+
+import static com.renreria.bamboopapertab.editor.EditorJobsTest.awaitPages;
+import static com.renreria.bamboopapertab.editor.EditorJobsTest.drawStroke;
+import static com.renreria.bamboopapertab.editor.EditorJobsTest.fingers;
+import static com.renreria.bamboopapertab.editor.EditorJobsTest.idle;
+import static com.renreria.bamboopapertab.editor.EditorJobsTest.newNotebook;
+import static com.renreria.bamboopapertab.editor.EditorJobsTest.openEditor;
+import static com.renreria.bamboopapertab.editor.EditorJobsTest.storedNumbers;
+import static com.renreria.bamboopapertab.editor.EditorJobsTest.touch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.renreria.bamboopapertab.CreationModeActivity;
+import com.renreria.bamboopapertab.LauncherActivity;
+import com.renreria.bamboopapertab.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.ink.BrushSelection;
+import app.ink.Notebook;
+import app.listeners.BrowsePagesPresenter;
+
+/** The editor's stylus, two-finger and keyboard input, from a notebook opened as the library opens it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorGesturesTest {
+
+    @Before
+    public void startTheProgram() {
+        Robolectric.buildActivity(LauncherActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A tap of the stylus with its side button held, as a device reports it. */
+    static void stylusButtonTap(View surface) {
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties()};
+        properties[0].id = 0;
+        properties[0].toolType = MotionEvent.TOOL_TYPE_STYLUS;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+        coords[0].x = 200;
+        coords[0].y = 200;
+        coords[0].pressure = 0.5f;
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            surface.dispatchTouchEvent(MotionEvent.obtain(time, time + action * 50, action, 1, properties, coords,
+                    0, MotionEvent.BUTTON_STYLUS_PRIMARY, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0));
+        }
+    }
+
+    @Test
+    public void theStylusButtonSwitchesBetweenEraserAndPen() {
+        CreationModeActivity editor = openEditor(newNotebook(1).id).get();
+        View surface = editor.findViewById(R.id.drawing_surface_view);
+        BrushSelection tools = editor.creationModeController.toolsController.brushSelection;
+        assertFalse(tools.isDefaultSelected());
+        stylusButtonTap(surface);
+        idle(editor);
+        assertTrue(tools.isDefaultSelected());
+        assertTrue(editor.findViewById(R.id.toolbar_eraser_option).isSelected());
+        stylusButtonTap(surface);
+        idle(editor);
+        assertFalse(tools.isDefaultSelected());
+        // The taps only switched tools: they left no ink.
+        assertEquals(0, editor.creationModeController.documentSource.getStrokes().size());
+    }
+
+    @Test
+    public void aTwoFingerDoubleTapUndoesTheLastStroke() {
+        CreationModeActivity editor = openEditor(newNotebook(1).id).get();
+        assertTrue(editor.findViewById(R.id.toolbar_stylus_only).performClick());
+        drawStroke(editor, 100, 100, MotionEvent.TOOL_TYPE_STYLUS);
+        assertEquals(1, editor.creationModeController.documentSource.getStrokes().size());
+        View surface = editor.findViewById(R.id.drawing_surface_view);
+        long time = SystemClock.uptimeMillis();
+        for (long tap = time; tap < time + 200; tap += 100) {
+            surface.dispatchTouchEvent(fingers(tap, tap, MotionEvent.ACTION_DOWN, 1, 0));
+            surface.dispatchTouchEvent(fingers(tap, tap + 10, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, 0));
+            surface.dispatchTouchEvent(fingers(tap, tap + 50, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, 0));
+            surface.dispatchTouchEvent(fingers(tap, tap + 60, MotionEvent.ACTION_UP, 1, 0));
+        }
+        idle(editor);
+        assertEquals(0, editor.creationModeController.documentSource.getStrokes().size());
+    }
+
+    @Test
+    public void aFingerWhereTheEraserHoverEndedDrawsNothing() {
+        CreationModeActivity editor = openEditor(newNotebook(1).id).get();
+        View surface = editor.findViewById(R.id.drawing_surface_view);
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_HOVER_ENTER, MotionEvent.ACTION_HOVER_MOVE, MotionEvent.ACTION_HOVER_EXIT}) {
+            surface.dispatchGenericMotionEvent(touch(time, time, action, 100, 100, MotionEvent.TOOL_TYPE_ERASER));
+        }
+        drawStroke(editor, 100, 100, MotionEvent.TOOL_TYPE_FINGER);
+        assertEquals(0, editor.creationModeController.documentSource.getStrokes().size());
+        drawStroke(editor, 300, 300, MotionEvent.TOOL_TYPE_FINGER);
+        assertEquals(1, editor.creationModeController.documentSource.getStrokes().size());
+    }
+
+    static boolean shortcut(CreationModeActivity editor, int meta, int keyCode) {
+        long time = SystemClock.uptimeMillis();
+        return meta == 0
+                ? editor.dispatchKeyEvent(new KeyEvent(time, time, KeyEvent.ACTION_UP, keyCode, 0, 0))
+                : editor.dispatchKeyShortcutEvent(new KeyEvent(time, time, KeyEvent.ACTION_DOWN, keyCode, 0, meta));
+    }
+
+    @Test
+    public void keyboardShortcutsUndoZoomPanAndCopyPasteDeletePages() throws InterruptedException {
+        Notebook notebook = newNotebook(2);
+        ActivityController<CreationModeActivity> controller = openEditor(notebook.id);
+        CreationModeActivity editor = controller.get();
+        drawStroke(editor, 100, 100, MotionEvent.TOOL_TYPE_FINGER);
+        assertTrue(shortcut(editor, KeyEvent.META_CTRL_ON, KeyEvent.KEYCODE_Z));
+        idle(editor);
+        assertEquals(0, editor.creationModeController.documentSource.getStrokes().size());
+        assertTrue(shortcut(editor, KeyEvent.META_CTRL_ON, KeyEvent.KEYCODE_Y));
+        idle(editor);
+        assertEquals(1, editor.creationModeController.documentSource.getStrokes().size());
+        View surface = editor.findViewById(R.id.drawing_surface_view);
+        assertTrue(shortcut(editor, KeyEvent.META_CTRL_ON, KeyEvent.KEYCODE_EQUALS));
+        float zoomed = surface.getTranslationX();
+        assertTrue(editor.findViewById(R.id.creation_mode_container).requestFocus());
+        long time = SystemClock.uptimeMillis();
+        assertTrue(editor.dispatchKeyEvent(new KeyEvent(time, time, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, 0)));
+        assertTrue(surface.getTranslationX() < zoomed);
+        controller.pause();
+        awaitPages(editor);
+        controller.resume();
+
+        BrowsePagesPresenter browser = editor.creationModeController.browsePagesPresenter;
+        assertTrue(shortcut(editor, KeyEvent.META_CTRL_ON, KeyEvent.KEYCODE_C));
+        for (int i = 0; i < 100 && browser.actions.busy; i++) {
+            awaitPages(editor);
+        }
+        assertTrue(shortcut(editor, KeyEvent.META_CTRL_ON, KeyEvent.KEYCODE_V));
+        for (int i = 0; i < 100 && browser.actions.busy; i++) {
+            awaitPages(editor);
+        }
+        assertEquals("123", storedNumbers(editor, notebook.id));
+
+        assertTrue(shortcut(editor, 0, KeyEvent.KEYCODE_FORWARD_DEL));
+        idle(editor);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("12", storedNumbers(editor, notebook.id));
+    }
+}

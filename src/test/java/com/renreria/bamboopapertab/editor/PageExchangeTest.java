@@ -1,0 +1,283 @@
+package com.renreria.bamboopapertab.editor;
+
+import static com.renreria.bamboopapertab.editor.EditorJobsTest.awaitPages;
+import static com.renreria.bamboopapertab.editor.EditorJobsTest.drawStroke;
+import static com.renreria.bamboopapertab.editor.EditorJobsTest.idle;
+import static com.renreria.bamboopapertab.editor.EditorJobsTest.newNotebook;
+import static com.renreria.bamboopapertab.editor.EditorJobsTest.openEditor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.net.Uri;
+import android.os.CancellationSignal;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+import android.print.PrintJob;
+import android.print.PrintManager;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.renreria.bamboopapertab.CreationModeActivity;
+import com.renreria.bamboopapertab.LauncherActivity;
+import com.renreria.bamboopapertab.LibraryActivity;
+import com.renreria.bamboopapertab.R;
+import com.renreria.bamboopapertab.cloud.BookContentGenerationService;
+import com.renreria.bamboopapertab.intent.export.ExportToGalleryActivity;
+import com.renreria.bamboopapertab.intent.export.PrintActivity;
+
+import androidx.core.content.FileProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.ink.Notebook;
+import app.ink.NotebookList;
+import app.ink.Page;
+import app.storage.DataPersistence;
+import app.storage.PathResolver;
+
+/** The page shown in the editor shared as an image, saved to the gallery and printed; a notebook from the cloud prepared. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PageExchangeTest.PrintService.class)
+public class PageExchangeTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private CreationModeActivity editor;
+
+    /** The device's print service: it takes the job that the app hands to the print manager. */
+    @Implements(PrintManager.class)
+    public static class PrintService {
+        static String jobName;
+        static PrintDocumentAdapter document;
+
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+            jobName = name;
+            document = adapter;
+            return null;
+        }
+    }
+
+    @Before
+    public void startTheProgram() {
+        Robolectric.buildActivity(LauncherActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void forgetTheSharedFolders() {
+        // the file provider keeps the folders of the first application it served
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        PrintService.document = null;
+    }
+
+    /** Runs the main thread until the condition gives a value, while the background tasks run. */
+    static <T> T await(Callable<T> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.call();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Draws a stroke on a new notebook's page and asks for the page (Ctrl+P or the share-page button): what the editor starts. */
+    private Intent pageWithAStroke(boolean print) throws Exception {
+        editor = openEditor(newNotebook(1).id).get();
+        drawStroke(editor, 100, 100, MotionEvent.TOOL_TYPE_FINGER);
+        assertTrue(print ? editor.dispatchKeyShortcutEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_P, 0, KeyEvent.META_CTRL_ON))
+                : editor.findViewById(R.id.toolbar_page_export).performClick());
+        ShadowActivity.IntentForResult started = await(() -> {
+            idle(editor);
+            return shadowOf(editor).getNextStartedActivityForResult();
+        });
+        assertEquals(1838, started.requestCode);
+        return started.intent;
+    }
+
+    /** The chooser's own entry that starts the activity. */
+    private static Intent entry(Intent chooser, Class<?> activity) {
+        for (Parcelable initial : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
+            if (((Intent) initial).getComponent().getClassName().equals(activity.getName())) {
+                return (Intent) initial;
+            }
+        }
+        throw new AssertionError("no entry for " + activity);
+    }
+
+    /** The pixels that differ from the top left one: the strokes on the page. */
+    private static int inkedPixels(Bitmap image) {
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        int inked = 0;
+        for (int pixel : pixels) {
+            inked += pixel != pixels[0] ? 1 : 0;
+        }
+        return inked;
+    }
+
+    private void assertIsThePageImage(Bitmap image) {
+        Point page = editor.creationModeController.pageNavigator.screenSize;
+        assertEquals(page.x, image.getWidth());
+        assertEquals(page.y, image.getHeight());
+        assertTrue("the stroke shows", inkedPixels(image) > 100);
+    }
+
+    @Test
+    public void sharePageOffersAnImageOfThePage() throws Exception {
+        Intent chooser = pageWithAStroke(false);
+
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/png", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertIsThePageImage(BitmapFactory.decodeStream(context.getContentResolver().openInputStream(stream)));
+        // the chooser's own entries: save to the gallery, print
+        assertEquals(stream, entry(chooser, ExportToGalleryActivity.class).getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(stream, entry(chooser, PrintActivity.class).getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void saveToGalleryStoresThePageImageInTheMediaStore() throws Exception {
+        Intent gallery = entry(pageWithAStroke(false), ExportToGalleryActivity.class);
+        // with no external volume mounted there is no gallery: the activity ends with result 3
+        assertEquals(3, shadowOf(Robolectric.buildActivity(ExportToGalleryActivity.class, gallery).create().get()).getResultCode());
+        // the device's part: a mounted primary volume, whose media store takes the new image's bytes
+        shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",
+                context.getExternalFilesDir(null), "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                .setIsPrimary(true).build());
+        ByteArrayOutputStream stored = new ByteArrayOutputStream();
+        Uri images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        shadowOf(context.getContentResolver()).registerOutputStream(Uri.parse(images + "/1"), stored);
+
+        ExportToGalleryActivity activity = Robolectric.buildActivity(ExportToGalleryActivity.class, gallery).create().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+        ContentValues values = shadowOf(context.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals("image/png", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        assertTrue(values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH).startsWith(Environment.DIRECTORY_PICTURES));
+        assertIsThePageImage(BitmapFactory.decodeByteArray(stored.toByteArray(), 0, stored.size()));
+        ContentValues published = shadowOf(context.getContentResolver()).getUpdateStatements().get(0).getContentValues();
+        assertEquals(0, (int) published.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+    }
+
+    @Test
+    public void printHandsThePageImageToThePrintService() throws Exception {
+        Intent print = pageWithAStroke(true);
+        assertEquals(PrintActivity.class.getName(), print.getComponent().getClassName());
+        Uri image = print.getParcelableExtra(Intent.EXTRA_STREAM);
+
+        PrintActivity activity = Robolectric.buildActivity(PrintActivity.class, print).create().get();
+        assertEquals(image.getLastPathSegment(), PrintService.jobName);
+        // the print service lays the job out, then ends it
+        AtomicReference<PrintDocumentInfo> layout = new AtomicReference<>();
+        PrintService.document.onLayout(null, new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+                        .setResolution(new PrintAttributes.Resolution("r", "r", 300, 300)).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build(),
+                new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+                    @Override
+                    public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
+                        layout.set(info);
+                    }
+                }, null);
+        assertEquals(1, await(layout::get).getPageCount());
+        assertIsThePageImage(ReflectionHelpers.getField(PrintService.document, "mBitmap"));
+        assertFalse(activity.isFinishing());
+        PrintService.document.onFinish();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void notebookFromTheCloudGetsItsPageImagesBeforeItOpens() throws Exception {
+        Notebook notebook = newNotebook(2);
+        ActivityController<CreationModeActivity> drawn = openEditor(notebook.id);
+        drawStroke(drawn.get(), 100, 100, MotionEvent.TOOL_TYPE_FINGER);
+        drawn.pause().stop();
+        awaitPages(drawn.get());
+        drawn.destroy();
+        // as the sync download leaves a notebook: the pages' stroke data, no page images, not yet prepared
+        DataPersistence books = (DataPersistence) context.getSystemService("dataPersistenceManager");
+        PathResolver paths = (PathResolver) context.getSystemService("pathResolver");
+        Notebook downloaded = books.getBookWithPages(notebook.id);
+        for (Page page : downloaded.pages) {
+            for (Uri image : new Uri[] {page.rasterGraphicsUri, page.snapshotUri, page.thumbUri}) {
+                paths.toFile(image).delete();
+            }
+            page.visible = false;
+        }
+        downloaded.modified = false;
+        NotebookList library = new NotebookList();
+        library.notebooks.add(downloaded);
+        library.selectedNotebook = downloaded;
+        assertTrue(books.storeLibrarySync(library));
+        assertTrue(paths.toFile(downloaded.pages.get(0).vectorGraphicsUri).length() > 0);
+
+        LibraryActivity shelf = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        await(() -> shelf.libraryController.bookCollection);
+        shelf.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        Intent generate = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.renreria.bamboopapertab.BookContentGenerationService.GENERATE_CONTENT", generate.getAction());
+        Robolectric.buildService(BookContentGenerationService.class, generate).create().startCommand(0, 1);
+        Intent opened = await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            // the launcher's start of the introduction comes first
+            Intent next = shadowOf(shelf).getNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(CreationModeActivity.class.getName()) ? next : null;
+        });
+
+        assertEquals(notebook.id, opened.getLongExtra("com.renreria.bamboopapertab.bookId", -1L));
+        assertEquals(100, shadowOf(context.getSystemService(NotificationManager.class)).getNotification(1)
+                .extras.getInt(Notification.EXTRA_PROGRESS));
+        Notebook prepared = books.getBookWithPages(notebook.id);
+        assertTrue(prepared.modified);
+        for (Page page : prepared.pages) {
+            assertTrue(page.visible);
+        }
+        Page drawnPage = prepared.pages.get(0);
+        assertTrue(inkedPixels(BitmapFactory.decodeFile(paths.toFile(drawnPage.snapshotUri).getPath())) > 100);
+        assertTrue(inkedPixels(BitmapFactory.decodeFile(paths.toFile(drawnPage.thumbUri).getPath())) > 0);
+    }
+}
