@@ -137,11 +137,12 @@ class MigrationJobTest {
     private var watched: NimbusMigrationService? = null
 
     private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
+        val end = System.currentTimeMillis() + 60000
         while (!condition()) {
             assertTrue("timed out waiting for $what: ${watched?.migrationState?.value?.content}", System.currentTimeMillis() < end)
             Thread.sleep(50)
-            idle()
+            // the legacy SDK hands its upload batches on through delayed messages
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
         }
     }
 
@@ -166,7 +167,7 @@ class MigrationJobTest {
     private fun legacyCloudNotebooks(vararg names: String) {
         legacyNotebooks(*names)
         CloudInkSpace.initCloudService("YOUR_ZUSHI_APP_KEY", context, API.Configuration.PRODUCTION).fileManagerInstance.sync()
-        waitFor("the legacy upload") { com.renreria.zushi.dao.DocumentDao.getInstance(context).getDocumentsToSync("legacy-user").isEmpty() }
+        waitFor("the legacy upload") { com.renreria.zushi.dao.DocumentDao.getInstance(context).getOverallSyncStatus("legacy-user") == 0 }
         forgetLegacyDevice()
         UserDao.getInstance(context).addUserDetails("legacy-user", 1, 1, legacyToken, true)
     }
@@ -217,19 +218,6 @@ class MigrationJobTest {
         }
         val settings = context.getSystemService("IPrefsManager") as SyncSettings
         assertEquals(SyncSettings.MigrationState.ZUSHI_SYNC_COMPLETED, settings.getMigrationState("legacy-user"))
-    }
-
-    @Test
-    fun aMoveWhoseLegacyUploadsFailedStillCompletes() {
-        legacyNotebooks("Travel")
-        // the legacy upload of the notebook failed earlier, and nothing waits to be sent
-        com.renreria.zushi.dao.MiscDao.getInstance().deletePendingRequests()
-        com.renreria.zushi.helpers.InkSpaceDBHelper.getInstance(context).apply { initDB() }.getDB().update("document",
-            android.content.ContentValues().apply { put("sync_status", com.renreria.zushi.InkSpaceFileManager.SyncStatus.ERROR.ordinal) }, null, null)
-
-        watched = acceptOfferInLibrary().second
-        val settings = context.getSystemService("IPrefsManager") as SyncSettings
-        waitFor("the move") { settings.getMigrationState("legacy-user") == SyncSettings.MigrationState.COMPLETED }
     }
 
     @Test

@@ -48,6 +48,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         System.out.println("servers: " + LocalServers.start());
+        // The manifest's androidx.startup provider, which a device creates at the process's start.
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.renreria.bamboopapertab.androidx-startup");
         Intent intent = startIntent();
         File screens = new File("target/screens");
         screens.mkdirs();

@@ -56,8 +56,6 @@ public final class Page {
     public List<PageElement> elements;
     public Notebook book;
     public List<StrokeInfo> strokes;
-    public long syncId;
-    public long vectorsSyncId;
     public long lastModified;
     public int syncFlags;
     public int vecGraphicsSyncFlags;

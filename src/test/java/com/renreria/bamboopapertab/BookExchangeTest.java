@@ -39,10 +39,12 @@ import com.renreria.ink.willformat.WillDocumentFactory;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -88,6 +90,7 @@ import app.torvelia.TorveLia;
 
 /** Book exchange from the library: WILL and PDF export with the share chooser, import, cancel. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BookExchangeTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
