@@ -75,7 +75,6 @@ public final class Page {
     public Uri sourceUri;
     public Uri inkUri;
     public Uri lowResUri;
-    public Uri vectorsUri;
     public Uri pathsUri;
 
     public Page(Notebook notebook2) {
