@@ -83,6 +83,8 @@ class MigrationJobTest {
 
     /** The legacy SDK's process-wide instances and databases, as on a device that never ran it. */
     private fun forgetLegacyDevice() {
+        context.deleteDatabase("inkspace.db")
+        context.deleteDatabase("inkspace_sync.db")
         for ((owner, field) in listOf(
             "com.renreria.zushi.dao.UserDao" to "userDao", "com.renreria.zushi.dao.DocumentDao" to "documentDao",
             "com.renreria.zushi.dao.PageDao" to "pageDao", "com.renreria.zushi.dao.ElementDao" to "elementDao",
@@ -94,8 +96,9 @@ class MigrationJobTest {
             Class.forName(owner).getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
         (UserDao::class.java.getDeclaredField("userDetailsMap").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        context.deleteDatabase("inkspace.db")
-        context.deleteDatabase("inkspace_sync.db")
+        // a worker of an earlier test's legacy SDK may still ask for the helpers: they open this test's files
+        com.renreria.zushi.helpers.InkSpaceDBHelper.getInstance(context)
+        com.renreria.zushi.helpers.InkSpaceSyncDBHelper.getInstance(context)
     }
 
     /** Signs the legacy user of an earlier run in and makes the notebooks through the legacy SDK's own calls. */
