@@ -245,10 +245,19 @@ public class BookExchangeTest {
         runStartedService();
         Intent shared = await(() -> startedChooser(exporting)).getParcelableExtra(Intent.EXTRA_INTENT);
         openFile(shared.getParcelableExtra(Intent.EXTRA_STREAM));
+        AtomicReference<Intent> result = new AtomicReference<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                result.set(intent);
+            }
+        }, new IntentFilter("com.renreria.bamboopapertab.BradaLixService.IMPORT_BROADCAST"));
         choose(DialogInterface.BUTTON_NEUTRAL);
         assertEquals("com.renreria.bamboopapertab.BradaLixService.IMPORT_BOOK_BP_WILL", runStartedService().getAction());
 
         NotebookList stored = await(() -> books.getCurrentBook().notebooks.size() == 2 ? books.getCurrentBook() : null);
+        // the import's result is handed on before the test ends, so that no later test gets it
+        assertEquals(5, await(result::get).getIntExtra("result_code", -1));
         Notebook imported = (Notebook) stored.notebooks.get(1);
         assertTrue(imported.title.startsWith("Travel notes") && !imported.title.equals("Travel notes"));
         assertEquals(3, books.getBookWithPages(imported.id).pages.size());
