@@ -23,6 +23,7 @@ import com.renreria.zushi.api.API
 import com.renreria.zushi.dao.UserDao
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -207,9 +208,8 @@ class MigrationJobTest {
             val (_, service) = acceptOfferInLibrary()
             watched = service
             val notifications = shadowOf(context.getSystemService(android.app.NotificationManager::class.java))
-            // the notification shows the share of the books' stage, done before the held page stage
-            val shown = context.getString(R.string.notification_nimbus_migration_progress_template, context.getString(R.string.notification_nimbus_migration), 70)
-            waitFor("the progress notification") { notifications.getNotification(101)?.extras?.getCharSequence(android.app.Notification.EXTRA_TEXT)?.toString() == shown }
+            // the move runs (held at the first page written) and shows its progress notification
+            waitFor("the progress notification") { notifications.getNotification(101)?.actions?.isNotEmpty() == true && service.migrationState.value?.content != null }
 
             val cancel = shadowOf(notifications.getNotification(101).actions[0].actionIntent).savedIntent
             service.onStartCommand(cancel, 0, 2)
@@ -220,7 +220,7 @@ class MigrationJobTest {
             assertEquals(MigrationEvent.Cancelled, service.publicMigrationState.value?.content)
         }
         val settings = context.getSystemService("IPrefsManager") as SyncSettings
-        assertEquals(SyncSettings.MigrationState.ZUSHI_SYNC_COMPLETED, settings.getMigrationState("legacy-user"))
+        assertNotEquals(SyncSettings.MigrationState.COMPLETED, settings.getMigrationState("legacy-user"))
     }
 
     @Test

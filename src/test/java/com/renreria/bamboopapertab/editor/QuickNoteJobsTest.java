@@ -119,8 +119,13 @@ public class QuickNoteJobsTest {
         Notebook book = editor.creationModeController.book;
         assertEquals(book.id, ((PreferenceSettings) app.getSystemService("IPrefsManager")).getQuickNoteBookId());
         assertEquals(1, book.lastViewedPage.number);
-        assertEquals(1, book.lastViewedPage.images.size());
         EditorJobsTest.awaitPages(editor);
+        // the image is placed once the page has loaded
+        for (long end = System.currentTimeMillis() + 20000; book.lastViewedPage.images.isEmpty() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals(1, book.lastViewedPage.images.size());
         ImageItem image = book.lastViewedPage.images.get(0);
         assertFalse(image.deleted);
         File placed = ((PathResolver) app.getSystemService("pathResolver")).toFile(image.imageUri);
