@@ -145,8 +145,9 @@ class MigrationJobTest {
         while (!condition()) {
             assertTrue("timed out waiting for $what: ${watched?.migrationState?.value?.content}", System.currentTimeMillis() < end)
             Thread.sleep(50)
-            // the legacy SDK hands its upload batches on through delayed messages
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            // the legacy SDK hands its upload batches on, and reschedules a download that another
+            // one's start dropped (30 s on), through delayed messages
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         }
     }
 

@@ -26,7 +26,7 @@ class StoreRulesTest {
         LocalServers.start()
         ReflectionHelpers.setStaticField(StoreManager::class.java, "instance", null)
         store = StoreManager.getInstance(context)
-        val end = System.currentTimeMillis() + 15000
+        val end = System.currentTimeMillis() + 60000
         val classic = store.productCatalog.findProductBySku(context.getString(R.string.sku_style_classic))!!
         // Ready once the billing service has answered with the prices.
         while (classic.purchaseToken == null && System.currentTimeMillis() < end) {

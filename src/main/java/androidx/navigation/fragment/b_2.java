@@ -169,7 +169,10 @@ public final class b_2 {
                 stroke.buffer = reader.buffer;
                 stroke.size = reader.pointCount * reader.segmentKind;
                 stroke.startIndex = 0;
-                stroke.endIndex = reader.pointCount;
+                // drawn as the renderer draws a stroke: with the solid colour brush (key -1, see
+                // SolidColorBrushSpec) in the normal blend mode
+                stroke.endIndex = -1;
+                stroke.blendMode = BlendMode.BLENDMODE_NORMAL;
                 for (int p = 0; p < reader.pointCount; p++) {
                     float x = reader.buffer.get(p * reader.segmentKind);
                     float y = reader.buffer.get(p * reader.segmentKind + 1);

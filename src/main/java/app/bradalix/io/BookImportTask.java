@@ -27,6 +27,7 @@ import app.storage.ImageStore;
 import app.store2.ProductCatalog;
 import app.billing3.StoreManager;
 import app.storage.DataPersistence;
+import app.storage.FileStorage;
 import observable.FlagUtils;
 import settings.SyncSettings;
 import app.storage.PathResolver;
@@ -289,7 +290,12 @@ public final class BookImportTask extends BaseImportHandler
 
 			if(sets[1]!=null)
 			{
-				imagePageUri = this.storage.getPageUri(page);
+				// A stroke file of an older version keeps its bpvg name, by which the page importer
+				// converts it to the current format.
+				imagePageUri = FileUtils.hasBpvgExtension(new File(sets[1]))
+						? FileStorage.createPageUri("vectorGraphics",
+								this.context.getString(R.string.fname_template_bpvg_vector_graphics), page)
+						: this.storage.getPageUri(page);
 				File snapshotImage = this.storage.toFile(imagePageUri);
 				FileUtils.moveFile(resolveEntry(exportFolder, sets[1]), snapshotImage);
 				page.vectorGraphicsUri = imagePageUri;

@@ -44,6 +44,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import android.content.DialogInterface
 import app.conflicts.ConflictDialogBase
+import app.state.ResolutionState
 import org.junit.Assert.assertSame
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
@@ -300,6 +301,34 @@ class CloudSyncTest {
         assertEquals(context.getString(com.renreria.bamboopapertab.R.string.cloud_alert_session_expired_text), alert.text.toString())
     }
 
+    /** The task the service's timer holds for its next tick, if any. */
+    private fun nextTick(timer: java.util.Timer): java.util.TimerTask? {
+        val queue = java.util.Timer::class.java.getDeclaredField("queue").apply { isAccessible = true }.get(timer)
+        return (queue.javaClass.getDeclaredField("queue").apply { isAccessible = true }.get(queue) as Array<*>)[1] as java.util.TimerTask?
+    }
+
+    @Test
+    fun thePeriodicSyncRunsWhileTheAppIsInTheForeground() {
+        newBook("Sketches", 1)
+        openLibrary(online = true)
+        val service = android.support.v4.media.a_2.c(context)
+        val added = runBlocking {
+            (server.addDirectory("From the web", null, null, emptyMap(), emptyList(), null, null) as Result.Success).value
+        }
+        runQueuedWork()
+        assertEquals(null, library.getBookByNimbusId(added.id))
+
+        // the tick due 15 minutes after the process came to the foreground
+        val timer = NimbusCloudService::class.java.getDeclaredField("refreshTimer").apply { isAccessible = true }.get(service) as java.util.Timer
+        nextTick(timer)!!.run()
+        runQueuedWork()
+        assertEquals("From the web", library.getBookByNimbusId(added.id)?.title)
+
+        // the process goes to the background: no tick is left
+        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = Lifecycle.State.CREATED
+        assertEquals(null, nextTick(timer))
+    }
+
     @Test
     fun theLibrarysConflictDialogsHandTheChoicesToTheResolutionWorker() {
         // one book in conflict: a dialog of its own, where keep local is chosen
@@ -328,5 +357,24 @@ class CloudSyncTest {
         runQueuedWork()
         assertEquals(firstBefore + 1, serverVersion(first))
         assertEquals(serverVersion(second), library.getBookById(second, false).pages.single().nimbusVersion)
+
+        // cancelling skips: the single book's dialog, then the list with that book and another
+        val button = opened.get().libraryController.libraryView.cloudButton
+        val skipped = mutableListOf<Long>()
+        for (title in listOf("Skipped", "Skipped too")) {
+            skipped += bookInConflict(title)
+            val before = skipped.map { serverVersion(it) to library.getBookById(it, false).pages.single().nimbusVersion }
+            opened.pause().resume()
+            runQueuedWork()
+            val dialog = if (skipped.size == 1) ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+                else (opened.get().supportFragmentManager.findFragmentByTag("conflicts_fragment") as ConflictDialogBase).requireDialog()
+            dialog.cancel()
+            runQueuedWork()
+            // nothing was carried out: both sides kept, the books still in conflict, the library shows it
+            assertEquals(before, skipped.map { serverVersion(it) to library.getBookById(it, false).pages.single().nimbusVersion })
+            assertEquals(skipped.map { ResolutionState.IGNORED }, android.support.v4.media.a_2.c(context).transfers.map { it.state })
+            assertTrue(skipped.all { manager.conflictsByBookId[it] != null })
+            assertSame(button.errorIcon, button.syncStatusView.drawable)
+        }
     }
 }

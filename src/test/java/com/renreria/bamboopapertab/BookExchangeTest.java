@@ -11,7 +11,10 @@ import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.RectF;
+import android.util.Half;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -48,13 +51,19 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -69,11 +78,13 @@ import com.renreria.bamboopapertab.controller.LibraryController;
 
 import app.broadcast.LocalBroadcasts;
 import app.ink.Notebook;
+import app.ink.Page;
 import app.storage.BookDatabase;
 import exchange.ExchangeBroadcastRegistrar;
 import app.ink.NotebookFactory;
 import app.ink.NotebookList;
 import app.storage.DataPersistence;
+import app.storage.FileStorage;
 import app.storage.ImageStore;
 import app.storage.PageData;
 import app.ink.StrokeInfo;
@@ -83,6 +94,7 @@ import app.storage.PathResolver;
 import app.bradalix.io.BookExportTask;
 import app.bradalix.io.BookInfoXml;
 import app.bradalix.io.ZipUtils;
+import app.device.FileUtils;
 import app.device.LayerScaler;
 import settings.SyncSettings;
 import app.torvelia.StyleManager;
@@ -245,13 +257,7 @@ public class BookExchangeTest {
         runStartedService();
         Intent shared = await(() -> startedChooser(exporting)).getParcelableExtra(Intent.EXTRA_INTENT);
         openFile(shared.getParcelableExtra(Intent.EXTRA_STREAM));
-        AtomicReference<Intent> result = new AtomicReference<>();
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                result.set(intent);
-            }
-        }, new IntentFilter("com.renreria.bamboopapertab.BradaLixService.IMPORT_BROADCAST"));
+        AtomicReference<Intent> result = importResult();
         choose(DialogInterface.BUTTON_NEUTRAL);
         assertEquals("com.renreria.bamboopapertab.BradaLixService.IMPORT_BOOK_BP_WILL", runStartedService().getAction());
 
@@ -261,6 +267,18 @@ public class BookExchangeTest {
         Notebook imported = (Notebook) stored.notebooks.get(1);
         assertTrue(imported.title.startsWith("Travel notes") && !imported.title.equals("Travel notes"));
         assertEquals(3, books.getBookWithPages(imported.id).pages.size());
+    }
+
+    /** Receives the result that the import hands on when it ends. */
+    private AtomicReference<Intent> importResult() {
+        AtomicReference<Intent> result = new AtomicReference<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                result.set(intent);
+            }
+        }, new IntentFilter("com.renreria.bamboopapertab.BradaLixService.IMPORT_BROADCAST"));
+        return result;
     }
 
     @Test
@@ -444,5 +462,54 @@ public class BookExchangeTest {
         String refused = context.getString(R.string.file_import_nonpurchased_style_alert);
         await(() -> refused.equals(latestMessage()) ? true : null);
         assertEquals(2, books.getCurrentBook().notebooks.size());
+    }
+
+    /** A page's strokes as an older app version wrote them (format 0.13): one black line of five points. */
+    private static byte[] olderVersionStrokes() {
+        ByteBuffer out = ByteBuffer.allocate(96).order(ByteOrder.LITTLE_ENDIAN);
+        out.put("bpvg_v0.13\n".getBytes(StandardCharsets.US_ASCII));
+        out.putFloat(0).putFloat(0).putFloat(0).putFloat(0).putFloat(100).putFloat(100).putInt(1);
+        float[] points = {10, 30, 50, 70, 90};
+        out.put(new byte[]{1, 0, (byte) 255, 0, 0, 0}).putInt(points.length);
+        for (float at : points) {
+            out.putShort(Half.toHalf(at)).putShort(Half.toHalf(at)).putShort(Half.toHalf(4));
+        }
+        return Arrays.copyOf(out.array(), out.position());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void notebookFileOfAnOlderVersionIsImportedWithItsStrokesConverted() throws Exception {
+        // other classes' tests may have run before in this sandbox (native graphics), their libraries observing the
+        // registrar that this application found: this test starts with a new one, registered as the application does
+        forgetTheExchangeResults();
+        ExchangeBroadcastRegistrar registrar = ExchangeBroadcastRegistrar.instance = new ExchangeBroadcastRegistrar();
+        registrar.registered.set(true);
+        LocalBroadcastManager.getInstance(context).registerReceiver(registrar.receiver,
+                new IntentFilter("com.renreria.bamboopapertab.BradaLixService.IMPORT_BROADCAST"));
+        Notebook book = books.getBookWithPages(storeBook("Travel notes", 1).id);
+        book.title = "Older notes";
+        PathResolver paths = (PathResolver) context.getSystemService("pathResolver");
+        Page page = book.pages.get(0);
+        page.vectorGraphicsUri = FileStorage.createPageUri("vectorGraphics", "%1$s.bpvg", page);
+        Files.write(paths.toFile(page.vectorGraphicsUri).toPath(), olderVersionStrokes());
+        AtomicReference<Intent> result = importResult();
+        LibraryActivity library = openFile(ownFormatFile(book, "1.0"));
+        assertEquals("com.renreria.bamboopapertab.BradaLixService.IMPORT_BOOK_BAMBOOPAPER", runStartedService().getAction());
+        assertEquals(5, await(result::get).getIntExtra("result_code", -1));
+        await(() -> library.libraryController.bradaLix.bookLibrary.notebooks.size() == 2 ? true : null);
+
+        Notebook imported = (Notebook) books.getCurrentBook().notebooks.get(1);
+        assertEquals("Older notes", imported.title);
+        Page stored = books.getBookWithPages(imported.id).pages.get(0);
+        File strokes = paths.toFile(stored.vectorGraphicsUri);
+        assertTrue(strokes.isFile() && !FileUtils.hasBpvgExtension(strokes));
+        assertEquals(0, strokes.getParentFile().list((dir, name) -> FileUtils.hasBpvgExtension(new File(name))).length);
+        ImageStore pageFiles = (ImageStore) context.getSystemService("filePersistenceManager");
+        assertEquals(1, pageFiles.loadImage(stored.vectorGraphicsUri, 1f, new RectF()).pages.size());
+        Bitmap image = BitmapFactory.decodeFile(paths.toFile(stored.snapshotUri).getPath());
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        assertTrue(Arrays.stream(pixels).anyMatch(pixel -> pixel >>> 24 != 0));
     }
 }

@@ -187,7 +187,10 @@ public final class CreationModeController implements PreviewTouchListener, View.
         if (bookId < 0 && quickNote) {
             bookId = new QuickNoteManager(context).createQuickNoteBook(0);
             if (intent.getClipData() != null) {
-                placeSharedImage(context, data, data.getBookWithPages(bookId).pages.get(0), intent.getClipData().getItemAt(0).getUri());
+                // the page is written on the database's worker: the notebook that holds the image is the one opened
+                Notebook opened = data.getBookWithPages(bookId);
+                placeSharedImage(context, data, opened.pages.get(0), intent.getClipData().getItemAt(0).getUri());
+                return opened;
             }
         }
         Notebook notebook = bookId < 0 ? null : data.getBookWithPages(bookId);

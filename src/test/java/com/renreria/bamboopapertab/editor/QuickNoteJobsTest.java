@@ -120,8 +120,9 @@ public class QuickNoteJobsTest {
         assertEquals(book.id, ((PreferenceSettings) app.getSystemService("IPrefsManager")).getQuickNoteBookId());
         assertEquals(1, book.lastViewedPage.number);
         EditorJobsTest.awaitPages(editor);
-        // the image is placed once the page has loaded
-        for (long end = System.currentTimeMillis() + 20000; book.lastViewedPage.images.isEmpty() && System.currentTimeMillis() < end; ) {
+        // the image is on the opened page, and its row is written on the database's worker
+        String imageRows = "page_image JOIN page ON page._id = page_id WHERE book_id";
+        for (long end = System.currentTimeMillis() + 60000; count(imageRows, book.id) == 0 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
@@ -130,6 +131,6 @@ public class QuickNoteJobsTest {
         assertFalse(image.deleted);
         File placed = ((PathResolver) app.getSystemService("pathResolver")).toFile(image.imageUri);
         assertEquals(shared.length(), placed.length());
-        assertEquals(1, count("page_image JOIN page ON page._id = page_id WHERE book_id", book.id));
+        assertEquals(1, count(imageRows, book.id));
     }
 }
