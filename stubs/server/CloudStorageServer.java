@@ -251,12 +251,6 @@ public final class CloudStorageServer implements HttpHandler {
                     documentIds.add(id.getAsString());
                 }
             }
-            // documents left out of the new list are no part of the notebook any more
-            for (String old : directory.documentIds) {
-                if (!documentIds.contains(old)) {
-                    space.documents.remove(old);
-                }
-            }
             directory.documentIds = documentIds;
         }
         // each change gives a new time stamp, so clients see the directory as changed

@@ -121,22 +121,39 @@ class CloudSyncTest {
     }
 
     @Test
-    fun aRenameAndADeletionReachTheServerAtTheNextSync() {
-        val renamed = newBook("Draft", 1)
+    fun aRenameANewCoverAndPaperAndDeletionsReachTheServerAtTheNextSync() {
+        val renamed = newBook("Draft", 2)
         val deleted = newBook("Old", 1)
         assertEquals(ListenableWorker.Result.success(), sync())
 
-        // what the library does on a rename and on a delete
+        // what the library's preview does on a rename with another cover and paper
+        val style = StyleManager.getInstance(context).defaultStyle
         val book = library.getBookById(renamed, true)
         book.title = "Final"
+        book.width = style.covers.first { it.coverId != book.width }.coverId
+        book.height = style.papers.first { it.id != book.height }.id
         book.syncStatus = 1
         library.updateBookRecordSync(book)
+        // what the page browser does on deleting the last page
+        val edited = library.getBookWithPages(renamed)
+        val page = edited.pages.removeAt(1).apply { syncStatus = 4 }
+        edited.syncStatus = 1
+        library.markPageForDeletionAsync(page)
+        edited.setLastViewedPage(edited.pages[0])
+        library.updateBook(edited)
+        // and the library's delete
         library.deleteBookAsync(library.getBookById(deleted, false), null)
         while (library.getBookById(deleted, true)?.deleted != true) Thread.sleep(20)
         assertEquals(ListenableWorker.Result.success(), sync())
 
-        assertEquals(listOf("Final"), serverTree().directories.orEmpty().map { it.label })
+        val directory = serverTree().directories.orEmpty().single()
+        assertEquals("Final", directory.label)
+        assertEquals(book.width.toString(), directory.properties?.get("coverTypeIndex"))
+        assertEquals(book.height.toString(), directory.properties?.get("paperTypeIndex"))
+        assertEquals(listOf(edited.pages[0].nimbusId), directory.documents.orEmpty().map { it.documentId })
         assertEquals(null, library.getBookById(deleted, true))
+        assertEquals(null, library.findPage(page.nimbusId))
+        assertEquals(null, serverTree().documents.orEmpty().find { it.documentId == page.nimbusId })
     }
 
     @Test
