@@ -235,7 +235,7 @@ class MigrationJobTest {
 
     @Test
     fun aFailedMoveIsReportedWithItsCodeAndTrace() {
-        val service = Robolectric.buildService(NimbusMigrationService::class.java).create().get()
+        val service = Robolectric.buildService(NimbusMigrationService::class.java).create().also { services += it }.get()
         val error = com.renreria.zushi.api.CloudError.INTERNAL_ERROR
 
         kotlinx.coroutines.runBlocking { com.renreria.bamboopapertab.cloud.migration.MigrationErrorReporter(service, error).report() }
