@@ -184,6 +184,9 @@ class MigrationJobTest {
         waitFor("the legacy upload") { com.renreria.zushi.dao.DocumentDao.getInstance(context).getOverallSyncStatus("legacy-user") == 0 }
         forgetLegacyDevice()
         UserDao.getInstance(context).addUserDetails("legacy-user", 1, 1, legacyToken, true)
+        // with the legacy app's download sync off, as the move keeps it until it downloads: no download of the SDK's
+        // own start runs beside the move's
+        UserDao.getInstance(context).updateDownloadSyncStatus(0)
     }
 
     @Test
