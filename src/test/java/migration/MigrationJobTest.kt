@@ -84,15 +84,6 @@ class MigrationJobTest {
 
     /** The legacy SDK's process-wide instances and databases, as on a device that never ran it. */
     private fun forgetLegacyDevice() {
-        // the legacy SDK's work of an earlier phase ends first: its threads finish, and none of its delayed
-        // uploads or downloads comes again
-        val end = System.currentTimeMillis() + 60000
-        while (Thread.getAllStackTraces().keys.any { it.name.startsWith("Cloud-") } && System.currentTimeMillis() < end) Thread.sleep(20)
-        for ((owner, field) in listOf("com.renreria.zushi.DownloadSyncManager" to "mDownloadSyncScheduler",
-                "com.renreria.zushi.UploadSyncManager" to "mAutoUploadBatchHandler")) {
-            val manager = Class.forName(owner).getDeclaredField("mSyncManager").apply { isAccessible = true }.get(null) ?: continue
-            (manager.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(manager) as android.os.Handler).removeCallbacksAndMessages(null)
-        }
         context.deleteDatabase("inkspace.db")
         context.deleteDatabase("inkspace_sync.db")
         for ((owner, field) in listOf(
