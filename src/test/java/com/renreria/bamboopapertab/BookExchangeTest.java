@@ -257,7 +257,7 @@ public class BookExchangeTest {
         runStartedService();
         Intent shared = await(() -> startedChooser(exporting)).getParcelableExtra(Intent.EXTRA_INTENT);
         openFile(shared.getParcelableExtra(Intent.EXTRA_STREAM));
-        AtomicReference<Intent> result = importResult();
+        AtomicReference<Intent> result = result("IMPORT_BROADCAST");
         choose(DialogInterface.BUTTON_NEUTRAL);
         assertEquals("com.renreria.bamboopapertab.BradaLixService.IMPORT_BOOK_BP_WILL", runStartedService().getAction());
 
@@ -269,15 +269,15 @@ public class BookExchangeTest {
         assertEquals(3, books.getBookWithPages(imported.id).pages.size());
     }
 
-    /** Receives the result that the import hands on when it ends. */
-    private AtomicReference<Intent> importResult() {
+    /** Receives the result that an import or export (IMPORT_BROADCAST, EXPORT_BROADCAST) hands on when it ends. */
+    private AtomicReference<Intent> result(String broadcast) {
         AtomicReference<Intent> result = new AtomicReference<>();
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 result.set(intent);
             }
-        }, new IntentFilter("com.renreria.bamboopapertab.BradaLixService.IMPORT_BROADCAST"));
+        }, new IntentFilter("com.renreria.bamboopapertab.BradaLixService." + broadcast));
         return result;
     }
 
@@ -285,13 +285,7 @@ public class BookExchangeTest {
     public void cancelFromTheNotificationStopsTheRunningExport() throws Exception {
         Notebook book = storeBook("Travel notes", 3);
         LibraryActivity activity = libraryWith(book);
-        AtomicReference<Intent> result = new AtomicReference<>();
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                result.set(intent);
-            }
-        }, new IntentFilter("com.renreria.bamboopapertab.BradaLixService.EXPORT_BROADCAST"));
+        AtomicReference<Intent> result = result("EXPORT_BROADCAST");
         // the export waits for the notebook store, which is busy until the cancel has been sent
         SQLiteDatabase store = ((BookDatabase) books).database;
         store.beginTransactionNonExclusive();
@@ -493,7 +487,7 @@ public class BookExchangeTest {
         Page page = book.pages.get(0);
         page.vectorGraphicsUri = FileStorage.createPageUri("vectorGraphics", "%1$s.bpvg", page);
         Files.write(paths.toFile(page.vectorGraphicsUri).toPath(), olderVersionStrokes());
-        AtomicReference<Intent> result = importResult();
+        AtomicReference<Intent> result = result("IMPORT_BROADCAST");
         LibraryActivity library = openFile(ownFormatFile(book, "1.0"));
         assertEquals("com.renreria.bamboopapertab.BradaLixService.IMPORT_BOOK_BAMBOOPAPER", runStartedService().getAction());
         assertEquals(5, await(result::get).getIntExtra("result_code", -1));
