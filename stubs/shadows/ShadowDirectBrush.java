@@ -15,18 +15,6 @@ public class ShadowDirectBrush {
 
     BlendMode blendMode;
     boolean gradientAntialiasing;
-    boolean shapeFill;
-    boolean robustMode;
-
-    @Implementation
-    protected void nativeSetShapeFillMethodEnabled(long brushHandle) {
-        shapeFill = true;
-    }
-
-    @Implementation
-    protected void nativeSetRobustModeEnabled(long brushHandle, boolean enabled) {
-        robustMode = enabled;
-    }
 
     @Implementation
     protected void nativeSetGradientAntialiazingEnabled(long brushHandle, boolean enable) {

@@ -288,7 +288,6 @@ public class ShadowInkCanvas {
         }
         if (join != null && !first) {
             join.getDirtyArea().set(left - 1, top - 1, right - left + 2, bottom - top + 2);
-            join.setLastPoint(new float[] {prevX, prevY, prevR * 2});
         }
     }
 

@@ -7,7 +7,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentContainerView;
 
 /**
- * Holds the views of the login activity's layout: close button, logo and navigation host.
+ * Holds the views of the login activity's layout that it reads: the root and the close button. The
+ * logo and the navigation host are passed in but not kept.
  */
 public final class LoginBinding {
     @NonNull
@@ -16,17 +17,9 @@ public final class LoginBinding {
     @NonNull
     public final ImageView renreriaIdCloseIv;
 
-    @NonNull
-    public final ImageView renreriaIdLogoImage;
-
-    @NonNull
-    public final FragmentContainerView renreriaIdNavHostFragment;
-
     public LoginBinding(@NonNull ConstraintLayout root, @NonNull ImageView renreriaIdCloseIv,
             @NonNull ImageView renreriaIdLogoImage, @NonNull FragmentContainerView renreriaIdNavHostFragment) {
         this.root = root;
         this.renreriaIdCloseIv = renreriaIdCloseIv;
-        this.renreriaIdLogoImage = renreriaIdLogoImage;
-        this.renreriaIdNavHostFragment = renreriaIdNavHostFragment;
     }
 }

@@ -74,7 +74,6 @@ public final class Page {
     public Uri uriV;
     public Uri sourceUri;
     public Uri inkUri;
-    public Uri lowResUri;
     public Uri pathsUri;
 
     public Page(Notebook notebook2) {

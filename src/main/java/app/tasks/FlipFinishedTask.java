@@ -9,11 +9,9 @@ import com.renreria.bamboopapertab.controller.PageNavigator;
  */
 public final class FlipFinishedTask implements Runnable {
     public final PageNavigator.TileCallbackImpl callback;
-    public final boolean layerReleased;
 
     public FlipFinishedTask(PageNavigator.TileCallbackImpl callback, boolean layerReleased) {
         this.callback = callback;
-        this.layerReleased = layerReleased;
     }
 
     @Override

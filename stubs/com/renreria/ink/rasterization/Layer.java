@@ -27,9 +27,6 @@ public class Layer implements Disposable {
     public boolean isInitialized;
 
     private boolean disposed;
-    private boolean flipY;
-    private int wrap;
-    private int filter;
     private InkCanvas canvas;
     private Bitmap bitmap;
 
@@ -82,17 +79,16 @@ public class Layer implements Disposable {
         return renderbufferId;
     }
 
+    /**
+     * The bitmap is drawn the right way up, so there is nothing to flip.
+     */
     public void setFlipY(boolean flipY) {
-        this.flipY = flipY;
     }
 
-    public boolean isFlipY() {
-        return flipY;
-    }
-
+    /**
+     * A bitmap has no texture wrap or filter.
+     */
     public void setTextureParameters(int wrap, int filter) {
-        this.wrap = wrap;
-        this.filter = filter;
     }
 
     /**

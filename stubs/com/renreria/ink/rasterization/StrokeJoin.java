@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ink SDK's StrokeJoin (the maker's renderer, which can't be had): what connects
- * the drawn parts of one stroke: the last point drawn, the random seed of particle brushes, and the
- * area that the last drawing changed.
+ * the drawn parts of one stroke, here the area that the last drawing changed. Particles are placed
+ * at even steps, so the random seed of particle brushes is not kept.
  */
 package com.renreria.ink.rasterization;
 
@@ -13,20 +13,13 @@ public class StrokeJoin {
     public final long handle = NativeHandles.register(this);
 
     private final WRect dirtyArea = new WRect();
-    private int seed;
-    private boolean useSeed;
-    private float[] lastPoint;
 
     public void reset() {
         dirtyArea.setNaN();
-        lastPoint = null;
     }
 
     public void copy(StrokeJoin join) {
         dirtyArea.set(join.dirtyArea);
-        seed = join.seed;
-        useSeed = join.useSeed;
-        lastPoint = join.lastPoint == null ? null : join.lastPoint.clone();
     }
 
     public WRect getDirtyArea() {
@@ -34,26 +27,8 @@ public class StrokeJoin {
     }
 
     public void setSeed(int seed) {
-        this.seed = seed;
-    }
-
-    public int getSeed() {
-        return seed;
     }
 
     public void setUseSeed(boolean useSeed) {
-        this.useSeed = useSeed;
-    }
-
-    public boolean isUsingSeed() {
-        return useSeed;
-    }
-
-    public float[] getLastPoint() {
-        return lastPoint;
-    }
-
-    public void setLastPoint(float[] lastPoint) {
-        this.lastPoint = lastPoint;
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ink SDK's StrokePaint (the maker's renderer, which can't be had): colour, width,
- * alpha, caps and brush with which a stroke is drawn. A NaN width or alpha means that each point of
- * the path carries its own.
+ * alpha, start cap and brush with which a stroke is drawn. A NaN width or alpha means that each
+ * point of the path carries its own. Every point but the first is drawn round, so the end cap is
+ * not kept.
  */
 package com.renreria.ink.rasterization;
 
@@ -17,7 +18,6 @@ public class StrokePaint {
     private float width = Float.NaN;
     private float alpha = 1f;
     private boolean startCap = true;
-    private boolean endCap = true;
     private StrokeBrush strokeBrush;
 
     public void copy(StrokePaint paint) {
@@ -25,7 +25,6 @@ public class StrokePaint {
         this.width = paint.width;
         this.alpha = paint.alpha;
         this.startCap = paint.startCap;
-        this.endCap = paint.endCap;
         this.strokeBrush = paint.strokeBrush;
     }
 
@@ -94,14 +93,9 @@ public class StrokePaint {
 
     public void setRoundCaps(boolean startCap, boolean endCap) {
         this.startCap = startCap;
-        this.endCap = endCap;
     }
 
     public boolean hasStartCap() {
         return startCap;
-    }
-
-    public boolean hasEndCap() {
-        return endCap;
     }
 }

@@ -106,7 +106,6 @@ public final class CreationModeController implements PreviewTouchListener, View.
     public final UndoManager undoManager;
     public final BookTransitionAnimator coverAnimator;
     public final CoverAnimationListener coverListener = new CoverAnimationListener();
-    public final ActivityResultHandler resultHandler = new ActivityResultHandler();
     public final Handler uiHandler = new Handler(Looper.getMainLooper());
     public BookTransitionAnimator.TransitionCallback readyListener;
     public boolean touchEnabled = true;

@@ -39,10 +39,6 @@ public class HoverManager {
         }
     }
 
-    public void unregisterHoverListener(HoverListener listener) {
-        listeners.remove(listener);
-    }
-
     public boolean onHoverEvent(MotionEvent event) {
         for (HoverListener listener : new ArrayList<>(listeners)) {
             boolean handled;

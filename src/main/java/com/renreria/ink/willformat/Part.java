@@ -11,7 +11,6 @@ public class Part {
     public String target;
     public String type;
     private ContentTypesResolver contentTypesResolver;
-    private PartContent partContent;
     private final ArrayList<Part> relationships = new ArrayList<Part>();
 
     /** The package root, whose content types come from [Content_Types].xml. */
@@ -46,11 +45,10 @@ public class Part {
         return relationships;
     }
 
-    public PartContent getPartContent() {
-        return partContent;
-    }
-
+    /**
+     * The content read from the part: the reader adds it to the document itself, so it is not kept
+     * here.
+     */
     public void setPartContent(PartContent partContent) {
-        this.partContent = partContent;
     }
 }

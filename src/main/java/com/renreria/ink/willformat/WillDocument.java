@@ -39,7 +39,6 @@ public class WillDocument {
     private CoreProperties coreProperties;
     private ExtendedProperties extendedProperties;
     private ArrayList<BrushData> brushesData;
-    private File brushesFile;
     private final ArrayList<Section> sections = new ArrayList<Section>();
 
     public WillDocument(float density, File workingFolder) {
@@ -83,13 +82,8 @@ public class WillDocument {
         this.brushesData = brushesData;
     }
 
-    /** The paints part of a read document. */
-    public File getBrushes() {
-        return brushesFile;
-    }
-
+    /** The paints part of a read document: nothing reads its file, so it is not kept. */
     public void setBrushes(File paintsFile) {
-        this.brushesFile = paintsFile;
     }
 
     public ArrayList<Section> getSections() {

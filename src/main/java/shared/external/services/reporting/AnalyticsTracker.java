@@ -1,12 +1,11 @@
 package shared.external.services.reporting;
 
 /**
- * The app's usage tracker; it collects only while the user's consent allows it.
+ * The app's usage tracker. It collects nothing of its own (the consent reaches Firebase Analytics
+ * directly), so the consent is not kept here.
  */
 public final class AnalyticsTracker {
     private static final AnalyticsTracker INSTANCE = new AnalyticsTracker();
-
-    private boolean collectionEnabled;
 
     private AnalyticsTracker() {
     }
@@ -15,7 +14,6 @@ public final class AnalyticsTracker {
         return INSTANCE;
     }
 
-    public synchronized void setCollectionEnabled(boolean enabled) {
-        this.collectionEnabled = enabled;
+    public void setCollectionEnabled(boolean enabled) {
     }
 }

@@ -5,7 +5,6 @@ package com.renreria.ink.willformat.xml;
  * form a mask; 1 stands for a unitless value.
  */
 public final class XMLAttributeConfig {
-    public static final int UNITLESS = 1;
     public static final int PX = 2;
     public static final int PT = 4;
     public static final int PC = 8;
