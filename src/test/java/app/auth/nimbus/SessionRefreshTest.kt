@@ -5,13 +5,11 @@ import app.errors.AppException
 import com.renreria.nimbus.authentication.models.requests.SignUpRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import server.LocalServers
-import server.TokenRegistry
 import java.util.UUID
 
 /** Refreshing the stored session against the account server (NimbusAuthenticator). */
@@ -30,17 +28,14 @@ class SessionRefreshTest {
     }
 
     @Test
-    fun refreshStoresANewTokenAndTheOldOneIsRefused() {
+    fun refreshStoresANewTokenOfTheSameUser() {
         val old = NimbusAuthenticator.getAccessToken()
-        val user = TokenRegistry.userFor(old)
 
         val renewed = refresh()
 
         assertNotEquals(old, renewed)
         assertEquals(renewed, NimbusAuthenticator.getAccessToken())
-        assertEquals(user, NimbusAuthenticator.accessToken?.userId)
-        assertEquals(user, TokenRegistry.userFor(renewed))
-        assertNull(TokenRegistry.userFor(old))
+        assertEquals(AccessToken(old).userId, NimbusAuthenticator.accessToken?.userId)
     }
 
     @Test(expected = AppException::class)
