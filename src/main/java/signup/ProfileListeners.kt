@@ -13,59 +13,48 @@ import androidx.lifecycle.Observer
 import androidx.navigation.fragment.findNavController
 import com.google.android.material.textfield.TextInputLayout
 import com.renreria.bamboopapertab.R
+import com.renreria.nimbus.authentication.models.requests.SignUpRequest
 import com.renreria.nimbus.authentication.ui.signup.CountryPickerDialogFragment
 import com.renreria.nimbus.authentication.ui.signup.CountryPickerDialogFragment.Country
 import com.renreria.nimbus.authentication.ui.signup.ProfileCreationFragment
 
-/** Keeps the first name of the request. */
-class ProfileFieldWatcher(private val fragment: ProfileCreationFragment) : TextWatcher {
+/** Keeps the first name of the request; ProfileSecondFieldWatcher keeps the last name. */
+open class ProfileFieldWatcher(
+    private val fragment: ProfileCreationFragment,
+    private val keep: (SignUpRequest, String) -> SignUpRequest =
+        { request, name -> request.copy(firstName = name) }
+) : TextWatcher {
     override fun afterTextChanged(s: Editable?) {}
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         with(fragment.viewModel) {
-            request = request.copy(firstName = s.toString())
+            request = keep(request, s.toString())
             validate()
         }
     }
 }
 
-/** Keeps the last name of the request. */
-class ProfileSecondFieldWatcher(private val fragment: ProfileCreationFragment) : TextWatcher {
-    override fun afterTextChanged(s: Editable?) {}
+class ProfileSecondFieldWatcher(fragment: ProfileCreationFragment) :
+    ProfileFieldWatcher(fragment, { request, name -> request.copy(lastName = name) })
 
-    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-
-    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-        with(fragment.viewModel) {
-            request = request.copy(lastName = s.toString())
-            validate()
-        }
-    }
-}
-
-/** Flags an empty first name when the field loses focus. */
-class ProfileFieldFocusListener(layout: TextInputLayout, private val fragment: ProfileCreationFragment) :
-    View.OnFocusChangeListener {
+/** Flags an empty first name when the field loses focus; ProfileSecondFieldFocusListener, the last. */
+open class ProfileFieldFocusListener(
+    layout: TextInputLayout,
+    private val fragment: ProfileCreationFragment,
+    private val updateError: ProfileViewModel.() -> Unit = ProfileViewModel::updateFirstNameError
+) : View.OnFocusChangeListener {
     override fun onFocusChange(v: View, hasFocus: Boolean) {
         if (!hasFocus && fragment.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-            fragment.viewModel.updateFirstNameError()
+            fragment.viewModel.updateError()
             fragment.viewModel.publishErrors()
         }
     }
 }
 
-/** Flags an empty last name when the field loses focus. */
-class ProfileSecondFieldFocusListener(layout: TextInputLayout, private val fragment: ProfileCreationFragment) :
-    View.OnFocusChangeListener {
-    override fun onFocusChange(v: View, hasFocus: Boolean) {
-        if (!hasFocus && fragment.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-            fragment.viewModel.updateLastNameError()
-            fragment.viewModel.publishErrors()
-        }
-    }
-}
+class ProfileSecondFieldFocusListener(layout: TextInputLayout, fragment: ProfileCreationFragment) :
+    ProfileFieldFocusListener(layout, fragment, ProfileViewModel::updateLastNameError)
 
 /** The keyboard's Done on the last field registers, as the continue button does. */
 class ProfileEditorActionListener(layout: TextInputLayout, private val fragment: ProfileCreationFragment) :

@@ -23,7 +23,21 @@ abstract class PathConfig(
 
     abstract fun applyTo(pathBuilder: PathBuilder, propertyName: PathBuilder.PropertyName, scale: Float)
 
-
+    /**
+     * The settings that both builders take, with their defaults.
+     */
+    open class Builder {
+        @JvmField var movementThreshold = 0f
+        @JvmField var lowerX = 0f
+        @JvmField var lowerY = 0f
+        // upperX and the offsets default to NaN, so a value left unset reaches the config as
+        // NaN. NaN times any scale stays NaN.
+        @JvmField var upperX = Float.NaN
+        @JvmField var offsetX = Float.NaN
+        @JvmField var offsetY = Float.NaN
+        @JvmField var smoothing: SmoothingInfo? = null
+        @JvmField var shouldFlip = false
+    }
 
     class ExtendedPathConfig(
         @JvmField val scaleX: Float,
@@ -74,17 +88,7 @@ abstract class PathConfig(
             throw NullPointerException()
         )
 
-        class ExtendedBuilder {
-            @JvmField var movementThreshold = 0f
-            @JvmField var lowerX = 0f
-            @JvmField var lowerY = 0f
-            // upperX and the offsets default to NaN, so a value left unset reaches the config as
-            // NaN. NaN times any scale stays NaN.
-            @JvmField var upperX = Float.NaN
-            @JvmField var offsetX = Float.NaN
-            @JvmField var offsetY = Float.NaN
-            @JvmField var smoothing: SmoothingInfo? = null
-            @JvmField var shouldFlip = false
+        class ExtendedBuilder : Builder() {
             @JvmField var scaleX: Float = 0f
             @JvmField var scaleY: Float = 0f
             @JvmField var scaleZ: Float = 0f
@@ -154,15 +158,7 @@ abstract class PathConfig(
             )
         }
 
-        class NormalizedBuilder {
-            @JvmField var movementThreshold = 0f
-            @JvmField var lowerX = 0f
-            @JvmField var lowerY = 0f
-            @JvmField var upperX = Float.NaN
-            @JvmField var offsetX = Float.NaN
-            @JvmField var offsetY = Float.NaN
-            @JvmField var smoothing: SmoothingInfo? = null
-            @JvmField var shouldFlip = false
+        class NormalizedBuilder : Builder() {
             @JvmField var normalizationMin: Float = 0f
             @JvmField var normalizationMax: Float = 0f
             @JvmField var propertyFunction: PathBuilder.PropertyFunction? = null
