@@ -16,7 +16,7 @@ class TokenStore(context: Context) {
     }
 
     init {
-        // Where the device has no Android keystore (Robolectric), a plain stand-in provides it.
+        // Where the device has no Android keystore, a plain stand-in provides it.
         keystore.PlainKeyStoreProvider.installIfMissing()
         // AES256-GCM master key. Preference keys use deterministic AES256-SIV so lookups still
         // match, and values use AES256-GCM.

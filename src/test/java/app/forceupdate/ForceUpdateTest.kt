@@ -32,7 +32,7 @@ import server.AppDataServer
 import server.LocalServers
 import java.io.File
 
-/** Job 61: the blocking update dialog when the app-data server asks for a newer version. */
+/** The forced update: the blocking update dialog when the app-data server asks for a newer version. */
 @RunWith(RobolectricTestRunner::class)
 class ForceUpdateTest {
     private lateinit var manager: ForceUpdateManager

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 62: the storage-space and corrupted-page broadcasts show their alerts over the screen in front. */
+/** The storage alerts: the storage-space and corrupted-page broadcasts show their alerts over the screen in front. */
 @RunWith(RobolectricTestRunner::class)
 class StorageAlertReceiverTest {
 

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import app.ink.BrushTool;
 import app.ink.PathConfig;
 
-/** The editor's tools: the tool definitions and the toolset file they name (job 27). */
+/** Choosing a tool in the editor: the tool definitions and the toolset file they name. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorToolsetTest {
     private final Context context = ApplicationProvider.getApplicationContext();

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import settings.PreferenceSettings
 import shared.app.core.analytics.AnalyticsState
 
-/** Jobs 4, 22, 23 and 60: the terms accepted, the info pages, the terms read again, the analytics consent. */
+/** The terms accepted, the info pages, the terms read again and the analytics consent. */
 @RunWith(RobolectricTestRunner::class)
 class InfoScreensTest {
 

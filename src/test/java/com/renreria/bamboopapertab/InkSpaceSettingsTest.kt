@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 import server.LocalServers
 import java.util.UUID
 
-/** Jobs 48-50: the cloud settings screen of a signed-in user. */
+/** Signing out, the sync settings and the dashboard link: the cloud settings screen of a signed-in user. */
 @RunWith(RobolectricTestRunner::class)
 class InkSpaceSettingsTest {
     private lateinit var cloud: NimbusCloudService

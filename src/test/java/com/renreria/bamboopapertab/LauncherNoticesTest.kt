@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
-/** Job 2: the regulation notice (Chinese locale) and the app-permission notice (Huawei device). */
+/** The start's notices: the regulation notice (Chinese locale) and the app-permission notice (Huawei device). */
 @RunWith(RobolectricTestRunner::class)
 class LauncherNoticesTest {
 

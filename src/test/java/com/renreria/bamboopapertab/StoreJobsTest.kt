@@ -47,7 +47,7 @@ import server.LocalServers
 import voucher.VoucherClaimer
 
 /**
- * Jobs 54 to 59 from the library's toolbar store button: browsing the store on the tablet and the
+ * The store's jobs from the library's toolbar store button: browsing the store on the tablet and the
  * phone screen, buying against the billing service (which answers unpaid), getting an item through
  * its pack, restoring purchases, and the promo code and USB voucher that the voucher service refuses.
  */

@@ -33,7 +33,7 @@ import product.Product
 import server.LocalServers
 
 /**
- * Jobs 55 and 57 when the billing service reports a purchase: only these tests switch the stand-in
+ * Buying and restoring when the billing service reports a purchase: only these tests switch the stand-in
  * (its switches are package-private). A bought style unlocks so that a notebook of it can be made,
  * and a purchase the service already holds is restored when the store resumes.
  */

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Two-finger gestures on the drawing surface (job 44): they take the touch from one-finger ones. */
+/** Two-finger gestures on the drawing surface: they take the touch from one-finger ones. */
 @RunWith(RobolectricTestRunner.class)
 public class TwoFingerGestureTest {
     private final Context context = ApplicationProvider.getApplicationContext();

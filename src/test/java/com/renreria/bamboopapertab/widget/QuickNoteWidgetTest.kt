@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 20, widget side: the home-screen widget's tap starts a quick note through the launcher. */
+/** The quick note from the widget, widget side: the home-screen widget's tap starts it through the launcher. */
 @RunWith(RobolectricTestRunner::class)
 class QuickNoteWidgetTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import server.LocalServers
 import java.util.UUID
 
-/** Jobs 45-47: sign-up, sign-in and the forgotten-password link, through the account screens. */
+/** Signing up, signing in and the forgotten-password link, through the account screens. */
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
     private val password = "Secret#2024x"
