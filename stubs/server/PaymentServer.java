@@ -1,8 +1,8 @@
 /*
  * Stand-in for the vendor's payment server (the PaymentApi and RegisterApi endpoints of
- * app.store), which can't be had here. It answers unpaid: no purchases are registered, no
- * transaction is pending, a transaction's status is "failed", and an order can't be started
- * (402 Payment Required).
+ * app.store), the maker's own service, which runs nowhere but at the maker. It answers unpaid:
+ * no purchases are registered, no transaction is pending, a transaction's status is "failed",
+ * and an order can't be started (402 Payment Required).
  */
 package server;
 

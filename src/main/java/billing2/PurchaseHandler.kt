@@ -76,6 +76,8 @@ class PurchaseHandler(factory: BillingManagerProvider.ClientFactory, @JvmField v
     val purchaseObservable: Observable<AliPayPurchaseResult> = purchaseSubject.hide()
     val resultSubject = PublishSubject.create<RenreriaPurchaseResult>()
     val resultObservable: Observable<RenreriaPurchaseResult> = resultSubject.hide()
+    /** The response codes of the purchase flows' outcomes, as onPurchasesUpdated reports them. */
+    private val flowResults = PublishSubject.create<Int>()
     /**
      * Until the client reports a response code, -1 reads as DISCONNECTED in currentState.
      */
@@ -122,6 +124,7 @@ class PurchaseHandler(factory: BillingManagerProvider.ClientFactory, @JvmField v
         if (billingResult.responseCode == 0) {
             processPurchases(list)
         }
+        flowResults.onNext(billingResult.responseCode)
     }
 
     override fun connectedUpdates(): Observable<Boolean> {
@@ -164,7 +167,7 @@ class PurchaseHandler(factory: BillingManagerProvider.ClientFactory, @JvmField v
         val delayed = connected.flatMap { subscribed }
         val observed = delayed.observeOn(AndroidSchedulers.mainThread())
         // Each launch uses this request, so the SKU it carries matches the details fetched above.
-        val launched = observed.map { details -> launchFlow(request, activity, details) }
+        val launched = observed.flatMapSingleElement { details -> launchFlow(request, activity, details) }
         // Errors, and a sku without details, are turned into the ERROR response code.
         return launched.toSingle(BillingResponseCode.ERROR).onErrorReturnItem(BillingResponseCode.ERROR)
     }
@@ -265,17 +268,21 @@ class PurchaseHandler(factory: BillingManagerProvider.ClientFactory, @JvmField v
         Maybe.create(app.billing.PurchaseHandler(purchase, this)).cast(Purchase::class.java)
 
     /**
-     * Launches the purchase flow for the fetched details and maps the client's answer: OK only
-     * when the flow bought the product, USER_CANCELED when it ended without a purchase.
+     * Launches the purchase flow for the fetched details. The launch answers OK once the flow has
+     * started; its outcome is the next one that onPurchasesUpdated reports (whose purchases unlock
+     * through processPurchases). A launch that fails answers with its own code.
      */
-    private fun launchFlow(request: PurchaseParams, activity: AppCompatActivity, details: SkuDetails): BillingResponseCode {
-        val result = client.launchBillingFlow(activity, request.buildParams(details))
-        return when (result.responseCode) {
-            BillingClient.BillingResponseCode.OK -> BillingResponseCode.OK
-            BillingClient.BillingResponseCode.USER_CANCELED -> BillingResponseCode.USER_CANCELED
-            else -> BillingResponseCode.ERROR
-        }
-    }
+    private fun launchFlow(request: PurchaseParams, activity: AppCompatActivity, details: SkuDetails): Single<BillingResponseCode> =
+        flowResults.mergeWith(Observable.fromCallable { client.launchBillingFlow(activity, request.buildParams(details)).responseCode }
+            .filter { it != BillingClient.BillingResponseCode.OK })
+            .firstOrError()
+            .map {
+                when (it) {
+                    BillingClient.BillingResponseCode.OK -> BillingResponseCode.OK
+                    BillingClient.BillingResponseCode.USER_CANCELED -> BillingResponseCode.USER_CANCELED
+                    else -> BillingResponseCode.ERROR
+                }
+            }
 
     override fun requiresAuthorization(): Boolean {
         // This service never asks for authorization, unlike BillingService.

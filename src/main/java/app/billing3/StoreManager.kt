@@ -223,8 +223,9 @@ class StoreManager(context: Context) {
 
   fun purchase(activity: AppCompatActivity, skuId: String) {
     if (::billingManager.isInitialized) {
-      // Only a purchase that the billing service confirms unlocks; any other answer is an error.
-      val observer = ConsumerSingleObserver<BillingResponseCode>({ if (it == BillingResponseCode.OK) markPurchased(skuId) else purchaseResult.postValue(ConnectionState.ERROR) }, { purchaseResult.postValue(ConnectionState.ERROR) })
+      // Only the purchases that the billing service reports unlock (processPurchases); a flow
+      // that ends without one is an error.
+      val observer = ConsumerSingleObserver<BillingResponseCode>({ if (it != BillingResponseCode.OK) purchaseResult.postValue(ConnectionState.ERROR) }, { purchaseResult.postValue(ConnectionState.ERROR) })
       billingManager.purchase(activity, skuId).observeOn(AndroidSchedulers.mainThread()).subscribe(observer)
       disposables.add(observer)
     }

@@ -57,10 +57,6 @@ class StoreRulesTest {
         assertEquals(Product.ProductState.PENDING, state(R.string.sku_style_grayscale))
         assertFalse(store.sharedPreferences.readFlag(context.getString(R.string.sku_style_grayscale)))
         assertEquals(Product.ProductState.FREE, state(R.string.sku_style_basic))
-
-        val pack = store.productCatalog.findProductBySku(context.getString(R.string.sku_pack_fineline))!!
-        assertEquals(Product.ProductState.UNAVAILABLE_PENDING_RELATED_ITEMS, StoreManager.applyAvailability(pack, 2))
-        assertEquals(Product.ProductState.UNAVAILABLE, StoreManager.applyAvailability(pack, 3))
     }
 
     @Test

@@ -1,32 +1,27 @@
 /*
- * Stand-in for the Play billing library's BillingClient (com.android.billingclient.api), which
- * can't be had here. It connects at once and answers unpaid: no purchases are reported, product
- * details carry a listed price, and every purchase flow ends without a purchase (USER_CANCELED).
- * Only a test can set it to paid, through the package-private switch below; nothing in the app,
- * its start or its settings reaches it.
+ * Stand-in for the Play billing library's BillingClient (com.android.billingclient.api). The
+ * library pays only through the Play Store app's billing service on the device, which the host
+ * (Robolectric) lacks, so it could neither list prices nor end a purchase here. This one connects
+ * at once and answers unpaid: no purchases are reported, product details carry a listed price,
+ * and a purchase flow starts (OK) and then ends through onPurchasesUpdated without a purchase
+ * (USER_CANCELED), as the library reports a purchase sheet the user leaves.
  */
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 public class BillingClient {
-    /** Test-only switch: when true, a purchase flow buys its product. Package-private on purpose. */
-    static boolean paid;
-    /** Products bought while paid, reported by queryPurchasesAsync. */
-    static final Set<String> owned = Collections.synchronizedSet(new LinkedHashSet<String>());
-
-    private final PurchasesUpdatedListener listener;
+    final PurchasesUpdatedListener listener;
     private boolean connected;
 
     BillingClient(PurchasesUpdatedListener listener) {
@@ -43,7 +38,7 @@ public class BillingClient {
 
     public void startConnection(BillingClientStateListener stateListener) {
         connected = true;
-        stateListener.onBillingSetupFinished(result(BillingResponseCode.OK, ""));
+        stateListener.onBillingSetupFinished(result(BillingResponseCode.OK));
     }
 
     public void endConnection() {
@@ -52,33 +47,21 @@ public class BillingClient {
 
     public BillingResult isFeatureSupported(String feature) {
         if (!connected) {
-            return result(BillingResponseCode.SERVICE_DISCONNECTED, "Service not connected.");
+            return result(BillingResponseCode.SERVICE_DISCONNECTED);
         }
         return FeatureType.SUBSCRIPTIONS.equals(feature)
-                ? result(BillingResponseCode.OK, "")
-                : result(BillingResponseCode.FEATURE_NOT_SUPPORTED, "Feature not supported: " + feature);
+                ? result(BillingResponseCode.OK)
+                : result(BillingResponseCode.FEATURE_NOT_SUPPORTED);
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener) {
-        if (!connected) {
-            responseListener.onQueryPurchasesResponse(
-                    result(BillingResponseCode.SERVICE_DISCONNECTED, "Service not connected."), new ArrayList<Purchase>());
-            return;
-        }
-        List<Purchase> purchases = new ArrayList<>();
-        if (SkuType.INAPP.equals(params.productType)) {
-            synchronized (owned) {
-                for (String sku : owned) {
-                    purchases.add(purchaseOf(sku));
-                }
-            }
-        }
-        responseListener.onQueryPurchasesResponse(result(BillingResponseCode.OK, ""), purchases);
+        responseListener.onQueryPurchasesResponse(
+                result(connected ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED), new ArrayList<Purchase>());
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
         if (!connected) {
-            responseListener.onSkuDetailsResponse(result(BillingResponseCode.SERVICE_DISCONNECTED, "Service not connected."), null);
+            responseListener.onSkuDetailsResponse(result(BillingResponseCode.SERVICE_DISCONNECTED), null);
             return;
         }
         List<SkuDetails> details = new ArrayList<>();
@@ -94,51 +77,31 @@ public class BillingClient {
                 throw new IllegalStateException(e);
             }
         }
-        responseListener.onSkuDetailsResponse(result(BillingResponseCode.OK, ""), details);
+        responseListener.onSkuDetailsResponse(result(BillingResponseCode.OK), details);
     }
 
-    /** Unpaid, the flow ends as if the user left the purchase sheet and answers so; paid (tests only), it buys. */
+    /** The flow starts (OK); its end, the user leaving the purchase sheet, is reported afterwards. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!connected) {
-            return result(BillingResponseCode.SERVICE_DISCONNECTED, "Service not connected.");
+            return result(BillingResponseCode.SERVICE_DISCONNECTED);
         }
-        if (paid) {
-            String sku = params.skuDetails.getSku();
-            owned.add(sku);
-            List<Purchase> bought = new ArrayList<>();
-            bought.add(purchaseOf(sku));
-            listener.onPurchasesUpdated(result(BillingResponseCode.OK, ""), bought);
-            return result(BillingResponseCode.OK, "");
-        }
-        listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "No purchase was made."), null);
-        return result(BillingResponseCode.USER_CANCELED, "No purchase was made.");
+        new Handler(Looper.getMainLooper()).post(
+                () -> listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null));
+        return result(BillingResponseCode.OK);
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
         if (!connected) {
-            responseListener.onAcknowledgePurchaseResponse(result(BillingResponseCode.SERVICE_DISCONNECTED, "Service not connected."));
+            responseListener.onAcknowledgePurchaseResponse(result(BillingResponseCode.SERVICE_DISCONNECTED));
         } else if (TextUtils.isEmpty(params.purchaseToken)) {
-            responseListener.onAcknowledgePurchaseResponse(result(BillingResponseCode.DEVELOPER_ERROR, "Invalid purchase token."));
+            responseListener.onAcknowledgePurchaseResponse(result(BillingResponseCode.DEVELOPER_ERROR));
         } else {
-            responseListener.onAcknowledgePurchaseResponse(result(BillingResponseCode.OK, ""));
+            responseListener.onAcknowledgePurchaseResponse(result(BillingResponseCode.OK));
         }
     }
 
-    private static Purchase purchaseOf(String sku) {
-        try {
-            JSONObject json = new JSONObject()
-                    .put("productId", sku)
-                    .put("purchaseToken", "token." + sku)
-                    .put("purchaseState", 1)
-                    .put("acknowledged", true);
-            return new Purchase(json.toString(), "");
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static BillingResult result(int code, String message) {
-        return new BillingResult(code, message);
+    static BillingResult result(int code) {
+        return new BillingResult(code);
     }
 
     public static final class Builder {
@@ -146,10 +109,6 @@ public class BillingClient {
 
         public Builder setListener(PurchasesUpdatedListener listener) {
             this.listener = listener;
-            return this;
-        }
-
-        public Builder enablePendingPurchases() {
             return this;
         }
 
@@ -166,21 +125,10 @@ public class BillingClient {
         int FEATURE_NOT_SUPPORTED = -2;
         int OK = 0;
         int USER_CANCELED = 1;
-        int SERVICE_UNAVAILABLE = 2;
-        int BILLING_UNAVAILABLE = 3;
-        int ITEM_UNAVAILABLE = 4;
         int DEVELOPER_ERROR = 5;
-        int ERROR = 6;
-        int ITEM_ALREADY_OWNED = 7;
-        int ITEM_NOT_OWNED = 8;
     }
 
     public @interface FeatureType {
         String SUBSCRIPTIONS = "subscriptions";
-    }
-
-    public @interface SkuType {
-        String INAPP = "inapp";
-        String SUBS = "subs";
     }
 }

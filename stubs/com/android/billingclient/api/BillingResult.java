@@ -1,23 +1,17 @@
 /*
- * Stand-in for the Play billing library's BillingResult (com.android.billingclient.api), which
- * can't be had here: a response code and its debug message, as the billing stand-in answers them.
+ * Stand-in for the Play billing library's BillingResult (com.android.billingclient.api), part of
+ * the billing stand-in (see BillingClient for why): the response code that it answers with.
  */
 package com.android.billingclient.api;
 
 public final class BillingResult {
     private final int responseCode;
-    private final String debugMessage;
 
-    BillingResult(int responseCode, String debugMessage) {
+    BillingResult(int responseCode) {
         this.responseCode = responseCode;
-        this.debugMessage = debugMessage;
     }
 
     public int getResponseCode() {
         return responseCode;
-    }
-
-    public String getDebugMessage() {
-        return debugMessage;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Play billing library's Purchase (com.android.billingclient.api): a purchase as
- * the billing service reports it, held as its JSON. Only the billing stand-in makes these, and
- * only when a test has set it to paid.
+ * the billing service reports it, held as its JSON. The billing stand-in, which answers unpaid,
+ * makes none; the app makes them from the purchases it has stored.
  */
 package com.android.billingclient.api;
 
@@ -16,10 +16,6 @@ public final class Purchase {
     public Purchase(String originalJson, String signature) throws JSONException {
         this.originalJson = originalJson;
         this.json = new JSONObject(originalJson);
-    }
-
-    public String getOriginalJson() {
-        return originalJson;
     }
 
     @Override

@@ -1,7 +1,9 @@
 package com.android.billingclient.api
 
+import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -16,10 +18,10 @@ import com.renreria.bamboopapertab.LibraryActivity
 import com.renreria.bamboopapertab.R
 import com.renreria.bamboopapertab.StoreActivity
 import com.renreria.bamboopapertab.cloud.AppNetworkMonitor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,17 +29,57 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 import product.Product
 import server.LocalServers
+import java.util.Collections
 
 /**
- * Jobs 55 and 57 when the billing service reports a purchase: only these tests switch the stand-in
- * (its switches are package-private). A bought style unlocks so that a notebook of it can be made,
- * and a purchase the service already holds is restored when the store resumes.
+ * The billing service of a paying user, for these tests alone (the stand-in answers unpaid): a
+ * purchase flow starts and then reports its product bought, and the products bought are reported
+ * when purchases are asked for.
+ */
+@Implements(BillingClient::class)
+class ShadowPaidBillingClient {
+    @RealObject
+    lateinit var client: BillingClient
+
+    @Implementation
+    fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
+        val sku = params.skuDetails.sku
+        owned.add(sku)
+        Handler(Looper.getMainLooper()).post {
+            client.listener.onPurchasesUpdated(BillingClient.result(BillingClient.BillingResponseCode.OK), listOf(purchaseOf(sku)))
+        }
+        return BillingClient.result(BillingClient.BillingResponseCode.OK)
+    }
+
+    @Implementation
+    fun queryPurchasesAsync(params: QueryPurchasesParams, listener: PurchasesResponseListener) {
+        val purchases = if (params.productType == "inapp") synchronized(owned) { owned.map(::purchaseOf) } else emptyList()
+        listener.onQueryPurchasesResponse(BillingClient.result(BillingClient.BillingResponseCode.OK), purchases)
+    }
+
+    companion object {
+        val owned: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet())
+
+        fun purchaseOf(sku: String) = Purchase(JSONObject().put("productId", sku).put("purchaseToken", "token.$sku")
+            .put("purchaseState", 1).put("acknowledged", true).toString(), "")
+    }
+}
+
+/**
+ * Buying and restoring when the billing service reports a purchase (through the shadow above): a
+ * bought style unlocks so that a notebook of it can be made, and a purchase the service already
+ * holds is restored when the store resumes.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowPaidBillingClient::class])
 class PaidPurchaseTest {
     private val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val store get() = StoreManager.getInstance(context)
@@ -58,14 +100,8 @@ class PaidPurchaseTest {
         })
         AppNetworkMonitor.getInstance(context).onAppStart()
         ReflectionHelpers.setStaticField(StoreManager::class.java, "instance", null)
-        BillingClient.owned.clear()
+        ShadowPaidBillingClient.owned.clear()
         waitFor("prices") { store.productCatalog.findProductBySku(classic)!!.purchaseToken != null }
-    }
-
-    @After
-    fun unpaidAgain() {
-        BillingClient.paid = false
-        BillingClient.owned.clear()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -93,7 +129,6 @@ class PaidPurchaseTest {
 
     @Test
     fun boughtStyleUnlocksForNewNotebooks() {
-        BillingClient.paid = true
         val library = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
         val activity = storeFrom(library).get()
         val decor = activity.window.decorView
@@ -120,7 +155,7 @@ class PaidPurchaseTest {
         val controller = storeFrom(Robolectric.buildActivity(LibraryActivity::class.java).setup().get())
         assertEquals(Product.ProductState.AVAILABLE, store.productCatalog.findProductBySku(classic)!!.state)
 
-        BillingClient.owned.add(classic)
+        ShadowPaidBillingClient.owned.add(classic)
         controller.pause().resume()
         waitFor("the restored purchase") { store.productCatalog.findProductBySku(classic)!!.state == Product.ProductState.PURCHASED }
         assertTrue(store.sharedPreferences.readFlag(classic))
