@@ -34,7 +34,8 @@ class PromoCodeHandler(
         }
         manager.sharedPreferences.prefs().edit().putString(inputCode, userUuid).apply()
 
-        manager.voucherManager.claimPromoCode(null, userUuid, inputCode, null) { claimStatus, psiList, _ ->
+        // The code goes in the slot that the claim sends as its promo code, the id as its hardware id.
+        manager.voucherManager.claimPromoCode(null, inputCode, null, userUuid) { claimStatus, psiList, _ ->
             if (claimStatus == ClaimStatus.Valid) {
                 if (psiList != null && psiList.isNotEmpty()) {
                     // Marked used only after a valid claim that returned items, so failed claims

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 
 import app.host.HostActivity;
 import app.pack.Pack;
+import app.store2.ProductCatalog;
 import app.store2.StoreItem;
 import app.store3.StoreSectionParser;
 import product.Product;
@@ -81,6 +82,9 @@ public class PackStoreFragment extends StorePagerFragment {
             StoreSectionParser parser = new StoreSectionParser();
             // Set before parse so that it applies to this parse.
             parser.storeItemsEnabled = false;
+            // The pro pack listed is the one the catalog sells, as on the phone's store list.
+            ProductCatalog catalog = this.viewModel.productCatalog;
+            parser.proStyles = catalog.findProductBySku(catalog.getSkuById(R.id.pack_pro)) != null;
             this.packs = (ArrayList)parser.j(R.xml.store_items_pack, activity);
             // Templates must be non-empty. The first template decides whether tab 0 uses the
             // reduced title.

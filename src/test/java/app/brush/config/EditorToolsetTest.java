@@ -37,7 +37,7 @@ public class EditorToolsetTest {
         ToolSet toolSet = (ToolSet) new ToolSetParser().j(R.xml.tool_definitions, context);
         ArrayList<BrushTool> tools = BrushConfigLoader.loadBrushes(context, toolSet.toolsFile, brushes);
 
-        assertEquals(3, tools.size());
+        assertEquals(4, tools.size());
         BrushTool pen = tools.get(0);
         assertEquals(1, pen.id);
         assertEquals(BlendMode.BLENDMODE_NORMAL, pen.blendMode);
@@ -46,15 +46,17 @@ public class EditorToolsetTest {
         assertTrue(speedWidth instanceof PathConfig.NormalizedPathConfig);
         assertNotNull(pen.getPropertyConfig(BrushTool.InputChannel.PRESSURE, PathBuilder.PropertyName.Width));
         assertNull(pen.getPropertyConfig(BrushTool.InputChannel.SPEED, PathBuilder.PropertyName.Alpha));
-        assertEquals(BlendMode.BLENDMODE_ERASE, tools.get(2).blendMode);
+        assertEquals(BlendMode.BLENDMODE_ERASE, tools.get(3).blendMode);
     }
 
     @Test
     public void definitionsGroupThePensAndMarkTheEraser() {
         ToolSet toolSet = (ToolSet) new ToolSetParser().j(R.xml.tool_definitions, context);
 
-        assertEquals(1, toolSet.groups.size());
-        assertEquals(2, toolSet.groups.get(0).definitions.size());
+        // The groups the store sells, under the store's ids, each with its tool.
+        assertEquals(3, toolSet.groups.size());
+        assertEquals(R.id.tool_group_marker, toolSet.groups.get(1).toolGroupId);
+        assertEquals(3, toolSet.groups.get(2).definitions.get(0).toolId);
         assertEquals(100, toolSet.eraserToolId);
         assertEquals(100, toolSet.definitions.get(toolSet.defaultToolKey).toolId);
     }

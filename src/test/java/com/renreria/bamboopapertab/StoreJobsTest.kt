@@ -44,10 +44,11 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 import product.Product
 import server.LocalServers
+import server.VoucherServer
 import voucher.VoucherClaimer
 
 /**
- * Jobs 54 to 59 from the library's toolbar store button: browsing the store on the tablet and the
+ * The store's jobs from the library's toolbar store button: browsing the store on the tablet and the
  * phone screen, buying against the billing service (which answers unpaid), getting an item through
  * its pack, restoring purchases, and the promo code and USB voucher that the voucher service refuses.
  */
@@ -140,6 +141,7 @@ class StoreJobsTest {
         val names = (0 until list.adapter.count).map { (list.adapter.getItem(it) as app.store2.StoreItem).name }
         assertTrue(names.toString(), names.containsAll(listOf(
             activity.getString(R.string.store_notebooks_tab_label), activity.getString(R.string.style_name_classic),
+            activity.getString(R.string.tool_marker_name), activity.getString(R.string.tool_fountainpen_name),
             activity.getString(R.string.store_packs_tab_label), activity.getString(R.string.store_pack_creative_name))))
         assertTrue(labels(activity).toString(), labels(activity).containsAll(listOf("1.99 €", activity.getString(R.string.store_button_free))))
         // The phone's promo code button opens the same dialog as the tablet's.
@@ -209,6 +211,9 @@ class StoreJobsTest {
         buttons(activity.window.decorView, R.id.store_buy_in_pack_button).first { it.visibility == View.VISIBLE }.performClick()
         laidOut(activity)
         assertEquals(2, activity.findViewById<ViewPager>(R.id.store_tabs_view_pager)!!.currentItem)
+        // The pack tab names the pack that its first page's button sells.
+        val names = views(activity.window.decorView).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
+        assertTrue(names.toString(), names.contains(activity.getString(R.string.store_pack_pro_name)))
     }
 
     @Test
@@ -247,6 +252,9 @@ class StoreJobsTest {
         assertEquals(View.VISIBLE, error.visibility)
         assertTrue(dialog.findViewById<TextView>(R.id.promo_code_apply)!!.isClickable)
         assertNull(store.voucherResult.value)
+        // The voucher service was sent the typed code as the promo code.
+        val claim = com.google.gson.JsonParser.parseString(VoucherServer.claims().last()).asJsonObject
+        assertEquals("SPRING-2024", claim["promoCode"].asString)
     }
 
     @Test

@@ -355,7 +355,8 @@ public class EditorJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         View menu = tools.quickActions.dialogs.get(1).findViewById(R.id.tools_menu_toolgrid).getRootView();
         android.view.ViewGroup toolGrid = menu.findViewById(R.id.tools_menu_toolgrid);
-        int group = toolGrid.getChildCount() - 1;
+        // The marker's group (the last, the fountain pen's, is sold in the store).
+        int group = 1;
         assertTrue(toolGrid.getChildAt(group).performClick());
         android.view.ViewGroup sizeGrid = menu.findViewById(R.id.tools_menu_sizegrid);
         assertTrue(sizeGrid.getChildAt(sizeGrid.getChildCount() - 1).performClick());
