@@ -21,9 +21,10 @@ object TooltipUtils {
         TooltipCompat.setTooltipText(view, view.context.getString(textRes))
     }
 
-    /** Shows the string, formatted with the keyboard shortcut, as the view's tooltip. */
+    /** Shows the string, formatted with the keyboard shortcut, as the view's tooltip; a layout without the view has none. */
     @JvmStatic
-    fun setTooltip(view: View, textRes: Int, shortcut: String) {
+    fun setTooltip(view: View?, textRes: Int, shortcut: String) {
+        if (view == null) return
         TooltipCompat.setTooltipText(view, view.context.getString(textRes, shortcut))
     }
 
