@@ -2536,7 +2536,7 @@ public class ExtendedListView extends AdapterView<ListAdapter> implements
         int pending = tracker.pendingTarget;
         if(pending != 0) {
             if(layoutCentered)
-                setNextSelectedPositionInt(pending > 0 ? tracker.getLastPosition() : tracker.getFirstPosition());
+                setNextSelectedPositionInt(pending < 0 ? tracker.getLastPosition() : tracker.getFirstPosition());
             flingRunnable.fling(positionTracker.pendingTarget, flingEndListener);
             motionPosition = -1;
         } else if(flingRunnable.flingState.finished) {
