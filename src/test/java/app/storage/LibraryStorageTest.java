@@ -6,16 +6,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,15 +36,19 @@ import com.renreria.bamboopapertab.CreationModeActivity;
 import com.renreria.bamboopapertab.LibraryActivity;
 import com.renreria.bamboopapertab.R;
 import com.renreria.bamboopapertab.StoreActivity;
+import com.renreria.bamboopapertab.StoreListActivity;
 import com.renreria.bamboopapertab.cloud.AppNetworkMonitor;
 import com.renreria.bamboopapertab.controller.LibraryController;
 import com.renreria.bamboopapertab.view.BookTitleView;
+import com.renreria.bamboopapertab.view.ExtendedListView;
+import com.renreria.bamboopapertab.view.LibraryView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -197,6 +208,16 @@ public class LibraryStorageTest {
         assertEquals(titles.size(), new HashSet<>(titles).size());
 
         // The billing stand-in answers unpaid, so a style for sale opens the store instead (online).
+        goOnline();
+        activity.findViewById(R.id.library_toolbar_btn_add).performClick();
+        clickMenuItem(R.id.style_art);
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(store);
+        assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());
+        assertEquals(2, storedBookCount());
+    }
+
+    private void goOnline() {
         ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -204,12 +225,6 @@ public class LibraryStorageTest {
         // The process lifecycle is a JVM-wide singleton that only the sandbox's first application starts.
         ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).handleLifecycleEvent(Lifecycle.Event.ON_START);
         shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.library_toolbar_btn_add).performClick();
-        clickMenuItem(R.id.style_art);
-        Intent store = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(store);
-        assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());
-        assertEquals(2, storedBookCount());
     }
 
     @Test
@@ -256,13 +271,20 @@ public class LibraryStorageTest {
         assertEquals(1, stored.syncStatus);
     }
 
-    /** Opens the preferences panel from its quick menu, picks the option at position 1 and closes it. */
-    private void pickOption(LibraryActivity activity, int menuItem, boolean cover) {
+    /**
+     * Opens the preferences panel from the quick menu of the button, picks the option at position 1
+     * and closes it; the paper's panel shows the open book with its paper.
+     */
+    private void pickOption(LibraryActivity activity, int button, int menuItem, boolean cover) {
         LibraryController library = activity.libraryController;
-        activity.findViewById(R.id.library_toolbar_btn_preferences).performClick();
+        activity.findViewById(button).performClick();
         clickMenuItem(menuItem);
         shadowOf(Looper.getMainLooper()).idle();
         StylePreviewPanel panel = library.preferencesFragment.previewView;
+        assertEquals(!cover, panel.openBookItem.isShown());
+        if (!cover) {
+            assertNotNull(panel.openImage.getDrawable());
+        }
         RecyclerView options = cover ? panel.coverOptionsList : panel.paperTypeOptionsList;
         options.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         options.layout(0, 0, 2000, 300);
@@ -276,15 +298,144 @@ public class LibraryStorageTest {
     public void preferencesChangeTheCoverAndThePaperType() {
         Notebook book = storeBook("Notebook");
         LibraryActivity activity = openLibrary();
-        pickOption(activity, R.id.library_preferences_change_cover, true);
+        pickOption(activity, R.id.library_toolbar_btn_preferences, R.id.library_preferences_change_cover, true);
         Notebook covered = awaitStored(book.id, b -> b.width != book.width);
         assertNotEquals(book.width, covered.width);
         assertEquals(1, covered.syncStatus);
 
-        pickOption(activity, R.id.library_preferences_change_paper_type, false);
+        pickOption(activity, R.id.library_toolbar_btn_preferences, R.id.library_preferences_change_paper_type, false);
         Notebook papered = awaitStored(book.id, b -> b.height != book.height);
         assertNotEquals(book.height, papered.height);
         assertEquals(covered.width, papered.width);
+    }
+
+    /** Idles while the window draws its frames, as a device's display does: the drawer slides as it is drawn. */
+    private static void showFrames(Activity activity, int millis) {
+        View window = activity.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int time = 0; time < millis; time += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.draw(new Canvas(frame));
+        }
+    }
+
+    /** Opens the drawer with the toolbar's button and picks its item. */
+    private static void pickDrawerItem(LibraryActivity activity, int item) {
+        LibraryView view = activity.libraryController.libraryView;
+        for (int i = 0; i < view.getToolbar().getChildCount(); i++) {
+            if (view.getToolbar().getChildAt(i) instanceof ImageButton) {
+                view.getToolbar().getChildAt(i).performClick();
+            }
+        }
+        showFrames(activity, 500);
+        assertTrue(view.navigationDrawer.isOpen());
+        ListView items = view.drawerList;
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (items.getChildAt(i).getId() == item) {
+                items.performItemClick(items.getChildAt(i), i, item);
+            }
+        }
+        showFrames(activity, 500);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void onAPhoneTheDrawerOpensInfoAndTheStore() {
+        storeBook("Notebook");
+        goOnline();
+        LibraryActivity activity = openLibrary();
+        pickDrawerItem(activity, R.id.drawer_item_info);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("info_fragment").isVisible());
+        activity.onBackPressed();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("info_fragment"));
+        pickDrawerItem(activity, R.id.drawer_item_store);
+        assertEquals(StoreListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void onAPhoneTheToolbarMenuRenamesChangesCoverAndPaperAndDeletes() {
+        Notebook book = storeBook("Notebook");
+        storeBook("Second");
+        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class,
+                new Intent().putExtra("show_menu", true)).setup().get();
+        await(() -> activity.libraryController.bookCollection);
+        shadowOf(Looper.getMainLooper()).idle();
+        LibraryController library = activity.libraryController;
+        // The first run's menu is the toolbar's.
+        clickMenuItem(R.id.toolbar_menu_item_rename);
+        BookTitleView title = (BookTitleView) library.libraryView.bookList.getSelectedView().getTag(R.id.book_title_editable_title);
+        assertTrue(title.isFocused());
+        title.setText("Trip");
+        title.clearFocus();
+        assertEquals("Trip", awaitStored(book.id, b -> "Trip".equals(b.title)).title);
+
+        pickOption(activity, R.id.toolbar_overflow_button, R.id.toolbar_menu_item_cover, true);
+        Notebook covered = awaitStored(book.id, b -> b.width != book.width);
+        assertNotEquals(book.width, covered.width);
+        pickOption(activity, R.id.toolbar_overflow_button, R.id.toolbar_menu_item_paper_type, false);
+        assertNotEquals(book.height, awaitStored(book.id, b -> b.height != book.height).height);
+
+        activity.findViewById(R.id.toolbar_overflow_button).performClick();
+        clickMenuItem(R.id.toolbar_menu_item_delete);
+        assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        await(() -> storedBookCount() == 1 ? true : null);
+        assertEquals(1, storedBookCount());
+    }
+
+    /** A finger's slow drag from one point to another over the view. */
+    private static void drag(View view, int fromX, int toX, int y) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        for (int step = 1; step <= 20; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * step / 20f, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** After a drag across the covers the book in the middle is selected, and a tap opens it. */
+    private void dragSelectsTheMiddleBookAndATapOpensIt() {
+        for (String title : new String[] {"One", "Two", "Three", "Four"}) {
+            storeBook(title);
+        }
+        LibraryActivity activity = openLibrary();
+        ExtendedListView list = activity.libraryController.libraryView.bookList;
+        int middle = list.getWidth() / 2;
+        int y = list.getHeight() / 2;
+        View selected = list.getSelectedView();
+        assertEquals(middle, (selected.getLeft() + selected.getRight()) / 2, 1);
+        // The second drag pulls past the last cover, which springs back selected.
+        drag(list, list.getWidth() - 10, 10, y);
+        drag(list, list.getWidth() - 10, 10, y);
+        selected = list.getSelectedView();
+        assertEquals(3, list.getSelectedItemPosition());
+        assertEquals(middle, (selected.getLeft() + selected.getRight()) / 2, 1);
+        Notebook shown = (Notebook) list.getSelectedItem();
+
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, middle, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, middle, y, 0));
+        Intent started = await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(activity).getNextStartedActivity();
+        });
+        assertEquals(CreationModeActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(shown.id, started.getLongExtra("com.renreria.bamboopapertab.bookId", -1L));
+    }
+
+    @Test
+    public void onATabletADragSelectsTheMiddleBook() {
+        dragSelectsTheMiddleBookAndATapOpensIt();
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void onAPhoneADragSelectsTheMiddleBook() {
+        dragSelectsTheMiddleBookAndATapOpensIt();
     }
 
     @Test
