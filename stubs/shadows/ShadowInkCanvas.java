@@ -2,7 +2,8 @@
  * Stands in for the native side of the ink SDK's InkCanvas (the maker's renderer, which can't be
  * had), as a Robolectric shadow. Each Layer owns a bitmap (see the Layer stand-in); the canvas keeps
  * its target layer and clip, and draws strokes, clears, combines layers and copies pixels with
- * android.graphics.Canvas. Strokes are Catmull-Rom curves through the path's points, each point
+ * android.graphics.Canvas; a bitmap loaded into a layer (its GL texture upload) is drawn into the
+ * layer's bitmap. Strokes are Catmull-Rom curves through the path's points, each point
  * carrying x, y, then its width and alpha when the paint leaves them to the points (NaN).
  */
 package shadows;
@@ -156,6 +157,13 @@ public class ShadowInkCanvas {
         in.position(offset);
         part.copyPixelsFromBuffer(in.slice());
         new Canvas(target.getBitmap()).drawBitmap(part, x, y, blendPaint(BlendMode.BLENDMODE_OVERWRITE));
+    }
+
+    /** The upload of the bitmap as the layer's texture: the layer's pixels become the bitmap's. */
+    @Implementation
+    protected void loadBitmap(Layer layer, Bitmap bitmap, int filter, int wrap) {
+        layer.getBitmap().eraseColor(Color.TRANSPARENT);
+        copy(bitmap, layer.getBitmap(), 0, 0, 0, 0, bitmap.getWidth(), bitmap.getHeight());
     }
 
     @Implementation

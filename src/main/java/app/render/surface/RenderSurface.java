@@ -364,7 +364,7 @@ public abstract class RenderSurface<T> implements
         if (isRenderThread()) {
             delegate.reset();
         } else {
-            post(((MessageSource) getRenderHandler()).obtainMessage(null, 601, 0));
+            post(((MessageSource) getRenderHandler()).obtainMessage(null, 603, 0));
         }
     }
 
@@ -384,7 +384,7 @@ public abstract class RenderSurface<T> implements
         if (isRenderThread()) {
             delegate.release();
         } else {
-            sendMessage(((MessageSource) getRenderHandler()).obtainWhat(604));
+            sendMessage(((MessageSource) getRenderHandler()).obtainWhat(605));
         }
     }
 
@@ -492,7 +492,7 @@ public abstract class RenderSurface<T> implements
             // The frame is swapped after redrawing so the result is shown when state is 2.
             requestRender();
         } else {
-            sendMessage(((MessageSource) getRenderHandler()).obtainWhat(603));
+            sendMessage(((MessageSource) getRenderHandler()).obtainWhat(604));
         }
     }
 
@@ -541,7 +541,7 @@ public abstract class RenderSurface<T> implements
         if (isRenderThread()) {
             delegate.undo();
         } else {
-            post(((MessageSource) getRenderHandler()).obtainWhat(605));
+            post(((MessageSource) getRenderHandler()).obtainWhat(601));
         }
     }
 
