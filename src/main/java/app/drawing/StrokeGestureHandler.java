@@ -299,46 +299,12 @@ public final class StrokeGestureHandler extends GestureHandler<StrokeListener> i
             } else if (actionMasked == 3) {
                 this.listener.onStrokeCancelled();
             } else if (actionMasked == 5) {
-                // A new pointer may become the topmost one. If so, the previous pointer's stroke
-                // is cancelled and a new stroke starts on the chosen pointer.
-                this.activePointerId = choosePointerId(lastEvent, touchInteractionHandler);
-                int previousId = this.previousPointerId;
-                if (previousId != this.activePointerId) {
-                    if (this.touchStrokeActive && previousId != -1) {
-                        int findPointerIndex2 = lastEvent.findPointerIndex(previousId);
-                        if (findPointerIndex2 != -1) {
-                            // Centres boundingRect on the previous pointer: at scale 1 and (500,
-                            // 800) it becomes (200, 500)-(800, 1100). A finger down there within 1
-                            // s is then dropped.
-                            this.boundingRect.offsetTo(lastEvent.getX(findPointerIndex2) - (this.resolutionScale * 300.0f), lastEvent.getY(findPointerIndex2) - (this.resolutionScale * 300.0f));
-                            this.lastSpeedReadTime = System.currentTimeMillis();
-                        }
-                        this.listener.onStrokeCancelled();
-                    }
-                    int findPointerIndex3 = lastEvent.findPointerIndex(this.activePointerId);
-                    if (findPointerIndex3 == -1) {
-                        this.strokePointerId = -1;
-                        StringBuilder message = android.support.v4.media.c_2.e("processTouchPoint() ");
-                        message.append(MotionEventHelper.actionToString(actionMasked));
-                        message.append(" pointer not in event ");
-                        message.append(this.activePointerId);
-                        Log.w("WritingTouchHandler", message.toString());
-                    } else {
-                        this.strokePointerId = this.activePointerId;
-                        this.touchStrokeActive = true;
-                        float x12 = lastEvent.getX(findPointerIndex3);
-                        float y12 = lastEvent.getY(findPointerIndex3);
-                        this.previousPoint.set(x12, y12);
-                        this.currentPoint.fillFromEvent(lastEvent, findPointerIndex3);
-                        this.startPoint.fillFromEvent(lastEvent, findPointerIndex3);
-                        this.listener.onStrokeStarted(this);
-                    }
-                } else {
-                    // The topmost pointer is unchanged, so the rect is centred on the pointer that
-                    // just landed instead.
-                    this.boundingRect.offsetTo(lastEvent.getX(lastEvent.getActionIndex()) - (this.resolutionScale * 300.0f), lastEvent.getY(lastEvent.getActionIndex()) - (this.resolutionScale * 300.0f));
-                    this.lastSpeedReadTime = System.currentTimeMillis();
-                }
+                // A second finger landing drops the first finger's stroke, as in the stylus branch:
+                // two fingers zoom, pan or tap, and draw nothing. The rect is centred on the finger
+                // that landed, so a finger down there within 1 s (a double tap's next tap) is dropped.
+                this.boundingRect.offsetTo(lastEvent.getX(lastEvent.getActionIndex()) - (this.resolutionScale * 300.0f), lastEvent.getY(lastEvent.getActionIndex()) - (this.resolutionScale * 300.0f));
+                this.lastSpeedReadTime = System.currentTimeMillis();
+                cancelInteractionHandling();
             } else if (actionMasked == 6) {
                 // When the topmost pointer changes on a lift, the stroke ends at the previous
                 // pointer's last position. No new stroke starts on the remaining pointer.

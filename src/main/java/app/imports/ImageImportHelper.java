@@ -11,7 +11,7 @@ import app.storage.PathResolver;
 
 /**
  * Files and URIs for an image brought in from the camera or the gallery: a new JPEG file in the
- * app's cache, shared with the camera app through the app's file provider.
+ * app's pictures folder, shared with the camera app through the app's file provider.
  */
 public final class ImageImportHelper {
     public final PathResolver pathResolver;
@@ -20,12 +20,11 @@ public final class ImageImportHelper {
         this.pathResolver = pathResolver;
     }
 
+    /**
+     * The file the camera writes into: the resolver's new IMG_ JPEG in the app's pictures folder.
+     */
     public File createImageFile(Context context) throws IOException {
-        File dir = new File(pathResolver.getCacheDir(context), "import");
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
-        return File.createTempFile("image_", ".jpg", dir);
+        return pathResolver.getCacheDir(context);
     }
 
     public Uri getShareableUri(Context context, File file) {

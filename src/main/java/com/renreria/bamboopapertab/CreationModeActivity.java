@@ -139,6 +139,7 @@ public class CreationModeActivity extends BaseActivity implements OrientationCha
 
         View surface = creationView.getDrawingSurface();
         surface.setOnTouchListener(creationModeController);
+        surface.setOnGenericMotionListener(creationModeController);
         creationView.getDrawingSurface().setOnHoverListener(new HoverListener(this));
         creationView.setOnKeyListener(creationModeController);
         pagingView.setOnClickListener(creationModeController);

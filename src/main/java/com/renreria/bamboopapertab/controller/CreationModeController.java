@@ -31,6 +31,7 @@ import com.renreria.bamboopapertab.gesture.MouseAndTrackpadScrollGestureHandler;
 import com.renreria.bamboopapertab.gesture.StylusGestureHandler;
 import com.renreria.bamboopapertab.gesture.TwoFingerDoubleTapGestureHandler;
 import com.renreria.bamboopapertab.gesture.TwoFingerGestureHandler;
+import com.renreria.bamboopapertab.gesture.TouchInteractionHandler;
 import com.renreria.bamboopapertab.persistence.ObviLorRepository;
 import com.renreria.bamboopapertab.view.BookEditView;
 import com.renreria.bamboopapertab.view.ToolsView;
@@ -56,6 +57,7 @@ import app.render.HandlerRenderer;
 import app.render.surface.RenderListener;
 import app.render.surface.RenderSurface;
 import app.render2.PageRenderHandler;
+import app.render.gl.TextureMessageHandler;
 import app.storage.DataPersistence;
 import app.storage.PathResolver;
 import app.ui2.BaseActivity;
@@ -69,7 +71,7 @@ import listeners.ScreenConfiguration;
  * gestures, handles the toolbar's clicks and keyboard shortcuts, and closes the notebook with the
  * cover animation back to where it was started from.
  */
-public final class CreationModeController implements PreviewTouchListener, View.OnKeyListener, RenderListener,
+public final class CreationModeController implements PreviewTouchListener, View.OnKeyListener, View.OnGenericMotionListener, RenderListener,
         HoverManager.HoverListener, RotationListener, DefaultLifecycleObserver, UndoManager.Listener {
 
     public static final int REQUEST_IMAGE_IMPORT = 1000;
@@ -99,6 +101,10 @@ public final class CreationModeController implements PreviewTouchListener, View.
     public final Notebook book;
     public final ToolsController toolsController;
     public final PageNavigator pageNavigator;
+    /**
+     * Draws the page's images on the page, below its strokes.
+     */
+    public final TextureMessageHandler imageLayer;
     public final List<PageNavigator.PageChangeListener> navigationListeners;
     public final CreationStrokeHandler strokeHandler;
     public final BrowsePagesPresenter browsePagesPresenter;
@@ -119,6 +125,7 @@ public final class CreationModeController implements PreviewTouchListener, View.
     private final IRegion everywhere = new RectangularRegion(Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY,
             Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY);
     private StrokeGestureHandler strokeGestureHandler;
+    private MouseAndTrackpadScrollGestureHandler scrollGestureHandler;
     public File tempImageFile;
     public int deviceOrientation;
 
@@ -149,6 +156,9 @@ public final class CreationModeController implements PreviewTouchListener, View.
 
         PageRenderHandler pageRenderHandler = new PageRenderHandler(renderer);
         renderer.addLayer(pageRenderHandler);
+        // joined as the importer joins its own (BookPageImporter.onSizeChanged), under an id of its own
+        this.imageLayer = new TextureMessageHandler(3, activity, renderer);
+        renderer.addLayer(imageLayer);
         this.pageNavigator = new PageNavigator(this, pageRenderHandler, book, bookEditView.getPageNavigationView());
         this.navigationListeners = pageNavigator.listeners2;
 
@@ -246,7 +256,8 @@ public final class CreationModeController implements PreviewTouchListener, View.
         GestureListeners.MouseAndTrackpadScrollGestureListener scroll =
                 strokeHandler.getListener(GestureListeners.MouseAndTrackpadScrollGestureListener.class);
         if (scroll != null) {
-            gestureManager.registerGestureHandler(new MouseAndTrackpadScrollGestureHandler(scroll));
+            scrollGestureHandler = new MouseAndTrackpadScrollGestureHandler(scroll);
+            gestureManager.registerGestureHandler(scrollGestureHandler);
         }
         updateGestureFilter();
     }
@@ -327,8 +338,14 @@ public final class CreationModeController implements PreviewTouchListener, View.
                 // The gallery hands back the image picked; the camera wrote into the file given it.
                 Uri source = data != null && data.getData() != null ? data.getData()
                         : tempImageFile == null ? null : Uri.fromFile(tempImageFile);
+                Page page = book.lastViewedPage;
+                int placed = page.images.size();
                 placeSharedImage(activity, (DataPersistence) activity.getSystemService("dataPersistenceManager"),
-                        book.lastViewedPage, source);
+                        page, source);
+                if (page.images.size() > placed) {
+                    page.images.get(placed).bitmap = app.render.gl.BitmapUtils.loadImage(activity, page.images.get(placed));
+                    pageNavigator.showImages(page);
+                }
             }
         }
     }
@@ -340,6 +357,36 @@ public final class CreationModeController implements PreviewTouchListener, View.
             return true;
         }
         return gestureManager.onTouchEvent(event);
+    }
+
+    // View.OnGenericMotionListener: a mouse wheel's or trackpad's scroll (ACTION_SCROLL) drags the page by the
+    // distance scrolled, handed to the scroll gesture as a press, a move and a release
+    @Override
+    public boolean onGenericMotion(View view, MotionEvent event) {
+        if (!touchEnabled || scrollGestureHandler == null || event.getActionMasked() != MotionEvent.ACTION_SCROLL) {
+            return false;
+        }
+        android.view.ViewConfiguration configuration = android.view.ViewConfiguration.get(activity);
+        float dx = -event.getAxisValue(MotionEvent.AXIS_HSCROLL) * configuration.getScaledHorizontalScrollFactor() / view.getScaleX();
+        float dy = event.getAxisValue(MotionEvent.AXIS_VSCROLL) * configuration.getScaledVerticalScrollFactor() / view.getScaleY();
+        TouchInteractionHandler drag = new TouchInteractionHandler();
+        MotionEvent step = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), MotionEvent.ACTION_DOWN, event.getX(), event.getY(), 0);
+        step.setSource(event.getSource());
+        drag.registerMotionEvent(step);
+        boolean handled = scrollGestureHandler.isDetectionAllowed(step) && scrollGestureHandler.onTouchInteractionStart(drag);
+        if (handled) {
+            step.setAction(MotionEvent.ACTION_MOVE);
+            step.offsetLocation(dx, dy);
+            drag.registerMotionEvent(step);
+            scrollGestureHandler.onTouchInteraction(drag);
+            step.setAction(MotionEvent.ACTION_UP);
+            drag.registerMotionEvent(step);
+            scrollGestureHandler.onTouchInteractionEnd(drag);
+            scrollGestureHandler.setInInteraction(false);
+        }
+        step.recycle();
+        drag.recycle();
+        return handled;
     }
 
     // View.OnClickListener: toolbar, page navigation and paging buttons

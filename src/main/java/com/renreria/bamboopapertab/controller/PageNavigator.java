@@ -38,6 +38,9 @@ import app.render.surface.RenderSurface;
 import app.render.HandlerRenderer;
 import app.render.MessageSource;
 import app.render2.PageRenderHandler;
+import app.render.gl.LoadedImage;
+import app.render.gl.RenderState;
+import app.render.gl.TextureMessageHandler;
 import app.render2.TileManager;
 import app.storage.DataPersistence;
 import app.storage.ImageLoadTask;
@@ -67,6 +70,7 @@ import tasks.DocumentServerRef;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -194,6 +198,11 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
         // The root bitmap is handed to a background save and also stored back in the cache under
         // the same URI.
         Bitmap bitmap = bitmapCache.takeBitmap(uri);
+        if (bitmap == null) {
+            // A book not opened from the library (a quick note): its cover, as the library's openSelectedBook caches it.
+            bitmap = BitmapFactory.decodeResource(controller.getContext().getResources(), app.torvelia.StyleManager
+                    .getInstance(controller.getContext()).getStyle(doc.bookId, true).findCover(doc.width).coverResId);
+        }
         AsyncTask.execute(new BitmapSaveTask(this, bitmap, uri));
         bitmapCache.store(uri, bitmap, false);
     }
@@ -594,6 +603,7 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
         else {
             strokeStore.setStrokes(strokes);
         }
+        showImages(lastViewed);
 
         File file = pathResolver.toFile(lastViewed.vectorGraphicsUri);
         // lastSavedTime is set only for an existing file with the bpvg extension.
@@ -608,6 +618,38 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
             listeners2.get(i).onPageChanged(page, true);
         }
         return true;
+    }
+
+    /**
+     * Hands the page's loaded images to the editor's image layer, which draws them as the importer
+     * draws a page's images (BookPageImporter.renderBook); the textures of the images shown before
+     * are deleted.
+     */
+    public final void showImages(Page page) {
+        ArrayList<LoadedImage> images = new ArrayList<>();
+        for (ImageItem item : page.images) {
+            if (item.bitmap != null && !item.deleted) {
+                LoadedImage image = new LoadedImage(item);
+                image.ratio = item.width / (item.bitmap.getWidth() / pagePersistence.density);
+                images.add(image);
+            }
+        }
+        Collections.sort(images, new LoadedImage.Order());
+        TextureMessageHandler layer = controller.imageLayer;
+        List<LoadedImage> shown;
+        layer.state.lock.lock();
+        try {
+            shown = layer.state.layers;
+            layer.state.layers = images;
+        } finally {
+            layer.state.lock.unlock();
+        }
+        if (shown != null) {
+            for (LoadedImage image : shown) {
+                layer.onDrawFrame(image.textureId);
+            }
+        }
+        layer.postMessage(false, RenderState.RenderMode.TEXTURE_AND_CANVAS);
     }
 
     public final void requestBitmap(Uri uri) {
