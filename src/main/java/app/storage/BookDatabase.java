@@ -1148,6 +1148,14 @@ public final class BookDatabase implements DataPersistence {
 	 * writes page rows, and 3 or more also writes images.
 	 */
 	public final void writeBook(Notebook book, int saveMode, boolean fullValues, boolean asInsert) {
+		writeBook(book, saveMode, fullValues, asInsert, book.pages);
+	}
+
+	/**
+	 * pages: the book's pages as they stood when the write was asked for; the screen may change the
+	 * book's own list meanwhile.
+	 */
+	public final void writeBook(Notebook book, int saveMode, boolean fullValues, boolean asInsert, List<Page> pages) {
 		Page currentPage;
 		long currentPageId;
 		if (!book.pageCountCached && (currentPage = book.lastViewedPage) != null) {
@@ -1179,9 +1187,8 @@ public final class BookDatabase implements DataPersistence {
 			if (mode == 1) {
 				saveMode = 1;
 			}
-			ArrayList pages = book.pages;
 			if (pages != null && !pages.isEmpty()) {
-				for (Page page : (ArrayList<Page>) pages) {
+				for (Page page : pages) {
 					writePage(page, saveMode);
 				}
 			}
