@@ -89,8 +89,7 @@ public class EditorGesturesTest {
     @Test
     public void aTwoFingerDoubleTapUndoesTheLastStroke() {
         CreationModeActivity editor = openEditor(newNotebook(1).id).get();
-        assertTrue(editor.findViewById(R.id.toolbar_stylus_only).performClick());
-        drawStroke(editor, 100, 100, MotionEvent.TOOL_TYPE_STYLUS);
+        drawStroke(editor, 100, 100, MotionEvent.TOOL_TYPE_FINGER);
         assertEquals(1, editor.creationModeController.documentSource.getStrokes().size());
         View surface = editor.findViewById(R.id.drawing_surface_view);
         long time = SystemClock.uptimeMillis();
@@ -101,6 +100,31 @@ public class EditorGesturesTest {
             surface.dispatchTouchEvent(fingers(tap, tap + 60, MotionEvent.ACTION_UP, 1, 0));
         }
         idle(editor);
+        assertEquals(0, editor.creationModeController.documentSource.getStrokes().size());
+        // the taps left no dot behind: redo brings back the stroke alone
+        assertTrue(editor.findViewById(R.id.toolbar_redo).performClick());
+        idle(editor);
+        assertEquals(1, editor.creationModeController.documentSource.getStrokes().size());
+        assertFalse(editor.findViewById(R.id.toolbar_redo).isEnabled());
+    }
+
+    @Test
+    public void aMouseWheelPansTheZoomedPage() {
+        CreationModeActivity editor = openEditor(newNotebook(1).id).get();
+        assertTrue(shortcut(editor, KeyEvent.META_CTRL_ON, KeyEvent.KEYCODE_EQUALS));
+        View surface = editor.findViewById(R.id.drawing_surface_view);
+        float top = surface.getTranslationY();
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties()};
+        properties[0].toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+        coords[0].x = 300;
+        coords[0].y = 300;
+        coords[0].setAxisValue(MotionEvent.AXIS_VSCROLL, -1f);
+        long time = SystemClock.uptimeMillis();
+        // one notch of the wheel towards the user scrolls down the page
+        assertTrue(surface.dispatchGenericMotionEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_SCROLL, 1, properties,
+                coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0)));
+        assertTrue(surface.getTranslationY() < top);
         assertEquals(0, editor.creationModeController.documentSource.getStrokes().size());
     }
 

@@ -171,6 +171,7 @@ public class EditorJobsTest {
         CreationModeActivity again = openEditor(notebook.id).get();
         awaitPages(again);
         assertEquals(1, again.creationModeController.documentSource.getStrokes().size());
+        assertTrue(inkedPixels(again) > 0);
     }
 
     @Test
@@ -199,12 +200,23 @@ public class EditorJobsTest {
     public void turnsToTheNextPageAndBack() throws InterruptedException {
         Notebook notebook = newNotebook(3);
         CreationModeActivity editor = openEditor(notebook.id).get();
+        drawStroke(editor, 100, 100, MotionEvent.TOOL_TYPE_FINGER);
+        int inked = inkedPixels(editor);
+        assertTrue(editor.findViewById(R.id.page_navigation_previous).performClick());
+        awaitSlide(editor);
+        assertEquals(inked, inkedPixels(editor));
+        Page first = editor.creationModeController.book.lastViewedPage;
         assertTrue(editor.findViewById(R.id.page_navigation_next).performClick());
         awaitSlide(editor);
         assertEquals(2, editor.creationModeController.book.lastViewedPage.number);
+        // the page left is saved with its stroke
+        Page stored = ((DataPersistence) editor.getSystemService("dataPersistenceManager")).getPage(first.id, false);
+        assertEquals(1, ((app.storage.ImageStore) editor.getSystemService("filePersistenceManager"))
+                .loadImage(stored.vectorGraphicsUri, 1f, new android.graphics.RectF(0, 0, 1000, 1000)).pages.size());
         assertTrue(editor.findViewById(R.id.page_navigation_previous).performClick());
         awaitSlide(editor);
         assertEquals(1, editor.creationModeController.book.lastViewedPage.number);
+        assertEquals(1, editor.creationModeController.documentSource.getStrokes().size());
     }
 
     @Test
@@ -278,6 +290,17 @@ public class EditorJobsTest {
         Page inserted = editor.creationModeController.book.lastViewedPage;
         assertEquals(2, inserted.number);
         assertEquals(inserted.id, storedBook(editor, notebook.id).pages.get(1).id);
+    }
+
+    @Test
+    public void insertsTappedFasterThanTheyAreSavedKeepEveryPage() {
+        Notebook notebook = newNotebook(1);
+        CreationModeActivity editor = openEditor(notebook.id).get();
+        View insert = openBrowser(editor).browsePagesContainer.findViewById(R.id.browse_pages_action_insert_page);
+        for (int i = 0; i < 150; i++) {
+            assertTrue(insert.performClick());
+        }
+        assertEquals(151, storedBook(editor, notebook.id).pages.size());
     }
 
     @Test
@@ -425,6 +448,8 @@ public class EditorJobsTest {
         assertTrue(editor.findViewById(R.id.toolbar_image_import).performClick());
         org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(1000, chooser.requestCode);
+        // the camera's target: a new JPEG in the pictures folder
+        assertEquals(android.os.Environment.DIRECTORY_PICTURES, editor.creationModeController.tempImageFile.getParentFile().getName());
         File picked = new File(editor.getCacheDir(), "picked.png");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
             android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
@@ -439,6 +464,10 @@ public class EditorJobsTest {
         assertEquals(1, page.images.size());
         PathResolver paths = (PathResolver) app.getSystemService("pathResolver");
         assertEquals(picked.length(), paths.toFile(page.images.get(0).imageUri).length());
+        // the editor's image layer draws it: its bitmap is uploaded as the layer's texture
+        app.render.gl.LoadedImage drawn = editor.creationModeController.imageLayer.state.layers.get(0);
+        assertEquals(page.images.get(0).imageUri, drawn.image.imageUri);
+        assertTrue(drawn.textureId > 0);
     }
 
     /** Two fingers about (300, 300), each moved apart by spread. */
@@ -461,8 +490,12 @@ public class EditorJobsTest {
 
     /** The pixels with ink on the page's layer of finished strokes. */
     static int inkedPixels(CreationModeActivity editor) {
-        android.graphics.Bitmap page = ((app.render.surface.WillCanvas) editor.creationModeController.documentSource.delegate)
-                .strokeLayer.getBitmap();
+        return inkedPixels(((app.render.surface.WillCanvas) editor.creationModeController.documentSource.delegate)
+                .strokeLayer.getBitmap());
+    }
+
+    /** The pixels with ink on the bitmap. */
+    static int inkedPixels(android.graphics.Bitmap page) {
         int inked = 0;
         for (int y = 0; y < page.getHeight(); y++) {
             for (int x = 0; x < page.getWidth(); x++) {

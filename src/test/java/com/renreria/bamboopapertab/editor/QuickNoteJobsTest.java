@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -93,6 +94,13 @@ public class QuickNoteJobsTest {
         assertEquals(book.id, ((PreferenceSettings) app.getSystemService("IPrefsManager")).getQuickNoteBookId());
         assertEquals(1, count("book WHERE _id", book.id));
         assertEquals(app.getResources().getInteger(R.integer.default_book_page_count), count("page WHERE book_id", book.id));
+        // the notebook's cover is written in the background, as for a notebook opened from the library
+        PathResolver paths = (PathResolver) app.getSystemService("pathResolver");
+        File cover = paths.toFile(paths.getRootUri());
+        for (long end = System.currentTimeMillis() + 10000; cover.length() == 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertTrue(BitmapFactory.decodeFile(cover.getPath()) != null);
 
         assertTrue(editor.findViewById(R.id.toolbar_home).performClick());
         // the page is saved on a worker first: wait in real time too
@@ -132,5 +140,9 @@ public class QuickNoteJobsTest {
         File placed = ((PathResolver) app.getSystemService("pathResolver")).toFile(image.imageUri);
         assertEquals(shared.length(), placed.length());
         assertEquals(1, count(imageRows, book.id));
+        // the page shown hands its image, loaded, to the editor's image layer
+        EditorJobsTest.awaitPages(editor);
+        assertEquals(image, editor.creationModeController.imageLayer.state.layers.get(0).image);
+        assertTrue(image.bitmap != null);
     }
 }
