@@ -1,5 +1,7 @@
 package json;
 
+import com.google.gson.JsonElement;
+
 /**
  * Anything that can render itself as a JsonElement tree.
  */

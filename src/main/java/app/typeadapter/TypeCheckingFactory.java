@@ -27,7 +27,7 @@ public final class TypeCheckingFactory implements TypeAdapterFactory {
     @SuppressWarnings("unchecked")
     @Override
     public final <T2> TypeAdapter<T2> create(final Gson gson, final TypeToken<T2> typeToken) {
-        final Class<? super T2> rawType = typeToken.rawType;
+        final Class<? super T2> rawType = typeToken.getRawType();
         // Returning null lets Gson try the next factory for types outside the hierarchy.
         if (!typeHierarchy.isAssignableFrom(rawType)) { return null; }
         return (TypeAdapter<T2>)new TypeAdapter<Object>() {
