@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +33,8 @@ import server.LocalServers;
 
 /**
  * The program's start under Robolectric, the host here: it does the host's part and no more. It
- * starts the local stand-in servers, lets Robolectric create the application, launches the activity
+ * starts the local stand-in servers, gives the device an online default network (internet over
+ * Wi-Fi), lets Robolectric create the application, launches the activity
  * that the manifest gives the launcher intent (or an intent from the command line), lets the delays
  * run, and follows each activity that is started, printing each screen's class and saving a picture of
  * each screen under target/screens/.
@@ -48,6 +54,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         System.out.println("servers: " + LocalServers.start());
+        goOnline();
         // The manifest's androidx.startup provider, which a device creates at the process's start.
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.renreria.bamboopapertab.androidx-startup");
         Intent intent = startIntent();
@@ -60,6 +67,20 @@ public class AppStart {
             picture(activity, new File(screens, n + "-" + activity.getClass().getSimpleName() + ".png"));
             intent = shadowOf(activity).getNextStartedActivity();
         }
+    }
+
+    /** The device's default network is Wi-Fi, connected, reaching the internet and validated as doing so. */
+    static void goOnline() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
     }
 
     /** The launcher's intent, or the one that start.action, start.data, start.type and start.extras give. */
