@@ -40,6 +40,8 @@ class InfoScreensTest {
         for (tag in listOf("info", "renreria_ink", "bamboo_spark")) assertNotNull(shadowOf(activity.tabHost).getSpecByTag(tag))
         val pager = activity.findViewById<ViewPager>(R.id.info_view_pager)!!
         val version = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName
+        // the one version: the manifest's is the one the code reports to the servers
+        assertEquals(app.forceupdate.VersionGate.APP_VERSION, version)
         assertEquals(activity.getString(R.string.info_bamboo_paper_version, version),
             activity.findViewById<TextView>(R.id.info_text)!!.text.toString())
 
