@@ -1,0 +1,122 @@
+package com.renreria.bamboopapertab.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.renreria.bamboopapertab.CreationModeActivity;
+import com.renreria.bamboopapertab.LauncherActivity;
+import com.renreria.bamboopapertab.R;
+import com.renreria.uicomponents.colors.model.HsvColor;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.listeners.BrowsePagesPresenter;
+
+/** The editor on a phone's screen: the toolbar, the palette and the page browser. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class PhoneEditorTest {
+
+    @Before
+    public void startTheProgram() {
+        Robolectric.buildActivity(LauncherActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    @Test
+    public void everyToolbarButtonLiesOnTheScreenAndFullscreenCanBeLeft() {
+        CreationModeActivity editor = EditorJobsTest.openEditor(EditorJobsTest.newNotebook(1).id).get();
+        Rect screen = onScreen(editor.getWindow().getDecorView());
+        ViewGroup toolbar = editor.findViewById(R.id.page_toolbar_container);
+        assertEquals(11, toolbar.getChildCount());
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View button = toolbar.getChildAt(i);
+            assertTrue(button.isShown());
+            assertTrue(screen.contains(onScreen(button)));
+        }
+
+        View fullscreen = editor.findViewById(R.id.toolbar_fullscreen);
+        assertTrue(fullscreen.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fullscreen.isShown() && screen.contains(onScreen(fullscreen)));
+        assertTrue(fullscreen.performClick());
+    }
+
+    @Test
+    public void theSwatchesShowTheirColours() {
+        CreationModeActivity editor = EditorJobsTest.openEditor(EditorJobsTest.newNotebook(1).id).get();
+        assertTrue(editor.findViewById(R.id.toolbar_color_option).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        List<ImageView> swatches = new ArrayList<>();
+        collectSwatches(ShadowDialog.getLatestDialog().getWindow().getDecorView(), swatches);
+
+        assertFalse(swatches.isEmpty());
+        for (ImageView swatch : swatches) {
+            HsvColor colour = (HsvColor) swatch.getTag(R.id.tool_color_tag);
+            assertNotNull(swatch.getBackground());
+            if (colour != null) {
+                assertEquals(colour.toColor(), swatch.getBackgroundTintList().getDefaultColor());
+            }
+        }
+    }
+
+    private static void collectSwatches(View view, List<ImageView> swatches) {
+        if (view instanceof ImageView && view.getTag(R.id.tool_color_tag) != null) {
+            swatches.add((ImageView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectSwatches(((ViewGroup) view).getChildAt(i), swatches);
+            }
+        }
+    }
+
+    @Test
+    public void theThumbnailCaptionsStayApart() {
+        CreationModeActivity editor = EditorJobsTest.openEditor(EditorJobsTest.newNotebook(3).id).get();
+        BrowsePagesPresenter browser = EditorJobsTest.openBrowser(editor);
+        // The number and the date of two neighbouring thumbnails.
+        List<Rect> captions = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            View thumbnail = browser.listView.getChildAt(i);
+            captions.add(onScreen(thumbnail.findViewById(R.id.browse_pages_thumbnail_text_view_number)));
+            captions.add(onScreen(thumbnail.findViewById(R.id.browse_pages_thumbnail_text_view_date)));
+        }
+        for (int a = 0; a < captions.size(); a++) {
+            for (int b = a + 1; b < captions.size(); b++) {
+                Rect one = captions.get(a);
+                Rect other = captions.get(b);
+                // apart: a gap between them, or one above the other
+                assertTrue(one + " " + other, one.right < other.left || other.right < one.left
+                        || one.bottom <= other.top || other.bottom <= one.top);
+            }
+        }
+    }
+}
