@@ -604,7 +604,7 @@ class ZushiMigrationSync(context: Context) {
                         // Ink is uploaded only when its file exists. It is rendered at the
                         // scaler's size first.
                         if (s_2.b(page.syncTimestamp, page.vecGraphicsSyncFlags) &&
-                            page.inkUri?.let { fileMetaSyncer.pathResolver.toFile(it).exists() } == true
+                            page.vectorGraphicsUri?.let { fileMetaSyncer.pathResolver.toFile(it).exists() } == true
                         ) {
                             val inkElementId = page.syncTimestamp
                             val inkElement: InkSpaceElement = if (inkElementId == -1L) {
@@ -621,7 +621,7 @@ class ZushiMigrationSync(context: Context) {
                                 fileMetaSyncer.dataPersistence,
                                 bounds
                             )
-                            fileMetaSyncer.writeElementData(page.inkUri, inkElement)
+                            fileMetaSyncer.writeElementData(page.vectorGraphicsUri, inkElement)
                             page.vecGraphicsSyncFlags = 3
                         }
                         for (image in page.images) {

@@ -12,15 +12,15 @@ import app.storage.Renderer
 object PageRenderer {
 
     /**
-     * Lays the page's stored vector graphics out in bounds and writes them to page.inkUri. A page
-     * without vector graphics or ink URI keeps its ink file as it is.
+     * Lays the page's stored vector graphics out in bounds and writes them back to the page's
+     * vector graphics file, which the ink element uploads. A page without vector graphics keeps
+     * its file as it is.
      */
     @JvmStatic
     fun renderInk(page: Page, fileStore: ImageStore, renderer: Renderer, dataPersistence: DataPersistence, bounds: RectF) {
         val vectors = page.vectorGraphicsUri ?: return
-        val inkUri = page.inkUri ?: return
         renderer.renderInBox(page, bounds)
         val data = fileStore.loadImage(vectors, 1.0f, bounds) ?: return
-        fileStore.saveImage(data, 1.0f, inkUri)
+        fileStore.saveImage(data, 1.0f, vectors)
     }
 }

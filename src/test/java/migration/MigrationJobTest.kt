@@ -204,6 +204,42 @@ class MigrationJobTest {
     }
 
     @Test
+    fun aLegacyNotebookMovedOnTheDeviceReachesTheNewCloudWithItsStrokes() {
+        legacyNotebooks("Sketches")
+        // the legacy app kept a page's strokes as its ink element, in the page's stroke file format
+        val fileManager = CloudInkSpace.initCloudService("YOUR_ZUSHI_APP_KEY", context, API.Configuration.PRODUCTION).fileManagerInstance
+        val page = (fileManager.getDocuments(com.renreria.zushi.InkSpaceFileManager.SortOrder.ASCENDING).single() as com.renreria.zushi.classes.PageDocument).pageList.single()
+        val stroke = app.ink.StrokeInfo(8).apply {
+            stride = 4
+            endIndex = (context.getSystemService("ToolManager") as app.brush.config.ToolsetLoader).toolset.brushHolders.keyAt(0)
+        }
+        val strokes = androidx.navigation.fragment.b_2.q(listOf(stroke), android.graphics.RectF(0f, 0f, 100f, 100f), 1f)
+        val written = app.state.CloudResponseFuture<Int>()
+        page.createInkElement().setData(ByteArray(strokes.remaining()).also { strokes.get(it) }, written)
+        waitFor("the ink element") { written.latch.count == 0L }
+        legacyCloudNotebooks()
+        // the device's own first notebook, which the introduction made, keeps the library's folder
+        val persistence = context.getSystemService("dataPersistenceManager") as app.storage.DataPersistence
+        persistence.storeLibrarySync(app.ink.NotebookList().apply {
+            notebooks.add(app.ink.NotebookFactory.createNotebook(app.torvelia.StyleManager.getInstance(context).defaultStyle, 1, 1f))
+        })
+
+        val (_, service) = acceptOfferInLibrary()
+        watched = service
+        val settings = context.getSystemService("IPrefsManager") as SyncSettings
+        waitFor("the move") { settings.getMigrationState("legacy-user") == SyncSettings.MigrationState.COMPLETED }
+
+        val moved = persistence.getBookWithPages(persistence.loadSortedBooks(false).notebooks.single { it.title == "Sketches" }.id).pages.single()
+        val api = UserStorageProvider.getInstance(context).getApiClient(NimbusCloudAuthentication.getInstance(context).user!!)!!
+        val will = kotlinx.coroutines.runBlocking {
+            val document = (api.getDirectory(null, true) as app.result.Result.Success).value.documents!!.single { it.documentId == moved.nimbusId }
+            (api.getDocumentStream(android.net.Uri.parse(document.temporaryWill2Link)) as app.result.Result.Success).value
+        }
+        val read = com.renreria.ink.willformat.WILLReader2(com.renreria.ink.willformat.WillDocumentFactory(1f, context.cacheDir), will).read()
+        assertEquals(1, read.sections[0].findChildrenRecursivly(6).size)
+    }
+
+    @Test
     fun theNotificationsCancelActionStopsTheMove() {
         legacyCloudNotebooks("Travel")
         // the page export waits on this lock: the move stays at its page stage while the test holds it

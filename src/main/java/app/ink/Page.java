@@ -73,9 +73,7 @@ public final class Page {
     public Uri uriU;
     public Uri uriV;
     public Uri sourceUri;
-    public Uri inkUri;
     public Uri lowResUri;
-    public Uri pathsUri;
 
     public Page(Notebook notebook2) {
         this(-1, notebook2);

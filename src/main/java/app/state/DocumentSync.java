@@ -135,7 +135,7 @@ public final class DocumentSync {
             this.changedUris.add(page.thumbUri);
             this.changedUris.add(page.snapshotUri);
             this.changedUris.add(page.previewUri);
-            this.changedUris.add(page.inkUri);
+            this.changedUris.add(page.vectorGraphicsUri);
             Iterator images = page.images.iterator();
 
             while(images.hasNext()) {
@@ -190,8 +190,8 @@ public final class DocumentSync {
     }
 
     /**
-     * Only one ink URI is kept per page. Each call replaces inkUri, while earlier pending writes
-     * stay queued.
+     * Only one ink URI is kept per page. Each call replaces vectorGraphicsUri, while earlier
+     * pending writes stay queued.
      */
     public final void addInkElement(Page page, InkElement element) throws CloudError, InterruptedException {
         CancellationUtils.checkInterrupted();
@@ -200,7 +200,7 @@ public final class DocumentSync {
         page.syncTimestamp = element.getId();
         Uri uri = this.pathResolver.getExportUri(page);
         File file = this.pathResolver.toFile(uri);
-        page.inkUri = uri;
+        page.vectorGraphicsUri = uri;
         this.createdUris.add(uri);
         PendingFile pending = new PendingFile(file, element);
         this.pendingWrites.add(pending);
@@ -523,16 +523,16 @@ public final class DocumentSync {
                                                     // The old ink file is queued as changed and the page
                                                     // gets a fresh export URI. Action 5 on ink only sets
                                                     // the flag below.
-                                                    this.changedUris.add(page.inkUri);
-                                                    page.inkUri = this.pathResolver.getExportUri(page);
+                                                    this.changedUris.add(page.vectorGraphicsUri);
+                                                    page.vectorGraphicsUri = this.pathResolver.getExportUri(page);
                                                 }
                                             } else {
                                                 this.addInkElement(page, inkElement);
                                             }
                                         } else {
                                             // The old ink URI is queued as changed before
-                                            // addInkElement overwrites page.inkUri.
-                                            this.changedUris.add(page.inkUri);
+                                            // addInkElement overwrites page.vectorGraphicsUri.
+                                            this.changedUris.add(page.vectorGraphicsUri);
                                             this.addInkElement(page, inkElement);
                                         }
 

@@ -370,7 +370,7 @@ public final class BookImportTask3 extends BaseImportHandler {
                         InputStream inputTempData = rfmPaths.getInputStream();
                         Uri tempUri = this.storage.getExportUri(page);
                         FileUtils.writeStream(this.storage.toFile(tempUri), inputTempData);
-                        page.pathsUri = tempUri;
+                        page.vectorGraphicsUri = tempUri;
                     }
 
                     page.number = pageNumber;

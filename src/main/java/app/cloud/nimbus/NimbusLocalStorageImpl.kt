@@ -383,7 +383,7 @@ class DefaultNimbusLocalStorage(
             if(updated) {
                 page.visible = false
             }
-            persistenceManager.storePageSync(page)
+            persistenceManager.updatePageAndWait(page)
             persistenceManager.updatePageSync(
                 PageSyncInfo(page.id, nimbusId, size, SYNC_STATUS_SYNCED)
             )

@@ -35,7 +35,7 @@ class UpdatePageTask(
         if (page.syncFlags == 2) {
             page.deleted = false
         }
-        storage.persistenceManager.storePageSync(page)
+        storage.persistenceManager.updatePageAndWait(page)
         // The page record is stored with status 3 in both cases.
         val nimbusPage = NimbusPage(page.id, nimbusId, pageIndex, 3)
         storage.persistenceManager.updatePageSync(nimbusPage)

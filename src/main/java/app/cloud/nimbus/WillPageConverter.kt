@@ -174,7 +174,7 @@ class WillPageConverter(
             FileUtils.writeStream(imageStore.toFile(pathsUri), paths.inputStream)
         }
 
-        page.pathsUri = pathsUri
+        page.vectorGraphicsUri = pathsUri
 
         // flag 1 marks the page as bookmarked
         page.layout = FlagUtils.mergeFlags(page.layout, 1, items.isBookmarked)

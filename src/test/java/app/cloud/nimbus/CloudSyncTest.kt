@@ -157,6 +157,28 @@ class CloudSyncTest {
     }
 
     @Test
+    fun aNotebookSyncedFromAnotherDeviceComesWithItsStrokes() {
+        val drawn = newBook("Drawn elsewhere", 1)
+        val pageFiles = context.getSystemService("filePersistenceManager") as app.storage.ImageStore
+        val stroke = app.ink.StrokeInfo(8).apply {
+            stride = 4
+            blendMode = com.renreria.ink.rasterization.BlendMode.BLENDMODE_NORMAL
+            endIndex = (context.getSystemService("ToolManager") as app.brush.config.ToolsetLoader).toolset.brushHolders.keyAt(0)
+        }
+        pageFiles.saveImage(app.storage.PageData(listOf(stroke), android.graphics.RectF(0f, 0f, 100f, 100f)), 1f,
+            library.getBookWithPages(drawn).pages[0].vectorGraphicsUri)
+        assertEquals(ListenableWorker.Result.success(), sync())
+        val directoryId = library.getNimbusBook(drawn).nimbusId
+        // this device forgets the notebook: from here on it is one that another device made
+        library.deleteBooks(listOf(library.getBookWithPages(drawn)), false, false)
+
+        assertEquals(ListenableWorker.Result.success(), sync())
+
+        val downloaded = library.getBookWithPages(library.getBookByNimbusId(directoryId)!!.id)
+        assertEquals(1, pageFiles.loadImage(downloaded.pages[0].vectorGraphicsUri, 1f, android.graphics.RectF())?.pages?.size)
+    }
+
+    @Test
     fun aRefusedTokenIsRefreshedAndTheCallRetried() {
         var refreshed = 0
         val stale = object : AccessTokenProvider {

@@ -116,6 +116,11 @@ public class BookExchangeTest {
 
     @After
     public void forgetTheExchangeResults() throws Exception {
+        forgetExchangeResults();
+    }
+
+    /** The process-wide exchange results and broadcasters of an earlier test, which hold that test's application. */
+    public static void forgetExchangeResults() throws Exception {
         // the next test's application registers its own receiver, on a broadcast manager of its own main looper
         ExchangeBroadcastRegistrar.instance = null;
         ArchTaskExecutor.getInstance().setDelegate(new DefaultTaskExecutor());
@@ -249,14 +254,36 @@ public class BookExchangeTest {
         pdf.close();
     }
 
-    @Test
-    public void viewIntentOfAnExportedNotebookImportsItAsNewAfterTheNameConflict() throws Exception {
-        Notebook book = storeBook("Travel notes", 3);
-        LibraryActivity exporting = libraryWith(book);
-        chooseFromExportMenu(exporting, R.id.library_export_as_will);
+    /** A stroke on the notebook's first page, stored as the editor stores it. */
+    private void strokeOnFirstPage(Notebook book) {
+        StrokeInfo stroke = new StrokeInfo(8);
+        stroke.stride = 4;
+        stroke.blendMode = BlendMode.BLENDMODE_NORMAL;
+        stroke.endIndex = ((ToolsetLoader) context.getSystemService("ToolManager")).getToolset().brushHolders.keyAt(0);
+        ((ImageStore) context.getSystemService("filePersistenceManager")).saveImage(new PageData(Collections.singletonList(stroke),
+                new RectF(0, 0, 100, 100)), 1f, books.getBookWithPages(book.id).pages.get(0).vectorGraphicsUri);
+    }
+
+    /** The strokes that the notebook's first page has stored. */
+    private int firstPageStrokes(long bookId) {
+        PageData strokes = ((ImageStore) context.getSystemService("filePersistenceManager"))
+                .loadImage(books.getBookWithPages(bookId).pages.get(0).vectorGraphicsUri, 1f, new RectF());
+        return strokes == null ? 0 : strokes.pages.size();
+    }
+
+    /** Exports the library's selected notebook as a WILL file and gives the file that it shares. */
+    private Uri exportAsWill(LibraryActivity library) throws Exception {
+        chooseFromExportMenu(library, R.id.library_export_as_will);
         runStartedService();
-        Intent shared = await(() -> startedChooser(exporting)).getParcelableExtra(Intent.EXTRA_INTENT);
-        openFile(shared.getParcelableExtra(Intent.EXTRA_STREAM));
+        return await(() -> startedChooser(library)).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+    }
+
+    @Test
+    public void viewIntentOfAnExportedNotebookImportsItAsNewOrOverwritesItWithItsStrokes() throws Exception {
+        Notebook book = storeBook("Travel notes", 3);
+        strokeOnFirstPage(book);
+        Uri file = exportAsWill(libraryWith(book));
+        LibraryActivity library = openFile(file);
         AtomicReference<Intent> result = result("IMPORT_BROADCAST");
         choose(DialogInterface.BUTTON_NEUTRAL);
         assertEquals("com.renreria.bamboopapertab.BradaLixService.IMPORT_BOOK_BP_WILL", runStartedService().getAction());
@@ -267,6 +294,23 @@ public class BookExchangeTest {
         Notebook imported = (Notebook) stored.notebooks.get(1);
         assertTrue(imported.title.startsWith("Travel notes") && !imported.title.equals("Travel notes"));
         assertEquals(3, books.getBookWithPages(imported.id).pages.size());
+        assertEquals(1, firstPageStrokes(imported.id));
+
+        result.set(null);
+        library.onNewIntent(new Intent(Intent.ACTION_VIEW, file));
+        choose(DialogInterface.BUTTON_POSITIVE);
+        runStartedService();
+        assertEquals(5, await(result::get).getIntExtra("result_code", -1));
+        assertNull(books.getBookWithPages(book.id));
+        Notebook overwritten = (Notebook) books.getCurrentBook().notebooks.get(0);
+        assertEquals("Travel notes", overwritten.title);
+        assertEquals(1, firstPageStrokes(overwritten.id));
+        // the notebook imported as new, selected when the app starts again, exported again with its strokes
+        LibraryActivity reopened = startApp(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        assertEquals(imported.id, ((Notebook) reopened.libraryController.libraryView.getSelectedItem()).id);
+        WillDocument read = new WILLReader2(new WillDocumentFactory(1f, folder.newFolder("read")),
+                context.getContentResolver().openInputStream(exportAsWill(reopened))).read();
+        assertEquals(1, read.getSections().get(0).findChildrenRecursivly(6).size());
     }
 
     /** Receives the result that an import or export (IMPORT_BROADCAST, EXPORT_BROADCAST) hands on when it ends. */
@@ -367,13 +411,7 @@ public class BookExchangeTest {
     @Test
     public void ownNotebookFileIsImportedAsNewOverwrittenOrCancelledWhenTheNameExists() throws Exception {
         Notebook book = storeBook("Trip: A/B?", 2);
-        ImageStore pageFiles = (ImageStore) context.getSystemService("filePersistenceManager");
-        StrokeInfo stroke = new StrokeInfo(8);
-        stroke.stride = 4;
-        stroke.blendMode = BlendMode.BLENDMODE_NORMAL;
-        stroke.endIndex = ((ToolsetLoader) context.getSystemService("ToolManager")).getToolset().brushHolders.keyAt(0);
-        pageFiles.saveImage(new PageData(Collections.singletonList(stroke), new RectF(0, 0, 100, 100)), 1f,
-                books.getBookWithPages(book.id).pages.get(0).vectorGraphicsUri);
+        strokeOnFirstPage(book);
         File exported = exportOwnFormat(book);
         assertEquals("Trip_ A_B_.bamboopaper", exported.getName());
         Uri file = Uri.fromFile(exported);
@@ -398,7 +436,7 @@ public class BookExchangeTest {
         assertEquals("Trip: A/B?", imported.title);
         Notebook stored = books.getBookWithPages(imported.id);
         assertEquals(2, stored.pages.size());
-        assertEquals(1, pageFiles.loadImage(stored.pages.get(0).vectorGraphicsUri, 1f, new RectF()).pages.size());
+        assertEquals(1, firstPageStrokes(imported.id));
     }
 
     @Test
