@@ -263,7 +263,10 @@ public final class PageImageManager implements PageBitmapLoader.LoadCallback, Ur
         this.bitmapCache.getBitmapPool().releaseBitmap(b);
         Bitmap b2 = page.cacheBitmap;
         page.cacheBitmap = null;
-        this.bitmapCache.getBitmapPool().releaseBitmap(b2);
+        // a page without images keeps its rendered bitmap as the cache bitmap: it is released once
+        if (b2 != b) {
+            this.bitmapCache.getBitmapPool().releaseBitmap(b2);
+        }
         Bitmap b3 = page.thumbnail;
         page.thumbnail = null;
         this.bitmapCache.getBitmapPool().releaseBitmap(b3);

@@ -99,9 +99,10 @@ public final class UriGroupWaiter implements ImageStore.BatchCallback {
             // is reassigned.
             PageImageManager manager = (PageImageManager) listener;
             if (success) {
-                // non-short-circuit so that every slot gets published
-                boolean saved = true & manager.publish(thumbSlot, requestCopy.thumbUri)
-                        & manager.publish(previewSlot, requestCopy.snapshotUri)
+                // non-short-circuit so that every slot gets published; the save writes the page's
+                // cache bitmap into thumbSlot and its small thumbnail into previewSlot
+                boolean saved = true & manager.publish(thumbSlot, requestCopy.snapshotUri)
+                        & manager.publish(previewSlot, requestCopy.thumbUri)
                         & manager.publish(fullSlot, requestCopy.rasterGraphicsUri);
                 // If a file already exists at the current data URI, a fresh URI is made and set on
                 // both page objects. The old file is deleted only after the data slot is published

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
@@ -36,14 +38,19 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.renreria.bamboopapertab.CreationModeActivity;
+import com.renreria.bamboopapertab.BookExchangeTest;
 import com.renreria.bamboopapertab.LauncherActivity;
 import com.renreria.bamboopapertab.LibraryActivity;
 import com.renreria.bamboopapertab.R;
+import com.renreria.bamboopapertab.bradalix.BradaLixService;
 import com.renreria.bamboopapertab.cloud.BookContentGenerationService;
 import com.renreria.bamboopapertab.intent.export.ExportToGalleryActivity;
 import com.renreria.bamboopapertab.intent.export.PrintActivity;
 
-import androidx.core.content.FileProvider;
+import androidx.appcompat.app.AlertDialog;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDResources;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,11 +65,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -102,9 +110,9 @@ public class PageExchangeTest {
     }
 
     @After
-    public void forgetTheSharedFolders() {
-        // the file provider keeps the folders of the first application it served
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    public void forgetTheSharedFolders() throws Exception {
+        // the file provider's folders, the exchange results: the next test's application has its own
+        BookExchangeTest.forgetExchangeResults();
         PrintService.document = null;
     }
 
@@ -230,31 +238,42 @@ public class PageExchangeTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void notebookFromTheCloudGetsItsPageImagesBeforeItOpens() throws Exception {
+    /**
+     * A notebook of two pages with a stroke drawn on the first in the editor, the only one in the library; downloaded:
+     * as the sync download leaves a notebook, with the pages' stroke data, no page images, not yet prepared.
+     */
+    private Notebook notebookWithAStroke(boolean downloaded) throws Exception {
         Notebook notebook = newNotebook(2);
         ActivityController<CreationModeActivity> drawn = openEditor(notebook.id);
         drawStroke(drawn.get(), 100, 100, MotionEvent.TOOL_TYPE_FINGER);
         drawn.pause().stop();
         awaitPages(drawn.get());
         drawn.destroy();
-        // as the sync download leaves a notebook: the pages' stroke data, no page images, not yet prepared
         DataPersistence books = (DataPersistence) context.getSystemService("dataPersistenceManager");
         PathResolver paths = (PathResolver) context.getSystemService("pathResolver");
-        Notebook downloaded = books.getBookWithPages(notebook.id);
-        for (Page page : downloaded.pages) {
-            for (Uri image : new Uri[] {page.rasterGraphicsUri, page.snapshotUri, page.thumbUri}) {
-                paths.toFile(image).delete();
+        Notebook stored = books.getBookWithPages(notebook.id);
+        for (Page page : stored.pages) {
+            if (downloaded) {
+                for (Uri image : new Uri[] {page.rasterGraphicsUri, page.snapshotUri, page.thumbUri}) {
+                    paths.toFile(image).delete();
+                }
+                page.visible = false;
             }
-            page.visible = false;
         }
-        downloaded.modified = false;
+        stored.modified = !downloaded;
         NotebookList library = new NotebookList();
-        library.notebooks.add(downloaded);
-        library.selectedNotebook = downloaded;
+        library.notebooks.add(stored);
+        library.selectedNotebook = stored;
         assertTrue(books.storeLibrarySync(library));
-        assertTrue(paths.toFile(downloaded.pages.get(0).vectorGraphicsUri).length() > 0);
+        assertTrue(paths.toFile(stored.pages.get(0).vectorGraphicsUri).length() > 0);
+        return notebook;
+    }
 
+    @Test
+    public void notebookFromTheCloudGetsItsPageImagesBeforeItOpens() throws Exception {
+        Notebook notebook = notebookWithAStroke(true);
+        DataPersistence books = (DataPersistence) context.getSystemService("dataPersistenceManager");
+        PathResolver paths = (PathResolver) context.getSystemService("pathResolver");
         LibraryActivity shelf = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         await(() -> shelf.libraryController.bookCollection);
         shelf.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
@@ -279,5 +298,78 @@ public class PageExchangeTest {
         Page drawnPage = prepared.pages.get(0);
         assertTrue(inkedPixels(BitmapFactory.decodeFile(paths.toFile(drawnPage.snapshotUri).getPath())) > 100);
         assertTrue(inkedPixels(BitmapFactory.decodeFile(paths.toFile(drawnPage.thumbUri).getPath())) > 0);
+        // the editor opens the prepared notebook
+        assertEquals(notebook.id, openEditor(notebook.id).get().creationModeController.pageNavigator.currentPage.notebook.id);
+    }
+
+    /**
+     * Exports the library's notebook as PDF from its export menu, through the content generation where the notebook
+     * needs it, and gives the image of each PDF page.
+     */
+    private Bitmap[] exportAsPdf(boolean generated) throws Exception {
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20); // room for the PDF
+        LibraryActivity shelf = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        await(() -> shelf.libraryController.bookCollection);
+        shelf.findViewById(R.id.library_toolbar_btn_export).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.library_export_as_pdf).performClick();
+        if (generated) {
+            Intent generate = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals(200, generate.getIntExtra("request_code", -1));
+            Robolectric.buildService(BookContentGenerationService.class, generate).create().startCommand(0, 1);
+        }
+        AlertDialog nameDialog = await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Dialog shown = ShadowDialog.getLatestDialog();
+            return shown.isShowing() && shown.findViewById(R.id.pdf_export_name) != null ? (AlertDialog) shown : null;
+        });
+        nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent export = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.renreria.bamboopapertab.BradaLixService.EXPORT_BOOK_PDF", export.getAction());
+        Robolectric.buildService(BradaLixService.class, export).create().startCommand(0, 1);
+        Intent chooser = await(() -> {
+            Intent next = shadowOf(shelf).getNextStartedActivity();
+            return next != null && Intent.ACTION_CHOOSER.equals(next.getAction()) ? next : null;
+        });
+        Uri pdf = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        try (PDDocument document = PDDocument.load(context.getContentResolver().openInputStream(pdf))) {
+            Bitmap[] images = new Bitmap[document.getNumberOfPages()];
+            for (int i = 0; i < images.length; i++) {
+                PDResources page = document.getPage(i).getResources();
+                images[i] = ((PDImageXObject) page.getXObject(page.getXObjectNames().iterator().next())).getImage();
+            }
+            return images;
+        }
+    }
+
+    /** The pixels where drawStroke drew (from 100, 100 to 250, 200) that differ between a page's image and an empty page's. */
+    private static int strokePixels(Bitmap page, Bitmap empty) {
+        int differing = 0;
+        for (int x = 110; x < 240; x++) {
+            for (int y = 105; y < 195; y++) {
+                differing += page.getPixel(x, y) != empty.getPixel(x, y) ? 1 : 0;
+            }
+        }
+        return differing;
+    }
+
+    @Test
+    public void pdfExportShowsTheStrokesDrawnInTheEditor() throws Exception {
+        notebookWithAStroke(false);
+
+        Bitmap[] pages = exportAsPdf(false);
+
+        assertEquals(2, pages.length);
+        assertTrue("the stroke shows", strokePixels(pages[0], pages[1]) > 100);
+    }
+
+    @Test
+    public void notebookFromTheCloudExportsAsPdfOnceItsPageImagesAreMade() throws Exception {
+        notebookWithAStroke(true);
+
+        Bitmap[] pages = exportAsPdf(true);
+
+        assertEquals(2, pages.length);
+        assertTrue("the stroke shows", strokePixels(pages[0], pages[1]) > 100);
     }
 }
