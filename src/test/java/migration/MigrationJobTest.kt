@@ -211,7 +211,6 @@ class MigrationJobTest {
         val page = (fileManager.getDocuments(com.renreria.zushi.InkSpaceFileManager.SortOrder.ASCENDING).single() as com.renreria.zushi.classes.PageDocument).pageList.single()
         val stroke = app.ink.StrokeInfo(8).apply {
             stride = 4
-            endIndex = (context.getSystemService("ToolManager") as app.brush.config.ToolsetLoader).toolset.brushHolders.keyAt(0)
         }
         val strokes = androidx.navigation.fragment.b_2.q(listOf(stroke), android.graphics.RectF(0f, 0f, 100f, 100f), 1f)
         val written = app.state.CloudResponseFuture<Int>()

@@ -163,7 +163,6 @@ class CloudSyncTest {
         val stroke = app.ink.StrokeInfo(8).apply {
             stride = 4
             blendMode = com.renreria.ink.rasterization.BlendMode.BLENDMODE_NORMAL
-            endIndex = (context.getSystemService("ToolManager") as app.brush.config.ToolsetLoader).toolset.brushHolders.keyAt(0)
         }
         pageFiles.saveImage(app.storage.PageData(listOf(stroke), android.graphics.RectF(0f, 0f, 100f, 100f)), 1f,
             library.getBookWithPages(drawn).pages[0].vectorGraphicsUri)
