@@ -73,8 +73,6 @@ public final class Page {
     public Uri uriU;
     public Uri uriV;
     public Uri sourceUri;
-    public Uri inkUri;
-    public Uri pathsUri;
 
     public Page(Notebook notebook2) {
         this(-1, notebook2);
