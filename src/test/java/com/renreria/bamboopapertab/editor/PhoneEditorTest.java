@@ -28,11 +28,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import app.listeners.BrowsePagesPresenter;
 
-/** The editor on a phone's screen: the toolbar, the palette and the page browser. */
+/** The editor on a phone's screen: the toolbar, the palette and the page browser; the last two also on a tablet's. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
@@ -86,6 +88,31 @@ public class PhoneEditorTest {
                 assertEquals(colour.toColor(), swatch.getBackgroundTintList().getDefaultColor());
             }
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    public void onATabletThePaletteIsAGridAndTheCaptionsShowWhole() {
+        CreationModeActivity editor = EditorJobsTest.openEditor(EditorJobsTest.newNotebook(3).id).get();
+        assertTrue(editor.findViewById(R.id.toolbar_color_option).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        View popup = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        List<ImageView> swatches = new ArrayList<>();
+        collectSwatches(popup, swatches);
+        // the columns of the page that the popup shows
+        Set<Integer> columns = new HashSet<>();
+        for (ImageView swatch : swatches) {
+            int[] at = new int[2];
+            swatch.getLocationInWindow(at);
+            if (at[0] >= 0 && at[0] + swatch.getWidth() <= popup.getWidth()) {
+                columns.add(at[0]);
+            }
+        }
+        assertEquals(editor.getResources().getInteger(R.integer.toolbar_color_pager_cols_per_group), columns.size());
+
+        BrowsePagesPresenter browser = EditorJobsTest.openBrowser(editor);
+        View thumbnail = browser.listView.getChildAt(0);
+        assertTrue(onScreen(browser.listView).contains(onScreen(thumbnail.findViewById(R.id.browse_pages_thumbnail_text_view_date))));
     }
 
     private static void collectSwatches(View view, List<ImageView> swatches) {
