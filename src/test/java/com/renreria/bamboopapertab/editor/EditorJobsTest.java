@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -268,6 +269,7 @@ public class EditorJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
     public void browsesThumbnailsAndOpensTheChosenPage() throws InterruptedException {
         Notebook notebook = newNotebook(3);
         CreationModeActivity editor = openEditor(notebook.id).get();
