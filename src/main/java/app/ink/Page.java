@@ -57,7 +57,6 @@ public final class Page {
     public Notebook book;
     public List<StrokeInfo> strokes;
     public long lastModified;
-    public int syncFlags;
     public int vecGraphicsSyncFlags;
     public int indexInBook;
     public boolean uploadSnapshot;
@@ -219,7 +218,6 @@ public final class Page {
         this.syncIdLegacy = -1;
         this.syncTimestamp = -1;
         this.syncStatus = 1;
-        this.syncFlags = 1;
         this.vecGraphicsSyncFlags = 1;
         this.legacyFlags = 1;
         this.legacyDirty = true;

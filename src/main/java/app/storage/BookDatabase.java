@@ -1068,7 +1068,7 @@ public final class BookDatabase implements DataPersistence {
 		page.syncTimestamp = vectorsSyncId;
 		page.lastModified = lastModified;
 		page.flags = flags;
-		page.syncFlags = syncFlags;
+		page.syncStatus = syncFlags;
 		page.vecGraphicsSyncFlags = vecGraphicsSyncFlags;
 		page.number = indexInBook;
 		page.thumbUri = thumbUri;
@@ -1231,18 +1231,18 @@ public final class BookDatabase implements DataPersistence {
 	}
 
 	/**
-	 * With statusOnly, a page whose syncFlags is 3 returns before its images are reached.
+	 * With statusOnly, a page whose syncStatus is 3 returns before its images are reached.
 	 * sync_upload_snapshot is written only when true, so this branch never clears it, and
 	 * vec_graphics_sync_flags is left alone when it is 3.
 	 */
 	public final void writePageSyncState(Page page, boolean pageOnly, boolean statusOnly) {
 		ContentValues values;
 		if (statusOnly) {
-			if (page.syncFlags == 3) {
+			if (page.syncStatus == 3) {
 				return;
 			}
 			values = new ContentValues();
-			values.put("sync_flags", Integer.valueOf(androidx.appcompat.widget.s_2.c(page.syncFlags)));
+			values.put("sync_flags", Integer.valueOf(androidx.appcompat.widget.s_2.c(page.syncStatus)));
 			boolean uploadSnapshot = page.uploadSnapshot;
 			if (uploadSnapshot) {
 				values.put("sync_upload_snapshot", Boolean.valueOf(uploadSnapshot));
@@ -1252,7 +1252,7 @@ public final class BookDatabase implements DataPersistence {
 				values.put("vec_graphics_sync_flags", Integer.valueOf(androidx.appcompat.widget.s_2.c(vecGraphicsSyncFlags)));
 			}
 		} else {
-			values = PageValues.pageSyncValues(page.syncIdLegacy, page.syncTimestamp, page.syncFlags, page.vecGraphicsSyncFlags, page.uploadSnapshot, page.nimbusId, page.nimbusVersion);
+			values = PageValues.pageSyncValues(page.syncIdLegacy, page.syncTimestamp, page.syncStatus, page.vecGraphicsSyncFlags, page.uploadSnapshot, page.nimbusId, page.nimbusVersion);
 		}
 		database.update("page", values, "_id=?", new String[]{Long.toString(page.id)});
 		if (!pageOnly && page.hasImages()) {
@@ -1358,7 +1358,7 @@ public final class BookDatabase implements DataPersistence {
 
 	/**
 	 * The copy is built on the calling thread, so later edits to the book do not reach the task.
-	 * Only pages with syncFlags 1 are copied, and within them only images with syncStatus 1. A
+	 * Only pages with syncStatus 1 are copied, and within them only images with syncStatus 1. A
 	 * pending image on a page that is not pending is left out.
 	 */
 	@Override
@@ -1368,9 +1368,9 @@ public final class BookDatabase implements DataPersistence {
 		pendingBook.syncStatus = book.syncStatus;
 		pendingBook.syncId = book.syncId;
 		for (Page page : (ArrayList<Page>) book.pages) {
-			if (page.syncFlags == 1) {
+			if (page.syncStatus == 1) {
 				Page pendingPage = new Page(page.id, pendingBook);
-				pendingPage.syncFlags = page.syncFlags;
+				pendingPage.syncStatus = page.syncStatus;
 				pendingPage.syncIdLegacy = page.syncIdLegacy;
 				pendingPage.vecGraphicsSyncFlags = page.vecGraphicsSyncFlags;
 				pendingPage.syncTimestamp = page.syncTimestamp;

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import app.device.FileUtils;
+import app.export.PrintCallback;
 import app.ink.Page;
 
 import java.nio.ByteBuffer;
@@ -123,7 +124,7 @@ public final class UriGroupWaiter implements ImageStore.BatchCallback {
                 if (saved) {
                     request.lastModified = System.currentTimeMillis();
                     requestCopy.lastModified = System.currentTimeMillis();
-                    manager.dataPersistence.updatePageAsync(request, (page, ok) -> manager.onSaveFinished(this, false));
+                    manager.dataPersistence.updatePageAsync(request, new PrintCallback(manager, this));
                 } else {
                     manager.onSaveFinished(this, false);
                 }

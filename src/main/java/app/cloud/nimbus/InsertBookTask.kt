@@ -30,7 +30,7 @@ class InsertBookTask(
             page.nimbusId = pageModel.documentId
             page.nimbusVersion = pageModel.version
             page.number = index + 1
-            page.syncFlags = 2
+            page.syncStatus = 2
             book.addPage(page)
         }
         // The notebook always gets at least one page. With no documents, a blank page 1 is added.
@@ -43,7 +43,7 @@ class InsertBookTask(
         storage.persistenceManager.saveBookSync(book)
         // the server ids and versions are stored apart from the book's own values
         storage.persistenceManager.updateBookSync(app.ink.NimbusBook(book.id, book.modifiedTime, book.syncStatus, book.note), false)
-        book.pages.forEach { storage.persistenceManager.updatePageSync(app.ink.NimbusPage(it.id, it.nimbusId, it.nimbusVersion, it.syncFlags)) }
+        book.pages.forEach { storage.persistenceManager.updatePageSync(app.ink.NimbusPage(it.id, it.nimbusId, it.nimbusVersion, it.syncStatus)) }
         // Throws if the saved notebook cannot be converted to a SyncBook.
         return requireNotNull(storage.toSyncBook(book))
     }

@@ -54,7 +54,7 @@ private fun Page.toPageRecord(): NimbusPage? {
             // DELETED.
             BookUploadStatus.DELETED
         } else {
-            syncFlags.fromStatusCode()
+            syncStatus.fromStatusCode()
         }
     )
 }
@@ -338,7 +338,7 @@ class DefaultNimbusLocalStorage(
                 SYNC_STATUS_SYNCED
             }else {
                 // Page was edited while the sync was in progress: keep its new status
-                e.syncFlags
+                e.syncStatus
             }
             persistenceManager.updatePageSync(
                 PageSyncInfo(bookId, nimbusId, previousEntity, b)

@@ -19,7 +19,7 @@ class UpdatePageTask(
     suspend fun run() {
         // Pages with a status other than 2 or 3 are left unchanged. The incoming stream is still
         // closed.
-        if (page.syncFlags != 3 && page.syncFlags != 2) {
+        if (page.syncStatus != 3 && page.syncStatus != 2) {
             Log.w("NimbusLocalStorage", "Page with nimbusId $nimbusId has been modified locally! Skip update...")
             IoUtils.closeQuietly(content)
             return
@@ -32,7 +32,7 @@ class UpdatePageTask(
             page.visible = false
         }
         // Only status 2 clears isModified, while status 3 keeps it.
-        if (page.syncFlags == 2) {
+        if (page.syncStatus == 2) {
             page.deleted = false
         }
         storage.persistenceManager.storePageSync(page)

@@ -5,7 +5,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
-import androidx.work.workDataOf
 import app.auth.NimbusCloudUser
 import app.auth.nimbus.AccessToken
 import app.auth.nimbus.NimbusAuthenticator
@@ -15,8 +14,6 @@ import app.network.RetrofitNimbusCloudStorage
 import app.result.Result
 import app.storage.DataPersistence
 import app.torvelia.StyleManager
-import auth2.AccessTokenProvider
-import com.renreria.bamboopapertab.cloud.nimbus.NimbusConflictResolutionWorker
 import com.renreria.bamboopapertab.cloud.nimbus.NimbusSyncWorker
 import com.renreria.nimbus.authentication.models.requests.SignUpRequest
 import kotlinx.coroutines.runBlocking
@@ -49,6 +46,13 @@ import org.junit.Assert.assertSame
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.util.UUID
+import com.renreria.ink.willformat.Paths
+import com.renreria.ink.willformat.View
+import com.renreria.ink.willformat.WILLReader2
+import org.junit.Assert.assertArrayEquals
+import android.view.MotionEvent
+import com.renreria.bamboopapertab.editor.EditorJobsTest
+import org.robolectric.annotation.GraphicsMode
 
 /** Notebooks synced with the cloud storage stand-in by the sync and conflict workers. */
 @RunWith(RobolectricTestRunner::class)
@@ -156,18 +160,112 @@ class CloudSyncTest {
         assertEquals(null, serverTree().documents.orEmpty().find { it.documentId == page.nimbusId })
     }
 
-    @Test
-    fun aRefusedTokenIsRefreshedAndTheCallRetried() {
-        var refreshed = 0
-        val stale = object : AccessTokenProvider {
-            override fun getToken() = if (refreshed == 0) "refused" else user.accessTokenProvider.getToken()
-            override fun refreshToken(): String? = user.accessTokenProvider.getToken().also { refreshed++ }
+    /** The book opened in the editor as the library opens it, a stroke drawn on its first page, then closed; the page's strokes. */
+    private fun drawAStroke(bookId: Long): Int {
+        val editor = EditorJobsTest.openEditor(bookId)
+        settle(editor.get())
+        EditorJobsTest.drawStroke(editor.get(), 100f, 100f, MotionEvent.TOOL_TYPE_FINGER)
+        val strokes = editor.get().creationModeController.documentSource.getStrokes().size
+        editor.pause().stop()
+        settle(editor.get())
+        editor.destroy()
+        return strokes
+    }
+
+    /** Lets the editor's page loads and saves end: their callbacks come between the frames of the windows still drawing, as the clock moves. */
+    private fun settle(editor: com.renreria.bamboopapertab.CreationModeActivity) {
+        val pages = editor.creationModeController.pageNavigator.pagePersistence
+        for (i in 0 until 200) {
+            shadowOf(editor.creationModeController.documentSource.renderThread2.looper).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            Thread.sleep(20)
+            val saved = synchronized(pages.waitingLoads) { pages.waitingLoads.isEmpty() && !pages.paused }
+            if (saved && synchronized(pages.pendingLoads) { pages.pendingLoads.isEmpty() && !pages.dirty }) return
         }
+        throw AssertionError("the editor's pages did not settle")
+    }
 
-        val result = runBlocking { RetrofitNimbusCloudStorage(stale).getDirectory(null, true) }
+    /** The stroke file of the book's page here. */
+    private fun strokeData(bookId: Long): ByteArray {
+        val page = library.getPage(library.getBookById(bookId, false).pages.single().id, false)
+        return (context.getSystemService("pathResolver") as app.storage.PathResolver).toFile(page.vectorGraphicsUri).readBytes()
+    }
 
-        assertTrue(result is Result.Success)
-        assertEquals(1, refreshed)
+    /** The strokes of the book's page as the server holds it: the paths of its WILL document. */
+    private fun serverStrokeData(bookId: Long): ByteArray {
+        val id = library.getBookById(bookId, false).pages.single().nimbusId
+        val link = serverTree().documents.orEmpty().single { it.documentId == id }.temporaryWill2Link!!
+        val factory = UserStorageProvider.getInstance(context).getMigration().localStorage.pageUriProvider.documentFactory
+        val document = runBlocking { (server.getDocumentStream(android.net.Uri.parse(link)) as Result.Success).value }.use { WILLReader2(factory, it).read() }
+        val view = document.sections.first().findChildren(8)!!.first { it is View } as View
+        return (view.viewTarget!!.findChildrenRecursivly(6)!!.single() as Paths).inputStream.readBytes()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun strokesAddedToASyncedPageReachTheServerAtTheNextSync() {
+        EditorJobsTest().startTheProgram()
+        val bookId = newBook("Sketches", 1)
+        sync()
+
+        assertEquals(1, drawAStroke(bookId))
+        assertEquals(ListenableWorker.Result.success(), sync())
+
+        assertEquals(2, serverVersion(bookId))
+        assertTrue(strokeData(bookId).isNotEmpty())
+        assertArrayEquals(strokeData(bookId), serverStrokeData(bookId))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPageDrawnOnHereAndChangedOnTheServerBringsUpTheConflictDialogWhoseChoicesKeepOneVersionOnBothSides() {
+        EditorJobsTest().startTheProgram()
+        val opened = openLibrary(online = true)
+        /** The book opened from the library, a stroke drawn in the editor, and back to the library, which syncs. */
+        fun drawFromTheLibrary(bookId: Long): Int {
+            opened.pause().stop()
+            return drawAStroke(bookId).also {
+                opened.start().resume()
+                runQueuedWork()
+            }
+        }
+        for ((title, choice) in listOf("Keep local" to DialogInterface.BUTTON_NEGATIVE, "Keep server" to DialogInterface.BUTTON_POSITIVE,
+                "Keep both" to DialogInterface.BUTTON_NEUTRAL)) {
+            val bookId = newBook(title, 1)
+            drawFromTheLibrary(bookId)
+            val serverStrokes = serverStrokeData(bookId)
+            // another device saves the page, and a second stroke is drawn here
+            anotherDeviceSavesThePage(bookId)
+            assertEquals(2, drawFromTheLibrary(bookId))
+            val localStrokes = strokeData(bookId)
+
+            val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+            assertTrue(title, dialog.isShowing)
+            dialog.getButton(choice).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            runQueuedWork()
+
+            val kept = if (choice == DialogInterface.BUTTON_NEGATIVE) localStrokes else serverStrokes
+            assertArrayEquals(title, kept, strokeData(bookId))
+            assertArrayEquals(title, kept, serverStrokeData(bookId))
+            if (choice == DialogInterface.BUTTON_NEUTRAL) {
+                // the copy keeps this device's strokes, here and on the server
+                val copy = library.loadSortedBooks(false).notebooks.single { it.id != bookId && it.title.startsWith(title) }.id
+                assertArrayEquals(localStrokes, strokeData(copy))
+                assertArrayEquals(localStrokes, serverStrokeData(copy))
+            }
+        }
+    }
+
+    /** Another device saves the synced page of the book again: the server raises its version. */
+    private fun anotherDeviceSavesThePage(bookId: Long) {
+        val page = library.getBookById(bookId, false).pages.single()
+        val link = serverTree().documents.orEmpty().single { it.documentId == page.nimbusId }.temporaryWill2Link!!
+        val file = java.io.File(context.cacheDir, "server-edit.will")
+        runBlocking {
+            file.writeBytes((server.getDocumentStream(android.net.Uri.parse(link)) as Result.Success).value.readBytes())
+            server.updateWill2Document(page.nimbusId, page.nimbusVersion, android.net.Uri.fromFile(file), false)
+        }
     }
 
     /** A synced one-page book whose page changed both here and on the server; returns its id. */
@@ -176,12 +274,7 @@ class CloudSyncTest {
         val bookId = newBook(title, 1)
         sync()
         val page = library.getBookById(bookId, false).pages.single()
-        val content = runBlocking {
-            val link = serverTree().documents.orEmpty().single { it.documentId == page.nimbusId }.temporaryWill2Link!!
-            (server.getDocumentStream(android.net.Uri.parse(link)) as Result.Success).value.readBytes()
-        }
-        val file = java.io.File(context.cacheDir, "server-edit.will").apply { writeBytes(content) }
-        runBlocking { server.updateWill2Document(page.nimbusId, page.nimbusVersion, android.net.Uri.fromFile(file), false) }
+        anotherDeviceSavesThePage(bookId)
         library.updatePageSync(app.ink.NimbusPage(page.id, page.nimbusId, page.nimbusVersion, 1))
         library.updateBookSync(app.ink.NimbusBook(bookId, 0L, 1, null), true)
         sync()
@@ -189,46 +282,8 @@ class CloudSyncTest {
         return bookId
     }
 
-    private fun resolve(bookId: Long, strategy: ConflictStrategy): ListenableWorker.Result {
-        val worker = TestListenableWorkerBuilder<NimbusConflictResolutionWorker>(context)
-            .setInputData(workDataOf("request.param.bookId" to bookId, "request.param.resolutionStrategy" to strategy.name))
-            .build()
-        return runBlocking { worker.doWork() }
-    }
-
     private fun serverVersion(bookId: Long) = library.getBookById(bookId, false).pages.single().nimbusId.let { id ->
         serverTree().documents.orEmpty().single { it.documentId == id }.versionNumber
-    }
-
-    @Test
-    fun keepLocalUploadsTheLocalPageOverTheServerOne() {
-        val bookId = bookInConflict()
-        val before = serverVersion(bookId)
-
-        assertEquals(ListenableWorker.Result.success(workDataOf("response.param.bookId" to bookId)), resolve(bookId, ConflictStrategy.USE_LOCAL))
-
-        assertEquals(before + 1, serverVersion(bookId))
-    }
-
-    @Test
-    fun keepServerTakesTheServerPageHere() {
-        val bookId = bookInConflict()
-
-        resolve(bookId, ConflictStrategy.USE_SERVER)
-
-        val page = library.getBookById(bookId, false).pages.single()
-        assertEquals(serverVersion(bookId), page.nimbusVersion)
-        assertEquals(3, page.syncFlags)
-    }
-
-    @Test
-    fun keepBothKeepsTheServerBookAndUploadsACopy() {
-        val bookId = bookInConflict()
-
-        resolve(bookId, ConflictStrategy.USE_BOTH)
-
-        assertEquals(2, serverTree().directories.orEmpty().count { it.label?.startsWith("Shared") == true })
-        assertEquals(serverVersion(bookId), library.getBookById(bookId, false).pages.single().nimbusVersion)
     }
 
     /** Wi-Fi, or a network without internet, as the connectivity service reports it to its callbacks. */

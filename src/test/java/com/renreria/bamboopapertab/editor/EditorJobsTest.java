@@ -67,7 +67,7 @@ public class EditorJobsTest {
     }
 
     /** The editor started with the extras of LibraryController.openSelectedBook. */
-    static ActivityController<CreationModeActivity> openEditor(long bookId) {
+    public static ActivityController<CreationModeActivity> openEditor(long bookId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreationModeActivity.class)
                 .putExtra("com.renreria.bamboopapertab.bookId", bookId)
                 .putExtra("com.renreria.bamboopapertab.openFromLibrary", true)
@@ -111,7 +111,7 @@ public class EditorJobsTest {
     }
 
     /** A stroke of the tool from (x, y) to the right and down, sent to the drawing surface. */
-    static void drawStroke(CreationModeActivity editor, float x, float y, int toolType) {
+    public static void drawStroke(CreationModeActivity editor, float x, float y, int toolType) {
         View surface = editor.findViewById(R.id.drawing_surface_view);
         long time = SystemClock.uptimeMillis();
         surface.dispatchTouchEvent(touch(time, time, MotionEvent.ACTION_DOWN, x, y, toolType));
@@ -123,7 +123,7 @@ public class EditorJobsTest {
     }
 
     /** Waits until the page files are written and read (both queues run off the main thread). */
-    static void awaitPages(CreationModeActivity editor) throws InterruptedException {
+    public static void awaitPages(CreationModeActivity editor) throws InterruptedException {
         PageImageManager pages = editor.creationModeController.pageNavigator.pagePersistence;
         for (int i = 0; i < 100; i++) {
             idle(editor);
