@@ -125,17 +125,25 @@ class NimbusMigration(
                 .migrateSyncedBooksToNimbusDirectories()
         }
 
-        val pages = ArrayList<Page>()
+        val movedPages = ArrayList<Page>()
         for (book in localStorage.persistenceManager.loadSortedBooks(false).notebooks) {
             if (book.deleted) continue
-            localStorage.persistenceManager.getBookWithPages(book.id)?.pages?.filterTo(pages) { it.syncIdLegacy != -1L }
+            localStorage.persistenceManager.getBookWithPages(book.id)?.pages?.filterTo(movedPages) { it.syncIdLegacy != -1L }
         }
+        // a resumed move uploads only the pages that have no document of the new cloud yet
+        val pages = movedPages.filter { it.nimbusId == null }
         var uploaded = 0
         UploadPagesCoroutine(pages, coverLoader, this@NimbusMigration, api) {
             synchronized(progressTracker) {
                 progressTracker.reportStageProgress(STAGE_PAGES, (++uploaded * 100) / pages.size)
             }
         }.uploadAll(this)
+        // each notebook's directory lists its pages' documents, in the notebook's order
+        val syncManager = nimbusUserServiceProvider.getSyncManager(authenticationSession.user)
+            ?: throw MigrationException("No signed-in user of the new cloud!")
+        for (bookId in movedPages.map { it.notebook.id }.distinct()) {
+            localStorage.markRead(bookId)?.let { syncManager.uploadBookProperties(it, emptyList()) }
+        }
         progressTracker.startStage(STAGE_PAGES)
 
         setState(legacyUser, SyncSettings.MigrationState.COMPLETED, MigrationStatus.MIGRATION_COMPLETED)

@@ -103,7 +103,7 @@ class MigrationJobTest {
     }
 
     /** Signs the legacy user of an earlier run in and makes the notebooks through the legacy SDK's own calls. */
-    private fun legacyNotebooks(vararg names: String) {
+    private fun legacyNotebooks(vararg names: String, pages: Int = 1) {
         context.getSharedPreferences(context.packageName + ".pref", Context.MODE_PRIVATE).edit()
             .putBoolean("firstRun", false).putInt("lastRunAppVersion", 1)
             .putInt("canvasWidth", 800).putInt("canvasHeight", 1280).commit()
@@ -111,7 +111,7 @@ class MigrationJobTest {
         UserDao.getInstance(context).addUserDetails("legacy-user", 1, 1, legacyToken, true)
         val fileManager = CloudInkSpace.initCloudService("YOUR_ZUSHI_APP_KEY", context, API.Configuration.PRODUCTION).fileManagerInstance
         for (name in names) {
-            fileManager.createPageDocument().apply { this.name = name }.createPage()
+            fileManager.createPageDocument().apply { this.name = name; repeat(pages) { createPage() } }
         }
     }
 
@@ -169,8 +169,8 @@ class MigrationJobTest {
     }
 
     /** Notebooks that the legacy SDK has uploaded to the legacy cloud, on a device that then starts afresh, signed in. */
-    private fun legacyCloudNotebooks(vararg names: String) {
-        legacyNotebooks(*names)
+    private fun legacyCloudNotebooks(vararg names: String, pages: Int = 1) {
+        legacyNotebooks(*names, pages = pages)
         CloudInkSpace.initCloudService("YOUR_ZUSHI_APP_KEY", context, API.Configuration.PRODUCTION).fileManagerInstance.sync()
         waitFor("the legacy upload") { com.renreria.zushi.dao.DocumentDao.getInstance(context).getOverallSyncStatus("legacy-user") == 0 }
         forgetLegacyDevice()
@@ -182,7 +182,7 @@ class MigrationJobTest {
 
     @Test
     fun twoLegacyNotebooksMoveOnTheDevice() {
-        legacyCloudNotebooks("Travel", "Recipes")
+        legacyCloudNotebooks("Travel", "Recipes", pages = 2)
 
         val (screen, service) = acceptOfferInLibrary()
         watched = service
@@ -194,13 +194,24 @@ class MigrationJobTest {
         assertEquals(setOf("Travel", "Recipes"), books.map { it.title }.toSet())
         val api = UserStorageProvider.getInstance(context).getApiClient(NimbusCloudAuthentication.getInstance(context).user!!)!!
         for (book in books) {
-            val directory = kotlinx.coroutines.runBlocking { api.getDirectory(persistence.getNimbusBook(book.id).nimbusId, false) }
-            assertEquals(book.title, (directory as app.result.Result.Success).value.label)
-            // each legacy page went up as a document of the new cloud
-            assertTrue(persistence.getBookWithPages(book.id)!!.pages.all { it.nimbusId != null })
+            val directory = (kotlinx.coroutines.runBlocking { api.getDirectory(persistence.getNimbusBook(book.id).nimbusId, false) } as app.result.Result.Success).value
+            assertEquals(book.title, directory.label)
+            // each legacy page went up as a document of the new cloud, which the notebook's directory lists in order
+            val pages = persistence.getBookWithPages(book.id)!!.pages.sortedBy { it.number }
+            assertEquals(2, pages.size)
+            assertEquals(pages.map { it.nimbusId }, directory.documents.orEmpty().map { it.documentId })
         }
         // the screen closed when the move started on the device; the service went on alone
         assertTrue(screen.isFinishing)
+
+        // the process was lost before the move stored its end: the move is resumed, and no page goes up again
+        val documents = (kotlinx.coroutines.runBlocking { api.getDirectory(null, true) } as app.result.Result.Success).value.documents.orEmpty()
+        assertEquals(4, documents.size)
+        waitFor("the end of the move") { shadowOf(service).isStoppedBySelf }
+        settings.setMigrationState("legacy-user", SyncSettings.MigrationState.INITIATED)
+        service.resumeMigration()
+        waitFor("the resumed move") { settings.getMigrationState("legacy-user") == SyncSettings.MigrationState.COMPLETED }
+        assertEquals(documents.map { it.documentId }, (kotlinx.coroutines.runBlocking { api.getDirectory(null, true) } as app.result.Result.Success).value.documents.orEmpty().map { it.documentId })
     }
 
     @Test
@@ -208,10 +219,11 @@ class MigrationJobTest {
         legacyCloudNotebooks("Travel")
         // the page export waits on this lock: the move stays at its page stage while the test holds it
         val exporter = UserStorageProvider.getInstance(context).getMigration().localStorage.pageUriProvider.documentBuilder
-        synchronized(exporter) {
+        val reports = CloudStorageServer.errorReports().size
+        val notifications = shadowOf(context.getSystemService(android.app.NotificationManager::class.java))
+        val service = synchronized(exporter) {
             val (_, service) = acceptOfferInLibrary()
             watched = service
-            val notifications = shadowOf(context.getSystemService(android.app.NotificationManager::class.java))
             // the move runs (held at the first page written) and shows its progress notification
             waitFor("the progress notification") { notifications.getNotification(101)?.actions?.isNotEmpty() == true && service.migrationState.value?.content != null }
 
@@ -222,7 +234,15 @@ class MigrationJobTest {
             assertTrue(shadowOf(service).isStoppedBySelf)
             assertEquals(null, notifications.getNotification(101))
             assertEquals(MigrationEvent.Cancelled, service.publicMigrationState.value?.content)
+            service
         }
+        // the move's coroutine ends once the page export goes on: only the service's progress watch is left
+        val coroutines = NimbusMigrationService::class.java.getDeclaredField("supervisorJob").apply { isAccessible = true }.get(service) as kotlinx.coroutines.Job
+        waitFor("the end of the cancelled move") { coroutines.children.count() == 1 }
+        // a cancel, not a failure: no failure notice, no error report
+        assertEquals(MigrationEvent.Cancelled, service.publicMigrationState.value?.content)
+        assertEquals(null, notifications.getNotification(102))
+        assertEquals(reports, CloudStorageServer.errorReports().size)
         val settings = context.getSystemService("IPrefsManager") as SyncSettings
         assertNotEquals(SyncSettings.MigrationState.COMPLETED, settings.getMigrationState("legacy-user"))
     }

@@ -3,6 +3,7 @@ package app.network
 import app.result.Result
 import retrofit2.HttpException as h
 import java.net.UnknownHostException
+import kotlin.coroutines.cancellation.CancellationException
 
 class RetrofitUtils {
     companion object {
@@ -14,6 +15,9 @@ class RetrofitUtils {
                 Result.Failure(throwable)
             } catch (throwable: UnknownHostException) {
                 Result.UnknownHostError(throwable)
+            } catch (throwable: CancellationException) {
+                // the calling coroutine was cancelled: that is no failed request
+                throw throwable
             } catch (throwable: Exception) {
                 Result.ExceptionError(throwable)
             }
