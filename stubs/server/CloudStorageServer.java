@@ -1,6 +1,7 @@
 /*
  * Stand-in for the vendor's cloud storage service (cloud.example/storage/ and the migration register
- * call under cloud.example/zushi/), which can't be had here. It serves the calls of
+ * call under cloud.example/zushi/), a hosted service that no registry serves, so that the sync, its
+ * conflicts and the move of the legacy notebooks have a server to work against. It serves the calls of
  * app.api.CloudStorageApi, DownloadApi and MigrationApi for real, in memory: each user (known by the
  * access token the account stand-in issued, see TokenRegistry) has a root directory with one
  * directory per notebook, and documents (the pages' will2 files) whose version rises with each

@@ -1,8 +1,10 @@
 /*
- * Stand-in host for the servers this app talks to, which can't be had here: one HTTP server on this
- * machine (loopback, a free port) that answers for each server host by the first segment of the
- * path. Starting it sets the one setting, the system property servers.base (see
- * app.network.ServerAddress), so every address the code names is pointed at it.
+ * Stand-in host for the servers this app talks to (the vendor's account, storage, legacy cloud, app-data
+ * and store services, which no registry serves and the project does not ship), so that every job
+ * that calls them runs here: one HTTP server on this machine (loopback, a free port) that answers for
+ * each server host by the first segment of the path. Starting it sets the one setting, the system
+ * property servers.base (see app.network.ServerAddress), so every address the code names is pointed
+ * at it.
  */
 package server;
 

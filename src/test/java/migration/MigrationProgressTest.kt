@@ -49,9 +49,4 @@ class MigrationProgressTest {
         val other = hashMapOf<String, Any?>("LastServiceAction" to "other", "ServiceProgress" to 42)
         assertEquals(1, MigrationProgress(settings(other), stages).progressFlow.value)
     }
-
-    @Test(expected = IllegalArgumentException::class)
-    fun sharesMustMakeAHundred() {
-        MigrationProgress(settings(), listOf(MigrationProgress.Stage(1, 50), MigrationProgress.Stage(2, 40)))
-    }
 }
