@@ -229,31 +229,36 @@ class CloudSyncTest {
                 runQueuedWork()
             }
         }
-        for ((title, choice) in listOf("Keep local" to DialogInterface.BUTTON_NEGATIVE, "Keep server" to DialogInterface.BUTTON_POSITIVE,
-                "Keep both" to DialogInterface.BUTTON_NEUTRAL)) {
-            val bookId = newBook(title, 1)
-            drawFromTheLibrary(bookId)
-            val serverStrokes = serverStrokeData(bookId)
-            // another device saves the page, and a second stroke is drawn here
-            anotherDeviceSavesThePage(bookId)
-            assertEquals(2, drawFromTheLibrary(bookId))
-            val localStrokes = strokeData(bookId)
+        try {
+            for ((title, choice) in listOf("Keep local" to DialogInterface.BUTTON_NEGATIVE, "Keep server" to DialogInterface.BUTTON_POSITIVE,
+                    "Keep both" to DialogInterface.BUTTON_NEUTRAL)) {
+                val bookId = newBook(title, 1)
+                drawFromTheLibrary(bookId)
+                val serverStrokes = serverStrokeData(bookId)
+                // another device saves the page, and a second stroke is drawn here
+                anotherDeviceSavesThePage(bookId)
+                assertEquals(2, drawFromTheLibrary(bookId))
+                val localStrokes = strokeData(bookId)
 
-            val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-            assertTrue(title, dialog.isShowing)
-            dialog.getButton(choice).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-            runQueuedWork()
+                val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+                assertTrue(title, dialog.isShowing)
+                dialog.getButton(choice).performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+                runQueuedWork()
 
-            val kept = if (choice == DialogInterface.BUTTON_NEGATIVE) localStrokes else serverStrokes
-            assertArrayEquals(title, kept, strokeData(bookId))
-            assertArrayEquals(title, kept, serverStrokeData(bookId))
-            if (choice == DialogInterface.BUTTON_NEUTRAL) {
-                // the copy keeps this device's strokes, here and on the server
-                val copy = library.loadSortedBooks(false).notebooks.single { it.id != bookId && it.title.startsWith(title) }.id
-                assertArrayEquals(localStrokes, strokeData(copy))
-                assertArrayEquals(localStrokes, serverStrokeData(copy))
+                val kept = if (choice == DialogInterface.BUTTON_NEGATIVE) localStrokes else serverStrokes
+                assertArrayEquals(title, kept, strokeData(bookId))
+                assertArrayEquals(title, kept, serverStrokeData(bookId))
+                if (choice == DialogInterface.BUTTON_NEUTRAL) {
+                    // the copy keeps this device's strokes, here and on the server
+                    val copy = library.loadSortedBooks(false).notebooks.single { it.id != bookId && it.title.startsWith(title) }.id
+                    assertArrayEquals(localStrokes, strokeData(copy))
+                    assertArrayEquals(localStrokes, serverStrokeData(copy))
+                }
             }
+        } finally {
+            // the library leaves, so that no later test's broadcasts reach it
+            opened.pause().stop().destroy()
         }
     }
 
