@@ -43,7 +43,7 @@ public class UserDao {
     private final String AES_ENCRYPTION_KEY = "YOUR_AES_ENCRYPTION_KEY";
     private static UserDao userDao;
     private static final Object POPULATE_USER_DETAIL_LOCK = new Object();
-    private static HashMap<String, String> userDetailsMap = new HashMap<>();
+    private static volatile HashMap<String, String> userDetailsMap = new HashMap<>();
 
     private UserDao(Context context) {
         this.context = context;
@@ -58,8 +58,10 @@ public class UserDao {
 
     /**
      * Rebuilds the whole cache from the database and returns the value for key. The row read is
-     * the one with is_active_user 1 or 2. The map is cleared first so values from an earlier user
-     * never survive. Returns null when no such row exists, or when the requested column is NULL.
+     * the one with is_active_user 1 or 2. The map is built anew, so values from an earlier user
+     * never survive, and then put in place whole: a reader on another thread never sees it cleared or
+     * half filled (a signed-in user read as signed out). Returns null when no such row exists, or
+     * when the requested column is NULL.
      */
     private String populateUserDetailsMap(String key) throws CloudError {
         synchronized (POPULATE_USER_DETAIL_LOCK) {
@@ -77,7 +79,7 @@ public class UserDao {
             query = "SELECT u.*, s.* FROM user u LEFT OUTER JOIN user_settings s " +
                     " ON u.user_id = s.user_id WHERE u.is_active_user in(1,2)";
             Cursor cursor = dbHelper.getDB().rawQuery(query, null);
-            userDetailsMap.clear();
+            HashMap<String, String> userDetailsMap = new HashMap<>();
 
             String value;
             if (cursor.moveToFirst()) {
@@ -171,9 +173,11 @@ public class UserDao {
                     InkLog.printStackTrace(exception);
                 }
                 InkSpaceDBHelper.closeCursor(cursor);
+                UserDao.userDetailsMap = userDetailsMap;
                 return userDetailsMap.get(key);
             } else {
                 InkSpaceDBHelper.closeCursor(cursor);
+                UserDao.userDetailsMap = userDetailsMap;
                 InkLog.e(TAG, "Un authorized Access");
                 return null;
             }
@@ -796,8 +800,12 @@ public class UserDao {
             InkLog.e(TAG, "Failed to initiate database connection.");
             throw CloudError.INTERNAL_ERROR;
         }
-        affectedRows = dbHelper.getDB().update("user_settings", values,
-                "user_id = ?", new String[]{userId});
+        // a reload of the cache reads the row before this write or after it, so it never puts back the value
+        // it replaces (a download sync switched on and read as off)
+        synchronized (POPULATE_USER_DETAIL_LOCK) {
+            affectedRows = dbHelper.getDB().update("user_settings", values,
+                    "user_id = ?", new String[]{userId});
+        }
         InkLog.i(TAG, "No.of rows affected with update query = " + affectedRows);
         return affectedRows;
     }
