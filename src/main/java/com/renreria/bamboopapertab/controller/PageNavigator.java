@@ -590,10 +590,10 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
         Page lastViewed = document.lastViewedPage;
         List<StrokeInfo> strokes = lastViewed.strokes;
 
-        // No strokes resets the surface and takes its bounds. Strokes with a raster get both.
-        // Strokes alone are set directly.
+        // No strokes empties the surface of the page shown before and takes its bounds. Strokes
+        // with a raster get both. Strokes alone are set directly.
         if (strokes == null) {
-            strokeStore.reset();
+            strokeStore.setStrokes(new ArrayList<StrokeInfo>());
             lastViewed.bounds = strokeStore.getBounds();
         }
         else if (lastViewed.renderedBitmap != null) {

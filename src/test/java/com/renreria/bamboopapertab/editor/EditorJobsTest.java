@@ -210,6 +210,9 @@ public class EditorJobsTest {
         assertTrue(editor.findViewById(R.id.page_navigation_next).performClick());
         awaitSlide(editor);
         assertEquals(2, editor.creationModeController.book.lastViewedPage.number);
+        // the empty page shows none of the page left
+        assertEquals(0, editor.creationModeController.documentSource.getStrokes().size());
+        assertEquals(0, inkedPixels(editor));
         // the page left is saved with its stroke
         Page stored = ((DataPersistence) editor.getSystemService("dataPersistenceManager")).getPage(first.id, false);
         assertEquals(1, ((app.storage.ImageStore) editor.getSystemService("filePersistenceManager"))
