@@ -153,7 +153,7 @@ class MigrationJobTest {
 
     @Test
     fun manyLegacyNotebooksAreHandedToTheServersMove() {
-        legacyNotebooks("Travel", "Recipes", "Work")
+        legacyNotebooksUploaded("Travel", "Recipes", "Work")
 
         val (screen, service) = acceptOfferInLibrary()
         watched = service
@@ -168,11 +168,19 @@ class MigrationJobTest {
             context.getString(R.string.nimbus_migration_screen_progress_text), service.migration.progress.value), screen.progressTextView.text.toString())
     }
 
-    /** Notebooks that the legacy SDK has uploaded to the legacy cloud, on a device that then starts afresh, signed in. */
-    private fun legacyCloudNotebooks(vararg names: String, pages: Int = 1) {
+    /**
+     * Notebooks that the legacy SDK made and has uploaded to the legacy cloud, as on a device where the legacy app
+     * ran earlier (an upload under way moves each row between the SDK's two tables, and a count then misses it).
+     */
+    private fun legacyNotebooksUploaded(vararg names: String, pages: Int = 1) {
         legacyNotebooks(*names, pages = pages)
         CloudInkSpace.initCloudService("YOUR_ZUSHI_APP_KEY", context, API.Configuration.PRODUCTION).fileManagerInstance.sync()
         waitFor("the legacy upload") { com.renreria.zushi.dao.DocumentDao.getInstance(context).getOverallSyncStatus("legacy-user") == 0 }
+    }
+
+    /** Notebooks that the legacy SDK has uploaded to the legacy cloud, on a device that then starts afresh, signed in. */
+    private fun legacyCloudNotebooks(vararg names: String, pages: Int = 1) {
+        legacyNotebooksUploaded(*names, pages = pages)
         forgetLegacyDevice()
         UserDao.getInstance(context).addUserDetails("legacy-user", 1, 1, legacyToken, true)
         // with the legacy app's download sync off, as the move keeps it until it downloads: no download of the SDK's
