@@ -267,8 +267,9 @@ class MigrationJobTest {
         val service = synchronized(exporter) {
             val (_, service) = acceptOfferInLibrary()
             watched = service
-            // the move runs (held at the first page written) and shows its progress notification
-            waitFor("the progress notification") { notifications.getNotification(101)?.actions?.isNotEmpty() == true && service.migrationState.value?.content != null }
+            // the move runs (held at the first page written) and shows its progress notification;
+            // the service's progress watch has passed on the progress reached before the hold
+            waitFor("the progress notification") { notifications.getNotification(101)?.actions?.isNotEmpty() == true && service.migrationState.value?.content == MigrationEvent.ProgressUpdate(service.migration.progress.value) }
 
             val cancel = shadowOf(notifications.getNotification(101).actions[0].actionIntent).savedIntent
             service.onStartCommand(cancel, 0, 2)
