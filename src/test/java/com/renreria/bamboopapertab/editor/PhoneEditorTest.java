@@ -91,6 +91,21 @@ public class PhoneEditorTest {
     }
 
     @Test
+    public void onAFreshInstallTheGreenSwatchColoursTheNextStroke() {
+        CreationModeActivity editor = EditorJobsTest.openEditor(EditorJobsTest.newNotebook(1).id).get();
+        assertTrue(editor.findViewById(R.id.toolbar_color_option).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        List<ImageView> swatches = new ArrayList<>();
+        collectSwatches(ShadowDialog.getLatestDialog().getWindow().getDecorView(), swatches);
+        int green = 0xFF388E3C;
+        assertTrue(swatches.stream().filter(swatch -> ((HsvColor) swatch.getTag(R.id.tool_color_tag)).toColor() == green)
+                .findFirst().get().performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        EditorJobsTest.drawStroke(editor, 100, 200, android.view.MotionEvent.TOOL_TYPE_FINGER);
+        assertEquals(green, editor.creationModeController.documentSource.getStrokes().get(0).color);
+    }
+
+    @Test
     @Config(qualifiers = "w800dp-h1280dp")
     public void onATabletThePaletteIsAGridAndTheCaptionsShowWhole() {
         CreationModeActivity editor = EditorJobsTest.openEditor(EditorJobsTest.newNotebook(3).id).get();
