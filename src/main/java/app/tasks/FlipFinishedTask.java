@@ -23,6 +23,7 @@ public final class FlipFinishedTask implements Runnable {
         if ((state == 2 || state == 3) && navigator.slidePage != null
                 && navigator.slidePage != navigator.document.lastViewedPage) {
             navigator.document.setLastViewedPage(navigator.slidePage);
+            navigator.dataPersistence.saveBookState(navigator.document, null);
         }
         navigator.slidePage = null;
     }

@@ -224,6 +224,17 @@ public class EditorJobsTest {
     }
 
     @Test
+    public void reopensOnThePageLastTurnedTo() throws InterruptedException {
+        Notebook notebook = newNotebook(3);
+        ActivityController<CreationModeActivity> controller = openEditor(notebook.id);
+        assertTrue(controller.get().findViewById(R.id.page_navigation_next).performClick());
+        awaitSlide(controller.get());
+        controller.pause().stop().destroy();
+        awaitPages(controller.get());
+        assertEquals(2, openEditor(notebook.id).get().creationModeController.book.lastViewedPage.number);
+    }
+
+    @Test
     public void homeClosesTheNotebookBackToTheLibrary() throws InterruptedException {
         CreationModeActivity editor = openEditor(newNotebook(1).id).get();
         // Opened from the library, the editor only finishes once the cover is back: the library lies below it.
