@@ -37,7 +37,7 @@ public class EditorToolsetTest {
         ToolSet toolSet = (ToolSet) new ToolSetParser().j(R.xml.tool_definitions, context);
         ArrayList<BrushTool> tools = BrushConfigLoader.loadBrushes(context, toolSet.toolsFile, brushes);
 
-        assertEquals(4, tools.size());
+        assertEquals(10, tools.size());
         BrushTool pen = tools.get(0);
         assertEquals(1, pen.id);
         assertEquals(BlendMode.BLENDMODE_NORMAL, pen.blendMode);
@@ -46,7 +46,7 @@ public class EditorToolsetTest {
         assertTrue(speedWidth instanceof PathConfig.NormalizedPathConfig);
         assertNotNull(pen.getPropertyConfig(BrushTool.InputChannel.PRESSURE, PathBuilder.PropertyName.Width));
         assertNull(pen.getPropertyConfig(BrushTool.InputChannel.SPEED, PathBuilder.PropertyName.Alpha));
-        assertEquals(BlendMode.BLENDMODE_ERASE, tools.get(3).blendMode);
+        assertEquals(BlendMode.BLENDMODE_ERASE, tools.get(9).blendMode);
     }
 
     @Test

@@ -398,6 +398,32 @@ public class EditorJobsTest {
     }
 
     @Test
+    public void eachToolGroupOffersSizesAndTheSizeChosenSetsTheStrokeWidth() {
+        CreationModeActivity editor = openEditor(newNotebook(1).id).get();
+        ToolsController tools = editor.creationModeController.toolsController;
+        for (app.brush.config.ToolSet.ToolGroup group : tools.brushSelection.style.groups) {
+            assertTrue(group.name, group.definitions.size() > 1);
+        }
+        assertTrue(editor.findViewById(R.id.toolbar_tool_option).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        View menu = tools.quickActions.dialogs.get(1).findViewById(R.id.tools_menu_toolgrid).getRootView();
+        ViewGroup sizeGrid = menu.findViewById(R.id.tools_menu_sizegrid);
+        // In each free group a stroke with the smallest size, undone, then one with the largest.
+        for (int group = 0; group < 2; group++) {
+            assertTrue(((ViewGroup) menu.findViewById(R.id.tools_menu_toolgrid)).getChildAt(group).performClick());
+            int[] inked = new int[2];
+            for (int i = 0; i < 2; i++) {
+                assertTrue(sizeGrid.getChildAt(i * (sizeGrid.getChildCount() - 1)).performClick());
+                drawStroke(editor, 100, 100, MotionEvent.TOOL_TYPE_FINGER);
+                inked[i] = inkedPixels(editor);
+                assertTrue(editor.findViewById(R.id.toolbar_undo).performClick());
+                idle(editor);
+            }
+            assertTrue(inked[0] + " then " + inked[1], inked[1] > inked[0] * 3 / 2);
+        }
+    }
+
+    @Test
     public void picksAColourForTheBrush() {
         ActivityController<CreationModeActivity> controller = openEditor(newNotebook(1).id);
         CreationModeActivity editor = controller.get();
