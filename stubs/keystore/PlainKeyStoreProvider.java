@@ -1,10 +1,11 @@
 /*
  * Stand-in for the Android keystore ("AndroidKeyStore" provider) where the device has none, as
  * under Robolectric on a build machine. It does what the token store's EncryptedSharedPreferences
- * ask of it: generate the AES master key described by a KeyGenParameterSpec under its alias and
- * hand it back from a KeyStore of type AndroidKeyStore. Keys are ordinary AES keys of the asked
- * size, kept in memory for the life of the process; the encryption itself is unchanged. On a
- * device the real provider is present and this one is never installed.
+ * and the pro pack flag's EncryptedPrefs ask of it: generate the AES master key described by a
+ * KeyGenParameterSpec under its alias and hand it back from a KeyStore of type AndroidKeyStore
+ * (as a key, or as an entry with no password). Keys are ordinary AES keys of the asked size, kept
+ * in memory for the life of the process; the encryption itself is unchanged. On a device the real
+ * provider is present and this one is never installed.
  */
 package keystore;
 
@@ -14,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
+import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.SecureRandom;
@@ -99,6 +101,13 @@ public final class PlainKeyStoreProvider extends Provider {
         @Override
         public Key engineGetKey(String alias, char[] password) {
             return KEYS.get(alias);
+        }
+
+        /** As on a device, a key entry is handed back with no protection parameter. */
+        @Override
+        public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protParam) {
+            SecretKey key = KEYS.get(alias);
+            return key == null ? null : new KeyStore.SecretKeyEntry(key);
         }
 
         @Override

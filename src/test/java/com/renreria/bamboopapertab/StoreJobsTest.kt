@@ -5,11 +5,14 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.IntentFilter
 import android.content.Intent
+import android.hardware.input.InputManager
+import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.InputDevice
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -25,12 +28,14 @@ import app.device.UsbAttachReceiver
 import app.ink.NotebookFactory
 import app.ink.NotebookList
 import app.storage.DataPersistence
+import app.storage.EncryptedPrefs
 import app.torvelia.StyleManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,7 +55,8 @@ import voucher.VoucherClaimer
 /**
  * The store's jobs from the library's toolbar store button: browsing the store on the tablet and the
  * phone screen, buying against the billing service (which answers unpaid), getting an item through
- * its pack, restoring purchases, and the promo code and USB voucher that the voucher service refuses.
+ * its pack, restoring purchases, the promo code and USB voucher that the voucher service refuses, and
+ * the pen display whose attach unlocks the pro pack.
  */
 @RunWith(RobolectricTestRunner::class)
 class StoreJobsTest {
@@ -75,6 +81,13 @@ class StoreJobsTest {
         UsbAttachReceiver.attachedKeys.clear()
         // Ready once the billing service has answered with the products and their prices.
         waitFor("prices") { product(R.string.sku_style_classic).purchaseToken != null }
+    }
+
+    /** The store and the pro pack's flag live as long as the process: the next test starts with neither. */
+    @After
+    fun forgetTheStore() {
+        ReflectionHelpers.setStaticField(StoreManager::class.java, "instance", null)
+        ReflectionHelpers.setStaticField(EncryptedPrefs::class.java, "INSTANCE", null)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -281,5 +294,27 @@ class StoreJobsTest {
         assertNotNull(store.voucherResult)
         assertNull(store.voucherResult.value)
         assertFalse(store.sharedPreferences.readFlag(context.getString(R.string.sku_pack_propack)))
+    }
+
+    @Test
+    fun attachedPenDisplayUnlocksTheProPackOnceWithItsPopup() {
+        val library = Robolectric.buildActivity(LibraryActivity::class.java).setup()
+        val popups = { library.get().supportFragmentManager.fragments.map { it.tag } }
+        assertEquals(Product.ProductState.AVAILABLE, product(R.string.sku_pack_propack).state)
+        repeat(2) {
+            // The pen display shows as a USB device and as an input device; the library looks for it as it comes back.
+            shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(UsbDevice.Builder("/dev/bus/usb/001/002",
+                1386, 934, 0, 0, 0, null, "Pen display", "1.0", arrayOf(), null, false, false, false, false, false).build(IUsbSerialReader.Default()), true)
+            shadowOf(context.getSystemService(InputManager::class.java)).addInputDevice(InputDevice.Builder().setId(7).setVendorId(1386).setProductId(934).build())
+            library.pause().resume()
+            idle()
+            assertTrue(store.productCatalog.products.all { it.state == Product.ProductState.FREE })
+            if (it == 0) {
+                assertEquals(listOf("pro_pack_unlocked_fragment"), popups())
+                library.get().findViewById<View>(R.id.pro_pack_unlocked_with_renreria_one_screen_button)!!.performClick()
+                idle()
+            }
+            assertEquals(listOf<String>(), popups())
+        }
     }
 }
