@@ -13,10 +13,11 @@ public final class LibraryTouchListener implements View.OnTouchListener {
     }
 
     /**
-     * Consumes the touch unless the floating action menu is set to pass touches through.
+     * A modal menu consumes the touch while collapsed, so the row stays at its add button (collapse
+     * scrolls it back there); expanded, the row scrolls under the finger to every style.
      */
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        return libraryView.floatActionMenu.modal;
+        return libraryView.floatActionMenu.modal && !libraryView.floatActionMenu.expanded;
     }
 }

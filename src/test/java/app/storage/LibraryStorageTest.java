@@ -41,6 +41,7 @@ import com.renreria.bamboopapertab.cloud.AppNetworkMonitor;
 import com.renreria.bamboopapertab.controller.LibraryController;
 import com.renreria.bamboopapertab.view.BookTitleView;
 import com.renreria.bamboopapertab.view.ExtendedListView;
+import com.renreria.bamboopapertab.view.FloatingActionsMenu;
 import com.renreria.bamboopapertab.view.LibraryView;
 
 import org.junit.Before;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -436,6 +438,44 @@ public class LibraryStorageTest {
     @Config(qualifiers = "w360dp-h640dp")
     public void onAPhoneADragSelectsTheMiddleBook() {
         dragSelectsTheMiddleBookAndATapOpensIt();
+    }
+
+    /** A finger's tap on the middle of the view, sent through the window. */
+    private static void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        showFrames(activity, 500);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void onAPhoneADragOnTheAddRowReachesBasicAndATapOnItAddsABook() {
+        storeBook("Notebook");
+        LibraryActivity activity = openLibrary();
+        FloatingActionsMenu menu = activity.libraryController.libraryView.floatActionMenu;
+        showFrames(activity, 500);
+        tap(activity, menu.getAddButton());
+        // The open row is wider than the screen and shows its ADD end.
+        View basic = menu.findViewById(R.id.style_basic);
+        int[] at = new int[2];
+        basic.getLocationInWindow(at);
+        assertTrue(at[0] < 0);
+        drag(activity.getWindow().getDecorView(), 50, 300, at[1] + basic.getHeight() / 2);
+        showFrames(activity, 500);
+        tap(activity, basic);
+        await(() -> storedBookCount() == 2 && activity.libraryController.bookCollection.notebooks.size() == 2 ? true : null);
+        assertEquals(2, activity.libraryController.bookCollection.notebooks.size());
+        int basicStyle = StyleManager.getInstance(context).getStyle(R.id.style_basic, false).identifier;
+        for (Object book : books.loadSortedBooks(true).notebooks) {
+            assertEquals(basicStyle, ((Notebook) book).bookId);
+        }
     }
 
     @Test
