@@ -113,7 +113,7 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
         // assign listeners
         libraryView.findViewById(R.id.library_container).setOnClickListener(libraryController);
         // With a toolbar and no drawer, each action has its own button. Otherwise the menu button
-        // and floating menu take their place. The store button is wired in both cases.
+        // and floating menu take their place. The store and cloud buttons are wired in both cases.
         if (libraryView.toolbar != null && libraryView.navigationDrawer == null) {
             libraryView.addBookButton.setOnClickListener(libraryController);
             libraryView.deleteButton.setOnClickListener(libraryController);
@@ -123,6 +123,7 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
             libraryView.preferencesButton.setOnClickListener(libraryController);
             libraryView.storeButton.setOnClickListener(libraryController);
         } else {
+            libraryView.cloudButton.setOnClickListener(libraryController);
             libraryView.overflowButton.setOnClickListener(libraryController);
             libraryView.storeButton.setOnClickListener(libraryController);
             FloatingActionsMenu actionsMenu = libraryView.floatActionMenu;

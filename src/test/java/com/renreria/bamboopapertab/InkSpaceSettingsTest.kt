@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import server.LocalServers
 import java.util.UUID
@@ -107,6 +108,19 @@ class InkSpaceSettingsTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(activity.getString(R.string.ink_space_view_dashboard_link), opened.dataString)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    fun onAPhoneTheLibrarysCloudButtonOpensTheSettings() {
+        val app = ApplicationProvider.getApplicationContext<android.content.Context>()
+        app.getSharedPreferences(app.packageName + ".pref", 0).edit().putBoolean("firstRun", false).putInt("lastRunAppVersion", 1).commit()
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
+        val library = Robolectric.buildActivity(LibraryActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        idle()
+        assertTrue(library.findViewById<android.view.View>(R.id.library_toolbar_btn_inkspace)!!.performClick())
+        assertEquals(InkSpaceSettingsActivity::class.java.name, shadowOf(library).nextStartedActivity.component?.className)
     }
 
     /** The titles of the library's notebooks after signing out. */
