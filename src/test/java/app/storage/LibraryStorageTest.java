@@ -44,6 +44,7 @@ import com.renreria.bamboopapertab.view.ExtendedListView;
 import com.renreria.bamboopapertab.view.FloatingActionsMenu;
 import com.renreria.bamboopapertab.view.LibraryView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +86,12 @@ public class LibraryStorageTest {
         monitor.setAccessible(true);
         monitor.set(null, null);
         AppNetworkMonitor.Companion.getInstance(context);
+    }
+
+    /** The exchange results and broadcasters hold this test's application; the next test's has its own. */
+    @After
+    public void forgetTheExchangeResults() throws Exception {
+        com.renreria.bamboopapertab.BookExchangeTest.forgetExchangeResults();
     }
 
     /** Stores a book; the first one makes the library as the introduction's first notebook does. */
