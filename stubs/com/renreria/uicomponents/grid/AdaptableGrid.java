@@ -110,9 +110,11 @@ public class AdaptableGrid extends ViewGroup {
         for (int i = 0; i < count; i++) {
             final int position = i;
             View child = adapter.getView(i, this);
+            // a tap selects the item; a tap on the item already selected is a click
             child.setOnClickListener(v -> {
-                selectItem(position);
-                if (onItemClickListener != null) {
+                if (position != selectedIndex) {
+                    selectItem(position);
+                } else if (onItemClickListener != null) {
                     onItemClickListener.invoke(v, position);
                 }
             });

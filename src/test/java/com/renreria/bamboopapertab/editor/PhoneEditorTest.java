@@ -98,9 +98,15 @@ public class PhoneEditorTest {
         List<ImageView> swatches = new ArrayList<>();
         collectSwatches(ShadowDialog.getLatestDialog().getWindow().getDecorView(), swatches);
         int green = 0xFF388E3C;
-        assertTrue(swatches.stream().filter(swatch -> ((HsvColor) swatch.getTag(R.id.tool_color_tag)).toColor() == green)
-                .findFirst().get().performClick());
+        ImageView greenSwatch = swatches.stream().filter(swatch -> ((HsvColor) swatch.getTag(R.id.tool_color_tag)).toColor() == green)
+                .findFirst().get();
+        assertTrue(greenSwatch.performClick());
         shadowOf(Looper.getMainLooper()).idle();
+        // the palette stays, for another colour; a second tap on the chosen colour opens the picker
+        assertTrue(greenSwatch.isShown());
+        assertTrue(greenSwatch.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(greenSwatch.isShown());
         EditorJobsTest.drawStroke(editor, 100, 200, android.view.MotionEvent.TOOL_TYPE_FINGER);
         assertEquals(green, editor.creationModeController.documentSource.getStrokes().get(0).color);
     }
