@@ -75,10 +75,7 @@ public class PhoneEditorTest {
     @Test
     public void theSwatchesShowTheirColours() {
         CreationModeActivity editor = EditorJobsTest.openEditor(EditorJobsTest.newNotebook(1).id).get();
-        assertTrue(editor.findViewById(R.id.toolbar_color_option).performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-        List<ImageView> swatches = new ArrayList<>();
-        collectSwatches(ShadowDialog.getLatestDialog().getWindow().getDecorView(), swatches);
+        List<ImageView> swatches = openPalette(editor);
 
         assertFalse(swatches.isEmpty());
         for (ImageView swatch : swatches) {
@@ -93,10 +90,7 @@ public class PhoneEditorTest {
     @Test
     public void onAFreshInstallTheGreenSwatchColoursTheNextStroke() {
         CreationModeActivity editor = EditorJobsTest.openEditor(EditorJobsTest.newNotebook(1).id).get();
-        assertTrue(editor.findViewById(R.id.toolbar_color_option).performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-        List<ImageView> swatches = new ArrayList<>();
-        collectSwatches(ShadowDialog.getLatestDialog().getWindow().getDecorView(), swatches);
+        List<ImageView> swatches = openPalette(editor);
         int green = 0xFF388E3C;
         ImageView greenSwatch = swatches.stream().filter(swatch -> ((HsvColor) swatch.getTag(R.id.tool_color_tag)).toColor() == green)
                 .findFirst().get();
@@ -134,6 +128,15 @@ public class PhoneEditorTest {
         BrowsePagesPresenter browser = EditorJobsTest.openBrowser(editor);
         View thumbnail = browser.listView.getChildAt(0);
         assertTrue(onScreen(browser.listView).contains(onScreen(thumbnail.findViewById(R.id.browse_pages_thumbnail_text_view_date))));
+    }
+
+    /** Opens the phone's palette from the toolbar and gives its swatches. */
+    private static List<ImageView> openPalette(CreationModeActivity editor) {
+        assertTrue(editor.findViewById(R.id.toolbar_color_option).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        List<ImageView> swatches = new ArrayList<>();
+        collectSwatches(ShadowDialog.getLatestDialog().getWindow().getDecorView(), swatches);
+        return swatches;
     }
 
     private static void collectSwatches(View view, List<ImageView> swatches) {
