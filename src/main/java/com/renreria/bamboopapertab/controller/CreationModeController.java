@@ -20,6 +20,7 @@ import androidx.lifecycle.LifecycleOwner;
 
 import com.renreria.bamboopapertab.CreationModeActivity;
 import com.renreria.bamboopapertab.R;
+import com.renreria.bamboopapertab.gesture.BasicGestureHandler;
 import com.renreria.bamboopapertab.gesture.GestureHandler;
 import com.renreria.bamboopapertab.gesture.GestureManager;
 import com.renreria.bamboopapertab.gesture.SimpleRegionFilter;
@@ -164,9 +165,9 @@ public final class CreationModeController implements PreviewTouchListener, View.
         GraphicsMessageHandler graphics = new GraphicsMessageHandler(renderer);
         renderer.addLayer(graphics);
         this.strokeHandler = new CreationStrokeHandler(this, graphics, pageNavigator);
-        registerGestureHandlers();
         this.browsePagesPresenter = new BrowsePagesPresenter(this,
                 StrokeRenderer2.Orientation.values()[(deviceOrientation / 90) & 3]);
+        registerGestureHandlers();
 
         ScreenConfiguration configuration = new ScreenConfiguration(
                 activity.getResources().getDisplayMetrics().widthPixels,
@@ -257,6 +258,11 @@ public final class CreationModeController implements PreviewTouchListener, View.
         if (scroll != null) {
             scrollGestureHandler = new MouseAndTrackpadScrollGestureHandler(scroll);
             gestureManager.registerGestureHandler(scrollGestureHandler);
+        }
+        GestureListeners.BasicGestureListener browsePages =
+                browsePagesPresenter.getListener(GestureListeners.BasicGestureListener.class);
+        if (browsePages != null) {
+            gestureManager.registerGestureHandler(new BasicGestureHandler(browsePages, getContext(), 11));
         }
         updateGestureFilter();
     }

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -37,9 +38,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 import app.ink.BrushSelection;
 import app.ink.Notebook;
 import app.listeners.BrowsePagesPresenter;
+import app.pageanim.BrowsePagesController;
 
 /** The editor's stylus, two-finger and keyboard input, from a notebook opened as the library opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +144,41 @@ public class EditorGesturesTest {
         assertEquals(0, editor.creationModeController.documentSource.getStrokes().size());
         drawStroke(editor, 300, 300, MotionEvent.TOOL_TYPE_FINGER);
         assertEquals(1, editor.creationModeController.documentSource.getStrokes().size());
+    }
+
+    /** A finger put down at (x, y) and lifted dy lower, sent through the window; dy 0 is a tap. */
+    static void finger(CreationModeActivity editor, float x, float y, float dy) {
+        View window = editor.getWindow().getDecorView();
+        long time = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(touch(time, time, MotionEvent.ACTION_DOWN, x, y, MotionEvent.TOOL_TYPE_FINGER));
+        for (int i = 1; i <= 10; i++) {
+            window.dispatchTouchEvent(touch(time, time + i * 16, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, MotionEvent.TOOL_TYPE_FINGER));
+        }
+        window.dispatchTouchEvent(touch(time, time + 200, MotionEvent.ACTION_UP, x, y + dy, MotionEvent.TOOL_TYPE_FINGER));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(editor);
+    }
+
+    @Test
+    public void theOpenPageBrowserClosesOnATapOutsideItOrADragDownFromItsStrip() {
+        CreationModeActivity editor = openEditor(newNotebook(2).id).get();
+        BrowsePagesController panel = editor.creationModeController.browsePagesPresenter.gestureHandler;
+        Rect pages = new Rect();
+        editor.findViewById(R.id.button_browser).getGlobalVisibleRect(pages);
+        finger(editor, pages.exactCenterX(), pages.exactCenterY(), 0);
+        assertTrue(panel.isPanelVisible());
+        finger(editor, 300, 300, 0);
+        assertFalse(panel.isPanelVisible());
+
+        finger(editor, pages.exactCenterX(), pages.exactCenterY(), 0);
+        assertTrue(panel.isPanelVisible());
+        int strokes = editor.creationModeController.documentSource.getStrokes().size();
+        Rect strip = new Rect();
+        editor.findViewById(R.id.page_paging_container).getGlobalVisibleRect(strip);
+        finger(editor, strip.left / 2f, strip.exactCenterY(), 300);
+        assertFalse(panel.isPanelVisible());
+        // the drag moved the panel and left no ink
+        assertEquals(strokes, editor.creationModeController.documentSource.getStrokes().size());
     }
 
     static boolean shortcut(CreationModeActivity editor, int meta, int keyCode) {
