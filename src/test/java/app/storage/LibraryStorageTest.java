@@ -449,15 +449,41 @@ public class LibraryStorageTest {
 
     /** A finger's tap on the middle of the view, sent through the window. */
     private static void tap(Activity activity, View view) {
+        tap(activity, view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /** A finger's tap at a point given from the view's top left corner, sent through the view's window. */
+    private static void tap(Activity activity, View view, float x, float y) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        View window = activity.getWindow().getDecorView();
+        View window = view.getRootView();
         long down = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
         showFrames(activity, 500);
+    }
+
+    /** On a phone: More, Rename, the name typed, then a finger's tap on the toolbar beside its buttons. */
+    private static void renameByTouch(LibraryActivity activity, String name) {
+        tap(activity, activity.findViewById(R.id.toolbar_overflow_button));
+        tap(activity, ShadowDialog.getLatestDialog().findViewById(R.id.toolbar_menu_item_rename));
+        LibraryView library = activity.libraryController.libraryView;
+        ((TextView) library.bookList.getSelectedView().getTag(R.id.book_title_editable_title)).setText(name);
+        tap(activity, library.toolbar, activity.findViewById(R.id.library_toolbar_btn_store).getLeft() - 10, library.toolbar.getHeight() / 2f);
+    }
+
+    /** Native graphics puts the window in touch mode, as a finger does. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void onAPhoneATapOutsideTheTitleEndsRenamingAndAnEmptyNameFallsBackToTheStylesTitle() {
+        Notebook book = storeBook("Notebook");
+        LibraryActivity activity = openLibrary();
+        renameByTouch(activity, "Trip");
+        assertEquals("Trip", awaitStored(book.id, b -> "Trip".equals(b.title)).title);
+        renameByTouch(activity, "");
+        String styleTitle = StyleManager.getInstance(context).getStyle(R.id.style_basic, false).title;
+        assertEquals(styleTitle, awaitStored(book.id, b -> styleTitle.equals(b.title)).title);
     }
 
     @Test
