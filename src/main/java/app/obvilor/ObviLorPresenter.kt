@@ -33,8 +33,8 @@ class ObviLorPresenter(val view: ColorPickerFragment, val model: ObviLorModel, v
         callbacks?.setSelectedColor(color)
 
         // Deselect palette item when selected color is different from palette item
-        if (model.currentToolState.isPaletteActive) {
-            // -1 marks no palette slot selected. This only happens while the palette is the active
+        if (!model.currentToolState.isPaletteActive) {
+            // -1 marks no palette slot selected. This only happens while a picker is the active
             // tool.
             model.paletteSelectionIndex = -1
             callbacks?.setSelectedIndex(-1)

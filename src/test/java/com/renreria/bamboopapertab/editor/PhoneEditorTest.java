@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.listeners.BrowsePagesPresenter;
+import app.storage.LibraryStorageTest;
 
 /** The editor on a phone's screen: the toolbar, the palette and the page browser; the last two also on a tablet's. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +129,21 @@ public class PhoneEditorTest {
         BrowsePagesPresenter browser = EditorJobsTest.openBrowser(editor);
         View thumbnail = browser.listView.getChildAt(0);
         assertTrue(onScreen(browser.listView).contains(onScreen(thumbnail.findViewById(R.id.browse_pages_thumbnail_text_view_date))));
+    }
+
+    @Test
+    public void afterAnotherColourATapOnTheMarkedSwatchOpensThePicker() {
+        CreationModeActivity editor = EditorJobsTest.openEditor(EditorJobsTest.newNotebook(1).id).get();
+        int orange = 0xFFF57C00;
+        LibraryStorageTest.tap(editor, openPalette(editor).stream()
+                .filter(swatch -> ((HsvColor) swatch.getTag(R.id.tool_color_tag)).toColor() == orange).findFirst().get());
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ImageView marked = openPalette(editor).stream().filter(View::isSelected).findFirst().get();
+        assertEquals(orange, ((HsvColor) marked.getTag(R.id.tool_color_tag)).toColor());
+        LibraryStorageTest.tap(editor, marked);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.changePickerButton).isShown());
     }
 
     /** Opens the phone's palette from the toolbar and gives its swatches. */
