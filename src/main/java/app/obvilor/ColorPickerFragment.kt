@@ -193,11 +193,12 @@ class ColorPickerFragment : Fragment(), ObviLorListener, ColorPaletteFragment.Pa
         }
 
         // The back, confirm and bottom navigation controls show only in HSV modes. Reset shows
-        // only outside them, so the two sets never appear together.
+        // only outside them, so the two sets never appear together. The bottom navigation keeps
+        // its room on the palette: the popup takes the height of the page it opens on.
         val bottomVisibility = if (model.currentToolState.isHsv) View.VISIBLE else View.GONE
         val resetVisibility = if (!model.currentToolState.isHsv) View.VISIBLE else View.GONE
         requireView().findViewById<AppCompatImageView>(R.id.backButton)!!.visible(bottomVisibility)
-        requireView().findViewById<Group>(R.id.bottomNavigation)!!.visible(bottomVisibility)
+        requireView().findViewById<Group>(R.id.bottomNavigation)!!.visible(if (model.currentToolState.isHsv) View.VISIBLE else View.INVISIBLE)
         requireView().findViewById<AppCompatImageView>(R.id.confirmButton)!!.visible(bottomVisibility)
         requireView().findViewById<AppCompatImageView>(R.id.resetButton)!!.visible(resetVisibility)
 

@@ -146,6 +146,17 @@ public class PhoneEditorTest {
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.changePickerButton).isShown());
     }
 
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    public void onATabletThePickerOpenedFromThePaletteShowsItsSwitchInsideThePopup() {
+        CreationModeActivity editor = EditorJobsTest.openEditor(EditorJobsTest.newNotebook(1).id).get();
+        LibraryStorageTest.tap(editor, openPalette(editor).stream().filter(View::isSelected).findFirst().get());
+        View popup = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View change = popup.findViewById(R.id.changePickerButton);
+        assertTrue(change.isShown());
+        assertTrue(onScreen(popup).contains(onScreen(change)));
+    }
+
     /** Opens the phone's palette from the toolbar and gives its swatches. */
     private static List<ImageView> openPalette(CreationModeActivity editor) {
         assertTrue(editor.findViewById(R.id.toolbar_color_option).performClick());
