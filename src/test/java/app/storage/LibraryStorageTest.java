@@ -447,8 +447,8 @@ public class LibraryStorageTest {
         dragSelectsTheMiddleBookAndATapOpensIt();
     }
 
-    /** A finger's tap on the middle of the view, sent through the window. */
-    private static void tap(Activity activity, View view) {
+    /** A finger's tap on the middle of the view, sent through the window that shows it (the activity's or a dialog's). */
+    public static void tap(Activity activity, View view) {
         tap(activity, view, view.getWidth() / 2f, view.getHeight() / 2f);
     }
 
