@@ -148,6 +148,8 @@ public final class CreationModeController implements PreviewTouchListener, View.
         undoManager.addListener(this);
 
         this.toolsController = new ToolsController(bookEditView.getToolsView(), activity, obviLorRepository, null);
+        // the More and eraser menus' items are clicked as the toolbar's buttons are
+        toolsController.quickActions.itemClickListener = this;
         toolsController.renderSurface = renderer;
         renderer.renderListeners.add(toolsController);
         lifecycle.addObserver(toolsController);
@@ -413,6 +415,13 @@ public final class CreationModeController implements PreviewTouchListener, View.
             toolsController.showPopup(4, view);
         } else if (id == R.id.toolbar_image_import) {
             new app.listeners.CreationModeTask(this, 0).run();
+        } else if (id == R.drawable.ic_editor_eraser) {
+            // The eraser menu's Clear page (its item's id is its icon): the whole page goes to the
+            // undo history first, as before a stroke, which also marks the page due to be saved.
+            android.graphics.Point size = pageNavigator.screenSize;
+            strokeHandler.graphicsCallback.onGraphicsWillBeUpdated(new android.graphics.Rect(0, 0, size.x, size.y),
+                    documentSource.getStrokeState());
+            documentSource.clear();
         } else if (id == R.id.toolbar_page_export) {
             app.billing.ActionWrapper exportPage = new app.billing.ActionWrapper(this, 4);
             if (android.os.Build.VERSION.SDK_INT < 29) {

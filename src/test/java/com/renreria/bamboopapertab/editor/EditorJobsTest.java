@@ -176,6 +176,43 @@ public class EditorJobsTest {
     }
 
     @Test
+    public void clearPageFromTheEraserMenuLeavesThePageEmptyAfterReopening() throws InterruptedException {
+        Notebook notebook = newNotebook(1);
+        ActivityController<CreationModeActivity> controller = openEditor(notebook.id);
+        CreationModeActivity editor = controller.get();
+        drawStroke(editor, 100, 100, MotionEvent.TOOL_TYPE_FINGER);
+        // the stroke is saved before the page is cleared
+        controller.pause();
+        awaitPages(editor);
+        controller.resume();
+        // the first tap takes the eraser, the second opens its menu
+        app.storage.LibraryStorageTest.tap(editor, editor.findViewById(R.id.toolbar_eraser_option));
+        app.storage.LibraryStorageTest.tap(editor, editor.findViewById(R.id.toolbar_eraser_option));
+        app.storage.LibraryStorageTest.tap(editor, menuItem(R.string.tool_eraser_clear_page));
+        idle(editor);
+        assertEquals(0, inkedPixels(editor));
+        controller.pause().stop().destroy();
+        awaitPages(editor);
+
+        CreationModeActivity again = openEditor(notebook.id).get();
+        awaitPages(again);
+        assertEquals(0, again.creationModeController.documentSource.getStrokes().size());
+        assertEquals(0, inkedPixels(again));
+    }
+
+    @Test
+    public void insertImageFromTheMoreMenuStartsTheImageChooser() {
+        CreationModeActivity editor = openEditor(newNotebook(1).id).get();
+        app.storage.LibraryStorageTest.tap(editor, editor.findViewById(R.id.toolbar_overflow_menu));
+        app.storage.LibraryStorageTest.tap(editor, menuItem(R.string.editor_overflow_import_image));
+        org.robolectric.shadows.ShadowActivity.IntentForResult chooser;
+        do { // after the launcher's start of the introduction
+            chooser = shadowOf(editor).getNextStartedActivityForResult();
+        } while (chooser.requestCode != 1000);
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+    }
+
+    @Test
     public void undoAndRedoTheLastStroke() {
         CreationModeActivity editor = openEditor(newNotebook(1).id).get();
         drawStroke(editor, 100, 100, MotionEvent.TOOL_TYPE_FINGER);
@@ -373,6 +410,12 @@ public class EditorJobsTest {
 
     /** Clicks the entry of the quick action menu shown last. */
     static void clickMenuItem(int title) {
+        assertTrue(menuItem(title).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The entry of the quick action menu shown last. */
+    static View menuItem(int title) {
         String text = RuntimeEnvironment.getApplication().getString(title);
         ViewGroup menu = (ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ArrayList<View> found = new ArrayList<>();
@@ -381,8 +424,7 @@ public class EditorJobsTest {
         while (!item.hasOnClickListeners()) {
             item = (View) item.getParent();
         }
-        assertTrue(item.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
+        return item;
     }
 
     @Test

@@ -188,6 +188,19 @@ public class PageExchangeTest {
     }
 
     @Test
+    public void sharePageFromTheMoreMenuStartsTheShareChooser() throws Exception {
+        editor = openEditor(newNotebook(1).id).get();
+        app.storage.LibraryStorageTest.tap(editor, editor.findViewById(R.id.toolbar_overflow_menu));
+        app.storage.LibraryStorageTest.tap(editor, EditorJobsTest.menuItem(R.string.editor_overflow_export_page));
+        Intent chooser = await(() -> {
+            idle(editor);
+            ShadowActivity.IntentForResult next = shadowOf(editor).getNextStartedActivityForResult();
+            return next != null && next.requestCode == 1838 ? next : null;
+        }).intent;
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+    }
+
+    @Test
     public void saveToGalleryStoresThePageImageInTheMediaStore() throws Exception {
         Intent gallery = entry(pageWithAStroke(false), ExportToGalleryActivity.class);
         // with no external volume mounted there is no gallery: the activity ends with result 3
