@@ -40,5 +40,6 @@ public final class ItemsLoadTask extends PastePagesTask {
         this.parent.getPresenter().controller.book.resetPageStates();
         BrowsePagesPresenter browsePagesPresenter3 = this.parent.getPresenter();
         browsePagesPresenter3.dataPersistence.saveBookState(browsePagesPresenter3.controller.book, null);
+        this.parent.finishOperation();
     }
 }
