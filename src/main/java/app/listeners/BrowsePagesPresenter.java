@@ -415,6 +415,8 @@ public final class BrowsePagesPresenter extends BaseGestureHandler implements Br
             copiedSelection.add(bookListener.items.lastViewedPage);
             busy = true;
             controller.bookEditView.getProgressOverlay().showProgress(true);
+            // The strokes drawn on the page since its last save are queued for saving, as on a page turn
+            controller.pageNavigator.renderPage(bookListener.items.lastViewedPage, false);
             boolean unsaved = false;
             for (Page item : copiedSelection) {
                 if (item.lastChangedTime != item.lastViewedTime) {
