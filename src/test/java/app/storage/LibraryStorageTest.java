@@ -447,13 +447,13 @@ public class LibraryStorageTest {
         dragSelectsTheMiddleBookAndATapOpensIt();
     }
 
-    /** A finger's tap on the middle of the view, sent through the window. */
-    private static void tap(Activity activity, View view) {
+    /** A finger's tap on the middle of the view, sent through its window (the activity's or a dialog's). */
+    public static void tap(Activity activity, View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
         float y = at[1] + view.getHeight() / 2f;
-        View window = activity.getWindow().getDecorView();
+        View window = view.getRootView();
         long down = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));

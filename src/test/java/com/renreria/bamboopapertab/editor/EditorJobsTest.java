@@ -1,6 +1,7 @@
 package com.renreria.bamboopapertab.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import app.ink.Notebook;
 import app.ink.NotebookFactory;
 import app.ink.Page;
 import app.storage.DataPersistence;
+import app.storage.LibraryStorageTest;
 import app.storage.PageImageManager;
 import app.storage.PathResolver;
 import com.renreria.bamboopapertab.controller.ToolsController;
@@ -347,42 +349,44 @@ public class EditorJobsTest {
     @Test
     public void copiesAndPastesThePageAfterTheCurrentOne() throws InterruptedException {
         Notebook notebook = newNotebook(2);
-        ActivityController<CreationModeActivity> controller = openEditor(notebook.id);
-        CreationModeActivity editor = controller.get();
+        CreationModeActivity editor = openEditor(notebook.id).get();
+        // drawn just before the copy: nothing has saved the page yet
         drawStroke(editor, 100, 100, MotionEvent.TOOL_TYPE_FINGER);
-        controller.pause();
-        awaitPages(editor);
-        controller.resume();
-        BrowsePagesPresenter browser = openBrowser(editor);
-        browser.actions.onClick(browser.browsePagesContainer.findViewById(R.id.browse_pages_action_overflow));
-        clickMenuItem(R.string.browse_pages_copy);
+        LibraryStorageTest.tap(editor, editor.findViewById(R.id.button_browser));
+        BrowsePagesPresenter browser = editor.creationModeController.browsePagesPresenter;
+        View overflow = browser.browsePagesContainer.findViewById(R.id.browse_pages_action_overflow);
+        LibraryStorageTest.tap(editor, overflow);
+        tapMenuItem(editor, R.string.browse_pages_copy);
         for (int i = 0; i < 100 && browser.actions.busy; i++) {
             awaitPages(editor);
         }
-        browser.actions.onClick(browser.browsePagesContainer.findViewById(R.id.browse_pages_action_overflow));
-        clickMenuItem(R.string.browse_pages_paste);
+        LibraryStorageTest.tap(editor, overflow);
+        tapMenuItem(editor, R.string.browse_pages_paste);
         for (int i = 0; i < 100 && browser.actions.busy; i++) {
             awaitPages(editor);
         }
         assertEquals("123", storedNumbers(editor, notebook.id));
         Page pasted = storedBook(editor, notebook.id).pages.get(1);
         assertEquals(pasted.id, editor.creationModeController.book.lastViewedPage.id);
-        Context app = RuntimeEnvironment.getApplication();
-        assertTrue(((PathResolver) app.getSystemService("pathResolver")).toFile(pasted.vectorGraphicsUri).length() > 0);
+        assertEquals(1, ((app.storage.ImageStore) editor.getSystemService("filePersistenceManager"))
+                .loadImage(pasted.vectorGraphicsUri, 1f, new android.graphics.RectF(0, 0, 1000, 1000)).pages.size());
+        // the editor answers touches again: Pages closes the panel, Library the notebook
+        LibraryStorageTest.tap(editor, editor.findViewById(R.id.button_browser));
+        assertFalse(browser.gestureHandler.isPanelVisible());
+        LibraryStorageTest.tap(editor, editor.findViewById(R.id.toolbar_home));
+        for (int i = 0; i < 20 && !editor.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertTrue(editor.isFinishing());
     }
 
-    /** Clicks the entry of the quick action menu shown last. */
-    static void clickMenuItem(int title) {
+    /** Taps the entry of the quick action menu shown last. */
+    static void tapMenuItem(CreationModeActivity editor, int title) {
         String text = RuntimeEnvironment.getApplication().getString(title);
         ViewGroup menu = (ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ArrayList<View> found = new ArrayList<>();
         menu.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        View item = found.get(0);
-        while (!item.hasOnClickListeners()) {
-            item = (View) item.getParent();
-        }
-        assertTrue(item.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
+        LibraryStorageTest.tap(editor, found.get(0));
     }
 
     @Test
