@@ -191,7 +191,7 @@ public class PageExchangeTest {
     public void sharePageFromTheMoreMenuStartsTheShareChooser() throws Exception {
         editor = openEditor(newNotebook(1).id).get();
         app.storage.LibraryStorageTest.tap(editor, editor.findViewById(R.id.toolbar_overflow_menu));
-        app.storage.LibraryStorageTest.tap(editor, EditorJobsTest.menuItem(R.string.editor_overflow_export_page));
+        EditorJobsTest.tapMenuItem(editor, R.string.editor_overflow_export_page);
         Intent chooser = await(() -> {
             idle(editor);
             ShadowActivity.IntentForResult next = shadowOf(editor).getNextStartedActivityForResult();
