@@ -14,10 +14,16 @@ public final class LibraryTouchListener implements View.OnTouchListener {
 
     /**
      * A modal menu consumes the touch while collapsed, so the row stays at its add button (collapse
-     * scrolls it back there); expanded, the row scrolls under the finger to every style.
+     * scrolls it back there); expanded, the row scrolls under the finger to every style. The touch
+     * it holds reaches no view below, so its lift ends a title's editing here, as the controller's
+     * does for a touch outside the title.
      */
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        return libraryView.floatActionMenu.modal && !libraryView.floatActionMenu.expanded;
+        boolean held = libraryView.floatActionMenu.modal && !libraryView.floatActionMenu.expanded;
+        if (held && event.getAction() == MotionEvent.ACTION_UP) {
+            libraryView.requestFocus();
+        }
+        return held;
     }
 }

@@ -463,13 +463,13 @@ public class LibraryStorageTest {
         showFrames(activity, 500);
     }
 
-    /** On a phone: More, Rename, the name typed, then a finger's tap on the toolbar beside its buttons. */
-    private static void renameByTouch(LibraryActivity activity, String name) {
+    /** On a phone: More, Rename, the name typed, then a finger's tap near the left edge of a view outside the title. */
+    private static void renameByTouch(LibraryActivity activity, String name, View outside) {
         tap(activity, activity.findViewById(R.id.toolbar_overflow_button));
         tap(activity, ShadowDialog.getLatestDialog().findViewById(R.id.toolbar_menu_item_rename));
         LibraryView library = activity.libraryController.libraryView;
         ((TextView) library.bookList.getSelectedView().getTag(R.id.book_title_editable_title)).setText(name);
-        tap(activity, library.toolbar, activity.findViewById(R.id.library_toolbar_btn_store).getLeft() - 10, library.toolbar.getHeight() / 2f);
+        tap(activity, outside, 10, outside.getHeight() / 2f);
     }
 
     /** Native graphics puts the window in touch mode, as a finger does. */
@@ -479,9 +479,11 @@ public class LibraryStorageTest {
     public void onAPhoneATapOutsideTheTitleEndsRenamingAndAnEmptyNameFallsBackToTheStylesTitle() {
         Notebook book = storeBook("Notebook");
         LibraryActivity activity = openLibrary();
-        renameByTouch(activity, "Trip");
+        LibraryView library = activity.libraryController.libraryView;
+        // Beside the book on the list, then beside ADD on the add row below it.
+        renameByTouch(activity, "Trip", library.bookList);
         assertEquals("Trip", awaitStored(book.id, b -> "Trip".equals(b.title)).title);
-        renameByTouch(activity, "");
+        renameByTouch(activity, "", library.scrollView);
         String styleTitle = StyleManager.getInstance(context).getStyle(R.id.style_basic, false).title;
         assertEquals(styleTitle, awaitStored(book.id, b -> styleTitle.equals(b.title)).title);
     }

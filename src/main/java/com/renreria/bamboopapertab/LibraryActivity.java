@@ -136,6 +136,7 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
         libraryView.setStoreButtonVisible(!DeviceUtils.isHuaweiChina() && !DeviceUtils
                 .hasSystemProperty(0, "ro.bamboo.license", "examplepartner"));
         libraryView.findViewById(R.id.library_container).setOnTouchListener(libraryController);
+        libraryView.bookList.setOnTouchListener(libraryController);
         // In the phone layout, the drawer, toolbar and floating menu are dereferenced without null
         // checks.
         if (libraryView.hasNavigationDrawer) {
