@@ -137,10 +137,12 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
 
         @Override
         public SyncItem remove() {
-            if(this.size() > 0)
-                return super.remove();
-            else
-                return null;
+            synchronized (UploadSyncManager.this) {
+                if(this.size() > 0)
+                    return super.remove();
+                else
+                    return null;
+            }
         }
     }
 
@@ -1158,7 +1160,7 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
         return data;
     }
 
-	private boolean removeNextOccurrences(int localId, SYNC_TYPE type, long timeStamp) {
+	private synchronized boolean removeNextOccurrences(int localId, SYNC_TYPE type, long timeStamp) {
         boolean removed = false;
 
         for(Iterator<SyncItem> iterator = syncItemQueue.iterator(); iterator.hasNext(); ) {
@@ -2044,7 +2046,7 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
         }
     }
 
-	public void syncDocumentAsNext(int documentId) {
+	public synchronized void syncDocumentAsNext(int documentId) {
 		syncItemQueue.insertAsNext(documentId, SYNC_TYPE.DOCUMENT);
 		
 		InkLog.e(TAG, "Added document to request to queue **{PRIORITY AS NEXT}** ["+SYNC_TYPE.DOCUMENT.name()+" : @"+documentId+"]");
@@ -2103,7 +2105,7 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
         syncElement(DEFAULT_PROCESS_ID, elementId, isRetry, false, false, false, false);
     }
 
-    public void syncElement(int uniqueProcessId, int elementId, boolean isRetry, boolean isInterrupted, boolean isResolveConflict, boolean isForceUpload, boolean isCopy) {
+    public synchronized void syncElement(int uniqueProcessId, int elementId, boolean isRetry, boolean isInterrupted, boolean isResolveConflict, boolean isForceUpload, boolean isCopy) {
         syncItemQueue.addLast(new SyncItem(uniqueProcessId, elementId, new Date().getTime(), SYNC_TYPE.ELEMENT, isRetry, isInterrupted, isResolveConflict, isForceUpload, isCopy));
         InkLog.w(TAG, "Added element request to queue [ ProcessID : @" + uniqueProcessId + " " + SYNC_TYPE.PAGE.name() + " : @" + elementId + " Retry : " + isRetry + " Interrupted : " + isInterrupted + " ResolveConflict : " + isResolveConflict + " ForceUpload : " + isForceUpload + " IsCopy : " + isCopy + " ] ");
 
@@ -2124,7 +2126,7 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
         syncPage(uniqueProcessId, pageId, isRetry, false, false, false, false);
     }
 
-    public void syncPage(int uniqueProcessId, int pageId, boolean isRetry, boolean isInterrupted, boolean isResolveConflict, boolean isForceUpload, boolean isCopy) {
+    public synchronized void syncPage(int uniqueProcessId, int pageId, boolean isRetry, boolean isInterrupted, boolean isResolveConflict, boolean isForceUpload, boolean isCopy) {
         syncItemQueue.addLast(new SyncItem(uniqueProcessId, pageId, new Date().getTime(), SYNC_TYPE.PAGE, isRetry, isInterrupted, isResolveConflict, isForceUpload, isCopy));
         InkLog.w(TAG, "Added page request to queue [ ProcessID : @" + uniqueProcessId + " " + SYNC_TYPE.PAGE.name() + " : @" + pageId + " Retry : " + isRetry + " Interrupted : " + isInterrupted + " ResolveConflict : " + isResolveConflict + " ForceUpload : " + isForceUpload + " IsCopy : " + isCopy + " ] ");
 
@@ -2149,7 +2151,7 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
         syncDocument(uniqueProcessId, documentId, isRetry, false, false, false, false);
     }
 
-    public void syncDocument(int uniqueProcessId, int documentId, boolean isRetry, boolean isInterrupted, boolean isResolveConflict, boolean isForceUpload, boolean isCopy) {
+    public synchronized void syncDocument(int uniqueProcessId, int documentId, boolean isRetry, boolean isInterrupted, boolean isResolveConflict, boolean isForceUpload, boolean isCopy) {
         syncItemQueue.addLast(new SyncItem(uniqueProcessId, documentId, new Date().getTime(), SYNC_TYPE.DOCUMENT, isRetry, isInterrupted,isResolveConflict, isForceUpload, isCopy));
         InkLog.w(TAG, "Added document request to queue [ ProcessID : @" + uniqueProcessId + " " + SYNC_TYPE.DOCUMENT.name() + " : @" + documentId + " Retry : " + isRetry + " Interrupted : " + isInterrupted + " ResolveConflict: " + isResolveConflict + " ForceUpload : " + isForceUpload + " IsCopy : " + isCopy +" ] ");
 
