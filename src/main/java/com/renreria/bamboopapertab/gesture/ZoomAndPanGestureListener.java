@@ -110,10 +110,12 @@ public class ZoomAndPanGestureListener implements GestureListeners.TwoFingerGest
                 vX -= translationStepDirection;
                 vY -= translationStepDirection;
                 break;
+            default:
+                // Only the arrow keys pan; every other key goes on to the activity (Back among them).
+                return false;
         }
 
-        // A key that moves nothing returns false only when startFocus is already the view centre.
-        // Otherwise the view is re-laid out around the centre.
+        // The view is re-laid out around the centre, moved by the key's step.
         if (vX != startFocus.x || vY != startFocus.y) {
             resetOriginalRectAndViewPivots();
             startFocus.set(view.getWidth() * 0.5f, view.getHeight() * 0.5f);

@@ -133,6 +133,20 @@ public class EditorGesturesTest {
     }
 
     @Test
+    public void oneBackAfterDrawingClosesTheNotebook() {
+        CreationModeActivity editor = openEditor(newNotebook(1).id).get();
+        drawStroke(editor, 100, 100, MotionEvent.TOOL_TYPE_FINGER);
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            editor.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(time, time, action, KeyEvent.KEYCODE_BACK, 0));
+        }
+        for (int i = 0; i < 20 && !editor.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
     public void aFingerWhereTheEraserHoverEndedDrawsNothing() {
         CreationModeActivity editor = openEditor(newNotebook(1).id).get();
         View surface = editor.findViewById(R.id.drawing_surface_view);
