@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
@@ -74,6 +76,25 @@ public class PhoneEditorTest {
     }
 
     @Test
+    public void penOnlyLooksOtherwiseWhenOn() {
+        CreationModeActivity editor = EditorJobsTest.openEditor(EditorJobsTest.newNotebook(1).id).get();
+        View penOnly = editor.findViewById(R.id.toolbar_stylus_only);
+        Bitmap off = picture(penOnly);
+        LibraryStorageTest.tap(editor, penOnly);
+        assertFalse(picture(penOnly).sameAs(off));
+    }
+
+    private static Bitmap picture(View view) {
+        Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(picture));
+        return picture;
+    }
+
+    private static int middle(View view) {
+        return picture(view).getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    @Test
     public void theSwatchesShowTheirColours() {
         CreationModeActivity editor = EditorJobsTest.openEditor(EditorJobsTest.newNotebook(1).id).get();
         List<ImageView> swatches = openPalette(editor);
@@ -135,13 +156,21 @@ public class PhoneEditorTest {
     public void afterAnotherColourATapOnTheMarkedSwatchOpensThePicker() {
         CreationModeActivity editor = EditorJobsTest.openEditor(EditorJobsTest.newNotebook(1).id).get();
         int orange = 0xFFF57C00;
-        LibraryStorageTest.tap(editor, openPalette(editor).stream()
+        List<ImageView> swatches = openPalette(editor);
+        // the mark looks the same on the first colour, blue, as on orange, and unlike every unmarked swatch
+        int mark = middle(swatches.stream().filter(View::isSelected).findFirst().get());
+        LibraryStorageTest.tap(editor, swatches.stream()
                 .filter(swatch -> ((HsvColor) swatch.getTag(R.id.tool_color_tag)).toColor() == orange).findFirst().get());
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
 
-        ImageView marked = openPalette(editor).stream().filter(View::isSelected).findFirst().get();
+        swatches = openPalette(editor);
+        ImageView marked = swatches.stream().filter(View::isSelected).findFirst().get();
         assertEquals(orange, ((HsvColor) marked.getTag(R.id.tool_color_tag)).toColor());
+        assertEquals(mark, middle(marked));
+        for (ImageView swatch : swatches) {
+            assertTrue(swatch == marked || middle(swatch) != mark);
+        }
         LibraryStorageTest.tap(editor, marked);
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.changePickerButton).isShown());
     }
