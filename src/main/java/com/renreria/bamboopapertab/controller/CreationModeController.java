@@ -145,10 +145,11 @@ public final class CreationModeController implements PreviewTouchListener, View.
         renderer.setZoom(app.device.DeviceUtils.scaleFor(book, app.device.DeviceUtils.isDexModeNoExternal(activity)));
 
         this.undoManager = (UndoManager) activity.getSystemService("UndoManager");
-        undoManager.clear();
-        undoManager.addListener(this);
 
         this.toolsController = new ToolsController(bookEditView.getToolsView(), activity, obviLorRepository, null);
+        // The history is cleared once the toolbar is there, so its Undo and Redo show it empty.
+        undoManager.addListener(this);
+        undoManager.clear();
         // the More and eraser menus' items are clicked as the toolbar's buttons are
         toolsController.quickActions.itemClickListener = this;
         toolsController.renderSurface = renderer;

@@ -217,7 +217,10 @@ public class EditorJobsTest {
     @Test
     public void undoAndRedoTheLastStroke() {
         CreationModeActivity editor = openEditor(newNotebook(1).id).get();
+        assertFalse(editor.findViewById(R.id.toolbar_undo).isEnabled());
+        assertFalse(editor.findViewById(R.id.toolbar_redo).isEnabled());
         drawStroke(editor, 100, 100, MotionEvent.TOOL_TYPE_FINGER);
+        assertTrue(editor.findViewById(R.id.toolbar_undo).isEnabled());
         assertTrue(editor.findViewById(R.id.toolbar_undo).performClick());
         idle(editor);
         assertEquals(0, editor.creationModeController.documentSource.getStrokes().size());
