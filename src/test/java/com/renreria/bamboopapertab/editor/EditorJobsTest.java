@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.InputDevice;
@@ -217,14 +218,18 @@ public class EditorJobsTest {
     @Test
     public void undoAndRedoTheLastStroke() {
         CreationModeActivity editor = openEditor(newNotebook(1).id).get();
-        assertFalse(editor.findViewById(R.id.toolbar_undo).isEnabled());
-        assertFalse(editor.findViewById(R.id.toolbar_redo).isEnabled());
+        View undo = editor.findViewById(R.id.toolbar_undo);
+        View redo = editor.findViewById(R.id.toolbar_redo);
+        assertFalse(undo.isEnabled());
+        assertFalse(redo.isEnabled());
+        Bitmap disabled = PhoneEditorTest.picture(undo);
         drawStroke(editor, 100, 100, MotionEvent.TOOL_TYPE_FINGER);
-        assertTrue(editor.findViewById(R.id.toolbar_undo).isEnabled());
-        assertTrue(editor.findViewById(R.id.toolbar_undo).performClick());
+        assertTrue(undo.isEnabled());
+        assertFalse(PhoneEditorTest.picture(undo).sameAs(disabled));
+        LibraryStorageTest.tap(editor, undo);
         idle(editor);
         assertEquals(0, editor.creationModeController.documentSource.getStrokes().size());
-        assertTrue(editor.findViewById(R.id.toolbar_redo).performClick());
+        LibraryStorageTest.tap(editor, redo);
         idle(editor);
         assertEquals(1, editor.creationModeController.documentSource.getStrokes().size());
     }

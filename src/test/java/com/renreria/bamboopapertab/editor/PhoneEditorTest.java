@@ -84,7 +84,7 @@ public class PhoneEditorTest {
         assertFalse(picture(penOnly).sameAs(off));
     }
 
-    private static Bitmap picture(View view) {
+    static Bitmap picture(View view) {
         Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(picture));
         return picture;
