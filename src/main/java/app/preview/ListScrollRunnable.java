@@ -3,7 +3,8 @@ package app.preview;
 import com.renreria.bamboopapertab.view.ExtendedListView;
 
 /**
- * Posted so the scroll starts after pending layout. The callback is always null here.
+ * Posted so the scroll starts after pending layout. The list's fling end listener takes the
+ * selection once the scroll ends.
  */
 public final class ListScrollRunnable implements Runnable {
 
@@ -19,6 +20,6 @@ public final class ListScrollRunnable implements Runnable {
     public ListScrollRunnable(ExtendedListView listView, int position) {
         this.listView = listView;
         this.position = position;
-        this.callback = null;
+        this.callback = listView.flingEndListener;
     }
 }

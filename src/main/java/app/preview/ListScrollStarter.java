@@ -35,6 +35,6 @@ public final class ListScrollStarter implements Runnable {
     public ListScrollStarter(ExtendedListView listView, int position) {
         this.listView = listView;
         this.position = position;
-        this.callback = null;
+        this.callback = listView.flingEndListener;
     }
 }

@@ -265,7 +265,7 @@ public final class ItemAnimationPreDrawListener implements ViewTreeObserver.OnPr
                 // Cleared before invalidating so the next draw no longer paints the overlays.
                 listHelper.leftDrawables.clear();
                 listHelper.listView.invalidate();
-                listHelper.hasPendingAnchor = false;
+                listHelper.dataValid = false;
                 listHelper.listView.setEnabled(true);
                 ExtendedListView.DataChangeAnimationListener animationListener =
                         listHelper.listView.dataChangeListener;

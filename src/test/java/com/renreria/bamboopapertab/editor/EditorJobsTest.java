@@ -385,12 +385,24 @@ public class EditorJobsTest {
 
     @Test
     public void copiesAndPastesThePageAfterTheCurrentOne() throws InterruptedException {
-        Notebook notebook = newNotebook(2);
+        Notebook notebook = newNotebook(8);
         CreationModeActivity editor = openEditor(notebook.id).get();
-        // drawn just before the copy: nothing has saved the page yet
-        drawStroke(editor, 100, 100, MotionEvent.TOOL_TYPE_FINGER);
         LibraryStorageTest.tap(editor, editor.findViewById(R.id.button_browser));
         BrowsePagesPresenter browser = editor.creationModeController.browsePagesPresenter;
+        // on page 4 (its thumbnail tapped) two new pages, the one shown deleted, then back to page 1 by
+        // the arrows: the strip follows the page shown
+        LibraryStorageTest.tap(editor, browser.listView.getViewAt(3));
+        View insert = browser.browsePagesContainer.findViewById(R.id.browse_pages_action_insert_page);
+        LibraryStorageTest.tap(editor, insert);
+        LibraryStorageTest.tap(editor, insert);
+        LibraryStorageTest.tap(editor, browser.browsePagesContainer.findViewById(R.id.browse_pages_action_delete));
+        LibraryStorageTest.tap(editor, ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        for (int i = 0; i < 9 && editor.creationModeController.book.lastViewedPage.number > 1; i++) {
+            LibraryStorageTest.tap(editor, editor.findViewById(R.id.page_navigation_previous));
+            awaitSlide(editor);
+        }
+        // drawn just before the copy: nothing has saved the page yet
+        drawStroke(editor, 100, 100, MotionEvent.TOOL_TYPE_FINGER);
         View overflow = browser.browsePagesContainer.findViewById(R.id.browse_pages_action_overflow);
         LibraryStorageTest.tap(editor, overflow);
         tapMenuItem(editor, R.string.browse_pages_copy);
@@ -402,7 +414,7 @@ public class EditorJobsTest {
         for (int i = 0; i < 100 && browser.actions.busy; i++) {
             awaitPages(editor);
         }
-        assertEquals("123", storedNumbers(editor, notebook.id));
+        assertEquals("12345678910", storedNumbers(editor, notebook.id));
         Page pasted = storedBook(editor, notebook.id).pages.get(1);
         assertEquals(pasted.id, editor.creationModeController.book.lastViewedPage.id);
         assertEquals(1, ((app.storage.ImageStore) editor.getSystemService("filePersistenceManager"))
