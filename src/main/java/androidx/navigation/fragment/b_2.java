@@ -99,7 +99,7 @@ public final class b_2 {
         float factor = savedScale > 0f ? scale / savedScale : 1f;
         RectF bounds = new RectF(in.getFloat() * factor, in.getFloat() * factor, in.getFloat() * factor, in.getFloat() * factor);
         int count = in.getInt();
-        List<StrokeInfo> strokes = new ArrayList<>(Math.max(0, count));
+        List<StrokeInfo> strokes = new ArrayList<>(Math.max(0, Math.min(count, in.remaining() / (4 * 16))));
         BlendMode[] modes = BlendMode.values();
         for (int n = 0; n < count; n++) {
             if (in.remaining() < 4 * 16) {
