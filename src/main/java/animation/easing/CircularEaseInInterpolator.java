@@ -7,6 +7,6 @@ public final class CircularEaseInInterpolator implements Interpolator {
     @Override
     public final float getInterpolation(float t) {
         // Inputs with |t| > 1 make the square root NaN.
-        return (float) Math.sqrt(1 - t * t) - 1;
+        return 1 - (float) Math.sqrt(1 - t * t);
     }
 }
