@@ -7,6 +7,6 @@ public final class CubicEaseOutInterpolator implements Interpolator {
     public final float getInterpolation(float t) {
         // Reassigning t changes only this call's copy of the argument.
         t = t - 1;
-        return t * t * t - 1;
+        return t * t * t + 1;
     }
 }
