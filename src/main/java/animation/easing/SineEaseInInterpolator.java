@@ -6,6 +6,6 @@ public final class SineEaseInInterpolator implements Interpolator {
     @Override
     public final float getInterpolation(float t) {
         // 1.5707963267948966 is π/2 as a double.
-        return -(float) Math.cos(1.5707963267948966 * t);
+        return 1f - (float) Math.cos(1.5707963267948966 * t);
     }
 }
