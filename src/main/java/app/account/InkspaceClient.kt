@@ -41,12 +41,20 @@ class InkspaceClient : ApiClient("https://ink.vendor.example/") {
             }
         }
 
-        // A missing body or a blank token gives EmptyResponse before the status code is checked.
+        // A non-2xx status is mapped first; a missing body or a blank token gives EmptyResponse.
         // 401 and 404 get their own errors, and other failures map to Http(code).
         fun toAuthResult(response: Response<ApiSuccessResult>, refreshToken: String): AuthResult =
             when (val body = response.body()) {
                 null,
-                -> AuthResult.Error(ApiError.EmptyResponse)
+                -> if (!response.isSuccessful) {
+                    when (response.code()) {
+                        401 -> AuthResult.Error(ApiError.Unauthorized)
+                        404 -> AuthResult.Error(ApiError.NotFound)
+                        else -> AuthResult.Error(ApiError.Http(response.code()))
+                    }
+                } else {
+                    AuthResult.Error(ApiError.EmptyResponse)
+                }
                 else -> {
                     if (body.accessToken.isBlank()) {
                         AuthResult.Error(ApiError.EmptyResponse)
