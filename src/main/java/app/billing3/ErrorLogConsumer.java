@@ -18,7 +18,7 @@ public final class ErrorLogConsumer implements io.reactivex.functions.Consumer<O
         switch (kind) {
             case 0:
                 {
-                    Log.e("g", "StoreManager error: " + ((Throwable) error).getStackTrace());
+                    Log.e("g", "StoreManager error: " + Log.getStackTraceString((Throwable) error));
                     return;
                 }
             default:
