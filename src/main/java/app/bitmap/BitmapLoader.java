@@ -22,8 +22,8 @@ abstract public class BitmapLoader {
         if (bitmap == null) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;
-            options.outWidth = 0;
-            options.outHeight = 0;
+            options.outWidth = bitmapWidth;
+            options.outHeight = bitmapHeight;
             // A pooled bitmap is offered as inBitmap so decoding can reuse its memory instead of
             // allocating.
             options.inBitmap = cache.getBitmapPool().findReusableBitmap(options);
