@@ -68,7 +68,7 @@ public final class LruBitmapCache implements BitmapCache {
         Object[] array = new Object[2];
         array[0] = bitmapWidth;
         array[1] = bitmapHeight;
-        return Uri.fromParts("resource", arg1, String.format("w=%d&h=%h", array));
+        return Uri.fromParts("resource", arg1, String.format("w=%d&h=%d", array));
     }
 
     @Override
