@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
  */
 public abstract class BaseExporter implements ImportController {
 
-	public final SimpleDateFormat nameFormat = new SimpleDateFormat("yyyyMMddHHss", Locale.US);
+	public final SimpleDateFormat nameFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 	public Context context;
 	public ProgressListener service;
 	public SyncSettings bookManager;
