@@ -208,7 +208,7 @@ public final class BookExportTask2 extends BaseExporter {
                     }
 
                     if (outputHasBackground) {
-                        Bitmap composedPage = Bitmap.createBitmap(background);
+                        Bitmap composedPage = background.copy(Bitmap.Config.ARGB_8888, true);
                         Canvas canvas = new Canvas(composedPage);
                         canvas.drawBitmap(currentPage, 0.0F, 0.0F, null);
                         currentPage = composedPage;
@@ -234,20 +234,24 @@ public final class BookExportTask2 extends BaseExporter {
         catch (Throwable e) {
             // Any failure while writing pages removes the temporary folder before rethrowing.
             FileUtils.deleteRecursively(tempDir, false);
+            imagePage.pdfDocument.close();
             throw e;
         }
 
         File outputFile = new File(tempDir, imagePage.pageName + ".pdf");
-        // If writing the PDF fails, null is returned instead of an exception, and the folder is
+        // If writing the PDF fails, the exception is rethrown, and the folder is
         // kept.
         boolean success = true;
         try {
             imagePage.pdfDocument.save(outputFile);
-            imagePage.pdfDocument.close();
         }
         catch (IOException e) {
             e.printStackTrace();
             success = false;
+            throw e;
+        }
+        finally {
+            imagePage.pdfDocument.close();
         }
 
         if (success) {
