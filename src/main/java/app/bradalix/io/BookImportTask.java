@@ -238,12 +238,9 @@ public final class BookImportTask extends BaseImportHandler
 			{
 				this.bookSession.removeBook(replacedBook);
 				fileStore.prepareFile(replacedBook.imageUri);
-				this.bookRepository.setReplacedBookId(task.startTime);
+				this.bookRepository.setReplacedBookId(currentBookId);
 				task.result.putExtra("replaced_book_id", currentBookId);
 			}
-
-			// recordReplaced above reads startTime before it is overwritten here.
-			task.startTime = currentBookId;
 
 			if(this.listener != null)
 				this.listener.updateImportProgress(this.bookName, 1, 5);
