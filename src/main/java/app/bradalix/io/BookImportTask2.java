@@ -93,7 +93,11 @@ public final class BookImportTask2 extends BaseImportHandler {
             task.exportFolder = importFile;
             InputStream stream = FileUtils.openStream(this.context, uri);
             WillDocumentFactory factory = new WillDocumentFactory(1.0F, importFile);
-            document = (new WILLReader2(factory, stream)).read();
+            try {
+                document = (new WILLReader2(factory, stream)).read();
+            } finally {
+                stream.close();
+            }
             if (document == null) {
                 task.setResultCode(3);
                 return;
@@ -162,7 +166,7 @@ public final class BookImportTask2 extends BaseImportHandler {
                 if (replacedBook != null) {
                     this.bookSession.removeBook(replacedBook);
                     imageStore.prepareFile(replacedBook.imageUri);
-                    this.bookRepository.setReplacedBookId(task.startTime);
+                    this.bookRepository.setReplacedBookId(bookId);
                     task.result.putExtra("replaced_book_id", bookId);
                 }
 
@@ -201,7 +205,7 @@ public final class BookImportTask2 extends BaseImportHandler {
         for(Section section : sections) {
             Page page = new Page(notebook);
             page.visible = false;
-            Group group = (Group) section.findChildren(2).get(0);
+            Group group = section.findChildren(2).isEmpty() ? null : (Group) section.findChildren(2).get(0);
             if (group != null) {
                 int sectionWidth = (int)section.getWidth();
                 int sectionHeight = (int)section.getHeight();
@@ -271,7 +275,7 @@ public final class BookImportTask2 extends BaseImportHandler {
             page.creationTime = this.bookCreatedTime;
             notebook.addPage(page);
             if (this.listener != null) {
-                ((BradaLixService)this.listener).updateImportProgress(this.bookName, (float)pageNumber / (float)sections.size(), 3);
+                ((BradaLixService)this.listener).updateImportProgress(this.bookName, (float)page.number / (float)sections.size(), 3);
             }
         }
 
