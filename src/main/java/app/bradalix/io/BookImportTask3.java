@@ -115,10 +115,15 @@ public final class BookImportTask3 extends BaseImportHandler {
             File tmpDir = ImportFiles.createImportFile(this.context, this.storage, uri);
             task.exportFolder = tmpDir;
             InputStream inputStream = FileUtils.openStream(this.context, uri);
-            WillDocumentFactory factory = new WillDocumentFactory(1F, tmpDir);
+            try {
+                WillDocumentFactory factory = new WillDocumentFactory(1F, tmpDir);
 
-            WILLReader2 reader = new WILLReader2(factory, inputStream);
-            document = reader.read();
+                WILLReader2 reader = new WILLReader2(factory, inputStream);
+                document = reader.read();
+            }
+            finally {
+                inputStream.close();
+            }
 
             // An unreadable document ends with result code 3, and nothing has been saved yet.
             if (document == null) {
@@ -139,12 +144,12 @@ public final class BookImportTask3 extends BaseImportHandler {
                 String[] templateProps = template.replaceAll("[^a-zA-Z.]+", " ").split(" ");
                 torveLia = ImportFiles.findBook(this.bookIndex, templateProps);
 
-                final BookCover cover = TorveLia.findByName(templateProps[2], torveLia.covers);
+                final BookCover cover = (templateProps.length > 2) ? TorveLia.findByName(templateProps[2], torveLia.covers) : null;
                 // An unknown cover or paper name falls back to the global default instead of
                 // failing the import.
                 coverId = ((cover != null) ? cover : TorveLia.DEFAULT_COVER).coverId;
 
-                final Paper paper = TorveLia.findByName(templateProps[1], torveLia.papers);
+                final Paper paper = (templateProps.length > 1) ? TorveLia.findByName(templateProps[1], torveLia.papers) : null;
                 paperId = ((paper != null) ? paper : TorveLia.DEFAULT_PAPER).id;
             }
             else {
@@ -250,7 +255,7 @@ public final class BookImportTask3 extends BaseImportHandler {
             if (storedBook != null) {
                 this.bookSession.removeBook(storedBook);
                 fileProvider.prepareFile(storedBook.imageUri);
-                this.bookRepository.setReplacedBookId(task.startTime);
+                this.bookRepository.setReplacedBookId(replacedBook);
                 task.result.putExtra("replaced_book_id", replacedBook);
             }
 
@@ -381,7 +386,7 @@ public final class BookImportTask3 extends BaseImportHandler {
                     notebook.addPage(page);
 
                     if (this.listener != null) {
-                        ((BradaLixService) this.listener).updateImportProgress(this.bookName, (pageNumber + 1) / ((float) views.size()), 3);
+                        ((BradaLixService) this.listener).updateImportProgress(this.bookName, pageNumber / ((float) views.size()), 3);
                     }
 
                     pageNumber += 1;
@@ -390,6 +395,8 @@ public final class BookImportTask3 extends BaseImportHandler {
         }
 
         // The first page becomes the last viewed page.
-        notebook.setLastViewedPage(notebook.pages.get(0));
+        if (!notebook.pages.isEmpty()) {
+            notebook.setLastViewedPage(notebook.pages.get(0));
+        }
     }
 }
