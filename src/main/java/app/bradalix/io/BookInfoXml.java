@@ -87,7 +87,9 @@ public final class BookInfoXml {
 		Notebook book = new Notebook();
     	book.scale = NotebookFactory.getScaleForDevice(context);
 		XmlPullParser xmlParser = XmlPullParserFactory.newInstance().newPullParser();
-		xmlParser.setInput(new FileReader(infoFile));
+		FileReader infoReader = new FileReader(infoFile);
+		try {
+		xmlParser.setInput(infoReader);
 		
 		int event = xmlParser.getEventType();
 		
@@ -226,6 +228,13 @@ public final class BookInfoXml {
 		}
 		
 		return book;
+		}
+		finally {
+			try {
+				infoReader.close();
+			}
+			catch(IOException ex) {}
+		}
 	}
 
 	/**
@@ -558,7 +567,9 @@ public final class BookInfoXml {
 				} else {
 					imageFormat = null;
 				}
-				serializer.attribute(null, "format", imageFormat);
+				if(imageFormat != null) {
+					serializer.attribute(null, "format", imageFormat);
+				}
 
 				serializer.attribute(null, "path", imageId);
 				fileList.put(imageId, imageFile);
