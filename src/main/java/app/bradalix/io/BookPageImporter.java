@@ -245,7 +245,6 @@ public final class BookPageImporter implements RenderListener, Disposable2 {
                             renderState.layers = images;
                         } finally {
                             renderState.lock.unlock();
-                            renderState.lock = lock;
                         }
 
                         this.glRenderer.postMessage(true, RenderState.RenderMode.TEXTURE);
