@@ -22,7 +22,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 public abstract class ImportFiles {
-    public static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMddHHss", Locale.US);
+    public static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 
     /**
      * Cancels the wrapped task with interruption when its broadcast arrives; a null task makes it
