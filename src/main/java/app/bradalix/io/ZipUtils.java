@@ -75,6 +75,8 @@ public final class ZipUtils {
                     service.broadcastProgress();
                 }
             }
+
+            output.close();
         }
         finally {
             try {
