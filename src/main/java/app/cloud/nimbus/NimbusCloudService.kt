@@ -427,7 +427,7 @@ class NimbusCloudService(context: Context,
     }
 
     private fun onConflictsResolved(operations: List<WorkInfo>) {
-        synchronized(stateLock) {
+        val pendingLeft = synchronized(stateLock) {
             for (entry in operations) {
                 // Only terminal states update entries. Running or queued work is skipped.
                 val status = when (entry.state) {
@@ -450,11 +450,12 @@ class NimbusCloudService(context: Context,
             }
 
             operationsLiveData.value = cloudOperations
-            // Once nothing is pending, the schedule is refreshed, which can start the sync that
-            // runPeriodicSync deferred.
-            if (!hasPendingOperations()) {
-                refreshSchedule()
-            }
+            hasPendingOperations()
+        }
+        // Once nothing is pending, the schedule is refreshed, which can start the sync that
+        // runPeriodicSync deferred.
+        if (!pendingLeft) {
+            refreshSchedule()
         }
     }
 
