@@ -26,6 +26,8 @@ class UpdatePageDataTask(private val storage: DefaultNimbusLocalStorage,
                 storage.persistenceManager.clearPagesSync(prevImages)
                 prevImages.forEach { storage.imageStore.removeImage(it.imageUri) }
                 prevUris.filterNotNull().forEach { storage.imageStore.removeImage(it) }
+            } else {
+                page.images.addAll(prevImages)
             }
             res = written
         } catch (e: Exception) {
