@@ -69,6 +69,9 @@ public final class CoverTransformation extends BitmapLoader {
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		} finally {
+			if (decoder != null) {
+				decoder.recycle();
+			}
 			try {
 				if (inputStream != null) {
 					inputStream.close();
