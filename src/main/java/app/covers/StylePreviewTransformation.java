@@ -86,6 +86,9 @@ public final class StylePreviewTransformation extends BitmapLoader {
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		} finally {
+			if (decoder != null) {
+				decoder.recycle();
+			}
 			try {
 				if (inputStream != null) {
 					inputStream.close();
