@@ -109,7 +109,14 @@ public final class FileUtils {
                     // API 24 and later read EXIF through a stream, so content URIs work. Older
                     // levels need a file path.
                     InputStream in = openStream(context, uri);
-                    exif = new ExifInterface(in);
+                    if (in == null) {
+                        return 0;
+                    }
+                    try {
+                        exif = new ExifInterface(in);
+                    } finally {
+                        in.close();
+                    }
                 } else {
                     exif = new ExifInterface(uri.getPath());
                 }
