@@ -74,10 +74,13 @@ public final class PdfImagePage {
                 } while (cosDictionary2 != null);
                 try {
                     PDPageContentStream pdfStreamWriter = new PDPageContentStream(this.pdfDocument, pdfWriteContext);
-                    // This marks the caller's bitmap as opaque before it is converted.
-                    bitmap.setHasAlpha(false);
-                    pdfStreamWriter.drawImage(LosslessFactory.createFromImage(this.pdfDocument, bitmap), 0, 0);
-                    pdfStreamWriter.close();
+                    try {
+                        // This marks the caller's bitmap as opaque before it is converted.
+                        bitmap.setHasAlpha(false);
+                        pdfStreamWriter.drawImage(LosslessFactory.createFromImage(this.pdfDocument, bitmap), 0, 0);
+                    } finally {
+                        pdfStreamWriter.close();
+                    }
                 } catch (IOException e10) {
                     e10.printStackTrace();
                 }
