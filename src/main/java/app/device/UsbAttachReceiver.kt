@@ -43,7 +43,7 @@ class UsbAttachReceiver : BroadcastReceiver() {
     }
     override fun onReceive(context: Context?, intent: Intent?) {
         if (intent != null) {
-            val usbDevice = intent.extras?.get("device") as UsbDevice
+            val usbDevice = intent.extras?.get("device") as? UsbDevice ?: return
             if (intent.action == UsbManager.ACTION_USB_ACCESSORY_ATTACHED ||
                 intent.action == UsbManager.ACTION_USB_DEVICE_ATTACHED
             ) {
