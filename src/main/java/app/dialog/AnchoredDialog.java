@@ -418,7 +418,7 @@ public final class AnchoredDialog extends DismissAwareDialog implements View.OnA
                 Gravity.apply(horizontalGravity, layoutWidth, layoutHeight, anchorRect, box);
                 x = box.left;
                 arrowPosition = layoutWidth / 2;
-                if (x + layoutWidth > visibleRect.right + edgePadding) {
+                if (x + layoutWidth > visibleRect.right - edgePadding) {
                     // Fix clips...
                     x = screenRect.right - visibleRect.right + edgePadding;
                     arrowPosition = layoutWidth - (screenRect.width() - edgePadding - anchorRect.centerX());
@@ -502,7 +502,9 @@ public final class AnchoredDialog extends DismissAwareDialog implements View.OnA
         // Tints the decor background, which is the arrow drawable when there is one.
         if (arrowColorFilter != null) {
             final Drawable d = root.getBackground();
-            d.setColorFilter(arrowColorFilter);
+            if (d != null) {
+                d.setColorFilter(arrowColorFilter);
+            }
         }
 
         // All size, position and gravity changes take effect only with this call.
