@@ -201,7 +201,7 @@ public final class StrokeGestureHandler extends GestureHandler<StrokeListener> i
                 // A down within 1 s of the last stamp and inside boundingRect is dropped without
                 // starting a stroke. The rect is recentred and stamped on action 5.
                 if (System.currentTimeMillis() - this.lastSpeedReadTime > 1000L
-                        || !this.boundingRect.contains(lastEvent.getRawX(), lastEvent.getRawY())) {
+                        || !this.boundingRect.contains(x, y)) {
                     recordSample(this.previousSample, lastEvent);
                     float current;
                     float previous;
