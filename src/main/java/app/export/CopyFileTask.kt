@@ -23,9 +23,9 @@ internal class CopyFileTask(
         }
         val result = try {
             exports.map {
-                // This is a plain string-prefix test on absolute paths, not a check of the parent
+                // This compares the absolute path of the file's parent directory with the target
                 // directory.
-                val isFileInDir = it.data.absolutePath.startsWith(targetDirectory.absolutePath)
+                val isFileInDir = it.data.absoluteFile.parentFile?.absolutePath == targetDirectory.absolutePath
                 // Files already inside the target directory are only renamed
                 if (isFileInDir) {
                     renameIfNamed(it)
