@@ -66,8 +66,8 @@ class ShareIntentFactory(val pathResolver: PathResolver) {
             socialExtras.getString(Intent.EXTRA_TEXT),
             options.getString(EXTRA_EXPORT_HASHTAG)
         ).joinToString("\n")
-        // This mutates the caller's options bundle.
-        options.putString(Intent.EXTRA_TEXT, optimizedText)
+        // Social targets get the text together with the hashtag.
+        socialExtras.putString(Intent.EXTRA_TEXT, optimizedText)
         val mailText = options.getString(EXTRA_EMAIL_TEXT)
         // htmlText stays null when there is no email text, so the email extras then carry null
         // text.
@@ -221,7 +221,7 @@ class ShareIntentFactory(val pathResolver: PathResolver) {
                     resolveInfo.activityInfo.applicationInfo.labelRes,
                     resolveInfo.activityInfo.applicationInfo.icon
                 )
-            } ?: Triple(i.getPackage(), info.labelRes, info.getIconResource())
+            } ?: Triple(context.packageName, info.labelRes, info.getIconResource())
             val labeledIntent = LabeledIntent(
                 i,
                 packageName, labelResource,
