@@ -183,6 +183,9 @@ public final class Notebook extends Observable {
         if (this.pages.insertListeners != null) {
             this.pages.insertListeners.remove(pageObserver);
         }
+        if (this.pages.removeListeners != null) {
+            this.pages.removeListeners.remove(pageObserver);
+        }
     }
 
     /**
