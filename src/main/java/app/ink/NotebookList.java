@@ -101,6 +101,9 @@ public final class NotebookList extends Observable {
         if (this.notebooks.insertListeners != null) {
             this.notebooks.insertListeners.remove(notebookChangeAdapter);
         }
+        if (this.notebooks.removeListeners != null) {
+            this.notebooks.removeListeners.remove(notebookChangeAdapter);
+        }
     }
 
     public NotebookList(long j) {
