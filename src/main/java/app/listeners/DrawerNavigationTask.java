@@ -68,8 +68,9 @@ public final class DrawerNavigationTask implements Runnable {
                 break;
         }
         if (controller.fragmentIndexMap == null) {
-            (controller.fragmentIndexMap = new HashMap<>()).put(tag, value);
+            controller.fragmentIndexMap = new HashMap<>();
         }
+        controller.fragmentIndexMap.put(tag, value);
         // Every case that makes a fragment also sets its tag, so tag is non-null here; picking the
         // screen already shown does nothing.
         if (fragment != null && !tag.equals(controller.currentFragmentTag)) {
