@@ -30,6 +30,8 @@ import androidx.annotation.NonNull;
 import androidx.core.widget.AutoSizeableTextView;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -141,6 +143,14 @@ public final class IntroductionPresenter implements
         final LocaleChangeReceiver receiver = new LocaleChangeReceiver();
         final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_LOCALE_CHANGED);
         getContext().registerReceiver(receiver, intentFilter);
+        lifecycle.addObserver(new LifecycleEventObserver() {
+            @Override
+            public void onStateChanged(@NonNull LifecycleOwner source, @NonNull Lifecycle.Event event) {
+                if (event == Lifecycle.Event.ON_DESTROY) {
+                    getContext().unregisterReceiver(receiver);
+                }
+            }
+        });
 
         /* create pages for the viewpager */
         final ArrayList<IntroPage> pages;
