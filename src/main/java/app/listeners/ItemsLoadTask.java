@@ -27,10 +27,11 @@ public final class ItemsLoadTask extends PastePagesTask {
     @Override // app.clipboard.task.PastePagesTask
     public final void onPostExecute(List<Page> obj) {
         List<Page> list2 = obj;
+        int offset = 0;
         for (Page page : list2) {
-            page.number = this.position + 1;
+            page.number = this.position + offset + 1;
             page.layout = FlagUtils.mergeFlags(page.layout, 2, false);
-            this.parent.insertPageAt(this.position, page);
+            this.parent.insertPageAt(this.position + offset++, page);
         }
         // Expects a non-empty list; the last loaded page becomes the last viewed page.
         this.parent.getPresenter().controller.book.setLastViewedPage((Page) list2.get(list2.size() - 1));
