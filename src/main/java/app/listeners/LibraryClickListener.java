@@ -39,7 +39,8 @@ public final class LibraryClickListener implements DialogInterface.OnClickListen
                 try {
                     nimbusMigration.setMigrationAction(UserDao.getInstance(nimbusMigration.getAppContext()).getUserId());
                 } catch (com.renreria.zushi.api.CloudError e) {
-                    throw new IllegalStateException(e);
+                    android.util.Log.w("LibraryClickListener", "Could not read the user id", e);
+                    return;
                 }
                 Context hostContext = libraryController.getActivityContext();
                 // The next step needs a host of this activity type. Any other context stops here.
