@@ -187,7 +187,7 @@ public final class LibraryResultConsumer implements io.reactivex.rxjava3.functio
                     while (true) {
                         if (i >= size) {
                             break;
-                        } else if (((Notebook) libraryController.bookCollection.notebooks.get(i)).id == selectedItem.id) {
+                        } else if (((Notebook) notebookList.notebooks.get(i)).id == selectedItem.id) {
                             selectedIndex = i;
                             break;
                         } else {
