@@ -29,6 +29,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
 
   @Override
   public final void onNothingSelected(AdapterView<?> adapterView) {
+    this.controller.bookCollection.selectedNotebook = null;
     this.controller.libraryView.setControlsEnabled(false);
     this.controller.libraryView.requestFocus();
   }
