@@ -260,7 +260,7 @@ public class StylePreviewPresenter implements BookPreferencesCallback {
             }
             stylePreviewPanel.openBookItem.setLayoutParams(layoutParams2);
         }
-        StylePreviewPanel.PreviewPadding.Spacing titleMargins = previewPadding.portraitMargins;
+        StylePreviewPanel.PreviewPadding.Spacing titleMargins = previewPadding != null ? previewPadding.portraitMargins : null;
         View titleItem = stylePreviewPanel.bookItem.findViewById(R.id.book_item_title);
         if (titleItem != null && titleMargins != null) {
             StylePreviewPanel.applyMargins(titleItem, titleMargins);
@@ -285,7 +285,7 @@ public class StylePreviewPresenter implements BookPreferencesCallback {
     @Override // app.ui.BookPreferencesCallback
     public void onRestoreState(Bundle bundle) {
         if (bundle != null) {
-            this.savedState = bundle.getInt("book.state.key");
+            this.savedState = bundle.getInt("book.state.key", -1);
             // Missing cover or paper keys fall back to the style defaults.
             this.coverIndex = bundle.getInt("book.cover.key", this.styleModel.defaultCoverId);
             this.paperIndex = bundle.getInt("book.paper.key", this.styleModel.defaultPaperId);
