@@ -6,7 +6,7 @@ class DeferredCallback(val deferred: CompletableDeferred<Any?>) : retrofit2.Call
 
     override fun onResponse(call: retrofit2.Call<Any>, response: retrofit2.Response<Any>) {
         if (response.isSuccessful) {
-            deferred.complete(response.body()!!)
+            deferred.complete(response.body())
         } else {
             deferred.completeExceptionally(retrofit2.HttpException(response))
         }
