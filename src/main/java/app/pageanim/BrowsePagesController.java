@@ -223,6 +223,9 @@ public final class BrowsePagesController implements GestureListeners.BasicGestur
     // Start from the closed position
     controller.setPanelOffset(controller.maxTranslation);
 
+    // Show the paging view hidden by onOrientationChanged; endListener allows dragging again
+    controller.container.getPagingView().animate().alpha(1.0f).setListener(controller.endListener);
+
     if (opened) {
       controller.animateOpen();
     } else if (current) {
@@ -406,7 +409,7 @@ public final class BrowsePagesController implements GestureListeners.BasicGestur
     // Drop current
     getViewRegion().reset();
 
-    if (transitioning) {
+    if (!transitioning) {
       // Hide the paging view
       transitioning = true;
       container.getPagingView().setEnabled(false);
@@ -486,7 +489,7 @@ public final class BrowsePagesController implements GestureListeners.BasicGestur
       container.getPagingView().getGlobalVisibleRect(pagingBounds);
       // Raw Y and the global rect are both in screen coordinates. The band extends touchTolerance
       // above and below the paging view.
-      if (pagingBounds.top - touchTolerance < depth && depth < (pagingBounds.bottom + touchTolerance) && !transitioning && isPanelVisible()) {
+      if (pagingBounds.top - touchTolerance < depth && depth < (pagingBounds.bottom + touchTolerance) && !transitioning) {
         container.setEnabled(false);
         recordRawY(depth);
 
