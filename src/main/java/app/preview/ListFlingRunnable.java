@@ -165,6 +165,7 @@ public final class ListFlingRunnable implements Runnable {
                             return;
                         }
 
+                        this.targetPosition = this.flingState.current;
                         this.scrollState = 2;
                         this.positionTracker.listView.postOnAnimation(this);
                         return;
