@@ -43,8 +43,8 @@ class SpringEdgeEffect(context: Context, private val listener: SpringEdgeEffect.
       return
     }
     state = STATE_RELEASE
-    baseOffset = currentOffset
-    startOffset = 0f
+    startOffset = currentOffset
+    baseOffset = 0f
     startTime = AnimationUtils.currentAnimationTimeMillis()
     duration = RELEASE_DURATION_MS.toFloat()
   }
@@ -87,7 +87,7 @@ class SpringEdgeEffect(context: Context, private val listener: SpringEdgeEffect.
           baseOffset = currentOffset
           startOffset = 0f
         }
-        else -> {
+        else -> if (state != STATE_PULL) {
           state = STATE_IDLE
         }
       }
