@@ -162,6 +162,7 @@ public final class StylePreviewPanel {
 
         paperTypeOptionsList.addItemDecoration(paperDecor);
         paperTypeOptionsList.setItemAnimator(null);
+        paperTypeOptionsList.setLayoutManager(new HorizontalLayoutManager());
 
         // EdgeEffect
         final float overScrollDistance2 = rootView.getResources().getDimensionPixelSize(R.dimen.stl_options_overscroll);
