@@ -45,11 +45,11 @@ public final class GraphicsMessageHandler extends RenderLayerBase<Message> {
                 final OnGraphicsWillBeUpdatedCallback graphicsCallback =
                         (OnGraphicsWillBeUpdatedCallback) parameters1[1];
 
-                // Because UNHANDLED is returned below, the renderer keeps offering this message to
-                // later layers when none is active, and sendMessage reports false.
+                // Because HANDLED is returned below, the renderer stops offering this message to
+                // later layers, and sendMessage reports true.
                 exposed.drawStroke(msg1, graphicsCallback);
-                // drawing is not reported as handled
-                return result;
+                // drawing is reported as handled
+                return HandleResult.HANDLED;
             }
             case 702: {
                 Object[] parameters1 = (Object[]) msg.obj;
