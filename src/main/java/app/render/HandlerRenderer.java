@@ -246,7 +246,7 @@ public final class HandlerRenderer extends RenderSurface<Message> implements Han
                     // done is checked under the same lock that setResult holds, so a notify sent
                     // before waiting is not missed. The synchronous paths are already done by this
                     // point.
-                    if (!wrapper.done) {
+                    while (!wrapper.done) {
                         wrapper.lock.wait();
                     }
                     result = wrapper.result;
@@ -325,7 +325,7 @@ public final class HandlerRenderer extends RenderSurface<Message> implements Han
 
             default: {
                 // messages from sendAndWait carry a ResultHolder that waits for the result
-                final boolean needsSync = (msg.arg2 & 0x7FFFFFFF) == Integer.MAX_VALUE;
+                final boolean needsSync = msg.arg2 == Integer.MAX_VALUE && msg.obj instanceof ResultHolder;
                 if (needsSync) {
                     ResultHolder<Object, HandleResult> holder =
                             (ResultHolder<Object, HandleResult>) msg.obj;  // cast can fail here
