@@ -41,7 +41,7 @@ public final class BitmapUtils {
                 break;
             case -90:
             case 270:
-                outTransform.postTranslate(0.0F, (float) height);
+                outTransform.postTranslate(0.0F, (float) width);
                 break;
         }
     }
