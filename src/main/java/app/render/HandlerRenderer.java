@@ -306,7 +306,11 @@ public final class HandlerRenderer extends RenderSurface<Message> implements Han
                 break;
             }
             case 102:
-                Object surface = msg.obj;
+                // sent through sendAndWait by the surface callbacks, which wait for the teardown:
+                // the surface then comes in a ResultHolder, told below
+                ResultHolder<Object, HandleResult> waiting = msg.obj instanceof ResultHolder
+                        ? (ResultHolder<Object, HandleResult>) msg.obj : null;
+                Object surface = waiting != null ? waiting.payload : msg.obj;
                 RenderTask renderThread = this.renderThread;
                 RenderTarget surface3 = renderThread.surface;
                 // Layers of the current target are destroyed before the native window is swapped
@@ -317,6 +321,9 @@ public final class HandlerRenderer extends RenderSurface<Message> implements Han
                 renderThread.nativeWindow = surface;
                 renderThread.egl.destroySurface();
                 renderThread.egl.createSurface();
+                if (waiting != null) {
+                    waiting.setResult(HandleResult.HANDLED);
+                }
                 break;
 
             case 110:

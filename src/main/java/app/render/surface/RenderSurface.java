@@ -212,7 +212,7 @@ public abstract class RenderSurface<T> implements
     // ********************************************************************************
     @Override
     public final void surfaceDestroyed(SurfaceHolder holder) {
-        post(((MessageSource) getRenderHandler()).obtainMessage(holder, 102, 0));
+        sendMessageSync(((MessageSource) getRenderHandler()).obtainMessage(holder, 102, 0));
     }
 
     final protected <S> void postSurfaceChange(S surface, int width, int height) {
@@ -231,7 +231,7 @@ public abstract class RenderSurface<T> implements
     // ********************************************************************************
     @Override
     public final boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        post(((MessageSource) getRenderHandler()).obtainMessage(surface, 102, 0));
+        sendMessageSync(((MessageSource) getRenderHandler()).obtainMessage(surface, 102, 0));
         // Returning true lets TextureView release the SurfaceTexture itself after this callback.
         return true;
     }
