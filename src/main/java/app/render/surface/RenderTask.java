@@ -57,7 +57,9 @@ public final class RenderTask {
                 int width = this.width, height = this.height;
                 RenderSurface<?> p = (RenderSurface<?>) surface;
                 if (p.ready) {
-                    if ((width != p.delegate.getWidth() && height != p.delegate.getHeight())) {
+                    // getPageCount is the canvas height that scroll sets; getHeight is the layer's
+                    // long side
+                    if ((width != p.delegate.getWidth() || height != p.delegate.getPageCount())) {
                         p.delegate.scroll(width, height);
                         p.requestRender();
                     }
