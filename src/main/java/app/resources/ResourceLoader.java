@@ -84,6 +84,8 @@ public final class ResourceLoader {
 
 			} catch (Exception e) {
 				Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
+			} finally {
+				parser.close();
 			}
 		}
 
