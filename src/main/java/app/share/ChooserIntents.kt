@@ -178,7 +178,12 @@ abstract class ChooserIntents {
                 // Android 12 (API 31) requires set flags for immutability / mutability explicitly
                 val pendingIntent =
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_IMMUTABLE)
+                        PendingIntent.getBroadcast(
+                            context,
+                            0,
+                            broadcastIntent,
+                            PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+                        )
                     } else {
                         // FLAG_UPDATE_CURRENT swaps the extras of an existing PendingIntent with
                         // request code 0, so the latest requestInt is delivered.
