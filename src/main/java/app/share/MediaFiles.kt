@@ -23,8 +23,16 @@ import java.util.Locale
 private fun copyUri(from: Uri?, to: Uri?, resolver: ContentResolver) {
     val output: OutputStream? = to?.let { resolver.openOutputStream(it) }
     if (output == null) throw IOException("Failed to open '$to' for writing")
-    val input: InputStream? = from?.let { resolver.openInputStream(it) }
-    if (input == null) throw IOException("Failed to open '$from' for reading")
+    val input: InputStream? = try {
+        from?.let { resolver.openInputStream(it) }
+    } catch (e: Exception) {
+        runCatching { output.close() }
+        throw e
+    }
+    if (input == null) {
+        runCatching { output.close() }
+        throw IOException("Failed to open '$from' for reading")
+    }
 
     try {
         val buf = ByteArray(8192)
@@ -76,11 +84,15 @@ fun saveToMediaStore(context: Context, uri: Uri, type: String?, subDir: String):
 
         }
 
-        // Cleared whether or not the copy succeeded; only the return value reports success.
+        // Cleared after a successful copy; a failed entry is deleted instead.
         if (dstUri != null) {
-            cv.clear()
-            cv.put(MediaStore.MediaColumns.IS_PENDING, 0)
-            context.contentResolver.update(dstUri, cv, null, null)
+            if (ok) {
+                cv.clear()
+                cv.put(MediaStore.MediaColumns.IS_PENDING, 0)
+                context.contentResolver.update(dstUri, cv, null, null)
+            } else {
+                context.contentResolver.delete(dstUri, null, null)
+            }
         }
     }
     return ok
