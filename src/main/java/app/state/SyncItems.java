@@ -45,6 +45,12 @@ public final class SyncItems {
             }
             return false;
         }
+
+        @Override
+        public int hashCode() {
+            final long id = getSyncId();
+            return (int) (id ^ (id >>> 32));
+        }
     }
 
     public static final class PageDocumentSyncItem extends SyncItem<PageDocument> {
