@@ -1163,7 +1163,7 @@ public final class BookDatabase implements DataPersistence {
 		} else {
 			currentPageId = book.lastViewedPageId;
 		}
-		boolean needsUpdate = currentPageId != -1L;
+		boolean needsUpdate = currentPageId != -1L || (!book.pageCountCached && book.lastViewedPage != null);
 		if (book.id < 0L) {
 			if (book.imageUri == null) {
 				// The URI is created and its directory made before the insert. The result of
