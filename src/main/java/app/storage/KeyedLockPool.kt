@@ -43,7 +43,7 @@ class KeyedLockPool<T> {
       synchronized(lock) {
         // Recheck under the monitor, since acquire may have incremented after the decrement.
         if (lock.counter.get() == 0) {
-          locks.remove(key)
+          locks.remove(key, lock)
         }
       }
     }
