@@ -26,6 +26,9 @@ public final class UriGroupWaiter implements ImageStore.BatchCallback {
     public final boolean preferLocal;
 
     public boolean done = false;
+    // Set under lock when the four slots are first all handled, so completion runs only once. done
+    // is not used for this: the manager sets it when the save starts.
+    public boolean completed = false;
 
     public ImageRequest<Bitmap> thumbSlot;
     public ImageRequest<Bitmap> previewSlot;
@@ -77,6 +80,7 @@ public final class UriGroupWaiter implements ImageStore.BatchCallback {
      * chain below would change.
      */
     public final void setUriState(Uri[] uris, int state) {
+        boolean complete;
         synchronized (lock) {
             for (Uri uri : uris) {
                 if (uri.equals(thumbSlot.uri)) {
@@ -89,9 +93,12 @@ public final class UriGroupWaiter implements ImageStore.BatchCallback {
                     dataSlot.state = state;
                 }
             }
+            complete = !completed && thumbSlot.isPending() && previewSlot.isPending() &&
+                    fullSlot.isPending() && dataSlot.isPending();
+            if (complete) {
+                completed = true;
+            }
         }
-        boolean complete = thumbSlot.isPending() && previewSlot.isPending() &&
-                fullSlot.isPending() && dataSlot.isPending();
         if (complete) {
             // all requests handled
             boolean success = thumbSlot.isReady() && previewSlot.isReady() &&
@@ -116,9 +123,15 @@ public final class UriGroupWaiter implements ImageStore.BatchCallback {
                     requestCopy.vectorGraphicsUri = newUri;
                     oldUri = currentUri;
                 }
-                saved = saved & manager.publish(dataSlot, requestCopy.vectorGraphicsUri);
+                boolean dataSaved = manager.publish(dataSlot, requestCopy.vectorGraphicsUri);
+                saved = saved & dataSaved;
                 if (oldUri != null) {
-                    FileUtils.deleteRecursively(manager.pathResolver.toFile(oldUri), false);
+                    if (dataSaved) {
+                        FileUtils.deleteRecursively(manager.pathResolver.toFile(oldUri), false);
+                    } else {
+                        request.vectorGraphicsUri = oldUri;
+                        requestCopy.vectorGraphicsUri = oldUri;
+                    }
                 }
                 // lastModified is stamped and the page record written only if all four publishes
                 // succeeded.
