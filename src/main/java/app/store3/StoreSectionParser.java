@@ -63,10 +63,10 @@ public final class StoreSectionParser extends android.support.v4.media.a_2 {
                     storeSection.name = context.getResources().getString(parser.getAttributeResourceValue(null, "name", -1));
                     arrayList.add(storeSection);
                 }
-                // itemType is fixed by the first event whose type attribute is not -1 and never
-                // changes after that. It is read after the event is handled, so a storeItem on
-                // that same event still gets the older value.
-                if (itemType == -1) {
+                // itemType is taken from the first event whose type attribute is not -1 and is
+                // read again at each storeItems tag. It is read after the event is handled, so a
+                // storeItem on that same event still gets the older value.
+                if (itemType == -1 || (next == 2 && parser.getName().equals("storeItems"))) {
                     itemType = parser.getAttributeIntValue(null, "type", -1);
                 }
             }
