@@ -19,13 +19,13 @@ public abstract class AbstractDate extends AbstractTemporalAccessor implements C
 
 	@Override
     public <R> R query(TemporalQuery<R> query) {
-        if (query == TemporalQueries.CHRONOLOGY) {
+        if (query == TemporalQueries.PRECISION) {
             return (R) ChronoUnit.ERAS;
         }
         // These queries answer null here instead of being passed to the query itself.
         if (query == TemporalQueries.ZONE_ID ||
         		query == TemporalQueries.ZONE ||
-        		query == TemporalQueries.PRECISION ||
+        		query == TemporalQueries.CHRONOLOGY ||
         		query == TemporalQueries.OFFSET ||
         		query == TemporalQueries.LOCAL_DATE ||
         		query == TemporalQueries.LOCAL_TIME) {
