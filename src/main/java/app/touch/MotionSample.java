@@ -293,11 +293,27 @@ public final class MotionSample
             }
         }
     }
+    private static int toPlatformToolType(int type)
+    {
+        switch(type)
+        {
+            case TOOL_TYPE_FINGER:
+                return MotionEvent.TOOL_TYPE_FINGER;
+            case TOOL_TYPE_STYLUS:
+                return MotionEvent.TOOL_TYPE_STYLUS;
+            case TOOL_TYPE_ERASER:
+                return MotionEvent.TOOL_TYPE_ERASER;
+            case TOOL_TYPE_MOUSE:
+                return MotionEvent.TOOL_TYPE_MOUSE;
+            default:
+                return MotionEvent.TOOL_TYPE_UNKNOWN;
+        }
+    }
     @Override
     public final String toString()
     {
         return "{" +
-            "type:" + MotionEvent.toolTypeToString(toolType) +
+            "type:" + MotionEvent.toolTypeToString(toPlatformToolType(toolType)) +
             ", x: " + x +
             ", y: " + y +
             ", pressure: " + pressure +
