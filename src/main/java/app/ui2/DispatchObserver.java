@@ -83,11 +83,12 @@ public final class DispatchObserver implements Observer {
                     }
                     // 8 is View.GONE.
                     this$02.progressBar.setVisibility(8);
-                    // The field still holds this dismissed dialog, so a later 2 or 3 status shows
-                    // no new alert until status 0 clears it.
+                    // The field is cleared after dismissal, so a later 2 or 3 status shows a new
+                    // alert.
                     if (b_2Var != null) {
                         b_2Var.setOnDismissListener(null);
                         b_2Var.dismiss();
+                        this$02.drawerToggle = null;
                         return;
                     }
                     return;
