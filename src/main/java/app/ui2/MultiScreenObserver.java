@@ -82,6 +82,7 @@ public final class MultiScreenObserver implements Observer {
                         if (bVar != null) {
                             bVar.setOnDismissListener(null);
                             bVar.dismiss();
+                            storeActivity.pageListener = null;
                             return;
                         }
                         return;
