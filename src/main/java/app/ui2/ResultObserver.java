@@ -130,7 +130,9 @@ public final class ResultObserver implements Observer {
                         this$05.broadcastCloudServiceEvent(syncEventType);
                         return;
                     }
-                    Intrinsics.areEqual(syncResult.getId().toString(), this$05.preferences.getLastSyncRunId());
+                    if (Intrinsics.areEqual(syncResult.getId().toString(), this$05.preferences.getLastSyncRunId())) {
+                        return;
+                    }
                     // The work id is stored before the result is processed.
                     String workId = syncResult.getId().toString();
                     Intrinsics.checkNotNullExpressionValue(workId, "workInfo.id.toString()");
