@@ -17,6 +17,12 @@ class LoginActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         loginUri = intent.extras?.get("loginUri") as? Uri
+        paused = savedInstanceState?.getBoolean("paused") ?: false
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("paused", paused)
     }
 
     override fun onPause() {
