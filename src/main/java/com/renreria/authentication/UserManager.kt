@@ -97,6 +97,7 @@ class UserManager private constructor(private val context: Context, userConfigur
     private inner class LoginResponseReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == UserManager.ACTION_LOGIN_RESPONSE) {
+                loginInProgress = false
                 if (userListener != null) {
                     try {
                         // The receiver may already be unregistered. The exception is swallowed,
