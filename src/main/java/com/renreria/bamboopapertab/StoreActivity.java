@@ -266,6 +266,12 @@ public class StoreActivity
 
         // Create the adapter that will return a fragment for each of the three primary sections
         // of the app.
+        Bundle launchExtras = (getIntent() != null) ? getIntent().getExtras() : null;
+        if ((launchExtras != null) && (savedInstanceState == null)) {
+            int launchType = launchExtras.getInt("product.type", -1);
+            requestType = (launchType == 1) ? ProductType.TOOL
+                    : (launchType == 2) ? ProductType.STYLE : null;
+        }
         StoreActivity.TabsAdapter adapter = new StoreActivity.TabsAdapter(getSupportFragmentManager(), tabs, requestType);
 
         // Set up the ViewPager with the sections adapter.
