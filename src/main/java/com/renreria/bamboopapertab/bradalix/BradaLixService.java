@@ -148,8 +148,11 @@ public class BradaLixService extends Service implements ProgressListener {
     }
 
     public void removeForeground() {
-        // true also removes the ongoing notification.
+        // true also removes a foreground notification; the posted progress notification id 1 is
+        // cancelled as well.
         super.stopForeground(true);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(1);
     }
 
     public void stopSelfNow() {
