@@ -148,7 +148,7 @@ public class BookContentGenerationService extends Service {
 
     @Override
     public void onDestroy() {
-
+        executor.shutdown();
         super.onDestroy();
     }
 
