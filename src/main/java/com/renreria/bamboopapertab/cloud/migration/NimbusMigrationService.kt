@@ -265,7 +265,12 @@ class NimbusMigrationService:Service() {
                     migrationState.postValue(it)
                 }
             } else {
-                lastNetworkState?.let { if(!it.handled) it.content }
+                lastNetworkState?.let {
+                    if(!it.handled) {
+                        lastNetworkState = null
+                        resumeMigration()
+                    }
+                }
             }
         }
     }
