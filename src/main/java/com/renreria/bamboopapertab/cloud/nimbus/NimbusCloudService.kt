@@ -187,7 +187,7 @@ class NimbusCloudService(
                 // resolveAllConflicts later attach to their requests as a tag.
                 val name = newConflictWorkName()
                 val liveData = WorkManager.getInstance(appContext)
-                    .getWorkInfosForUniqueWorkLiveData(name)
+                    .getWorkInfosByTagLiveData(name)
                 liveData.observe(ProcessLifecycleOwner.get(), conflictObserver)
                 conflictWorkLiveData = liveData
                 currentConflictWorkName = name
