@@ -341,9 +341,9 @@ public final class BookPreviewController extends StylePreviewPresenter implement
             bookChangeFlags = FlagUtils.mergeFlags(bookChangeFlags, 2, true);
         }
 
-        previewView.titleView.finishEditing();
         String oldTitle = null;
         if (previewView.titleView != null) {
+            previewView.titleView.finishEditing();
             oldTitle = previewView.titleView.getEditableText().toString().trim();
         }
         title = oldTitle;
@@ -417,6 +417,9 @@ public final class BookPreviewController extends StylePreviewPresenter implement
             while (titleView.getLineCount() > titleView.getMaxTitleLines() || !newTitle.equals(book.title)) {
 
                 String oldTitle = titleView.getEditableText().toString().trim();
+                if (titleView.getLineCount() > titleView.getMaxTitleLines() && oldTitle.length() > 1) {
+                    oldTitle = oldTitle.substring(0, oldTitle.length() - 1).trim();
+                }
                 newTitle = DuplicateNames.makeUniqueNameFromMetadata(persistenceManager, oldTitle, book.title);
 
                 if (newTitle.equals(oldTitle)) {
