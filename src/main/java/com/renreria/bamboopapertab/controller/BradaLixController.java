@@ -336,6 +336,7 @@ public class BradaLixController implements ActivityResultHandler, DialogInterfac
                 WillDocument document = readWillDocument(baseFolder, fileStream);
                 if (document == null) {
                     // not a WILL document: read the book info of a Bamboo Paper file
+                    fileStream.close();
                     fileStream = FileUtils.openStream(getContext(), fileUri);
                     File infoFile = null;
                     try {
@@ -386,8 +387,8 @@ public class BradaLixController implements ActivityResultHandler, DialogInterfac
                             dismissBusyDialog = true;
                         } else {
                             ExtendedProperties extendedProperties = document.getExtendedProperties();
-                            String version = extendedProperties.appVersion;
-                            int majorVersion = Integer.valueOf(version.trim().substring(0, version.indexOf(".")));
+                            String version = extendedProperties.appVersion.trim();
+                            int majorVersion = Integer.valueOf(version.substring(0, version.indexOf(".")));
                             int maxWillVersion = getContext().getResources().getInteger(R.integer.will_file_version);
                             if (extendedProperties.template != null) {
                                 String[] title = extendedProperties.template.replaceAll("[^a-zA-Z.]+", " ").split(" ");
@@ -434,6 +435,10 @@ public class BradaLixController implements ActivityResultHandler, DialogInterfac
                                 dismissBusyDialog = true;
                             }
                         }
+                    } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                        dismissBusyDialog = true;
+                        allGood = false;
+                        Log.e("BradaLixCtr", "Error parsing version of file " + fileUri, e);
                     } finally {
                         document.recycle();
                     }
