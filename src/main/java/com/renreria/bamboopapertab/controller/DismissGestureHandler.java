@@ -107,7 +107,7 @@ public final class DismissGestureHandler extends GestureHandler<PageGestureListe
         MotionEvent e = content.getLastEvent();
         // The down time is sent with the dismiss events dispatched later.
         downTime = e.getEventTime();
-        downPoint.set(e.getX(), e.getY());
+        downPoint.set(e.getRawX(), e.getRawY());
 
         return true;
     }
