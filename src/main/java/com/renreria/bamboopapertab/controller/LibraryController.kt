@@ -386,9 +386,9 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
         if (fragmentManager != null && fragmentManager!!.backStackEntryCount > 0) {
             var i = 0
             // the entry count shrinks while entries are popped
-            while (i < fragmentManager!!.backStackEntryCount) {
+            while (fragmentManager!!.backStackEntryCount > 0) {
                 val transaction = fragmentManager!!.beginTransaction()
-                val frag = fragmentManager!!.findFragmentByTag(fragmentManager!!.getBackStackEntryAt(i).name)
+                val frag = fragmentManager!!.findFragmentByTag(fragmentManager!!.getBackStackEntryAt(fragmentManager!!.backStackEntryCount - 1).name)
                 transaction.remove(frag!!)
                 transaction.commit()
                 fragmentManager!!.popBackStackImmediate()
@@ -1166,7 +1166,7 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
         if (authManager.getBillingStateCode() != 2) {
             authManager.refreshState()
 
-            if (libraryView.floatActionMenu != null) {
+            if (libraryView.floatActionMenu != null && addBookAdapter != null) {
                 val adapter = addBookAdapter!!
                 adapter.items = ItemList<IconMenuItem>(buildAddBookMenu())
                 adapter.notifyDataSetChanged()
