@@ -53,7 +53,7 @@ public final class ReturnToLibraryListener extends AnimatorListenerAdapter {
 			// continue with the next intent, or the library when there is none
 			Intent nextIntent = (Intent) controller.launchIntent.getParcelableExtra("com.renreria.bamboopapertab.nextIntent");
 			// The next intent is used only when it resolves to an exported activity or to one in
-			// another package. Otherwise the library opens.
+			// this package. Otherwise the library opens.
 			if (nextIntent == null || !isExportedTarget(controller.getContext(), nextIntent)) {
 				nextIntent = Intent.makeMainActivity(new ComponentName(controller.getContext(), LibraryActivity.class));
 			}
@@ -73,6 +73,6 @@ public final class ReturnToLibraryListener extends AnimatorListenerAdapter {
 			return false;
 		}
 		ActivityInfo activityInfo = info.activityInfo;
-		return activityInfo.exported || !context.getPackageName().equals(activityInfo.packageName);
+		return activityInfo.exported || context.getPackageName().equals(activityInfo.packageName);
 	}
 }
