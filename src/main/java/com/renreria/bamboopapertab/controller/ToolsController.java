@@ -390,12 +390,17 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
 
         applyActiveTool();
 
-        renderSurface.setLayer(obviLorRepository.getCurrentColor().toColor());
-        // Message 7 shows the current colour and resets the toolbar to the non-eraser state on the
-        // main thread.
-        Message msg = messageHandler.obtainMessage(7);
-        msg.arg1 = obviLorRepository.getCurrentColor().toColor();
-        messageHandler.sendMessage(msg);
+        if (brushSelection.isDefaultSelected()) {
+            postSelectTool(0);
+            messageHandler.sendMessage(messageHandler.obtainMessage(2, 1, DEFAULT_ARG));
+        } else {
+            renderSurface.setLayer(obviLorRepository.getCurrentColor().toColor());
+            // Message 7 shows the current colour and resets the toolbar to the non-eraser state on the
+            // main thread.
+            Message msg = messageHandler.obtainMessage(7);
+            msg.arg1 = obviLorRepository.getCurrentColor().toColor();
+            messageHandler.sendMessage(msg);
+        }
     }
 
 
@@ -568,6 +573,7 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
         if (ImportSource.isEnabled(3) && cameraAllowed) {
             // A new output file is created only when the one made above is null.
             File outputFile = file == null ? importHelper.createImageFile(context) : file;
+            file = outputFile;
             PackageManager packageManager = context.getPackageManager();
             if (!packageManager.hasSystemFeature("android.hardware.camera")
                     && !packageManager.hasSystemFeature("android.hardware.camera.front")) {
@@ -608,7 +614,7 @@ public class ToolsController implements AdaptableGrid.ItemSelectedListener, View
         }
         ((BaseActivity) activity).startActivityForResult(intent, 1000);
         // The caller keeps this file to read the captured image when the result arrives. It is the
-        // same file handed to the camera intents unless it was null.
+        // same file handed to the camera intents.
         return file;
     }
 
