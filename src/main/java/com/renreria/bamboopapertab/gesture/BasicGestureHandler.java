@@ -195,7 +195,7 @@ public class BasicGestureHandler extends GestureHandler<GestureListeners.BasicGe
             return false;
         }
         // The gap is measured from the previous lift to this down, not between the two downs.
-        if (currentDownTime - interactionEndTime > config.doubleTapTimeout) {
+        if (currentDownTime - (int) interactionEndTime > config.doubleTapTimeout) {
             return false;
         }
         int deltaX = startX - x;
@@ -377,7 +377,7 @@ public class BasicGestureHandler extends GestureHandler<GestureListeners.BasicGe
         } else if (!inLongPress) {
             // Leaving the slop cancels a pending tap and long press. The first time, the listener
             // is asked to start a drag. After that, every move is a drag step.
-            if (dist > touchSlopSquare) {
+            if (dragging || dist > touchSlopSquare) {
                 hasLeftTouchSlopArea = true;
                 handler.removeMessages(TAP);
                 handler.removeMessages(LONG_PRESS);
@@ -444,6 +444,7 @@ public class BasicGestureHandler extends GestureHandler<GestureListeners.BasicGe
     @Override
     public boolean onTouchInteractionStart(TouchInteractionHandler td) {
         // stylusInteraction must be set before setupLimits picks the slops.
+        activePointerId = td.getActivePointerIds()[0];
         stylusInteraction = td.getInputDevicePointerId() == activePointerId;
         toolType = stylusInteraction? td.getInputDeviceToolType() : MotionEvent.TOOL_TYPE_FINGER;
 
@@ -452,9 +453,8 @@ public class BasicGestureHandler extends GestureHandler<GestureListeners.BasicGe
         possibleDoubleTap = false;
         pointerIsDown = true;
 
-        activePointerId = td.getActivePointerIds()[0];
         final PointF pointerLocation = td.getCurrentPointerLocation(0);
-        int currentDownTime = (int) td.getLastEvent().getEventTime();
+        long currentDownTime = td.getLastEvent().getEventTime();
         int x = (int) pointerLocation.x;
         int y = (int) pointerLocation.y;
 
@@ -470,7 +470,7 @@ public class BasicGestureHandler extends GestureHandler<GestureListeners.BasicGe
 
             // Runs before startX and startY are overwritten below, since isConsideredDoubleTap
             // reads the previous down point.
-            if (hasDoubleTapCallbacks && isConsideredDoubleTap(currentDownTime, x, y)) {
+            if (hasDoubleTapCallbacks && isConsideredDoubleTap((int) currentDownTime, x, y)) {
                 possibleDoubleTap = true;
             } else {
                 handler.sendEmptyMessageDelayed(TAP, config.doubleTapTimeout);
