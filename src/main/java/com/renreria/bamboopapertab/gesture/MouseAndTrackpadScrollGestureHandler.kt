@@ -105,14 +105,16 @@ class MouseAndTrackpadScrollGestureHandler @JvmOverloads constructor(
         if (!isInInteraction) return false
 
         updateState(touchHandler)
-        return listener.onScrollEnd(this)
+        val result = listener.onScrollEnd(this)
+        isInInteraction = false
+        return result
     }
 
     override fun onTouchInteractionStart(touchHandler: TouchInteractionHandler): Boolean {
         var result = false
         val event = touchHandler.lastEvent
         val time = event.eventTime
-        // Start only for touch source events without a pressed mouse button.
+        // Start only for mouse or touchpad events (isTouchSource) without a pressed mouse button.
         if (MotionEventHelper.isTouchSource(event) && !event.isButtonPressed(MotionEvent.BUTTON_PRIMARY) &&
             !event.isButtonPressed(MotionEvent.BUTTON_SECONDARY) &&
             !event.isButtonPressed(MotionEvent.BUTTON_TERTIARY)
@@ -124,6 +126,8 @@ class MouseAndTrackpadScrollGestureHandler @JvmOverloads constructor(
             //Start gesture.
             startX = event.x
             startY = event.y
+            currentX = startX
+            currentY = startY
             // The start point also becomes the first current point.
             updateState(touchHandler)
             result = listener.onScrollStart(this)
