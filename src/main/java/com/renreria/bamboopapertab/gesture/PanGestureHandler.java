@@ -326,12 +326,12 @@ public class PanGestureHandler extends GestureHandler<GestureListeners.PanGestur
             // continuous. For example, a two-finger focus of 100 with the remaining finger at 80
             // gives an offset of 20, so getFocusX() still returns 100.
             if (currentFingerDiffX != 0) {
-                mFocusOffsetX = mFocusX - singleTouchPoint.x;
+                mFocusOffsetX += mFocusX - singleTouchPoint.x;
             }
 
             float currentFingerDiffY = mCurrFingerDiffY;
             if (currentFingerDiffY != 0) {
-                mFocusOffsetY = mFocusY - singleTouchPoint.y;
+                mFocusOffsetY += mFocusY - singleTouchPoint.y;
             }
 
             mFocusX = singleTouchPoint.x;
