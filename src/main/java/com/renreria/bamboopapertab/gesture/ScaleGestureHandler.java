@@ -291,6 +291,7 @@ public class ScaleGestureHandler extends GestureHandler<GestureListeners.ScaleGe
         if (mGestureInProgress) {
             listener.onScaleInteractionEnd(this);
             reset();
+            mGestureInProgress = false;
         }
         setInInteraction(false);
     }
