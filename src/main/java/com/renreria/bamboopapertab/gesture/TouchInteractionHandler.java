@@ -508,6 +508,14 @@ public class TouchInteractionHandler
                     inputDeviceId = -1;
                     inputDeviceToolType = MotionEvent.TOOL_TYPE_UNKNOWN;
                 }
+                // A cancel ends the whole gesture, so every slot is released.
+                if (action == MotionEvent.ACTION_CANCEL)
+                {
+                    Arrays.fill(mActivePointerIds, -1);
+                    Arrays.fill(mPreviousPointerLocations, null);
+                    Arrays.fill(mCurrentPointerLocations, null);
+                    mActivePointerCount = 0;
+                }
 
                 break;
             case MotionEvent.ACTION_MOVE:
