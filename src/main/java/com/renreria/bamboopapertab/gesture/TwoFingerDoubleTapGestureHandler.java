@@ -96,6 +96,7 @@ public class TwoFingerDoubleTapGestureHandler extends GestureHandler<GestureList
 		setInInteraction(false);
 		possibleDoubleTap = false;
 		handler.removeMessages(SINGLE_TAP_EXPIRED);
+		handler.removeMessages(LONG_PRESS);
 		listener.onGestureInterrupted();
 	}
 	
