@@ -321,9 +321,9 @@ public class TwoFingerGestureHandler extends GestureHandler<GestureListeners.Two
 			// single-pointer mode. For example, a midpoint focus of 100 with the remaining finger
 			// at 60 gives offset 40, and the reported focus stays 100.
 			if(mCurrFingerDiffX != 0)
-				mFocusOffsetX = mFocusX - centerX;
+				mFocusOffsetX += mFocusX - centerX;
 			if(mCurrFingerDiffY != 0)
-				mFocusOffsetY = mFocusY - centerY;
+				mFocusOffsetY += mFocusY - centerY;
 			mFocusX = centerX;
 			mFocusY = centerY;
 			mPrevFingerDiffX = mCurrFingerDiffX;
@@ -446,6 +446,7 @@ public class TwoFingerGestureHandler extends GestureHandler<GestureListeners.Two
 	public boolean onTouchInteractionEnd(TouchInteractionHandler touchInteractionData) {
 		// Returns true only when a started gesture is ended here.
 		if(mGestureInProgress) {
+			currentEventTime = touchInteractionData.getLastEvent().getEventTime();
 			mouseOrTouchpadEvent = MotionEventHelper.isTouchSource(touchInteractionData.getLastEvent());
 			listener.onTwoFingerEnd(this);
 			reset();
