@@ -39,7 +39,7 @@ public class BitmapUtils {
 		final int dstHeightInit = request.outputRect.height();
 		if (request.outputBitmap == null)
 			request.outputBitmap = Bitmap.createBitmap(dstWidthInit, dstHeightInit, Bitmap.Config.ARGB_8888);
-		else if (request.outputBitmap.getWidth() != width || request.outputBitmap.getHeight() != height) {
+		else if (request.outputBitmap.getWidth() != dstWidthInit || request.outputBitmap.getHeight() != dstHeightInit) {
 			if (!request.outputBitmap.isRecycled()) {
 				request.outputBitmap.recycle();
 			}
@@ -79,11 +79,11 @@ public class BitmapUtils {
 
 		try {
 			out = new FileOutputStream(new File(filePath));
-			bitmap.compress(compress, quality, out);
+			final boolean compressed = bitmap.compress(compress, quality, out);
 			// Closing inside the try makes a close failure return false. The finally block closes
 			// the stream on the paths that throw before this.
 			out.close();
-			ret = true;
+			ret = compressed;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -143,7 +143,7 @@ public class BitmapUtils {
 
 		try {
 			imageWriter = new a.a.a.a.j(outputStream, imageInfo);
-			imageWriter.a(3);
+			imageWriter.a(compressionLevel);
 
 			a.a.a.a.g imageLine = new a.a.a.a.g(imageInfo);
 			int[] pixelBuffer = new int[width];
@@ -162,7 +162,8 @@ public class BitmapUtils {
 				imageWriter.a(imageLine);
 			}
 		} finally {
-			imageWriter.a();
+			if (imageWriter != null)
+				imageWriter.a();
 		}
 	}
 
