@@ -24,6 +24,7 @@ public class AdaptibleGrid extends GridLayout {
 
   private int itemSpacing;
   private GridAdapter adapter;
+  private DataSetObserver dataSetObserver;
   private View.OnClickListener cellClickListener;
 
   public AdaptibleGrid(Context context, AttributeSet attrs) {
@@ -73,12 +74,15 @@ public class AdaptibleGrid extends GridLayout {
    * invalidation repopulates the grid.
    */
   public void setAdapter(BaseAdapter baseAdapter) {
+    if (adapter != null && dataSetObserver != null) {
+      adapter.unregisterDataSetObserver(dataSetObserver);
+    }
     if (baseAdapter instanceof GridAdapter) {
       adapter = (GridAdapter) baseAdapter;
     } else {
       adapter = new AdapterWrapper(baseAdapter);
     }
-    adapter.registerDataSetObserver(new DataSetObserver() {
+    dataSetObserver = new DataSetObserver() {
       @Override
       public void onChanged() {
         super.onChanged();
@@ -90,7 +94,8 @@ public class AdaptibleGrid extends GridLayout {
         super.onInvalidated();
         refresh();
       }
-    });
+    };
+    adapter.registerDataSetObserver(dataSetObserver);
 
     populateGrid();
   }
@@ -100,8 +105,6 @@ public class AdaptibleGrid extends GridLayout {
   }
 
   protected void populateGrid() {
-    addView(getCellView(0, 1, 1, null, this));
-
     int itemCount = adapter.getCount();
 
     // Clears children without a layout pass; the single requestLayout at the end covers the whole
@@ -155,16 +158,16 @@ public class AdaptibleGrid extends GridLayout {
 
   /**
    * With no column count set, it is derived from items per row: 12 items over 3 rows give 4
-   * columns, 10 items give 3 (integer division).
+   * columns, 10 items give 4 (rounded up).
    */
   @Override
   public int getColumnCount() {
-    return super.getColumnCount() == 0 && adapter != null ? adapter.getCount() / super.getRowCount() : super.getColumnCount();
+    return super.getColumnCount() == 0 && adapter != null ? (adapter.getCount() + super.getRowCount() - 1) / super.getRowCount() : super.getColumnCount();
   }
 
   @Override
   public int getRowCount() {
-    return super.getRowCount() == 0 && adapter != null ? adapter.getCount() / super.getColumnCount() : super.getRowCount();
+    return super.getRowCount() == 0 && adapter != null ? (adapter.getCount() + super.getColumnCount() - 1) / super.getColumnCount() : super.getRowCount();
   }
 
   /**
