@@ -265,7 +265,7 @@ public class BookTitleView extends AppCompatEditText
 
                         //Restore the cursor position from before the change
                         int sb = this.selectionBefore;
-                        if (s.length() <= selectionBefore && selectionBefore != 0) {
+                        if (selectionBefore <= s.length() && selectionBefore != 0) {
                             setSelection(sb);
                         }
 
@@ -510,7 +510,7 @@ public class BookTitleView extends AppCompatEditText
 
                         //Restore the cursor position from before the change
                         int sb = this.selectionBefore;
-                        if (s.length() <= selectionBefore && selectionBefore != 0) {
+                        if (selectionBefore <= s.length() && selectionBefore != 0) {
                             setSelection(sb);
                         }
 
@@ -804,8 +804,8 @@ public class BookTitleView extends AppCompatEditText
 
 	/**
 	 * This runs even while the watcher is detached. Outside edit mode with a listener set, the
-	 * text is normalized and made unique. setText re-enters this method, and fitTitle runs and the
-	 * listener is cleared in the call where the text comes back unchanged.
+	 * text is normalized and made unique. setText re-enters this method, and the listener is
+	 * cleared and fitTitle runs in the call where the text comes back unchanged.
 	 */
 	@Override
 	public final void onTextChanged(CharSequence inputData, int start, int before, int count)
@@ -819,13 +819,16 @@ public class BookTitleView extends AppCompatEditText
 				// Update the text of the view to ensure that this is a valid name.
                 BookPreviewController.TitleChangeHandler handler = (BookPreviewController.TitleChangeHandler) titleChangesListener;
                 String newTitle = DuplicateNames.makeUniqueNameFromMetadata(handler.persistenceManager, text, handler.book.title);
-				setText(newTitle);
-
-				if (newTitle.equals(text))
+				if (!newTitle.equals(inputData.toString()))
+				{
+					setText(newTitle);
+				}
+				else
 				{
 					BookPreviewController.TitleChangeHandler toRemove = (BookPreviewController.TitleChangeHandler) titleChangesListener;
-					toRemove.fitTitle(this, newTitle);
+					// Cleared first, since fitTitle's setText re-enters this method
 					setTitleChangesListener(null);
+					toRemove.fitTitle(this, newTitle);
 				}
 			}
 		}
