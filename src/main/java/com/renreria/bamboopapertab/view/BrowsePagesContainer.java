@@ -2,6 +2,7 @@ package com.renreria.bamboopapertab.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -135,13 +136,26 @@ public class BrowsePagesContainer extends LinearLayout
     public int getBottomInset()
     {
         // hide inset when the activity is in immersive mode
-        Context context = getContext();
-        // The context is cast to Activity, so any other context type throws ClassCastException.
+        Activity activity = findActivity(getContext());
+        // Context wrappers are unwrapped to find the activity; without one, the inset is kept.
         // Only the sticky immersive flag counts as immersive.
-        boolean immersive = context != null
-                && (((Activity) context).getWindow().getDecorView().getSystemUiVisibility()
+        boolean immersive = activity != null
+                && (activity.getWindow().getDecorView().getSystemUiVisibility()
                         & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) == View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         return immersive ? 0 : bottomInset;
+    }
+
+    private static Activity findActivity(Context context)
+    {
+        while (context instanceof ContextWrapper)
+        {
+            if (context instanceof Activity)
+            {
+                return (Activity) context;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
     }
 
     public void setUseLightColor(boolean useLightColor)
