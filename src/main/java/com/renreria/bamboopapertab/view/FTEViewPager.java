@@ -42,6 +42,8 @@ public class FTEViewPager extends ViewPager {
      * Has an effect only when initScroller installed the DurationScroller.
      */
     public void setScrollDurationFactor(double scrollFactor) {
-        this.scroller.setScrollDurationFactor(scrollFactor);
+        if (this.scroller != null) {
+            this.scroller.setScrollDurationFactor(scrollFactor);
+        }
     }
 }
