@@ -249,6 +249,12 @@ public class FloatingActionsMenu extends ViewGroup
 
       // This is 1 when only the add button remains and 0 without one.
       visibleChildCount = getChildCount();
+
+      // Fresh sets drop the animators of the removed items; the add button's are loaded again.
+      collapseAnimatorSet = new AnimatorSet().setDuration(300L);
+      expandAnimatorSet = new AnimatorSet().setDuration(300L);
+      if (addButton != null)
+          setupAnimators();
       }
 
       if (adapter != null && !adapter.isEmpty())
@@ -293,7 +299,7 @@ public class FloatingActionsMenu extends ViewGroup
   @Override
   public final boolean checkLayoutParams(android.view.ViewGroup.LayoutParams p)
   {
-      return super.checkLayoutParams(p);
+      return p instanceof FloatingLayoutParams;
   }
 
   // set up the animators of the add button
@@ -563,6 +569,8 @@ public class FloatingActionsMenu extends ViewGroup
 
     public void setAdapter(Adapter adapter)
     {
+        if (this.adapter != null)
+            this.adapter.unregisterDataSetObserver(adapterObserver);
         this.adapter = adapter;
         // adapter must not be null.
         this.adapter.registerDataSetObserver(adapterObserver);
