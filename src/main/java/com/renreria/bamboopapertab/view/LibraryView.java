@@ -363,8 +363,10 @@ public class LibraryView extends FrameLayout {
             deleteButton.setEnabled(enabled);
             deleteButton.setFocusable(enabled);
 
-            storeButton.setEnabled(enabled);
-            storeButton.setFocusable(enabled);
+            if (storeButton != null) {
+                storeButton.setEnabled(enabled);
+                storeButton.setFocusable(enabled);
+            }
 
             cloudButton.setEnabled(enabled);
             cloudButton.setFocusable(enabled);
