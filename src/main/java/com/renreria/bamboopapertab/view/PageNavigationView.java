@@ -103,7 +103,7 @@ public class PageNavigationView extends RelativeLayout {
 
         String keyEventString = getResources().getString(R.string.shortcut_next);
         TooltipUtils.setTooltip(nextButton, R.string.tooltip_creation_mode_next_page, keyEventString);
-        keyEventString = getResources().getString(R.string.shortcut_next);
+        keyEventString = getResources().getString(R.string.shortcut_previous);
         TooltipUtils.setTooltip(previousButton, R.string.tooltip_creation_mode_previous_page, keyEventString);
     }
 
