@@ -22,6 +22,7 @@ import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 
 public class InkCanvas implements Disposable {
 
@@ -554,7 +555,7 @@ public class InkCanvas implements Disposable {
                     GLES20.glGetRenderbufferParameteriv(GLES20.GL_RENDERBUFFER, GLES20.GL_RENDERBUFFER_HEIGHT, params, 1);
 
                     if (width > 0 && height > 0) {
-                        if ((width != params[0]) && (height != params[1])) {
+                        if ((width != params[0]) || (height != params[1])) {
                             throw new RenderingException("Invalid renderbuffer dimensions.");
                         }
                     }
@@ -623,7 +624,7 @@ public class InkCanvas implements Disposable {
         // again here. currentLayer is already initialized, so the setTarget call below cannot
         // re-enter this initialization.
         logger.i("restore current layer "+currentLayer);
-        if(currentLayer != layer && currentLayer != null){
+        if(currentLayer != layer && currentLayer != null && !currentLayer.isDisposed()){
             logger.i("restore current layer "+currentLayer);
             setTarget(currentLayer);
             if(currentClippingRect != null){
@@ -651,7 +652,9 @@ public class InkCanvas implements Disposable {
         final ArrayList<Layer> layersToDispose = new ArrayList<>();
 
         logger.i("GC: disposing canvas.layers");
-        for(WeakReference<Layer> ref: layers.keySet()){
+        Iterator<WeakReference<Layer>> it = layers.keySet().iterator();
+        while(it.hasNext()){
+            WeakReference<Layer> ref = it.next();
             logger.i("GC: disposing layer: " + ref);
             final Layer layer = ref.get();
 
@@ -659,6 +662,7 @@ public class InkCanvas implements Disposable {
                 // The layer has already been garbage collected! Let's be cool, and help the memory leak on the native side.
                 logger.i("GC: disposing layer => already garbage collected");
                 nativeFinalizeLayer(layers.get(ref));
+                it.remove();
             }
         }
 
