@@ -658,6 +658,7 @@ public class StrokeRenderer implements Disposable
             // blend, totalStrokeArea until reset().
             drawnPointsArea.union(strokeJoin.getDirtyArea());
             totalStrokeArea.union(strokeJoin.getDirtyArea());
+            strokeUpdatedArea.union(strokeJoin.getDirtyArea());
 
             bNeedsBlending = true;
         }
@@ -726,6 +727,7 @@ public class StrokeRenderer implements Disposable
             canvas.drawStroke(internalPaint, strokeJoin, buffer, start, count, stride, start0, end0);
             drawnPointsArea.union(strokeJoin.getDirtyArea());
             totalStrokeArea.union(strokeJoin.getDirtyArea());
+            strokeUpdatedArea.union(strokeJoin.getDirtyArea());
 
             bNeedsBlending = true;
         }
