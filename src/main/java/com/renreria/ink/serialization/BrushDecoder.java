@@ -175,6 +175,18 @@ public class BrushDecoder {
         handle = nativeInitialize(brushBuffer, brushBuffer.limit());
     }
 
+    @Override
+    protected void finalize() throws Throwable {
+        try {
+            if (handle != 0) {
+                nativeFinalize(handle);
+                handle = 0;
+            }
+        } finally {
+            super.finalize();
+        }
+    }
+
     // ------------------------------------------------------------------ //
     // Native methods
 
