@@ -135,6 +135,7 @@ public class WILLReader {
             } else {
                 zis = new ZipInputStream(inputStream);
             }
+            try {
 
             /** Delete contents of the working folder */
             FileUtils.deleteRecursive(newWillDocument.getWorkingFolder(), false);
@@ -153,17 +154,22 @@ public class WILLReader {
                 }
                 if (!ze.isDirectory()) {
                     FileOutputStream fos = new FileOutputStream(newFile);
+                    try {
                     byte[] buffer = new byte[16 * 1024];
                     int len;
                     while ((len = zis.read(buffer)) != -1) {
                         fos.write(buffer, 0, len);
                     }
-                    fos.close();
+                    } finally {
+                        fos.close();
+                    }
                 }
             }
 
-            if (willFileInput)
-                zis.close();
+            } finally {
+                if (willFileInput)
+                    zis.close();
+            }
 
             String workingFolderPath = newWillDocument.getWorkingFolder().getCanonicalPath();
 
