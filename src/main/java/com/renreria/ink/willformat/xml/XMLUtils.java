@@ -340,9 +340,11 @@ public class XMLUtils {
      */
     public static Document getDOM(File xmlFile) throws ParserConfigurationException, SAXException, IOException {
         InputStream is = new FileInputStream(xmlFile);
-        Document doc = getDOM(is);
-        is.close();
-        return doc;
+        try {
+            return getDOM(is);
+        } finally {
+            is.close();
+        }
     }
 
     /**
@@ -547,8 +549,11 @@ public class XMLUtils {
             file.getParentFile().mkdirs();
         }
         OutputStream stream = new FileOutputStream(file);
-        serializeNode(stream, doc);
-        stream.close();
+        try {
+            serializeNode(stream, doc);
+        } finally {
+            stream.close();
+        }
     }
 
     /**
