@@ -15,7 +15,7 @@ import java.nio.DoubleBuffer;
 import java.nio.FloatBuffer;
 
 /**
- * Wraps a native engine addressed by nativeHandle, where -1 means initEngine has not run. Every
+ * Wraps a native engine addressed by nativeHandle, where -1 means initEngine has not run or release has. Every
  * public call except getWidth and getHeight checks this first through checkInitialized.
  */
 public class InkingEngine {
@@ -73,6 +73,7 @@ public class InkingEngine {
     this.checkInitialized();
     this.releasePageMaskOpenGLTexture(this.nativeHandle);
     this.deinit(this.nativeHandle);
+    this.nativeHandle = -1;
   }
 
   private void resetPointBuffers() {
