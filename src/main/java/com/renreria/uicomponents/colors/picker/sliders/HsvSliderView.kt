@@ -65,10 +65,11 @@ class HsvSliderView : View {
             oldValue: SliderType,
             newValue: SliderType
         ) {
-            // A saturation or value track shows a transparent end stop until the next color
-            // assignment fills index 1.
+            // Reassigning the current color fills index 1 of a saturation or value track and
+            // recomputes the slider value for the new type.
             updateGradientColors(newValue)
             updateShader()
+            color = color
         }
     }
     private val colorProperty = object : ObservableProperty<HsvColor>(HsvColor(0f, 0f, 0f)) {
@@ -101,7 +102,7 @@ class HsvSliderView : View {
     private var thumbStrokeColors: ColorStateList = ColorStateList.valueOf(Color.WHITE)
 
     var type by typeProperty
-    var color by colorProperty
+    var color: HsvColor by colorProperty
 
     constructor(context: Context) : super(context) {
         init(null)
