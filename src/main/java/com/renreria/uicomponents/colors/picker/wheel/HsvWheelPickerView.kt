@@ -283,7 +283,10 @@ class HsvWheelPickerView : View {
         var handled = false
         if (isEnabled) {
             // A copy is taken because the event object passed in may be reused after this call.
-            if (event.action == MotionEvent.ACTION_DOWN) lastDownEvent = MotionEvent.obtain(event)
+            if (event.action == MotionEvent.ACTION_DOWN) {
+                lastDownEvent?.recycle()
+                lastDownEvent = MotionEvent.obtain(event)
+            }
             when (event.action) {
                 MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE -> {
                     // Coordinates are made relative to the centre, truncated to whole pixels
