@@ -151,15 +151,15 @@ class ViewPager2Scrollbar @JvmOverloads constructor(
             attrs, R.styleable.ViewPagerScrollbar, defStyle, 0
         )
 
+        fadeDelay = a.getInteger(R.styleable.ViewPagerScrollbar_scrollbarFadeDelay, 1000)
+        fadeDuration = a.getInteger(R.styleable.ViewPagerScrollbar_scrollbarFadeDuration, 250)
+
         /**
          * 2 is HOVER_ONLY; values that match no mode also fall back to HOVER_ONLY.
          */
         val mode = a.getInteger(R.styleable.ViewPagerScrollbar_scrollbarVisibilityMode, 2)
         this.visibilityMode =
             VisibilityMode.values().singleOrNull { it.value == mode } ?: VisibilityMode.HOVER_ONLY
-
-        fadeDelay = a.getInteger(R.styleable.ViewPagerScrollbar_scrollbarFadeDelay, 1000)
-        fadeDuration = a.getInteger(R.styleable.ViewPagerScrollbar_scrollbarFadeDuration, 250)
 
         thumb = a.getDrawable(R.styleable.ViewPagerScrollbar_scrollbarThumb)
             ?: resources.getDrawable(R.drawable.scrollbar_thumb, context.theme)
@@ -347,7 +347,7 @@ class ViewPager2Scrollbar @JvmOverloads constructor(
         val dragOffset =
             (pager.width * count.toFloat()) / width.toFloat()
 
-        val action = ev.action
+        val action = ev.actionMasked
         when (action) {
             MotionEvent.ACTION_DOWN -> {
                 // Finger taps on a hidden HOVER_ONLY scrollbar are not consumed; mouse and stylus
@@ -392,9 +392,17 @@ class ViewPager2Scrollbar @JvmOverloads constructor(
                     pager.fakeDragBy(dx * dragOffset)
                 }
             }
+            MotionEvent.ACTION_POINTER_UP -> {
+                val index = ev.actionIndex
+                if (ev.getPointerId(index) == activePointerId) {
+                    val newIndex = if (index == 0) 1 else 0
+                    activePointerId = ev.getPointerId(newIndex)
+                    lastTouchX = ev.getX(newIndex)
+                }
+            }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                // This runs on cancel as well as on up whenever no drag took place.
-                if (!dragging) {
+                // This runs on up whenever no drag took place.
+                if (!dragging && action == MotionEvent.ACTION_UP) {
                     // Jump to the page under the touch position.
                     val stepWidth = width / count.toFloat()
                     // Integer division of the touch position by the rounded step, e.g. width 400
