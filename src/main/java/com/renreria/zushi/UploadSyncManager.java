@@ -32,6 +32,7 @@ import com.renreria.zushi.ui.Logout;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -248,7 +249,20 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
         private boolean isInterrupted                   = false;
 
         private void addFile(File file) {
-            processedFiles.add(file);
+            if (!processedFiles.contains(file)) {
+                processedFiles.add(file);
+            }
+        }
+
+        private static void closeQuietly(Closeable stream) {
+            if (stream != null) {
+                try {
+                    stream.close();
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         private void setProcessedJson(JSONObject json) {
@@ -260,17 +274,18 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
          * replacing any earlier zip. Entries are stored uncompressed. No zip is made when there
          * are no files or storage is not writable, and zipFile then stays null. Entry names are
          * bare file names, and ZipOutputStream rejects a repeated name with a ZipException. That
-         * exception, like any other here, is only printed.
+         * exception, like any other here, is printed, the partial zip is deleted and zipFile is
+         * set back to null.
          */
         public void createZipFile() {
+           FileOutputStream fos = null;
+           ZipOutputStream zos = null;
+           BufferedInputStream bis = null;
            try {
                if (processedFiles.size() == 0) {
                    return;
                }
 
-               FileOutputStream fos;
-               ZipOutputStream zos;
-               BufferedInputStream bis;
                File zipDir;
                FileInputStream fis;
                byte[] data = new byte[BUFFER];
@@ -322,6 +337,13 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
            }
            catch (Exception e) {
                e.printStackTrace();
+               closeQuietly(bis);
+               closeQuietly(zos);
+               closeQuietly(fos);
+               if (zipFile != null) {
+                   zipFile.delete();
+                   zipFile = null;
+               }
            }
         }
 
@@ -924,8 +946,8 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
 
                 object.put("document_id", documentEntity.getServerId());
                 object.put("version", documentEntity.getVersion());
-                object.put("action", isDocumentEdited ? 1 : 0);
-                object.put("child_action", isDocumentPropertyEdited ? 1 : 0);
+                object.put("action", (isDocumentEdited || isDocumentPropertyEdited) ? 1 : 0);
+                object.put("child_action", 1);
             }
 
             if(!isProperEntryForUpload) {
@@ -1669,8 +1691,10 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
 	 * Only the in-memory queue is emptied; processed_data rows stay.
 	 */
 	public void clearUploadQueue() {
-		if(syncItemQueue != null && syncItemQueue.size() > 0) {
-			syncItemQueue.clear();
+		synchronized (this) {
+			if(syncItemQueue != null && syncItemQueue.size() > 0) {
+				syncItemQueue.clear();
+			}
 		}
 	}
 
@@ -2491,10 +2515,14 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
                 CloudError error = Utilities.generateCloudError(result.getResponseCode(), result.getData());
                 // For 4090 and 4094 the pending marker is dropped and the stored edit flags of
                 // every saved request are restored, so those changes are uploaded again. Any other
-                // error keeps the marker, and the check repeats.
+                // error keeps the marker and empties the queue, so the check repeats on a later sync.
                 if(error.getErrorCode() == 4090 || error.getErrorCode() == 4094) {
                     MiscDao.getInstance().deletePendingRequests();
                     processAnyPendingUploads(false);
+                }
+                else {
+                    InkLog.w(TAG, "Pending request status unavailable! Clearing Queue.");
+                    clearUploadQueue();
                 }
             }
 
@@ -2504,19 +2532,27 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
         /**
          * Process requests interrupted in a previous launch first
          */
-        if(syncItemQueue.size() > 0 && syncItemQueue.element().interrupted) {
+        boolean isHeadInterrupted;
+        synchronized (this) {
+            isHeadInterrupted = syncItemQueue.size() > 0 && syncItemQueue.element().interrupted;
+        }
+        if(isHeadInterrupted) {
             processAnyPendingUploads(false);
         }
 
         // Even after processing pending documents, there is nothing in queue or no items to process, then return back
-        if(syncItemQueue.size() == 0) {
-            return;
+        synchronized (this) {
+            if(syncItemQueue.size() == 0) {
+                return;
+            }
         }
         
         ProcessedData processedData = null;
         // The head is only peeked and stays in the queue while it is processed. syncDocumentAsNext
         // relies on this by inserting at index 1.
-        currentSyncItem = syncItemQueue.element();
+        synchronized (this) {
+            currentSyncItem = syncItemQueue.element();
+        }
         InkLog.i(TAG, "Processing ["+currentSyncItem.type.name()+" : @"+currentSyncItem.localId+"]");
 
         // Each request starts with an empty revert list. The generate methods append to it as they
