@@ -331,7 +331,7 @@ public final class API {
      * MissingFormatArgumentException; extra ones are ignored.
      */
     public String getUrl(Object... varArgs) {
-        return String.format(url, varArgs);
+        return String.format(Locale.US, url, varArgs);
     }
 
 }
