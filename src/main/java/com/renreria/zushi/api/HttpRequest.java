@@ -746,6 +746,16 @@ public class HttpRequest {
                     e.printStackTrace();
                 }
             }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return asyncResponse;
     }
@@ -863,16 +873,22 @@ public class HttpRequest {
             if (serviceDataPath.isFile) {
                 urlConnection.setDoOutput(true);
                 OutputStream out = urlConnection.getOutputStream();
-                InputStream in = new FileInputStream(content.get("file-path"));
-                System.out.println("Inout stream=" + in);
+                try {
+                    InputStream in = new FileInputStream(content.get("file-path"));
+                    try {
+                        System.out.println("Inout stream=" + in);
 
-                byte[] buf = new byte[2048];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
+                        byte[] buf = new byte[2048];
+                        int len;
+                        while ((len = in.read(buf)) != -1) {
+                            out.write(buf, 0, len);
+                        }
+                    } finally {
+                        in.close();
+                    }
+                } finally {
+                    out.close();
                 }
-                in.close();
-                out.close();
             } else if (body != null && body.length() > 0) {
                 urlConnection.setDoOutput(true);
                 OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream());
@@ -907,14 +923,16 @@ public class HttpRequest {
                 asyncResponse.setData(jsonData);
             } else {
                 InputStream instream = urlConnection.getErrorStream();
-                BufferedReader rd = new BufferedReader(new InputStreamReader(instream));
                 StringBuilder sb = new StringBuilder();
                 String jsonData;
-                while ((jsonData = rd.readLine()) != null) {
-                    sb.append(jsonData);
-                }
+                if (instream != null) {
+                    BufferedReader rd = new BufferedReader(new InputStreamReader(instream));
+                    while ((jsonData = rd.readLine()) != null) {
+                        sb.append(jsonData);
+                    }
 
-                instream.close();
+                    instream.close();
+                }
 
                 jsonData = sb.toString();
                 InkLog.sensitive("API RESPONSE ", "Response of request is\n" + serverResponseCode + ":" + jsonData);
