@@ -38,6 +38,7 @@ public class BaseCanvasDocument extends BaseInkSpaceDocument {
 		// required; any other value reads as false.
 		super(documentEntity);
 		this.previewImageStatus = (documentEntity.getPreviewImageStatus() == 1);		
+		this.previewImagePath = documentEntity.getPreviewImagePath();
 	}
 
 	/**
