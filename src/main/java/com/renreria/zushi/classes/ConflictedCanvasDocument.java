@@ -135,6 +135,7 @@ public class ConflictedCanvasDocument extends ConflictedInkSpaceDocument {
         super(documentEntity);
         // Only 1 means required, as in CanvasDocument.
         previewImageStatus =  documentEntity.getPreviewImageStatus() == 1;
+        previewImagePath = documentEntity.getPreviewImagePath();
     }
 
     /**
