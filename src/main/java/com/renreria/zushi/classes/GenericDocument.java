@@ -172,6 +172,9 @@ public class GenericDocument extends InkSpaceDocument {
 						} else { // write failed
 							InkLog.w(TAG, "Failed to save content data @ document#"
 									+ getId());
+							if (zushiHandler != null) {
+								zushiHandler.onFailure(CloudError.INTERNAL_ERROR);
+							}
 						}
 					} catch (CloudError e) {
 						InkLog.printStackTrace(e);
