@@ -505,13 +505,20 @@ public abstract class InkSpaceElement implements Parcelable {
                                 zushiHandler.onSuccess(200);
                             }
 
-                            // start the sync only when the auto upload service is enabled
-                            if (UserDao.getInstance(CloudInkSpace.getCloudInkSpaceContext()).getAutoUploadStatus() == 1) {
-                                UploadSyncManager.getInstance(CloudInkSpace.getCloudInkSpaceContext()).syncDocument(
-                                                   documentId);
+                            try {
+                                // start the sync only when the auto upload service is enabled
+                                if (UserDao.getInstance(CloudInkSpace.getCloudInkSpaceContext()).getAutoUploadStatus() == 1) {
+                                    UploadSyncManager.getInstance(CloudInkSpace.getCloudInkSpaceContext()).syncDocument(
+                                                       documentId);
+                                }
+                            } catch (Exception e) {
+                                InkLog.printStackTrace(e);
                             }
                         } else {
                             InkLog.w(TAG, "Failed to save content data @ document#" + getId());
+                            if (zushiHandler != null) {
+                                zushiHandler.onFailure(CloudError.INTERNAL_ERROR);
+                            }
                         }
                     } catch (CloudError e) {
                         InkLog.printStackTrace(e);
