@@ -226,7 +226,8 @@ public class PageDocument  extends InkSpaceDocument implements Parcelable
                         // cached.
                         int ok = PageDao.getInstance(CloudInkSpace.getCloudInkSpaceContext()).updateDeleteStatus(pageID, getId());
 
-                        PageDao.getInstance(CloudInkSpace.getCloudInkSpaceContext()).updatePageIndexOnDelete(null, pageEntity.getDocumentId(), pageEntity.getPageIndex());
+                        if(ok > 0)
+                            PageDao.getInstance(CloudInkSpace.getCloudInkSpaceContext()).updatePageIndexOnDelete(null, pageEntity.getDocumentId(), pageEntity.getPageIndex());
 
                         if(UserDao.getInstance(CloudInkSpace.getCloudInkSpaceContext()).getAutoUploadStatus() == 1)
                             UploadSyncManager.getInstance(CloudInkSpace.getCloudInkSpaceContext()).syncDocument(pageEntity.getDocumentId());
@@ -511,8 +512,6 @@ public class PageDocument  extends InkSpaceDocument implements Parcelable
                     }
 
                     ok = DocumentDao.getInstance(CloudInkSpace.getCloudInkSpaceContext()).updatePreviewImageStatus(getId(), previewImageRequired ? 1 : 0);
-
-                    isPreviewImageRequired = previewImageRequired;
 
                     if(ok > 0)
                     {
