@@ -233,6 +233,7 @@ public class ServerElement implements Parcelable {
             if (zushiHandler != null) {
                 zushiHandler.onFailure(cloudError);
             }
+            return;
         }
         Thread thread = new Thread(
                 new Runnable() {
