@@ -1218,7 +1218,7 @@ public class DocumentDao {
                 basePageValue.put("last_modified_date", pageEntity.getLastModifiedDate());
                 basePageValue.put("page_property_edit_status", pageEntity.getPagePropertyEditStatus());
                 basePageValue.put("page_child_edit_status", pageEntity.getPageChildEditStatus());
-                basePageValue.put("page_update_date", pageEntity.getPagePropertyUpdateDate());
+                basePageValue.put("page_update_date", pageEntity.getPageUpdateDate());
                 basePageValue.put("page_property_update_date", pageEntity.getPagePropertyUpdateDate());
 
                 //local edit dates are copied only when the entity is not marked as edited
@@ -1424,6 +1424,12 @@ public class DocumentDao {
             if (documentEntity.getEditStatus() == 0 && documentEntity.getDocumentPropertyEditStatus() == 0 &&
                     documentEntity.getSyncStatus() == 2) {
 
+                // The base row now shares the file and preview paths, so the main row lets go of
+                // them first and the forced delete leaves the files in place.
+                ContentValues pathValues = new ContentValues();
+                pathValues.putNull("file_path");
+                pathValues.putNull("preview_image_path");
+                updateDocument(InkSpaceDBHelper.getInstance(context), documentEntity.getLocalId(), pathValues);
                 deleteDocument(documentEntity.getLocalId());
             }
 
@@ -1557,7 +1563,7 @@ public class DocumentDao {
 
                 // For Common tables
                 {
-                    InkSpaceDBHelper dbHelper = InkSpaceDBHelper.getInstance(context);
+                    dbHelper = InkSpaceDBHelper.getInstance(context);
                     if (dbHelper.initDB()) {
                         dbHelper.getDB().beginTransactionNonExclusive();
                         rowCount = clearEditDocuments(dbHelper);
@@ -1575,7 +1581,7 @@ public class DocumentDao {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                if (dbHelper.getDB().inTransaction()) {
+                if (dbHelper != null && dbHelper.getDB().inTransaction()) {
                     dbHelper.getDB().endTransaction();
                 }
                 if (syncDBHelper.getDB().inTransaction()) {
@@ -3013,6 +3019,7 @@ public class DocumentDao {
             db.closeCursor(q);
         } else {
             checkId = -1;
+            db.closeCursor(q);
         }
         return checkId;
     }
