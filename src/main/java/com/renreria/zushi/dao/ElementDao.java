@@ -741,6 +741,7 @@ public class ElementDao {
             } while(cursor.moveToNext());
         }
 
+        syncDBHelper.closeCursor(cursor);
         query = new StringBuilder();
         query.append("select * from element_conflict");
         query.append(whereDoc);
@@ -847,6 +848,7 @@ public class ElementDao {
             return metaDataEntity;
         }
         InkLog.e(TAG, "Conflicted Element - No MetaData Found !!!");
+        syncDBHelper.closeCursor(cursor);
 
         sql = "SELECT * FROM element_property_conflict WHERE element_id = ? AND property = ?";
         arg1 =  String.valueOf(elementId);
@@ -1134,6 +1136,7 @@ public class ElementDao {
         Cursor cursor = syncDBHelper.getDB().rawQuery(qry, null);
         if(cursor==null || cursor.getCount()<=0) {
             InkLog.e(TAG, "Conflict Element Not found !!!");
+            syncDBHelper.closeCursor(cursor);
             throw CloudError.ELEMENT_NOT_FOUND;
         }
         cursor.moveToFirst();
@@ -1238,9 +1241,9 @@ public class ElementDao {
             }
         }
         if(editEntity!=null) {
-            // The file is deleted only when file_updated_status is 0. A file written locally stays
-            // on disk.
-            if(editEntity.getFileUpdatedStatus() == 0) {
+            // The file is deleted only when file_updated_status and edit_status are 0. A file
+            // written locally stays on disk.
+            if(editEntity.getFileUpdatedStatus() == 0 && editEntity.getEditStatus() == 0) {
                 Cursor cursor = dbHelper.getDB().query("element",
                         new String[]{"data_path"},
                         "local_id = ?",
@@ -1680,6 +1683,9 @@ public class ElementDao {
             // The constructor is private and only getInstance calls it, so elementDao is this same
             // instance.
             if (localElement.getEditStatus() == 0 && localElement.getSyncStatus() == 2) {
+                ContentValues pathValues = new ContentValues();
+                pathValues.putNull("data_path");
+                updateElement(dbHelper, pathValues, localElement.getLocalId());
                 elementDao.deleteElement(localElement.getLocalId());
             }
 
@@ -1726,7 +1732,7 @@ public class ElementDao {
         if(insertElementFromServerToTable(syncDBHelper, entity, localElementId, dbVersion, pageId, type, isBase)) {
             elementNotify.setElementId(localElementId);
             elementNotify.setAction((byte) 2);
-            if(entity.properties != null) {
+            if(isBase && entity.properties != null) {
                 // values is reused across passes. element_id stays set while property and value
                 // are overwritten each time, and entries with a null value are skipped.
                 ContentValues values = new ContentValues();
@@ -1975,6 +1981,7 @@ public class ElementDao {
         if(cursor.moveToFirst()) {
             InkLog.e(TAG, "No of conflicted elements : " + cursor.getCount());
         }
+        syncDBHelper.closeCursor(cursor);
 
         cursor = syncDBHelper.getDB().query("element_conflict",
                 null,"local_id = ?",
@@ -2125,10 +2132,12 @@ public class ElementDao {
                     + " records from PAGE_CONFLICT edit table.");
 
             // once the document has no more conflicted pages, resolve the document
+            syncDBHelper.closeCursor(cursor);
             cursor = syncDBHelper.getDB().query("page_conflict",
                     new String[]{"COUNT(*)"}, "document_id = ?",
                     new String[]{String.valueOf(elementEntity.getDocumentId())}, null, null, null);
             if(cursor.moveToFirst() && cursor.getInt(0) == 0) {
+                syncDBHelper.closeCursor(cursor);
                 cursor = syncDBHelper.getDB().query("document_base",
                         new String[]{"COUNT(*)"}, "local_id = ? AND document_conflict_status = 1",
                         new String[]{String.valueOf(elementEntity.getDocumentId())}, null, null, null);
@@ -2165,7 +2174,8 @@ public class ElementDao {
 
     /**
      * Moves a base element and its properties into the conflict tables, after copying its page
-     * there, then deletes the base row and file. A missing base element is ignored without error.
+     * there, then deletes the base row; its file stays for the conflict row. A missing base
+     * element is ignored without error.
      * Other CloudErrors pass through, and any other exception becomes INTERNAL_ERROR.
      */
     public void moveElementFromBaseToConflictTable(InkSpaceSyncDBHelper syncDBHelper, int localId) throws CloudError {
@@ -2232,6 +2242,9 @@ public class ElementDao {
             }
             // The base row is deleted only after the row and all its properties have been written
             // to the conflict tables.
+            ContentValues pathValues = new ContentValues();
+            pathValues.putNull("data_path");
+            syncDBHelper.getDB().update("element_base", pathValues, "local_id = ?", new String[]{String.valueOf(localId)});
             elementDao.deleteBaseElementReferences(syncDBHelper, localId);
         } catch(CloudError e) {
             if(e.getErrorCode() != 4002) {
@@ -2373,6 +2386,7 @@ public class ElementDao {
                     return id;
                 }
             }
+            dbHelper.closeCursor(cursor);
         }
 
         Cursor cursor = syncDBHelper.getDB().query("element_base",
@@ -2386,6 +2400,7 @@ public class ElementDao {
             }
         }
 
+        InkSpaceDBHelper.closeCursor(cursor);
         cursor = syncDBHelper.getDB().query("element_conflict",
                 new String[]{"local_id"}, "server_id = ? ",
                 new String[]{String.valueOf(serverId)}, null, null, null);
@@ -2396,6 +2411,7 @@ public class ElementDao {
                 return id;
             }
         }
+        InkSpaceDBHelper.closeCursor(cursor);
         return -1;
     }
 
@@ -2531,6 +2547,7 @@ public class ElementDao {
             dbHelper.closeCursor(cursor);
             return id;
         }
+        dbHelper.closeCursor(cursor);
         return id;
     }
 
