@@ -106,6 +106,8 @@ public class NotificationDao {
                     }
                 }
                 db.getDB().setTransactionSuccessful();
+            } catch (CloudError e) {
+                throw e;
             } catch (Exception e) {
                 throw com.renreria.zushi.api.CloudError.INTERNAL_ERROR;
             } finally {
@@ -515,6 +517,7 @@ public class NotificationDao {
         // addConflictNotification calls this before inserting its own row. Existing update rows of
         // the document end up in the conflict table next to the new conflict.
         Cursor cursor = db.getDB().rawQuery(sql, null);
+        try {
 
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -555,6 +558,8 @@ public class NotificationDao {
             // opened here, so atomicity depends on the caller.
             InkLog.d(TAG, "Deleted rows from Table.NOTIFICATION_UPDATED_DOCUMENT :::: " + db.getDB().delete("notification_updated_document", "document_id= ?", new String[]{String.valueOf(document_id)}));
         }
-        InkSpaceDBHelper.closeCursor(cursor);
+        } finally {
+            InkSpaceDBHelper.closeCursor(cursor);
+        }
     }
 }
