@@ -858,7 +858,7 @@ public class PageDao {
 			contentValues.put( "last_modified_date", pageEntityMain.getLastModifiedDate() );
 			contentValues.put( "page_property_edit_status", pageEntityMain.getPagePropertyEditStatus() );
 			contentValues.put( "page_child_edit_status", pageEntityMain.getPageChildEditStatus() );
-			contentValues.put("page_update_date", pageEntityMain.getPagePropertyUpdateDate());
+			contentValues.put("page_update_date", pageEntityMain.getPageUpdateDate());
 			contentValues.put( "page_property_update_date", pageEntityMain.getPagePropertyUpdateDate() );
 			// A local edit date is copied only when its status is not 1. On update, a status of 1
 			// leaves the base row's existing date in place.
@@ -1612,6 +1612,7 @@ public class PageDao {
                 return metaDataEntity;
             } else {
                 InkLog.d("InkSpace-PageDao", "Conflicted Page - No MetaData Found !!!");
+                InkSpaceDBHelper.closeCursor(conflictMetaDataCursor);
             }
             // Get metadata info from base table
             selectionArgs = new String[] {String.valueOf(pageId), property};
@@ -1649,6 +1650,7 @@ public class PageDao {
                 InkLog.e("InkSpace-PageDao", "Conflict Page Not found !!!");
             }
 
+            dbHelp.closeCursor(cursor);
             cursor = dbHelp.getDB().query("page_base", null, "local_id = ?", new String[]{String.valueOf(pageId)}, null, null, null);
             if (cursor.moveToFirst()) {
                 page = new PageEntity(cursor);
@@ -1681,6 +1683,7 @@ public class PageDao {
             dbSyncHelp.closeCursor(cursor);
         } else {
             InkLog.e("InkSpace-PageDao", "Conflict Page Not found !!!");
+            dbSyncHelp.closeCursor(cursor);
         }
         return page;
 
@@ -2395,8 +2398,8 @@ public class PageDao {
     if ((cur != null) && (cur.getCount() > 0)) {
       cur.moveToFirst();
       id = cur.getInt(0);
-      helper.closeCursor(cur);
     }
+    helper.closeCursor(cur);
     return id;
 
   }
@@ -2965,7 +2968,7 @@ public class PageDao {
 
             values.put("page_property_edit_status", page.getPagePropertyEditStatus());
             values.put("page_child_edit_status", page.getPageChildEditStatus());
-            values.put("page_update_date", page.getPagePropertyUpdateDate());
+            values.put("page_update_date", page.getPageUpdateDate());
             values.put("page_property_update_date", page.getPagePropertyUpdateDate());
 
             values.put("local_edit_date", page.getLocalEditDate());
