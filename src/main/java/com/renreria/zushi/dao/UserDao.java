@@ -433,13 +433,17 @@ public class UserDao {
                             ContentValues values = new ContentValues();
                             values.put("user_status", (short) 1);
                             values.put("inkspace_status", (short) 1);
-                            int affectedRows = dbHelper.getDB().update("user", values,
-                                    "user_id = ?", new String[]{getUserId()});
-                            // The cache is updated only when a row really changed, so it never
-                            // claims a status the database does not hold.
-                            if (affectedRows > 0) {
-                                userDetailsMap.put(KEY_USER_STATUS, String.valueOf(1));
-                                userDetailsMap.put(KEY_INKSPACE_STATUS, String.valueOf(1));
+                            synchronized (POPULATE_USER_DETAIL_LOCK) {
+                                int affectedRows = dbHelper.getDB().update("user", values,
+                                        "user_id = ?", new String[]{getUserId()});
+                                // The cache is updated only when a row really changed, so it never
+                                // claims a status the database does not hold.
+                                if (affectedRows > 0) {
+                                    HashMap<String, String> updatedMap = new HashMap<>(userDetailsMap);
+                                    updatedMap.put(KEY_USER_STATUS, String.valueOf(1));
+                                    updatedMap.put(KEY_INKSPACE_STATUS, String.valueOf(1));
+                                    userDetailsMap = updatedMap;
+                                }
                             }
                             // check for any pending uploads
                             UploadSyncManager.getInstance(CloudInkSpace.getCloudInkSpaceContext()).processAnyPendingUploads(true);
