@@ -395,6 +395,17 @@ public class InkSpaceDBHelper extends SQLiteOpenHelper {
     }
 
     /**
+     * Runs when the database is opened, before onCreate and outside any transaction. The setting
+     * is kept in the database's configuration, so it also holds on the connections that
+     * enableWriteAheadLogging in initDB opens anew.
+     */
+    @Override
+    public void onConfigure(SQLiteDatabase db) {
+        super.onConfigure(db);
+        db.setForeignKeyConstraintsEnabled(true);
+    }
+
+    /**
      * Lazily builds one shared helper per process. Only the first caller's context reaches the
      * constructor; context arguments on later calls are ignored.
      */
