@@ -492,6 +492,17 @@ public class InkSpaceSyncDBHelper extends SQLiteOpenHelper {
     }
 
     /**
+     * Runs when the database is opened, before onCreate and outside any transaction. The setting
+     * is kept in the database's configuration, so foreign key enforcement and its cascades apply
+     * on each connection, also on those that enableWriteAheadLogging in initDB opens anew.
+     */
+    @Override
+    public void onConfigure(SQLiteDatabase db) {
+        super.onConfigure(db);
+        db.setForeignKeyConstraintsEnabled(true);
+    }
+
+    /**
      * Called by SQLiteOpenHelper only while the file's stored version is 0, inside a transaction
      * it opens itself. If any statement below throws, every table made so far rolls back and the
      * version stays 0, so the next initDB runs the whole creation again. Each referenced table is
