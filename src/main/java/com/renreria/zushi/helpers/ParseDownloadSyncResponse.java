@@ -498,7 +498,7 @@ public class ParseDownloadSyncResponse {
 
     /**
      * Applies one page of a download sync response and returns its has_next_page flag. It works in
-     * two phases. First, documents are parsed outside any lock, dropping those that are up to date
+     * two phases. First, documents are parsed under GLOBAL_EDIT_LOCK, dropping those that are up to date
      * or currently syncing. Then they are applied under GLOBAL_EDIT_LOCK in a sync DB transaction,
      * with the edit DB transaction nested inside it. Any exception ends both transactions without
      * setTransactionSuccessful, so they roll back, and it is rethrown as a CloudError (anything
@@ -506,11 +506,12 @@ public class ParseDownloadSyncResponse {
      */
     public static boolean processDocumentDownloadResponse(int response_code, String responseBody, String userId) throws CloudError {
 
+        boolean hasNextPage = false;
+
+        synchronized (UploadSyncManager.GLOBAL_EDIT_LOCK) {
         // These lists are static and would otherwise carry entries from an earlier response.
         clearUpdateConflictStatusListJSON();
         clearTemporaryDownloadRresponseListJson();
-
-        boolean hasNextPage = false;
 
         try {
 
@@ -756,6 +757,7 @@ public class ParseDownloadSyncResponse {
                 throw CloudError.UNEXPECTED_ERROR;
             }
         }
+        }
 
         return hasNextPage;
     }
@@ -831,6 +833,7 @@ public class ParseDownloadSyncResponse {
         if (dbHelper.initDB()) {
 
             Cursor cursor = dbHelper.getDB().query("download_cache_temp", null, "document_id = ?", new String[]{String.valueOf(localDocumentId)}, null, null, null);
+            try {
             if (cursor.moveToFirst()) {
                 InkLog.i(TAG, "## Processing cached download sync response.");
                 // Column 4 is read as the download JSON, so this depends on the column order of
@@ -854,8 +857,9 @@ public class ParseDownloadSyncResponse {
 
                 dbHelper.getDB().delete("download_cache_temp", "document_id = ?", new String[] { String.valueOf(localDocumentId) });
             }
-
-            InkSpaceDBHelper.closeCursor(cursor);
+            } finally {
+                InkSpaceDBHelper.closeCursor(cursor);
+            }
         }
     }
 
