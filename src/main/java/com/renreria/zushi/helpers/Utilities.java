@@ -330,7 +330,7 @@ public final class Utilities {
 		if (isExternalStorageAvailable()) {
 			parentFile = context.getExternalFilesDir(null);
 
-			if(!parentFile.canWrite()) {
+			if(parentFile == null || !parentFile.canWrite()) {
 				parentFile = context.getFilesDir();
 			}
 		} else {
@@ -463,8 +463,11 @@ public final class Utilities {
 			// FileOutputStream truncates, so an existing file of the same name is overwritten.
 			FileOutputStream outputStream = new FileOutputStream(fileHandle);
 			bufferedOutputStream = new BufferedOutputStream(outputStream);
-			bufferedOutputStream.write(dataToSave);
-			bufferedOutputStream.close();
+			try {
+				bufferedOutputStream.write(dataToSave);
+			} finally {
+				bufferedOutputStream.close();
+			}
 
 			// Only files in the Cache folder count toward the tracked cache size; upload files do
 			// not.
@@ -544,6 +547,14 @@ public final class Utilities {
 			memoryError.printStackTrace();
 		} catch (Exception exp) {
 			InkLog.printStackTrace(exp);
+		} finally {
+			if (fileInputStream != null) {
+				try {
+					fileInputStream.close();
+				} catch (Exception exp) {
+					InkLog.printStackTrace(exp);
+				}
+			}
 		}
 
 		return fetchedData;
