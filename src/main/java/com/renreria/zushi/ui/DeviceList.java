@@ -3,6 +3,7 @@ package com.renreria.zushi.ui;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.LoaderManager;
+import android.content.ActivityNotFoundException;
 import android.content.AsyncTaskLoader;
 import android.content.Context;
 import android.content.Intent;
@@ -177,7 +178,15 @@ public class DeviceList {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(redirectUrl));
-				mActivity.startActivity(intent);
+				try {
+					mActivity.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+					zushiError.setMessage(mActivity.getString(R.string.UnknownErrorMsg));
+					zushiError.setErrorCode(604);
+					zushiHandler.onFailure(zushiError);
+					break;
+				}
 				// The handler receives "200" only after the view intent has been started.
 				zushiHandler.onSuccess(String.valueOf(200));
 				break;
