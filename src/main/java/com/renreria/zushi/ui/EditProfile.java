@@ -3,6 +3,7 @@ package com.renreria.zushi.ui;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.LoaderManager;
+import android.content.ActivityNotFoundException;
 import android.content.AsyncTaskLoader;
 import android.content.Context;
 import android.content.Intent;
@@ -186,7 +187,15 @@ public class EditProfile {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(redirectUrl));
-				mActivity.startActivity(intent);
+				try {
+					mActivity.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+					zushiError.setMessage(mActivity.getString(R.string.UnknownErrorMsg));
+					zushiError.setErrorCode(604);
+					zushiHandler.onFailure(zushiError);
+					break;
+				}
 				zushiHandler.onSuccess(String.valueOf(200));
 				break;
 			}
