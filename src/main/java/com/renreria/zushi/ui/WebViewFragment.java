@@ -567,6 +567,11 @@ public class WebViewFragment extends DialogFragment implements ErrorMessageFragm
                     catch (Exception e)
                     {
                         e.printStackTrace();
+
+                        mIsLoginSuccess = false;
+                        mZushiError = CloudError.UNEXPECTED_ERROR;
+                        toggleProgress(false, PROGRESS.PREVIOUS);
+                        showErrorPage(mZushiError);
                     }
                     break;
                 case ERROR:
@@ -877,6 +882,7 @@ public class WebViewFragment extends DialogFragment implements ErrorMessageFragm
         catch (Exception localException)
         {
             localException.printStackTrace();
+            throw localException;
         }
 
         return userDetails;
@@ -1031,7 +1037,7 @@ public class WebViewFragment extends DialogFragment implements ErrorMessageFragm
     public int dpToPx(int dp)
     {
         DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        int px = Math.round(dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
         return px;
     }
 
@@ -1218,6 +1224,7 @@ public class WebViewFragment extends DialogFragment implements ErrorMessageFragm
             }
 
             mErrorMessageFragment.show(transaction, "error-fragment");
+            mErrorMessageFragment = null;
         }
     }
 
