@@ -23,6 +23,12 @@ class AlertDialogFragment : DialogFragment() {
     var rightAction: String? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title")
+            message = savedInstanceState.getString("message")
+            leftAction = savedInstanceState.getString("leftAction")
+            rightAction = savedInstanceState.getString("rightAction")
+        }
         val listener = activity as? Listener
         return AlertDialog.Builder(requireContext())
             .setTitle(title)
@@ -30,5 +36,13 @@ class AlertDialogFragment : DialogFragment() {
             .setNegativeButton(leftAction) { _, _ -> listener?.onCancel() }
             .setPositiveButton(rightAction) { _, _ -> listener?.onConfirm() }
             .create()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("title", title)
+        outState.putString("message", message)
+        outState.putString("leftAction", leftAction)
+        outState.putString("rightAction", rightAction)
     }
 }
