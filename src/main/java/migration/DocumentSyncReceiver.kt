@@ -96,11 +96,12 @@ internal class DocumentSyncReceiver(
         try {
             inkSpaceSyncDBHelper.initDB()
         } catch (e: Exception) {
-            // When forced, an init failure is published and execution continues to getDB().
+            // When forced, an init failure is published and the check stops here.
             if (!forced) {
                 throw e
             }
             stateFlow.value = Result.failure(e)
+            return false
         }
         val database = inkSpaceSyncDBHelper.getDB()
         val documents = documentDao.getAllSyncedDocuments(userId, database).map {
