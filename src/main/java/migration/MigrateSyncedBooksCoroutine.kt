@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 
 internal class MigrateSyncedBooksCoroutine(
     private val scope: CoroutineScope,
@@ -71,11 +72,10 @@ internal class MigrateSyncedBooksCoroutine(
                         if (errorResponse !is ApiResult.BadRequest) {
                             throw result.toErrorResult(failureMessage)
                         }
-                        // If any of these three fields is null, this book's task ends with no
-                        // progress and no error.
-                        val nimbusId = errorResponse.json.optString("nimbusId") ?: return@async
-                        val existingLegacyId = errorResponse.json.optString("legacyId") ?: return@async
-                        parseDate(errorResponse.json.optString("lastModified")) ?: return@async
+                        // If any of these three fields is missing, this book fails.
+                        val nimbusId = errorResponse.json.optString("nimbusId").takeIf { it.isNotEmpty() } ?: throw result.toErrorResult(failureMessage)
+                        val existingLegacyId = errorResponse.json.optString("legacyId") ?: throw result.toErrorResult(failureMessage)
+                        parseDate(errorResponse.json.optString("lastModified")) ?: throw result.toErrorResult(failureMessage)
                         // A directory whose legacy id differs belongs to another book.
                         if (existingLegacyId != legacyId.toString()) {
                             throw result.toErrorResult(failureMessage)
@@ -88,6 +88,6 @@ internal class MigrateSyncedBooksCoroutine(
                     else -> throw result.toErrorResult(failureMessage)
                 }
             }
-        }
+        }.awaitAll()
     }
 }
