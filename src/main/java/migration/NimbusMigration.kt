@@ -117,7 +117,7 @@ class NimbusMigration(
 
         val records = when (val result = api.getMigrationRecords()) {
             is Result.Success -> result.value
-            else -> emptyList()
+            else -> throw MigrationException("The migration records could not be loaded!")
         }
         val coverLoader = CoverLoader(appContext, localStorage)
         coroutineScope {
