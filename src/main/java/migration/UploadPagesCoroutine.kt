@@ -64,7 +64,7 @@ class UploadPagesCoroutine(
                             if (uploadError is ApiResult.BadRequest){
                                 // read the server's ids from the error response
 
-                                val legacyServerId: String? = uploadError.json.optString("nimbusId")
+                                val legacyServerId: String? = uploadError.json.optString("nimbusId").takeIf { id -> id.isNotEmpty() }
                                 var nimbusPageId: String? = uploadError.json.optString("legacyId")
                                 var version: Int = uploadError.json.optInt("versionNumber", 0)
 
@@ -81,7 +81,7 @@ class UploadPagesCoroutine(
                                 }
 
                                 // record the server's id for the page in local storage
-                                store.localStorage.uploadChunk(it.id, it.creationTime, legacyServerId, 0, BookUploadStatus.SYNCED)
+                                store.localStorage.uploadChunk(it.id, it.creationTime, legacyServerId, version, BookUploadStatus.SYNCED)
 
                                 onComplete()
                             } else {
