@@ -181,13 +181,14 @@ class ZushiMigrationSync(context: Context) {
     }
 
     /**
-     * Errors from initialization are swallowed here. Repeated calls replace the receivers instead
+     * Errors from initialization are passed on to the caller. Repeated calls replace the receivers instead
      * of stacking them.
      */
     suspend fun configureSync() {
         try {
             initInkSpaceIfNeeded()
         } catch (cloudError: CloudError) {
+            throw cloudError
         }
         val userDao = UserDao.getInstance(appContext)
         // The stored update date is kept only when no user id is set. It is written back after the
@@ -308,6 +309,7 @@ class ZushiMigrationSync(context: Context) {
                     edit.putString("sync.last.successful.transaction", notificationId)
                     edit.commit()
                 } catch (cloudError: CloudError) {
+                    throw cloudError
                 }
             }
         }
@@ -348,8 +350,7 @@ class ZushiMigrationSync(context: Context) {
     suspend fun sync() {
         // A call made while a sync runs returns at once without waiting. The finally block clears
         // the flag even when performSync throws.
-        if (syncRunning.get()) return
-        syncRunning.set(true)
+        if (!syncRunning.compareAndSet(false, true)) return
         try {
             val synced = performSync()
             if (!synced) {
@@ -681,7 +682,7 @@ class ZushiMigrationSync(context: Context) {
                             // The first guess is a quarter of the background's bytes: for a
                             // 1000×1400 bitmap at 4 bytes per pixel, 5,600,000 / 4 = 1,400,000.
                             // With strokes, the stroke file's length is used instead.
-                            var bufferSize = background.byteCount / 4
+                            var bufferSize = (background?.byteCount ?: 0) / 4
                             val strokes = file?.takeIf { it.isFile && it.length() > 0L }
                                 ?.let { BitmapFactory.decodeFile(it.absolutePath) }
                             val composed: Bitmap
@@ -690,18 +691,18 @@ class ZushiMigrationSync(context: Context) {
                                 // A cached thumbnail is reused as the canvas when present.
                                 // Background and strokes are drawn over it at the origin.
                                 composed = page.thumbnail ?: Bitmap.createBitmap(
-                                    background.width,
-                                    background.height,
+                                    background?.width ?: width,
+                                    background?.height ?: height,
                                     Bitmap.Config.ARGB_8888
                                 )
                                 val canvas = Canvas(composed)
-                                canvas.drawBitmap(background, 0.0f, 0.0f, null)
+                                background?.let { canvas.drawBitmap(it, 0.0f, 0.0f, null) }
                                 canvas.drawBitmap(strokes, 0.0f, 0.0f, null)
                                 strokes.recycle()
                             } else {
                                 // Without strokes, the shared background is compressed directly.
                                 // It is not recycled until every page of the book is done.
-                                composed = background
+                                composed = background ?: Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                             }
                             val stream = ByteArrayOutputStream(bufferSize)
                             composed.compress(Bitmap.CompressFormat.JPEG, 80, stream)
@@ -732,7 +733,7 @@ class ZushiMigrationSync(context: Context) {
                         fileMetaSyncer.dataPersistence.updatePage(page)
                     }
                 }
-                background.recycle()
+                background?.recycle()
                 // The book is marked done only if the stored revision still matches, so an edit
                 // made during upload leaves it pending.
                 if (fileMetaSyncer.dataPersistence.getBookById(book.id, true).revision() == book.revision()) {
