@@ -108,7 +108,7 @@ public final class ObservableArrayList<E> extends ArrayList<E>
 	@Override
 	public final boolean addAll(Collection<? extends E> collection)
 	{
-		int index = size() - 1;
+		int index = size();
 		int indexes[] = new int[collection.size()];
 		for( int i=0; i<indexes.length; ++i )
 			indexes[i] = index + i;
@@ -125,15 +125,14 @@ public final class ObservableArrayList<E> extends ArrayList<E>
 	@Override
 	public final boolean add(E object)
 	{
-		// Both indexes come from indexOf, the first equal element. Before adding a value not yet
-		// present this gives -1.
-		int index = indexOf(object);
+		// Both listeners get the appended slot, which is the size before adding.
+		int index = size();
 		notifyListeners( insertListeners, object, index, false );
 		
 		boolean added = super.add(object);
 		if( added )
 		{
-			index = indexOf(object);
+			index = size() - 1;
 			notifyListeners( insertListeners, object, index, true );
 		}
 		return added;
