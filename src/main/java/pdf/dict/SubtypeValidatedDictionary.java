@@ -14,7 +14,7 @@ public final class SubtypeValidatedDictionary extends BaseElement
 		super( d );
 		// Construction fails unless the Type entry equals the subtype dictionary type, so every
 		// instance holds a matching dictionary.
-		if( !d.getObject( PdfName.TYPE ).equals( PdfName.SUBTYPE_DICTIONARY_TYPE ) )
+		if( !PdfName.SUBTYPE_DICTIONARY_TYPE.equals( d.getObject( PdfName.TYPE ) ) )
 			throw new IllegalArgumentException( "Provided dictionary is not of type '" + PdfName.SUBTYPE_DICTIONARY_TYPE + "'" );
 	}
 	
