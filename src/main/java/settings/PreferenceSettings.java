@@ -274,6 +274,8 @@ public final class PreferenceSettings
         editor.remove("lastServiceAction");
         editor.remove("lastServiceActionBookName");
         editor.remove("lastServiceActionIsStyleSupported");
+        editor.remove("lastServiceActionIsPaperSupported");
+        editor.remove("lastServiceActionIsCoverSupported");
         editor.remove("lastServiceActionBookOrderIndex");
         editor.remove("lastServiceActionBookID");
         editor.remove("lastServiceActionReplacedBookID");
