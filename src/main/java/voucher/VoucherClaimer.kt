@@ -55,7 +55,7 @@ class VoucherClaimer {
                                     tools.add(array.getString(i))
                                 }
                                 callback(ClaimStatus.Valid, tools, result.value.hardwareName)
-                            }
+                            } ?: callback(ClaimStatus.ServerError, null, null)
                         } else {
                             callback(ClaimStatus.Invalid, null, null)
                         }
