@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
@@ -53,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -454,6 +456,47 @@ public class BookExchangeTest {
         Notebook imported = (Notebook) three.notebooks.get(2);
         assertEquals(context.getString(R.string.will_mate_inkspace_title) + " 1", imported.title);
         assertEquals(3, books.getBookWithPages(imported.id).pages.size());
+    }
+
+    @Test
+    public void willFileOfTheCloudWithAnEmptyPageIsImportedWithThatPage() throws Exception {
+        storeBook("Travel notes", 1);
+        WillDocument document = new WillDocumentFactory(1f, folder.newFolder()).newDocument();
+        document.setCoreProperties(new CorePropertiesBuilder().title("Elsewhere").build());
+        document.setExtendedProperties(new ExtendedPropertiesBuilder().application("com.renreria.cloud").appVersion("1.0").build());
+        document.addSection(document.createSection().width(100f).height(100f).addChild(document.createGroup()));
+        // a page that was never drawn on has no group
+        document.addSection(document.createSection().width(100f).height(100f));
+        File will = folder.newFile();
+        new WILLWriter(will).write(document);
+        AtomicReference<Intent> result = result("IMPORT_BROADCAST");
+        LibraryActivity library = openFile(Uri.fromFile(will));
+        runStartedService();
+
+        assertEquals(5, await(result::get).getIntExtra("result_code", -1));
+        NotebookList two = await(() -> library.libraryController.bradaLix.bookLibrary.notebooks.size() == 2 ? books.getCurrentBook() : null);
+        assertEquals(2, books.getBookWithPages(((Notebook) two.notebooks.get(1)).id).pages.size());
+    }
+
+    @Test
+    public void importProgressNotificationIsGoneOnceTheImportEnds() throws Exception {
+        storeBook("Travel notes", 1);
+        AtomicReference<Intent> result = result("IMPORT_BROADCAST");
+        LibraryActivity library = openFile(willFile("com.renreria.cloud", "1.0", 1));
+        runStartedService();
+        assertEquals(5, await(result::get).getIntExtra("result_code", -1));
+        await(() -> library.libraryController.bradaLix.bookLibrary.notebooks.size() == 2 ? true : null);
+
+        ShadowNotificationManager notifications = shadowOf(context.getSystemService(NotificationManager.class));
+        assertEquals(true, await(() -> notifications.getNotification(1) == null ? true : null));
+    }
+
+    @Test
+    public void willFileWithAVersionWithoutMinorPartIsRefusedWithAnAlert() throws Exception {
+        storeBook("Travel notes", 1);
+        openFile(willFile("com.renreria.mate", "2", 1));
+        assertEquals(context.getString(R.string.file_exchange_internal_error), latestMessage());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test
