@@ -1386,6 +1386,10 @@ public class DocumentDao {
 
                     if (elementEntity.getEditStatus() == 0 &&
                             elementEntity.getSyncStatus() == 2) {
+                        // element_base now shares the data file, so the main row lets go of it first.
+                        ContentValues pathValues = new ContentValues();
+                        pathValues.putNull("data_path");
+                        elementDao.updateElement(InkSpaceDBHelper.getInstance(context), pathValues, elementEntity.getLocalId());
                         elementDao.deleteElement(elementEntity.getLocalId());
                     }
 
@@ -1404,6 +1408,10 @@ public class DocumentDao {
 
                 if (pageEntity.getEditStatus() == 0 && pageEntity.getPagePropertyEditStatus() == 0 &&
                         pageEntity.getSyncStatus() == 2) {
+                    // page_base now shares the preview file, so the main row lets go of it first.
+                    ContentValues pathValues = new ContentValues();
+                    pathValues.putNull("preview_image_path");
+                    pageDao.updatePage(InkSpaceDBHelper.getInstance(context), pathValues, pageEntity.getLocalId());
                     pageDao.deletePage(pageEntity.getLocalId());
                 }
 
