@@ -461,15 +461,17 @@ public class HttpRequest {
                     // server's error body. The stored id and offset keep the last acknowledged
                     // chunk.
                     InputStream instream = urlConnection.getErrorStream();
-                    BufferedReader rd = new BufferedReader(new InputStreamReader(instream));
                     StringBuilder sb = new StringBuilder();
                     String jsonData;
-                    while ((jsonData = rd.readLine()) != null) {
-                        sb.append(jsonData);
-                    }
+                    if (instream != null) {
+                        BufferedReader rd = new BufferedReader(new InputStreamReader(instream));
+                        while ((jsonData = rd.readLine()) != null) {
+                            sb.append(jsonData);
+                        }
 
-                    instream.close();
-                    rd.close();
+                        instream.close();
+                        rd.close();
+                    }
 
                     jsonData = sb.toString();
                     InkLog.sensitive("API RESPOSNE ", "Response of request is\n" + serverResponseCode + ":" + jsonData);
@@ -692,14 +694,16 @@ public class HttpRequest {
                 asyncResponse.setData(jsonData);
             } else {
                 InputStream instream = urlConnection.getErrorStream();
-                BufferedReader rd = new BufferedReader(new InputStreamReader(instream));
                 StringBuilder sb = new StringBuilder();
                 String jsonData;
-                while ((jsonData = rd.readLine()) != null) {
-                    sb.append(jsonData);
-                }
+                if (instream != null) {
+                    BufferedReader rd = new BufferedReader(new InputStreamReader(instream));
+                    while ((jsonData = rd.readLine()) != null) {
+                        sb.append(jsonData);
+                    }
 
-                instream.close();
+                    instream.close();
+                }
 
                 jsonData = sb.toString();
                 InkLog.sensitive("API RESPOSNE ", "Response of request is\n" + serverResponseCode + ":" + jsonData);
