@@ -476,10 +476,14 @@ public class CanvasDocument extends InkSpaceDocument {
                             // requested.
                             zushiHandler.onSuccess(200);
                         }
-                        if (UserDao.getInstance(CloudInkSpace.getCloudInkSpaceContext())
-                                .getAutoUploadStatus() == 1) {
-                            UploadSyncManager.getInstance(CloudInkSpace.getCloudInkSpaceContext()).
-                                    syncDocument(getId());
+                        try {
+                            if (UserDao.getInstance(CloudInkSpace.getCloudInkSpaceContext())
+                                    .getAutoUploadStatus() == 1) {
+                                UploadSyncManager.getInstance(CloudInkSpace.getCloudInkSpaceContext()).
+                                        syncDocument(getId());
+                            }
+                        } catch (Exception e) {
+                            InkLog.printStackTrace(e);
                         }
                     } catch (CloudError cloudError) {
                         // A CloudError keeps its own code; any other exception is reported as

@@ -163,11 +163,15 @@ public class GenericDocument extends InkSpaceDocument {
 								zushiHandler.onSuccess(200);
 							}
 							
-							// if autoupload is on we can try to run the sync again...
-							UserDao userDao = UserDao.getInstance(CloudInkSpace.getCloudInkSpaceContext());
-							int autoUploadStatus = userDao.getAutoUploadStatus();
-							if (autoUploadStatus == 1) {
-								UploadSyncManager.getInstance(CloudInkSpace.getCloudInkSpaceContext()).syncDocument(getId());
+							try {
+								// if autoupload is on we can try to run the sync again...
+								UserDao userDao = UserDao.getInstance(CloudInkSpace.getCloudInkSpaceContext());
+								int autoUploadStatus = userDao.getAutoUploadStatus();
+								if (autoUploadStatus == 1) {
+									UploadSyncManager.getInstance(CloudInkSpace.getCloudInkSpaceContext()).syncDocument(getId());
+								}
+							} catch (Exception e) {
+								InkLog.printStackTrace(e);
 							}
 						} else { // write failed
 							InkLog.w(TAG, "Failed to save content data @ document#"

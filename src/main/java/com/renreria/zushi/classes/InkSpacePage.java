@@ -803,13 +803,16 @@ public class InkSpacePage implements Parcelable {
 
 						PageDao.getInstance(CloudInkSpace.getCloudInkSpaceContext()).savePreviewImage(previewImage, false, getDocumentId(), getId());
 						// onSuccess is reported once the image is saved and before the auto-upload
-						// sync. If that sync throws, onFailure is called as well, so the handler
-						// can receive both callbacks.
+						// sync. A failure of that sync is only logged.
 						if (zushiHandler != null) {
 							zushiHandler.onSuccess(200);
 						}
-						if (UserDao.getInstance(CloudInkSpace.getCloudInkSpaceContext()).getAutoUploadStatus() == 1) {
-							UploadSyncManager.getInstance(CloudInkSpace.getCloudInkSpaceContext()).syncDocument(documentId);
+						try {
+							if (UserDao.getInstance(CloudInkSpace.getCloudInkSpaceContext()).getAutoUploadStatus() == 1) {
+								UploadSyncManager.getInstance(CloudInkSpace.getCloudInkSpaceContext()).syncDocument(documentId);
+							}
+						} catch (Exception e) {
+							InkLog.printStackTrace(e);
 						}
 					} catch (CloudError error) {
 						InkLog.printStackTrace(error);
