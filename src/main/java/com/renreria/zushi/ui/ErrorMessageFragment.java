@@ -234,12 +234,12 @@ public class ErrorMessageFragment extends DialogFragment {
 	}
 
 	/**
-	 * Uses the physical horizontal density xdpi, not the density bucket: with xdpi 320, 30 dp
-	 * gives round(30 * 320 / 160) = 60 px. Needs an attached activity.
+	 * Uses the density bucket densityDpi: with densityDpi 320, 30 dp gives
+	 * round(30 * 320 / 160) = 60 px. Needs an attached activity.
 	 */
 	public int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
-		int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+		int px = Math.round(dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
 		return px;
 	}
 
