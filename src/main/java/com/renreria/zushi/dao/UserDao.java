@@ -716,13 +716,17 @@ public class UserDao {
         if (dbHelper.initDB()) {
             ContentValues values = new ContentValues();
             values.put("inkspace_status", serviceStatus);
-            affectedRows = dbHelper.getDB().update("user", values,
-                    "user_id = ?", new String[]{userId});
-            if (affectedRows > 0) {
-                userDetailsMap.put(KEY_INKSPACE_STATUS, String.valueOf(serviceStatus));
-                InkLog.i(TAG, "Successfully updated service status : " + serviceStatus);
-            } else {
-                InkLog.i(TAG, "No records updated!!!!");
+            // as in init: a reload of the cache reads the row before this write and puts its map
+            // in place before this put, or reads it after the write
+            synchronized (POPULATE_USER_DETAIL_LOCK) {
+                affectedRows = dbHelper.getDB().update("user", values,
+                        "user_id = ?", new String[]{userId});
+                if (affectedRows > 0) {
+                    userDetailsMap.put(KEY_INKSPACE_STATUS, String.valueOf(serviceStatus));
+                    InkLog.i(TAG, "Successfully updated service status : " + serviceStatus);
+                } else {
+                    InkLog.i(TAG, "No records updated!!!!");
+                }
             }
         }
         return affectedRows;
@@ -821,13 +825,17 @@ public class UserDao {
         if (dbHelper.initDB()) {
             ContentValues values = new ContentValues();
             values.put("user_status", userStatus);
-            affectedRows = dbHelper.getDB().update("user", values,
-                    "user_id = ?", new String[]{userId});
-            if (affectedRows > 0) {
-                userDetailsMap.put(KEY_USER_STATUS, String.valueOf(userStatus));
-                InkLog.i(TAG, "Successfully updated user status : " + userStatus);
-            } else {
-                InkLog.i(TAG, "No records updated!!!!");
+            // as in init: a reload of the cache reads the row before this write and puts its map
+            // in place before this put, or reads it after the write
+            synchronized (POPULATE_USER_DETAIL_LOCK) {
+                affectedRows = dbHelper.getDB().update("user", values,
+                        "user_id = ?", new String[]{userId});
+                if (affectedRows > 0) {
+                    userDetailsMap.put(KEY_USER_STATUS, String.valueOf(userStatus));
+                    InkLog.i(TAG, "Successfully updated user status : " + userStatus);
+                } else {
+                    InkLog.i(TAG, "No records updated!!!!");
+                }
             }
         }
         return affectedRows;
