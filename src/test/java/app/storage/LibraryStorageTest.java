@@ -318,6 +318,40 @@ public class LibraryStorageTest {
         assertEquals(covered.width, papered.width);
     }
 
+    @Test
+    public void aReloadedLibraryKeepsTheSelectedBookWhenTheOrderChanged() {
+        TorveLia style = StyleManager.getInstance(context).getStyle(R.id.style_basic, false);
+        NotebookList stored = new NotebookList();
+        for (String title : new String[]{"First", "Second", "Third"}) {
+            Notebook book = NotebookFactory.createNotebook(style, 3, 1f);
+            book.title = title;
+            book.pageNumber = stored.notebooks.size();
+            stored.notebooks.add(book);
+        }
+        Notebook third = stored.notebooks.get(2);
+        stored.selectedNotebook = third;
+        assertTrue(books.storeLibrarySync(stored));
+        org.robolectric.android.controller.ActivityController<LibraryActivity> screen = Robolectric.buildActivity(LibraryActivity.class).setup();
+        LibraryController library = screen.get().libraryController;
+        NotebookList shown = await(() -> library.bookCollection);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(third.id, ((Notebook) library.libraryView.getSelectedItem()).id);
+
+        // While the library is away, the order changes (as a sync from another device does): the third
+        // book comes first. The database works off one thread, so the pause's save is written first.
+        screen.pause();
+        NotebookList reordered = books.loadSortedBooks(false);
+        for (Notebook book : reordered.notebooks) {
+            book.pageNumber = book.id == third.id ? 0 : book.pageNumber + 1;
+        }
+        assertTrue(books.storeLibrarySync(reordered));
+        screen.resume();
+        await(() -> library.bookCollection != shown ? true : null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(third.id, ((Notebook) library.bookCollection.notebooks.get(0)).id);
+        assertEquals(third.id, ((Notebook) library.libraryView.getSelectedItem()).id);
+    }
+
     /** Idles while the window draws its frames, as a device's display does: the drawer slides as it is drawn. */
     private static void showFrames(Activity activity, int millis) {
         View window = activity.getWindow().getDecorView();
