@@ -195,6 +195,17 @@ public class EditorGesturesTest {
         assertEquals(strokes, editor.creationModeController.documentSource.getStrokes().size());
     }
 
+    @Test
+    public void aDragUpFromTheClosedStripOpensThePageBrowser() {
+        CreationModeActivity editor = openEditor(newNotebook(2).id).get();
+        BrowsePagesController panel = editor.creationModeController.browsePagesPresenter.gestureHandler;
+        assertFalse(panel.isPanelVisible());
+        Rect strip = new Rect();
+        editor.findViewById(R.id.page_paging_container).getGlobalVisibleRect(strip);
+        finger(editor, strip.left / 2f, strip.exactCenterY(), -300);
+        assertTrue(panel.isPanelVisible());
+    }
+
     static boolean shortcut(CreationModeActivity editor, int meta, int keyCode) {
         long time = SystemClock.uptimeMillis();
         return meta == 0
