@@ -146,6 +146,16 @@ class StoreJobsTest {
     }
 
     @Test
+    fun tabletStoreStylePreviewsListTheirPaperTypes() {
+        val activity = openStore(StoreActivity::class.java)
+
+        val papers = views(activity.window.decorView).filter { it.id == R.id.style_preview_paper_type_preferences }
+            .map { it.findViewById<ViewGroup>(R.id.style_preview_options_list)!! }
+        assertTrue(papers.isNotEmpty())
+        assertTrue(papers.all { it.childCount > 0 })
+    }
+
+    @Test
     @Config(qualifiers = "sw360dp")
     fun phoneStoreListsEverySectionWithItsItemsAndPrices() {
         val activity = openStore(StoreListActivity::class.java)
