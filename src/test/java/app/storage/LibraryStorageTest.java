@@ -259,6 +259,17 @@ public class LibraryStorageTest {
         assertEquals(context.getResources().getInteger(R.integer.default_book_page_count), reset.pages.size());
     }
 
+    @Test
+    public void aResetBookOpensAtItsNewFirstPage() {
+        long id = storeBook("Only").id;
+        LibraryActivity activity = openLibrary();
+        activity.findViewById(R.id.library_toolbar_btn_delete).performClick();
+        clickMenuItem(R.id.library_reset_notebook);
+        await(() -> activity.libraryController.libraryView.getProgressIndicator().isShowing() ? null : true);
+        Notebook reset = ((BookDatabase) books).loadBook(id, false, false);
+        assertEquals(((Page) reset.pages.get(0)).id, ((BookDatabase) books).loadBook(id, true, false).lastViewedPageId);
+    }
+
     private Notebook awaitStored(long id, Predicate<Notebook> done) {
         await(() -> done.test(((BookDatabase) books).loadBook(id, true, false)) ? true : null);
         return ((BookDatabase) books).loadBook(id, true, false);
