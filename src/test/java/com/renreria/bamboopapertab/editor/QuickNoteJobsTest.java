@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import com.renreria.bamboopapertab.BookActivity;
 import com.renreria.bamboopapertab.CreationModeActivity;
+import com.renreria.bamboopapertab.IntroductionActivity;
 import com.renreria.bamboopapertab.LauncherActivity;
 import com.renreria.bamboopapertab.LibraryActivity;
 import com.renreria.bamboopapertab.R;
@@ -110,6 +111,25 @@ public class QuickNoteJobsTest {
         }
         assertTrue(editor.isFinishing());
         assertEquals(LibraryActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void afterAnUpdateClosingTheWidgetsNoteShowsTheIntroduction() throws Exception {
+        ((PreferenceSettings) app.getSystemService("IPrefsManager")).prefs().edit()
+                .putInt("lastRunAppVersion", app.getResources().getInteger(R.integer.whats_new_version) - 1).commit();
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        int id = shadowOf(widgets).createWidget(BambooPaperWidgetProvider.class, R.layout.bamboo_paper_quick_note);
+        shadowOf(widgets).getViewFor(id).findViewById(R.id.appwidget_icon).performClick();
+
+        CreationModeActivity editor = throughTheLauncher(shadowOf(app).getNextStartedActivity());
+        assertTrue(editor.findViewById(R.id.toolbar_home).performClick());
+        for (long end = System.currentTimeMillis() + 60000; !editor.isFinishing() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
+        assertTrue(editor.isFinishing());
+        // the launcher chained the introduction (not exported, of this package) to follow the note
+        assertEquals(IntroductionActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
