@@ -428,6 +428,35 @@ class CloudSyncTest {
     }
 
     @Test
+    fun theEndOfTheConflictWorkDuringATimerTickLetsBothGoOn() {
+        val service = android.support.v4.media.a_2.c(context)
+        val main = Thread.currentThread()
+        val holding = java.util.concurrent.CountDownLatch(1)
+        var mainHeldTheStateLock = false
+        // the timer's tick: the service's monitor first, then its state lock
+        val tick = Thread {
+            synchronized(service) {
+                holding.countDown()
+                val until = System.currentTimeMillis() + 5000
+                while (main.state != Thread.State.BLOCKED && System.currentTimeMillis() < until) Thread.sleep(10)
+                val held = java.lang.management.ManagementFactory.getThreadMXBean()
+                    .getThreadInfo(longArrayOf(main.id), true, false)[0].lockedMonitors.map { it.identityHashCode }
+                // waiting for a state lock that the main thread holds while it waits for this monitor would never end
+                mainHeldTheStateLock = System.identityHashCode(service.stateLock) in held
+                if (!mainHeldTheStateLock) service.hasPendingOperations()
+            }
+        }.apply { start() }
+        holding.await()
+
+        // the conflict work's end, as its observer hands it on the main thread
+        NimbusCloudService::class.java.getDeclaredMethod("onConflictsResolved", List::class.java)
+            .apply { isAccessible = true }.invoke(service, emptyList<WorkInfo>())
+        tick.join()
+
+        assertEquals(false, mainHeldTheStateLock)
+    }
+
+    @Test
     fun theLibrarysConflictDialogsHandTheChoicesToTheResolutionWorker() {
         // one book in conflict: a dialog of its own, where keep local is chosen
         val single = bookInConflict("Shared")
