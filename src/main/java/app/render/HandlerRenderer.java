@@ -246,7 +246,7 @@ public final class HandlerRenderer extends RenderSurface<Message> implements Han
                     // done is checked under the same lock that setResult holds, so a notify sent
                     // before waiting is not missed. The synchronous paths are already done by this
                     // point.
-                    if (!wrapper.done) {
+                    while (!wrapper.done) {
                         wrapper.lock.wait();
                     }
                     result = wrapper.result;
@@ -306,7 +306,11 @@ public final class HandlerRenderer extends RenderSurface<Message> implements Han
                 break;
             }
             case 102:
-                Object surface = msg.obj;
+                // sent through sendAndWait by the surface callbacks, which wait for the teardown:
+                // the surface then comes in a ResultHolder, told below
+                ResultHolder<Object, HandleResult> waiting = msg.obj instanceof ResultHolder
+                        ? (ResultHolder<Object, HandleResult>) msg.obj : null;
+                Object surface = waiting != null ? waiting.payload : msg.obj;
                 RenderTask renderThread = this.renderThread;
                 RenderTarget surface3 = renderThread.surface;
                 // Layers of the current target are destroyed before the native window is swapped
@@ -317,6 +321,9 @@ public final class HandlerRenderer extends RenderSurface<Message> implements Han
                 renderThread.nativeWindow = surface;
                 renderThread.egl.destroySurface();
                 renderThread.egl.createSurface();
+                if (waiting != null) {
+                    waiting.setResult(HandleResult.HANDLED);
+                }
                 break;
 
             case 110:
@@ -325,7 +332,7 @@ public final class HandlerRenderer extends RenderSurface<Message> implements Han
 
             default: {
                 // messages from sendAndWait carry a ResultHolder that waits for the result
-                final boolean needsSync = (msg.arg2 & 0x7FFFFFFF) == Integer.MAX_VALUE;
+                final boolean needsSync = msg.arg2 == Integer.MAX_VALUE && msg.obj instanceof ResultHolder;
                 if (needsSync) {
                     ResultHolder<Object, HandleResult> holder =
                             (ResultHolder<Object, HandleResult>) msg.obj;  // cast can fail here

@@ -259,6 +259,17 @@ public class LibraryStorageTest {
         assertEquals(context.getResources().getInteger(R.integer.default_book_page_count), reset.pages.size());
     }
 
+    @Test
+    public void aResetBookOpensAtItsNewFirstPage() {
+        long id = storeBook("Only").id;
+        LibraryActivity activity = openLibrary();
+        activity.findViewById(R.id.library_toolbar_btn_delete).performClick();
+        clickMenuItem(R.id.library_reset_notebook);
+        await(() -> activity.libraryController.libraryView.getProgressIndicator().isShowing() ? null : true);
+        Notebook reset = ((BookDatabase) books).loadBook(id, false, false);
+        assertEquals(((Page) reset.pages.get(0)).id, ((BookDatabase) books).loadBook(id, true, false).lastViewedPageId);
+    }
+
     private Notebook awaitStored(long id, Predicate<Notebook> done) {
         await(() -> done.test(((BookDatabase) books).loadBook(id, true, false)) ? true : null);
         return ((BookDatabase) books).loadBook(id, true, false);
@@ -316,6 +327,40 @@ public class LibraryStorageTest {
         Notebook papered = awaitStored(book.id, b -> b.height != book.height);
         assertNotEquals(book.height, papered.height);
         assertEquals(covered.width, papered.width);
+    }
+
+    @Test
+    public void aReloadedLibraryKeepsTheSelectedBookWhenTheOrderChanged() {
+        TorveLia style = StyleManager.getInstance(context).getStyle(R.id.style_basic, false);
+        NotebookList stored = new NotebookList();
+        for (String title : new String[]{"First", "Second", "Third"}) {
+            Notebook book = NotebookFactory.createNotebook(style, 3, 1f);
+            book.title = title;
+            book.pageNumber = stored.notebooks.size();
+            stored.notebooks.add(book);
+        }
+        Notebook third = stored.notebooks.get(2);
+        stored.selectedNotebook = third;
+        assertTrue(books.storeLibrarySync(stored));
+        org.robolectric.android.controller.ActivityController<LibraryActivity> screen = Robolectric.buildActivity(LibraryActivity.class).setup();
+        LibraryController library = screen.get().libraryController;
+        NotebookList shown = await(() -> library.bookCollection);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(third.id, ((Notebook) library.libraryView.getSelectedItem()).id);
+
+        // While the library is away, the order changes (as a sync from another device does): the third
+        // book comes first. The database works off one thread, so the pause's save is written first.
+        screen.pause();
+        NotebookList reordered = books.loadSortedBooks(false);
+        for (Notebook book : reordered.notebooks) {
+            book.pageNumber = book.id == third.id ? 0 : book.pageNumber + 1;
+        }
+        assertTrue(books.storeLibrarySync(reordered));
+        screen.resume();
+        await(() -> library.bookCollection != shown ? true : null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(third.id, ((Notebook) library.bookCollection.notebooks.get(0)).id);
+        assertEquals(third.id, ((Notebook) library.libraryView.getSelectedItem()).id);
     }
 
     /** Idles while the window draws its frames, as a device's display does: the drawer slides as it is drawn. */
