@@ -1,7 +1,5 @@
 package app.closeable;
 
-import android.support.v4.media.c_2;
-
 import java.io.Closeable;
 import java.io.IOException;
 
@@ -33,7 +31,7 @@ public final class NullStub implements Closeable {
                 throw null;
             }
         } catch (IOException e) {
-            return c_2.e("(null - ").append(e.getMessage()).append(")").toString();
+            return new StringBuilder("(null - ").append(e.getMessage()).append(")").toString();
         }
     }
 }

@@ -240,7 +240,7 @@ public final class StrokeGestureHandler extends GestureHandler<StrokeListener> i
                     this.activePointerId = choosePointerId(lastEvent, touchInteractionHandler);
                     int findPointerIndex6 = lastEvent.findPointerIndex(this.activePointerId);
                     if (findPointerIndex6 == -1) {
-                        StringBuilder message = android.support.v4.media.c_2.e("processTouchPoint() ");
+                        StringBuilder message = new StringBuilder("processTouchPoint() ");
                         message.append(MotionEventHelper.actionToString(actionMasked));
                         message.append(" pointer not in event ");
                         message.append(this.activePointerId);
@@ -269,7 +269,7 @@ public final class StrokeGestureHandler extends GestureHandler<StrokeListener> i
                         this.previousPoint.set(x14, y14);
                         this.currentPoint.fillFromEvent(lastEvent, findPointerIndex5);
                     } else {
-                        StringBuilder message = android.support.v4.media.c_2.e("processTouchPoint() ");
+                        StringBuilder message = new StringBuilder("processTouchPoint() ");
                         message.append(MotionEventHelper.actionToString(actionMasked));
                         message.append(" pointer not in event ");
                         message.append(this.activePointerId);
@@ -320,7 +320,7 @@ public final class StrokeGestureHandler extends GestureHandler<StrokeListener> i
                         this.previousPoint.set(x11, y11);
                         this.currentPoint.fillFromEvent(lastEvent, findPointerIndex);
                     } else {
-                        StringBuilder message = android.support.v4.media.c_2.e("processTouchPoint() ");
+                        StringBuilder message = new StringBuilder("processTouchPoint() ");
                         message.append(MotionEventHelper.actionToString(actionMasked));
                         message.append(" pointer not in event ");
                         message.append(this.previousPointerId);

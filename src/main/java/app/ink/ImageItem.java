@@ -32,7 +32,7 @@ public final class ImageItem {
 
     @Override
     public final String toString() {
-        StringBuilder sb = android.support.v4.media.c_2.e("image ");
+        StringBuilder sb = new StringBuilder("image ");
         sb.append(String.valueOf(this.pageImageId));
         sb.append(", syncId ");
         sb.append(String.valueOf(this.syncId));

@@ -116,7 +116,7 @@ public final class Notebook extends Observable {
     public final void setLastViewedPage(Page page) {
         if (page.equals(this.lastViewedPage)) {
             String str = TAG;
-            StringBuilder sb = android.support.v4.media.c_2.e("Warning: Probably received setLastViewedPage  call TWICE with the SAME page ");
+            StringBuilder sb = new StringBuilder("Warning: Probably received setLastViewedPage  call TWICE with the SAME page ");
             sb.append(String.valueOf(page.number));
             sb.append("  ");
             sb.append(page.toString());

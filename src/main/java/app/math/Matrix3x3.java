@@ -53,7 +53,7 @@ public final class Matrix3x3 implements Cloneable {
 
     @Override // java.lang.Object
     public final String toString() {
-        StringBuilder builder = android.support.v4.media.c_2.e("[");
+        StringBuilder builder = new StringBuilder("[");
         builder.append(this.values[0]);
         builder.append(",");
         builder.append(this.values[1]);
