@@ -14,6 +14,6 @@ public final class BufferUtils {
 
     public static FloatBuffer allocateFloatBuffer(int count) {
         // Four bytes per float: 10 floats take (10*32)/8 = 40 bytes.
-        return androidx.activity.result.c_2.j(ByteBuffer.allocateDirect((count * 32) / 8));
+        return androidx.activity.result.Buffers.asNativeFloatBuffer(ByteBuffer.allocateDirect((count * 32) / 8));
     }
 }

@@ -34,7 +34,7 @@ public final class StrokeInfo {
 
 		public StrokeInfo(int size) {
 			this(-1, -1, -1, -1, -1);
-			this.buffer = androidx.activity.result.c_2.j(ByteBuffer.allocateDirect(size * BUFFER_CAP));
+			this.buffer = androidx.activity.result.Buffers.asNativeFloatBuffer(ByteBuffer.allocateDirect(size * BUFFER_CAP));
 			this.size = size;
 		}
 
@@ -53,7 +53,7 @@ public final class StrokeInfo {
 		public final Object clone() throws CloneNotSupportedException {
 			StrokeInfo copy = new StrokeInfo(width, originX, originY, stride, color);
 
-			copy.buffer = androidx.activity.result.c_2.j(ByteBuffer.allocateDirect(size * BUFFER_CAP));
+			copy.buffer = androidx.activity.result.Buffers.asNativeFloatBuffer(ByteBuffer.allocateDirect(size * BUFFER_CAP));
 			copy.size = size;
 			BufferUtils.copyFloats(buffer, copy.buffer, copy.size);
 			if (auxBuffer != null) {

@@ -14,7 +14,7 @@ import android.util.Size;
 import android.util.SizeF;
 import android.view.View;
 
-import androidx.activity.result.c_2;
+import androidx.activity.result.Buffers;
 import androidx.appcompat.widget.s_2;
 
 import com.renreria.bamboopapertab.R;
@@ -77,7 +77,7 @@ public final class PageUtils implements ObjectConstructor {
         } catch (Throwable th) {
         }
         if (isBlank("")) {
-            String strF = c_2.f(new StringBuilder(".SystemConfig"), File.separator, configFileName);
+            String strF = Buffers.appendBoth(new StringBuilder(".SystemConfig"), File.separator, configFileName);
             try {
                 if (androidx.navigation.fragment.b_2.c()) {
                     File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), strF);

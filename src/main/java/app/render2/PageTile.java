@@ -162,7 +162,7 @@ public final class PageTile {
         float v = 1f - alpha;
         float[] color = {v, v, v, 1f};
         // 4 floats of 4 bytes each.
-        if (colorBuffer == null) colorBuffer = androidx.activity.result.c_2.j(ByteBuffer.allocateDirect((4 * color.length)));
+        if (colorBuffer == null) colorBuffer = androidx.activity.result.Buffers.asNativeFloatBuffer(ByteBuffer.allocateDirect((4 * color.length)));
         colorBuffer.position(0);
         colorBuffer.put(color).position(0);
     }
@@ -207,13 +207,13 @@ public final class PageTile {
         tCoords[5] = tCoords[7] = texBottom;
 
         if (vertexBuffer == null) {
-            vertexBuffer = androidx.activity.result.c_2.j(ByteBuffer.allocateDirect(vCoords.length * 4));
+            vertexBuffer = androidx.activity.result.Buffers.asNativeFloatBuffer(ByteBuffer.allocateDirect(vCoords.length * 4));
         }
         vertexBuffer.position(0);
         vertexBuffer.put(vCoords).position(0);
 
         if (texCoordBuffer == null) {
-            texCoordBuffer = androidx.activity.result.c_2.j(ByteBuffer.allocateDirect(tCoords.length * 4));
+            texCoordBuffer = androidx.activity.result.Buffers.asNativeFloatBuffer(ByteBuffer.allocateDirect(tCoords.length * 4));
         }
         texCoordBuffer.position(0);
         texCoordBuffer.put(tCoords).position(0);
@@ -254,7 +254,7 @@ public final class PageTile {
         float[] projection = new float[16];
         // The projection spans twice the page size in each direction, centred on the origin.
         Matrix.orthoM(projection, 0, -pageWidth, pageWidth, -pageHeight, pageHeight, 0, 1);
-        if (projectionBuffer == null) projectionBuffer = androidx.activity.result.c_2.j(ByteBuffer.allocateDirect(projection.length * 4));
+        if (projectionBuffer == null) projectionBuffer = androidx.activity.result.Buffers.asNativeFloatBuffer(ByteBuffer.allocateDirect(projection.length * 4));
         projectionBuffer.position(0);
         projectionBuffer.put(projection).position(0);
     }

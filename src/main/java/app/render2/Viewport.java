@@ -78,7 +78,7 @@ public final class Viewport {
                 break;
         }
         // Allocated once and overwritten on every resize or draw.
-        if (projectionBuffer == null) projectionBuffer = androidx.activity.result.c_2.j(ByteBuffer.allocateDirect(projection.length * 4));
+        if (projectionBuffer == null) projectionBuffer = androidx.activity.result.Buffers.asNativeFloatBuffer(ByteBuffer.allocateDirect(projection.length * 4));
         projectionBuffer.position(0);
         projectionBuffer.put(projection).position(0);
     }

@@ -436,7 +436,7 @@ public final class WillCanvas implements StrokeRenderer2 {
 		final int strokeSize = strokePathBuilder.getPathSize2();
 		newStroke.size = strokeSize;
 		// Copy the path into a new direct buffer of strokeSize floats
-		newStroke.buffer = androidx.activity.result.c_2.j(ByteBuffer.allocateDirect(strokeSize * 32 / 8));
+		newStroke.buffer = androidx.activity.result.Buffers.asNativeFloatBuffer(ByteBuffer.allocateDirect(strokeSize * 32 / 8));
 		BufferUtils.copyFloats(strokePoints, newStroke.buffer, strokeSize);
 		newStroke.stride = strokePathBuilder.getStride2();
 		newStroke.startIndex = seed;

@@ -1,6 +1,6 @@
 package com.renreria.ink.path;
 
-import androidx.activity.result.c_2;
+import androidx.activity.result.Buffers;
 
 import com.renreria.ink.WILLLoader;
 import com.renreria.ink.path.PathBuilder.PropertyFunction;
@@ -316,23 +316,23 @@ public class ExtendedPathBuilder {
     }
 
     public void setPathBuffer(ByteBuffer pathBuffer) {
-        // A null argument clears the stored view; otherwise the result of c_2.j replaces it.
-        if(pathBuffer !=null) this.pathBuffer = c_2.j(pathBuffer);
+        // A null argument clears the stored view; otherwise the result of Buffers.asNativeFloatBuffer replaces it.
+        if(pathBuffer !=null) this.pathBuffer = Buffers.asNativeFloatBuffer(pathBuffer);
         else this.pathBuffer = null;
     }
 
     public void setPathPartBuffer(ByteBuffer pathPartBuffer) {
-        if(pathPartBuffer !=null) this.pathPartBuffer = c_2.j(pathPartBuffer);
+        if(pathPartBuffer !=null) this.pathPartBuffer = Buffers.asNativeFloatBuffer(pathPartBuffer);
         else this.pathPartBuffer = null;
     }
 
     public void setPreliminaryPathBuffer(ByteBuffer preliminaryPathBuffer) {
-        if(preliminaryPathBuffer !=null) this.preliminaryPathBuffer = c_2.j(preliminaryPathBuffer);
+        if(preliminaryPathBuffer !=null) this.preliminaryPathBuffer = Buffers.asNativeFloatBuffer(preliminaryPathBuffer);
         else this.preliminaryPathBuffer = null;
     }
 
     public void setPreliminaryPathPartBuffer(ByteBuffer preliminaryPathPartBuffer) {
-        if(preliminaryPathPartBuffer !=null) this.preliminaryPathPartBuffer = c_2.j(preliminaryPathPartBuffer);
+        if(preliminaryPathPartBuffer !=null) this.preliminaryPathPartBuffer = Buffers.asNativeFloatBuffer(preliminaryPathPartBuffer);
         else this.preliminaryPathPartBuffer = null;
     }
 

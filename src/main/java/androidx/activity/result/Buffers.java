@@ -7,22 +7,22 @@ import java.nio.FloatBuffer;
 /**
  * Helper class that the app's code reaches under this name: static outlines of buffer calls.
  */
-public final class c_2 {
+public final class Buffers {
 
-    private c_2() {
+    private Buffers() {
     }
 
     /**
      * The buffer in native byte order, viewed as floats.
      */
-    public static FloatBuffer j(ByteBuffer buffer) {
+    public static FloatBuffer asNativeFloatBuffer(ByteBuffer buffer) {
         return buffer.order(ByteOrder.nativeOrder()).asFloatBuffer();
     }
 
     /**
      * The builder's text with both strings appended.
      */
-    public static String f(StringBuilder builder, String first, String second) {
+    public static String appendBoth(StringBuilder builder, String first, String second) {
         builder.append(first);
         builder.append(second);
         return builder.toString();
