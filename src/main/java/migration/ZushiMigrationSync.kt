@@ -12,7 +12,7 @@ import android.graphics.Point
 import android.graphics.Rect
 import android.graphics.RectF
 
-import androidx.appcompat.widget.s_2
+import androidx.appcompat.widget.SyncStatusCodes
 import app.device.CancellationUtils
 import app.device.DeviceUtils
 import app.device.BitmapSaver
@@ -365,8 +365,8 @@ class ZushiMigrationSync(context: Context) {
      * Matches local items with cloud items at three levels: books to documents, pages to pages,
      * page groups to elements. At each level, ids on both sides are kept, local-only ids are
      * marked changed, and cloud-only ids are deleted in the cloud. Example: local {1, 2} and
-     * remote {2, 3} keep 2, mark 1 changed and delete 3. Then it uploads every book that s_2.b
-     * selects.
+     * remote {2, 3} keep 2, mark 1 changed and delete 3. Then it uploads every book that
+     * SyncStatusCodes.needsUpload selects.
      */
     suspend fun uploadLibrary(
         books: ArrayList<Notebook>,
@@ -525,7 +525,7 @@ class ZushiMigrationSync(context: Context) {
         CancellationUtils.checkInterrupted()
         for (book in books) {
             CancellationUtils.checkInterrupted()
-            if (s_2.b(book.syncId, book.syncStatus)) {
+            if (SyncStatusCodes.needsUpload(book.syncId, book.syncStatus)) {
                 CancellationUtils.checkInterrupted()
                 val size = Point(scaler.size.x, scaler.size.y)
                 // A scale of zero or below is replaced by the default before any use.
@@ -577,7 +577,7 @@ class ZushiMigrationSync(context: Context) {
                     if (isNewDocument) {
                         page.syncIdLegacy = -1L
                     }
-                    if (s_2.b(page.syncIdLegacy, page.syncStatus)) {
+                    if (SyncStatusCodes.needsUpload(page.syncIdLegacy, page.syncStatus)) {
                         CancellationUtils.checkInterrupted()
                         // Captured before the id is reassigned below. The image loop uses it to
                         // tell whether the page was just created.
@@ -604,7 +604,7 @@ class ZushiMigrationSync(context: Context) {
                         CancellationUtils.checkInterrupted()
                         // Ink is uploaded only when its file exists. It is rendered at the
                         // scaler's size first.
-                        if (s_2.b(page.syncTimestamp, page.vecGraphicsSyncFlags) &&
+                        if (SyncStatusCodes.needsUpload(page.syncTimestamp, page.vecGraphicsSyncFlags) &&
                             page.vectorGraphicsUri?.let { fileMetaSyncer.pathResolver.toFile(it).exists() } == true
                         ) {
                             val inkElementId = page.syncTimestamp
@@ -630,7 +630,7 @@ class ZushiMigrationSync(context: Context) {
                             if (pageSyncId == -1L) {
                                 image.syncId = -1L
                             }
-                            if (s_2.b(image.syncId, image.syncStatus)) {
+                            if (SyncStatusCodes.needsUpload(image.syncId, image.syncStatus)) {
                                 CancellationUtils.checkInterrupted()
                                 // A deleted image that never reached the cloud is skipped.
                                 // Otherwise its element is removed and its id reset.

@@ -20,7 +20,7 @@ public final class ImageValues {
         ContentValues values = new ContentValues();
         if (withSyncInfo) {
             values.put("sync_id", image.syncId);
-            values.put("sync_status", androidx.appcompat.widget.s_2.c(image.syncStatus));
+            values.put("sync_status", androidx.appcompat.widget.SyncStatusCodes.toStored(image.syncStatus));
         }
         CursorUtils.putUri(values, "uri", image.imageUri);
         values.put("page_id", image.pageObject.id);

@@ -3,8 +3,6 @@ package app.export;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.appcompat.widget.s_2;
-
 import java.util.List;
 
 import qb.Intrinsics;
@@ -48,8 +46,8 @@ public final class ExportActionMapper implements Mapper {
         List items = (List) list;
         Intrinsics.checkNotNullParameter(factory, "this$0");
         Intrinsics.checkNotNullParameter(bundle, "$extras");
-        s_2.k(requestedAction, "$action");
-        s_2.k(type, "$mimeType");
+        Intrinsics.checkNotNullParameter(requestedAction, "$action");
+        Intrinsics.checkNotNullParameter(type, "$mimeType");
         Intrinsics.checkNotNullParameter(items, "it");
         Intrinsics.checkNotNullExpressionValue(appContext, "appContext");
         // Arguments must follow the factory's order: context, extras, action, MIME type, flags,

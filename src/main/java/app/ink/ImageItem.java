@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.net.Uri;
 
-import androidx.appcompat.widget.s_2;
+import androidx.appcompat.widget.SyncStatusCodes;
 
 /**
  * An image placed on a page. The bitmap and loaded state are transient and are not serialized.
@@ -37,7 +37,7 @@ public final class ImageItem {
         sb.append(", syncId ");
         sb.append(String.valueOf(this.syncId));
         sb.append(", syncStatus ");
-        sb.append(s_2.l(this.syncStatus));
+        sb.append(SyncStatusCodes.name(this.syncStatus));
         sb.append(" @ ");
         sb.append(this.pageObject);
         return sb.toString();

@@ -4,7 +4,7 @@ import android.database.Observable;
 import android.net.Uri;
 import android.util.Log;
 
-import androidx.appcompat.widget.s_2;
+import androidx.appcompat.widget.SyncStatusCodes;
 
 import observable.FlagUtils;
 import observable.ObservableArrayList;
@@ -153,7 +153,7 @@ public final class Notebook extends Observable {
         sb.append(", syncId: ");
         sb.append(this.syncId);
         sb.append(", syncStatus: ");
-        sb.append(s_2.l(this.syncStatus));
+        sb.append(SyncStatusCodes.name(this.syncStatus));
         sb.append("}");
         return sb.toString();
     }

@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.net.Uri;
 
-import androidx.appcompat.widget.s_2;
+import androidx.appcompat.widget.SyncStatusCodes;
 
 import observable.FlagUtils;
 
@@ -195,7 +195,7 @@ public final class Page {
         sb.append(", syncId: ");
         sb.append(this.syncIdLegacy);
         sb.append(", syncStatus: ");
-        sb.append(s_2.l(this.syncStatus));
+        sb.append(SyncStatusCodes.name(this.syncStatus));
         sb.append(", book id: ");
         sb.append(this.notebook != null ? Long.valueOf(this.notebook.id) : "N/A");
         return sb.toString();

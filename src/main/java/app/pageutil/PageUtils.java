@@ -15,7 +15,7 @@ import android.util.SizeF;
 import android.view.View;
 
 import androidx.activity.result.Buffers;
-import androidx.appcompat.widget.s_2;
+import androidx.appcompat.widget.SyncStatusCodes;
 
 import com.renreria.bamboopapertab.R;
 
@@ -220,7 +220,7 @@ public final class PageUtils implements ObjectConstructor {
         }
         if (includeSyncInfo) {
             contentValues.put("sync_id", Long.valueOf(notebook.syncId));
-            contentValues.put("sync_status", Integer.valueOf(s_2.c(notebook.syncStatus)));
+            contentValues.put("sync_status", Integer.valueOf(SyncStatusCodes.toStored(notebook.syncStatus)));
             contentValues.put("nimbus_id", notebook.note);
             contentValues.put("nimbus_last_modified", Long.valueOf(notebook.modifiedTime));
         }
@@ -283,7 +283,7 @@ public final class PageUtils implements ObjectConstructor {
     public static ContentValues syncToContentValues(long syncError, long lastModified, int status, String syncId) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("sync_id", Long.valueOf(syncError));
-        contentValues.put("sync_status", Integer.valueOf(s_2.c(status)));
+        contentValues.put("sync_status", Integer.valueOf(SyncStatusCodes.toStored(status)));
         contentValues.put("nimbus_id", syncId);
         contentValues.put("nimbus_last_modified", Long.valueOf(lastModified));
         return contentValues;

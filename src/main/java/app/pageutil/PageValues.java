@@ -20,8 +20,8 @@ public final class PageValues {
         ContentValues values = new ContentValues();
         values.put("sync_id", syncId);
         values.put("vectors_sync_id", vectorsSyncId);
-        values.put("sync_flags", androidx.appcompat.widget.s_2.c(syncFlags));
-        values.put("vec_graphics_sync_flags", androidx.appcompat.widget.s_2.c(vecGraphicsSyncFlags));
+        values.put("sync_flags", androidx.appcompat.widget.SyncStatusCodes.toStored(syncFlags));
+        values.put("vec_graphics_sync_flags", androidx.appcompat.widget.SyncStatusCodes.toStored(vecGraphicsSyncFlags));
         values.put("sync_upload_snapshot", uploadSnapshot ? 1 : 0);
         values.put("nimbus_id", nimbusId);
         values.put("nimbus_version", nimbusVersion);

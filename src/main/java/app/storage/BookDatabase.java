@@ -784,7 +784,7 @@ public final class BookDatabase implements DataPersistence {
 		int style = cursor.getInt(cursor.getColumnIndex("style"));
 		String title = cursor.getString(cursor.getColumnIndex("title"));
 		int flags = cursor.getInt(cursor.getColumnIndex("flags"));
-		int syncStatus = androidx.appcompat.widget.s_2.a(cursor.getInt(cursor.getColumnIndex("sync_status")));
+		int syncStatus = androidx.appcompat.widget.SyncStatusCodes.fromStored(cursor.getInt(cursor.getColumnIndex("sync_status")));
 		Uri uri = CursorUtils.readUri(cursor, "uri");
 		boolean imageCacheGenerated = CursorUtils.readBoolean(cursor, "image_cache_generated");
 		float contentScaleFactor = cursor.getFloat(cursor.getColumnIndex("content_scale_factor"));
@@ -987,7 +987,7 @@ public final class BookDatabase implements DataPersistence {
 		float width = cursor.getFloat(cursor.getColumnIndex("width"));
 		float height = cursor.getFloat(cursor.getColumnIndex("height"));
 		Uri uri = CursorUtils.readUri(cursor, "uri");
-		int syncStatus = androidx.appcompat.widget.s_2.a(cursor.getInt(cursor.getColumnIndex("sync_status")));
+		int syncStatus = androidx.appcompat.widget.SyncStatusCodes.fromStored(cursor.getInt(cursor.getColumnIndex("sync_status")));
 		float bookScale = DeviceUtils.getScale(contextRef.get(), page.book);
 		Point canvasSize = new Point();
 		preferencesManager.loadCanvasSize(canvasSize);
@@ -1057,8 +1057,8 @@ public final class BookDatabase implements DataPersistence {
 		Uri vectorGraphicsUri = CursorUtils.readUri(cursor, "vector_graphics_uri");
 		Uri rasterGraphicsUri = CursorUtils.readUri(cursor, "raster_graphics_uri");
 		String layerCenter = cursor.getString(cursor.getColumnIndex("image_layer_center"));
-		int syncFlags = androidx.appcompat.widget.s_2.a(cursor.getInt(cursor.getColumnIndex("sync_flags")));
-		int vecGraphicsSyncFlags = androidx.appcompat.widget.s_2.a(cursor.getInt(cursor.getColumnIndex("vec_graphics_sync_flags")));
+		int syncFlags = androidx.appcompat.widget.SyncStatusCodes.fromStored(cursor.getInt(cursor.getColumnIndex("sync_flags")));
+		int vecGraphicsSyncFlags = androidx.appcompat.widget.SyncStatusCodes.fromStored(cursor.getInt(cursor.getColumnIndex("vec_graphics_sync_flags")));
 		boolean imageCacheGenerated = CursorUtils.readBoolean(cursor, "image_cache_generated");
 		boolean deleted = CursorUtils.readBoolean(cursor, "deleted");
 		String nimbusId = cursor.getString(cursor.getColumnIndex("nimbus_id"));
@@ -1220,7 +1220,7 @@ public final class BookDatabase implements DataPersistence {
 				return;
 			}
 			values = new ContentValues();
-			values.put("sync_status", Integer.valueOf(androidx.appcompat.widget.s_2.c(syncStatus)));
+			values.put("sync_status", Integer.valueOf(androidx.appcompat.widget.SyncStatusCodes.toStored(syncStatus)));
 		} else {
 			values = PageUtils.syncToContentValues(book.syncId, book.modifiedTime, book.syncStatus, book.note);
 		}
@@ -1249,14 +1249,14 @@ public final class BookDatabase implements DataPersistence {
 				return;
 			}
 			values = new ContentValues();
-			values.put("sync_flags", Integer.valueOf(androidx.appcompat.widget.s_2.c(page.syncStatus)));
+			values.put("sync_flags", Integer.valueOf(androidx.appcompat.widget.SyncStatusCodes.toStored(page.syncStatus)));
 			boolean uploadSnapshot = page.uploadSnapshot;
 			if (uploadSnapshot) {
 				values.put("sync_upload_snapshot", Boolean.valueOf(uploadSnapshot));
 			}
 			int vecGraphicsSyncFlags = page.vecGraphicsSyncFlags;
 			if (vecGraphicsSyncFlags != 3) {
-				values.put("vec_graphics_sync_flags", Integer.valueOf(androidx.appcompat.widget.s_2.c(vecGraphicsSyncFlags)));
+				values.put("vec_graphics_sync_flags", Integer.valueOf(androidx.appcompat.widget.SyncStatusCodes.toStored(vecGraphicsSyncFlags)));
 			}
 		} else {
 			values = PageValues.pageSyncValues(page.syncIdLegacy, page.syncTimestamp, page.syncStatus, page.vecGraphicsSyncFlags, page.uploadSnapshot, page.nimbusId, page.nimbusVersion);
@@ -1272,13 +1272,13 @@ public final class BookDatabase implements DataPersistence {
 							continue;
 						}
 						imageValues = new ContentValues();
-						imageValues.put("sync_status", Integer.valueOf(androidx.appcompat.widget.s_2.c(syncStatus)));
+						imageValues.put("sync_status", Integer.valueOf(androidx.appcompat.widget.SyncStatusCodes.toStored(syncStatus)));
 					} else {
 						long syncId = image.syncId;
 						int syncStatus = image.syncStatus;
 						imageValues = new ContentValues();
 						imageValues.put("sync_id", Long.valueOf(syncId));
-						imageValues.put("sync_status", Integer.valueOf(androidx.appcompat.widget.s_2.c(syncStatus)));
+						imageValues.put("sync_status", Integer.valueOf(androidx.appcompat.widget.SyncStatusCodes.toStored(syncStatus)));
 					}
 					database.update("page_image", imageValues, "_id=?", new String[]{Long.toString(image.pageImageId)});
 				}

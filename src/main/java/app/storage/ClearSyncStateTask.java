@@ -23,7 +23,7 @@ public final class ClearSyncStateTask extends BookDatabase.DbTask {
         SQLiteDatabase database = this.db.database;
         ContentValues contentValues = new ContentValues();
         contentValues.put("sync_id", Long.valueOf(-1L));
-        contentValues.put("sync_status", Integer.valueOf(androidx.appcompat.widget.s_2.c(1)));
+        contentValues.put("sync_status", Integer.valueOf(androidx.appcompat.widget.SyncStatusCodes.toStored(1)));
         database.update("page_image", contentValues, null, null);
         this.db.database.delete("sync_request", null, null);
         return null;

@@ -31,7 +31,7 @@ public final class GetBookSyncInfoTask extends BookDatabase.DbTask {
 			if (cursor.moveToFirst()) {
 				String nimbusId = cursor.getString(0);
 				long nimbusLastModified = cursor.getLong(1);
-				int syncStatus = androidx.appcompat.widget.s_2.a(cursor.getInt(2));
+				int syncStatus = androidx.appcompat.widget.SyncStatusCodes.fromStored(cursor.getInt(2));
 				book = new NimbusBook(this.bookId, nimbusLastModified, syncStatus, nimbusId);
 			}
 		} catch (Throwable th) {

@@ -31,7 +31,7 @@ public final class GetPageSyncInfoTask extends BookDatabase.DbTask {
 			if (cursor.moveToFirst()) {
 				String nimbusId = cursor.getString(0);
 				int nimbusVersion = cursor.getInt(1);
-				int syncFlags = androidx.appcompat.widget.s_2.a(cursor.getInt(2));
+				int syncFlags = androidx.appcompat.widget.SyncStatusCodes.fromStored(cursor.getInt(2));
 				page = new NimbusPage(this.pageId, nimbusId, nimbusVersion, syncFlags);
 			}
 		} catch (Throwable th) {

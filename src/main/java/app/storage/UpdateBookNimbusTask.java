@@ -25,7 +25,7 @@ public final class UpdateBookNimbusTask extends BookDatabase.DbTask {
 		NimbusBook nimbusBook = this.book;
 		boolean onlyStatus = this.statusOnly;
 		ContentValues values = new ContentValues();
-		values.put("sync_status", Integer.valueOf(androidx.appcompat.widget.s_2.c(nimbusBook.syncStatus)));
+		values.put("sync_status", Integer.valueOf(androidx.appcompat.widget.SyncStatusCodes.toStored(nimbusBook.syncStatus)));
 
 		if (!onlyStatus) {
 			values.put("nimbus_id", nimbusBook.nimbusId);

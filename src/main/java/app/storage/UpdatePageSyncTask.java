@@ -28,7 +28,7 @@ public final class UpdatePageSyncTask extends BookDatabase.DbTask {
         final String table = "page";
 
         ContentValues values = new ContentValues();
-        values.put("sync_flags", androidx.appcompat.widget.s_2.c(parent.syncFlags));
+        values.put("sync_flags", androidx.appcompat.widget.SyncStatusCodes.toStored(parent.syncFlags));
         if (!skipNimbusId) {
             values.put("nimbus_id", parent.nimbusId);
             values.put("nimbus_version", parent.nimbusVersion);

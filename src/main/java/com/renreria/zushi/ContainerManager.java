@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.appcompat.widget.s_2;
+import androidx.appcompat.widget.SyncStatusCodes;
 
 import com.renreria.zushi.api.CloudError;
 import com.renreria.zushi.classes.CanvasDocument;
@@ -364,7 +364,7 @@ public class ContainerManager
                 if(val > max)
                     max = val;
             }
-            notificationId = s_2.d("", max);
+            notificationId = SyncStatusCodes.concat("", max);
         }
 
         Intent intent = new Intent();

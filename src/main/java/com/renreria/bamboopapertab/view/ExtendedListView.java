@@ -31,7 +31,7 @@ import android.view.animation.Interpolator;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
-import androidx.appcompat.widget.s_2;
+import androidx.appcompat.widget.SyncStatusCodes;
 
 import com.renreria.bamboopapertab.gesture.BasicGestureHandler;
 import com.renreria.bamboopapertab.gesture.GestureListeners;
@@ -2454,7 +2454,7 @@ public class ExtendedListView extends AdapterView<ListAdapter> implements
     public void setOverScrollMode(int mode)
     {
         if(mode != 0 && mode != 1 && mode != 2)
-            throw new IllegalArgumentException(s_2.d("Invalid overscroll mode ", mode));
+            throw new IllegalArgumentException(SyncStatusCodes.concat("Invalid overscroll mode ", mode));
         overScrollMode = mode;
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.appcompat.widget.s_2;
+import androidx.appcompat.widget.SyncStatusCodes;
 
 import com.renreria.zushi.CloudInkSpace;
 import com.renreria.zushi.InkSpaceFileManager.SyncStatus;
@@ -86,8 +86,8 @@ public class ElementDao {
      */
     public ArrayList<ElementEntity> getAllSyncedElements(int documentId, int pageId, SQLiteDatabase db) throws CloudError {
         LinkedHashMap<Integer,ElementEntity> elementEntityLinkedHashMap = new LinkedHashMap<Integer,ElementEntity>();
-        String whereDoc = s_2.d(" where document_id = " , documentId);
-        String wherePage = s_2.d(" and page_id = " , pageId);
+        String whereDoc = SyncStatusCodes.concat(" where document_id = " , documentId);
+        String wherePage = SyncStatusCodes.concat(" and page_id = " , pageId);
 
         String statement = "select * from element_base" + whereDoc + wherePage;
         Cursor cursor = db.rawQuery(statement, null);
@@ -432,7 +432,7 @@ public class ElementDao {
             InkLog.e(TAG, "Failed to initiate database connection.");
             throw CloudError.INTERNAL_ERROR;
         }
-        String qry = s_2.d("select data_path from element where local_id = " , elementId);
+        String qry = SyncStatusCodes.concat("select data_path from element where local_id = " , elementId);
         Cursor cursor = dbHelper.getDB().rawQuery(qry, null);
         if(cursor!=null && cursor.getCount()>0) {
             cursor.moveToFirst();
@@ -449,7 +449,7 @@ public class ElementDao {
             InkLog.e(TAG, "Failed to initiate database connection.");
             throw CloudError.INTERNAL_ERROR;
         }
-        qry = s_2.d("select data_path from element_base where local_id = " ,elementId);
+        qry = SyncStatusCodes.concat("select data_path from element_base where local_id = " ,elementId);
         cursor = syncDBHelper.getDB().rawQuery(qry, null);
         if(cursor!=null && cursor.getCount()>0) {
             cursor.moveToFirst();
@@ -524,7 +524,7 @@ public class ElementDao {
         StringBuilder query = new StringBuilder();
         query.append("select count(*) from element");
 
-        String whereDoc = s_2.d(" where document_id = " , documentId);
+        String whereDoc = SyncStatusCodes.concat(" where document_id = " , documentId);
         String wherePage = " and page_id = "+pageId;
 
         query.append(whereDoc);
@@ -555,10 +555,10 @@ public class ElementDao {
      */
     public ArrayList<ElementEntity> getElements(int documentId, int pageId, int offset, int limit) throws CloudError {
         LinkedHashMap<Integer,ElementEntity> elementEntityLinkedHashMap = new LinkedHashMap<Integer,ElementEntity>();
-        String whereDoc = s_2.d(" where document_id = " , documentId);
-        String wherePage = s_2.d(" and page_id = " , pageId);
+        String whereDoc = SyncStatusCodes.concat(" where document_id = " , documentId);
+        String wherePage = SyncStatusCodes.concat(" and page_id = " , pageId);
         String orderBy = " order by server_id" + " ASC ";
-        String limitCount = s_2.d(" limit ", limit);
+        String limitCount = SyncStatusCodes.concat(" limit ", limit);
 
         // first, search in sync table for elements
         InkSpaceSyncDBHelper syncDBHelper = InkSpaceSyncDBHelper.getInstance(context);
@@ -623,8 +623,8 @@ public class ElementDao {
      */
     public ArrayList<ElementEntity> getElementsEdited(int documentId, int pageId) throws CloudError {
         LinkedHashMap<Integer,ElementEntity> elementEntityLinkedHashMap = new LinkedHashMap<Integer,ElementEntity>();
-        String whereDoc = s_2.d(" where document_id = " , documentId);
-        String wherePage = s_2.d(" and page_id = " , pageId);
+        String whereDoc = SyncStatusCodes.concat(" where document_id = " , documentId);
+        String wherePage = SyncStatusCodes.concat(" and page_id = " , pageId);
 
         dbHelper = InkSpaceDBHelper.getInstance(context);
         if(!dbHelper.initDB()) {
@@ -663,12 +663,12 @@ public class ElementDao {
     public ArrayList<ElementEntity> getBaseElementList(int documentId, int pageId, int offset, int limit) throws Exception {
         ArrayList<ElementEntity> elementEntityList = new ArrayList<>();
         boolean sync = (offset>0);
-        String whereDoc = s_2.d(" where document_id = " , documentId);
-        String wherePage = s_2.d(" and page_id = " , pageId);
+        String whereDoc = SyncStatusCodes.concat(" where document_id = " , documentId);
+        String wherePage = SyncStatusCodes.concat(" and page_id = " , pageId);
         String condition = sync ? " and local_id > " + offset : "";
         String order1 = " order by local_id" + " ASC ";
 
-        String limit_count = s_2.d(" limit ",limit);
+        String limit_count = SyncStatusCodes.concat(" limit ",limit);
 
         InkSpaceSyncDBHelper syncDBHelper = InkSpaceSyncDBHelper.getInstance(context);
         if(!syncDBHelper.initDB()) {
@@ -708,8 +708,8 @@ public class ElementDao {
     public ArrayList<ElementEntity> getConflictedElementList(int documentId, int pageId, int offset, int limit) throws Exception {
         LinkedHashMap<Integer, ElementEntity> elementEntityLinkedHashMap = new LinkedHashMap<>();
         boolean sync = (offset>0);
-        String whereDoc = s_2.d(" where document_id = " , documentId);
-        String wherePage = s_2.d(" and page_id = " , pageId);
+        String whereDoc = SyncStatusCodes.concat(" where document_id = " , documentId);
+        String wherePage = SyncStatusCodes.concat(" and page_id = " , pageId);
         String condition;
         if(sync) {
             condition = " and local_id > " + offset;
@@ -718,7 +718,7 @@ public class ElementDao {
         }
         String order1 = " order by local_id" + " ASC ";
 
-        String limit_count = s_2.d(" limit ",limit);
+        String limit_count = SyncStatusCodes.concat(" limit ",limit);
 
         InkSpaceSyncDBHelper syncDBHelper = InkSpaceSyncDBHelper.getInstance(context);
         if(!syncDBHelper.initDB()) {
@@ -1100,7 +1100,7 @@ public class ElementDao {
             throw CloudError.INTERNAL_ERROR;
         }
 
-        String qry = s_2.d("select  *  from element_conflict where local_id = " ,localId);
+        String qry = SyncStatusCodes.concat("select  *  from element_conflict where local_id = " ,localId);
         Cursor cursor = syncDBHelper.getDB().rawQuery(qry, null);
         if(cursor!=null && cursor.getCount()>0) {
             cursor.moveToFirst();
@@ -1132,7 +1132,7 @@ public class ElementDao {
             InkLog.e(TAG, "Failed to initiate sync-database connection.");
             throw CloudError.INTERNAL_ERROR;
         }
-        String qry = s_2.d("select  *  from element_conflict where local_id = " ,localId);
+        String qry = SyncStatusCodes.concat("select  *  from element_conflict where local_id = " ,localId);
         Cursor cursor = syncDBHelper.getDB().rawQuery(qry, null);
         if(cursor==null || cursor.getCount()<=0) {
             InkLog.e(TAG, "Conflict Element Not found !!!");
@@ -1153,7 +1153,7 @@ public class ElementDao {
             InkLog.e(TAG, "Failed to initiate sync-database connection.");
             throw CloudError.INTERNAL_ERROR;
         }
-        String qry = s_2.d("select  *  from element_base where local_id = " ,localId);
+        String qry = SyncStatusCodes.concat("select  *  from element_base where local_id = " ,localId);
         Cursor cursor = syncDBHelper.getDB().rawQuery(qry, null);
         if (cursor == null || cursor.getCount() <= 0) {
             syncDBHelper.closeCursor(cursor);
@@ -2297,7 +2297,7 @@ public class ElementDao {
             InkLog.e(TAG, "Failed to initiate sync-database connection.");
             throw CloudError.INTERNAL_ERROR;
         }
-        String qry = s_2.d("select  *  from element_base where local_id = " , localId);
+        String qry = SyncStatusCodes.concat("select  *  from element_base where local_id = " , localId);
         Cursor cursor = syncDBHelper.getDB().rawQuery(qry, null);
         if(cursor.moveToFirst()) {
             elementEntity = new ElementEntity(cursor);
@@ -2312,7 +2312,7 @@ public class ElementDao {
             InkLog.e(TAG, "Failed to initiate database connection.");
             throw CloudError.ELEMENT_NOT_FOUND;
         }
-        qry = s_2.d("SELECT * FROM element WHERE local_id = " ,localId);
+        qry = SyncStatusCodes.concat("SELECT * FROM element WHERE local_id = " ,localId);
         cursor = dbHelper.getDB().rawQuery(qry, null);
         if(cursor.moveToFirst()) {
             ElementEntity elementEdited = new ElementEntity(cursor);
@@ -2426,7 +2426,7 @@ public class ElementDao {
             throw CloudError.INTERNAL_ERROR;
         }
         int version = -1;
-        String qry = s_2.d("select version from element_base where local_id = " ,localId);
+        String qry = SyncStatusCodes.concat("select version from element_base where local_id = " ,localId);
         Cursor cursor = syncDBHelper.getDB().rawQuery(qry, null);
         if(cursor.moveToFirst()) {
             version = cursor.getInt(0);
@@ -2443,7 +2443,7 @@ public class ElementDao {
             InkLog.d(TAG , "InkSpace - Failed to initiate database");
             throw CloudError.INTERNAL_ERROR;
         }
-        qry = s_2.d("select version from element where local_id = " ,localId);
+        qry = SyncStatusCodes.concat("select version from element where local_id = " ,localId);
         cursor = dbHelper.getDB().rawQuery(qry, null);
         if(cursor.moveToFirst()) {
             version = cursor.getInt(0);
@@ -2465,7 +2465,7 @@ public class ElementDao {
             throw CloudError.INTERNAL_ERROR;
         }
         long lastSyncDate;
-        String qry = s_2.d("select last_modified_date from element_base where local_id = " ,localId);
+        String qry = SyncStatusCodes.concat("select last_modified_date from element_base where local_id = " ,localId);
         Cursor cursor = syncDBHelper.getDB().rawQuery(qry, null);
         if(cursor.moveToFirst()) {
             lastSyncDate = cursor.getLong(0);
@@ -2490,7 +2490,7 @@ public class ElementDao {
             InkLog.d(TAG , "InkSpace - Failed to initiate database");
             throw CloudError.INTERNAL_ERROR;
         }
-        qry = s_2.d("select sync_status from element where local_id = " ,localId);
+        qry = SyncStatusCodes.concat("select sync_status from element where local_id = " ,localId);
         Cursor cursor = dbHelper.getDB().rawQuery(qry, null);
         if(cursor.moveToFirst()) {
             SyncStatus status = SyncStatus.values()[cursor.getInt(0)];
@@ -2505,7 +2505,7 @@ public class ElementDao {
             InkLog.d(TAG , "InkSpace - Failed to initiate database");
             throw CloudError.INTERNAL_ERROR;
         }
-        qry = s_2.d("select sync_status from element_base where local_id = " ,localId);
+        qry = SyncStatusCodes.concat("select sync_status from element_base where local_id = " ,localId);
         cursor = syncDBHelper.getDB().rawQuery(qry, null);
         if(cursor.moveToFirst()) {
             SyncStatus status = SyncStatus.values()[cursor.getInt(0)];
@@ -2612,8 +2612,8 @@ public class ElementDao {
      */
     public ArrayList<ElementEntity> getAllElementsList(int dbVersion, int pageId) throws CloudError {
         LinkedHashMap<Integer,ElementEntity> elementEntityLinkedHashMap = new LinkedHashMap<Integer,ElementEntity>();
-        String whereDoc = s_2.d(" where document_id = " , dbVersion);
-        String wherePage = s_2.d(" and page_id = " , pageId);
+        String whereDoc = SyncStatusCodes.concat(" where document_id = " , dbVersion);
+        String wherePage = SyncStatusCodes.concat(" and page_id = " , pageId);
 
         InkSpaceSyncDBHelper syncDBHelper = InkSpaceSyncDBHelper.getInstance(context);
         if(!syncDBHelper.initDB()) {
