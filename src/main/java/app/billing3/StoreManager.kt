@@ -62,7 +62,7 @@ class StoreManager(context: Context) {
 
   private val disposables: CompositeDisposable = CompositeDisposable()
 
-  private val licenseState: NimbusCloudService = android.support.v4.media.a_2.c(context)
+  private val licenseState: NimbusCloudService = android.support.v4.media.ResourceParser.cloudService(context)
 
   lateinit var billingManager: PurchaseService
   @JvmField val productCatalog: ProductCatalog = ProductCatalog(context)
@@ -414,9 +414,9 @@ class StoreManager(context: Context) {
     }
 
     list.apply {
-      addAll(items.j(xmlIdStyle, context) as List<StoreItem>)
-      addAll(items.j(xmlIdTools, context) as List<StoreItem>)
-      addAll(items.j(xmlIdPack, context) as List<StoreItem>)
+      addAll(items.parseResource(xmlIdStyle, context) as List<StoreItem>)
+      addAll(items.parseResource(xmlIdTools, context) as List<StoreItem>)
+      addAll(items.parseResource(xmlIdPack, context) as List<StoreItem>)
     }
 
     var name: String? = null

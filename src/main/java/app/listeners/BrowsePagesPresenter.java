@@ -134,7 +134,7 @@ public final class BrowsePagesPresenter extends BaseGestureHandler implements Br
         pathResolver = (PathResolver) context.getSystemService("pathResolver");
         bitmapCacheManager = (BitmapCache) context.getSystemService("bitmapCacheManager");
         pagePersistence = (PageImageManager) creationModeController.getContext().getSystemService("pagePersistence");
-        android.support.v4.media.a_2.c(context);
+        android.support.v4.media.ResourceParser.cloudService(context);
         final StyleManager styleManager = StyleManager.getInstance(context);
         pagesAdapter = new ThumbnailAdapter(context, creationModeController.book, styleManager, this, bookListener, orientation);
         pagePersistence.loadingRequests.add(pagesAdapter);

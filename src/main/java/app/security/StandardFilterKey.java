@@ -3,5 +3,5 @@ package app.security;
 /**
  * Marker type that the registry maps to StandardSecurityHandler.
  */
-public final class StandardFilterKey extends android.support.v4.media.a_2 {
+public final class StandardFilterKey extends android.support.v4.media.ResourceParser {
 }

@@ -168,7 +168,7 @@ public final class PageImageManager implements PageBitmapLoader.LoadCallback, Ur
         // The copy's bitmaps go back to the pool whether or not the waiter was still queued.
         recycleBitmaps(pageRequest.requestCopy);
         if (pageRequest.preferLocal) {
-            android.support.v4.media.a_2.c(this.context).requestSync();
+            android.support.v4.media.ResourceParser.cloudService(this.context).requestSync();
         }
         // The next save starts only after this one has been fully handled.
         if (nextWaiter != null) {

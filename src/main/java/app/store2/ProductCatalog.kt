@@ -54,12 +54,12 @@ class ProductCatalog(context: Context) {
             // At most one pro template is added, following the same preference as proPackSku.
             // Creative and fineline templates are always added after it.
             if (findProductBySku(context.getString(R.string.sku_pack_propack)) != null) {
-                addAll(listOf(workflowParser.j(R.xml.pack_pro, context)))
+                addAll(listOf(workflowParser.parseResource(R.xml.pack_pro, context)))
             } else if (findProductBySku(context.getString(R.string.sku_pack_propack_styles)) != null) {
-                addAll(listOf(workflowParser.j(R.xml.pack_pro_styles, context)))
+                addAll(listOf(workflowParser.parseResource(R.xml.pack_pro_styles, context)))
             }
-            add(workflowParser.j(R.xml.pack_creative, context))
-            add(workflowParser.j(R.xml.pack_fineline, context))
+            add(workflowParser.parseResource(R.xml.pack_creative, context))
+            add(workflowParser.parseResource(R.xml.pack_fineline, context))
         }
     }
 

@@ -13,9 +13,9 @@ import app.pack.Pack;
 /**
  * Reads the first pack element of an XML resource into a Pack.
  */
-public final class PackParser extends android.support.v4.media.a_2 {
+public final class PackParser extends android.support.v4.media.ResourceParser {
     @Override
-    public final Object b(Context context, XmlResourceParser parser) {
+    public final Object parse(Context context, XmlResourceParser parser) {
         try {
             // XmlPullParser event 1 is END_DOCUMENT and 2 is START_TAG. Only the first pack
             // element is read.
@@ -25,7 +25,7 @@ public final class PackParser extends android.support.v4.media.a_2 {
                 }
             }
         } catch (XmlPullParserException | IOException e) {
-            android.support.v4.media.a_2.g(e);
+            e.printStackTrace();
         }
         // Null when the document has no pack element or parsing throws.
         return null;

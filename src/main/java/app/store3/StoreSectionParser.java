@@ -17,7 +17,7 @@ import app.store2.StoreSection;
  * Flattens a store XML resource into one list. A StoreSection header is followed by the StoreItem2
  * entries that come after it in the document.
  */
-public final class StoreSectionParser extends android.support.v4.media.a_2 {
+public final class StoreSectionParser extends android.support.v4.media.ResourceParser {
     public boolean proStyles;
     public boolean storeItemsEnabled = true;
 
@@ -40,7 +40,7 @@ public final class StoreSectionParser extends android.support.v4.media.a_2 {
     }
 
     @Override
-    public final Object b(Context context, XmlResourceParser parser) {
+    public final Object parse(Context context, XmlResourceParser parser) {
         try {
             ArrayList arrayList = new ArrayList();
             int itemType = -1;
@@ -72,7 +72,7 @@ public final class StoreSectionParser extends android.support.v4.media.a_2 {
             }
             return arrayList;
         } catch (XmlPullParserException | IOException e) {
-            android.support.v4.media.a_2.g(e);
+            e.printStackTrace();
             return null;
         }
     }

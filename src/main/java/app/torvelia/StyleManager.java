@@ -53,7 +53,7 @@ public final class StyleManager {
 		final int basicStyleKey = R.id.style_basic;
 		final int basicResId = styleKeyToResId.get(basicStyleKey, -1);
 		if (basicResId > 0) {
-			defaultUserStyle = (TorveLia) styleParser.j(basicResId, appContext);
+			defaultUserStyle = (TorveLia) styleParser.parseResource(basicResId, appContext);
 			if (defaultUserStyle != null) {
 				defaultUserStyle.styleId = basicStyleKey;
 			}
@@ -71,7 +71,7 @@ public final class StyleManager {
 			if (style == null) {
 				int resId = styleKeyToResId.get(styleIdentifierKey, -1);
 				if (resId > 0) {
-					style = (TorveLia) styleParser.j(resId, appContext);
+					style = (TorveLia) styleParser.parseResource(resId, appContext);
 					if (style != null) {
 						style.styleId = styleIdentifierKey;
 					}

@@ -13,10 +13,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
-public final class TorveLiaParser extends android.support.v4.media.a_2 {
+public final class TorveLiaParser extends android.support.v4.media.ResourceParser {
 
 	@Override
-	public final Object b(Context context, XmlResourceParser parser) {
+	public final Object parse(Context context, XmlResourceParser parser) {
 		TorveLia style = null;
 		try {
 			int eventType = parser.next();
@@ -26,7 +26,7 @@ public final class TorveLiaParser extends android.support.v4.media.a_2 {
 					if (tag.equals("torveLia")) {
 						int parentId = parser.getAttributeResourceValue(null, "includes", -1);
 						if (parentId > 0) {
-							TorveLia parent = (TorveLia) j(parentId, context);
+							TorveLia parent = (TorveLia) parseResource(parentId, context);
 							style = parseStyle(context, parser);
 						} else {
 							style = parseStyle(context, parser);
@@ -37,9 +37,9 @@ public final class TorveLiaParser extends android.support.v4.media.a_2 {
 				eventType = parser.next();
 			}
 		} catch (XmlPullParserException e) {
-			g(e);
+			e.printStackTrace();
 		} catch (IOException e) {
-			g(e);
+			e.printStackTrace();
 		}
 		return style;
 	}

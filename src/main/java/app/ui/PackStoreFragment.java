@@ -85,7 +85,7 @@ public class PackStoreFragment extends StorePagerFragment {
             // The pro pack listed is the one the catalog sells, as on the phone's store list.
             ProductCatalog catalog = this.viewModel.productCatalog;
             parser.proStyles = catalog.findProductBySku(catalog.getSkuById(R.id.pack_pro)) != null;
-            this.packs = (ArrayList)parser.j(R.xml.store_items_pack, activity);
+            this.packs = (ArrayList)parser.parseResource(R.xml.store_items_pack, activity);
             // Templates must be non-empty. The first template decides whether tab 0 uses the
             // reduced title.
             if(((Pack)this.items.get(0)).id == R.id.pack_pro_styles) {

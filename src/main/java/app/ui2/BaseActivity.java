@@ -248,7 +248,7 @@ public abstract class BaseActivity extends HostActivity implements ActivityHolde
     @SuppressLint({"SourceLockedOrientationActivity"})
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        NimbusCloudService c = android.support.v4.media.a_2.c(this);
+        NimbusCloudService c = android.support.v4.media.ResourceParser.cloudService(this);
         c.getClass();
         this.accountManager = c;
         Observer<Resource<LoginEvent>> sessionState = getSessionState();

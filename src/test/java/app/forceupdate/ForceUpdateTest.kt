@@ -47,7 +47,7 @@ class ForceUpdateTest {
         monitor = AppNetworkMonitor(app)
         manager = ForceUpdateManager(
             VersionGate(app.getSystemService("IPrefsManager") as VersionPreferences, RetrofitAppDataStore(), monitor),
-            android.support.v4.media.a_2.c(app))
+            android.support.v4.media.ResourceParser.cloudService(app))
         app.registerActivityLifecycleCallbacks(manager.callbacks)
         manager.gate.updateRequiredView.observeForever(ResultObserver(manager, 6))
     }

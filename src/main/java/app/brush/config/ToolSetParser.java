@@ -15,10 +15,10 @@ import app.brush.config.ToolSet.ToolGroup;
  * Class that handles parsing of Tool set definition file (XML file ).
  *
  */
-public final class ToolSetParser extends android.support.v4.media.a_2
+public final class ToolSetParser extends android.support.v4.media.ResourceParser
 {
 	@Override
-	public Object b( final Context context, final XmlResourceParser parser )
+	public Object parse( final Context context, final XmlResourceParser parser )
 	{
 		ToolSet toolSet = null;
         try
@@ -121,12 +121,12 @@ public final class ToolSetParser extends android.support.v4.media.a_2
 		{
 			// Any parse or read error discards the partial tool set, so the caller gets null.
 			toolSet = null;
-			g( e );
+			e.printStackTrace();
 		}
 		catch( IOException e )
 		{
 			toolSet = null;
-			g( e );
+			e.printStackTrace();
 		}
 
 		return toolSet;

@@ -52,7 +52,7 @@ public final class ToolsetLoader
 
 			// get basic toolset description
 			ToolSetParser toolSetParser = new ToolSetParser();
-			ToolSet toolSet = (ToolSet) toolSetParser.j( toolSetResourceId, context );
+			ToolSet toolSet = (ToolSet) toolSetParser.parseResource( toolSetResourceId, context );
 			
 			try
 			{

@@ -162,7 +162,7 @@ public class BambooPaperApplication extends Application implements DefaultLifecy
                 new VersionGate((VersionPreferences) getSystemService("IPrefsManager"),
                         new RetrofitAppDataStore(),
                         AppNetworkMonitor.Companion.getInstance(this)),
-                android.support.v4.media.a_2.c(this));
+                android.support.v4.media.ResourceParser.cloudService(this));
         registerActivityLifecycleCallbacks(forceUpdateManager.getCallbacks());
         processLifecycleOwner.getLifecycle().addObserver(forceUpdateManager.getLifecycleObserver());
         forceUpdateManager.getGate().getUpdateRequiredView().observe(processLifecycleOwner,

@@ -170,7 +170,7 @@ public class InkSpaceSettingsActivity extends BaseActivity implements View.OnCli
 	{
 		super.onCreate(savedInstanceState);
 
-        syncManager = android.support.v4.media.a_2.c(this);
+        syncManager = android.support.v4.media.ResourceParser.cloudService(this);
 
         signedIn = syncManager.isLoggedIn();
 		if (signedIn)

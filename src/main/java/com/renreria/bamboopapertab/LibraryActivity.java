@@ -88,7 +88,7 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
         setContentView(R.layout.activity_library);
         orientationLock = new OrientationLock(this);
 
-        android.support.v4.media.a_2.c(this);
+        android.support.v4.media.ResourceParser.cloudService(this);
         prefsManager = (PreferenceSettings) getApplicationContext().getSystemService("IPrefsManager");
 
         // ShortcutManager exists only from API 25. Below that, shortcutManager stays null, and

@@ -198,7 +198,7 @@ public class StoreListActivity extends BaseActivity {
         }
         for (int i = 0; i < storeItemsXmls.length; i++) {
             Integer xmlId = storeItemsXmls[i];
-            items.addAll((Collection<StoreItem>) itemParser.j(xmlId, this));
+            items.addAll((Collection<StoreItem>) itemParser.parseResource(xmlId, this));
         }
 
         storeListAdapter = new StoreListAdapter(this, items);

@@ -20,7 +20,7 @@ class SessionRefreshTest {
     @Before
     fun storeASession() {
         LocalServers.start()
-        android.support.v4.media.a_2.c(ApplicationProvider.getApplicationContext())
+        android.support.v4.media.ResourceParser.cloudService(ApplicationProvider.getApplicationContext())
         val tokens = NimbusAuthenticator.tokenRepository.service
             .register(SignUpRequest("refresh-${UUID.randomUUID()}@mail.example", "US", "en", "Grace", "Hopper", "Secret#2024x"))
             .blockingGet().body()!!

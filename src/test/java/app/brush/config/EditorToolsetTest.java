@@ -34,7 +34,7 @@ public class EditorToolsetTest {
         ToolBrush solid = new ToolBrush(new SolidColorBrushSpec());
         brushes.put(solid.spec.programHandle, solid);
 
-        ToolSet toolSet = (ToolSet) new ToolSetParser().j(R.xml.tool_definitions, context);
+        ToolSet toolSet = (ToolSet) new ToolSetParser().parseResource(R.xml.tool_definitions, context);
         ArrayList<BrushTool> tools = BrushConfigLoader.loadBrushes(context, toolSet.toolsFile, brushes);
 
         assertEquals(10, tools.size());
@@ -51,7 +51,7 @@ public class EditorToolsetTest {
 
     @Test
     public void definitionsGroupThePensAndMarkTheEraser() {
-        ToolSet toolSet = (ToolSet) new ToolSetParser().j(R.xml.tool_definitions, context);
+        ToolSet toolSet = (ToolSet) new ToolSetParser().parseResource(R.xml.tool_definitions, context);
 
         // The groups the store sells, under the store's ids, each with its tool.
         assertEquals(3, toolSet.groups.size());

@@ -68,7 +68,7 @@ class CloudSyncTest {
     fun signIn() {
         // the process-wide instances of an earlier test hold that test's application; the start of
         // this one made its own only where none was left
-        val service = android.support.v4.media.a_2.c(context)
+        val service = android.support.v4.media.ResourceParser.cloudService(context)
         if (NimbusCloudService::class.java.getDeclaredField("appContext").apply { isAccessible = true }.get(service) !== context) {
             NimbusCloudAuthentication.instance = null
             app.prefs2.TokenStore.instance = null
@@ -86,7 +86,7 @@ class CloudSyncTest {
         NimbusAuthenticator.profilePreferences.saveTokens(tokens.accessToken, tokens.refreshToken)
         NimbusAuthenticator.accessToken = AccessToken(tokens.accessToken)
         // what the sign-in screen's result does: deleted notebooks wait for the sync from here on
-        android.support.v4.media.a_2.c(context).handleActivityResult(65355, 65356, null)
+        android.support.v4.media.ResourceParser.cloudService(context).handleActivityResult(65355, 65356, null)
         user = authentication.user as NimbusCloudUser
         server = RetrofitNimbusCloudStorage(user.accessTokenProvider)
     }
@@ -393,7 +393,7 @@ class CloudSyncTest {
 
         // the server refuses the session at the next sync
         NimbusAuthenticator.profilePreferences.saveTokens(user.accessTokenProvider.getToken() + "x", "refused")
-        android.support.v4.media.a_2.c(context).requestSync()
+        android.support.v4.media.ResourceParser.cloudService(context).requestSync()
         runQueuedWork()
         val alert = ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(android.R.id.message)!!
         assertEquals(context.getString(com.renreria.bamboopapertab.R.string.cloud_alert_session_expired_text), alert.text.toString())
@@ -409,7 +409,7 @@ class CloudSyncTest {
     fun thePeriodicSyncRunsWhileTheAppIsInTheForeground() {
         newBook("Sketches", 1)
         openLibrary(online = true)
-        val service = android.support.v4.media.a_2.c(context)
+        val service = android.support.v4.media.ResourceParser.cloudService(context)
         val added = runBlocking {
             (server.addDirectory("From the web", null, null, emptyMap(), emptyList(), null, null) as Result.Success).value
         }
@@ -429,7 +429,7 @@ class CloudSyncTest {
 
     @Test
     fun theEndOfTheConflictWorkDuringATimerTickLetsBothGoOn() {
-        val service = android.support.v4.media.a_2.c(context)
+        val service = android.support.v4.media.ResourceParser.cloudService(context)
         val main = Thread.currentThread()
         val holding = java.util.concurrent.CountDownLatch(1)
         var mainHeldTheStateLock = false
@@ -499,7 +499,7 @@ class CloudSyncTest {
             runQueuedWork()
             // nothing was carried out: both sides kept, the books still in conflict, the library shows it
             assertEquals(before, skipped.map { serverVersion(it) to library.getBookById(it, false).pages.single().nimbusVersion })
-            assertEquals(skipped.map { ResolutionState.IGNORED }, android.support.v4.media.a_2.c(context).transfers.map { it.state })
+            assertEquals(skipped.map { ResolutionState.IGNORED }, android.support.v4.media.ResourceParser.cloudService(context).transfers.map { it.state })
             assertTrue(skipped.all { manager.conflictsByBookId[it] != null })
             assertSame(button.errorIcon, button.syncStatusView.drawable)
         }

@@ -49,7 +49,7 @@ class InkSpaceSettingsTest {
         }
         LocalServers.start()
         androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
-        cloud = android.support.v4.media.a_2.c(ApplicationProvider.getApplicationContext())
+        cloud = android.support.v4.media.ResourceParser.cloudService(ApplicationProvider.getApplicationContext())
         val tokens = NimbusAuthenticator.tokenRepository.service
             .register(SignUpRequest("settings-${UUID.randomUUID()}@mail.example", "JP", "ja", "Kenji", "Sato", "Secret#2024x"))
             .blockingGet().body()!!

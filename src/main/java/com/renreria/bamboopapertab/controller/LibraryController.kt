@@ -315,7 +315,7 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
         bitmapCache = activityContext.getSystemService("bitmapCacheManager") as BitmapCache
         dataPersistence = activityContext.getSystemService("dataPersistenceManager") as DataPersistence
         pathResolver = activityContext.getSystemService("pathResolver") as PathResolver
-        cloudSync = android.support.v4.media.a_2.c(activityContext)
+        cloudSync = android.support.v4.media.ResourceParser.cloudService(activityContext)
         cloudSync.connectionState.observe(lifecycleOwner, LibraryStateObserver(this, 0))
         cloudSync.syncProgress.observe(lifecycleOwner, CloudStateObserver(this, 0))
         libraryViewModel = ViewModelProvider(viewModelStoreOwner).get(ConflictResolutionViewModel::class.java)

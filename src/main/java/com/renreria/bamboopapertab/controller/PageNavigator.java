@@ -163,7 +163,7 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
 
         navigationView = toolbar;
         toolbarAnimDuration = controller.getContext().getResources().getInteger(R.integer.toobar_toggle_animation_duration);
-        android.support.v4.media.a_2.c(controller.getContext());
+        android.support.v4.media.ResourceParser.cloudService(controller.getContext());
         slideManager = new TileManager(controller.getContext(), view);
         slideManager.listener = slideListener;
 

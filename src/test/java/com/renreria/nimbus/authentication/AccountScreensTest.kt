@@ -41,7 +41,7 @@ class AccountScreensTest {
         LocalServers.start()
         androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
         // the cloud service, which the program creates at its start, wires the token store
-        android.support.v4.media.a_2.c(ApplicationProvider.getApplicationContext())
+        android.support.v4.media.ResourceParser.cloudService(ApplicationProvider.getApplicationContext())
     }
 
     @Test
@@ -107,7 +107,7 @@ class AccountScreensTest {
         var next: Intent? = null
         waitUntil { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); shadowOf(intro).nextStartedActivity?.also { next = it } != null }
         assertEquals(LibraryActivity::class.java.name, next!!.component?.className)
-        val cloud = android.support.v4.media.a_2.c(intro)
+        val cloud = android.support.v4.media.ResourceParser.cloudService(intro)
         assertTrue(cloud.isLoggedIn())
         assertEquals(email, cloud.user.email)
     }

@@ -8,7 +8,7 @@ import android.content.ServiceConnection
 import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.os.IBinder
-import android.support.v4.media.a_2
+import android.support.v4.media.ResourceParser
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -42,7 +42,7 @@ class MigrationActivity : HostActivity() {
      * The cast assumes this lookup always returns a NimbusCloudService; any other type throws
      * ClassCastException while the activity is being constructed.
      */
-    val cloudService = a_2.c(this) as NimbusCloudService
+    val cloudService = ResourceParser.cloudService(this) as NimbusCloudService
 
     @JvmField var service: NimbusMigrationService? = null
     var firstConnect = true

@@ -1,7 +1,7 @@
 package com.renreria.bamboopapertab.cloud.nimbus
 
 import android.content.Context
-import android.support.v4.media.a_2
+import android.support.v4.media.ResourceParser
 import androidx.work.CoroutineWorker
 import androidx.work.Data
 import androidx.work.WorkerParameters
@@ -39,7 +39,7 @@ class NimbusConflictResolutionWorker(
         }
 
         val nimbusSyncManager =
-            (a_2.c(applicationContext) as? NimbusCloudService)?.userSession
+            (ResourceParser.cloudService(applicationContext) as? NimbusCloudService)?.userSession
                 ?: return canceledResult()
 
         if (bookId == -1L) return canceledResult()

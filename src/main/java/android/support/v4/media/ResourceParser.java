@@ -8,24 +8,24 @@ import app.cloud.nimbus.UserStorageProvider;
 
 /**
  * Helper class that the app's code reaches under this name: the base of the XML resource parsers,
- * with the lookup of the app's cloud service and the report of a parse failure.
+ * with the lookup of the app's cloud service.
  */
-public class a_2 {
+public class ResourceParser {
 
     /**
      * Reads one document from the given parser. Subclasses that parse override it.
      */
-    public Object b(Context context, XmlResourceParser parser) {
+    public Object parse(Context context, XmlResourceParser parser) {
         return null;
     }
 
     /**
-     * Parses the XML resource resId with {@link #b} and closes the parser after.
+     * Parses the XML resource resId with {@link #parse} and closes the parser after.
      */
-    public final Object j(int resId, Context context) {
+    public final Object parseResource(int resId, Context context) {
         XmlResourceParser parser = context.getResources().getXml(resId);
         try {
-            return b(context, parser);
+            return parse(context, parser);
         } finally {
             parser.close();
         }
@@ -34,14 +34,7 @@ public class a_2 {
     /**
      * The one cloud service of the process.
      */
-    public static NimbusCloudService c(Context context) {
+    public static NimbusCloudService cloudService(Context context) {
         return UserStorageProvider.Companion.getInstance(context).getCloudService();
-    }
-
-    /**
-     * Reports a document that could not be read.
-     */
-    public static void g(Throwable e) {
-        e.printStackTrace();
     }
 }
