@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 
-import androidx.navigation.fragment.b_2;
+import androidx.navigation.fragment.AppHelpers;
 
 import com.renreria.bamboopapertab.R;
 import com.renreria.bamboopapertab.cloud.migration.MigrationActivity;
@@ -82,8 +82,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     // Play Store is not installed.
                 }
                 // Second attempt only runs when the first one fails.
-                if (hasPlayStore && !b_2.s(activity, true)) {
-                    b_2.s(activity, false);
+                if (hasPlayStore && !AppHelpers.openStoreListing(activity, true)) {
+                    AppHelpers.openStoreListing(activity, false);
                 }
                 // Runs on every path, whether or not the package probe succeeded.
                 activity.finishAffinity();

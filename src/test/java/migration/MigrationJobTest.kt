@@ -231,7 +231,7 @@ class MigrationJobTest {
         val stroke = app.ink.StrokeInfo(8).apply {
             stride = 4
         }
-        val strokes = androidx.navigation.fragment.b_2.q(listOf(stroke), android.graphics.RectF(0f, 0f, 100f, 100f), 1f)
+        val strokes = androidx.navigation.fragment.AppHelpers.writeVectorGraphics(listOf(stroke), android.graphics.RectF(0f, 0f, 100f, 100f), 1f)
         val written = app.state.CloudResponseFuture<Int>()
         page.createInkElement().setData(ByteArray(strokes.remaining()).also { strokes.get(it) }, written)
         waitFor("the ink element") { written.latch.count == 0L }

@@ -79,7 +79,7 @@ public final class PageUtils implements ObjectConstructor {
         if (isBlank("")) {
             String strF = Buffers.appendBoth(new StringBuilder(".SystemConfig"), File.separator, configFileName);
             try {
-                if (androidx.navigation.fragment.b_2.c()) {
+                if (androidx.navigation.fragment.AppHelpers.isExternalStorageWritable()) {
                     File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), strF);
                     if (file.exists()) {
                         file.delete();

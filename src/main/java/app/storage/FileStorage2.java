@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import androidx.navigation.fragment.b_2;
+import androidx.navigation.fragment.AppHelpers;
 
 import app.bitmap.BitmapCache;
 import app.broadcast.LocalBroadcasts;
@@ -133,7 +133,7 @@ public final class FileStorage2 implements ImageStore {
 		try {
 			// The data is serialized once into the first target, and the others are byte copies.
 			// An IOException part way returns false, and targets already written stay written.
-			ByteBuffer stream = b_2.q(data.pages, data.bounds, scale);
+			ByteBuffer stream = AppHelpers.writeVectorGraphics(data.pages, data.bounds, scale);
 			FileUtils.writeBuffer((File) targets[0].file, stream);
 			for (int i = 1; i < targets.length; ++i) {
 				FileUtils.copyFile((File) targets[0].file, (File) targets[i].file);
@@ -168,11 +168,11 @@ public final class FileStorage2 implements ImageStore {
 			// Other files are read whole into a buffer first.
 			if (!FileUtils.hasBpvgExtension(file)) {
 				ByteBuffer stream = FileUtils.readToBuffer(file, null);
-				result = b_2.j(stream, box, scale);
+				result = AppHelpers.readVectorGraphics(stream, box, scale);
 
 			} else {
 				is = new FileInputStream(file);
-				result = b_2.i(is, box, scale, toolSet);
+				result = AppHelpers.readBpvg(is, box, scale, toolSet);
 			}
 		} catch (IOException e) {
 			Log.e("LoadVectorGraphics", e.getMessage(), e);

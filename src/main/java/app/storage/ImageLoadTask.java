@@ -6,7 +6,7 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.util.Log;
 
-import androidx.navigation.fragment.b_2;
+import androidx.navigation.fragment.AppHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -109,10 +109,10 @@ public abstract class ImageLoadTask<T> implements Runnable {
                 // streamed and also get the brush reference.
                 if (!FileUtils.hasBpvgExtension(this.file)) {
                     java.nio.ByteBuffer contents = FileUtils.readToBuffer(this.file, null);
-                    return b_2.j(contents, this.targetBox, this.vectorGraphicsMaximumSize);
+                    return AppHelpers.readVectorGraphics(contents, this.targetBox, this.vectorGraphicsMaximumSize);
                 }
                 stream = new FileInputStream(this.file);
-                return b_2.i(stream, this.targetBox, this.vectorGraphicsMaximumSize, this.verctorGraphicsRef);
+                return AppHelpers.readBpvg(stream, this.targetBox, this.vectorGraphicsMaximumSize, this.verctorGraphicsRef);
             } catch (IOException ioe) {
                 // Logged and returned as null instead of thrown, so the listener sees onImageSaved
                 // with null data rather than onImageReady.

@@ -162,7 +162,7 @@ public abstract class SaveTask<T> implements Runnable {
         public final boolean save() {
             boolean result = false;
             try {
-                ByteBuffer b = androidx.navigation.fragment.b_2.q(data.pages, data.bounds, scale);
+                ByteBuffer b = androidx.navigation.fragment.AppHelpers.writeVectorGraphics(data.pages, data.bounds, scale);
                 FileUtils.writeBuffer((File) sources[0].file, b);
                 for (int i = 1; i < sources.length; i++) {
                     FileUtils.copyFile((File) sources[0].file, (File) sources[i].file);

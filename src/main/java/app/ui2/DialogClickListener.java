@@ -32,7 +32,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 libraryActivity.getClass();
                 // Tries with true, then with false. The error toast shows only if both attempts
                 // return false.
-                if (androidx.navigation.fragment.b_2.s(libraryActivity, true) || androidx.navigation.fragment.b_2.s(libraryActivity, false)) {
+                if (androidx.navigation.fragment.AppHelpers.openStoreListing(libraryActivity, true) || androidx.navigation.fragment.AppHelpers.openStoreListing(libraryActivity, false)) {
                     return;
                 }
                 Toast.makeText(libraryActivity, R.string.rating_dialog_error, 0).show();

@@ -29,15 +29,15 @@ import java.util.List;
 /**
  * Helper class that the app's code reaches under this name: static helpers of the app's screens.
  */
-public final class b_2 {
-    private b_2() {
+public final class AppHelpers {
+    private AppHelpers() {
     }
 
     /**
      * Opens the app's store listing, in the store app when inStoreApp, else in the browser. False
      * when nothing can show it.
      */
-    public static boolean s(Activity activity, boolean inStoreApp) {
+    public static boolean openStoreListing(Activity activity, boolean inStoreApp) {
         String page = (inStoreApp ? "market://details?id=" : "https://play.google.com/store/apps/details?id=")
                 + activity.getPackageName();
         try {
@@ -49,7 +49,7 @@ public final class b_2 {
     }
 
     /** True when external storage is mounted for reading and writing. */
-    public static boolean c() {
+    public static boolean isExternalStorageWritable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
@@ -60,7 +60,7 @@ public final class b_2 {
      * The strokes in the page's vector graphics format (little-endian): magic, the scale they were
      * drawn at, bounds, stroke count, then each stroke's attributes and point floats.
      */
-    public static ByteBuffer q(List<StrokeInfo> strokes, RectF bounds, float scale) {
+    public static ByteBuffer writeVectorGraphics(List<StrokeInfo> strokes, RectF bounds, float scale) {
         int size = 4 * 8;
         for (StrokeInfo stroke : strokes) {
             size += 4 * 16 + 4 * stroke.size;
@@ -86,10 +86,10 @@ public final class b_2 {
     }
 
     /**
-     * Reads what q wrote. Coordinates and widths are rescaled from the stored scale to scale; box
-     * grows to cover the strokes' bounds and becomes the result's bounds.
+     * Reads what writeVectorGraphics wrote. Coordinates and widths are rescaled from the stored
+     * scale to scale; box grows to cover the strokes' bounds and becomes the result's bounds.
      */
-    public static PageData j(ByteBuffer data, RectF box, float scale) throws IOException {
+    public static PageData readVectorGraphics(ByteBuffer data, RectF box, float scale) throws IOException {
         ByteBuffer in = data.duplicate().order(ByteOrder.LITTLE_ENDIAN);
         in.position(0);
         if (in.remaining() < 4 * 7 || in.getInt() != VECTOR_MAGIC) {
@@ -142,7 +142,7 @@ public final class b_2 {
      * Reads an older bpvg file, whose first line names its version, into strokes of points
      * (x, y, width) centred in box; the shapes take the colour stored with them.
      */
-    public static PageData i(FileInputStream stream, RectF box, float scale, BrushSelection brushes) throws IOException {
+    public static PageData readBpvg(FileInputStream stream, RectF box, float scale, BrushSelection brushes) throws IOException {
         StringBuilder tag = new StringBuilder();
         int c;
         while ((c = stream.read()) >= 0 && tag.length() < 32) {
