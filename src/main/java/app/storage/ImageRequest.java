@@ -7,13 +7,13 @@ public final class ImageRequest<T> {
      * True for every state except 2 and 3. PageBitmapLoader.isComplete counts such requests as
      * finished.
      */
-    public final boolean isPending() {
+    public final boolean isFinished() {
         return (this.state == 2 || this.state == 3) ? false : true;
     }
 
     public final boolean isReady() {
-        // State 5 is excluded even though isPending accepts it.
-        return isPending() && this.state != 5;
+        // State 5 is excluded even though isFinished accepts it.
+        return isFinished() && this.state != 5;
     }
 
     public Uri uri;

@@ -98,13 +98,13 @@ public final class PageBitmapLoader implements ImageStore.ImageCallback {
      * Any request still in state 2 or 3 makes this false.
      */
     public final boolean isComplete() {
-        if (!this.mainRequest.isPending()) {
+        if (!this.mainRequest.isFinished()) {
             return false;
         }
         Iterator<ImageRequest<Bitmap>> it = this.thumbRequests.iterator();
         while (it.hasNext()) {
             ImageRequest<Bitmap> thumb = it.next();
-            if (!thumb.isPending()) {
+            if (!thumb.isFinished()) {
                 return false;
             }
         }

@@ -10,7 +10,7 @@ import app.ink.Page;
 import java.nio.ByteBuffer;
 
 /**
- * Tracks the four image writes of one page save and acts once every slot passes isPending(). Only
+ * Tracks the four image writes of one page save and acts once every slot passes isFinished(). Only
  * when all four are also isReady() are they published and the page record updated; otherwise the
  * manager is told the save failed.
  */
@@ -93,8 +93,8 @@ public final class UriGroupWaiter implements ImageStore.BatchCallback {
                     dataSlot.state = state;
                 }
             }
-            complete = !completed && thumbSlot.isPending() && previewSlot.isPending() &&
-                    fullSlot.isPending() && dataSlot.isPending();
+            complete = !completed && thumbSlot.isFinished() && previewSlot.isFinished() &&
+                    fullSlot.isFinished() && dataSlot.isFinished();
             if (complete) {
                 completed = true;
             }
