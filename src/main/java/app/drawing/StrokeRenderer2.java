@@ -100,7 +100,7 @@ public interface StrokeRenderer2 {
 
     int getMaxHeight();
 
-    int getLayerCount();
+    int getLayerWidth();
 
     int getStrokeCount();
 

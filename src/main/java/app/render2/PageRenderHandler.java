@@ -53,7 +53,7 @@ public final class PageRenderHandler extends BaseRenderHandler {
     public final void onResize(int width, int height, Orientation orientation) {
         // tileManager must be set before the first resize; the TileManager constructor assigns it.
         TileManager manager = tileManager;
-        int canvasWidth = surface.getLayerCount();
+        int canvasWidth = surface.getLayerWidth();
         int canvasHeight = surface.getHeight();
         manager.canvasWidth = canvasWidth;
         manager.canvasHeight = canvasHeight;

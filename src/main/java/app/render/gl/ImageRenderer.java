@@ -69,7 +69,7 @@ public abstract class ImageRenderer<T> extends RenderLayer<T, RenderSurface<T>> 
             }
         }
         renderState.ovalProgram = oval;
-        renderState.width = renderState.surface.getLayerCount();
+        renderState.width = renderState.surface.getLayerWidth();
         renderState.height = renderState.surface.getHeight();
         GLES20.glViewport(0, 0, renderState.width, renderState.height);
         renderState.projection = new float[16];

@@ -605,8 +605,8 @@ public abstract class RenderSurface<T> implements
     }
 
     @Override
-    final public int getLayerCount() {
-        return delegate.getLayerCount();
+    final public int getLayerWidth() {
+        return delegate.getLayerWidth();
     }
 
     @Override

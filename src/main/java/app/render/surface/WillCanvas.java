@@ -155,7 +155,7 @@ public final class WillCanvas implements StrokeRenderer2 {
 	}
 
 	@Override
-	public int getLayerCount() {
+	public int getLayerWidth() {
 		// Rounded width of bounds, which is the smaller viewport side set in setViewport.
 		return Math.round(bounds.width());
 	}
@@ -729,7 +729,7 @@ public final class WillCanvas implements StrokeRenderer2 {
 		}
 
 		// Load bitmap into stroke layer using best matching rectangle according to bitmap aspect
-		int width = getLayerCount();
+		int width = getLayerWidth();
 		int height = getHeight();
 
 		if (bitmap.getWidth() != width || bitmap.getHeight() != height) {
@@ -769,7 +769,7 @@ public final class WillCanvas implements StrokeRenderer2 {
 		if ((index & 1) == 1) {
 			canvas.drawLayer(strokeLayer, BlendMode.BLENDMODE_NORMAL);
 		}
-		int width = getLayerCount();
+		int width = getLayerWidth();
 		int height = getHeight();
 		// Centers the layer in the bitmap and clamps at 0. Bitmap 1200x2000 with layer 1080x1920
 		// gives (60, 40).
