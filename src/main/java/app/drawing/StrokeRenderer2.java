@@ -104,7 +104,7 @@ public interface StrokeRenderer2 {
 
     int getStrokeCount();
 
-    int getPageCount();
+    int getCanvasHeight();
 
     int getUndoCount();
 

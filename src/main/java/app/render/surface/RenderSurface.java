@@ -615,8 +615,8 @@ public abstract class RenderSurface<T> implements
     }
 
     @Override
-    final public int getPageCount() {
-        return delegate.getPageCount();
+    final public int getCanvasHeight() {
+        return delegate.getCanvasHeight();
     }
 
     @Override

@@ -57,9 +57,9 @@ public final class RenderTask {
                 int width = this.width, height = this.height;
                 RenderSurface<?> p = (RenderSurface<?>) surface;
                 if (p.ready) {
-                    // getPageCount is the canvas height that scroll sets; getHeight is the layer's
+                    // getCanvasHeight is the height that scroll sets; getHeight is the layer's
                     // long side
-                    if ((width != p.delegate.getWidth() || height != p.delegate.getPageCount())) {
+                    if ((width != p.delegate.getWidth() || height != p.delegate.getCanvasHeight())) {
                         p.delegate.scroll(width, height);
                         p.requestRender();
                     }

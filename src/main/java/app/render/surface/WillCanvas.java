@@ -291,7 +291,7 @@ public final class WillCanvas implements StrokeRenderer2 {
 	}
 
 	@Override
-	public int getPageCount() {
+	public int getCanvasHeight() {
 		return canvasHeight;
 	}
 
