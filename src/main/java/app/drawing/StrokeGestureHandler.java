@@ -136,7 +136,7 @@ public final class StrokeGestureHandler extends GestureHandler<StrokeListener> i
         }
         this.toolType = this.stylusPointerId != -1 ? lastEvent.getToolType(this.stylusPointerId) : 0;
         this.touchPointerId = findPointerByToolType(lastEvent, 1);
-        if (this.touchPointerId != -1 && MotionEventHelper.isTouchSource(lastEvent)) {
+        if (this.touchPointerId != -1 && MotionEventHelper.isMouseOrTouchpadSource(lastEvent)) {
             this.touchPointerId = -1;
         }
         // With neither kind of pointer present, the interaction is cancelled and the event is not

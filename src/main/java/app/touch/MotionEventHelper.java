@@ -47,7 +47,7 @@ public final class MotionEventHelper
         }
         return Integer.toString(action);
     }
-    static public boolean isTouchSource(MotionEvent ev)
+    static public boolean isMouseOrTouchpadSource(MotionEvent ev)
     {
         // Return whether the event comes from a mouse or a touchpad
         int src = ev.getSource();

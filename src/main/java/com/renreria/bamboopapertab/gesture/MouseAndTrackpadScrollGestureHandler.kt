@@ -114,8 +114,8 @@ class MouseAndTrackpadScrollGestureHandler @JvmOverloads constructor(
         var result = false
         val event = touchHandler.lastEvent
         val time = event.eventTime
-        // Start only for mouse or touchpad events (isTouchSource) without a pressed mouse button.
-        if (MotionEventHelper.isTouchSource(event) && !event.isButtonPressed(MotionEvent.BUTTON_PRIMARY) &&
+        // Start only for mouse or touchpad events without a pressed mouse button.
+        if (MotionEventHelper.isMouseOrTouchpadSource(event) && !event.isButtonPressed(MotionEvent.BUTTON_PRIMARY) &&
             !event.isButtonPressed(MotionEvent.BUTTON_SECONDARY) &&
             !event.isButtonPressed(MotionEvent.BUTTON_TERTIARY)
         ) {

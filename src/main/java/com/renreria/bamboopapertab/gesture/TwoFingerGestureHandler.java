@@ -413,7 +413,7 @@ public class TwoFingerGestureHandler extends GestureHandler<GestureListeners.Two
 			dispatchGestureEvent(GestureType.CONTINUOUS, 1, interactionStartTime);
 			currentEventTime = touchInteractionData.getLastEvent().getEventTime();
 			
-			mouseOrTouchpadEvent = MotionEventHelper.isTouchSource(touchInteractionData.getLastEvent());
+			mouseOrTouchpadEvent = MotionEventHelper.isMouseOrTouchpadSource(touchInteractionData.getLastEvent());
 			// The listener decides whether the gesture begins. If it declines, the next event
 			// retries while two pointers stay down and time remains.
 			mGestureInProgress = listener.onTwoFingerStart(this);
@@ -428,13 +428,13 @@ public class TwoFingerGestureHandler extends GestureHandler<GestureListeners.Two
 			// still down.
 			if(!id0Active && !id1Active) {
 				currentEventTime = touchInteractionData.getLastEvent().getEventTime();
-				mouseOrTouchpadEvent = MotionEventHelper.isTouchSource(touchInteractionData.getLastEvent());
+				mouseOrTouchpadEvent = MotionEventHelper.isMouseOrTouchpadSource(touchInteractionData.getLastEvent());
 				listener.onTwoFingerEnd(this);
 				reset();
 			} else {
 				updateMetrics(touchInteractionData);
 				currentEventTime = touchInteractionData.getLastEvent().getEventTime();
-				mouseOrTouchpadEvent = MotionEventHelper.isTouchSource(touchInteractionData.getLastEvent());
+				mouseOrTouchpadEvent = MotionEventHelper.isMouseOrTouchpadSource(touchInteractionData.getLastEvent());
 				listener.onTwoFingerMove(this);
 			}
 		}
@@ -447,7 +447,7 @@ public class TwoFingerGestureHandler extends GestureHandler<GestureListeners.Two
 		// Returns true only when a started gesture is ended here.
 		if(mGestureInProgress) {
 			currentEventTime = touchInteractionData.getLastEvent().getEventTime();
-			mouseOrTouchpadEvent = MotionEventHelper.isTouchSource(touchInteractionData.getLastEvent());
+			mouseOrTouchpadEvent = MotionEventHelper.isMouseOrTouchpadSource(touchInteractionData.getLastEvent());
 			listener.onTwoFingerEnd(this);
 			reset();
 			
@@ -463,7 +463,7 @@ public class TwoFingerGestureHandler extends GestureHandler<GestureListeners.Two
 		// Pointer 1 stays -1 until a second finger appears in onTouchInteraction.
 		mActivePointer0 = touchInteractionData.getActivePointerIds()[0];
 		interactionStartTime = touchInteractionData.getLastEvent().getEventTime();
-		mouseOrTouchpadEvent = MotionEventHelper.isTouchSource(touchInteractionData.getLastEvent());
+		mouseOrTouchpadEvent = MotionEventHelper.isMouseOrTouchpadSource(touchInteractionData.getLastEvent());
 		
 		return true;
 	}

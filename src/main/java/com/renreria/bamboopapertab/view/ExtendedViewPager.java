@@ -98,7 +98,7 @@ public class ExtendedViewPager extends ViewPager {
         }
 
         // filtering of events while the trackpad is disabled
-        if(trackpadDisabled && MotionEventHelper.isTouchSource(event))
+        if(trackpadDisabled && MotionEventHelper.isMouseOrTouchpadSource(event))
         {
             return false;
         }
@@ -114,7 +114,7 @@ public class ExtendedViewPager extends ViewPager {
         }
 
         // filtering of events while the trackpad is disabled
-        if(trackpadDisabled && MotionEventHelper.isTouchSource(event))
+        if(trackpadDisabled && MotionEventHelper.isMouseOrTouchpadSource(event))
         {
             return false;
         }
