@@ -140,14 +140,14 @@ public final class PageImageManager implements PageBitmapLoader.LoadCallback, Ur
                     pageRequest.request.lastViewedTime = -1L;
                 }
             }
-            // An empty queue clears paused. Otherwise the head is marked done and saved at the end
-            // of this method.
+            // An empty queue clears paused. Otherwise the head is marked started and saved at the
+            // end of this method.
             if (this.waitingLoads.isEmpty()) {
                 this.paused = false;
             } else {
                 nextWaiter = (UriGroupWaiter) this.waitingLoads.get(0);
                 if (nextWaiter != null) {
-                    nextWaiter.done = true;
+                    nextWaiter.started = true;
                 }
             }
         }

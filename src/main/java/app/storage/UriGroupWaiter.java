@@ -25,9 +25,9 @@ public final class UriGroupWaiter implements ImageStore.BatchCallback {
     public Page requestCopy;
     public final boolean preferLocal;
 
-    public boolean done = false;
-    // Set under lock when the four slots are first all handled, so completion runs only once. done
-    // is not used for this: the manager sets it when the save starts.
+    public boolean started = false;
+    // Set under lock when the four slots are first all handled, so completion runs only once.
+    // started is not used for this: the manager sets it when the save starts.
     public boolean completed = false;
 
     public ImageRequest<Bitmap> thumbSlot;

@@ -859,7 +859,7 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
             if (memo != null) {
                 // Bitmaps of an earlier request are recycled only if that request has not been
                 // started.
-                if (!memo.done) {
+                if (!memo.started) {
                     PIM.recycleBitmaps(memo.requestCopy);
                 }
 
@@ -872,7 +872,7 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
             if (!PIM.paused) { // start/resume
                 firstWaiter = (UriGroupWaiter) PIM.waitingLoads.get(0);
                 if (firstWaiter != null) {
-                    firstWaiter.done = true;
+                    firstWaiter.started = true;
                 }
                 PIM.paused = true;
             }
