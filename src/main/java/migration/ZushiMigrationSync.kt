@@ -665,7 +665,7 @@ class ZushiMigrationSync(context: Context) {
                                     // Stored relative to the book scale. An image scale of 1.5 in
                                     // a book scaled 0.75 is written as 2.0.
                                     ElementWriter.setElementMetadata(imageElement, "scale", (imageScale / bookScale).toString())
-                                    ElementWriter.setElementMetadata(imageElement, "zOrder", image.viewportWidth.toString())
+                                    ElementWriter.setElementMetadata(imageElement, "zOrder", image.zOrder.toString())
                                     ElementWriter.setElementMetadata(imageElement, "width", image.width.toString())
                                     ElementWriter.setElementMetadata(imageElement, "height", image.viewportHeight.toString())
                                     image.syncStatus = 3

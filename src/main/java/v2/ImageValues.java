@@ -28,7 +28,7 @@ public final class ImageValues {
         values.put("position_y", image.position.y);
         values.put("rotation", image.viewportRotation);
         values.put("scale", image.viewportScale);
-        values.put("z_order", image.viewportWidth);
+        values.put("z_order", image.zOrder);
         values.put("flags", image.deleted ? 1 : 0);
         values.put("width", image.width);
         values.put("height", image.viewportHeight);

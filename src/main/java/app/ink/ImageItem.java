@@ -23,7 +23,7 @@ public final class ImageItem {
     public float viewportHeight;
     public float viewportRotation;
     public float viewportScale;
-    public int viewportWidth;
+    public int zOrder;
     public float width;
 
     public ImageItem(Page page) {
@@ -65,7 +65,7 @@ public final class ImageItem {
         this.position = new PointF(imageItem.position.x, imageItem.position.y);
         this.viewportRotation = imageItem.viewportRotation;
         this.viewportScale = imageItem.viewportScale;
-        this.viewportWidth = imageItem.viewportWidth;
+        this.zOrder = imageItem.zOrder;
         this.sourcePath = imageItem.sourcePath;
         this.width = imageItem.width;
         this.viewportHeight = imageItem.viewportHeight;

@@ -237,7 +237,7 @@ public final class DocumentSync {
 
         value = element.getMetadata("zOrder");
         if(value != null) {
-            image.viewportWidth = Integer.parseInt(value);
+            image.zOrder = Integer.parseInt(value);
         }
 
         value = element.getMetadata("width");

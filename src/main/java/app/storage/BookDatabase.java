@@ -1013,7 +1013,7 @@ public final class BookDatabase implements DataPersistence {
 		image.position = viewPosition;
 		image.viewportRotation = rotation;
 		image.viewportScale = viewScale;
-		image.viewportWidth = zOrder;
+		image.zOrder = zOrder;
 		image.deleted = deleted;
 		image.syncStatus = syncStatus;
 		image.imageUri = uri;

@@ -320,7 +320,7 @@ public final class BookImportTask3 extends BaseImportHandler {
 
                             // The layer index follows document order and restarts at 0 on each
                             // page.
-                            imageItem.viewportWidth = imageLayer++;
+                            imageItem.zOrder = imageLayer++;
                             imageItem.width = width;
                             imageItem.viewportHeight = height;
 

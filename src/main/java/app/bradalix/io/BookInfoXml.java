@@ -309,7 +309,7 @@ public final class BookInfoXml {
 			String attrName = xmlParser.getAttributeName(i);
 			
 			if(attrName.equalsIgnoreCase("zPosition")) {
-				image.viewportWidth = Integer.parseInt(valueOrZero(xmlParser.getAttributeValue(i)));
+				image.zOrder = Integer.parseInt(valueOrZero(xmlParser.getAttributeValue(i)));
 			} else if(attrName.equalsIgnoreCase("position")) {
 				position = PointFormat.parsePointF(valueOrZero(xmlParser.getAttributeValue(i)));
 				position.x *= scal;
@@ -344,7 +344,7 @@ public final class BookInfoXml {
 		public int compare(Object lhs, Object rhs) {
 			ImageItem li = (ImageItem)lhs;
 			ImageItem ri = (ImageItem)rhs;
-			return li.viewportWidth - ri.viewportWidth;
+			return li.zOrder - ri.zOrder;
 		}
 	};
 	
@@ -360,7 +360,7 @@ public final class BookInfoXml {
 		ArrayList<ImageItem> images = page.images;
 		Collections.sort(images, zOrderComparator);
 		for(int i = 0; i < images.size(); ++i) {
-			images.get(i).viewportWidth = i;
+			images.get(i).zOrder = i;
 		}
 	}
 
@@ -546,7 +546,7 @@ public final class BookInfoXml {
 					throw new IOException("No image file for page image uri : " + imageUri);
 				}
 				serializer.startTag(null, "image");
-				serializer.attribute(null, "zPosition", String.valueOf(currentImage.viewportWidth));
+				serializer.attribute(null, "zPosition", String.valueOf(currentImage.zOrder));
 				PointF convertedPos = new PointF();
 				// Divides by scaleFactor to undo the device scale applied on read. With a factor
 				// of 2.0, (20,40) is written as (10,20).

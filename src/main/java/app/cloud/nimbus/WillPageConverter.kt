@@ -128,7 +128,7 @@ class WillPageConverter(
             val item = ImageItem(page)
             val imgWidth = image.width
             val imgHeight = image.height
-            item.viewportWidth = id
+            item.zOrder = id
             item.width = imgWidth
             item.viewportHeight = imgHeight
 
