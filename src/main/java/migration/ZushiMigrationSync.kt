@@ -667,7 +667,7 @@ class ZushiMigrationSync(context: Context) {
                                     ElementWriter.setElementMetadata(imageElement, "scale", (imageScale / bookScale).toString())
                                     ElementWriter.setElementMetadata(imageElement, "zOrder", image.zOrder.toString())
                                     ElementWriter.setElementMetadata(imageElement, "width", image.width.toString())
-                                    ElementWriter.setElementMetadata(imageElement, "height", image.viewportHeight.toString())
+                                    ElementWriter.setElementMetadata(imageElement, "height", image.height.toString())
                                     image.syncStatus = 3
                                 }
                             }

@@ -31,7 +31,7 @@ public final class ImageValues {
         values.put("z_order", image.zOrder);
         values.put("flags", image.deleted ? 1 : 0);
         values.put("width", image.width);
-        values.put("height", image.viewportHeight);
+        values.put("height", image.height);
         return values;
     }
 }

@@ -20,7 +20,7 @@ public final class ImageItem {
     public String sourcePath;
     public long syncId;
     public int syncStatus;
-    public float viewportHeight;
+    public float height;
     public float viewportRotation;
     public float viewportScale;
     public int zOrder;
@@ -68,7 +68,7 @@ public final class ImageItem {
         this.zOrder = imageItem.zOrder;
         this.sourcePath = imageItem.sourcePath;
         this.width = imageItem.width;
-        this.viewportHeight = imageItem.viewportHeight;
+        this.height = imageItem.height;
         this.bitmap = null;
         this.deleted = imageItem.deleted;
     }

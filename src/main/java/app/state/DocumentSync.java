@@ -247,7 +247,7 @@ public final class DocumentSync {
 
         value = element.getMetadata("height");
         if(value != null) {
-            image.viewportHeight = Float.parseFloat(value);
+            image.height = Float.parseFloat(value);
         }
 
     }

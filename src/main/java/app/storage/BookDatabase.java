@@ -1018,7 +1018,7 @@ public final class BookDatabase implements DataPersistence {
 		image.syncStatus = syncStatus;
 		image.imageUri = uri;
 		image.width = width;
-		image.viewportHeight = height;
+		image.height = height;
 		// The extension is the text after the last dot of the scheme-specific part. For example,
 		// "/a/b.png" gives "png", and no dot gives null.
 		String schemeSpecificPart = uri.getSchemeSpecificPart();

@@ -322,7 +322,7 @@ public final class BookImportTask3 extends BaseImportHandler {
                             // page.
                             imageItem.zOrder = imageLayer++;
                             imageItem.width = width;
-                            imageItem.viewportHeight = height;
+                            imageItem.height = height;
 
                             final Matrix matrix;
                             // A missing transform counts as identity, which gives scale 1 and

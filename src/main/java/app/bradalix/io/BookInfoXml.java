@@ -326,7 +326,7 @@ public final class BookInfoXml {
 			} else if(attrName.equalsIgnoreCase("width")) {
 				image.width = Float.parseFloat(valueOrZero(xmlParser.getAttributeValue(i)));
 			} else if(attrName.equalsIgnoreCase("height")) {
-				image.viewportHeight = Float.parseFloat(valueOrZero(xmlParser.getAttributeValue(i)));
+				image.height = Float.parseFloat(valueOrZero(xmlParser.getAttributeValue(i)));
 			}
 		}
 		
@@ -556,7 +556,7 @@ public final class BookInfoXml {
 				serializer.attribute(null, "rotation", PointFormat.formatFloat(currentImage.viewportRotation));
 				serializer.attribute(null, "scale", PointFormat.formatFloat(currentImage.viewportScale));
 				serializer.attribute(null, "width", PointFormat.formatFloat(currentImage.width));
-				serializer.attribute(null, "height", PointFormat.formatFloat(currentImage.viewportHeight));
+				serializer.attribute(null, "height", PointFormat.formatFloat(currentImage.height));
 				
 				String fileName = imageFile.getName();
 				String imageId = "page_images/" + fileName;

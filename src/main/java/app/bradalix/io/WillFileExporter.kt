@@ -218,7 +218,7 @@ class WillFileExporter(
                 val factor: Float = PageUtils.getEffectiveScale(image, config.isLandscape)
 
                 val width = image.width
-                val height = image.viewportHeight
+                val height = image.height
                 val rotation = image.viewportRotation
 
                 val willMatrix = Matrix()

@@ -130,7 +130,7 @@ class WillPageConverter(
             val imgHeight = image.height
             item.zOrder = id
             item.width = imgWidth
-            item.viewportHeight = imgHeight
+            item.height = imgHeight
 
             // A missing transform is treated as identity.
             val mtx = image.transform ?: Matrix()

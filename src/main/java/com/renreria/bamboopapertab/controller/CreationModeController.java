@@ -235,7 +235,7 @@ public final class CreationModeController implements PreviewTouchListener, View.
         size.inJustDecodeBounds = true;
         android.graphics.BitmapFactory.decodeFile(file.getPath(), size);
         image.width = size.outWidth;
-        image.viewportHeight = size.outHeight;
+        image.height = size.outHeight;
         page.images.add(image);
         data.updatePage(page);
     }
