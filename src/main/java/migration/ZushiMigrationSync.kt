@@ -661,7 +661,7 @@ class ZushiMigrationSync(context: Context) {
                                     val position = PageUtils.screenToPage(image, scaler, fileMetaSyncer.scaleEnabled)
                                     val imageScale = PageUtils.getEffectiveScale(image, fileMetaSyncer.scaleEnabled)
                                     ElementWriter.setElementMetadata(imageElement, "position", PointFormat.formatPointF(position))
-                                    ElementWriter.setElementMetadata(imageElement, "rotation", image.viewportRotation.toString())
+                                    ElementWriter.setElementMetadata(imageElement, "rotation", image.rotation.toString())
                                     // Stored relative to the book scale. An image scale of 1.5 in
                                     // a book scaled 0.75 is written as 2.0.
                                     ElementWriter.setElementMetadata(imageElement, "scale", (imageScale / bookScale).toString())

@@ -26,7 +26,7 @@ public final class ImageValues {
         values.put("page_id", image.pageObject.id);
         values.put("position_x", image.position.x);
         values.put("position_y", image.position.y);
-        values.put("rotation", image.viewportRotation);
+        values.put("rotation", image.rotation);
         values.put("scale", image.viewportScale);
         values.put("z_order", image.zOrder);
         values.put("flags", image.deleted ? 1 : 0);

@@ -21,7 +21,7 @@ public final class ImageItem {
     public long syncId;
     public int syncStatus;
     public float height;
-    public float viewportRotation;
+    public float rotation;
     public float viewportScale;
     public int zOrder;
     public float width;
@@ -63,7 +63,7 @@ public final class ImageItem {
     public ImageItem(Page page, long j, ImageItem imageItem) {
         this(page, j);
         this.position = new PointF(imageItem.position.x, imageItem.position.y);
-        this.viewportRotation = imageItem.viewportRotation;
+        this.rotation = imageItem.rotation;
         this.viewportScale = imageItem.viewportScale;
         this.zOrder = imageItem.zOrder;
         this.sourcePath = imageItem.sourcePath;

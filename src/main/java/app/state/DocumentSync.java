@@ -222,7 +222,7 @@ public final class DocumentSync {
 
         value = element.getMetadata("rotation");
         if(value != null) {
-            image.viewportRotation = Float.parseFloat(value);
+            image.rotation = Float.parseFloat(value);
         }
 
         value = element.getMetadata("scale");

@@ -1011,7 +1011,7 @@ public final class BookDatabase implements DataPersistence {
 		ImageItem image = new ImageItem(page, id);
 		image.syncId = syncId;
 		image.position = viewPosition;
-		image.viewportRotation = rotation;
+		image.rotation = rotation;
 		image.viewportScale = viewScale;
 		image.zOrder = zOrder;
 		image.deleted = deleted;

@@ -356,7 +356,7 @@ public final class BookImportTask3 extends BaseImportHandler {
                             // and 3 without.
                             imageItem.viewportScale = (this.scaleByDensity ? (1.0F / pageScale) : 1.0F) * scaleFactor * pageScale;
                             // In radians.
-                            imageItem.viewportRotation = (float) Math.atan2(bottom, top);
+                            imageItem.rotation = (float) Math.atan2(bottom, top);
 
                             // The image bytes are copied as they are into a file named with
                             // ".jpg", whatever their source format.

@@ -316,7 +316,7 @@ public final class BookInfoXml {
 				position.y *= scal;
 				image.position = position;
 			} else if(attrName.equalsIgnoreCase("rotation")) {
-				image.viewportRotation = Float.parseFloat(valueOrZero(xmlParser.getAttributeValue(i)));
+				image.rotation = Float.parseFloat(valueOrZero(xmlParser.getAttributeValue(i)));
 			} else if(attrName.equalsIgnoreCase("scale")) {
 				image.viewportScale = scal * Float.parseFloat(valueOrZero(xmlParser.getAttributeValue(i)));
 			} else if(attrName.equalsIgnoreCase("format")) {
@@ -553,7 +553,7 @@ public final class BookInfoXml {
 				convertedPos.x = currentImage.position.x / scaler.density;
 				convertedPos.y = currentImage.position.y / scaler.density;
 				serializer.attribute(null, "position", PointFormat.formatPointF(convertedPos));
-				serializer.attribute(null, "rotation", PointFormat.formatFloat(currentImage.viewportRotation));
+				serializer.attribute(null, "rotation", PointFormat.formatFloat(currentImage.rotation));
 				serializer.attribute(null, "scale", PointFormat.formatFloat(currentImage.viewportScale));
 				serializer.attribute(null, "width", PointFormat.formatFloat(currentImage.width));
 				serializer.attribute(null, "height", PointFormat.formatFloat(currentImage.height));

@@ -219,7 +219,7 @@ class WillFileExporter(
 
                 val width = image.width
                 val height = image.height
-                val rotation = image.viewportRotation
+                val rotation = image.rotation
 
                 val willMatrix = Matrix()
                 // Radians are converted to degrees, so π/2 becomes 90°. Rotation and then scaling

@@ -154,7 +154,7 @@ class WillPageConverter(
             // cancel (scale 2: 1/2 × 2 = 1); without it the scale is multiplied by the book scale.
             val iscale = if (!graphicsConfiguration.isLandscape) 1f else 1f / page.notebook.scale
             item.viewportScale = Math.sqrt((sx * sx + sy * sy).toDouble()).toFloat() * iscale * page.notebook.scale
-            item.viewportRotation = atan2(sy, sx)
+            item.rotation = atan2(sy, sx)
 
             val imgUri = imageStore.getNamedUri(item, "jpg")
             // Image bytes are written under a name with the jpg extension.

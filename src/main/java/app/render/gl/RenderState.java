@@ -120,7 +120,7 @@ public final class RenderState {
             Matrix.scaleM(layer.modelMatrix, 0, layer.getScale(), layer.getScale(), 1.0f);
             // The rotation is stored in radians. Rotating about -z turns a positive angle
             // clockwise on screen, matching y-down space.
-            Matrix.rotateM(layer.modelMatrix, 0, (float) Math.toDegrees(layer.image.viewportRotation), 0.0f, 0.0f, -1.0f);
+            Matrix.rotateM(layer.modelMatrix, 0, (float) Math.toDegrees(layer.image.rotation), 0.0f, 0.0f, -1.0f);
             float inverseScale = 1.0f / layer.getScale();
             float width = layer.width;
             float height = layer.height;
@@ -428,7 +428,7 @@ public final class RenderState {
                 Iterator<TexturedQuad> quadIterator = overlays.iterator();
                 while (quadIterator.hasNext()) {
                     TexturedQuad texturedQuad = quadIterator.next();
-                    texturedQuad.layout(layer.bounds, layer.image.viewportRotation);
+                    texturedQuad.layout(layer.bounds, layer.image.rotation);
                     texturedQuad.draw(this.ovalProgram, this.width, this.height);
                 }
             }
@@ -451,7 +451,7 @@ public final class RenderState {
                 Iterator texturedQuadIterator=overlays.iterator();
                 while(texturedQuadIterator.hasNext()){
                     TexturedQuad quad=(TexturedQuad)texturedQuadIterator.next();
-                    quad.layout(layer.bounds,layer.image.viewportRotation);
+                    quad.layout(layer.bounds,layer.image.rotation);
                     quad.draw(ovalProgram,width,height);
                 }
                 break;
