@@ -27,7 +27,7 @@ public final class ImageValues {
         values.put("position_x", image.position.x);
         values.put("position_y", image.position.y);
         values.put("rotation", image.rotation);
-        values.put("scale", image.viewportScale);
+        values.put("scale", image.scale);
         values.put("z_order", image.zOrder);
         values.put("flags", image.deleted ? 1 : 0);
         values.put("width", image.width);

@@ -22,7 +22,7 @@ public final class ImageItem {
     public int syncStatus;
     public float height;
     public float rotation;
-    public float viewportScale;
+    public float scale;
     public int zOrder;
     public float width;
 
@@ -49,7 +49,7 @@ public final class ImageItem {
     public ImageItem(Page page, long j) {
         this.pageImageId = j;
         this.position = new PointF();
-        this.viewportScale = 1.0f;
+        this.scale = 1.0f;
         this.deleted = false;
         this.pageObject = page;
         this.syncId = -1;
@@ -64,7 +64,7 @@ public final class ImageItem {
         this(page, j);
         this.position = new PointF(imageItem.position.x, imageItem.position.y);
         this.rotation = imageItem.rotation;
-        this.viewportScale = imageItem.viewportScale;
+        this.scale = imageItem.scale;
         this.zOrder = imageItem.zOrder;
         this.sourcePath = imageItem.sourcePath;
         this.width = imageItem.width;

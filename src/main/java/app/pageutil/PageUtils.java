@@ -277,7 +277,7 @@ public final class PageUtils implements ObjectConstructor {
     }
 
     public static final float getEffectiveScale(ImageItem imageItem, boolean z) {
-        return (z ? imageItem.pageObject.notebook.scale / 1.0f : 1.0f) * imageItem.viewportScale;
+        return (z ? imageItem.pageObject.notebook.scale / 1.0f : 1.0f) * imageItem.scale;
     }
 
     public static ContentValues syncToContentValues(long syncError, long lastModified, int status, String syncId) {

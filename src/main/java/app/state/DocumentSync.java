@@ -232,7 +232,7 @@ public final class DocumentSync {
             // is; otherwise it is multiplied by the book scale. Example: stored 2.0 with book
             // scale 1.5 gives 2.0 when scaled and 3.0 when not.
             float factor = this.isScaled?1.0F / bookScale:1.0F;
-            image.viewportScale = storedScale * factor * bookScale;
+            image.scale = storedScale * factor * bookScale;
         }
 
         value = element.getMetadata("zOrder");

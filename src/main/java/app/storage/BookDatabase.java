@@ -1012,7 +1012,7 @@ public final class BookDatabase implements DataPersistence {
 		image.syncId = syncId;
 		image.position = viewPosition;
 		image.rotation = rotation;
-		image.viewportScale = viewScale;
+		image.scale = viewScale;
 		image.zOrder = zOrder;
 		image.deleted = deleted;
 		image.syncStatus = syncStatus;
@@ -1344,7 +1344,7 @@ public final class BookDatabase implements DataPersistence {
 						ImageItem storedImage = new ImageItem(image.pageObject, image.pageImageId, image);
 						storedImage.imageUri = image.imageUri;
 						storedImage.position = storedPosition;
-						storedImage.viewportScale = PageUtils.getEffectiveScale(image, DeviceUtils.isDexModeNoExternal(context));
+						storedImage.scale = PageUtils.getEffectiveScale(image, DeviceUtils.isDexModeNoExternal(context));
 						if (image.pageImageId < 0L) {
 							if (image.imageUri == null) {
 								// The new URI is set on both objects so the caller's image keeps

@@ -354,7 +354,7 @@ public final class BookImportTask3 extends BaseImportHandler {
                             // With density scaling the two pageScale factors cancel. With
                             // scaleFactor 2 and pageScale 1.5 the result is 2 with density scaling
                             // and 3 without.
-                            imageItem.viewportScale = (this.scaleByDensity ? (1.0F / pageScale) : 1.0F) * scaleFactor * pageScale;
+                            imageItem.scale = (this.scaleByDensity ? (1.0F / pageScale) : 1.0F) * scaleFactor * pageScale;
                             // In radians.
                             imageItem.rotation = (float) Math.atan2(bottom, top);
 

@@ -318,7 +318,7 @@ public final class BookInfoXml {
 			} else if(attrName.equalsIgnoreCase("rotation")) {
 				image.rotation = Float.parseFloat(valueOrZero(xmlParser.getAttributeValue(i)));
 			} else if(attrName.equalsIgnoreCase("scale")) {
-				image.viewportScale = scal * Float.parseFloat(valueOrZero(xmlParser.getAttributeValue(i)));
+				image.scale = scal * Float.parseFloat(valueOrZero(xmlParser.getAttributeValue(i)));
 			} else if(attrName.equalsIgnoreCase("format")) {
 				image.sourcePath = valueOrZero(xmlParser.getAttributeValue(i));
 			} else if(attrName.equalsIgnoreCase("path")) {
@@ -554,7 +554,7 @@ public final class BookInfoXml {
 				convertedPos.y = currentImage.position.y / scaler.density;
 				serializer.attribute(null, "position", PointFormat.formatPointF(convertedPos));
 				serializer.attribute(null, "rotation", PointFormat.formatFloat(currentImage.rotation));
-				serializer.attribute(null, "scale", PointFormat.formatFloat(currentImage.viewportScale));
+				serializer.attribute(null, "scale", PointFormat.formatFloat(currentImage.scale));
 				serializer.attribute(null, "width", PointFormat.formatFloat(currentImage.width));
 				serializer.attribute(null, "height", PointFormat.formatFloat(currentImage.height));
 				

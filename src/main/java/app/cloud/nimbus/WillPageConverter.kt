@@ -153,7 +153,7 @@ class WillPageConverter(
             // With the content scale applied (as the export applies it) the book scale factors
             // cancel (scale 2: 1/2 × 2 = 1); without it the scale is multiplied by the book scale.
             val iscale = if (!graphicsConfiguration.isLandscape) 1f else 1f / page.notebook.scale
-            item.viewportScale = Math.sqrt((sx * sx + sy * sy).toDouble()).toFloat() * iscale * page.notebook.scale
+            item.scale = Math.sqrt((sx * sx + sy * sy).toDouble()).toFloat() * iscale * page.notebook.scale
             item.rotation = atan2(sy, sx)
 
             val imgUri = imageStore.getNamedUri(item, "jpg")
