@@ -17,7 +17,7 @@ public final class ImageItem {
     public long pageImageId;
     public Page pageObject;
     public PointF position;
-    public String sourcePath;
+    public String extension;
     public long syncId;
     public int syncStatus;
     public float height;
@@ -57,7 +57,7 @@ public final class ImageItem {
     }
 
     /**
-     * Copies only placement, size and source path. The id comes from j, sync fields take fresh
+     * Copies only placement, size and extension. The id comes from j, sync fields take fresh
      * defaults, imageUri is not copied, and the bitmap is left null to be loaded again.
      */
     public ImageItem(Page page, long j, ImageItem imageItem) {
@@ -66,7 +66,7 @@ public final class ImageItem {
         this.rotation = imageItem.rotation;
         this.scale = imageItem.scale;
         this.zOrder = imageItem.zOrder;
-        this.sourcePath = imageItem.sourcePath;
+        this.extension = imageItem.extension;
         this.width = imageItem.width;
         this.height = imageItem.height;
         this.bitmap = null;

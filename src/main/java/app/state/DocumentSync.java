@@ -178,10 +178,10 @@ public final class DocumentSync {
         image.syncId = element.getId();
         image.syncStatus = 3;
         // Metadata is applied before the page adds the image and before the URI is derived from
-        // image.sourcePath.
+        // image.extension.
         this.applyElementMetadata(image, element, scaler);
         page.addImage(image);
-        Uri uri = this.pathResolver.getNamedUri(image, image.sourcePath);
+        Uri uri = this.pathResolver.getNamedUri(image, image.extension);
         File file = this.pathResolver.toFile(uri);
         image.imageUri = uri;
         this.createdUris.add(uri);

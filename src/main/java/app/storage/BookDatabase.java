@@ -1029,7 +1029,7 @@ public final class BookDatabase implements DataPersistence {
 		} else {
 			extension = null;
 		}
-		image.sourcePath = extension;
+		image.extension = extension;
 		return image;
 	}
 
@@ -1349,7 +1349,7 @@ public final class BookDatabase implements DataPersistence {
 							if (image.imageUri == null) {
 								// The new URI is set on both objects so the caller's image keeps
 								// it after the insert.
-								storedImage.imageUri = image.imageUri = pathResolver.getNamedUri(image, image.sourcePath);
+								storedImage.imageUri = image.imageUri = pathResolver.getNamedUri(image, image.extension);
 							}
 							ContentValues values = ImageValues.toContentValues(storedImage, true);
 							image.pageImageId = database.insert("page_image", null, values);

@@ -312,7 +312,7 @@ public final class BookImportTask extends BaseImportHandler
 			CancellationUtils.checkInterrupted();
 			Map.Entry<ImageItem, String> entry = iter.next();
 			ImageItem asset = entry.getKey();
-			Uri assetUri = this.storage.getNamedUri(asset, asset.sourcePath);
+			Uri assetUri = this.storage.getNamedUri(asset, asset.extension);
 			File sourceAsset = this.storage.toFile(assetUri);
 			FileUtils.moveFile(resolveEntry(exportFolder, entry.getValue()), sourceAsset);
 			asset.imageUri = assetUri;

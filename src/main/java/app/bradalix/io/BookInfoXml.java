@@ -320,7 +320,7 @@ public final class BookInfoXml {
 			} else if(attrName.equalsIgnoreCase("scale")) {
 				image.scale = scal * Float.parseFloat(valueOrZero(xmlParser.getAttributeValue(i)));
 			} else if(attrName.equalsIgnoreCase("format")) {
-				image.sourcePath = valueOrZero(xmlParser.getAttributeValue(i));
+				image.extension = valueOrZero(xmlParser.getAttributeValue(i));
 			} else if(attrName.equalsIgnoreCase("path")) {
 				path = valueOrZero(xmlParser.getAttributeValue(i));
 			} else if(attrName.equalsIgnoreCase("width")) {
