@@ -473,7 +473,7 @@ class ZushiMigrationSync(context: Context) {
                 val groupItems = HashMap<Long, SyncItem<*>>()
                 // The legacy ink id shares the map with image ids. An image with the same id
                 // replaces the stroke group entry.
-                val legacyInkId = (imageItem.item as Page).syncTimestamp
+                val legacyInkId = (imageItem.item as Page).vectorsSyncId
                 if (legacyInkId != -1L) {
                     groupItems[legacyInkId] = StrokeGroupSyncItem(imageItem)
                 }
@@ -588,7 +588,7 @@ class ZushiMigrationSync(context: Context) {
                             page.legacyDirty = true
                             // A new page clears its ink id, so an ink element is created, and it
                             // is flagged for a new preview.
-                            page.syncTimestamp = -1L
+                            page.vectorsSyncId = -1L
                         } else {
                             inkSpacePage = document.getPage(pageSyncId.toInt())
                         }
@@ -604,16 +604,16 @@ class ZushiMigrationSync(context: Context) {
                         CancellationUtils.checkInterrupted()
                         // Ink is uploaded only when its file exists. It is rendered at the
                         // scaler's size first.
-                        if (SyncStatusCodes.needsUpload(page.syncTimestamp, page.vecGraphicsSyncFlags) &&
+                        if (SyncStatusCodes.needsUpload(page.vectorsSyncId, page.vecGraphicsSyncFlags) &&
                             page.vectorGraphicsUri?.let { fileMetaSyncer.pathResolver.toFile(it).exists() } == true
                         ) {
-                            val inkElementId = page.syncTimestamp
+                            val inkElementId = page.vectorsSyncId
                             val inkElement: InkSpaceElement = if (inkElementId == -1L) {
                                 inkSpacePage.createInkElement()
                             } else {
                                 inkSpacePage.getElement(inkElementId.toInt()) as InkElement
                             }
-                            page.syncTimestamp = inkElement.id.toLong()
+                            page.vectorsSyncId = inkElement.id.toLong()
                             val bounds = RectF(0.0f, 0.0f, scaler.size.x.toFloat(), scaler.size.y.toFloat())
                             PageRenderer.renderInk(
                                 page,

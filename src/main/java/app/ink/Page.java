@@ -50,7 +50,7 @@ public final class Page {
     @Deprecated
     public long syncIdLegacy;
     @Deprecated
-    public long syncTimestamp;
+    public long vectorsSyncId;
     public Uri thumbnailUri;
     public Bitmap renderedBitmap;
     public List<PageElement> elements;
@@ -213,7 +213,7 @@ public final class Page {
         this.lastChangedTime = -1;
         this.lastViewedTime = -1;
         this.syncIdLegacy = -1;
-        this.syncTimestamp = -1;
+        this.vectorsSyncId = -1;
         this.syncStatus = 1;
         this.vecGraphicsSyncFlags = 1;
         this.legacyFlags = 1;

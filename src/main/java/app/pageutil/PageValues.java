@@ -33,7 +33,7 @@ public final class PageValues {
      */
     public static ContentValues pageValues(Page page, boolean withSyncInfo) {
         ContentValues values = withSyncInfo
-                ? pageSyncValues(page.syncIdLegacy, page.syncTimestamp, page.syncStatus, page.vecGraphicsSyncFlags,
+                ? pageSyncValues(page.syncIdLegacy, page.vectorsSyncId, page.syncStatus, page.vecGraphicsSyncFlags,
                         page.uploadSnapshot, page.nimbusId, page.nimbusVersion)
                 : new ContentValues();
         values.put("index_in_book", page.number);

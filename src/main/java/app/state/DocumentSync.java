@@ -197,7 +197,7 @@ public final class DocumentSync {
         CancellationUtils.checkInterrupted();
         // The element id is kept on the page so that later updates can tell its ink element apart
         // from images by id.
-        page.syncTimestamp = element.getId();
+        page.vectorsSyncId = element.getId();
         Uri uri = this.pathResolver.getExportUri(page);
         File file = this.pathResolver.toFile(uri);
         page.vectorGraphicsUri = uri;
@@ -481,7 +481,7 @@ public final class DocumentSync {
                                         // element is recognised only by matching the page's stored
                                         // ink id. Any other id takes the image path.
                                         if(inkElement == null) {
-                                            long inkId = page.syncTimestamp;
+                                            long inkId = page.vectorsSyncId;
                                             long id = (long)elementId;
                                             if(inkId != id) {
                                                 // An id that is neither a fetched image nor a known

@@ -185,19 +185,19 @@ public final class SyncItems {
 
         @Override
         public long getSyncId() {
-            // The sync id here is the page's syncTimestamp, not a separate id.
-            return item.item.syncTimestamp;
+            // The sync id here is the page's vectorsSyncId, not a separate id.
+            return item.item.vectorsSyncId;
         }
 
         /**
-         * Flags the book and the page, sets legacyFlags to 1 and resets the timestamp to -1.
+         * Flags the book and the page, sets legacyFlags to 1 and resets vectorsSyncId to -1.
          */
         @Override
         public void markChanged() {
             item.bookItem.item.syncStatus = 1;
             item.item.syncStatus = 1;
             item.item.legacyFlags = 1;
-            item.item.syncTimestamp = -1;
+            item.item.vectorsSyncId = -1;
         }
     }
 

@@ -1065,7 +1065,7 @@ public final class BookDatabase implements DataPersistence {
 		int nimbusVersion = cursor.getInt(cursor.getColumnIndex("nimbus_version"));
 		Page page = new Page(id, book);
 		page.syncIdLegacy = syncId;
-		page.syncTimestamp = vectorsSyncId;
+		page.vectorsSyncId = vectorsSyncId;
 		page.lastModified = lastModified;
 		page.flags = flags;
 		page.syncStatus = syncFlags;
@@ -1259,7 +1259,7 @@ public final class BookDatabase implements DataPersistence {
 				values.put("vec_graphics_sync_flags", Integer.valueOf(androidx.appcompat.widget.SyncStatusCodes.toStored(vecGraphicsSyncFlags)));
 			}
 		} else {
-			values = PageValues.pageSyncValues(page.syncIdLegacy, page.syncTimestamp, page.syncStatus, page.vecGraphicsSyncFlags, page.uploadSnapshot, page.nimbusId, page.nimbusVersion);
+			values = PageValues.pageSyncValues(page.syncIdLegacy, page.vectorsSyncId, page.syncStatus, page.vecGraphicsSyncFlags, page.uploadSnapshot, page.nimbusId, page.nimbusVersion);
 		}
 		database.update("page", values, "_id=?", new String[]{Long.toString(page.id)});
 		if (!pageOnly && page.hasImages()) {
@@ -1380,7 +1380,7 @@ public final class BookDatabase implements DataPersistence {
 				pendingPage.syncStatus = page.syncStatus;
 				pendingPage.syncIdLegacy = page.syncIdLegacy;
 				pendingPage.vecGraphicsSyncFlags = page.vecGraphicsSyncFlags;
-				pendingPage.syncTimestamp = page.syncTimestamp;
+				pendingPage.vectorsSyncId = page.vectorsSyncId;
 				pendingPage.uploadSnapshot = page.uploadSnapshot;
 				for (ImageItem image : (ArrayList<ImageItem>) page.images) {
 					if (image.syncStatus == 1) {
