@@ -57,11 +57,11 @@ public final class DisplayUtils {
             if (pendingList0 != null) {
                 // Reset pending notebooks and their pages, then remove them from persistence
                 for (Notebook book : pendingList0.notebooks) {
-                    // Each pending book is unflagged and its pages hidden before it is removed
-                    // from persistence.
+                    // Each pending book is unflagged and its pages' image caches marked as not
+                    // generated before it is removed from persistence.
                     book.modified = false;
                     for (Page page : book.pages) {
-                        page.visible = false;
+                        page.imageCacheGenerated = false;
                     }
                     persistence.deleteBooks(java.util.Collections.singletonList(book), false, false);
                 }

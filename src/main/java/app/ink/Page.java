@@ -43,7 +43,7 @@ public final class Page {
     @Deprecated
     public int legacyFlags;
     public boolean pageEditedFlag;
-    public boolean visible;
+    public boolean imageCacheGenerated;
     public int zIndex;
     public String title;
     public int number;
@@ -218,7 +218,7 @@ public final class Page {
         this.vecGraphicsSyncFlags = 1;
         this.legacyFlags = 1;
         this.legacyDirty = true;
-        this.visible = true;
+        this.imageCacheGenerated = true;
         this.title = null;
         this.zIndex = 0;
         this.pageEditedFlag = false;

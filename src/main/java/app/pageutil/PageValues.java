@@ -51,7 +51,7 @@ public final class PageValues {
         } else {
             values.putNull("image_layer_center");
         }
-        values.put("image_cache_generated", page.visible ? 1 : 0);
+        values.put("image_cache_generated", page.imageCacheGenerated ? 1 : 0);
         values.put("deleted", page.deleted ? 1 : 0);
         return values;
     }

@@ -94,8 +94,9 @@ public final class DocumentSync {
         CancellationUtils.checkInterrupted();
         Page page = new Page(notebook);
         notebook.addPage(page);
-        // The page starts visible, and any ink or image element found below clears that flag.
-        page.visible = true;
+        // The page starts with its image cache marked generated, and any ink or image element
+        // found below clears that flag.
+        page.imageCacheGenerated = true;
         page.syncIdLegacy = inkPage.getId();
         page.legacyFlags = 3;
         // A missing number keeps the page's current number; a non-numeric one throws
@@ -111,10 +112,10 @@ public final class DocumentSync {
             InkSpaceElement element = (InkSpaceElement)elements.next();
             if(element instanceof InkElement) {
                 this.addInkElement(page, (InkElement)element);
-                page.visible = false;
+                page.imageCacheGenerated = false;
             } else if(element instanceof ImageElement) {
                 this.addImageElement(page, (ImageElement)element, scaler);
-                page.visible = false;
+                page.imageCacheGenerated = false;
             }
         }
 
@@ -541,7 +542,7 @@ public final class DocumentSync {
 
                                     // Any element update marks the page as holding content. A page
                                     // without element updates is only marked as synced.
-                                    page.visible = false;
+                                    page.imageCacheGenerated = false;
                                 } else {
                                     page.syncStatus = 3;
                                 }
@@ -549,8 +550,9 @@ public final class DocumentSync {
 
                             if(page != null) {
                                 // The book keeps its modified flag only while every touched page
-                                // is still visible, meaning it got no ink or image element.
-                                modified &= page.visible;
+                                // still has its image cache generated, meaning it got no ink or
+                                // image element.
+                                modified &= page.imageCacheGenerated;
                             }
                         }
 
@@ -589,7 +591,7 @@ public final class DocumentSync {
 
             while(pageIterator.hasNext()) {
                 InkSpacePage inkPage = (InkSpacePage)pageIterator.next();
-                modified &= this.createPage(notebook, inkPage, scaler).visible;
+                modified &= this.createPage(notebook, inkPage, scaler).imageCacheGenerated;
             }
 
             renumberPages(notebook);

@@ -1076,7 +1076,7 @@ public final class BookDatabase implements DataPersistence {
 		page.legacyImageUri = legacyImageUri;
 		page.vectorGraphicsUri = vectorGraphicsUri;
 		page.rasterGraphicsUri = rasterGraphicsUri;
-		page.visible = imageCacheGenerated;
+		page.imageCacheGenerated = imageCacheGenerated;
 		page.deleted = deleted;
 		page.nimbusId = nimbusId;
 		page.nimbusVersion = nimbusVersion;

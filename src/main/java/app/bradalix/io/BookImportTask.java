@@ -187,7 +187,7 @@ public final class BookImportTask extends BaseImportHandler
 			//scale the page layers
 			for(Page page : book.pages)
 			{
-				page.visible = false;
+				page.imageCacheGenerated = false;
 				layerScaler.scaleLayer(page, page.offset, book.scale);
 			}
 

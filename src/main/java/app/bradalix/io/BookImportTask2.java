@@ -197,14 +197,14 @@ public final class BookImportTask2 extends BaseImportHandler {
     }
 
     /**
-     * Pages are created with visible=false so that renderBook() processes them. Pages without a
-     * group or without path nodes get no uriU and are treated as having no strokes.
+     * Pages are created with imageCacheGenerated=false so that renderBook() processes them. Pages
+     * without a group or without path nodes get no uriU and are treated as having no strokes.
      */
     public final void importSections(Notebook notebook, ArrayList<Section> sections, int pageWidth, int pageHeight) throws WILLFormatException {
         int pageNumber = 1;
         for(Section section : sections) {
             Page page = new Page(notebook);
-            page.visible = false;
+            page.imageCacheGenerated = false;
             Group group = section.findChildren(2).isEmpty() ? null : (Group) section.findChildren(2).get(0);
             if (group != null) {
                 int sectionWidth = (int)section.getWidth();

@@ -304,7 +304,7 @@ public final class BookImportTask3 extends BaseImportHandler {
                     CancellationUtils.checkInterrupted();
 
                     Page page = new Page(notebook);
-                    page.visible = false;
+                    page.imageCacheGenerated = false;
 
                     ArrayList<BaseNode> images = content.findChildrenRecursivly(1);
                     if ((images != null) && !images.isEmpty()) {

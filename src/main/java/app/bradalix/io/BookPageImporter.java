@@ -149,8 +149,8 @@ public final class BookPageImporter implements RenderListener, Disposable2 {
     }
 
     /**
-     * Pages whose visible flag is already true are skipped. The flag is set only after a page is
-     * fully written, so a rerun resumes at the first unfinished page.
+     * Pages whose imageCacheGenerated flag is already true are skipped. The flag is set only after
+     * a page is fully written, so a rerun resumes at the first unfinished page.
      */
     public final void renderBook(Notebook notebook) throws InterruptedException {
         CancellationUtils.checkInterrupted();
@@ -173,7 +173,7 @@ public final class BookPageImporter implements RenderListener, Disposable2 {
             while(iterator.hasNext()) {
                 Page page = (Page)iterator.next();
                 CancellationUtils.checkInterrupted();
-                if (page.visible) {
+                if (page.imageCacheGenerated) {
                     continue;
                 }
 
@@ -299,7 +299,7 @@ public final class BookPageImporter implements RenderListener, Disposable2 {
                     }
                 }
 
-                page.visible = true;
+                page.imageCacheGenerated = true;
             }
 
             // Set only after every page has succeeded. The importer clears this flag before

@@ -381,7 +381,7 @@ class DefaultNimbusLocalStorage(
             page.number = book.pages.size
             val updated = writePageStream(page, input)
             if(updated) {
-                page.visible = false
+                page.imageCacheGenerated = false
             }
             persistenceManager.updatePageAndWait(page)
             persistenceManager.updatePageSync(

@@ -29,7 +29,7 @@ class UpdatePageTask(
             UpdatePageDataTask(storage, page, content).run()
         }
         if (updated) {
-            page.visible = false
+            page.imageCacheGenerated = false
         }
         // Only status 2 clears isModified, while status 3 keeps it.
         if (page.syncStatus == 2) {

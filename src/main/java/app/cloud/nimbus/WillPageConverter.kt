@@ -119,8 +119,9 @@ class WillPageConverter(
         // Returns false before the page is touched when there is no View or no view target.
         val items = section.findChildren(8)?.find { it is View } as? View ?: return false
         val viewTarget = items.viewTarget ?: return false
-        // From here the page stays hidden even if a later step throws.
-        page.visible = false
+        // From here the page's image cache stays marked as not generated even if a later step
+        // throws.
+        page.imageCacheGenerated = false
 
         // Each image's index becomes its layer, so layer order follows document order.
         viewTarget.findChildrenRecursivly(1)?.forEachIndexed { id, it ->

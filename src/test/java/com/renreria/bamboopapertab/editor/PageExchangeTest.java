@@ -270,7 +270,7 @@ public class PageExchangeTest {
                 for (Uri image : new Uri[] {page.rasterGraphicsUri, page.snapshotUri, page.thumbUri}) {
                     paths.toFile(image).delete();
                 }
-                page.visible = false;
+                page.imageCacheGenerated = false;
             }
         }
         stored.modified = !downloaded;
@@ -306,7 +306,7 @@ public class PageExchangeTest {
         Notebook prepared = books.getBookWithPages(notebook.id);
         assertTrue(prepared.modified);
         for (Page page : prepared.pages) {
-            assertTrue(page.visible);
+            assertTrue(page.imageCacheGenerated);
         }
         Page drawnPage = prepared.pages.get(0);
         assertTrue(inkedPixels(BitmapFactory.decodeFile(paths.toFile(drawnPage.snapshotUri).getPath())) > 100);
