@@ -57,9 +57,9 @@ public final class DisplayUtils {
             if (pendingList0 != null) {
                 // Reset pending notebooks and their pages, then remove them from persistence
                 for (Notebook book : pendingList0.notebooks) {
-                    // Each pending book is unflagged and its pages' image caches marked as not
-                    // generated before it is removed from persistence.
-                    book.modified = false;
+                    // Each pending book and its pages get their image caches marked as not
+                    // generated before the book is removed from persistence.
+                    book.imageCacheGenerated = false;
                     for (Page page : book.pages) {
                         page.imageCacheGenerated = false;
                     }

@@ -30,7 +30,7 @@ public final class Notebook extends Observable {
     public Uri imageUri;
     public long lastViewedPageId;
     public Page lastViewedPage;
-    public boolean modified;
+    public boolean imageCacheGenerated;
     public long modifiedTime;
     public String note;
     public int pageCount;
@@ -189,8 +189,8 @@ public final class Notebook extends Observable {
     }
 
     /**
-     * -1 marks an id, count or sync id as not yet assigned. A new notebook starts with modified
-     * set and the creation time from the wall clock.
+     * -1 marks an id, count or sync id as not yet assigned. A new notebook starts with
+     * imageCacheGenerated set and the creation time from the wall clock.
      */
     public Notebook(long j) {
         this.id = j;
@@ -200,7 +200,7 @@ public final class Notebook extends Observable {
         this.pageCountCached = false;
         this.syncId = -1;
         this.syncStatus = 1;
-        this.modified = true;
+        this.imageCacheGenerated = true;
         this.note = null;
         this.modifiedTime = 0;
         this.deleted = false;

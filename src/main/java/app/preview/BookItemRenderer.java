@@ -185,8 +185,8 @@ public final class BookItemRenderer {
         infoText.setText(pageText);
         editableTitle.setText(notebook.title);
 
-        // The sync badge shows only for notebooks that are not modified.
-        if (notebook.modified) {
+        // The sync badge shows only for notebooks whose image cache is not generated.
+        if (notebook.imageCacheGenerated) {
             ((View)bookItem.getTag(R.id.book_sync_status)).setVisibility(View.GONE);
         } else {
             ((View)bookItem.getTag(R.id.book_sync_status)).setVisibility(View.VISIBLE);

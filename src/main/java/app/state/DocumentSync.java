@@ -398,7 +398,7 @@ public final class DocumentSync {
                     }
 
                     List pageUpdates = (List)documentUpdate.get("pages");
-                    boolean modified = notebook.modified;
+                    boolean imageCacheGenerated = notebook.imageCacheGenerated;
                     if(pageUpdates != null) {
                         // This map is built once per document, so a page created by action 2 in
                         // this loop is not found by later updates in the same batch.
@@ -549,10 +549,10 @@ public final class DocumentSync {
                             }
 
                             if(page != null) {
-                                // The book keeps its modified flag only while every touched page
-                                // still has its image cache generated, meaning it got no ink or
-                                // image element.
-                                modified &= page.imageCacheGenerated;
+                                // The book keeps its imageCacheGenerated flag only while every
+                                // touched page still has its image cache generated, meaning it got
+                                // no ink or image element.
+                                imageCacheGenerated &= page.imageCacheGenerated;
                             }
                         }
 
@@ -560,7 +560,7 @@ public final class DocumentSync {
                         renumberPages(notebook);
                     }
 
-                    notebook.modified = modified;
+                    notebook.imageCacheGenerated = imageCacheGenerated;
                     notebook.syncStatus = 3;
                     this.savedBooks.add(notebook);
                 }
@@ -581,21 +581,21 @@ public final class DocumentSync {
             notebook.imageUri = coverUri;
             this.createdUris.add(coverUri);
             notebook.syncId = (long)document.getId();
-            // A new book starts as modified and stays so only if all its pages come back empty. A
-            // document with no pages keeps it true.
-            notebook.modified = true;
+            // A new book starts with its image cache marked generated and stays so only if all its
+            // pages come back empty. A document with no pages keeps it true.
+            notebook.imageCacheGenerated = true;
             List inkPages = document.getPageList();
-            boolean modified = notebook.modified;
+            boolean imageCacheGenerated = notebook.imageCacheGenerated;
             this.updateBookMetadata(notebook, document);
             Iterator pageIterator = inkPages.iterator();
 
             while(pageIterator.hasNext()) {
                 InkSpacePage inkPage = (InkSpacePage)pageIterator.next();
-                modified &= this.createPage(notebook, inkPage, scaler).imageCacheGenerated;
+                imageCacheGenerated &= this.createPage(notebook, inkPage, scaler).imageCacheGenerated;
             }
 
             renumberPages(notebook);
-            notebook.modified = modified;
+            notebook.imageCacheGenerated = imageCacheGenerated;
             notebook.syncStatus = 3;
             this.savedBooks.add(notebook);
         }

@@ -803,7 +803,7 @@ public final class BookDatabase implements DataPersistence {
 		book.height = paperType;
 		book.title = title;
 		book.pageCountCached = withoutPages;
-		book.modified = imageCacheGenerated;
+		book.imageCacheGenerated = imageCacheGenerated;
 		book.scale = contentScaleFactor;
 		book.deleted = deleted;
 		book.note = nimbusId;

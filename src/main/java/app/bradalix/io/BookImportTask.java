@@ -182,7 +182,7 @@ public final class BookImportTask extends BaseImportHandler
 			}
 			this.bookName = book.title;
 
-			book.modified = false;
+			book.imageCacheGenerated = false;
 
 			//scale the page layers
 			for(Page page : book.pages)

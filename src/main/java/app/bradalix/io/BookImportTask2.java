@@ -133,8 +133,8 @@ public final class BookImportTask2 extends BaseImportHandler {
             ArrayList<Section> sections = document.getSections();
             if (sections != null && !sections.isEmpty()) {
                 // The first save persists the notebook with unrendered pages. The second save
-                // happens after renderBook() has set modified and stored the new page URIs.
-                notebook.modified = false;
+                // happens after renderBook() has set imageCacheGenerated and stored the new page URIs.
+                notebook.imageCacheGenerated = false;
                 this.importSections(notebook, sections, params.pageWidth, params.pageHeight);
                 if (!this.bookSession.saveBookSync(notebook)) {
                     throw new SQLiteException("Could not persist book");

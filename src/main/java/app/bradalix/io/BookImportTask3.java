@@ -217,7 +217,7 @@ public final class BookImportTask3 extends BaseImportHandler {
                 return;
             }
 
-            book.modified = false;
+            book.imageCacheGenerated = false;
             collectViewImages(book, section, layerScaler);
 
             // The first save comes before the pages are rendered. A failed save surfaces as

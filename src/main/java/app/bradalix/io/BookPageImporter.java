@@ -304,7 +304,7 @@ public final class BookPageImporter implements RenderListener, Disposable2 {
 
             // Set only after every page has succeeded. The importer clears this flag before
             // rendering starts.
-            notebook.modified = true;
+            notebook.imageCacheGenerated = true;
         } finally {
             pageBitmap.recycle();
             thumbnailBitmap.recycle();

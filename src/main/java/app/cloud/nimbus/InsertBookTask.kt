@@ -17,7 +17,7 @@ class InsertBookTask(
     suspend fun run(): NimbusBook {
         val book = Notebook()
         book.scale = storage.density
-        book.modified = false
+        book.imageCacheGenerated = false
         book.title = title
         book.note = author
         book.modifiedTime = createdAt.time

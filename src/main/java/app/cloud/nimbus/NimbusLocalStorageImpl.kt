@@ -387,9 +387,9 @@ class DefaultNimbusLocalStorage(
             persistenceManager.updatePageSync(
                 PageSyncInfo(page.id, nimbusId, size, SYNC_STATUS_SYNCED)
             )
-            // The book's modified flag is cleared only after a successful write.
-            if(updated && book.modified) {
-                book.modified = false
+            // The book's imageCacheGenerated flag is cleared only after a successful write.
+            if(updated && book.imageCacheGenerated) {
+                book.imageCacheGenerated = false
                 persistenceManager.updateBookRecordSync(book)
             }
             page.toPageRecord()

@@ -21,7 +21,7 @@ class UpdateBookTask(
 
         // This only ever clears the flag. A false argument leaves the stored value as it was.
         if (modified) {
-            notebook.modified = false
+            notebook.imageCacheGenerated = false
         }
         // Keeps the notebook at one page or more.
         if (notebook.pages.isEmpty() && notebook.pages.isEmpty()) {

@@ -42,8 +42,8 @@ class UpdatePageTask(
         // The notebook flag is cleared only when new content was actually written.
         if (updated) {
             val notebook = storage.persistenceManager.getBookById(page.notebook.id, true)
-            if (notebook.modified) {
-                notebook.modified = false
+            if (notebook.imageCacheGenerated) {
+                notebook.imageCacheGenerated = false
                 storage.persistenceManager.updateBookRecordSync(notebook)
             }
         }

@@ -144,7 +144,7 @@ public class BookExchangeTest {
         TorveLia style = StyleManager.getInstance(context).getStyle(R.id.style_basic, false);
         Notebook book = NotebookFactory.createNotebook(style, pages, 1f);
         book.title = title;
-        book.modified = true;
+        book.imageCacheGenerated = true;
         NotebookList library = new NotebookList();
         library.notebooks.add(book);
         library.selectedNotebook = book;

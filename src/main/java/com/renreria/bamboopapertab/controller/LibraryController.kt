@@ -438,15 +438,16 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
     }
 
     /**
-     * Reads the stored copy of the selected book to check its modified flag. Unmodified books go
-     * through content generation with request code 200, with the file name as an extra when one is
-     * given. Modified books are shared when there is no name, and saved under the name otherwise.
+     * Reads the stored copy of the selected book to check its imageCacheGenerated flag. Books
+     * without a generated image cache go through content generation with request code 200, with
+     * the file name as an extra when one is given. Books with one are shared when there is no name,
+     * and saved under the name otherwise.
      */
     fun openBookFile(s: String?) {
         val selectedItem = libraryView.selectedItem as Notebook? ?: return
         val realBook = dataPersistence.getBookWithPages(selectedItem.id)
 
-        if (!realBook.modified) {
+        if (!realBook.imageCacheGenerated) {
             var extras: Bundle? = null
             if (s != null) {
                 extras = Bundle()
@@ -582,9 +583,9 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
                 return
 
             val book = pendingBook!!
-            // An unmodified book needs content generation first (request code 100). A modified one
-            // opens right after the library hide animation ends.
-            if (!book.modified) {
+            // A book without a generated image cache needs content generation first (request code
+            // 100). One with it opens right after the library hide animation ends.
+            if (!book.imageCacheGenerated) {
                 bradaLix.generateBookContent(book, 100, null)
             } else {
                 val lock = openAnimator
@@ -1192,13 +1193,14 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
     }
 
     /**
-     * A pending unmodified book means content generation was requested, so it is cancelled when
-     * the screen stops. openSelectedBook clears pendingBook, so an opened book is never cancelled.
+     * A pending book without a generated image cache means content generation was requested, so it
+     * is cancelled when the screen stops. openSelectedBook clears pendingBook, so an opened book is
+     * never cancelled.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onStop() {
         val book = pendingBook
-        if (book != null && !book.modified) {
+        if (book != null && !book.imageCacheGenerated) {
             LocalBroadcastManager.getInstance(bradaLix.getContext())
                 .sendBroadcast(Intent("com.renreria.bamboopapertab.BookContentGenerationService.CANCEL_CURRENT_TASK"))
         }

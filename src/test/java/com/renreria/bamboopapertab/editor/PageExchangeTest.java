@@ -273,7 +273,7 @@ public class PageExchangeTest {
                 page.imageCacheGenerated = false;
             }
         }
-        stored.modified = !downloaded;
+        stored.imageCacheGenerated = !downloaded;
         NotebookList library = new NotebookList();
         library.notebooks.add(stored);
         library.selectedNotebook = stored;
@@ -304,7 +304,7 @@ public class PageExchangeTest {
         assertEquals(100, shadowOf(context.getSystemService(NotificationManager.class)).getNotification(1)
                 .extras.getInt(Notification.EXTRA_PROGRESS));
         Notebook prepared = books.getBookWithPages(notebook.id);
-        assertTrue(prepared.modified);
+        assertTrue(prepared.imageCacheGenerated);
         for (Page page : prepared.pages) {
             assertTrue(page.imageCacheGenerated);
         }
