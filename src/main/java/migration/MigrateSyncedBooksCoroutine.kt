@@ -26,7 +26,7 @@ internal class MigrateSyncedBooksCoroutine(
 
     suspend fun migrateSyncedBooksToNimbusDirectories() {
         val books = migration.localStorage.persistenceManager.loadSortedBooks(false)
-            .notebooks.filter { !(it.deleted || it.note != null) }
+            .notebooks.filter { !(it.deleted || it.nimbusId != null) }
 
         // With no books the stage completes at once. This also keeps the division by size below
         // from hitting zero.

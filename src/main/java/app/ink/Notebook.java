@@ -32,7 +32,7 @@ public final class Notebook extends Observable {
     public Page lastViewedPage;
     public boolean imageCacheGenerated;
     public long modifiedTime;
-    public String note;
+    public String nimbusId;
     public int pageCount;
     public int pageNumber;
     public final ObservableArrayList<Page> pages;
@@ -201,7 +201,7 @@ public final class Notebook extends Observable {
         this.syncId = -1;
         this.syncStatus = 1;
         this.imageCacheGenerated = true;
-        this.note = null;
+        this.nimbusId = null;
         this.modifiedTime = 0;
         this.deleted = false;
         this.creationTime = System.currentTimeMillis();

@@ -221,7 +221,7 @@ public final class PageUtils implements ObjectConstructor {
         if (includeSyncInfo) {
             contentValues.put("sync_id", Long.valueOf(notebook.syncId));
             contentValues.put("sync_status", Integer.valueOf(SyncStatusCodes.toStored(notebook.syncStatus)));
-            contentValues.put("nimbus_id", notebook.note);
+            contentValues.put("nimbus_id", notebook.nimbusId);
             contentValues.put("nimbus_last_modified", Long.valueOf(notebook.modifiedTime));
         }
         if (includeDetails) {

@@ -806,7 +806,7 @@ public final class BookDatabase implements DataPersistence {
 		book.imageCacheGenerated = imageCacheGenerated;
 		book.scale = contentScaleFactor;
 		book.deleted = deleted;
-		book.note = nimbusId;
+		book.nimbusId = nimbusId;
 		book.modifiedTime = nimbusLastModified;
 		String allPages = "book_id=?";
 		if (withoutPages) {
@@ -1222,7 +1222,7 @@ public final class BookDatabase implements DataPersistence {
 			values = new ContentValues();
 			values.put("sync_status", Integer.valueOf(androidx.appcompat.widget.SyncStatusCodes.toStored(syncStatus)));
 		} else {
-			values = PageUtils.syncToContentValues(book.syncId, book.modifiedTime, book.syncStatus, book.note);
+			values = PageUtils.syncToContentValues(book.syncId, book.modifiedTime, book.syncStatus, book.nimbusId);
 		}
 		database.update("book", values, "_id=?", new String[]{Long.toString(book.id)});
 		if (!bookOnly) {

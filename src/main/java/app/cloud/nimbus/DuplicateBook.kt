@@ -23,7 +23,7 @@ class DuplicateBook(
         book.id = -1L
         book.lastViewedPageId = -1L
         book.syncId = -1L
-        book.note = null
+        book.nimbusId = null
         book.modifiedTime = 0
         book.imageUri = null
         if (withNewTitle) {

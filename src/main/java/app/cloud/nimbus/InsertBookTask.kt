@@ -19,7 +19,7 @@ class InsertBookTask(
         book.scale = storage.density
         book.imageCacheGenerated = false
         book.title = title
-        book.note = author
+        book.nimbusId = author
         book.modifiedTime = createdAt.time
         book.syncStatus = 2
 
@@ -42,7 +42,7 @@ class InsertBookTask(
         storage.applyProperties(book, metadata)
         storage.persistenceManager.saveBookSync(book)
         // the server ids and versions are stored apart from the book's own values
-        storage.persistenceManager.updateBookSync(app.ink.NimbusBook(book.id, book.modifiedTime, book.syncStatus, book.note), false)
+        storage.persistenceManager.updateBookSync(app.ink.NimbusBook(book.id, book.modifiedTime, book.syncStatus, book.nimbusId), false)
         book.pages.forEach { storage.persistenceManager.updatePageSync(app.ink.NimbusPage(it.id, it.nimbusId, it.nimbusVersion, it.syncStatus)) }
         // Throws if the saved notebook cannot be converted to a SyncBook.
         return requireNotNull(storage.toSyncBook(book))

@@ -86,15 +86,15 @@ class DefaultNimbusLocalStorage(
 ) : SyncApi {
 
     /**
-     * Returns null only for a deleted book that has no note, i.e. one the server never knew; any
+     * Returns null only for a deleted book that has no nimbusId, i.e. one the server never knew; any
      * other book is reported, including deleted ones.
      */
     fun toSyncBook(book: Notebook): NimbusBook? {
-        if(book.note != null || !book.deleted) {
+        if(book.nimbusId != null || !book.deleted) {
             // A modifiedTime of 0 means unset and is sent as a null date rather than the epoch.
             val lastUpdatedDate = if(book.modifiedTime == 0L) null else Date(book.modifiedTime)
             return NimbusBook(
-                nimbusId = book.note,
+                nimbusId = book.nimbusId,
                 localId = book.id,
                 title = book.title,
                 lastModified = lastUpdatedDate,
