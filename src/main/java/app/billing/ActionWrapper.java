@@ -87,7 +87,7 @@ public final class ActionWrapper implements ResultCallback, SyncCallbacks, PathP
                 // The cast runs even when the call failed, so result must be a Notebook or null.
                 Notebook currentNote = (Notebook) result;
                 if(succeeded) {
-                    NimbusBook book = new NimbusBook(currentNote.id, currentNote.modifiedTime, 1, currentNote.nimbusId);
+                    NimbusBook book = new NimbusBook(currentNote.id, currentNote.nimbusLastModified, 1, currentNote.nimbusId);
                     actions.getPresenter().dataPersistence.updateBookSync(book, true);
                 }
                 break;

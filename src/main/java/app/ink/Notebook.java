@@ -31,7 +31,7 @@ public final class Notebook extends Observable {
     public long lastViewedPageId;
     public Page lastViewedPage;
     public boolean imageCacheGenerated;
-    public long modifiedTime;
+    public long nimbusLastModified;
     public String nimbusId;
     public int pageCount;
     public int pageNumber;
@@ -202,7 +202,7 @@ public final class Notebook extends Observable {
         this.syncStatus = 1;
         this.imageCacheGenerated = true;
         this.nimbusId = null;
-        this.modifiedTime = 0;
+        this.nimbusLastModified = 0;
         this.deleted = false;
         this.creationTime = System.currentTimeMillis();
     }

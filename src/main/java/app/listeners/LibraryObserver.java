@@ -81,7 +81,7 @@ public final class LibraryObserver implements androidx.lifecycle.Observer<Object
                             }
                         }
                         Notebook notebook = (Notebook) found;
-                        BookConflictItem bookConflictItem = notebook == null ? null : new BookConflictItem(notebook.id, notebook.title, notebook.modifiedTime, resolutionState);
+                        BookConflictItem bookConflictItem = notebook == null ? null : new BookConflictItem(notebook.id, notebook.title, notebook.nimbusLastModified, resolutionState);
                         if (bookConflictItem != null) {
                             arrayList.add(bookConflictItem);
                         }

@@ -222,7 +222,7 @@ public final class PageUtils implements ObjectConstructor {
             contentValues.put("sync_id", Long.valueOf(notebook.syncId));
             contentValues.put("sync_status", Integer.valueOf(SyncStatusCodes.toStored(notebook.syncStatus)));
             contentValues.put("nimbus_id", notebook.nimbusId);
-            contentValues.put("nimbus_last_modified", Long.valueOf(notebook.modifiedTime));
+            contentValues.put("nimbus_last_modified", Long.valueOf(notebook.nimbusLastModified));
         }
         if (includeDetails) {
             contentValues.put("cover_type", Integer.valueOf(notebook.width));

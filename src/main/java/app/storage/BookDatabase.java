@@ -807,7 +807,7 @@ public final class BookDatabase implements DataPersistence {
 		book.scale = contentScaleFactor;
 		book.deleted = deleted;
 		book.nimbusId = nimbusId;
-		book.modifiedTime = nimbusLastModified;
+		book.nimbusLastModified = nimbusLastModified;
 		String allPages = "book_id=?";
 		if (withoutPages) {
 			// only the page count is loaded
@@ -1222,7 +1222,7 @@ public final class BookDatabase implements DataPersistence {
 			values = new ContentValues();
 			values.put("sync_status", Integer.valueOf(androidx.appcompat.widget.SyncStatusCodes.toStored(syncStatus)));
 		} else {
-			values = PageUtils.syncToContentValues(book.syncId, book.modifiedTime, book.syncStatus, book.nimbusId);
+			values = PageUtils.syncToContentValues(book.syncId, book.nimbusLastModified, book.syncStatus, book.nimbusId);
 		}
 		database.update("book", values, "_id=?", new String[]{Long.toString(book.id)});
 		if (!bookOnly) {

@@ -112,7 +112,7 @@ class WillFileExporter(
             return synchronized(this) {
                 val coreProperties = CorePropertiesBuilder()
                     .title(bookName)
-                    .modified(getWillFileDate(book.modifiedTime))
+                    .modified(getWillFileDate(book.nimbusLastModified))
                     .build()
                 document.coreProperties = coreProperties
                 val torveLia: TorveLia = styleManager.getStyle(book.bookId, true)

@@ -24,7 +24,7 @@ class DuplicateBook(
         book.lastViewedPageId = -1L
         book.syncId = -1L
         book.nimbusId = null
-        book.modifiedTime = 0
+        book.nimbusLastModified = 0
         book.imageUri = null
         if (withNewTitle) {
             book.title = DuplicateNames.makeUniqueNameFromMetadata(

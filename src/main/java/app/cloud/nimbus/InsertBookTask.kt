@@ -20,7 +20,7 @@ class InsertBookTask(
         book.imageCacheGenerated = false
         book.title = title
         book.nimbusId = author
-        book.modifiedTime = createdAt.time
+        book.nimbusLastModified = createdAt.time
         book.syncStatus = 2
 
         // Each document becomes one page, numbered from 1 in list order. The nimbusId holds
@@ -42,7 +42,7 @@ class InsertBookTask(
         storage.applyProperties(book, metadata)
         storage.persistenceManager.saveBookSync(book)
         // the server ids and versions are stored apart from the book's own values
-        storage.persistenceManager.updateBookSync(app.ink.NimbusBook(book.id, book.modifiedTime, book.syncStatus, book.nimbusId), false)
+        storage.persistenceManager.updateBookSync(app.ink.NimbusBook(book.id, book.nimbusLastModified, book.syncStatus, book.nimbusId), false)
         book.pages.forEach { storage.persistenceManager.updatePageSync(app.ink.NimbusPage(it.id, it.nimbusId, it.nimbusVersion, it.syncStatus)) }
         // Throws if the saved notebook cannot be converted to a SyncBook.
         return requireNotNull(storage.toSyncBook(book))

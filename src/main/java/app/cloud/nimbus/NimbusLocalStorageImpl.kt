@@ -91,8 +91,8 @@ class DefaultNimbusLocalStorage(
      */
     fun toSyncBook(book: Notebook): NimbusBook? {
         if(book.nimbusId != null || !book.deleted) {
-            // A modifiedTime of 0 means unset and is sent as a null date rather than the epoch.
-            val lastUpdatedDate = if(book.modifiedTime == 0L) null else Date(book.modifiedTime)
+            // A nimbusLastModified of 0 means unset and is sent as a null date rather than the epoch.
+            val lastUpdatedDate = if(book.nimbusLastModified == 0L) null else Date(book.nimbusLastModified)
             return NimbusBook(
                 nimbusId = book.nimbusId,
                 localId = book.id,
