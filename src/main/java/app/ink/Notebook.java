@@ -34,7 +34,7 @@ public final class Notebook extends Observable {
     public long nimbusLastModified;
     public String nimbusId;
     public int pageCount;
-    public int pageNumber;
+    public int indexInLibrary;
     public final ObservableArrayList<Page> pages;
     public float scale;
     public int stateFlags;

@@ -7,7 +7,7 @@ import observable.ObservableArrayList;
 import java.util.Iterator;
 
 /**
- * Notebooks kept in order, where each notebook's pageNumber holds its position in the list.
+ * Notebooks kept in order, where each notebook's indexInLibrary holds its position in the list.
  */
 public final class NotebookList extends Observable {
     public long bookId;
@@ -35,7 +35,7 @@ public final class NotebookList extends Observable {
         // Shifting before the add moves entries at or after i up by one. Inserting at 1 into
         // positions 0,1,2 turns the old 1 and 2 into 2 and 3, and the new entry takes 1.
         shiftPageIndices(i, true);
-        notebook.pageNumber = i;
+        notebook.indexInLibrary = i;
         this.notebooks.add(i, notebook);
     }
 
@@ -47,7 +47,7 @@ public final class NotebookList extends Observable {
         for (int i = 0; i < this.notebooks.size(); i++) {
             Notebook notebook2 = (Notebook) this.notebooks.get(i);
             if (notebook2.id == j) {
-                notebook.pageNumber = notebook2.pageNumber;
+                notebook.indexInLibrary = notebook2.indexInLibrary;
                 notebook.syncId = notebook2.syncId;
                 this.notebooks.set(i, notebook);
             }
@@ -55,14 +55,15 @@ public final class NotebookList extends Observable {
     }
 
     /**
-     * z true adds one and false subtracts one, for every notebook whose pageNumber is at least i.
+     * z true adds one and false subtracts one, for every notebook whose indexInLibrary is at least
+     * i.
      */
     public final void shiftPageIndices(int i, boolean z) {
         Iterator it = this.notebooks.iterator();
         while (it.hasNext()) {
             Notebook notebook = (Notebook) it.next();
-            if (notebook.pageNumber >= i) {
-                notebook.pageNumber = z ? notebook.pageNumber + 1 : notebook.pageNumber - 1;
+            if (notebook.indexInLibrary >= i) {
+                notebook.indexInLibrary = z ? notebook.indexInLibrary + 1 : notebook.indexInLibrary - 1;
             }
         }
     }

@@ -142,8 +142,8 @@ public final class LibraryResultConsumer implements io.reactivex.rxjava3.functio
                 int position = 0;
                 while (position < count) {
                     Notebook notebook = (Notebook) notebookList.notebooks.get(position);
-                    if (notebook.pageNumber != position) {
-                        notebook.pageNumber = position;
+                    if (notebook.indexInLibrary != position) {
+                        notebook.indexInLibrary = position;
                         positionsChanged = true;
                     }
                     position++;
@@ -160,7 +160,7 @@ public final class LibraryResultConsumer implements io.reactivex.rxjava3.functio
                     // books go to the end.
                     int selectedPosition = Integer.MAX_VALUE;
                     if (selectedBook != null) {
-                        selectedPosition = selectedBook.pageNumber;
+                        selectedPosition = selectedBook.indexInLibrary;
                     }
                     // For example, with 5 remaining books and the selected book at position 1,
                     // three moved books are inserted at 2, 3 and 4 in their found order. The last

@@ -796,7 +796,7 @@ public final class BookDatabase implements DataPersistence {
 		book.bookId = style;
 		book.imageUri = uri;
 		book.width = coverType;
-		book.pageNumber = indexInLibrary;
+		book.indexInLibrary = indexInLibrary;
 		book.creationTime = lastModified;
 		book.stateFlags = flags;
 		book.syncStatus = syncStatus;

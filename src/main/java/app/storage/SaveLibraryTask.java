@@ -42,8 +42,8 @@ public final class SaveLibraryTask extends BookDatabase.DbTask {
                     continue;
                 }
                 ContentValues values = new ContentValues();
-                // A book's library position is written from its pageNumber.
-                values.put("index_in_library", book.pageNumber);
+                // A book's library position is written from its indexInLibrary.
+                values.put("index_in_library", book.indexInLibrary);
                 final String table = "book";
                 final long id = book.id;
                 o.database.update(table, values, "_id=?",

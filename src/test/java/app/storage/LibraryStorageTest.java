@@ -336,7 +336,7 @@ public class LibraryStorageTest {
         for (String title : new String[]{"First", "Second", "Third"}) {
             Notebook book = NotebookFactory.createNotebook(style, 3, 1f);
             book.title = title;
-            book.pageNumber = stored.notebooks.size();
+            book.indexInLibrary = stored.notebooks.size();
             stored.notebooks.add(book);
         }
         Notebook third = stored.notebooks.get(2);
@@ -353,7 +353,7 @@ public class LibraryStorageTest {
         screen.pause();
         NotebookList reordered = books.loadSortedBooks(false);
         for (Notebook book : reordered.notebooks) {
-            book.pageNumber = book.id == third.id ? 0 : book.pageNumber + 1;
+            book.indexInLibrary = book.id == third.id ? 0 : book.indexInLibrary + 1;
         }
         assertTrue(books.storeLibrarySync(reordered));
         screen.resume();

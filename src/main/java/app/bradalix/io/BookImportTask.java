@@ -224,7 +224,7 @@ public final class BookImportTask extends BaseImportHandler
 			if (currentBookId != -1)
 			{
 				replacedBook = this.bookSession.getBookWithPages(currentBookId);
-				book.pageNumber = replacedBook.pageNumber;
+				book.indexInLibrary = replacedBook.indexInLibrary;
 				book.setStateFlag(false);
 			}
 

@@ -153,7 +153,7 @@ public final class BookImportTask2 extends BaseImportHandler {
                 // over the old book's page number.
                 if (bookId != -1L) {
                     replacedBook = this.bookSession.getBookWithPages(bookId);
-                    notebook.pageNumber = replacedBook.pageNumber;
+                    notebook.indexInLibrary = replacedBook.indexInLibrary;
                     notebook.setStateFlag(false);
                 }
 

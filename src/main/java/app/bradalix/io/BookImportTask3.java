@@ -244,7 +244,7 @@ public final class BookImportTask3 extends BaseImportHandler {
             // leaves the old book in place.
             if (replacedBook != -1L) {
                 storedBook = this.bookSession.getBookWithPages(replacedBook);
-                book.pageNumber = storedBook.pageNumber;
+                book.indexInLibrary = storedBook.indexInLibrary;
                 book.setStateFlag(false);
             }
 

@@ -304,7 +304,7 @@ class DefaultNimbusLocalStorage(
             }
             val library = NotebookList()
             NotebookFactory.createNotebook(session.defaultStyle, 1, density).apply {
-                pageNumber = 0
+                indexInLibrary = 0
             }.also { newNotebook ->
                 library.notebooks.add(newNotebook)
                 library.selectedNotebook = newNotebook

@@ -337,7 +337,7 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
                     // the book is selected.
                     if (replacedBookId == -1L) {
                         NotebookList books = exchange.bookLibrary;
-                        books.insertNotebook(books.selectedNotebook.pageNumber + 1, book);
+                        books.insertNotebook(books.selectedNotebook.indexInLibrary + 1, book);
                     } else {
                         exchange.bookLibrary.replaceNotebookById(replacedBookId, book);
                         ((BaseAdapter) ((AdapterView) exchange.libraryView.bookList).getAdapter()).notifyDataSetChanged();

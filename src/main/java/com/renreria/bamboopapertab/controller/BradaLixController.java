@@ -313,7 +313,7 @@ public class BradaLixController implements ActivityResultHandler, DialogInterfac
     }
 
     public final void importFile(Intent intent) {
-        final int notebookId = bookLibrary.selectedNotebook.pageNumber;
+        final int notebookId = bookLibrary.selectedNotebook.indexInLibrary;
         final Uri fileUri = ImportFiles.getUriFromIntent(intent);
         boolean allGood = true;
         boolean dismissBusyDialog = false;

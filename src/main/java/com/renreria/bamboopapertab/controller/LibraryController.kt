@@ -366,7 +366,7 @@ class LibraryController(lifecycleOwner: LifecycleOwner, viewModelStoreOwner: Vie
         val list = bookCollection!!
         val notebook = list.notebooks[i1] as Notebook
         // Page indices are shifted before the removal, while the notebook is still in the list.
-        list.shiftPageIndices(notebook.pageNumber, false)
+        list.shiftPageIndices(notebook.indexInLibrary, false)
         // Storage is changed only if the list removal succeeded. The controls stay disabled until
         // the delete callback handles the result.
         if (list.notebooks.remove(notebook)) {
