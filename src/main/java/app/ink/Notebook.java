@@ -23,7 +23,7 @@ public final class Notebook extends Observable {
      * transient, it is skipped by Java serialization.
      */
     public transient boolean pageCountCached;
-    public long creationTime;
+    public long lastModified;
     public boolean deleted;
     public int height;
     public long id;
@@ -70,7 +70,7 @@ public final class Notebook extends Observable {
      * was saved again since it was loaded.
      */
     public final long revision() {
-        return this.creationTime;
+        return this.lastModified;
     }
 
     /**
@@ -190,7 +190,7 @@ public final class Notebook extends Observable {
 
     /**
      * -1 marks an id, count or sync id as not yet assigned. A new notebook starts with
-     * imageCacheGenerated set and the creation time from the wall clock.
+     * imageCacheGenerated set and the last-modified time from the wall clock.
      */
     public Notebook(long j) {
         this.id = j;
@@ -204,6 +204,6 @@ public final class Notebook extends Observable {
         this.nimbusId = null;
         this.nimbusLastModified = 0;
         this.deleted = false;
-        this.creationTime = System.currentTimeMillis();
+        this.lastModified = System.currentTimeMillis();
     }
 }

@@ -230,7 +230,7 @@ public final class PageUtils implements ObjectConstructor {
             contentValues.put("title", notebook.title);
             contentValues.put("style", Integer.valueOf(notebook.bookId));
         }
-        contentValues.put("last_modified_date", Long.valueOf(notebook.creationTime));
+        contentValues.put("last_modified_date", Long.valueOf(notebook.lastModified));
         contentValues.put("index_in_library", Integer.valueOf(notebook.indexInLibrary));
         contentValues.put("image_cache_generated", Integer.valueOf(notebook.imageCacheGenerated ? 1 : 0));
         contentValues.put("content_scale_factor", Float.valueOf(notebook.scale));

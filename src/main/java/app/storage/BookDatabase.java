@@ -797,7 +797,7 @@ public final class BookDatabase implements DataPersistence {
 		book.imageUri = uri;
 		book.width = coverType;
 		book.indexInLibrary = indexInLibrary;
-		book.creationTime = lastModified;
+		book.lastModified = lastModified;
 		book.stateFlags = flags;
 		book.syncStatus = syncStatus;
 		book.height = paperType;

@@ -48,7 +48,7 @@ public final class ResetPagesTask extends BookDatabase.DbTask {
         requiredResult.height = update.defaultPaperId;
         requiredResult.width = update.defaultCoverId;
         requiredResult.title = update.title;
-        requiredResult.creationTime = System.currentTimeMillis();
+        requiredResult.lastModified = System.currentTimeMillis();
         requiredResult.imageCacheGenerated = true;
         // clear flag bits 4, 2 and 1
         requiredResult.stateFlags = FlagUtils.mergeFlags(FlagUtils.mergeFlags(FlagUtils.mergeFlags(requiredResult.stateFlags, 4, false), 2, false), 1, false);

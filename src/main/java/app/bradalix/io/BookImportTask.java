@@ -394,7 +394,7 @@ public final class BookImportTask extends BaseImportHandler
 
 		//other properties
 		book.title = bundle.getString("book.title");
-		book.creationTime = bundle.getLong("book.lastModified");
+		book.lastModified = bundle.getLong("book.lastModified");
 	}
 
 	public static final class ImportManifest

@@ -470,7 +470,7 @@ public final class BookInfoXml {
 		serializer.attribute(null, "pageCount", String.valueOf(nb.pages.size()));
 		
 		// Milliseconds to seconds, mirroring the multiply by 1000 on read.
-		long timestamp = nb.creationTime / 1000;
+		long timestamp = nb.lastModified / 1000;
 		serializer.attribute(null, "lastModified", String.valueOf(timestamp));
 		serializer.attribute(null, "title", nb.title);
 		serializer.attribute(null, "paperTypeID", String.valueOf(nb.height));
