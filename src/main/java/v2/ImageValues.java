@@ -20,18 +20,18 @@ public final class ImageValues {
         ContentValues values = new ContentValues();
         if (withSyncInfo) {
             values.put("sync_id", image.syncId);
-            values.put("sync_status", androidx.appcompat.widget.s_2.c(image.syncStatus));
+            values.put("sync_status", androidx.appcompat.widget.SyncStatusCodes.toStored(image.syncStatus));
         }
         CursorUtils.putUri(values, "uri", image.imageUri);
         values.put("page_id", image.pageObject.id);
         values.put("position_x", image.position.x);
         values.put("position_y", image.position.y);
-        values.put("rotation", image.viewportRotation);
-        values.put("scale", image.viewportScale);
-        values.put("z_order", image.viewportWidth);
+        values.put("rotation", image.rotation);
+        values.put("scale", image.scale);
+        values.put("z_order", image.zOrder);
         values.put("flags", image.deleted ? 1 : 0);
         values.put("width", image.width);
-        values.put("height", image.viewportHeight);
+        values.put("height", image.height);
         return values;
     }
 }

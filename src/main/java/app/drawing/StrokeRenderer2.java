@@ -100,11 +100,11 @@ public interface StrokeRenderer2 {
 
     int getMaxHeight();
 
-    int getLayerCount();
+    int getLayerWidth();
 
     int getStrokeCount();
 
-    int getPageCount();
+    int getCanvasHeight();
 
     int getUndoCount();
 

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.net.Uri;
 
-import androidx.appcompat.widget.s_2;
+import androidx.appcompat.widget.SyncStatusCodes;
 
 /**
  * An image placed on a page. The bitmap and loaded state are transient and are not serialized.
@@ -17,13 +17,13 @@ public final class ImageItem {
     public long pageImageId;
     public Page pageObject;
     public PointF position;
-    public String sourcePath;
+    public String extension;
     public long syncId;
     public int syncStatus;
-    public float viewportHeight;
-    public float viewportRotation;
-    public float viewportScale;
-    public int viewportWidth;
+    public float height;
+    public float rotation;
+    public float scale;
+    public int zOrder;
     public float width;
 
     public ImageItem(Page page) {
@@ -32,12 +32,12 @@ public final class ImageItem {
 
     @Override
     public final String toString() {
-        StringBuilder sb = android.support.v4.media.c_2.e("image ");
+        StringBuilder sb = new StringBuilder("image ");
         sb.append(String.valueOf(this.pageImageId));
         sb.append(", syncId ");
         sb.append(String.valueOf(this.syncId));
         sb.append(", syncStatus ");
-        sb.append(s_2.l(this.syncStatus));
+        sb.append(SyncStatusCodes.name(this.syncStatus));
         sb.append(" @ ");
         sb.append(this.pageObject);
         return sb.toString();
@@ -49,7 +49,7 @@ public final class ImageItem {
     public ImageItem(Page page, long j) {
         this.pageImageId = j;
         this.position = new PointF();
-        this.viewportScale = 1.0f;
+        this.scale = 1.0f;
         this.deleted = false;
         this.pageObject = page;
         this.syncId = -1;
@@ -57,18 +57,18 @@ public final class ImageItem {
     }
 
     /**
-     * Copies only placement, size and source path. The id comes from j, sync fields take fresh
+     * Copies only placement, size and extension. The id comes from j, sync fields take fresh
      * defaults, imageUri is not copied, and the bitmap is left null to be loaded again.
      */
     public ImageItem(Page page, long j, ImageItem imageItem) {
         this(page, j);
         this.position = new PointF(imageItem.position.x, imageItem.position.y);
-        this.viewportRotation = imageItem.viewportRotation;
-        this.viewportScale = imageItem.viewportScale;
-        this.viewportWidth = imageItem.viewportWidth;
-        this.sourcePath = imageItem.sourcePath;
+        this.rotation = imageItem.rotation;
+        this.scale = imageItem.scale;
+        this.zOrder = imageItem.zOrder;
+        this.extension = imageItem.extension;
         this.width = imageItem.width;
-        this.viewportHeight = imageItem.viewportHeight;
+        this.height = imageItem.height;
         this.bitmap = null;
         this.deleted = imageItem.deleted;
     }

@@ -4,7 +4,7 @@ import android.database.Observable;
 import android.net.Uri;
 import android.util.Log;
 
-import androidx.appcompat.widget.s_2;
+import androidx.appcompat.widget.SyncStatusCodes;
 
 import observable.FlagUtils;
 import observable.ObservableArrayList;
@@ -23,18 +23,18 @@ public final class Notebook extends Observable {
      * transient, it is skipped by Java serialization.
      */
     public transient boolean pageCountCached;
-    public long creationTime;
+    public long lastModified;
     public boolean deleted;
     public int height;
     public long id;
     public Uri imageUri;
     public long lastViewedPageId;
     public Page lastViewedPage;
-    public boolean modified;
-    public long modifiedTime;
-    public String note;
+    public boolean imageCacheGenerated;
+    public long nimbusLastModified;
+    public String nimbusId;
     public int pageCount;
-    public int pageNumber;
+    public int indexInLibrary;
     public final ObservableArrayList<Page> pages;
     public float scale;
     public int stateFlags;
@@ -70,7 +70,7 @@ public final class Notebook extends Observable {
      * was saved again since it was loaded.
      */
     public final long revision() {
-        return this.creationTime;
+        return this.lastModified;
     }
 
     /**
@@ -116,7 +116,7 @@ public final class Notebook extends Observable {
     public final void setLastViewedPage(Page page) {
         if (page.equals(this.lastViewedPage)) {
             String str = TAG;
-            StringBuilder sb = android.support.v4.media.c_2.e("Warning: Probably received setLastViewedPage  call TWICE with the SAME page ");
+            StringBuilder sb = new StringBuilder("Warning: Probably received setLastViewedPage  call TWICE with the SAME page ");
             sb.append(String.valueOf(page.number));
             sb.append("  ");
             sb.append(page.toString());
@@ -153,7 +153,7 @@ public final class Notebook extends Observable {
         sb.append(", syncId: ");
         sb.append(this.syncId);
         sb.append(", syncStatus: ");
-        sb.append(s_2.l(this.syncStatus));
+        sb.append(SyncStatusCodes.name(this.syncStatus));
         sb.append("}");
         return sb.toString();
     }
@@ -189,8 +189,8 @@ public final class Notebook extends Observable {
     }
 
     /**
-     * -1 marks an id, count or sync id as not yet assigned. A new notebook starts with modified
-     * set and the creation time from the wall clock.
+     * -1 marks an id, count or sync id as not yet assigned. A new notebook starts with
+     * imageCacheGenerated set and the last-modified time from the wall clock.
      */
     public Notebook(long j) {
         this.id = j;
@@ -200,10 +200,10 @@ public final class Notebook extends Observable {
         this.pageCountCached = false;
         this.syncId = -1;
         this.syncStatus = 1;
-        this.modified = true;
-        this.note = null;
-        this.modifiedTime = 0;
+        this.imageCacheGenerated = true;
+        this.nimbusId = null;
+        this.nimbusLastModified = 0;
         this.deleted = false;
-        this.creationTime = System.currentTimeMillis();
+        this.lastModified = System.currentTimeMillis();
     }
 }

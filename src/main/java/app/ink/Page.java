@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.net.Uri;
 
-import androidx.appcompat.widget.s_2;
+import androidx.appcompat.widget.SyncStatusCodes;
 
 import observable.FlagUtils;
 
@@ -43,14 +43,14 @@ public final class Page {
     @Deprecated
     public int legacyFlags;
     public boolean pageEditedFlag;
-    public boolean visible;
+    public boolean imageCacheGenerated;
     public int zIndex;
     public String title;
     public int number;
     @Deprecated
     public long syncIdLegacy;
     @Deprecated
-    public long syncTimestamp;
+    public long vectorsSyncId;
     public Uri thumbnailUri;
     public Bitmap renderedBitmap;
     public List<PageElement> elements;
@@ -195,7 +195,7 @@ public final class Page {
         sb.append(", syncId: ");
         sb.append(this.syncIdLegacy);
         sb.append(", syncStatus: ");
-        sb.append(s_2.l(this.syncStatus));
+        sb.append(SyncStatusCodes.name(this.syncStatus));
         sb.append(", book id: ");
         sb.append(this.notebook != null ? Long.valueOf(this.notebook.id) : "N/A");
         return sb.toString();
@@ -213,12 +213,12 @@ public final class Page {
         this.lastChangedTime = -1;
         this.lastViewedTime = -1;
         this.syncIdLegacy = -1;
-        this.syncTimestamp = -1;
+        this.vectorsSyncId = -1;
         this.syncStatus = 1;
         this.vecGraphicsSyncFlags = 1;
         this.legacyFlags = 1;
         this.legacyDirty = true;
-        this.visible = true;
+        this.imageCacheGenerated = true;
         this.title = null;
         this.zIndex = 0;
         this.pageEditedFlag = false;

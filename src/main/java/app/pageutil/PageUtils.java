@@ -14,8 +14,8 @@ import android.util.Size;
 import android.util.SizeF;
 import android.view.View;
 
-import androidx.activity.result.c_2;
-import androidx.appcompat.widget.s_2;
+import androidx.activity.result.Buffers;
+import androidx.appcompat.widget.SyncStatusCodes;
 
 import com.renreria.bamboopapertab.R;
 
@@ -77,9 +77,9 @@ public final class PageUtils implements ObjectConstructor {
         } catch (Throwable th) {
         }
         if (isBlank("")) {
-            String strF = c_2.f(new StringBuilder(".SystemConfig"), File.separator, configFileName);
+            String strF = Buffers.appendBoth(new StringBuilder(".SystemConfig"), File.separator, configFileName);
             try {
-                if (androidx.navigation.fragment.b_2.c()) {
+                if (androidx.navigation.fragment.AppHelpers.isExternalStorageWritable()) {
                     File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), strF);
                     if (file.exists()) {
                         file.delete();
@@ -220,9 +220,9 @@ public final class PageUtils implements ObjectConstructor {
         }
         if (includeSyncInfo) {
             contentValues.put("sync_id", Long.valueOf(notebook.syncId));
-            contentValues.put("sync_status", Integer.valueOf(s_2.c(notebook.syncStatus)));
-            contentValues.put("nimbus_id", notebook.note);
-            contentValues.put("nimbus_last_modified", Long.valueOf(notebook.modifiedTime));
+            contentValues.put("sync_status", Integer.valueOf(SyncStatusCodes.toStored(notebook.syncStatus)));
+            contentValues.put("nimbus_id", notebook.nimbusId);
+            contentValues.put("nimbus_last_modified", Long.valueOf(notebook.nimbusLastModified));
         }
         if (includeDetails) {
             contentValues.put("cover_type", Integer.valueOf(notebook.width));
@@ -230,9 +230,9 @@ public final class PageUtils implements ObjectConstructor {
             contentValues.put("title", notebook.title);
             contentValues.put("style", Integer.valueOf(notebook.bookId));
         }
-        contentValues.put("last_modified_date", Long.valueOf(notebook.creationTime));
-        contentValues.put("index_in_library", Integer.valueOf(notebook.pageNumber));
-        contentValues.put("image_cache_generated", Integer.valueOf(notebook.modified ? 1 : 0));
+        contentValues.put("last_modified_date", Long.valueOf(notebook.lastModified));
+        contentValues.put("index_in_library", Integer.valueOf(notebook.indexInLibrary));
+        contentValues.put("image_cache_generated", Integer.valueOf(notebook.imageCacheGenerated ? 1 : 0));
         contentValues.put("content_scale_factor", Float.valueOf(notebook.scale));
         CursorUtils.putUri(contentValues, "uri", notebook.imageUri);
         contentValues.put("flags", Integer.valueOf(notebook.stateFlags));
@@ -277,13 +277,13 @@ public final class PageUtils implements ObjectConstructor {
     }
 
     public static final float getEffectiveScale(ImageItem imageItem, boolean z) {
-        return (z ? imageItem.pageObject.notebook.scale / 1.0f : 1.0f) * imageItem.viewportScale;
+        return (z ? imageItem.pageObject.notebook.scale / 1.0f : 1.0f) * imageItem.scale;
     }
 
     public static ContentValues syncToContentValues(long syncError, long lastModified, int status, String syncId) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("sync_id", Long.valueOf(syncError));
-        contentValues.put("sync_status", Integer.valueOf(s_2.c(status)));
+        contentValues.put("sync_status", Integer.valueOf(SyncStatusCodes.toStored(status)));
         contentValues.put("nimbus_id", syncId);
         contentValues.put("nimbus_last_modified", Long.valueOf(lastModified));
         return contentValues;

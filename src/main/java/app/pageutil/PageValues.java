@@ -20,8 +20,8 @@ public final class PageValues {
         ContentValues values = new ContentValues();
         values.put("sync_id", syncId);
         values.put("vectors_sync_id", vectorsSyncId);
-        values.put("sync_flags", androidx.appcompat.widget.s_2.c(syncFlags));
-        values.put("vec_graphics_sync_flags", androidx.appcompat.widget.s_2.c(vecGraphicsSyncFlags));
+        values.put("sync_flags", androidx.appcompat.widget.SyncStatusCodes.toStored(syncFlags));
+        values.put("vec_graphics_sync_flags", androidx.appcompat.widget.SyncStatusCodes.toStored(vecGraphicsSyncFlags));
         values.put("sync_upload_snapshot", uploadSnapshot ? 1 : 0);
         values.put("nimbus_id", nimbusId);
         values.put("nimbus_version", nimbusVersion);
@@ -33,7 +33,7 @@ public final class PageValues {
      */
     public static ContentValues pageValues(Page page, boolean withSyncInfo) {
         ContentValues values = withSyncInfo
-                ? pageSyncValues(page.syncIdLegacy, page.syncTimestamp, page.syncStatus, page.vecGraphicsSyncFlags,
+                ? pageSyncValues(page.syncIdLegacy, page.vectorsSyncId, page.syncStatus, page.vecGraphicsSyncFlags,
                         page.uploadSnapshot, page.nimbusId, page.nimbusVersion)
                 : new ContentValues();
         values.put("index_in_book", page.number);
@@ -51,7 +51,7 @@ public final class PageValues {
         } else {
             values.putNull("image_layer_center");
         }
-        values.put("image_cache_generated", page.visible ? 1 : 0);
+        values.put("image_cache_generated", page.imageCacheGenerated ? 1 : 0);
         values.put("deleted", page.deleted ? 1 : 0);
         return values;
     }

@@ -94,8 +94,9 @@ public final class DocumentSync {
         CancellationUtils.checkInterrupted();
         Page page = new Page(notebook);
         notebook.addPage(page);
-        // The page starts visible, and any ink or image element found below clears that flag.
-        page.visible = true;
+        // The page starts with its image cache marked generated, and any ink or image element
+        // found below clears that flag.
+        page.imageCacheGenerated = true;
         page.syncIdLegacy = inkPage.getId();
         page.legacyFlags = 3;
         // A missing number keeps the page's current number; a non-numeric one throws
@@ -111,10 +112,10 @@ public final class DocumentSync {
             InkSpaceElement element = (InkSpaceElement)elements.next();
             if(element instanceof InkElement) {
                 this.addInkElement(page, (InkElement)element);
-                page.visible = false;
+                page.imageCacheGenerated = false;
             } else if(element instanceof ImageElement) {
                 this.addImageElement(page, (ImageElement)element, scaler);
-                page.visible = false;
+                page.imageCacheGenerated = false;
             }
         }
 
@@ -178,10 +179,10 @@ public final class DocumentSync {
         image.syncId = element.getId();
         image.syncStatus = 3;
         // Metadata is applied before the page adds the image and before the URI is derived from
-        // image.sourcePath.
+        // image.extension.
         this.applyElementMetadata(image, element, scaler);
         page.addImage(image);
-        Uri uri = this.pathResolver.getNamedUri(image, image.sourcePath);
+        Uri uri = this.pathResolver.getNamedUri(image, image.extension);
         File file = this.pathResolver.toFile(uri);
         image.imageUri = uri;
         this.createdUris.add(uri);
@@ -197,7 +198,7 @@ public final class DocumentSync {
         CancellationUtils.checkInterrupted();
         // The element id is kept on the page so that later updates can tell its ink element apart
         // from images by id.
-        page.syncTimestamp = element.getId();
+        page.vectorsSyncId = element.getId();
         Uri uri = this.pathResolver.getExportUri(page);
         File file = this.pathResolver.toFile(uri);
         page.vectorGraphicsUri = uri;
@@ -222,7 +223,7 @@ public final class DocumentSync {
 
         value = element.getMetadata("rotation");
         if(value != null) {
-            image.viewportRotation = Float.parseFloat(value);
+            image.rotation = Float.parseFloat(value);
         }
 
         value = element.getMetadata("scale");
@@ -232,12 +233,12 @@ public final class DocumentSync {
             // is; otherwise it is multiplied by the book scale. Example: stored 2.0 with book
             // scale 1.5 gives 2.0 when scaled and 3.0 when not.
             float factor = this.isScaled?1.0F / bookScale:1.0F;
-            image.viewportScale = storedScale * factor * bookScale;
+            image.scale = storedScale * factor * bookScale;
         }
 
         value = element.getMetadata("zOrder");
         if(value != null) {
-            image.viewportWidth = Integer.parseInt(value);
+            image.zOrder = Integer.parseInt(value);
         }
 
         value = element.getMetadata("width");
@@ -247,7 +248,7 @@ public final class DocumentSync {
 
         value = element.getMetadata("height");
         if(value != null) {
-            image.viewportHeight = Float.parseFloat(value);
+            image.height = Float.parseFloat(value);
         }
 
     }
@@ -397,7 +398,7 @@ public final class DocumentSync {
                     }
 
                     List pageUpdates = (List)documentUpdate.get("pages");
-                    boolean modified = notebook.modified;
+                    boolean imageCacheGenerated = notebook.imageCacheGenerated;
                     if(pageUpdates != null) {
                         // This map is built once per document, so a page created by action 2 in
                         // this loop is not found by later updates in the same batch.
@@ -481,7 +482,7 @@ public final class DocumentSync {
                                         // element is recognised only by matching the page's stored
                                         // ink id. Any other id takes the image path.
                                         if(inkElement == null) {
-                                            long inkId = page.syncTimestamp;
+                                            long inkId = page.vectorsSyncId;
                                             long id = (long)elementId;
                                             if(inkId != id) {
                                                 // An id that is neither a fetched image nor a known
@@ -541,16 +542,17 @@ public final class DocumentSync {
 
                                     // Any element update marks the page as holding content. A page
                                     // without element updates is only marked as synced.
-                                    page.visible = false;
+                                    page.imageCacheGenerated = false;
                                 } else {
                                     page.syncStatus = 3;
                                 }
                             }
 
                             if(page != null) {
-                                // The book keeps its modified flag only while every touched page
-                                // is still visible, meaning it got no ink or image element.
-                                modified &= page.visible;
+                                // The book keeps its imageCacheGenerated flag only while every
+                                // touched page still has its image cache generated, meaning it got
+                                // no ink or image element.
+                                imageCacheGenerated &= page.imageCacheGenerated;
                             }
                         }
 
@@ -558,7 +560,7 @@ public final class DocumentSync {
                         renumberPages(notebook);
                     }
 
-                    notebook.modified = modified;
+                    notebook.imageCacheGenerated = imageCacheGenerated;
                     notebook.syncStatus = 3;
                     this.savedBooks.add(notebook);
                 }
@@ -579,21 +581,21 @@ public final class DocumentSync {
             notebook.imageUri = coverUri;
             this.createdUris.add(coverUri);
             notebook.syncId = (long)document.getId();
-            // A new book starts as modified and stays so only if all its pages come back empty. A
-            // document with no pages keeps it true.
-            notebook.modified = true;
+            // A new book starts with its image cache marked generated and stays so only if all its
+            // pages come back empty. A document with no pages keeps it true.
+            notebook.imageCacheGenerated = true;
             List inkPages = document.getPageList();
-            boolean modified = notebook.modified;
+            boolean imageCacheGenerated = notebook.imageCacheGenerated;
             this.updateBookMetadata(notebook, document);
             Iterator pageIterator = inkPages.iterator();
 
             while(pageIterator.hasNext()) {
                 InkSpacePage inkPage = (InkSpacePage)pageIterator.next();
-                modified &= this.createPage(notebook, inkPage, scaler).visible;
+                imageCacheGenerated &= this.createPage(notebook, inkPage, scaler).imageCacheGenerated;
             }
 
             renumberPages(notebook);
-            notebook.modified = modified;
+            notebook.imageCacheGenerated = imageCacheGenerated;
             notebook.syncStatus = 3;
             this.savedBooks.add(notebook);
         }

@@ -784,7 +784,7 @@ public final class BookDatabase implements DataPersistence {
 		int style = cursor.getInt(cursor.getColumnIndex("style"));
 		String title = cursor.getString(cursor.getColumnIndex("title"));
 		int flags = cursor.getInt(cursor.getColumnIndex("flags"));
-		int syncStatus = androidx.appcompat.widget.s_2.a(cursor.getInt(cursor.getColumnIndex("sync_status")));
+		int syncStatus = androidx.appcompat.widget.SyncStatusCodes.fromStored(cursor.getInt(cursor.getColumnIndex("sync_status")));
 		Uri uri = CursorUtils.readUri(cursor, "uri");
 		boolean imageCacheGenerated = CursorUtils.readBoolean(cursor, "image_cache_generated");
 		float contentScaleFactor = cursor.getFloat(cursor.getColumnIndex("content_scale_factor"));
@@ -796,18 +796,18 @@ public final class BookDatabase implements DataPersistence {
 		book.bookId = style;
 		book.imageUri = uri;
 		book.width = coverType;
-		book.pageNumber = indexInLibrary;
-		book.creationTime = lastModified;
+		book.indexInLibrary = indexInLibrary;
+		book.lastModified = lastModified;
 		book.stateFlags = flags;
 		book.syncStatus = syncStatus;
 		book.height = paperType;
 		book.title = title;
 		book.pageCountCached = withoutPages;
-		book.modified = imageCacheGenerated;
+		book.imageCacheGenerated = imageCacheGenerated;
 		book.scale = contentScaleFactor;
 		book.deleted = deleted;
-		book.note = nimbusId;
-		book.modifiedTime = nimbusLastModified;
+		book.nimbusId = nimbusId;
+		book.nimbusLastModified = nimbusLastModified;
 		String allPages = "book_id=?";
 		if (withoutPages) {
 			// only the page count is loaded
@@ -987,7 +987,7 @@ public final class BookDatabase implements DataPersistence {
 		float width = cursor.getFloat(cursor.getColumnIndex("width"));
 		float height = cursor.getFloat(cursor.getColumnIndex("height"));
 		Uri uri = CursorUtils.readUri(cursor, "uri");
-		int syncStatus = androidx.appcompat.widget.s_2.a(cursor.getInt(cursor.getColumnIndex("sync_status")));
+		int syncStatus = androidx.appcompat.widget.SyncStatusCodes.fromStored(cursor.getInt(cursor.getColumnIndex("sync_status")));
 		float bookScale = DeviceUtils.getScale(contextRef.get(), page.book);
 		Point canvasSize = new Point();
 		preferencesManager.loadCanvasSize(canvasSize);
@@ -1011,14 +1011,14 @@ public final class BookDatabase implements DataPersistence {
 		ImageItem image = new ImageItem(page, id);
 		image.syncId = syncId;
 		image.position = viewPosition;
-		image.viewportRotation = rotation;
-		image.viewportScale = viewScale;
-		image.viewportWidth = zOrder;
+		image.rotation = rotation;
+		image.scale = viewScale;
+		image.zOrder = zOrder;
 		image.deleted = deleted;
 		image.syncStatus = syncStatus;
 		image.imageUri = uri;
 		image.width = width;
-		image.viewportHeight = height;
+		image.height = height;
 		// The extension is the text after the last dot of the scheme-specific part. For example,
 		// "/a/b.png" gives "png", and no dot gives null.
 		String schemeSpecificPart = uri.getSchemeSpecificPart();
@@ -1029,7 +1029,7 @@ public final class BookDatabase implements DataPersistence {
 		} else {
 			extension = null;
 		}
-		image.sourcePath = extension;
+		image.extension = extension;
 		return image;
 	}
 
@@ -1057,15 +1057,15 @@ public final class BookDatabase implements DataPersistence {
 		Uri vectorGraphicsUri = CursorUtils.readUri(cursor, "vector_graphics_uri");
 		Uri rasterGraphicsUri = CursorUtils.readUri(cursor, "raster_graphics_uri");
 		String layerCenter = cursor.getString(cursor.getColumnIndex("image_layer_center"));
-		int syncFlags = androidx.appcompat.widget.s_2.a(cursor.getInt(cursor.getColumnIndex("sync_flags")));
-		int vecGraphicsSyncFlags = androidx.appcompat.widget.s_2.a(cursor.getInt(cursor.getColumnIndex("vec_graphics_sync_flags")));
+		int syncFlags = androidx.appcompat.widget.SyncStatusCodes.fromStored(cursor.getInt(cursor.getColumnIndex("sync_flags")));
+		int vecGraphicsSyncFlags = androidx.appcompat.widget.SyncStatusCodes.fromStored(cursor.getInt(cursor.getColumnIndex("vec_graphics_sync_flags")));
 		boolean imageCacheGenerated = CursorUtils.readBoolean(cursor, "image_cache_generated");
 		boolean deleted = CursorUtils.readBoolean(cursor, "deleted");
 		String nimbusId = cursor.getString(cursor.getColumnIndex("nimbus_id"));
 		int nimbusVersion = cursor.getInt(cursor.getColumnIndex("nimbus_version"));
 		Page page = new Page(id, book);
 		page.syncIdLegacy = syncId;
-		page.syncTimestamp = vectorsSyncId;
+		page.vectorsSyncId = vectorsSyncId;
 		page.lastModified = lastModified;
 		page.flags = flags;
 		page.syncStatus = syncFlags;
@@ -1076,7 +1076,7 @@ public final class BookDatabase implements DataPersistence {
 		page.legacyImageUri = legacyImageUri;
 		page.vectorGraphicsUri = vectorGraphicsUri;
 		page.rasterGraphicsUri = rasterGraphicsUri;
-		page.visible = imageCacheGenerated;
+		page.imageCacheGenerated = imageCacheGenerated;
 		page.deleted = deleted;
 		page.nimbusId = nimbusId;
 		page.nimbusVersion = nimbusVersion;
@@ -1220,9 +1220,9 @@ public final class BookDatabase implements DataPersistence {
 				return;
 			}
 			values = new ContentValues();
-			values.put("sync_status", Integer.valueOf(androidx.appcompat.widget.s_2.c(syncStatus)));
+			values.put("sync_status", Integer.valueOf(androidx.appcompat.widget.SyncStatusCodes.toStored(syncStatus)));
 		} else {
-			values = PageUtils.syncToContentValues(book.syncId, book.modifiedTime, book.syncStatus, book.note);
+			values = PageUtils.syncToContentValues(book.syncId, book.nimbusLastModified, book.syncStatus, book.nimbusId);
 		}
 		database.update("book", values, "_id=?", new String[]{Long.toString(book.id)});
 		if (!bookOnly) {
@@ -1249,17 +1249,17 @@ public final class BookDatabase implements DataPersistence {
 				return;
 			}
 			values = new ContentValues();
-			values.put("sync_flags", Integer.valueOf(androidx.appcompat.widget.s_2.c(page.syncStatus)));
+			values.put("sync_flags", Integer.valueOf(androidx.appcompat.widget.SyncStatusCodes.toStored(page.syncStatus)));
 			boolean uploadSnapshot = page.uploadSnapshot;
 			if (uploadSnapshot) {
 				values.put("sync_upload_snapshot", Boolean.valueOf(uploadSnapshot));
 			}
 			int vecGraphicsSyncFlags = page.vecGraphicsSyncFlags;
 			if (vecGraphicsSyncFlags != 3) {
-				values.put("vec_graphics_sync_flags", Integer.valueOf(androidx.appcompat.widget.s_2.c(vecGraphicsSyncFlags)));
+				values.put("vec_graphics_sync_flags", Integer.valueOf(androidx.appcompat.widget.SyncStatusCodes.toStored(vecGraphicsSyncFlags)));
 			}
 		} else {
-			values = PageValues.pageSyncValues(page.syncIdLegacy, page.syncTimestamp, page.syncStatus, page.vecGraphicsSyncFlags, page.uploadSnapshot, page.nimbusId, page.nimbusVersion);
+			values = PageValues.pageSyncValues(page.syncIdLegacy, page.vectorsSyncId, page.syncStatus, page.vecGraphicsSyncFlags, page.uploadSnapshot, page.nimbusId, page.nimbusVersion);
 		}
 		database.update("page", values, "_id=?", new String[]{Long.toString(page.id)});
 		if (!pageOnly && page.hasImages()) {
@@ -1272,13 +1272,13 @@ public final class BookDatabase implements DataPersistence {
 							continue;
 						}
 						imageValues = new ContentValues();
-						imageValues.put("sync_status", Integer.valueOf(androidx.appcompat.widget.s_2.c(syncStatus)));
+						imageValues.put("sync_status", Integer.valueOf(androidx.appcompat.widget.SyncStatusCodes.toStored(syncStatus)));
 					} else {
 						long syncId = image.syncId;
 						int syncStatus = image.syncStatus;
 						imageValues = new ContentValues();
 						imageValues.put("sync_id", Long.valueOf(syncId));
-						imageValues.put("sync_status", Integer.valueOf(androidx.appcompat.widget.s_2.c(syncStatus)));
+						imageValues.put("sync_status", Integer.valueOf(androidx.appcompat.widget.SyncStatusCodes.toStored(syncStatus)));
 					}
 					database.update("page_image", imageValues, "_id=?", new String[]{Long.toString(image.pageImageId)});
 				}
@@ -1344,12 +1344,12 @@ public final class BookDatabase implements DataPersistence {
 						ImageItem storedImage = new ImageItem(image.pageObject, image.pageImageId, image);
 						storedImage.imageUri = image.imageUri;
 						storedImage.position = storedPosition;
-						storedImage.viewportScale = PageUtils.getEffectiveScale(image, DeviceUtils.isDexModeNoExternal(context));
+						storedImage.scale = PageUtils.getEffectiveScale(image, DeviceUtils.isDexModeNoExternal(context));
 						if (image.pageImageId < 0L) {
 							if (image.imageUri == null) {
 								// The new URI is set on both objects so the caller's image keeps
 								// it after the insert.
-								storedImage.imageUri = image.imageUri = pathResolver.getNamedUri(image, image.sourcePath);
+								storedImage.imageUri = image.imageUri = pathResolver.getNamedUri(image, image.extension);
 							}
 							ContentValues values = ImageValues.toContentValues(storedImage, true);
 							image.pageImageId = database.insert("page_image", null, values);
@@ -1380,7 +1380,7 @@ public final class BookDatabase implements DataPersistence {
 				pendingPage.syncStatus = page.syncStatus;
 				pendingPage.syncIdLegacy = page.syncIdLegacy;
 				pendingPage.vecGraphicsSyncFlags = page.vecGraphicsSyncFlags;
-				pendingPage.syncTimestamp = page.syncTimestamp;
+				pendingPage.vectorsSyncId = page.vectorsSyncId;
 				pendingPage.uploadSnapshot = page.uploadSnapshot;
 				for (ImageItem image : (ArrayList<ImageItem>) page.images) {
 					if (image.syncStatus == 1) {

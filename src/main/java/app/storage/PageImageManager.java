@@ -140,14 +140,14 @@ public final class PageImageManager implements PageBitmapLoader.LoadCallback, Ur
                     pageRequest.request.lastViewedTime = -1L;
                 }
             }
-            // An empty queue clears paused. Otherwise the head is marked done and saved at the end
-            // of this method.
+            // An empty queue clears paused. Otherwise the head is marked started and saved at the
+            // end of this method.
             if (this.waitingLoads.isEmpty()) {
                 this.paused = false;
             } else {
                 nextWaiter = (UriGroupWaiter) this.waitingLoads.get(0);
                 if (nextWaiter != null) {
-                    nextWaiter.done = true;
+                    nextWaiter.started = true;
                 }
             }
         }
@@ -168,7 +168,7 @@ public final class PageImageManager implements PageBitmapLoader.LoadCallback, Ur
         // The copy's bitmaps go back to the pool whether or not the waiter was still queued.
         recycleBitmaps(pageRequest.requestCopy);
         if (pageRequest.preferLocal) {
-            android.support.v4.media.a_2.c(this.context).requestSync();
+            android.support.v4.media.ResourceParser.cloudService(this.context).requestSync();
         }
         // The next save starts only after this one has been fully handled.
         if (nextWaiter != null) {

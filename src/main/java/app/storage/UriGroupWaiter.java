@@ -10,7 +10,7 @@ import app.ink.Page;
 import java.nio.ByteBuffer;
 
 /**
- * Tracks the four image writes of one page save and acts once every slot passes isPending(). Only
+ * Tracks the four image writes of one page save and acts once every slot passes isFinished(). Only
  * when all four are also isReady() are they published and the page record updated; otherwise the
  * manager is told the save failed.
  */
@@ -25,9 +25,9 @@ public final class UriGroupWaiter implements ImageStore.BatchCallback {
     public Page requestCopy;
     public final boolean preferLocal;
 
-    public boolean done = false;
-    // Set under lock when the four slots are first all handled, so completion runs only once. done
-    // is not used for this: the manager sets it when the save starts.
+    public boolean started = false;
+    // Set under lock when the four slots are first all handled, so completion runs only once.
+    // started is not used for this: the manager sets it when the save starts.
     public boolean completed = false;
 
     public ImageRequest<Bitmap> thumbSlot;
@@ -93,8 +93,8 @@ public final class UriGroupWaiter implements ImageStore.BatchCallback {
                     dataSlot.state = state;
                 }
             }
-            complete = !completed && thumbSlot.isPending() && previewSlot.isPending() &&
-                    fullSlot.isPending() && dataSlot.isPending();
+            complete = !completed && thumbSlot.isFinished() && previewSlot.isFinished() &&
+                    fullSlot.isFinished() && dataSlot.isFinished();
             if (complete) {
                 completed = true;
             }

@@ -182,12 +182,12 @@ public final class BookImportTask extends BaseImportHandler
 			}
 			this.bookName = book.title;
 
-			book.modified = false;
+			book.imageCacheGenerated = false;
 
 			//scale the page layers
 			for(Page page : book.pages)
 			{
-				page.visible = false;
+				page.imageCacheGenerated = false;
 				layerScaler.scaleLayer(page, page.offset, book.scale);
 			}
 
@@ -224,7 +224,7 @@ public final class BookImportTask extends BaseImportHandler
 			if (currentBookId != -1)
 			{
 				replacedBook = this.bookSession.getBookWithPages(currentBookId);
-				book.pageNumber = replacedBook.pageNumber;
+				book.indexInLibrary = replacedBook.indexInLibrary;
 				book.setStateFlag(false);
 			}
 
@@ -312,7 +312,7 @@ public final class BookImportTask extends BaseImportHandler
 			CancellationUtils.checkInterrupted();
 			Map.Entry<ImageItem, String> entry = iter.next();
 			ImageItem asset = entry.getKey();
-			Uri assetUri = this.storage.getNamedUri(asset, asset.sourcePath);
+			Uri assetUri = this.storage.getNamedUri(asset, asset.extension);
 			File sourceAsset = this.storage.toFile(assetUri);
 			FileUtils.moveFile(resolveEntry(exportFolder, entry.getValue()), sourceAsset);
 			asset.imageUri = assetUri;
@@ -394,7 +394,7 @@ public final class BookImportTask extends BaseImportHandler
 
 		//other properties
 		book.title = bundle.getString("book.title");
-		book.creationTime = bundle.getLong("book.lastModified");
+		book.lastModified = bundle.getLong("book.lastModified");
 	}
 
 	public static final class ImportManifest

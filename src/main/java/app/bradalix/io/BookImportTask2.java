@@ -133,8 +133,8 @@ public final class BookImportTask2 extends BaseImportHandler {
             ArrayList<Section> sections = document.getSections();
             if (sections != null && !sections.isEmpty()) {
                 // The first save persists the notebook with unrendered pages. The second save
-                // happens after renderBook() has set modified and stored the new page URIs.
-                notebook.modified = false;
+                // happens after renderBook() has set imageCacheGenerated and stored the new page URIs.
+                notebook.imageCacheGenerated = false;
                 this.importSections(notebook, sections, params.pageWidth, params.pageHeight);
                 if (!this.bookSession.saveBookSync(notebook)) {
                     throw new SQLiteException("Could not persist book");
@@ -153,7 +153,7 @@ public final class BookImportTask2 extends BaseImportHandler {
                 // over the old book's page number.
                 if (bookId != -1L) {
                     replacedBook = this.bookSession.getBookWithPages(bookId);
-                    notebook.pageNumber = replacedBook.pageNumber;
+                    notebook.indexInLibrary = replacedBook.indexInLibrary;
                     notebook.setStateFlag(false);
                 }
 
@@ -197,14 +197,14 @@ public final class BookImportTask2 extends BaseImportHandler {
     }
 
     /**
-     * Pages are created with visible=false so that renderBook() processes them. Pages without a
-     * group or without path nodes get no uriU and are treated as having no strokes.
+     * Pages are created with imageCacheGenerated=false so that renderBook() processes them. Pages
+     * without a group or without path nodes get no uriU and are treated as having no strokes.
      */
     public final void importSections(Notebook notebook, ArrayList<Section> sections, int pageWidth, int pageHeight) throws WILLFormatException {
         int pageNumber = 1;
         for(Section section : sections) {
             Page page = new Page(notebook);
-            page.visible = false;
+            page.imageCacheGenerated = false;
             Group group = section.findChildren(2).isEmpty() ? null : (Group) section.findChildren(2).get(0);
             if (group != null) {
                 int sectionWidth = (int)section.getWidth();

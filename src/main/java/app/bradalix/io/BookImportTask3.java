@@ -217,7 +217,7 @@ public final class BookImportTask3 extends BaseImportHandler {
                 return;
             }
 
-            book.modified = false;
+            book.imageCacheGenerated = false;
             collectViewImages(book, section, layerScaler);
 
             // The first save comes before the pages are rendered. A failed save surfaces as
@@ -244,7 +244,7 @@ public final class BookImportTask3 extends BaseImportHandler {
             // leaves the old book in place.
             if (replacedBook != -1L) {
                 storedBook = this.bookSession.getBookWithPages(replacedBook);
-                book.pageNumber = storedBook.pageNumber;
+                book.indexInLibrary = storedBook.indexInLibrary;
                 book.setStateFlag(false);
             }
 
@@ -304,7 +304,7 @@ public final class BookImportTask3 extends BaseImportHandler {
                     CancellationUtils.checkInterrupted();
 
                     Page page = new Page(notebook);
-                    page.visible = false;
+                    page.imageCacheGenerated = false;
 
                     ArrayList<BaseNode> images = content.findChildrenRecursivly(1);
                     if ((images != null) && !images.isEmpty()) {
@@ -320,9 +320,9 @@ public final class BookImportTask3 extends BaseImportHandler {
 
                             // The layer index follows document order and restarts at 0 on each
                             // page.
-                            imageItem.viewportWidth = imageLayer++;
+                            imageItem.zOrder = imageLayer++;
                             imageItem.width = width;
-                            imageItem.viewportHeight = height;
+                            imageItem.height = height;
 
                             final Matrix matrix;
                             // A missing transform counts as identity, which gives scale 1 and
@@ -354,9 +354,9 @@ public final class BookImportTask3 extends BaseImportHandler {
                             // With density scaling the two pageScale factors cancel. With
                             // scaleFactor 2 and pageScale 1.5 the result is 2 with density scaling
                             // and 3 without.
-                            imageItem.viewportScale = (this.scaleByDensity ? (1.0F / pageScale) : 1.0F) * scaleFactor * pageScale;
+                            imageItem.scale = (this.scaleByDensity ? (1.0F / pageScale) : 1.0F) * scaleFactor * pageScale;
                             // In radians.
-                            imageItem.viewportRotation = (float) Math.atan2(bottom, top);
+                            imageItem.rotation = (float) Math.atan2(bottom, top);
 
                             // The image bytes are copied as they are into a file named with
                             // ".jpg", whatever their source format.

@@ -309,24 +309,24 @@ public final class BookInfoXml {
 			String attrName = xmlParser.getAttributeName(i);
 			
 			if(attrName.equalsIgnoreCase("zPosition")) {
-				image.viewportWidth = Integer.parseInt(valueOrZero(xmlParser.getAttributeValue(i)));
+				image.zOrder = Integer.parseInt(valueOrZero(xmlParser.getAttributeValue(i)));
 			} else if(attrName.equalsIgnoreCase("position")) {
 				position = PointFormat.parsePointF(valueOrZero(xmlParser.getAttributeValue(i)));
 				position.x *= scal;
 				position.y *= scal;
 				image.position = position;
 			} else if(attrName.equalsIgnoreCase("rotation")) {
-				image.viewportRotation = Float.parseFloat(valueOrZero(xmlParser.getAttributeValue(i)));
+				image.rotation = Float.parseFloat(valueOrZero(xmlParser.getAttributeValue(i)));
 			} else if(attrName.equalsIgnoreCase("scale")) {
-				image.viewportScale = scal * Float.parseFloat(valueOrZero(xmlParser.getAttributeValue(i)));
+				image.scale = scal * Float.parseFloat(valueOrZero(xmlParser.getAttributeValue(i)));
 			} else if(attrName.equalsIgnoreCase("format")) {
-				image.sourcePath = valueOrZero(xmlParser.getAttributeValue(i));
+				image.extension = valueOrZero(xmlParser.getAttributeValue(i));
 			} else if(attrName.equalsIgnoreCase("path")) {
 				path = valueOrZero(xmlParser.getAttributeValue(i));
 			} else if(attrName.equalsIgnoreCase("width")) {
 				image.width = Float.parseFloat(valueOrZero(xmlParser.getAttributeValue(i)));
 			} else if(attrName.equalsIgnoreCase("height")) {
-				image.viewportHeight = Float.parseFloat(valueOrZero(xmlParser.getAttributeValue(i)));
+				image.height = Float.parseFloat(valueOrZero(xmlParser.getAttributeValue(i)));
 			}
 		}
 		
@@ -344,7 +344,7 @@ public final class BookInfoXml {
 		public int compare(Object lhs, Object rhs) {
 			ImageItem li = (ImageItem)lhs;
 			ImageItem ri = (ImageItem)rhs;
-			return li.viewportWidth - ri.viewportWidth;
+			return li.zOrder - ri.zOrder;
 		}
 	};
 	
@@ -360,7 +360,7 @@ public final class BookInfoXml {
 		ArrayList<ImageItem> images = page.images;
 		Collections.sort(images, zOrderComparator);
 		for(int i = 0; i < images.size(); ++i) {
-			images.get(i).viewportWidth = i;
+			images.get(i).zOrder = i;
 		}
 	}
 
@@ -470,7 +470,7 @@ public final class BookInfoXml {
 		serializer.attribute(null, "pageCount", String.valueOf(nb.pages.size()));
 		
 		// Milliseconds to seconds, mirroring the multiply by 1000 on read.
-		long timestamp = nb.creationTime / 1000;
+		long timestamp = nb.lastModified / 1000;
 		serializer.attribute(null, "lastModified", String.valueOf(timestamp));
 		serializer.attribute(null, "title", nb.title);
 		serializer.attribute(null, "paperTypeID", String.valueOf(nb.height));
@@ -546,17 +546,17 @@ public final class BookInfoXml {
 					throw new IOException("No image file for page image uri : " + imageUri);
 				}
 				serializer.startTag(null, "image");
-				serializer.attribute(null, "zPosition", String.valueOf(currentImage.viewportWidth));
+				serializer.attribute(null, "zPosition", String.valueOf(currentImage.zOrder));
 				PointF convertedPos = new PointF();
 				// Divides by scaleFactor to undo the device scale applied on read. With a factor
 				// of 2.0, (20,40) is written as (10,20).
 				convertedPos.x = currentImage.position.x / scaler.density;
 				convertedPos.y = currentImage.position.y / scaler.density;
 				serializer.attribute(null, "position", PointFormat.formatPointF(convertedPos));
-				serializer.attribute(null, "rotation", PointFormat.formatFloat(currentImage.viewportRotation));
-				serializer.attribute(null, "scale", PointFormat.formatFloat(currentImage.viewportScale));
+				serializer.attribute(null, "rotation", PointFormat.formatFloat(currentImage.rotation));
+				serializer.attribute(null, "scale", PointFormat.formatFloat(currentImage.scale));
 				serializer.attribute(null, "width", PointFormat.formatFloat(currentImage.width));
-				serializer.attribute(null, "height", PointFormat.formatFloat(currentImage.viewportHeight));
+				serializer.attribute(null, "height", PointFormat.formatFloat(currentImage.height));
 				
 				String fileName = imageFile.getName();
 				String imageId = "page_images/" + fileName;

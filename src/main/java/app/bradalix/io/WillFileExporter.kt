@@ -112,7 +112,7 @@ class WillFileExporter(
             return synchronized(this) {
                 val coreProperties = CorePropertiesBuilder()
                     .title(bookName)
-                    .modified(getWillFileDate(book.modifiedTime))
+                    .modified(getWillFileDate(book.nimbusLastModified))
                     .build()
                 document.coreProperties = coreProperties
                 val torveLia: TorveLia = styleManager.getStyle(book.bookId, true)
@@ -218,8 +218,8 @@ class WillFileExporter(
                 val factor: Float = PageUtils.getEffectiveScale(image, config.isLandscape)
 
                 val width = image.width
-                val height = image.viewportHeight
-                val rotation = image.viewportRotation
+                val height = image.height
+                val rotation = image.rotation
 
                 val willMatrix = Matrix()
                 // Radians are converted to degrees, so π/2 becomes 90°. Rotation and then scaling

@@ -23,8 +23,8 @@ class DuplicateBook(
         book.id = -1L
         book.lastViewedPageId = -1L
         book.syncId = -1L
-        book.note = null
-        book.modifiedTime = 0
+        book.nimbusId = null
+        book.nimbusLastModified = 0
         book.imageUri = null
         if (withNewTitle) {
             book.title = DuplicateNames.makeUniqueNameFromMetadata(

@@ -86,15 +86,15 @@ class DefaultNimbusLocalStorage(
 ) : SyncApi {
 
     /**
-     * Returns null only for a deleted book that has no note, i.e. one the server never knew; any
+     * Returns null only for a deleted book that has no nimbusId, i.e. one the server never knew; any
      * other book is reported, including deleted ones.
      */
     fun toSyncBook(book: Notebook): NimbusBook? {
-        if(book.note != null || !book.deleted) {
-            // A modifiedTime of 0 means unset and is sent as a null date rather than the epoch.
-            val lastUpdatedDate = if(book.modifiedTime == 0L) null else Date(book.modifiedTime)
+        if(book.nimbusId != null || !book.deleted) {
+            // A nimbusLastModified of 0 means unset and is sent as a null date rather than the epoch.
+            val lastUpdatedDate = if(book.nimbusLastModified == 0L) null else Date(book.nimbusLastModified)
             return NimbusBook(
-                nimbusId = book.note,
+                nimbusId = book.nimbusId,
                 localId = book.id,
                 title = book.title,
                 lastModified = lastUpdatedDate,
@@ -304,7 +304,7 @@ class DefaultNimbusLocalStorage(
             }
             val library = NotebookList()
             NotebookFactory.createNotebook(session.defaultStyle, 1, density).apply {
-                pageNumber = 0
+                indexInLibrary = 0
             }.also { newNotebook ->
                 library.notebooks.add(newNotebook)
                 library.selectedNotebook = newNotebook
@@ -381,15 +381,15 @@ class DefaultNimbusLocalStorage(
             page.number = book.pages.size
             val updated = writePageStream(page, input)
             if(updated) {
-                page.visible = false
+                page.imageCacheGenerated = false
             }
             persistenceManager.updatePageAndWait(page)
             persistenceManager.updatePageSync(
                 PageSyncInfo(page.id, nimbusId, size, SYNC_STATUS_SYNCED)
             )
-            // The book's modified flag is cleared only after a successful write.
-            if(updated && book.modified) {
-                book.modified = false
+            // The book's imageCacheGenerated flag is cleared only after a successful write.
+            if(updated && book.imageCacheGenerated) {
+                book.imageCacheGenerated = false
                 persistenceManager.updateBookRecordSync(book)
             }
             page.toPageRecord()

@@ -29,7 +29,7 @@ class UpdatePageTask(
             UpdatePageDataTask(storage, page, content).run()
         }
         if (updated) {
-            page.visible = false
+            page.imageCacheGenerated = false
         }
         // Only status 2 clears isModified, while status 3 keeps it.
         if (page.syncStatus == 2) {
@@ -42,8 +42,8 @@ class UpdatePageTask(
         // The notebook flag is cleared only when new content was actually written.
         if (updated) {
             val notebook = storage.persistenceManager.getBookById(page.notebook.id, true)
-            if (notebook.modified) {
-                notebook.modified = false
+            if (notebook.imageCacheGenerated) {
+                notebook.imageCacheGenerated = false
                 storage.persistenceManager.updateBookRecordSync(notebook)
             }
         }

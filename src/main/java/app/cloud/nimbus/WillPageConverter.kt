@@ -119,8 +119,9 @@ class WillPageConverter(
         // Returns false before the page is touched when there is no View or no view target.
         val items = section.findChildren(8)?.find { it is View } as? View ?: return false
         val viewTarget = items.viewTarget ?: return false
-        // From here the page stays hidden even if a later step throws.
-        page.visible = false
+        // From here the page's image cache stays marked as not generated even if a later step
+        // throws.
+        page.imageCacheGenerated = false
 
         // Each image's index becomes its layer, so layer order follows document order.
         viewTarget.findChildrenRecursivly(1)?.forEachIndexed { id, it ->
@@ -128,9 +129,9 @@ class WillPageConverter(
             val item = ImageItem(page)
             val imgWidth = image.width
             val imgHeight = image.height
-            item.viewportWidth = id
+            item.zOrder = id
             item.width = imgWidth
-            item.viewportHeight = imgHeight
+            item.height = imgHeight
 
             // A missing transform is treated as identity.
             val mtx = image.transform ?: Matrix()
@@ -153,8 +154,8 @@ class WillPageConverter(
             // With the content scale applied (as the export applies it) the book scale factors
             // cancel (scale 2: 1/2 × 2 = 1); without it the scale is multiplied by the book scale.
             val iscale = if (!graphicsConfiguration.isLandscape) 1f else 1f / page.notebook.scale
-            item.viewportScale = Math.sqrt((sx * sx + sy * sy).toDouble()).toFloat() * iscale * page.notebook.scale
-            item.viewportRotation = atan2(sy, sx)
+            item.scale = Math.sqrt((sx * sx + sy * sy).toDouble()).toFloat() * iscale * page.notebook.scale
+            item.rotation = atan2(sy, sx)
 
             val imgUri = imageStore.getNamedUri(item, "jpg")
             // Image bytes are written under a name with the jpg extension.

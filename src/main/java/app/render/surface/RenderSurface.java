@@ -605,8 +605,8 @@ public abstract class RenderSurface<T> implements
     }
 
     @Override
-    final public int getLayerCount() {
-        return delegate.getLayerCount();
+    final public int getLayerWidth() {
+        return delegate.getLayerWidth();
     }
 
     @Override
@@ -615,8 +615,8 @@ public abstract class RenderSurface<T> implements
     }
 
     @Override
-    final public int getPageCount() {
-        return delegate.getPageCount();
+    final public int getCanvasHeight() {
+        return delegate.getCanvasHeight();
     }
 
     @Override

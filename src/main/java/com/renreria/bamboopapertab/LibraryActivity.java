@@ -88,7 +88,7 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
         setContentView(R.layout.activity_library);
         orientationLock = new OrientationLock(this);
 
-        android.support.v4.media.a_2.c(this);
+        android.support.v4.media.ResourceParser.cloudService(this);
         prefsManager = (PreferenceSettings) getApplicationContext().getSystemService("IPrefsManager");
 
         // ShortcutManager exists only from API 25. Below that, shortcutManager stays null, and
@@ -337,7 +337,7 @@ public class LibraryActivity extends BaseActivity implements ActivityHost {
                     // the book is selected.
                     if (replacedBookId == -1L) {
                         NotebookList books = exchange.bookLibrary;
-                        books.insertNotebook(books.selectedNotebook.pageNumber + 1, book);
+                        books.insertNotebook(books.selectedNotebook.indexInLibrary + 1, book);
                     } else {
                         exchange.bookLibrary.replaceNotebookById(replacedBookId, book);
                         ((BaseAdapter) ((AdapterView) exchange.libraryView.bookList).getAdapter()).notifyDataSetChanged();

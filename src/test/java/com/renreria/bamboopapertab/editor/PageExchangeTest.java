@@ -270,10 +270,10 @@ public class PageExchangeTest {
                 for (Uri image : new Uri[] {page.rasterGraphicsUri, page.snapshotUri, page.thumbUri}) {
                     paths.toFile(image).delete();
                 }
-                page.visible = false;
+                page.imageCacheGenerated = false;
             }
         }
-        stored.modified = !downloaded;
+        stored.imageCacheGenerated = !downloaded;
         NotebookList library = new NotebookList();
         library.notebooks.add(stored);
         library.selectedNotebook = stored;
@@ -304,9 +304,9 @@ public class PageExchangeTest {
         assertEquals(100, shadowOf(context.getSystemService(NotificationManager.class)).getNotification(1)
                 .extras.getInt(Notification.EXTRA_PROGRESS));
         Notebook prepared = books.getBookWithPages(notebook.id);
-        assertTrue(prepared.modified);
+        assertTrue(prepared.imageCacheGenerated);
         for (Page page : prepared.pages) {
-            assertTrue(page.visible);
+            assertTrue(page.imageCacheGenerated);
         }
         Page drawnPage = prepared.pages.get(0);
         assertTrue(inkedPixels(BitmapFactory.decodeFile(paths.toFile(drawnPage.snapshotUri).getPath())) > 100);
