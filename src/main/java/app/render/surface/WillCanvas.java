@@ -235,9 +235,9 @@ public final class WillCanvas implements StrokeRenderer2 {
 			renderer.setStrokePaint(strokePaint);
 
 			// Draw segments
-			if (stroke.startIndex > 0) {
-				// Only a positive seed is replayed. A stroke stored with zero or a negative seed
-				// (nextInt can return either) is drawn without a fixed seed.
+			if (stroke.startIndex != 0) {
+				// The stored seed is replayed, negative ones too (nextInt can return either). A
+				// stroke stored with 0 has no seed and is drawn without a fixed seed.
 				renderer.setSeed(stroke.startIndex);
 				renderer.setUseSeed(true);
 			} else {
