@@ -292,6 +292,24 @@ class MigrationJobTest {
     }
 
     @Test
+    fun aLegacyUploadSendsTheFileAsItIs() {
+        legacyNotebooks()
+        val file = java.io.File(context.cacheDir, "upload.zip").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        var body = ByteArray(0)
+        val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { exchange -> body = exchange.requestBody.readBytes(); exchange.sendResponseHeaders(200, -1); exchange.close() }
+        server.start()
+        try {
+            com.renreria.zushi.api.HttpRequest.sendMultipartRequest(API("http://127.0.0.1:${server.address.port}/document", "POST", true), "{}", file, 0L, null, null)
+        } finally {
+            server.stop(0)
+        }
+        // the file part holds the file's bytes alone: its blank line, the bytes, then the closing delimiter's CRLF
+        val text = String(body, Charsets.ISO_8859_1)
+        assertTrue(text.substring(0, text.lastIndexOf("\r\n--")).endsWith("\r\n\r\n\u0001\u0002\u0003"))
+    }
+
+    @Test
     fun aFailedMoveIsReportedWithItsCodeAndTrace() {
         val service = Robolectric.buildService(NimbusMigrationService::class.java).create().also { services += it }.get()
         val error = com.renreria.zushi.api.CloudError.INTERNAL_ERROR

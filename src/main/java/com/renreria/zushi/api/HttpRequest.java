@@ -633,8 +633,7 @@ public class HttpRequest {
             bufferSize = BUFFER_SIZE;
             byte[] buffer = new byte[bufferSize];
 
-            // A null or empty file still gets a file part header, but no content and no extra
-            // CRLF.
+            // A null or empty file still gets a file part header, but no content.
             if (file != null && file.length() > 0) {
                 fileInputStream = new FileInputStream(file);
                 while ((bytesRead = fileInputStream.read(buffer)) != -1) {
@@ -652,9 +651,6 @@ public class HttpRequest {
                     Thread.sleep(1);
                 }
 
-                // With file content, two CRLFs come before the closing delimiter, one here and one
-                // below.
-                out.writeBytes(lineEnd);
                 out.flush();
             }
 
