@@ -126,11 +126,11 @@ public final class PageNavigator extends BaseGestureHandler implements GestureLi
                     if (oldPage.equals(newPage)) {
                         throw new RuntimeException("OldPage = newPage");
                     }
+                    // The old page is rendered and queued for saving before releasePage drops its
+                    // strokes and bitmaps. Reversing these calls would lose the unsaved content.
+                    renderPage(oldPage, false);
+                    releasePage(oldPage);
                 }
-                // The old page is rendered and queued for saving before releasePage drops its
-                // strokes and bitmaps. Reversing these calls would lose the unsaved content.
-                renderPage(oldPage, false);
-                releasePage(oldPage);
                 showPage(PageNavigator.this, newPage);
                 loadPageContent(newPage);
             }

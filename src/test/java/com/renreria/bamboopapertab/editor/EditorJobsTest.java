@@ -282,6 +282,19 @@ public class EditorJobsTest {
     }
 
     @Test
+    public void opensANotebookStoredWithoutALastViewedPageOnItsFirstPage() {
+        Context app = RuntimeEnvironment.getApplication();
+        Notebook notebook = NotebookFactory.createNotebook(StyleManager.getInstance(app).defaultStyle, 2,
+                NotebookFactory.getScaleForDevice(app));
+        notebook.lastViewedPage = null;
+        ((DataPersistence) app.getSystemService("dataPersistenceManager")).saveBookSync(notebook);
+        CreationModeActivity editor = openEditor(notebook.id).get();
+        assertEquals(1, editor.creationModeController.book.lastViewedPage.number);
+        drawStroke(editor, 100, 100, MotionEvent.TOOL_TYPE_FINGER);
+        assertEquals(1, editor.creationModeController.documentSource.getStrokes().size());
+    }
+
+    @Test
     public void homeClosesTheNotebookBackToTheLibrary() throws InterruptedException {
         CreationModeActivity editor = openEditor(newNotebook(1).id).get();
         // Opened from the library, the editor only finishes once the cover is back: the library lies below it.
