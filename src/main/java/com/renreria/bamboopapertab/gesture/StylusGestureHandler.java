@@ -66,11 +66,11 @@ public class StylusGestureHandler extends GestureHandler<GestureListeners.Stylus
                 if (hasPressedStylusButton) {
                     isStylusDown = handleGesture();
                 }
-                // A consumed tap returns early and keeps stylusPointerId set.
+                // The lifted stylus is no longer tracked, so the tap fires only once.
+                stylusPointerId = -1;
                 if (isStylusDown) {
                     return isStylusDown;
                 }
-                stylusPointerId = -1;
             } else {
                 PointF pos = interactionHandler.getCurrentPointerLocation(interactionHandler.findPointerIndex(stylusPointerId));
                 currentX = (int) pos.x;

@@ -39,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import app.ink.BrushSelection;
 import app.ink.Notebook;
@@ -88,6 +89,37 @@ public class EditorGesturesTest {
         assertFalse(tools.isDefaultSelected());
         // The taps only switched tools: they left no ink.
         assertEquals(0, editor.creationModeController.documentSource.getStrokes().size());
+    }
+
+    @Test
+    public void aFingerMovedAfterAStylusButtonTapSwitchesToolsOnlyOnce() {
+        CreationModeActivity editor = openEditor(newNotebook(1).id).get();
+        View surface = editor.findViewById(R.id.drawing_surface_view);
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        properties[0].id = 0;
+        properties[0].toolType = MotionEvent.TOOL_TYPE_STYLUS;
+        properties[1].id = 1;
+        properties[1].toolType = MotionEvent.TOOL_TYPE_FINGER;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = 200;
+        coords[0].y = 200;
+        coords[1].x = 400;
+        coords[1].y = 400;
+        long time = SystemClock.uptimeMillis();
+        // the stylus taps with its button held while a finger rests; the finger then moves and lifts
+        // (each event: its action and its first pointer, 0 the stylus or 1 the finger)
+        int[][] events = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0},
+                {MotionEvent.ACTION_POINTER_UP, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_UP, 1}};
+        for (int i = 0; i < events.length; i++) {
+            int first = events[i][1];
+            int count = i == 0 ? 1 : 2 - first;
+            coords[1].y += 20 * first;
+            surface.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 50, events[i][0], count,
+                    Arrays.copyOfRange(properties, first, first + count), Arrays.copyOfRange(coords, first, first + count),
+                    0, first == 0 ? MotionEvent.BUTTON_STYLUS_PRIMARY : 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS | InputDevice.SOURCE_TOUCHSCREEN, 0));
+        }
+        idle(editor);
+        assertTrue(editor.creationModeController.toolsController.brushSelection.isDefaultSelected());
     }
 
     @Test
