@@ -292,6 +292,17 @@ class MigrationJobTest {
     }
 
     @Test
+    fun legacyDocumentsComeNewestFirstWhenAskedDescending() {
+        legacyNotebooksUploaded("Travel", "Recipes", "Work")
+        val fileManager = CloudInkSpace.initCloudService("YOUR_ZUSHI_APP_KEY", context, API.Configuration.PRODUCTION).fileManagerInstance
+
+        val ascending = fileManager.getDocuments(com.renreria.zushi.InkSpaceFileManager.SortOrder.ASCENDING).map { it.createdDate }
+        val descending = fileManager.getDocuments(com.renreria.zushi.InkSpaceFileManager.SortOrder.DESCENDING).map { it.createdDate }
+        assertEquals(3, ascending.toSet().size)
+        assertEquals(ascending.sortedDescending(), descending)
+    }
+
+    @Test
     fun aLegacyUploadSendsTheFileAsItIs() {
         legacyNotebooks()
         val file = java.io.File(context.cacheDir, "upload.zip").apply { writeBytes(byteArrayOf(1, 2, 3)) }

@@ -126,9 +126,9 @@ public class InkSpaceFileManager implements UploadSyncManager.UploadSyncComplete
 	
 
 	/**
-	 * Sorts the documents by created date; documents with a created date of <code>-1L</code> go last, ordered by id.
+	 * Sorts the documents by created date in the given order; documents with a created date of <code>-1L</code> go last, ordered by id.
 	 */
-	private ArrayList<InkSpaceDocument> generateSortedList(ArrayList<InkSpaceDocument> documentList) 
+	private ArrayList<InkSpaceDocument> generateSortedList(ArrayList<InkSpaceDocument> documentList, final SortOrder sortOption) 
 	{		
 		// Sorting a copy leaves the caller's documentList in its original order.
 		LinkedList<InkSpaceDocument> list=new LinkedList<InkSpaceDocument>(documentList);
@@ -140,11 +140,12 @@ public class InkSpaceFileManager implements UploadSyncManager.UploadSyncComplete
 				try
 				{
 					// Documents with no created date (-1) go after all dated ones, and among
-					// themselves by id. For example, created dates 5, -1, 3 sort as 3, 5, -1. The
-					// order here is always ascending.
+					// themselves by id. For example, created dates 5, -1, 3 sort as 3, 5, -1, or as
+					// 5, 3, -1 when descending.
 					if(t1.getCreatedDate()==-1L && t2.getCreatedDate()==-1L)return Double.compare(t1.getId(), t2.getId());
 					else  if(t1.getCreatedDate()==-1) return 1;
 					else if(t2.getCreatedDate()==-1) return -1;
+					if(sortOption==SortOrder.DESCENDING) return Double.compare(t2.getCreatedDate(), t1.getCreatedDate());
 					return Double.compare(t1.getCreatedDate(), t2.getCreatedDate());
 				} catch (CloudError e)
 				{
@@ -420,7 +421,7 @@ public class InkSpaceFileManager implements UploadSyncManager.UploadSyncComplete
 	 * @param page the position of the page that is desired in a paged result set
 	 * @param count the indicated number of documents to return in the result set
 	 * @param sortOption the sorting order passed on when fetching the documents
-	 * @return ArrayList&lt;InkSpaceDocument&gt;, sorted by created date
+	 * @return ArrayList&lt;InkSpaceDocument&gt;, sorted by created date in that order
 	 * @throws CloudError please see {@link CloudError} class for detailed information on Cloud Error codes
 	 */
 	public ArrayList<InkSpaceDocument> getDocumentList(int page,int count,SortOrder sortOption) throws CloudError 
@@ -488,13 +489,13 @@ public class InkSpaceFileManager implements UploadSyncManager.UploadSyncComplete
 			}
 		}
 		
-		return generateSortedList(list);
+		return generateSortedList(list, sortOption);
 		
 	}
 	/**
 	 * Retrieves the list of all {@link InkSpaceDocument} instances.
 	 * @param sortOption the sorting order passed on when fetching the documents
-	 * @return ArrayList&lt;InkSpaceDocument&gt;, sorted by created date
+	 * @return ArrayList&lt;InkSpaceDocument&gt;, sorted by created date in that order
 	 * @throws CloudError please see {@link CloudError} class for detailed information on Cloud Error codes
 	 */	
 	public ArrayList<InkSpaceDocument> getDocuments(SortOrder sortOption) throws CloudError 
@@ -549,7 +550,7 @@ public class InkSpaceFileManager implements UploadSyncManager.UploadSyncComplete
 				mDocumentList.put(doc.getId(), doc);
 			}
 		}
-		return generateSortedList(new ArrayList<InkSpaceDocument>(mDocumentList.values()));
+		return generateSortedList(new ArrayList<InkSpaceDocument>(mDocumentList.values()), sortOption);
 	}
 
 	/**
