@@ -33,7 +33,6 @@ import com.renreria.ink.willformat.WILLWriter
 import com.renreria.ink.willformat.WillDocument
 import com.renreria.ink.willformat.WillDocumentFactory
 import com.renreria.ink.willformat.xml.XMLParseException
-import org.threeten.bp.ZonedDateTime
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -327,16 +326,11 @@ class WillFileExporter(
     
     companion object {
         /**
-         * Shifts the given timestamp by the current local UTC offset, never going below the epoch.
+         * The given timestamp as a date, never going below the epoch; CoreProperties writes it in UTC.
          */
         @JvmStatic
         fun getWillFileDate(lastModified: Long): Date {
-            val zonedDateTime = ZonedDateTime.now()
-            // The current UTC offset is subtracted in milliseconds, so with an offset of +2 h a
-            // timestamp of 10,000,000 becomes 10,000,000 − 7,200,000 = 2,800,000; a result below
-            // zero is clamped to the epoch.
-            val time = lastModified - zonedDateTime.getOffset().totalSeconds * 1000L
-            return Date(if (time < 0L) 0L else time)
+            return Date(if (lastModified < 0L) 0L else lastModified)
         }
     }
 }

@@ -235,6 +235,26 @@ public class BookExchangeTest {
     }
 
     @Test
+    public void exportAsWillWritesTheSyncTimeThatReadsBackInAnotherTimeZone() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            Notebook book = storeBook("Travel notes", 1);
+            ((BookDatabase) books).database.execSQL("UPDATE book SET nimbus_last_modified = ? WHERE _id = ?",
+                    new Object[]{1700000000000L, book.id});
+            LibraryActivity activity = libraryWith(book);
+            chooseFromExportMenu(activity, R.id.library_export_as_will);
+            runStartedService();
+            Intent send = await(() -> startedChooser(activity)).getParcelableExtra(Intent.EXTRA_INTENT);
+            WillDocument read = new WILLReader2(new WillDocumentFactory(1f, folder.newFolder("read")),
+                    context.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))).read();
+            assertEquals(1700000000000L, read.getCoreProperties().modified.getTime());
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void exportAsPdfAsksForTheNameAndSharesOnePdfPagePerNotebookPage() throws Exception {
         Notebook book = storeBook("Sketches", 2);
         LibraryActivity activity = libraryWith(book);

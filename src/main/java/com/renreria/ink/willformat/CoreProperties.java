@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Set;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -126,10 +127,11 @@ public class CoreProperties {
     @SuppressLint("SimpleDateFormat")
     public LinkedHashMap<String, String> asMap() {
         // This pattern matches CorePropertiesBuilder.ISO8601DateFormat, so a written date parses
-        // back there. The 'Z' is quoted literal text, so both format and parse use the default
-        // time zone. For example, an instant at 10:20:30 local time is written as "...T10:20:30Z".
+        // back there. The 'Z' is quoted literal text, so both format and parse use UTC. For
+        // example, an instant at 10:20:30 UTC is written as "...T10:20:30Z".
         // A new formatter is made on every call, so no formatter state is shared between calls.
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         // Insertion order decides the element order in saveToFile: created and modified come
         // first, then the rest in the order below.

@@ -3,6 +3,7 @@ package com.renreria.ink.willformat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Collects values into a private CoreProperties. build() hands out a copy and starts over, so a
@@ -63,9 +64,13 @@ public class CorePropertiesBuilder {
     /**
      * Each builder gets its own instance, because it is not static. SimpleDateFormat keeps mutable
      * state, so one builder should not be used from several threads at once. The 'Z' is literal,
-     * and parsing uses the default time zone.
+     * and parsing uses UTC.
      */
     public final SimpleDateFormat ISO8601DateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+
+    {
+        ISO8601DateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     private CoreProperties coreProperties = new CoreProperties();
 
