@@ -22,6 +22,8 @@ import java.util.ArrayList;
 
 import app.ink.BrushTool;
 import app.ink.PathConfig;
+import app.style.preview.StrokeSizeAdapter;
+import com.renreria.bamboopapertab.view.AdaptableGrid;
 
 /** Choosing a tool in the editor: the tool definitions and the toolset file they name. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +61,15 @@ public class EditorToolsetTest {
         assertEquals(3, toolSet.groups.get(2).definitions.get(0).toolId);
         assertEquals(100, toolSet.eraserToolId);
         assertEquals(100, toolSet.definitions.get(toolSet.defaultToolKey).toolId);
+    }
+
+    @Test
+    public void aToolGroupWithoutSizesGivesAnEmptySizeGrid() {
+        AdaptableGrid grid = android.view.LayoutInflater.from(context).inflate(R.layout.tools_menu_content, null)
+                .findViewById(R.id.tools_menu_sizegrid);
+        StrokeSizeAdapter sizes = new StrokeSizeAdapter(context);
+        sizes.items = new ArrayList<>();
+        grid.setAdapter(sizes);
+        assertEquals(0, grid.getChildCount());
     }
 }

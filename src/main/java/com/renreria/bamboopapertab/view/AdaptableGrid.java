@@ -174,9 +174,7 @@ public class AdaptableGrid extends GridLayout
      */
     public final void rebuildItemViews()
     {
-        // the first item's view is added, then every child is cleared out
-        // of the layout before the grid is refilled
-        addView(adapter.getItemView(0, null, this));
+        // every child is cleared out of the layout before the grid is refilled
         int total = adapter.getCount();
         // Removes children without asking for layout; the single requestLayout at the end covers
         // the whole rebuild.
