@@ -73,6 +73,7 @@ public class CanvasOverlay extends FrameLayout
         }
 
         setDrawingCacheEnabled(false);
+        setWillNotDraw(false);
     }
 
 

@@ -542,6 +542,31 @@ public class EditorJobsTest {
     }
 
     @Test
+    public void theEraserShowsItsReachWhileErasing() throws InterruptedException {
+        CreationModeActivity editor = openEditor(newNotebook(1).id).get();
+        assertTrue(editor.findViewById(R.id.toolbar_eraser_option).performClick());
+        View surface = editor.findViewById(R.id.drawing_surface_view);
+        long time = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(touch(time, time, MotionEvent.ACTION_DOWN, 300, 300, MotionEvent.TOOL_TYPE_FINGER));
+        for (int i = 1; i <= 10; i++) {
+            surface.dispatchTouchEvent(touch(time, time + i * 16, MotionEvent.ACTION_MOVE, 300 + i * 15, 300, MotionEvent.TOOL_TYPE_FINGER));
+            Thread.sleep(20);
+            idle(editor);
+        }
+        View page = editor.creationModeController.bookEditView;
+        Bitmap shown = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.draw(new android.graphics.Canvas(shown));
+        android.graphics.Rect reach = editor.creationModeController.bookEditView.getPageOverlay().indicatorDrawable.getBounds();
+        int dark = 0;
+        for (int y = reach.top; y < reach.bottom; y++) {
+            for (int x = reach.left; x < reach.right; x++) {
+                dark += (shown.getPixel(x, y) & 0xFFFFFF) < 0x404040 ? 1 : 0;
+            }
+        }
+        assertTrue(reach + " has " + dark + " dark pixels", dark > 0);
+    }
+
+    @Test
     public void aPinchZoomsThePage() {
         CreationModeActivity editor = openEditor(newNotebook(1).id).get();
         View surface = editor.findViewById(R.id.drawing_surface_view);
