@@ -164,7 +164,7 @@ class ViewPager2Scrollbar @JvmOverloads constructor(
         thumb = a.getDrawable(R.styleable.ViewPagerScrollbar_scrollbarThumb)
             ?: resources.getDrawable(R.drawable.scrollbar_thumb, context.theme)
         track =
-            if (a.hasValue(R.styleable.ViewPagerScrollbar_scrollbarThumb)) a.getDrawable(R.styleable.ViewPagerScrollbar_scrollbarThumb)
+            if (a.hasValue(R.styleable.ViewPagerScrollbar_scrollbarTrack)) a.getDrawable(R.styleable.ViewPagerScrollbar_scrollbarTrack)
             else resources.getDrawable(R.drawable.scrollbar_track, context.theme)
 
         thumbTint = a.getColorStateList(R.styleable.ViewPagerScrollbar_scrollbarThumbTint)

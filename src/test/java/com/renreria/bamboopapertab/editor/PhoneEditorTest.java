@@ -19,6 +19,7 @@ import com.renreria.bamboopapertab.CreationModeActivity;
 import com.renreria.bamboopapertab.LauncherActivity;
 import com.renreria.bamboopapertab.R;
 import com.renreria.uicomponents.colors.model.HsvColor;
+import com.renreria.uicomponents.widget.ViewPager2Scrollbar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -203,6 +204,14 @@ public class PhoneEditorTest {
                 collectSwatches(((ViewGroup) view).getChildAt(i), swatches);
             }
         }
+    }
+
+    @Test
+    public void aPaletteScrollbarWithItsOwnThumbKeepsTheTrack() {
+        android.util.AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.scrollbarThumb, "@android:color/black").build();
+        ViewPager2Scrollbar scrollbar = new ViewPager2Scrollbar(Robolectric.setupActivity(android.app.Activity.class), attrs);
+        assertEquals(0xFFE0E0E0, ((android.graphics.drawable.GradientDrawable) scrollbar.getTrack()).getColor().getDefaultColor());
     }
 
     @Test
