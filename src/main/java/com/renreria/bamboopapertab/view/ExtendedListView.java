@@ -1107,7 +1107,7 @@ public class ExtendedListView extends AdapterView<ListAdapter> implements
                 case 2:
                     if(childPosition != -1) {
                         final View oldView = getChildAt(childPosition);
-                        final View newView = adapter.getView(adapterPosition, oldView, ExtendedListView.this);
+                        final View newView = adapter.getView(position, oldView, ExtendedListView.this);
                         replaceChildView(ExtendedListView.this, childPosition, newView);
                         dataChanged = true;
                         ExtendedListView.this.requestLayout();
