@@ -2442,6 +2442,7 @@ public class ExtendedListView extends AdapterView<ListAdapter> implements
     public void setLayoutCentered(boolean layoutCentered)
     {
         this.layoutCentered = layoutCentered;
+        setLayoutStrategy(createLayoutStrategy());
         invalidate();
     }
 
